@@ -1,0 +1,45 @@
+/**
+ * While pending is nonzero, pressKey repeats every delay ms (default 50); zero means no key held.
+ */
+final class DelayedDispatcher extends Thread {
+
+    private boolean stopped;
+    private int pending;
+    private long delay;
+    private final GameCanvas handler;
+
+    public DelayedDispatcher(GameCanvas gameCanvas) {
+        stopped = false;
+        delay = 50L;
+        pending = 0;
+        handler = gameCanvas;
+    }
+
+    public final void run() {
+        while (!stopped) {
+            while (pending == 0 && !stopped) {
+                Thread.yield();
+            }
+            handler.pressKey(pending);
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException interruptedexception) {
+            }
+        }
+    }
+
+    public final void setDelay(long l) {
+        delay = l;
+    }
+
+    public final void setPending(int i) {
+        pending = i;
+    }
+
+    public final void clearPending(int i) {
+        // Releasing any other key leaves the repeat running.
+        if (i == pending) {
+            pending = 0;
+        }
+    }
+}
