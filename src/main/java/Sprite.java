@@ -90,7 +90,7 @@ final class Sprite {
             GameCanvas.setFlag(n3);
         }
         GameCanvas.loadResources(-1);
-        this.spriteSet = Sprite2.obtain(GameCanvas.getBytes2(n));
+        this.spriteSet = Sprite2.obtain(GameCanvas.getBytes(n));
         this.type = this.spriteSet.index;
         if (n2 != -1) {
             this.image = GameCanvas.getImage(n2);
@@ -111,9 +111,9 @@ final class Sprite {
 
     /**
      * Pass modes: with b set, only active sprites are handled, and when graphics is given only
-     * those flagged for redraw, unless GameCanvas.flipY forces all. With b clear, only inactive
-     * sprites are handled. A null graphics is an update pass that advances animations instead of
-     * drawing. Highlights come first so the layers paint over them.
+     * those flagged for redraw, unless GameCanvas.sceneDirty forces all. With b clear, only
+     * inactive sprites are handled. A null graphics is an update pass that advances animations
+     * instead of drawing. Highlights come first so the layers paint over them.
      */
     static final void drawLayers(final Graphics graphics, final boolean b) {
         drawHighlights(graphics, b);
@@ -123,7 +123,7 @@ final class Sprite {
                 if (b) {
                     if (sprite.active) {
                         if (graphics != null) {
-                            if (GameCanvas.flipY || sprite.redraw) {
+                            if (GameCanvas.sceneDirty || sprite.redraw) {
                                 sprite.redraw = false;
                             } else {
                                 n = 0;
@@ -166,8 +166,8 @@ final class Sprite {
                                 continue;
                             }
                             case 27: {
-                                // touchY is scaled by 205/16384: touchY 8192 gives 102.
-                                sprite.frame = (short)(GameCanvas.touchY * 205 >> 14);
+                                // spin is scaled by 205/16384: spin 8192 gives 102.
+                                sprite.frame = (short)(GameCanvas.spin * 205 >> 14);
                                 continue;
                             }
                         }
@@ -200,7 +200,7 @@ final class Sprite {
                                 break;
                             }
                             case 27: {
-                                n2 = (GameCanvas.touchY * 205 >> 14);
+                                n2 = (GameCanvas.spin * 205 >> 14);
                                 break;
                             }
                             case 77: {
@@ -210,7 +210,7 @@ final class Sprite {
                                 break;
                             }
                             case 24: {
-                                n2 = GameCanvas.angleBetween(GameCanvas.cameraOffset[1], GameCanvas.cameraOffset[0]);
+                                n2 = GameCanvas.atan2Deg(GameCanvas.shotVector[1], GameCanvas.shotVector[0]);
                                 break;
                             }
                         }
@@ -230,16 +230,16 @@ final class Sprite {
         if (this.visible) {
             this.redraw = true;
             // Brightness drops 16 per blink step: phase 0 gives 255, phase 15 gives 15.
-            final int scaleColor = GameCanvas.scaleColor(16711680, 255 - (GameCanvas.blinkPhase & 0xF) * 16);
+            final int scaleColor = GameCanvas.scaleColor(16711680, 255 - (GameCanvas.tick & 0xF) * 16);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(scaleColor);
             graphics.drawArc(n2 - 1, n3 - 1, 21, 21, 0, 360);
             graphics.drawArc(n2, n3, 19, 19, 0, 360);
-            GameCanvas.drawTextCenter(graphics, Integer.toString(this.frame), n2 + 10 - 2, n3 + 7 - 0, 0);
+            GameCanvas.drawCentered(graphics, Integer.toString(this.frame), n2 + 10 - 2, n3 + 7 - 0, 0);
         }
         else {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(GameCanvas.getImage(GameCanvas.keyCache[this.frame]), n2, n3, 20);
+            graphics.drawImage(GameCanvas.getImage(GameCanvas.loadTable[this.frame]), n2, n3, 20);
         }
     }
 
@@ -256,7 +256,7 @@ final class Sprite {
                 int n = 1;
                 if (b) {
                     if (sprite.active) {
-                        if (!GameCanvas.flipY && !sprite.redraw) {
+                        if (!GameCanvas.sceneDirty && !sprite.redraw) {
                             n = 0;
                         }
                     }
@@ -268,17 +268,17 @@ final class Sprite {
                     n = 0;
                 }
                 if (n != 0) {
-                    graphics.setClip(18 + GameCanvas.offsetX, 16 + GameCanvas.offsetY, 111, 227);
+                    graphics.setClip(18 + GameCanvas.panelX, 16 + GameCanvas.panelY, 111, 227);
                     graphics.setColor(GameCanvas.highlightColor);
                     graphics.fillArc(sprite.posX - 3, sprite.posY - 3, 10, 10, 0, 360);
                     for (int i = 0; i < 6; ++i) {
                         // Event object positions are 14-bit fixed point (49152 is 3 pixels) with y
                         // negated. An object within 15 pixels on both axes gets a black disc
                         // clipped to the sprite's 7x7 area.
-                        if (Math.abs(sprite.posX - (GameCanvas.offsetX + (GameCanvas.eventObjects[i].fixedX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.offsetY + (-GameCanvas.eventObjects[i].fixedY >> 14))) < 15) {
+                        if (Math.abs(sprite.posX - (GameCanvas.panelX + (GameCanvas.pockets[i].fixedX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.panelY + (-GameCanvas.pockets[i].fixedY >> 14))) < 15) {
                             graphics.setClip(sprite.posX - 1, sprite.posY - 1, 7, 7);
                             graphics.setColor(0);
-                            graphics.fillArc(GameCanvas.offsetX + (GameCanvas.eventObjects[i].fixedX >> 14) - 8 + 1, GameCanvas.offsetY + ((-GameCanvas.eventObjects[i].fixedY >> 14) - 8) + 1, 16, 16, 0, 360);
+                            graphics.fillArc(GameCanvas.panelX + (GameCanvas.pockets[i].fixedX >> 14) - 8 + 1, GameCanvas.panelY + ((-GameCanvas.pockets[i].fixedY >> 14) - 8) + 1, 16, 16, 0, 360);
                         }
                     }
                 }
@@ -301,6 +301,16 @@ final class Sprite {
     }
 
     /**
+     * Moves the sprite to layer n the way setPriority changes its priority, so it ends up in
+     * layer n even when it was in no layer before.
+     */
+    final void setLayer(final int n) {
+        this.removeFromLayer();
+        this.layer = n;
+        this.reinsert();
+    }
+
+    /**
      * Coordinates are truncated to 16 bits: 70000 becomes 4464.
      */
     final void setPosition(final int n, final int n2) {
@@ -317,6 +327,40 @@ final class Sprite {
         this.frameTick = (byte) (this.frame = 0);
         this.pendingAnim = -1;
         this.visible = true;
+    }
+
+    /**
+     * Plays the current animation again from frame 0 and lets it loop.
+     */
+    final void restart() {
+        this.setAnimation(this.animIndex);
+    }
+
+    /**
+     * Drops any pending switch and stops the looping, so the animation runs on to its last frame
+     * and holds it there.
+     */
+    final void halt() {
+        this.pendingAnim = -1;
+        this.visible = false;
+    }
+
+    /**
+     * Image for the mirror bits n: 1 mirrors horizontally, 2 vertically, 3 is both (a half
+     * turn). 0 is the image itself; the mirrored copies are made anew on each call.
+     */
+    final Image getFrame(final int n) {
+        int transform = 0;
+        if ((n & 1) != 0) {
+            transform = 2;
+        }
+        if ((n & 2) != 0) {
+            transform |= 1;
+        }
+        if (transform == 0) {
+            return this.image;
+        }
+        return Image.createImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), transform);
     }
 
     /**
@@ -379,7 +423,7 @@ final class Sprite {
     final void drawWhenActive(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
             Actor.resetScan();
-            GameCanvas.updateActor(GameCanvas.anchorCell.linked, true);
+            GameCanvas.updateActor(GameCanvas.gameActor.linked, true);
             this.animIndex = 1;
             drawTargeting(graphics, this.visible);
         }
@@ -390,12 +434,12 @@ final class Sprite {
      */
     static final void resetPlayerState() {
         GameCanvas.aimState = 0;
-        GameCanvas.anchorCell.linked.deltaX = 0;
-        GameCanvas.anchorCell.linked.deltaY = 0;
-        GameCanvas.setVector(GameCanvas.anchorCell.linked.vector, 0, 0);
-        GameCanvas.anchorCell.linked.ticks = 0;
-        if (GameCanvas.anchorCell.linked.charge != 0) {
-            GameCanvas.anchorCell.linked.charge = 1228800;
+        GameCanvas.gameActor.linked.deltaX = 0;
+        GameCanvas.gameActor.linked.deltaY = 0;
+        GameCanvas.setVec(GameCanvas.gameActor.linked.vector, 0, 0);
+        GameCanvas.gameActor.linked.ticks = 0;
+        if (GameCanvas.gameActor.linked.charge != 0) {
+            GameCanvas.gameActor.linked.charge = 1228800;
         }
     }
 
@@ -409,15 +453,15 @@ final class Sprite {
         if (Sprite.xTables[n] != null && Sprite.yTables[n] != null) {
             return;
         }
-        if (GameCanvas.frameTableData == null) {
+        if (GameCanvas.menuData == null) {
             GameCanvas.setFlag(21);
             GameCanvas.loadResources(-1);
-            GameCanvas.frameTableData = GameCanvas.getBytes2(21);
+            GameCanvas.menuData = GameCanvas.getBytes(21);
         }
         final int n2 = n * 24;
         final int[] array = new int[6];
         for (int i = 0; i < 6; ++i) {
-            array[i] = GameCanvas.readIntBE(GameCanvas.frameTableData, n2 + i * 4);
+            array[i] = GameCanvas.readIntBE(GameCanvas.menuData, n2 + i * 4);
         }
         // Both tables share one 14-entry layout; x takes record values 0, 2 and 4, and y takes
         // values 1, 3 and 5.
@@ -573,7 +617,7 @@ final class Sprite {
         graphics.setColor(3355545);
         graphics.drawRect(this.posX, this.posY - 1, 14, 10);
         if (this.frame == 1) {
-            graphics.setColor(((GameCanvas.blinkPhase & 0x1) != 0x0) ? 3355545 : 16711680);
+            graphics.setColor(((GameCanvas.tick & 0x1) != 0x0) ? 3355545 : 16711680);
         }
         this.drawArrows(graphics, this.posX, this.posY - 1 + 0);
         if(visible) {
@@ -659,13 +703,13 @@ final class Sprite {
      * go to the wrapped text call. A null or empty label draws nothing.
      */
     final void drawText(final int n, final int n2, final int n3, final Graphics graphics) {
-        if (GameCanvas.labels[this.animIndex] != null && GameCanvas.labels[this.animIndex].length() > 0) {
-            GameCanvas.drawWrappedText(graphics, GameCanvas.labels[this.animIndex], n2, n3, this.frame, this.pendingAnim, 4);
+        if (GameCanvas.itemNames[this.animIndex] != null && GameCanvas.itemNames[this.animIndex].length() > 0) {
+            GameCanvas.drawTextLines(graphics, GameCanvas.itemNames[this.animIndex], n2, n3, this.frame, this.pendingAnim, 4);
         }
     }
 
     /**
-     * Stores the inner window rectangle in spriteSlots, and type 82 reads whatever the last panel
+     * Stores the inner window rectangle in viewRect, and type 82 reads whatever the last panel
      * draw left there.
      */
     static final void drawPanel(final int n, final int n2, final int n3, final Graphics graphics) {
@@ -673,21 +717,21 @@ final class Sprite {
         graphics.setColor(2293868);
         graphics.fillRoundRect(n2, n3, 200, 134, 12, 12);
         graphics.drawImage(GameCanvas.getImage(63), n2, n3, 20);
-        GameCanvas.spriteSlots[0] = n2 + 145;
-        GameCanvas.spriteSlots[1] = n3 + 9;
-        GameCanvas.spriteSlots[2] = 49;
-        GameCanvas.spriteSlots[3] = 72;
+        GameCanvas.viewRect[0] = n2 + 145;
+        GameCanvas.viewRect[1] = n3 + 9;
+        GameCanvas.viewRect[2] = 49;
+        GameCanvas.viewRect[3] = 72;
         graphics.setColor(0);
-        graphics.fillRect(GameCanvas.spriteSlots[0] - 2, GameCanvas.spriteSlots[1] - 2, GameCanvas.spriteSlots[2] + 4, GameCanvas.spriteSlots[3] + 4);
+        graphics.fillRect(GameCanvas.viewRect[0] - 2, GameCanvas.viewRect[1] - 2, GameCanvas.viewRect[2] + 4, GameCanvas.viewRect[3] + 4);
         graphics.setColor(16777215);
-        graphics.fillRect(GameCanvas.spriteSlots[0], GameCanvas.spriteSlots[1], GameCanvas.spriteSlots[2], GameCanvas.spriteSlots[3]);
+        graphics.fillRect(GameCanvas.viewRect[0], GameCanvas.viewRect[1], GameCanvas.viewRect[2], GameCanvas.viewRect[3]);
         graphics.setColor(16777215);
         graphics.fillRect(165, n3 + 110, 49, 18);
         graphics.setColor(0);
-        // Bars sit every 3 pixels. From i = 8 on, one bit of a quotient shifted by cursorChar
+        // Bars sit every 3 pixels. From i = 8 on, one bit of a quotient shifted by menuSelection
         // picks a width of 1 or 2 pixels; the first two bars are always 2 pixels wide.
         for (int i = 2; i < 47; i += 3) {
-            if (i > 7 && (0x1 & 16744447 / (i + GameCanvas.cursorChar)) != 0x0) {
+            if (i > 7 && (0x1 & 16744447 / (i + GameCanvas.menuSelection)) != 0x0) {
                 graphics.fillRect(165 + i, n3 + 110 + 1, 1, 16);
             }
             else {
@@ -701,10 +745,10 @@ final class Sprite {
      */
     final void drawName(final int n, final int n2, final int n3, final Graphics graphics) {
         String s = "";
-        if (GameCanvas.labels[this.animIndex] != null && GameCanvas.labels[this.animIndex].length() > 0) {
-            s = String.valueOf(String.valueOf(s)) + GameCanvas.labels[this.animIndex];
+        if (GameCanvas.itemNames[this.animIndex] != null && GameCanvas.itemNames[this.animIndex].length() > 0) {
+            s = String.valueOf(String.valueOf(s)) + GameCanvas.itemNames[this.animIndex];
             if (this.pendingAnim == 1) {
-                GameCanvas.drawTextStart(graphics, s, n2, n3, this.frame);
+                GameCanvas.drawText(graphics, s, n2, n3, this.frame);
             }
             else {
                 GameCanvas.drawTextEnd(graphics, s, n2, n3, this.frame);
@@ -715,7 +759,7 @@ final class Sprite {
     final void drawNamed(final Graphics graphics, final int n) {
         this.drawName(n, this.posX, this.posY, graphics);
         if (this.visible) {
-            graphics.setColor(((GameCanvas.blinkPhase & 0x4) != 0x0) ? 3355545 : 16711680);
+            graphics.setColor(((GameCanvas.tick & 0x4) != 0x0) ? 3355545 : 16711680);
         }
         else {
             graphics.setColor(3355545);
@@ -729,10 +773,10 @@ final class Sprite {
     final void drawLabel(final int n, final int n2, final int n3, final Graphics graphics) {
         graphics.setClip(n2, n3, this.frame, this.animIndex);
         if (this.visible) {
-            GameCanvas.fillStrip(graphics, 0, n3, 240, this.animIndex, 0);
+            GameCanvas.drawColorBox(graphics, 0, n3, 240, this.animIndex, 0);
         }
         else {
-            GameCanvas.fillStripColor(graphics, n2, n3, this.frame, this.animIndex, 16777215, 0);
+            GameCanvas.drawRoundBox(graphics, n2, n3, this.frame, this.animIndex, 16777215, 0);
         }
     }
 
@@ -809,15 +853,15 @@ final class Sprite {
 
     final void drawStrip(final int n, final int n2, final int n3, final Graphics graphics) {
         graphics.setClip(n2, n3, this.frame, this.animIndex);
-        GameCanvas.fillStrip(graphics, n2, n3, this.frame, this.animIndex, 0);
+        GameCanvas.drawColorBox(graphics, n2, n3, this.frame, this.animIndex, 0);
     }
 
     /**
-     * When colorOn is set, the aim is recomputed once and the flag cleared, so later calls only
+     * When cameraDirty is set, the aim is recomputed once and the flag cleared, so later calls only
      * redraw the cached aim. The anchor actor's charge is zeroed on every call.
      */
     static final void drawTargeting(final Graphics graphics, final boolean b) {
-        if (GameCanvas.colorOn) {
+        if (GameCanvas.cameraDirty) {
             int delta = 0;
             int n = 1000;
             GameCanvas.inMenu = false;
@@ -838,19 +882,19 @@ final class Sprite {
                         GameCanvas.hitX = GameCanvas.hitTarget.fixedX + GameCanvas.hitTarget.direction[0] * 18 >> 14;
                         GameCanvas.hitY = -(GameCanvas.hitTarget.fixedY + GameCanvas.hitTarget.direction[1] * 18) >> 14;
                         n4 = 0;
-                        if (GameCanvas.hitTarget.fixedX < GameCanvas.anchorCell.linked.fixedX) {
+                        if (GameCanvas.hitTarget.fixedX < GameCanvas.gameActor.linked.fixedX) {
                             n4++;
                         }
-                        if (GameCanvas.hitTarget.fixedY < GameCanvas.anchorCell.linked.fixedY || GameCanvas.hitTarget.fixedX >> 14 == GameCanvas.anchorCell.linked.fixedY >> 14) {
+                        if (GameCanvas.hitTarget.fixedY < GameCanvas.gameActor.linked.fixedY || GameCanvas.hitTarget.fixedX >> 14 == GameCanvas.gameActor.linked.fixedY >> 14) {
                             n3++;
                         }
                     }
                     else {
                         GameCanvas.hitTarget = null;
-                        if (GameCanvas.anchorCell.linked.fixedY < -2129920) {
+                        if (GameCanvas.gameActor.linked.fixedY < -2129920) {
                             n3 += 2;
                         }
-                        if (GameCanvas.anchorCell.linked.fixedX > 1212416) {
+                        if (GameCanvas.gameActor.linked.fixedX > 1212416) {
                             n4++;
                         }
                     }
@@ -865,12 +909,12 @@ final class Sprite {
                 }
                 n = 1000;
             }
-            GameCanvas.colorOn = false;
-            GameCanvas.aimX = GameCanvas.anchorCell.linked.fixedX >> 14;
-            GameCanvas.aimY = -GameCanvas.anchorCell.linked.fixedY >> 14;
+            GameCanvas.cameraDirty = false;
+            GameCanvas.aimX = GameCanvas.gameActor.linked.fixedX >> 14;
+            GameCanvas.aimY = -GameCanvas.gameActor.linked.fixedY >> 14;
             GameCanvas.aimX += n4;
             GameCanvas.aimY += n3;
-            final Actor g = GameCanvas.anchorCell.linked;
+            final Actor g = GameCanvas.gameActor.linked;
             // resetPlayerState set any nonzero charge to 1228800, so this branch follows whether
             // the charge was nonzero at entry, unless the trace changed it.
             if (g.charge > 16384) {
@@ -883,45 +927,48 @@ final class Sprite {
             }
         }
         if (b) {
-            final int n5 = GameCanvas.aimX + GameCanvas.offsetX - 2;
-            final int n6 = GameCanvas.aimY + GameCanvas.offsetY - 2;
-            graphics.setColor(GameCanvas.lineColors[0]);
+            final int n5 = GameCanvas.aimX + GameCanvas.panelX - 2;
+            final int n6 = GameCanvas.aimY + GameCanvas.panelY - 2;
+            graphics.setColor(GameCanvas.splashTable[0]);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawLine(GameCanvas.anchorCell.sprite.posX, GameCanvas.anchorCell.sprite.posY - 1, GameCanvas.aimX + GameCanvas.offsetX, GameCanvas.aimY + GameCanvas.offsetY);
+            graphics.drawLine(GameCanvas.gameActor.sprite.posX, GameCanvas.gameActor.sprite.posY - 1, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
             if (GameCanvas.inMenu) {
-                graphics.setColor(GameCanvas.lineColors[0]);
-                graphics.drawLine(GameCanvas.aimDirX + GameCanvas.offsetX, GameCanvas.aimDirY + GameCanvas.offsetY, GameCanvas.aimX + GameCanvas.offsetX, GameCanvas.aimY + GameCanvas.offsetY);
+                graphics.setColor(GameCanvas.splashTable[0]);
+                graphics.drawLine(GameCanvas.aimDirX + GameCanvas.panelX, GameCanvas.aimDirY + GameCanvas.panelY, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
                 if (GameCanvas.hitTarget != null) {
                     int e = GameCanvas.hitTarget.colorIndex;
-                    // On difficulty 1 every color but 8 collapses, values below 8 to 1 and above 8
+                    // In gameMode 1 every color but 8 collapses, values below 8 to 1 and above 8
                     // to 3.
-                    if (GameCanvas.difficulty == 1 && e != 8) {
+                    if (GameCanvas.gameMode == 1 && e != 8) {
                         e = (e < 8) ? 1 : 3;
                     }
                     if (e <= 8 && b) {
-                        graphics.setColor(GameCanvas.lineColors[e]);
-                        graphics.drawLine(GameCanvas.hitX + GameCanvas.offsetX, GameCanvas.hitY + GameCanvas.offsetY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY);
+                        graphics.setColor(GameCanvas.splashTable[e]);
+                        graphics.drawLine(GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY);
                     }
                     else if (b) {
-                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.offsetX, GameCanvas.hitY + GameCanvas.offsetY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY, new int[]{3, GameCanvas.lineColors[0], 3, GameCanvas.lineColors[e]}, false);
+                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY, new int[]{3, GameCanvas.splashTable[0], 3, GameCanvas.splashTable[e]}, false);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
-                graphics.setColor(GameCanvas.bgColorValue);
+                graphics.setColor(GameCanvas.maskColor);
                 graphics.fillArc(n5 - 2, n6, GameCanvas.markerSize - 1, GameCanvas.markerSize - 1, 0, 360);
                 graphics.setColor(16777215);
                 graphics.drawArc(n5 - 2, n6 - 1, GameCanvas.markerSize - 1, GameCanvas.markerSize - 1, 0, 360);
             }
         }
-        GameCanvas.anchorCell.linked.charge = 0;
+        GameCanvas.gameActor.linked.charge = 0;
     }
 
+    /**
+     * Repaints the side images left and right of the table into the off-screen buffer.
+     */
     static final void drawSideBorders() {
-        GameCanvas.screenGraphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
         final Image image = GameCanvas.getImage(166);
         final Image image2 = GameCanvas.getImage(165);
-        GameCanvas.screenGraphics.drawImage(image, GameCanvas.offsetX - 92, 0, 20);
-        GameCanvas.screenGraphics.drawImage(image2, GameCanvas.offsetX + 148, 0, 20);
+        GameCanvas.graphics.drawImage(image, GameCanvas.panelX - 92, 0, 20);
+        GameCanvas.graphics.drawImage(image2, GameCanvas.panelX + 148, 0, 20);
     }
 
     /**
@@ -1027,30 +1074,30 @@ final class Sprite {
         if (n13 == 1) {
             GameCanvas.drawPatternLine(graphics, n2 + n10, n3 + n11, n14 + n10, n15 + n11, Sprite.shadowFrame, true);
             GameCanvas.drawPatternLine(graphics, n2 + n12, n3 + n8, n14 + n12, n15 + n8, Sprite.shadowFrame, true);
-            GameCanvas.drawPatternLine(graphics, n2 + n4, n3 + n5, n14 + n4, n15 + n5, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+            GameCanvas.drawPatternLine(graphics, n2 + n4, n3 + n5, n14 + n4, n15 + n5, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             if (b) {
-                GameCanvas.drawPatternLine(graphics, n2 + n6, n3 + n7, n14 + n6, n15 + n7, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+                GameCanvas.drawPatternLine(graphics, n2 + n6, n3 + n7, n14 + n6, n15 + n7, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             }
-            GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+            GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             return;
         }
         if (n13 == 2) {
             GameCanvas.drawPatternLine(graphics, n2 + n10, n3 + n11, n14 + n10, n15 + n11, Sprite.shadowFrame, true);
             GameCanvas.drawPatternLine(graphics, n2 + n12, n3 + n8, n14 + n12, n15 + n8, Sprite.shadowFrame, true);
-            GameCanvas.drawPatternLine(graphics, n2 + n4, n3 + n5, n14 + n4, n15 + n5, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+            GameCanvas.drawPatternLine(graphics, n2 + n4, n3 + n5, n14 + n4, n15 + n5, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             if (b) {
-                GameCanvas.drawPatternLine(graphics, n2 + n6, n3 + n7, n14 + n6, n15 + n7, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+                GameCanvas.drawPatternLine(graphics, n2 + n6, n3 + n7, n14 + n6, n15 + n7, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             }
-            GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+            GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             return;
         }
         GameCanvas.drawPatternLine(graphics, n2 - n10, n3 - n11, n14 - n10, n15 - n11, Sprite.shadowFrame, true);
         GameCanvas.drawPatternLine(graphics, n2 - n12, n3 - n8, n14 - n12, n15 - n8, Sprite.shadowFrame, true);
-        GameCanvas.drawPatternLine(graphics, n2 - n4, n3 - n5, n14 - n4, n15 - n5, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+        GameCanvas.drawPatternLine(graphics, n2 - n4, n3 - n5, n14 - n4, n15 - n5, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
         if (b) {
-            GameCanvas.drawPatternLine(graphics, n2 - n6, n3 - n7, n14 - n6, n15 - n7, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+            GameCanvas.drawPatternLine(graphics, n2 - n6, n3 - n7, n14 - n6, n15 - n7, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
         }
-        GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.savedTech[GameCanvas.activeSide]], true);
+        GameCanvas.drawPatternLine(graphics, n2, n3, n14, n15, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
     }
 
     /**
@@ -1114,9 +1161,9 @@ final class Sprite {
                 return;
             }
             case 82: {
-                graphics.setClip(GameCanvas.spriteSlots[0], GameCanvas.spriteSlots[1] - 16, GameCanvas.spriteSlots[2], 16);
+                graphics.setClip(GameCanvas.viewRect[0], GameCanvas.viewRect[1] - 16, GameCanvas.viewRect[2], 16);
                 graphics.drawImage(GameCanvas.getImage(60), 0, 0, 20);
-                graphics.setClip(GameCanvas.spriteSlots[0], GameCanvas.spriteSlots[1] + GameCanvas.spriteSlots[3], GameCanvas.spriteSlots[2], 16);
+                graphics.setClip(GameCanvas.viewRect[0], GameCanvas.viewRect[1] + GameCanvas.viewRect[3], GameCanvas.viewRect[2], 16);
                 graphics.drawImage(GameCanvas.getImage(60), 0, 0, 20);
                 return;
             }

@@ -54,7 +54,7 @@ final class Sprite2 {
         int bottom;
         int clipRight;
         int clipBottom;
-        if (GameCanvas.inputLock) {
+        if (GameCanvas.trackingCamera) {
             // intersect the frame rectangle with the current clip
             GameCanvas.clipState[0] = g.getClipX();
             GameCanvas.clipState[1] = g.getClipY();

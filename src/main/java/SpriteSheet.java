@@ -83,7 +83,7 @@ public final class SpriteSheet
     		y = 0;
     	}
 
-        if (GameCanvas.drawingSprite)
+        if (GameCanvas.trackingCamera)
         {
             GameCanvas.clipBounds[0] = g.getClipX();
             GameCanvas.clipBounds[1] = g.getClipY();
@@ -142,8 +142,8 @@ public final class SpriteSheet
     //Draw sprite frame to graphics
     public void drawFrame(Sprite sprite, int frameNumber, int x, int y, int transform, Graphics g)
     {
-        int ox = GameCanvas.readShort(cache[index].offsets, frameNumber << 2);
-        int oy = GameCanvas.readShort(cache[index].offsets, (frameNumber << 2) + 2);
+        int ox = GameCanvas.readShortLE(cache[index].offsets, frameNumber << 2);
+        int oy = GameCanvas.readShortLE(cache[index].offsets, (frameNumber << 2) + 2);
         int w = cache[index].palette[frameNumber * 3 + 1] & 0xFF;
         int h = cache[index].palette[frameNumber * 3 + 2] & 0xFF;
 
