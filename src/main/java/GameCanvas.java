@@ -1,498 +1,500 @@
 import com.samsung.util.AudioClip;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // Main game canvas. This part holds the unit stat table loader, the queue of shot
 // entries and the helpers that plan direct shots and shots rebounding off the edges.
 // Positions and vectors are fixed-point values with 14 fractional bits.
 public final class GameCanvas extends Canvas implements Runnable {
-	static Sprite sprite1;
-	static int value1;
+	static Sprite currentFrame;
+	static int frameCounter;
 	private static DataInputStream dataStream;
 	public static byte[] levelBytes;
-	static int[] values1;
-	static int value2;
-	static int value3;
-	static boolean flag1;
-	static int value4;
-	static int value5;
-	static int value6;
-	static Actor actor1;
-	private static int[] values2;
-	private static int value7;
-	private static int value8;
-	private static int value9;
-	public static int value10;
-	private static Object[] objects1;
-	private static int value11;
-	private static int value12;
-	private static byte[] bytes1;
-	int value13;
-	int[] values3;
-	int value14;
-	int[] values4;
-	int value15;
-	int[] values5;
-	static Actor actor2;
-	static int[] values6;
+	static int[] keyQueue;
+	static int keyQueueTail;
+	static int keyQueueHead;
+	static boolean keyRepeatEnabled;
+	static int keysDown;
+	static int keysPrev;
+	static int keyRepeatTimer;
+	static Actor activeUnit;
+	private static int[] groupCounts;
+	private static int currentFile;
+	private static int entriesLeft;
+	private static int currentEntry;
+	public static int loadState;
+	private static Object[] resources;
+	private static int releaseCount;
+	private static int loadCount;
+	private static byte[] resourceFlags;
+	int scriptIndex;
+	int[] scriptStack;
+	int stateDepth;
+	int[] stateStack;
+	int actionIndex;
+	int[] actionStack;
+	static Actor actorListHead;
+	static int[] sinTable;
 	static Random random;
-	static boolean flag2;
-	static boolean flag3;
-	static boolean flag4;
+	static boolean soundEnabled;
+	static boolean soundChoice;
+	static boolean skipFrameWait;
 	static Graphics graphics;
 	static int value16;
-	static Image image1;
-	static Actor actor3;
-	static int value17;
-	static int value18;
+	static Image backgroundImage;
+	static Actor actorListTail;
+	static int shakeX;
+	static int shakeY;
 	static int[] levelScores;
-	static int levelFlag;
-	static int cameraY;
-	static int value19;
+	static int splashBallX;
+	static int splashCueX;
+	static int listScroll;
 	private static Image[] images;
 	private AudioClip[] soundClips;
-	static boolean flag5;
-	boolean flag6;
-	static boolean flag7;
-	static boolean flag8;
-	static boolean flag9;
-	static boolean flag10;
-	static boolean flag11;
-	static boolean flag12;
-	static boolean flag13;
-	static boolean flag14;
-	static boolean flag15;
-	static boolean flag16;
+	static boolean musicOn;
+	boolean running;
+	static boolean powerTipPending;
+	static boolean aimTipPending;
+	static boolean swapTipPending;
+	static boolean ruleTipPending;
+	static boolean prePlayPrompt;
+	static boolean shotTaken;
+	static boolean musicPending;
+	static boolean targetLocked;
+	static boolean isTransition;
+	static boolean timerReady;
 	static boolean trackTargets;
-	static boolean flag17;
-	static boolean flag18;
-	static boolean flag19;
-	static boolean flag20;
-	static boolean flag21;
-	static boolean flag22;
-	static boolean flag23;
-	static boolean flag24;
-	static boolean flag25;
-	static boolean flag26;
+	static boolean stepPending;
+	static boolean dirty2;
+	static boolean careerFinished;
+	static boolean backLocked;
+	static boolean panelShown;
+	static boolean tutorialMessageShown;
+	static boolean viewLocked;
+	static boolean trainingMode;
+	static boolean shotReady;
+	static boolean keepResources;
 	boolean flag27;
-	static boolean flag28;
-	static boolean flag29;
-	static boolean flag30;
-	static boolean flag31;
-	static boolean flag32;
-	static boolean flag33;
-	static boolean flag34;
-	static boolean flag35;
-	static boolean flag36;
-	static boolean flag37;
-	static boolean flag38;
-	static boolean flag39;
-	static boolean flag40;
-	static boolean flag41;
-	boolean flag42;
-	static boolean flag43;
-	static boolean flag44;
-	static boolean flag45;
-	static boolean flag46;
-	static boolean flag47;
-	static boolean flag48;
-	static boolean flag49;
-	boolean flag50;
-	static boolean flag51;
-	static boolean flag52;
-	static boolean flag53;
-	static boolean flag54;
-	static boolean flag55;
-	static boolean flag56;
-	static boolean flag57;
-	static boolean flag58;
-	static boolean flag59;
-	static boolean flag60;
-	static boolean flag61;
-	static boolean flag62;
-	static boolean flag63;
-	private static boolean flag64 = false;
-	volatile boolean flag65;
-	static boolean flag66;
-	static boolean flag67;
-	static boolean flag68;
-	static boolean flag69;
-	static boolean flag70;
-	static boolean flag71;
-	static boolean flag72;
-	static boolean flag73;
-	static boolean flag74;
-	static boolean flag75;
-	static boolean flag76;
-	static boolean[] flagSet1;
-	static boolean flag77;
-	static boolean flag78;
-	static boolean flag79;
-	static boolean flag80;
-	static boolean flag81;
-	static boolean flag82;
-	static boolean flag83;
-	static boolean flag84;
-	static boolean flag85;
-	static boolean flag86;
-	static boolean flag87;
-	static boolean flag88;
-	static boolean flag89;
-	static boolean flag90;
-	private static byte byteValue1;
-	private static byte byteValue2;
-	private static byte byteValue3;
-	private static byte byteValue4;
-	static int value20;
-	static int[] values7;
-	static int value21;
+	static boolean ballStuck;
+	static boolean powerShotActive;
+	static boolean scriptResume;
+	static boolean assistMode;
+	static boolean moveResume;
+	static boolean doubleHit;
+	static boolean setPieceMode;
+	static boolean careerIntroShown;
+	static boolean powerResume;
+	static boolean matchedSections;
+	static boolean tossResultShown;
+	static boolean kickoffReady;
+	static boolean deleteMode;
+	static boolean showBadge;
+	boolean pauseRequested;
+	static boolean moveFinished;
+	static boolean menuRefresh;
+	static boolean curlUsed;
+	static boolean matchStarted;
+	static boolean playResume;
+	static boolean resultAcknowledged;
+	static boolean celebrationDone;
+	boolean reviewMode;
+	static boolean aimRequested;
+	static boolean shotResume;
+	static boolean ruleAccepted;
+	static boolean aimTipShown;
+	static boolean freeMoveResume;
+	static boolean keepMenu;
+	static boolean flightResume;
+	static boolean aimResume;
+	static boolean viewResume;
+	static boolean aiming;
+	static boolean coinShown;
+	static boolean gridLocked;
+	static boolean menuRebuild;
+	private static boolean inMainMenu = false;
+	volatile boolean running2;
+	static boolean cameraDirty;
+	static boolean messageStart;
+	static boolean menuDirty;
+	static boolean sceneDirty;
+	static boolean spinEnabled;
+	static boolean hideRequested;
+	static boolean returnsPending;
+	static boolean replayFlag;
+	static boolean markerVisible;
+	static boolean reactionPending;
+	static boolean betRefresh;
+	static boolean[] flagsArray2;
+	static boolean trainingFinished;
+	static boolean tossBonus;
+	static boolean overlayHidden;
+	static boolean confirmWithSelect;
+	static boolean mainMenuActive;
+	static boolean trackingCamera;
+	static boolean attractMode;
+	static boolean showTrail;
+	static boolean flightActive;
+	static boolean gridHidden;
+	static boolean collisionFlag;
+	static boolean nineBallPotted;
+	static boolean contactMade;
+	static boolean firstHitFlag;
+	private static byte charSpacing;
+	private static byte lineHeight;
+	private static byte spaceWidth;
+	private static byte tabWidth;
+	static int tossTimer;
+	static int[] splashTable;
+	static int power;
 	static int[] shotVector;
-	private static int value22;
+	private static int paletteId;
 	static boolean shotFired;
 	static int[] shotOffset;
 	static int shotPower;
-	static int value23;
+	static int spin;
 	static int bestScore;
-	static int value24;
-	static byte byteValue5;
-	static byte byteValue6;
-	static int value25;
-	static int value26;
+	static int shotDelay;
+	static byte turnState;
+	static byte turnResult;
+	static int eventBallA;
+	static int eventBallB;
 	static int[] unitTypes;
-	static int value27;
-	static int value28;
-	static int value29;
-	static int value30;
-	static int value31;
-	static int value32;
-	static int value33;
-	static int value34;
-	private int value35;
-	private static int value36;
-	static int value37;
-	static int value38;
-	static int value39;
-	static int value40;
-	static int value41;
-	static int value42;
-	static int value43;
-	static byte byteValue7;
-	static int value44;
-	static int value45;
-	static int value46;
-	static int value47;
-	static int value48;
-	static int value49;
-	private static int value50;
-	private static int value51;
-	static int value52;
-	static int value53;
-	static int value54;
-	static boolean flag91;
-	static boolean flag92;
-	static boolean flag93;
+	static int eventCursor;
+	static int cushionMask;
+	static int pottedMask;
+	static int firstHitBall;
+	static int shotPottedMask;
+	static int moveSpeed;
+	static int rotateSpeed;
+	static int menuSelection;
+	private int currentSound;
+	private static int textX;
+	static int carouselOffset;
+	static int carouselVelocity;
+	static int carouselBase;
+	static int currentColor;
+	static int firstPulseColor;
+	static int secondPulseColor;
+	static int targetColor;
+	static byte subCount;
+	static int selectedIndex;
+	static int phase;
+	static int carouselLeft;
+	static int menuPhase;
+	static int stake;
+	static int dialogTicks;
+	private static int readPos;
+	private static int nextPos;
+	static int deltaTime;
+	static int tick;
+	static int eventCode;
+	static boolean logoVisible;
+	static boolean gridShown;
+	static boolean fromGridView;
 	static long startTime;
-	static long longValue1;
-	static long longValue2;
-	long longValue3;
-	static long longValue4;
-	static int value55;
-	static int value56;
-	static int value57;
-	static int value58;
-	static int value59;
-	static int value60;
-	static int value61;
-	static int value62;
-	static int value63;
+	static long keyPressTime;
+	static long keyHoldStart;
+	long lastMs;
+	static long timerDeadline;
+	static int tutorialSteps;
+	static int returnMask;
+	static int bet;
+	static int score;
+	static int bitmask;
+	static int boardState;
+	static int aimDelta;
+	static int aimAngle;
+	static int aimPower;
 	static short[] shorts1;
 	static short[] shorts2;
 	static byte[] bytes2;
-	static int value64;
-	static int value65;
-	static int value66;
-	static int value67;
-	static int value68;
-	static int value69;
-	static int value70;
-	static int value71;
-	static int value72;
-	static int value73;
-	static int value74;
-	static int value75;
-	static int value76;
-	static int value77;
-	static int value78;
-	static int value79;
-	static int value80;
-	static int value81;
+	static int flightDelay;
+	static int flightIndex;
+	static int flightCount;
+	static int flightTimer;
+	static int savedPoints;
+	static int badgeFrame;
+	static int powerThreshold;
+	static int round;
+	static int slotA;
+	static int dialogId;
+	static int completedSections;
+	static int roundCursor;
+	static int menuItemCount;
+	static int menuSize;
+	static int currentMenu;
+	static int listLength;
+	static int teamCount;
+	static int slotCounter;
 	static int currentPlayer;
-	static int value82;
-	static int value83;
-	static int value84;
-	static int value85;
-	static int value86;
-	static int value87;
-	static int[] values8;
-	static int value88;
-	static int value89;
-	int value90;
-	static int value91;
-	static int value92;
-	static int value93;
-	static int value94;
-	static int value95;
-	static int value96;
-	static int value97;
-	static int value98;
-	static byte byteValue8;
+	static int saveSlot;
+	static int lesson;
+	static int cueCushionHits;
+	static int ruleMessage2;
+	static int viewSide;
+	static int menuMusic;
+	static int[] scoreArr;
+	static int gameType;
+	static int aiStage;
+	int menuState;
+	static int prevListOffset;
+	static int opponent;
+	static int maxBet;
+	static int failCount;
+	static int menuGameMode;
+	static int minBet;
+	static int comboCount;
+	static int roundCount;
+	static byte tossCall;
 	static int gameMode;
 	static int modifierFlags;
-	static int value99;
-	static int value100;
-	static int value101;
-	byte byteValue9;
+	static int reactionTimer;
+	static int markerFrameIndex;
+	static int reactionType;
+	byte stage;
 	static int bestSlot;
-	static int value102;
-	static long longValue5;
-	static int value103;
-	static int value104;
-	static int value105;
-	static int value106;
-	static int value107;
-	static int value108;
-	static int value109;
-	static int chainLength;
+	static int missStreak;
+	static long pointsTime;
+	static int subMenu;
+	static int splashFrame;
+	static int tutorialStep;
+	static int trainingPhase;
+	static int winner;
+	static int points;
+	static int slotB;
+	static int collisionCount;
 	static int linkCount;
-	static byte byteValue10;
+	static byte shotsLeft;
 	static int slotCount;
-	private byte byteValue11;
+	private byte activeSounds;
 	static byte currentTeam;
-	static int value110;
-	static int[] values9;
+	static int nextState;
+	static int[] savedPosition;
 	static int[] unitStats;
 	static int[][] entryRanges;
-	static Sprite sprite2;
-	static Sprite[] spriteSet1;
-	static Sprite[] hitBox1;
-	static Sprite sprite3;
-	static Sprite sprite4;
-	static Sprite sprite5;
-	static Sprite sprite6;
-	static Actor actor4;
-	static int[] values10;
-	static Sprite sprite7;
-	static Actor actor5;
-	static Actor[] actorSet1;
-	static int[] values11;
-	static int[] values12;
-	static Sprite[] spriteSet2;
-	static Sprite sprite8;
-	static int[] values13;
-	static int[] values14;
-	static Sprite sprite9;
-	static Actor[][] actorGrid1;
-	static int value111;
+	static Sprite betLabel;
+	static Sprite[] spritePool;
+	static Sprite[] footerItems;
+	static Sprite aimMarker;
+	static Sprite cupAnimation;
+	static Sprite messageBox;
+	static Sprite versusBanner;
+	static Actor listCursor;
+	static int[] playerMasks;
+	static Sprite moveLabel;
+	static Actor movingActor;
+	static Actor[] units;
+	static int[] rounds;
+	static int[] spawnTable;
+	static Sprite[] cursorSpriteArray;
+	static Sprite panelSprite;
+	static int[] messageIds;
+	static int[] viewRect;
+	static Sprite markerSprite;
+	static Actor[][] stageData;
+	static int eventType;
 	// Each entry: [0] actor, [1] position, [2] vector, [3] linked entry, [4] parameters.
 	static Object[][] entries;
-	static Actor actor6;
-	static Sprite sprite10;
-	static Actor actor7;
+	static Actor cursorActor;
+	static Sprite coinSprite;
+	static Actor cueStick;
 	static Actor gameActor;
-	static Sprite sprite11;
-	static Sprite sprite12;
-	static Actor actor8;
-	static Sprite sprite13;
-	static Sprite sprite14;
-	private static Sprite sprite15;
-	static Actor actor9;
-	static int[][] table1;
-	static String[] texts1;
-	static Sprite sprite16;
-	static Sprite[] spriteSet3;
-	static boolean[] flagSet2;
-	Sprite[] spriteSet4;
-	static int[] values15;
+	static Sprite messageText;
+	static Sprite messageArrow;
+	static Actor coinActor;
+	static Sprite popupImage;
+	static Sprite arrowSprite;
+	private static Sprite spriteRenderer;
+	static Actor guideActor;
+	static int[][] rankingValues;
+	static String[] rankingNames;
+	static Sprite effectSprite;
+	static Sprite[] buttonWidgets;
+	static boolean[] menuFlags;
+	Sprite[] menuSprites;
+	static int[] keyCodes;
 	static Sprite[] menuButtons;
-	static Sprite sprite17;
-	static Sprite sprite18;
-	static Sprite sprite19;
-	static Sprite sprite20;
-	static Sprite sprite21;
-	static Sprite sprite22;
-	static Sprite[] spriteSet5;
-	static String[] texts2;
+	static Sprite menuPanel;
+	static Sprite menuLogo;
+	static Sprite menuCursor;
+	static Sprite arrowDown;
+	static Sprite arrowUp;
+	static Sprite centerIcon;
+	static Sprite[] nameLabels;
+	static String[] playerNames;
 	static String[] placeholders;
-	static int[] values16;
-	static Actor[] actorSet2;
-	static Sprite[] spriteSet6;
-	static int[][] table2;
+	static int[] eventTypes;
+	static Actor[] pockets;
+	static Sprite[] iconWidgets;
+	static int[][] levelData;
 	static StringBuffer[][] textBuffers;
-	static Sprite sprite23;
-	static Sprite[] spriteSet7;
-	static Sprite sprite24;
-	static String[] texts3;
+	static Sprite slotTitle;
+	static Sprite[] itemSprites;
+	static Sprite activeMarker;
+	static String[] reactionTexts;
 	// Three ints per slot: entry index, score, score multiplier.
 	static int[] eventQueue;
-	static String[] texts4;
-	static byte[] bytes3;
-	static Sprite sprite25;
-	static Sprite[] hitBox2;
-	static int value112;
-	static boolean flag94;
-	private Ticker ticker = new Ticker(this);
-	static int value113;
-	static int value114;
-	static int value115;
-	static int value116;
-	static int value117;
-	static long longValue6;
-	static Actor[] actorSet3;
-	static int[] values17;
-	static int value118;
-	static boolean flag95;
-	static boolean flag96;
-	static boolean flag97;
+	static String[] itemNames;
+	static byte[] tileData;
+	static Sprite grid;
+	static Sprite[] slots;
+	static int celebrationTimer;
+	static boolean bounceUp;
+	private DelayedDispatcher ticker = new DelayedDispatcher(this);
+	static int panelX;
+	static int panelY;
+	static int frameDelta;
+	static int recordCount;
+	static int recordPos;
+	static long lastFrameTime;
+	static Actor[] events;
+	static int[] loadTable;
+	static int loadType;
+	static boolean cameraMoving;
+	static boolean compactLayout;
+	static boolean hitTarget;
 	static boolean[] flagsArray;
-	static boolean flag98;
-	boolean flag99;
-	static boolean[] flagSet3;
-	static boolean flag100;
-	static int value119;
-	static int value120;
-	static int value121;
-	static int value122;
-	static int value123;
-	static int value124;
-	static int value125;
-	static int value126;
-	static int value127;
-	static int value128;
-	static int value129;
-	static int value130;
-	static int value131;
-	static int value132;
-	static int value133;
-	static int value134;
-	static int value135;
-	static byte byteValue12;
-	static int value136;
-	static int value137;
-	static int value138;
-	static int value139;
-	private static int value140;
-	static int value141;
-	static int value142;
-	static int value143;
-	static int pathIndex;
-	static int value144;
-	static int value145;
-	static int value146;
-	static int value147;
-	static int value148;
-	static int value149;
-	static int value150;
-	static int value151;
-	static byte[] bytes4;
-	static int[][] table3;
-	static byte[] bytes5;
+	static boolean strongSpin;
+	boolean stopped;
+	static boolean[] tileLoaded;
+	static boolean hitOther;
+	static int loadedCount;
+	static int statBase;
+	static int bonusCount;
+	static int loadIndex;
+	static int panelTimer;
+	static int loadStep;
+	static int drawIndex;
+	static int drawTileId;
+	static int maxTileCount;
+	static int messageIndex;
+	static int countA;
+	static int countB;
+	static int bonusTotal;
+	static int highlightIndex;
+	static int focusPage;
+	static int cursorIndex;
+	static int bonusLevel2;
+	static byte fadeTimer;
+	static int savedTeam;
+	static int splashStage;
+	static int attempts;
+	static int page;
+	private static int frameTimer;
+	static int linesPerPage;
+	static int pageCount;
+	static int textItemCount;
+	static int bounceSide;
+	static int lineCount;
+	static int upgradeFlags;
+	static int routeCount;
+	static int ruleSet;
+	static int savedPlayerType;
+	static int teamUnlockMask;
+	static int roundUnlockMask;
+	static int skinUnlockMask;
+	static byte[] characterData;
+	static int[][] betLimits;
+	static byte[] menuData;
 	static String[] texts5;
-	static int[] values18;
-	static int value152;
-	static int[] values19;
-	static int[][] table4;
-	static int[][][] cube1;
-	static String[] texts6;
-	static String text1;
-	static String text2;
-	static int[][] table5;
-	static int value153;
-	static Image image2;
-	static int[][] table6;
-	static Sprite sprite26;
-	static int[] values20;
-	static boolean flag101;
+	static int[] messageSides;
+	static int skinChoice;
+	static int[] skins;
+	static int[][] routeTable;
+	static int[][][] layerData;
+	static String[] pages;
+	static String textBody;
+	static String textTitle;
+	static int[][] counters;
+	static int maskColor;
+	static Image panelImage;
+	static int[][] tutorialMessages;
+	static Sprite creditsSprite;
+	static int[] levelData2;
+	static boolean announceEnabled;
 
 	static {
-		value7 = 0;
-		value9 = 0;
-		value8 = 0;
+		currentFile = 0;
+		currentEntry = 0;
+		entriesLeft = 0;
 		dataStream = null;
-		value12 = 0;
-		value11 = 0;
+		loadCount = 0;
+		releaseCount = 0;
 		images = new Image[] { null, null };
-		value36 = -1;
-		value50 = 0;
-		value51 = 0;
-		value22 = -1;
-		values1 = new int[16];
-		longValue2 = -1L;
-		actor2 = null;
-		actor3 = null;
-		value117 = 0;
+		textX = -1;
+		readPos = 0;
+		nextPos = 0;
+		paletteId = -1;
+		keyQueue = new int[16];
+		keyHoldStart = -1L;
+		actorListHead = null;
+		actorListTail = null;
+		recordPos = 0;
 		levelScores = null;
-		values10 = new int[8];
-		values8 = new int[2];
+		playerMasks = new int[8];
+		scoreArr = new int[2];
 		entryRanges = new int[5][2];
 		// applyAttack stops queuing at 58 of these 60 rows, since it adds two at a time.
 		entries = new Object[60][5];
 		eventQueue = new int[24];
 		value16 = 0;
 		flagsArray = new boolean[2];
-		value132 = -1;
-		flag68 = true;
-		flag21 = false;
-		values9 = makePair(0, 0);
-		levelFlag = 40;
-		cameraY = -128;
-		values12 = new int[] { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
+		highlightIndex = -1;
+		menuDirty = true;
+		panelShown = false;
+		savedPosition = makePair(0, 0);
+		splashBallX = 40;
+		splashCueX = -128;
+		spawnTable = new int[] { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
 		shotOffset = makePair(0, 0);
-		flag94 = true;
+		bounceUp = true;
 		shotVector = makePair(0, 0);
-		value21 = 147456;
-		texts4 = new String[25];
-		spriteSet1 = new Sprite[25];
-		spriteSet2 = new Sprite[9];
-		hitBox1 = new Sprite[2];
-		hitBox2 = new Sprite[3];
+		power = 147456;
+		itemNames = new String[25];
+		spritePool = new Sprite[25];
+		cursorSpriteArray = new Sprite[9];
+		footerItems = new Sprite[2];
+		slots = new Sprite[3];
 		menuButtons = new Sprite[12];
-		values13 = new int[4];
-		values14 = new int[4];
+		messageIds = new int[4];
+		viewRect = new int[4];
 		placeholders = new String[] { "%a", "%p" };
-		actorGrid1 = new Actor[75][2];
-		value151 = 1;
-		value150 = 7;
-		value149 = 63;
-		values16 = new int[2];
-		texts2 = new String[2];
-		value33 = 4096;
-		value32 = 16384;
-		table5 = new int[2][4];
+		stageData = new Actor[75][2];
+		skinUnlockMask = 1;
+		roundUnlockMask = 7;
+		teamUnlockMask = 63;
+		eventTypes = new int[2];
+		playerNames = new String[2];
+		rotateSpeed = 4096;
+		moveSpeed = 16384;
+		counters = new int[2][4];
 		unitTypes = new int[2];
 		shorts1 = new short[32];
 		shorts2 = new short[32];
 		bytes2 = new byte[160];
-		actorSet2 = new Actor[6];
-		actorSet1 = new Actor[16];
-		table4 = new int[15][2];
-		flag5 = true;
-		values19 = new int[2];
-		value24 = 750;
-		value113 = 92 - currentPlayer * 92;
-		value114 = 30;
-		spriteSet7 = new Sprite[6];
-		texts3 = new String[5];
-		flag37 = true;
-		flag49 = true;
-		flagSet1 = new boolean[2];
-		values15 = new int[32];
-		flagSet2 = new boolean[2];
-		table2 = new int[3][7];
+		pockets = new Actor[6];
+		units = new Actor[16];
+		routeTable = new int[15][2];
+		musicOn = true;
+		skins = new int[2];
+		shotDelay = 750;
+		panelX = 92 - currentPlayer * 92;
+		panelY = 30;
+		itemSprites = new Sprite[6];
+		reactionTexts = new String[5];
+		matchedSections = true;
+		celebrationDone = true;
+		flagsArray2 = new boolean[2];
+		keyCodes = new int[32];
+		menuFlags = new boolean[2];
+		levelData = new int[3][7];
 		textBuffers = new StringBuffer[3][1];
 		for (int row = 0; row < 3; ++row) {
 			for (int col = 0; col < 1; ++col) {
@@ -500,24 +502,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		texts5 = new String[4];
-		values18 = new int[4];
-		flag3 = true;
-		flag2 = true;
+		messageSides = new int[4];
+		soundChoice = true;
+		soundEnabled = true;
 		startTime = System.currentTimeMillis();
-		longValue6 = 0L;
-		value115 = 0;
-		value140 = 2000;
-		flag26 = true;
+		lastFrameTime = 0L;
+		frameDelta = 0;
+		frameTimer = 2000;
+		keepResources = true;
 	}
 
 	public GameCanvas() {
 		soundClips = new AudioClip[14];
-		values5 = new int[8];
-		values3 = new int[8];
-		flag99 = false;
-		spriteSet4 = new Sprite[2];
-		values4 = new int[8];
-		flag6 = true;
+		actionStack = new int[8];
+		scriptStack = new int[8];
+		stopped = false;
+		menuSprites = new Sprite[2];
+		stateStack = new int[8];
+		running = true;
 		random = new Random();
 		setFullScreenMode(true);
 		Display.getDisplay(GameMidlet.instance).setCurrent(this);
@@ -529,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Reads the 9 x 14 unit stat table.
 	static final void loadTables() {
 		int offset = 0;
-		byte[] data = readBytes(16);
+		byte[] data = getBytes(16);
 		unitStats = new int[126];
 
 		// Fields are read in stat order. Each unit takes 12 four-byte ints and 2 single bytes, 50
@@ -598,8 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Walks the game actor from the entry at entryRanges[1][0] + pathIndex until it leaves the
-	 * field, then recurses into the next entry. A start index of 0 sets pathIndex to -1, which
+	 * Walks the game actor from the entry at entryRanges[1][0] + bounceSide until it leaves the
+	 * field, then recurses into the next entry. A start index of 0 sets bounceSide to -1, which
 	 * marks the end of the path.
 	 */
 	static final void moveAlongPath() {
@@ -608,21 +610,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Object[] entry;
 			Actor actor;
 			if (gameMode == 2) {
-				int index = first + pathIndex;
+				int index = first + bounceSide;
 				actor = (Actor) (entry = entries[index])[0];
 				if (index > entryRanges[1][1]) {
-					pathIndex = -1;
+					bounceSide = -1;
 				}
 
 				// In mode 2, a missing actor or one from another team ends the call and leaves
-				// pathIndex as it is.
-				if (actor == null || actor.team != currentTeam || pathIndex == -1) {
+				// bounceSide as it is.
+				if (actor == null || actor.slotIndex != currentTeam || bounceSide == -1) {
 					return;
 				}
 			} else {
 				int index;
-				if ((index = first + pathIndex) > entryRanges[1][1]) {
-					pathIndex = -1;
+				if ((index = first + bounceSide) > entryRanges[1][1]) {
+					bounceSide = -1;
 					return;
 				}
 
@@ -633,28 +635,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			normalizeVec(step = copyPair((int[]) entry[2]));
 			// -278528 is -17.0 in 14-bit fixed point.
 			mulVec(step, -278528);
-			gameActor.setPosition(actor.x, actor.y);
+			gameActor.setPosition(actor.posX, actor.posY);
 
-			while (step != null && pathIndex != -1) {
-				gameActor.x += step[0];
-				gameActor.y += step[1];
+			while (step != null && bounceSide != -1) {
+				gameActor.posX += step[0];
+				gameActor.posY += step[1];
 				// y is negated, so this is the same rectangle applyAttack uses, and touching an
 				// edge counts as leaving. Clearing step ends this loop once the recursive call has
 				// handled the next entry.
-				if (-gameActor.y <= 331776 || -gameActor.y >= 3895296 || gameActor.x <= 364544
-						|| gameActor.x >= 2043904) {
-					++pathIndex;
+				if (-gameActor.posY <= 331776 || -gameActor.posY >= 3895296 || gameActor.posX <= 364544
+						|| gameActor.posX >= 2043904) {
+					++bounceSide;
 					step = null;
 					moveAlongPath();
 				}
 
-				if (!Actor.updateActor(gameActor)) {
+				if (!Actor.isOverlapping(gameActor)) {
 					break;
 				}
 			}
 			return;
 		}
-		pathIndex = -1;
+		bounceSide = -1;
 	}
 
 	/**
@@ -675,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// linked actor, instead of using the stored vector.
 			if ((next = (Object[]) entry[3]) != null) {
 				Actor target = (Actor) next[0];
-				setVec(shotVector, target.x - gameActor.x, target.y - gameActor.y);
+				setVec(shotVector, target.posX - gameActor.posX, target.posY - gameActor.posY);
 			} else {
 				copyVec(shotVector, (int[]) entry[2]);
 			}
@@ -690,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// to 2 * spread - 2, and the deviation in 2 - spread to spread. For example, spread 5
 			// gives -3 to 5.
 			int deviation = spread - (random.nextInt() & 16777215) % ((spread << 1) - 1);
-			deflectVec(shotVector, deviation);
+			rotateVec(shotVector, deviation);
 		}
 
 		// The power roll comes from params[2] of the queued entry. The offset and fired flag are
@@ -724,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int links = -1;
 		int distance = 0;
 		Object[] link = entries[eventQueue[base + 0]];
-		chainLength = 0;
+		collisionCount = 0;
 
 		// links ends as the entry count minus one. distance ends as the sum of every stored vector
 		// length, the target's own entry included.
@@ -741,10 +743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// previous.
 			if (previous != null && current != null) {
 				if (current.kind != 1) {
-					linkActors(previous, current);
+					addCollision(previous, current);
 					current = previous;
 				} else {
-					linkActors(current, previous);
+					addCollision(current, previous);
 				}
 			}
 
@@ -819,10 +821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Tries shots that rebound off each of the four edges towards the target position.
 	final void applyAttack(Actor actor, Object[] target) {
-		actor.probe.x = actor.x;
-		actor.probe.y = actor.y;
-		actor.probe.vector[0] = 0;
-		actor.probe.vector[1] = 0;
+		actor.snapshot.posX = actor.posX;
+		actor.snapshot.posY = actor.posY;
+		actor.snapshot.velocity[0] = 0;
+		actor.snapshot.velocity[1] = 0;
 		int[] goal;
 		if ((goal = (int[]) target[1])[0] >= 364544 && goal[0] <= 2043904 && goal[1] >= -3895296
 				&& goal[1] <= -331776) {
@@ -832,52 +834,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each side can queue two entries, so stopping at 58 keeps linkCount within the 60
 				// rows of entries.
 				if (linkCount >= 58) {
-					actor.probe.vector[0] = 0;
-					actor.probe.vector[1] = 0;
+					actor.snapshot.velocity[0] = 0;
+					actor.snapshot.velocity[1] = 0;
 					return;
 				}
 
-				actor.probe.setPosition(actor.x, actor.y);
+				actor.snapshot.setPosition(actor.posX, actor.posY);
 				switch (side) {
 					case 0 : {
-						int dy = goal[1] - actor.probe.y;
+						int dy = goal[1] - actor.snapshot.posY;
 						int toEdge;
 						// The contact point splits the vertical gap in the ratio of the two
 						// horizontal distances to the edge, as in a mirror reflection. Both
 						// distances are negative, so the ratio is positive. A shooter at x 30.0
 						// and a goal at 40.0, against the edge at 22.25, give 7.75 / 25.5, about
 						// 0.3 of the way along dy.
-						int total = (toEdge = 364544 - actor.probe.x) + 364544 - goal[0];
+						int total = (toEdge = 364544 - actor.snapshot.posX) + 364544 - goal[0];
 						bounce[0] = 364544;
-						bounce[1] = actor.probe.y
+						bounce[1] = actor.snapshot.posY
 								+ (int) ((long) dy * (int) (((long) toEdge << 28) / total >> 14) >> 14);
 						break;
 					}
 					case 1 : {
-						int dx = goal[0] - actor.probe.x;
+						int dx = goal[0] - actor.snapshot.posX;
 						int toEdge;
 						// This is the same reflection rule against the horizontal edge at y
 						// -331776, scaling dx instead of dy.
-						int total = (toEdge = -331776 - actor.probe.y) - 331776 - goal[1];
-						bounce[0] = actor.probe.x
+						int total = (toEdge = -331776 - actor.snapshot.posY) - 331776 - goal[1];
+						bounce[0] = actor.snapshot.posX
 								+ (int) ((long) dx * (int) (((long) toEdge << 28) / total >> 14) >> 14);
 						bounce[1] = -331776;
 						break;
 					}
 					case 2 : {
-						int dy = goal[1] - actor.probe.y;
+						int dy = goal[1] - actor.snapshot.posY;
 						int toEdge;
-						int total = (toEdge = 2043904 - actor.probe.x) + 2043904 - goal[0];
+						int total = (toEdge = 2043904 - actor.snapshot.posX) + 2043904 - goal[0];
 						bounce[0] = 2043904;
-						bounce[1] = actor.probe.y
+						bounce[1] = actor.snapshot.posY
 								+ (int) ((long) dy * (int) (((long) toEdge << 28) / total >> 14) >> 14);
 						break;
 					}
 					case 3 : {
-						int dx = goal[0] - actor.probe.x;
+						int dx = goal[0] - actor.snapshot.posX;
 						int toEdge;
-						int total = (toEdge = -3895296 - actor.probe.y) + (-3895296 - goal[1]);
-						bounce[0] = actor.probe.x
+						int total = (toEdge = -3895296 - actor.snapshot.posY) + (-3895296 - goal[1]);
+						bounce[0] = actor.snapshot.posX
 								+ (int) ((long) dx * (int) (((long) toEdge << 28) / total >> 14) >> 14);
 						bounce[1] = -3895296;
 						break;
@@ -896,23 +898,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (side != 1 && side != 3 || bounce[0] >= 458752 && bounce[0] <= 1933312) {
 						if (bounce[0] >= 364544 && bounce[0] <= 2043904 && bounce[1] >= -3895296
 								&& bounce[1] <= -331776) {
-							setVec(actor.probe.vector, bounce[0] - actor.probe.x, bounce[1] - actor.probe.y);
+							setVec(actor.snapshot.velocity, bounce[0] - actor.snapshot.posX, bounce[1] - actor.snapshot.posY);
 							if (bounce[0] > 294912 && bounce[0] < 2113536 && bounce[1] > -3964928
 									&& bounce[1] < -262144 && canReachTarget(actor)) {
-								actor.probe.setPosition(bounce[0], bounce[1]);
-								setVec(actor.probe.vector, goal[0] - bounce[0], goal[1] - bounce[1]);
+								actor.snapshot.setPosition(bounce[0], bounce[1]);
+								setVec(actor.snapshot.velocity, goal[0] - bounce[0], goal[1] - bounce[1]);
 								if (canReachTarget(actor)) {
-									actor.probe.setPosition(bounce[0], bounce[1]);
-									setVec(actor.probe.vector, goal[0] - bounce[0], goal[1] - bounce[1]);
+									actor.snapshot.setPosition(bounce[0], bounce[1]);
+									setVec(actor.snapshot.velocity, goal[0] - bounce[0], goal[1] - bounce[1]);
 									// The wall entry is queued first and links to the target. The
 									// shot entry then links to the wall entry, giving the chain
 									// shot, wall, target that cellAt walks.
-									int bounceEntry = queueEntry(Actor.wall, bounce, actor.probe.vector, null,
+									int bounceEntry = queueEntry(Actor.wall, bounce, actor.snapshot.velocity, null,
 											target);
-									actor.probe.setPosition(actor.x, actor.y);
-									setVec(actor.probe.vector, bounce[0] - actor.probe.x,
-											bounce[1] - actor.probe.y);
-									int shotEntry = queueEntry(actor, null, actor.probe.vector, null,
+									actor.snapshot.setPosition(actor.posX, actor.posY);
+									setVec(actor.snapshot.velocity, bounce[0] - actor.snapshot.posX,
+											bounce[1] - actor.snapshot.posY);
+									int shotEntry = queueEntry(actor, null, actor.snapshot.velocity, null,
 											entries[bounceEntry]);
 									// Once the game actor holds 8 slots, its further shots take
 									// the branch used for other actors and are not scored.
@@ -930,17 +932,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									} else {
 										int[] aim = (int[]) entries[shotEntry][1];
-										setVec(actor.probe.vector, bounce[0] - actor.probe.x,
-												bounce[1] - actor.probe.y);
-										actor.probe.x = actor.x;
-										actor.probe.y = actor.y;
-										copyVec(aim, actor.probe.vector);
+										setVec(actor.snapshot.velocity, bounce[0] - actor.snapshot.posX,
+												bounce[1] - actor.snapshot.posY);
+										actor.snapshot.posX = actor.posX;
+										actor.snapshot.posY = actor.posY;
+										copyVec(aim, actor.snapshot.velocity);
 										normalizeVec(aim);
 										// -139264 is -8.5 in 14-bit fixed point. If the resulting
 										// aim point lies outside the field, both entries are
 										// dropped.
 										mulVec(aim, -139264);
-										setVec(aim, actor.probe.x + aim[0], actor.probe.y + aim[1]);
+										setVec(aim, actor.snapshot.posX + aim[0], actor.snapshot.posY + aim[1]);
 										if (aim[0] < 364544 || aim[0] > 2043904 || aim[1] < -3895296
 												|| aim[1] > -331776) {
 											linkCount -= 2;
@@ -949,19 +951,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							setVec(actor.probe.vector, 0, 0);
+							setVec(actor.snapshot.velocity, 0, 0);
 						}
 					} else {
-						setVec(actor.probe.vector, 0, 0);
+						setVec(actor.snapshot.velocity, 0, 0);
 					}
 				} else {
-					setVec(actor.probe.vector, 0, 0);
+					setVec(actor.snapshot.velocity, 0, 0);
 				}
 			}
 
-			actor.probe.x = actor.x;
-			actor.probe.y = actor.y;
-			setVec(actor.probe.vector, 0, 0);
+			actor.snapshot.posX = actor.posX;
+			actor.snapshot.posY = actor.posY;
+			setVec(actor.snapshot.velocity, 0, 0);
 		}
 	}
 
@@ -970,14 +972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * cleared on return.
 	 */
 	final void routeDirect(Actor actor, Object[] target) {
-		actor.probe.x = actor.x;
-		actor.probe.y = actor.y;
-		actor.probe.vector[0] = 0;
-		actor.probe.vector[1] = 0;
+		actor.snapshot.posX = actor.posX;
+		actor.snapshot.posY = actor.posY;
+		actor.snapshot.velocity[0] = 0;
+		actor.snapshot.velocity[1] = 0;
 		int[] goal = (int[]) target[1];
-		setVec(actor.probe.vector, goal[0] - actor.probe.x, goal[1] - actor.probe.y);
+		setVec(actor.snapshot.velocity, goal[0] - actor.snapshot.posX, goal[1] - actor.snapshot.posY);
 		if (canReachTarget(actor)) {
-			int shotEntry = queueEntry(actor, null, actor.probe.vector, null, target);
+			int shotEntry = queueEntry(actor, null, actor.snapshot.velocity, null, target);
 			if (actor == gameActor) {
 				int slot = addSlot(shotEntry);
 				int score;
@@ -994,19 +996,13640 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				int[] aim;
-				(aim = (int[]) entries[shotEntry][1])[0] = actor.probe.vector[0];
-				aim[1] = actor.probe.vector[1];
+				(aim = (int[]) entries[shotEntry][1])[0] = actor.snapshot.velocity[0];
+				aim[1] = actor.snapshot.velocity[1];
 				normalizeVec(aim);
 				mulVec(aim, -139264);
-				aim[0] = actor.probe.x + aim[0];
-				aim[1] = actor.probe.y + aim[1];
+				aim[0] = actor.snapshot.posX + aim[0];
+				aim[1] = actor.snapshot.posY + aim[1];
 				if (aim[0] < 364544 || aim[0] > 2043904 || aim[1] < -3895296 || aim[1] > -331776) {
 					--linkCount;
 				}
 			}
 		}
 
-		actor.probe.vector[0] = 0;
-		actor.probe.vector[1] = 0;
+		actor.snapshot.velocity[0] = 0;
+		actor.snapshot.velocity[1] = 0;
 	}
+
+	/**
+	 * Almost all state is static, so every instance shares it. Drawing assumes a 240 by 320 screen.
+	 */
+    // Sets the current cell flag and handles it as input
+    private final void setCellFlag(int value)
+    {
+        actionStack[actionIndex] = value;
+        updateRules(value, 0, false);
+    }
+
+    /**
+     * Leaves the current menu position and enters the given one.
+     * @param position the new menu position
+     */
+    private final void setMenuPosition(int position) {
+        // Leave event 2 runs on the old position before the slot is overwritten; enter event 0
+        // runs on the new one afterwards.
+        runStateEvent(stateStack[stateDepth], 2, false);
+        stateStack[stateDepth] = position;
+        runStateEvent(position, 0, false);
+    }
+
+    // Draws up to maxLines lines of the text, after skipping skipLines lines
+    static final void drawTextLines(Graphics graphics, String text, int x, int y, int style, int skipLines, int maxLines) {
+        // Reading restarts from the start of the text on every call. If the text has no more than
+        // skipLines lines, nothing is drawn.
+        readPos = 0;
+        for (int line = 0; line < skipLines; line++) {
+            if (nextLine(text) == null) {
+                return;
+            }
+        }
+        for (int line = 0; line < maxLines; line++) {
+            String lineText;
+            if ((lineText = nextLine(text)) == null) {
+                return;
+            }
+            drawText(graphics, lineText, x, y, style);
+            // Only the first line uses the passed style; the following lines use textX.
+            style = textX;
+            // Lines are spaced 1.25 line heights apart, because the shift applies after the
+            // multiply. For example, lineHeight 8 gives 10 pixels.
+            y += 5 * lineHeight >> 2;
+        }
+    }
+
+    static final String formatInt(String text, int value) {
+        // Only the first "%i" is replaced; for example, "Score %i" with 42 gives "Score 42".
+        return replaceFirst(text, "%i", Integer.toString(value));
+    }
+
+    static final String replaceAll(String text, String[] tokens, String[] replacements) {
+        int copied = 0;
+        int length = text.length();
+        int[] tokenLengths = new int[tokens.length];
+        StringBuffer buffer = new StringBuffer(length);
+        for (int token = 0; token < tokens.length; token++) {
+            tokenLengths[token] = tokens[token].length();
+        }
+        for (int pos = 0; pos < length; pos++) {
+            int token = 0;
+            while (token < tokens.length) {
+                if (pos + tokenLengths[token] > length || !text.regionMatches(false, pos, tokens[token], 0, tokenLengths[token])) {
+                    token++;
+                    continue;
+                }
+                if (copied < pos) {
+                    buffer.append(text.substring(copied, pos));
+                }
+                buffer.append(replacements[token]);
+                // Text that has been replaced is never scanned again. Tokens are tried in array
+                // order at each position, so an earlier token wins over a later one with the same
+                // prefix. Matching is case-sensitive.
+                pos = copied = pos + tokenLengths[token];
+                break;
+            }
+        }
+        if (copied < length) {
+            buffer.append(text.substring(copied, length));
+        }
+        return buffer.toString();
+    }
+
+    static final String replaceFirst(String text, String token, String replacement) {
+        int indexOf;
+        // When the token is absent, the same instance is returned.
+        if ((indexOf = text.indexOf(token)) < 0) {
+            return text;
+        }
+        StringBuffer buffer;
+        (buffer = new StringBuffer(text)).delete(indexOf, indexOf + token.length());
+        buffer.insert(indexOf, replacement);
+        return buffer.toString();
+    }
+
+    // Marks line breaks (127) at separators so that no line is wider than maxWidth
+    static final String wrapText(String text, int maxWidth) {
+        int wordWidth = 0;
+        // Starting at minus one space makes the space added with the first word cancel out. For
+        // example, with spaceWidth 4 and a first word of width 20, lineWidth becomes -4 + 20 + 4 =
+        // 20.
+        int lineWidth = -spaceWidth;
+        int indent = 0;
+        int lastBreak = -1;
+        if (text.length() == 0) {
+            return text;
+        }
+        // Bytes come from the platform default encoding. Each byte is masked to 0..255 before
+        // indexing levelBytes, so levelBytes needs 256 entries.
+        byte[] bytes = text.getBytes();
+        for (int index = 0; index < bytes.length; index++) {
+            if (bytes[index] != 32 && bytes[index] != 124 && bytes[index] != 127 && bytes[index] != 45) {
+                if (bytes[index] == 37 && index + 1 < bytes.length && bytes[index + 1] == 116) {
+                    indent += tabWidth;
+                } else if (bytes[index] != 95) {
+                    byte glyph;
+                    if ((glyph = levelBytes[bytes[index] & 0xff]) >= 0) {
+                        int width;
+                        wordWidth = (width = wordWidth + (Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xff)) + charSpacing;
+                    } else {
+                        wordWidth += spaceWidth;
+                    }
+                }
+            } else {
+                // On overflow the previous separator byte itself becomes the break (a hyphen is
+                // replaced too), and the new line starts with just this word. A word wider than
+                // maxWidth still gets a line of its own and is never split.
+                if (indent + lineWidth + wordWidth + spaceWidth > maxWidth) {
+                    if (lastBreak >= 0) {
+                        bytes[lastBreak] = 127;
+                    }
+                    lineWidth = wordWidth;
+                } else {
+                    lineWidth += wordWidth + spaceWidth;
+                }
+                // A '|' starts a new line and also drops any tab indent; an existing 127 starts a
+                // new line but keeps the indent.
+                if (bytes[index] == 124) {
+                    lineWidth = -spaceWidth;
+                    indent = 0;
+                } else if (bytes[index] == 127) {
+                    lineWidth = -spaceWidth;
+                }
+                wordWidth = 0;
+                lastBreak = index;
+            }
+        }
+        // The last word has no separator after it, so it is checked here once the scan ends.
+        if (lineWidth + wordWidth + spaceWidth > maxWidth && lastBreak >= 0) {
+            bytes[lastBreak] = 127;
+        }
+        return new String(bytes);
+    }
+
+    /**
+     * redraws all that has been changed
+     */
+    final void refreshScreen() {
+        cameraDirty = false;
+        switch (stateStack[stateDepth]) {
+            default: {
+                if (menuDirty) {
+                    cameraDirty = true;
+                    menuDirty = false;
+                    this.showTitle();
+                }
+                return;
+            }
+            case 37:
+            case 74: {
+                menuDirty = false;
+                if (collisionFlag) {
+                    graphics.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
+                } else {
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                graphics.drawImage(getImage(60), 0, 0, 20);
+                return;
+            }
+            case 28:
+            case 29:
+            case 36:
+            case 38:
+            case 70: {
+                if (menuGameMode != 5 && stateStack[stateDepth] == 38 && subMenu != 5) {
+                    cameraDirty = true;
+                    menuDirty = false;
+                    graphics.setClip(0, 0, 240, 320);
+                    // Only the path with a previous position other than 53 and no selection in
+                    // progress reaches showTitle; every other path through this group draws the
+                    // scanline background. This group also draws whether or not a redraw was
+                    // requested.
+                    drawBackground(graphics);
+                    return;
+                }
+                if (stateDepth != 0 && (stateStack[stateDepth - 1] != 53 || menuGameMode != 1 && menuGameMode != 2)) {
+                    if (stateDepth != 0 && !gridHidden && stateStack[stateDepth - 1] != 53) {
+                        if (!gridHidden && stateStack[stateDepth - 1] != 53) {
+                            cameraDirty = true;
+                            menuDirty = false;
+                            this.showTitle();
+                            return;
+                        }
+                        cameraDirty = true;
+                        menuDirty = false;
+                        graphics.setClip(0, 0, 240, 320);
+                        drawBackground(graphics);
+                        return;
+                    }
+                    cameraDirty = true;
+                    menuDirty = false;
+                    graphics.setClip(0, 0, 240, 320);
+                    drawBackground(graphics);
+                    return;
+                }
+                cameraDirty = true;
+                menuDirty = false;
+                graphics.setClip(0, 0, 240, 320);
+                drawBackground(graphics);
+                return;
+            }
+            case 32:
+            case 33:
+            case 34:
+            case 52:
+            case 53:
+            case 64:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 73: {
+                if (menuDirty) {
+                    cameraDirty = true;
+                    menuDirty = false;
+                    if (collisionFlag) {
+                        graphics.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
+                    } else {
+                        graphics.setClip(0, 0, 240, 320);
+                    }
+                    drawBackground(graphics);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sets the pending-redraw flag and refreshes the screen.
+     *
+     * @param request
+     */
+    final void setPendingLoad(boolean request) {
+        // Every branch of refreshScreen that draws also clears the flag, so after a call with true
+        // the flag is always false again; a call with false draws nothing in the default and
+        // overlay-position groups.
+        menuDirty = request;
+        this.refreshScreen();
+    }
+
+    // The step added grows with the current score
+    static final void addScore(int amount) {
+        if (score < 100) {
+            score += amount * 10;
+            return;
+        }
+        // The multiplier is chosen by the score before adding, so crossing a threshold within one
+        // call does not change it. For example, 90 plus 3 gives 120.
+        if (score < 500) {
+            score += amount * 25;
+            return;
+        }
+        if (score < 1000) {
+            score += amount * 50;
+            return;
+        }
+        score += amount * 100;
+    }
+
+    static final void openPanel(int value) {
+        panelImage = getImage(121);
+        panelTimer = scale(value, 155);
+    }
+
+    final void updateButtonStates() {
+        // menuData holds one 24-byte record per digit; the animation id is read from its start.
+        int offset = skinChoice * 24;
+        int animId = readIntBE(menuData, offset);
+        menuButtons[5].frame = 0;
+        menuButtons[3].visible = false;
+        menuButtons[4].visible = false;
+
+        if (menuSelection == 0) {
+            menuButtons[3].visible = true;
+        } else if (menuSelection == 1) {
+            menuButtons[4].visible = true;
+        } else if (menuSelection == 2) {
+            menuButtons[5].frame = 1;
+        }
+
+        menuButtons[5].redraw = true;
+        menuButtons[4].redraw = true;
+        menuButtons[3].redraw = true;
+        menuButtons[5].pendingAnim = animId;
+
+        // This runs after the cursor cases, so a set bit for skinChoice in skinUnlockMask hides button
+        // 5 whatever the cursor selects; for example, skinChoice 2 with skinUnlockMask 4 hides it.
+        menuButtons[5].visible = ((1 << skinChoice) & skinUnlockMask) == 0;
+    }
+
+    static final void selectCharacter(int id) {
+        unitTypes[currentPlayer] = id;
+        // A side with no owner shares side 0's palette; any other side uses palette id + 1.
+        skins[currentPlayer] = eventTypes[currentPlayer] == -1 ? skins[0] : id + 1;
+        Sprite.loadFrameTables(skins[currentPlayer]);
+        playerNames[currentPlayer] = getString(131126 + id);
+        // In mode 1, side 0 is labelled with the profile name rather than the character name.
+        if (menuGameMode == 1 && currentPlayer == 0) {
+            setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
+            return;
+        }
+        setSpriteText(nameLabels[currentPlayer], playerNames[currentPlayer]);
+    }
+
+    // The second side may not pick the character the first side already chose
+    static final boolean isSelectable(int id) {
+        if (currentPlayer == 0) {
+            return isUnlocked(id);
+        }
+        if (isUnlocked(id) && id != unitTypes[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isUnlocked(int id) {
+        // Java masks the shift count to five bits, so ids are taken modulo 32; for example, id 33
+        // tests the same bit as id 1.
+        if ((teamUnlockMask & 1 << id) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void loadCharacter(int id) {
+        // A sprite is built only once per id. Its resource is loaded only when the cache slot is
+        // empty.
+        if (cursorSpriteArray[id] == null) {
+            int column = 0;
+            int row = 0;
+            // Character records are 9 bytes each, starting at record 46, with the sprite id at
+            // offset 0, the resource id at 4 and the flags byte at 8.
+            int offset = 9 * (46 + id);
+            int resourceId = readIntBE(characterData, offset + 4);
+            int spriteId = readIntBE(characterData, offset + 0);
+            byte flags = characterData[offset + 8];
+            if (resources[resourceId] == null) {
+                setFlag(resourceId);
+            }
+            cursorSpriteArray[id] = new Sprite(spriteId, resourceId, -1, 0, false, flags);
+            cursorSpriteArray[id].setStateFull(46, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+    }
+
+    static final void unloadCharacter(int id) {
+        cursorSpriteArray[id] = null;
+        int resourceId;
+        // The resource is released even when no sprite was loaded for this id.
+        clearFlag(resourceId = readIntBE(characterData, 9 * (46 + id) + 4));
+        loadResources(-1);
+    }
+
+    static final void unloadAllCharacters() {
+        for (int id = 0; id < 9; id++) {
+            cursorSpriteArray[id] = null;
+            int resourceId;
+            clearFlag(resourceId = readIntBE(characterData, 9 * (46 + id) + 4));
+        }
+        // Purging once after all nine releases avoids a purge per character. cursorSpriteArray
+        // needs at least 9 entries.
+        loadResources(-1);
+    }
+
+    final void startTurn(int first, int second) {
+        aiming = false;
+        confirmWithSelect = true;
+        flagsArray2[0] = true;
+        flagsArray2[1] = true;
+        // Each side owns four consecutive playerMasks, starting at side << 2; for example, side 1
+        // uses indices 4 to 7.
+        playerMasks[(first << 2) + 0] = 254;
+        playerMasks[(second << 2) + 0] = 65024;
+        playerMasks[(first << 2) + 1] = 254;
+        playerMasks[(second << 2) + 1] = 65024;
+        buttonWidgets[first].frame = 3;
+        buttonWidgets[second].frame = 11;
+        if (gameMode == 1) {
+            buttonWidgets[first].frame = 1;
+            buttonWidgets[second].frame = 3;
+        }
+        // Both markers are started while hidden.
+        buttonWidgets[0].visible = false;
+        buttonWidgets[1].visible = false;
+        buttonWidgets[0].reinsert();
+        buttonWidgets[1].reinsert();
+    }
+
+    // Adds the pair unless the list is full or the pair was just added
+    static final void addCollision(Actor first, Actor second) {
+        // Rows must hold at least 75 pairs. Only the immediately preceding pair is compared, so a
+        // repeat with another pair between them is stored again, and (a, b) differs from (b, a).
+        if (collisionCount >= 75) {
+            System.err.println("WARNING: Cannot add to collision list: full.");
+            return;
+        }
+        if (collisionCount > 0 && first == stageData[collisionCount - 1][0] && second == stageData[collisionCount - 1][1]) {
+            return;
+        }
+        stageData[collisionCount][0] = first;
+        stageData[collisionCount][1] = second;
+        collisionCount++;
+    }
+
+    final void prepareShot() {
+        showMenuOptions(-1, 131094);
+        matchStarted = false;
+        menuDirty = true;
+        cueStick.controller.animIndex = 9;
+        int index = 0;
+        // For example, shotPower 10 gives 10 * 205 + 49152 = 51202.
+        powerThreshold = shotPower * 205 + 49152;
+        Actor.saveSnapshots();
+        collisionCount = 0;
+        attachActor(gameActor.snapshot, false);
+        // The field and combo count are kept while a match is active.
+        if (!careerIntroShown) {
+            resetField();
+            flightCount = 0;
+        }
+    }
+
+    final void startRound() {
+        gameMode = 3;
+        gameType = 4;
+        turnState = 5;
+        currentPlayer = 0;
+        opponent = 1;
+        clearScene();
+        restoreLevel(rounds[round]);
+        applyScene();
+        // The attempt is counted before the messages below check the new value. In mode 1 the
+        // count is also saved to slot 5 of the profile.
+        attempts--;
+        if (menuGameMode == 1) {
+            levelData[saveSlot][5] = attempts;
+        }
+        clearTimer();
+        resetInput();
+        careerIntroShown = true;
+        if (round == 9) {
+            panelShown = true;
+            musicPending = false;
+        } else {
+            musicPending = true;
+            panelShown = false;
+        }
+        Sprite.loadFrameTables(skins[0]);
+        setPendingLoad(true);
+        // The event mask is cleared only for a fresh round. The resumed flag is consumed here
+        // either way.
+        if (!stepPending) {
+            clearEvents();
+            modifierFlags = 0;
+            modifierFlags |= 0x2000;
+        }
+        stepPending = false;
+        if (isSpecialRound() && !buttonWidgets[0].isLastFrame()) {
+            buttonWidgets[0].visible = true;
+            buttonWidgets[0].frame = (short) badgeFrame;
+            buttonWidgets[0].reinsert();
+        }
+        if (mainMenuActive && subMenu != 3) {
+            mainMenuActive = false;
+            queueMessage(117, 0);
+        }
+        if (attempts == 2) {
+            if (round <= 14) {
+                if (menuGameMode == 3) {
+                    queueMessage(71 + round, 0);
+                }
+                queueMessage(87 + round, 1);
+            }
+            return;
+        }
+        // Reached only when attempts is not 2, after the decrement. Any multiple of three,
+        // including 0, queues the level message; for example, 4 attempts drop to 3 and queue 102 +
+        // round.
+        if (attempts % 3 == 0) {
+            queueMessage(102 + round, 1);
+        }
+    }
+
+    final void finishRound() {
+        resetInput();
+        stopAllSounds();
+        cueStick.controller.halt();
+        ruleAccepted = false;
+        setTimer(3000L);
+        if (gameType != 4) {
+            popupImage.reinsert();
+            popupImage.animIndex = 0;
+        }
+    }
+
+    final void startReplay() {
+        resultAcknowledged = true;
+        aimMarker.removeFromLayer();
+        iconWidgets[opponent].removeFromLayer();
+        turnState = 3;
+        restoreLevel(59);
+        applyScene();
+        resetInput();
+        clearValues(shotOffset, 0, 0);
+        shotFired = false;
+        shotResume = false;
+        careerIntroShown = true;
+        coinActor.setPosition(0, 0);
+        setPendingLoad(true);
+        cueStick.controller.restart();
+        cueStick.controller.animIndex = 1;
+        cueStick.updateAi();
+        collisionCount = 0;
+        showMenuOptions(-1, 131094);
+        shotPower = 0;
+        spin = 0;
+        cursorSpriteArray[unitTypes[currentPlayer]].setAnimation(0);
+        if (eventTypes[1] != -1) {
+            queueMessage(917504 + spawnTable[unitTypes[1]], 1);
+        }
+    }
+
+    final void startTournamentMatch() {
+        currentPlayer = 0;
+        // Side 1 is always character 4, so side 0 falls back to character 0 when it holds 4, and
+        // always in mode 9. currentPlayer is set before each selectCharacter call because that
+        // method writes to the current side; it is left at 1 afterwards.
+        if (menuGameMode != 9 && unitTypes[0] != 4) {
+            selectCharacter(unitTypes[0]);
+        } else {
+            selectCharacter(0);
+        }
+        currentPlayer = 1;
+        selectCharacter(4);
+        clearScene();
+        restoreLevel(tutorialMessages[lesson][0]);
+        prepareScene();
+        applyScene();
+        resetInput();
+        setPendingLoad(true);
+        queueMessage(65 + lesson, 0);
+        if (menuGameMode == 9) {
+            showMenuOptions(131089, 131094);
+        } else {
+            showMenuOptions(-1, 131094);
+            if (lesson == 0) {
+                queueMessage(65539, 1);
+            }
+        }
+        queueMessage(tutorialMessages[lesson][1], 1);
+    }
+
+    final void finishMatch() {
+        storeResult(saveSlot, gameType);
+        resetInput();
+        stopAllSounds();
+        cueStick.controller.halt();
+        showBadge = false;
+        setTimer(3000L);
+        popupImage.reinsert();
+        popupImage.animIndex = 2;
+    }
+
+    static final void showCelebration() {
+        setCamera(0, 0);
+        grid.reinsert();
+        cueStick.controller.active = true;
+        gridShown = true;
+        fromGridView = true;
+        if (turnState == 56 && !shotFired) {
+            if (lesson == 1) {
+                // Mode 2 is used when the celebration has already finished, mode 1 while it still
+                // runs.
+                queueMessage(65547, grid.isLastFrame() ? 2 : 1);
+                return;
+            }
+            if (lesson == 2) {
+                queueMessage(65552, grid.isLastFrame() ? 2 : 1);
+            }
+        }
+    }
+
+    final void showMarker() {
+        setPendingLoad(true);
+        if (reactionType != -1) {
+            activeMarker = itemSprites[reactionType];
+            activeMarker.setAnimation(markerFrameIndex);
+            activeMarker.visible = markerVisible;
+            activeMarker.reinsert();
+        }
+        reactionTimer = 1500;
+        refreshHud();
+        // Marker -1 shows no sprite and plays no sound, but still deactivates the current side
+        // below. Type 5 animates the other side, so sides are only ever 0 and 1.
+        switch (reactionType) {
+            case 0:
+            case 1:
+                cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
+                playSound(11, true, 1);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
+                playSound(11, true, 1);
+                break;
+            case 5:
+                cursorSpriteArray[unitTypes[1 - currentPlayer]].animIndex = 1;
+                cursorSpriteArray[unitTypes[1 - currentPlayer]].active = false;
+                playSound(13, true, 1);
+                break;
+            default:
+                break;
+        }
+        cursorSpriteArray[unitTypes[currentPlayer]].active = false;
+    }
+
+    static final void createPanel() {
+        panelSprite = new Sprite();
+        panelSprite.setStateFull(82, 0, 0, -99, -99, -99, 7, 2, true);
+        // This rectangle is the clip refreshScreen uses while an overlay is shown.
+        viewRect[0] = 30;
+        viewRect[1] = 230;
+        viewRect[2] = 210;
+        viewRect[3] = 39;
+        panelSprite.reinsert();
+    }
+
+    static final void createCursor() {
+        menuLogo = new Sprite();
+        menuLogo.setStateFull(24, 50, 249, -99, -99, 0, 0, 2, false);
+    }
+
+    final void playTurnHint() {
+        // By operator precedence, side 0 gets its hint in any phase, and side 1 only in phase 2.
+        // startTurn re-arms both flags, so each hint plays at most once per turn.
+        if (gameType == 2 && flagsArray2[currentPlayer] || currentPlayer == 0 && flagsArray2[0]) {
+            flagsArray2[currentPlayer] = false;
+            // Frames 1, 3 and 11 are the ones startTurn assigns to the turn markers.
+            switch (buttonWidgets[currentPlayer].frame) {
+                case 1:
+                    queueMessage(65603, 0);
+                    return;
+                case 3:
+                    queueMessage(gameMode == 1 ? 65602 : 65605, 0);
+                    return;
+                case 11:
+                    queueMessage(65604, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Background image overlaid with horizontal scanlines
+    final void drawBackground(Graphics graphics) {
+        graphics.drawImage(getImage(60), 0, 0, 20);
+        graphics.setColor(4350852);
+        // A line on every other row gives 160 scanlines over the 320-pixel height.
+        for (int lineY = 0; lineY < 320; lineY += 2) {
+            graphics.drawLine(0, lineY, 240, lineY);
+        }
+    }
+
+    static final void drawRecordBox(Graphics graphics) {
+        int boxY = 115;
+        int boxHeight = 90;
+        // Below the record threshold the box moves down 12 pixels and shrinks by 20.
+        if (levelData[saveSlot][3] < minBet) {
+            boxY += 12;
+            boxHeight -= 20;
+        }
+        drawColorBox(graphics, 0, boxY, 240, boxHeight, 0);
+        drawCentered(graphics, getString(131080), 120, boxY + 5, 0);
+        // Two tiers share each threshold row; for example, a value of 5 in slot 4 uses row 2.
+        int tier = levelData[saveSlot][4] >> 1;
+        if (levelData[saveSlot][3] >= betLimits[tier][0]) {
+            drawCentered(graphics, new StringBuffer().append(getString(131081)).append(formatInt(getString(131136), betLimits[tier][0])).toString(), 120, boxY + 38,
+                    0);
+            drawCentered(graphics, new StringBuffer().append(getString(131082)).append(formatInt(getString(131136), betLimits[tier][1])).toString(), 120, boxY + 50,
+                    0);
+            drawCentered(graphics, new StringBuffer().append(getString(131083)).append(formatInt(getString(131136), levelData[saveSlot][3])).toString(), 120, boxY + 74,
+                    0);
+        }
+    }
+
+    static final void drawRoundBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int borderColor) {
+        // The extra pixel keeps the outline inside the clip.
+        graphics.setClip(x, y, width + 1, height + 1);
+        graphics.setColor(fillColor);
+        graphics.fillRoundRect(x, y, width - 2, height - 2, 17, 17);
+        graphics.setColor(borderColor);
+        graphics.drawRoundRect(x, y, width - 2, height - 2, 17, 17);
+    }
+
+    static final void drawColorSwatch(Graphics graphics, int x, int y, int color) {
+        // drawRect covers one pixel more than its size in each direction, so the 15 by 11 clip
+        // just fits the 14 by 10 outline.
+        graphics.setClip(x, y, 15, 11);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, 14, 10);
+        graphics.setColor(3355545);
+        graphics.drawRect(x, y, 14, 10);
+    }
+
+    static final void drawPin(Graphics graphics, int x, int y) {
+        // A five-column pin: a centre column 9 pixels tall, neighbours from y+2 to y+6, and single
+        // outer dots at y+4, in the current color.
+        graphics.drawLine(x, y, x, y + 8);
+        graphics.drawLine(x - 1, y + 2, x - 1, y + 6);
+        graphics.drawLine(x - 2, y + 4, x - 2, y + 4);
+        graphics.drawLine(x + 1, y + 2, x + 1, y + 6);
+        graphics.drawLine(x + 2, y + 4, x + 2, y + 4);
+    }
+
+    static final void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(7902195);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(16775679);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    final void showTitle() {
+        Sprite.drawSideBorders();
+        drawPanel(graphics, panelImage);
+    }
+
+    final void drawSideDoors(Graphics graphics) {
+        // Anchor 6 is VCENTER | LEFT and 10 is VCENTER | RIGHT, so each door is centred on y 160
+        // inside a 60-pixel window. The right door ends at splashCueX.
+        graphics.setClip(splashBallX, 130, 60, 60);
+        graphics.drawImage(getImage(117), splashBallX, 160, 6);
+        graphics.setClip(splashCueX - 60, 130, 60, 60);
+        graphics.drawImage(getImage(167), splashCueX, 160, 10);
+    }
+
+    // Draws the quarter image four times, mirrored and rotated, to build the whole panel
+    static final void drawPanel(Graphics graphics, Image image) {
+        graphics.setClip(panelX, 0, 148 + panelX, 320);
+        graphics.setColor(7345408);
+        graphics.fillRect(panelX, 30, 6, 6);
+        graphics.setColor(8932246);
+        graphics.fillRect(panelX + 148 - 4, 30, 6, 6);
+        graphics.setColor(10166528);
+        graphics.fillRect(panelX, 286, 6, 6);
+        graphics.setColor(3539840);
+        graphics.fillRect(panelX + 148 - 4, 286, 6, 6);
+        graphics.drawImage(image, panelX, 30, 20);
+        // Transforms 2, 1 and 3 are the MIDP Sprite mirror, mirror-rotate-180 (a vertical flip)
+        // and rotate-180, so one quarter image yields all four corners.
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, 20);
+        graphics.drawImage(getImage(124), panelX + 40, 155, 20);
+        graphics.drawImage(getImage(122), panelX, 0, 20);
+        graphics.drawImage(getImage(123), panelX, 290, 20);
+        int top = 187 + panelY;
+        graphics.setClip(18 + panelX, top, 111, 242 - top + 1);
+        fillTriangle(graphics, 18 + panelX, top, 129 + panelX, top, 56 + panelX, top - 13, 12381900);
+        graphics.setClip(panelX, 30, 129 + panelX + 18, 350);
+        drawPin(graphics, 73 + panelX, panelY + 130 - 30);
+        drawPin(graphics, 73 + panelX, panelY + 130 + 30);
+    }
+
+    final void drawHighlight() {
+        if (gameMode == 1) {
+            if (moveResume) {
+                int offset = 0;
+                graphics.setClip(18 + panelX, 217, 111, 26);
+                graphics.drawLine(56 + panelX, 217, 92 + panelX, 217);
+                // A 360-degree arc is a full circle, centred at y 222; the clip from y 217 cuts
+                // off its top.
+                graphics.drawArc(56 + panelX, 204, 36, 36, 180, 360);
+            } else {
+                int offset = 0;
+                graphics.setClip(18 + panelX, 46, 111, 197);
+                graphics.drawRect(18 + panelX, 46, 110, 196);
+            }
+            return;
+        }
+        int top;
+        if (moveResume) {
+            top = 186;
+        } else {
+            top = 16;
+        }
+        // For example, moveResume gives a rectangle at y 216 with height 56.
+        graphics.setClip(18 + panelX, top + 30, 111, 242 - top + 1);
+        graphics.drawRect(18 + panelX, top + 30, 110, 242 - top);
+    }
+
+    // Moves the current color halfway toward the target; once reached, the target switches between the two pulse colors
+    final void pulseHighlight() {
+        if (targetColor != currentColor) {
+            int[] target = {(targetColor & 0xff0000) >> 16, (targetColor & 0xff00) >> 8, targetColor & 0xff};
+            int[] current = {(currentColor & 0xff0000) >> 16, (currentColor & 0xff00) >> 8, currentColor & 0xff};
+            for (int channel = 0; channel < 3; channel++) {
+                if (current[channel] < target[channel]) {
+                    // Each channel moves half the gap plus one, which never overshoots and always
+                    // arrives. For example, 0 toward 255 goes 128, 192, 224, 240, 248, 252, 254,
+                    // 255, taking eight calls.
+                    current[channel] += (target[channel] - current[channel] >> 1) + 1;
+                } else if (current[channel] > target[channel]) {
+                    current[channel] -= (current[channel] - target[channel] >> 1) + 1;
+                }
+            }
+            currentColor = current[0] << 16 | current[1] << 8 | current[2];
+        } else {
+            // The target flips only on a call where the colors already match, so that frame
+            // redraws the unchanged color. A target that matches neither pulse color becomes
+            // firstPulseColor.
+            targetColor = targetColor == firstPulseColor ? secondPulseColor : firstPulseColor;
+        }
+        graphics.setColor(currentColor);
+        drawHighlight();
+    }
+
+    static final void cleanup() {
+        // prepareReset runs before any sprite below is reset.
+        GameMidlet.game.prepareReset();
+        if (buttonWidgets != null) {
+            if (buttonWidgets[0] != null) {
+                buttonWidgets[0].removeFromLayer();
+            }
+
+            if (buttonWidgets[1] != null) {
+                buttonWidgets[1].removeFromLayer();
+            }
+        }
+
+        if (cueStick != null && cueStick.controller != null) {
+            cueStick.controller.removeFromLayer();
+            if (fromGridView) {
+                cueStick.controller.visible = false;
+            }
+        }
+
+        if (aimMarker != null) {
+            aimMarker.removeFromLayer();
+            if (fromGridView) {
+                aimMarker.visible = false;
+            }
+        }
+
+        updateAll();
+        if (nameLabels != null) {
+            if (nameLabels[0] != null) {
+                nameLabels[0].removeFromLayer();
+            }
+
+            if (nameLabels[1] != null) {
+                nameLabels[1].removeFromLayer();
+            }
+        }
+
+        if (cursorSpriteArray != null) {
+            for (int i = 0; i < cursorSpriteArray.length; ++i) {
+                if (cursorSpriteArray[i] != null) {
+                    cursorSpriteArray[i].removeFromLayer();
+                }
+            }
+        }
+
+        // fromGridView hid the cursor and main sprites above and is consumed here, after the help
+        // widget reset.
+        if (fromGridView) {
+            if (slotTitle != null) {
+                slotTitle.removeFromLayer();
+            }
+
+            fromGridView = false;
+        }
+
+        resetUnits();
+        power = 147456;
+        shotReady = false;
+        shotPower = 0;
+        spin = 0;
+    }
+
+    static final void drawHud(Graphics g) {
+        if (levelData[saveSlot][4] == 15) {
+            drawLines(g, wrapText(new StringBuffer().append(getString(131112)).append(formatInt(getString(131136), 5000)).toString(), 115), 120, 138, 0);
+        }
+    }
+
+    // Returns one "%t" for every "%t" found after the last '|' in the text.
+    static final String extractTokens(String text) {
+        if (text == null) {
+            return "";
+        } else {
+            String token = new StringBuffer().append('%').append('t').toString();
+            String result = "";
+            int length = text.length();
+            // With no '|' lastIndexOf gives -1 and the search below starts at 0, so the whole text
+            // is scanned; "a|%t and %t" yields "%t%t".
+            int lastBar = text.lastIndexOf(124, length);
+            int pos = text.indexOf(token, lastBar);
+            if (pos == -1) {
+                return result;
+            } else {
+                // pos is an index into the text, so this test always holds; the loop ends on the
+                // break when no further token is found.
+                while (pos <= length) {
+                    result = new StringBuffer().append(result).append(token).toString();
+                    pos = text.indexOf(token, pos + 1);
+                    if (pos == -1) {
+                        break;
+                    }
+                }
+
+                return result;
+            }
+        }
+    }
+
+    static final boolean updateOffscreenFlags() {
+        boolean result = false;
+
+        for (int i = 15; i >= 0; --i) {
+            int bit = returnMask >> i;
+            bit &= 1;
+            // Bit i of returnMask marks unit i as already flagged; units with a holder are
+            // never tested.
+            if (bit == 0 && units[i].target == null) {
+                Actor unit = units[i];
+                // The horizontal test widens posX by 69632 on both sides; the vertical test works
+                // on -posY.
+                if (unit.posX - 69632 < 294912 || unit.posX + 69632 > 2113536 || -unit.posY + 69632 < 262144 || -unit.posY - 69632 > 3964928) {
+                    if (i == 0) {
+                        trackTargets = true;
+                        shotTaken = false;
+                        if ((modifierFlags & 4096) != 0) {
+                            // Unit 0 is visited last, so with event flag 4096 set this replaces
+                            // any true set for other units, and bit 0 of returnMask stays
+                            // clear.
+                            result = false;
+                            continue;
+                        }
+                    }
+
+                    returnMask |= 1 << i;
+                    returnsPending = true;
+                    result = true;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    static final void drawPulse(Graphics g, int unitIndex) {
+        if (targetColor != currentColor) {
+            int[] dx = new int[3];
+            int[] dy = new int[3];
+            dx[0] = (targetColor & 16711680) >> 16;
+            dx[1] = (targetColor & '\uff00') >> 8;
+            dx[2] = targetColor & 255;
+            dy[0] = (currentColor & 16711680) >> 16;
+            dy[1] = (currentColor & '\uff00') >> 8;
+            dy[2] = currentColor & 255;
+            // Move each channel halfway towards the goal colour.
+            for (int i = 0; i < 3; ++i) {
+                if (dy[i] < dx[i]) {
+                    // Shift binds looser than subtraction, so the step is half the gap plus one. A
+                    // gap of 255 moves 128 and a gap of 1 moves 1, so currentColor's channel lands
+                    // exactly on targetColor's and never passes it.
+                    dy[i] += (dx[i] - dy[i] >> 1) + 1;
+                } else if (dy[i] > dx[i]) {
+                    dy[i] -= (dy[i] - dx[i] >> 1) + 1;
+                }
+            }
+
+            currentColor = dy[0] << 16 | dy[1] << 8 | dy[2];
+        } else {
+            // Once currentColor has caught up, targetColor flips between maskColor and white,
+            // so the ring keeps fading back and forth.
+            targetColor = targetColor == maskColor ? 16777215 : maskColor;
+        }
+
+        g.setColor(currentColor);
+        // Resets the clip to the full 240 by 320 area so an earlier clip cannot cut off the ring.
+        g.setClip(0, 0, 240, 320);
+        int ringOffset = unitIndex <= 8 ? 2 : 1;
+        g.drawArc(units[unitIndex].controller.posX - 4 - 1, units[unitIndex].controller.posY - 4 - ringOffset, 10, 10, 0, 360);
+    }
+
+    static final int getSlotWidth(int mode) {
+        // The upper bits of the level's fifth field select the slot; bit 0 is a separate flag read
+        // in selectLevel.
+        int slot = levelData[saveSlot][4] >> 1;
+        int width = betLimits[slot][3];
+        if (mode == 2) {
+            return width;
+        } else {
+            // Mode 2 gives the full width, 1 half, anything else a fifth: a width of 100 gives
+            // 100, 50 or 20.
+            return mode == 1 ? width / 2 : width / 5;
+        }
+    }
+
+    static final byte getMinLayer() {
+        // 15 is also the result when every actor is hidden; the walk ends at the first actor whose
+        // index is above 15.
+        byte min = 15;
+
+        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            if (actor.slotIndex <= min && !actor.finished) {
+                min = (byte) actor.slotIndex;
+            }
+        }
+
+        return min;
+    }
+
+    static final void nextSpawn() {
+        // Once the stage list is used up, column and eventBallB become -1 and events
+        // null, so callers can tell nothing is left.
+        if (eventCursor >= collisionCount) {
+            eventBallA = -1;
+            eventBallB = -1;
+            eventType = 0;
+            events = null;
+        } else {
+            eventType = stageData[eventCursor][1].kind;
+            eventBallA = stageData[eventCursor][0].slotIndex;
+            eventBallB = stageData[eventCursor][1].slotIndex;
+            events = stageData[eventCursor++];
+        }
+    }
+
+    // Blocks of 4-byte records end with a -1 marker.
+    static final int countRecords(byte[] data, int skip) {
+        int blockCount = 0;
+        int totalRecords = 0;
+        int recordsInBlock = 0;
+        boolean inTarget = false;
+
+        int recordOffset;
+        // The loop stops right after the marker that closes block number skip, so totalRecords
+        // covers blocks 0 to skip and recordsInBlock only the last of them.
+        for (recordOffset = 0; recordOffset < data.length - 1 && blockCount <= skip; recordOffset += 4) {
+            int word = readIntBE(data, recordOffset);
+            if (word == -1) {
+                ++blockCount;
+                if (blockCount <= skip) {
+                    recordsInBlock = 0;
+                } else {
+                    inTarget = true;
+                }
+            } else if (!inTarget) {
+                ++recordsInBlock;
+                ++totalRecords;
+            }
+        }
+
+        // Records in the blocks before the target, plus one marker word per earlier block, times
+        // four bytes gives the target block's first byte. With blocks of 2 and 3 records and skip
+        // 1 that is (5 - 3 + 1) * 4 = 12.
+        recordOffset = (totalRecords - recordsInBlock + skip) * 4;
+        return recordOffset;
+    }
+
+    static final void spawnRandom(int[] vec) {
+        int dx = randomInt(18);
+        // The vertical bound shrinks as the horizontal offset grows, so a large offset on one axis
+        // leaves room only for a small one on the other. Example: dx 5, side 0 and dy 3 give 70 <<
+        // 14 and -190 << 14.
+        int dy = randomInt(18 - dx);
+        dy = -dy;
+        int side = randomInt(2);
+        if (side < 1) {
+            dx = -dx;
+        }
+
+        dx += 74 + 1;
+        // The shift applies after the subtraction, so y is (dy - 187) << 14.
+        setVec(vec, dx << 14, dy - 187 << 14);
+    }
+
+    static final void updateAll() {
+        for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+            actor.controller.removeFromLayer();
+        }
+    }
+
+    static final void updateFrom(Actor start) {
+        for (Actor actor = start; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            if (!actor.finished) {
+                actor.controller.removeFromLayer();
+            }
+        }
+    }
+
+    final void resetTurn() {
+        updateAll();
+        resetPlayer2();
+        if (guideActor != null) {
+            if (guideActor.controller.isInLayer()) {
+                guideActor.controller.removeFromLayer();
+            } else {
+                aimMarker.removeFromLayer();
+                cueStick.controller.removeFromLayer();
+            }
+        }
+    }
+
+    static final void applyTheme() {
+        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            int theme;
+            // Actor 8 keeps its image; 1 to 7 get image 106 and every other index up to 15 gets
+            // 104.
+            switch (actor.slotIndex) {
+                case 8:
+                    break;
+                default:
+                    if (actor.slotIndex >= 1 && actor.slotIndex < 8) {
+                        theme = 106;
+                    } else {
+                        theme = 104;
+                    }
+
+                    actor.controller.image = getImage(theme);
+            }
+        }
+
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
+        aiming = true;
+    }
+
+    static final void applyThemeFromData() {
+        int index = 1;
+        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            // Image ids sit 9 bytes apart starting at offset 13: the nth actor after gameActor
+            // reads offset 9 * n + 4. index counts actors visited, not actor.index.
+            actor.controller.image = getImage(readIntBE(characterData, 9 * ((0) + index) + 4));
+            ++index;
+        }
+
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
+        aiming = true;
+    }
+
+    static final void resetState() {
+        // muted acts as a one-shot skip: when set, the layout and actor reset is skipped once and
+        // the flag cleared.
+        if (!kickoffReady) {
+            viewSide = 1;
+            currentPlayer = 0;
+            panelX = 0;
+
+            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+                actor.updateAi();
+            }
+        } else {
+            kickoffReady = false;
+        }
+
+        resetQueue();
+        flagsArray2[0] = false;
+        flagsArray2[0] = false;
+        tossBonus = false;
+        scoreArr[0] = 0;
+        scoreArr[1] = 0;
+        ruleAccepted = false;
+        ruleTipPending = false;
+        powerTipPending = false;
+        // initStage sets turnState to 56; in that case the easy and hard flags,
+        // tutorialSteps and missStreak it chose survive this reset.
+        if (turnState != 56) {
+            viewLocked = false;
+            gridLocked = false;
+            stepPending = false;
+            tutorialSteps = 0;
+            missStreak = 0;
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            counters[0][i] = 0;
+            counters[1][i] = 0;
+        }
+
+        updateActors();
+        cursorSpriteArray[unitTypes[0]].setAnimation(0);
+        cursorSpriteArray[unitTypes[1]].setAnimation(0);
+        power = 147456;
+        setVec(shotVector, 0, 16384);
+        resetBuffer(0);
+        updateUnits();
+        turnResult = 0;
+        resetCounters();
+        buttonWidgets[0].setPosition(panelX - 92 + 10, 288);
+        buttonWidgets[1].setPosition(panelX + 210, 287);
+        iconWidgets[0].setPosition(76, 42);
+        iconWidgets[1].setPosition(155, 41);
+        buttonWidgets[0].frame = 0;
+        buttonWidgets[1].frame = 0;
+        cursorSpriteArray[unitTypes[0]].visible = true;
+        cursorSpriteArray[unitTypes[1]].visible = true;
+        matchStarted = false;
+        isTransition = false;
+        shotPower = 0;
+        spin = 0;
+        setFlags(true, true, true, false);
+    }
+
+    static final void startRound(boolean withOpponent) {
+        resetQueue();
+        if (announceEnabled) {
+            gameType = 0;
+            gameMode = 0;
+            ruleSet = 0;
+        }
+
+        showBadge = true;
+        currentPlayer = 1;
+        int count = levelCount(roundUnlockMask);
+        int first = count - 1;
+        if (count == 9) {
+            first = randomInt(count);
+        }
+
+        // currentPlayer and the eventTypes entry are set before each loadLevel call; the first level
+        // loads with side 1, the second with side 0.
+        eventTypes[1] = 0;
+        selectCharacter(first);
+        if (withOpponent) {
+            currentPlayer = 0;
+            int range = count - 1;
+            int step = randomInt(range);
+            // Adding step + 1 modulo count steps away from first: with count 4, first 3 and step 1
+            // the pick is 1. With nine levels this pick is replaced by a redraw that only rejects
+            // unitTypes[1].
+            int second = (first + step + 1) % count;
+            if (count == 9) {
+                do {
+                    second = randomInt(count);
+                } while (second == unitTypes[1]);
+            }
+
+            eventTypes[0] = -1;
+            selectCharacter(second);
+        }
+
+        currentPlayer = 0;
+        opponent = 1;
+        nextState = 4;
+        matchStarted = false;
+        shotPower = 0;
+        spin = 0;
+    }
+
+    static final void selectLevel() {
+        if (!kickoffReady) {
+            viewSide = 1;
+            currentPlayer = 0;
+            panelX = 0;
+
+            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+                actor.updateAi();
+            }
+        } else {
+            kickoffReady = false;
+        }
+
+        resetQueue();
+        // Bit 0 of the level's fifth field says whether the opponent starts; the remaining bits
+        // give the opponent number, the same bits getSlotWidth reads.
+        int opponentFirst = (levelData[saveSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = levelData[saveSlot][4] >> 1;
+        // The old opponent sprite is reset before unitTypes[1] is overwritten, since
+        // afterwards it can no longer be reached through that index.
+        if (cursorSpriteArray[unitTypes[1]] != null) {
+            cursorSpriteArray[unitTypes[1]].removeFromLayer();
+        }
+
+        unitTypes[1] = opponent;
+        // The raw number skips the player's own index: with player 3, raw 3 becomes 4 and raw 2
+        // stays 2, so the two never match.
+        if (opponent >= unitTypes[0]) {
+            ++unitTypes[1];
+        }
+
+        currentPlayer = 1;
+        GameCanvas.opponent = 0;
+        selectCharacter(unitTypes[1]);
+        if (opponentFirst != 0) {
+            currentPlayer = 0;
+            GameCanvas.opponent = 1;
+            round = 6 + unitTypes[1];
+            gameMode = 3;
+            prePlayPrompt = true;
+            nextState = 63;
+        } else {
+            gameType = 1;
+            gameMode = levelData[saveSlot][2];
+            scoreArr[0] = 0;
+            scoreArr[1] = 0;
+            nextState = 60;
+        }
+
+        matchStarted = false;
+        shotPower = 0;
+        spin = 0;
+    }
+
+    static final void initStage() {
+        resetQueue();
+        // lesson 0 or below sets both flags, 1 sets only gridLocked, 2 and above neither.
+        // tutorialSteps keeps its old value for limits outside 0 to 4.
+        viewLocked = lesson < 1;
+        gridLocked = lesson < 2;
+        switch (lesson) {
+            case 0:
+            case 1:
+                tutorialSteps = 3;
+                break;
+            case 2:
+            case 3:
+                tutorialSteps = 9;
+                break;
+            case 4:
+                tutorialSteps = 2;
+                break;
+            default:
+                break;
+        }
+
+        trainingPhase = 0;
+        tutorialStep = 0;
+        setPieceMode = true;
+        gameMode = 21;
+        gameType = 5;
+        turnState = 56;
+        eventTypes[0] = -1;
+        eventTypes[1] = 0;
+        currentPlayer = 0;
+        opponent = 1;
+        trainingFinished = false;
+        tutorialMessageShown = false;
+        matchStarted = false;
+        shotPower = 0;
+        spin = 0;
+    }
+
+    final void layoutHeaders() {
+        if (eventTypes[1] != -1) {
+            viewSide = 1;
+            currentPlayer = 0;
+            panelX = 0;
+        } else {
+            viewSide = 0;
+            currentPlayer = 0;
+            panelX = 92;
+        }
+
+        nameLabels[0].setStateFull(39, 50, 194, -99, -99, -99, -99, 2, false);
+        nameLabels[0].reinsert();
+        // Right-aligned labels end 50 pixels from the 240-pixel edge: a 60-pixel label starts at
+        // 130.
+        nameLabels[1].setStateFull(39, 240 - textWidth(playerNames[1]) - 10 - 40, 194, -99, -99, -99, -99, 2, false);
+        nameLabels[1].reinsert();
+        String title = getString(131117);
+        menuButtons[0] = allocSprite(title);
+        menuButtons[0].setStateFull(39, 50, 104, -99, -99, -99, -99, 2, false);
+        menuButtons[0].reinsert();
+        String subtitle = getString(eventTypes[1] == -1 ? 131118 : 131119);
+        menuButtons[1] = allocSprite(subtitle);
+        menuButtons[1].setStateFull(39, 240 - textWidth(subtitle) - 10 - 40, 104, -99, -99, -99, -99, 2, false);
+        menuButtons[1].reinsert();
+        versusBanner.frame = 0;
+        versusBanner.frameTick = 0;
+        versusBanner.reinsert();
+        int player = unitTypes[0];
+        // The player sprite starts left of the screen at -40 and the mirrored opponent right of it
+        // at 280.
+        cursorSpriteArray[player].setStateFull(cursorSpriteArray[player].type, -40, 190, -99, 0, -99, -99, 2, false);
+        cursorSpriteArray[player].setFlag(false, (byte) 1);
+        cursorSpriteArray[player].reinsert();
+        int opponent = unitTypes[1];
+        cursorSpriteArray[opponent].setStateFull(cursorSpriteArray[opponent].type, 280, 190, -99, 0, -99, -99, 2, false);
+        cursorSpriteArray[opponent].setFlag(true, (byte) 1);
+        cursorSpriteArray[opponent].reinsert();
+    }
+
+    private final void updateStatus() {
+        switch (stage) {
+            case 0:
+                textBody = formatInt(getString(65536), 5000);
+                return;
+            case 1:
+                textBody = formatInt(getString(65537), 5000);
+                stopAllSounds();
+                playSoundIfOn(1, true, 1);
+                return;
+            case 2:
+                {
+                    setFlag(5);
+                    loadResources(-1);
+                    // getAppProperty reads the MIDlet-Version attribute from the application
+                    // descriptor or manifest.
+                    textBody = replaceFirst(getString(327680), "%s", GameMidlet.instance.getAppProperty("MIDlet-Version"));
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    static final void computeLevelStats(int level) {
+        statBase = 0;
+        loadedCount = 0;
+        bonusTotal = 0;
+        countA = 0;
+        drawIndex = 0;
+        countB = 0;
+        // bonusTotal is only computed when loadType is not blocked; the second addition runs after
+        // setFlag has been called for every entry of the level's layers.
+        if (!isBlocked(loadType)) {
+            bonusTotal = countTileEntries(level);
+        }
+
+        for (int layer = 0; layer < 3; ++layer) {
+            if (hasTile(layer, level, 0)) {
+                for (int idx = 0; idx < layerData[layer][level].length; ++idx) {
+                    setFlag(layerData[layer][level][idx]);
+                }
+            }
+        }
+
+        if (!isBlocked(loadType)) {
+            bonusTotal = bonusTotal + getRequestedCount();
+        }
+    }
+
+    static final void layoutLevelSelect() {
+        teamCount = 9;
+        menuSelection = 0;
+        // Moves menuSelection to the lowest index among 0 to 8 for which isFree holds.
+        while (!isSelectable(menuSelection) && menuSelection < 9) {
+            ++menuSelection;
+        }
+
+        effectSprite.setPosition(20, 93);
+        effectSprite.reinsert();
+        // All nine sprites share one position; taken ones get state 4, and only the selected one
+        // is refreshed.
+        for (int idx = 8; idx >= 0; --idx) {
+            cursorSpriteArray[idx].setPosition(165, 175);
+            cursorSpriteArray[idx].setAnimation(isSelectable(idx) ? 0 : 4);
+            cursorSpriteArray[idx].setFlag(false, (byte) 1);
+        }
+
+        cursorSpriteArray[menuSelection].reinsert();
+        if (eventTypes[currentPlayer] == -1) {
+            if (gameType == 2) {
+                menuButtons[1] = allocSprite(new StringBuffer().append(getString(currentPlayer == 0 ? 131117 : 131118)).append("|").append(getString(50)).toString());
+                menuButtons[1].setPosition(120, 10);
+            } else {
+                menuButtons[1] = allocSprite(getString(50));
+                menuButtons[1].setPosition(120, 20);
+            }
+        } else {
+            menuButtons[1] = allocSprite(getString(51));
+            menuButtons[1].setPosition(120, 20);
+        }
+
+        menuButtons[1].pendingAnim = 1;
+        menuButtons[0] = allocSprite(getString(262144 + menuSelection));
+        menuButtons[0].setPosition(31, 168);
+        menuButtons[2] = allocSprite(getString(52));
+        menuButtons[2].setPosition(23, 79);
+        menuButtons[3] = allocSprite(getString(53));
+        menuButtons[3].setPosition(23, 230);
+        String strA = getString(262154);
+        String strB = getString(262155 + menuSelection);
+        menuButtons[4] = allocSprite(strA);
+        menuButtons[4].setPosition(210 - textWidth(strA), 178);
+        menuButtons[5] = allocSprite(strB);
+        // The second string sits one lineHeight below the first, both right-aligned to x 210.
+        menuButtons[5].setPosition(210 - textWidth(strB), 178 + lineHeight);
+
+        for (int i = 0; i < 6; ++i) {
+            menuButtons[i].type = 39;
+            menuButtons[i].visible = true;
+            menuButtons[i].reinsert();
+        }
+    }
+
+    final void startLevel() {
+        gameMode = ruleSet;
+        turnState = 4;
+        if (gameMode == 0) {
+            applyThemeFromData();
+            restoreLevel(37);
+        } else if (gameMode == 1) {
+            applyThemeFromData();
+            restoreLevel(37);
+            // Difficulty 1 loads like difficulty 0, then applyTheme overrides the images and board
+            // masks taken from the data.
+            applyTheme();
+        } else if (gameMode == 2) {
+            applyThemeFromData();
+            restoreLevel(44);
+        }
+
+        resetSprites();
+        setPieceMode = false;
+        shotReady = false;
+        resetState();
+        if (menuGameMode == 1) {
+            // In menuGameMode 1 each start uses up one from the level's sixth field, which never drops
+            // below 0.
+            if (levelData[saveSlot][5] > 0) {
+                int[] row = levelData[saveSlot];
+                --row[5];
+            } else {
+                levelData[saveSlot][5] = 0;
+            }
+        }
+
+        int mode2 = gameMode;
+        int cnt = 2;
+        if (mode2 == cnt) {
+            tossBonus = true;
+            aiming = false;
+            currentTeam = 1;
+            int sv = currentTeam;
+            // Each side's mask sits at (side << 2) + 1, so side 0 uses entry 1 and side 1 entry 5;
+            // both get 1 << currentTeam, here 2.
+            int idx = (currentPlayer << 2) + 1;
+            int bm = 1 << sv;
+            playerMasks[idx] = bm;
+            sv = currentTeam;
+            idx = (1 - currentPlayer << 2) + 1;
+            bm = 1 << sv;
+            playerMasks[idx] = bm;
+            buttonWidgets[0].frame = (short) currentTeam;
+            buttonWidgets[1].frame = (short) currentTeam;
+            enqueueMessageId(65566, 0);
+        } else {
+            currentTeam = 0;
+        }
+
+        paintSprites();
+        matchStarted = true;
+        resetBoard(true);
+        if (menuGameMode == 0) {
+            enqueueMessageId(917504 + spawnTable[unitTypes[1]], 1);
+            stopAllSounds();
+            // A short pause separates stopping all sounds from starting the next one; an interrupt
+            // during it is ignored.
+            try {
+                Thread.sleep(50L);
+            } catch (Exception ignored) {
+            }
+
+            playSound(4, true, 1);
+        }
+    }
+
+    final void initBitTable() {
+        keyCodes[0] = 2097184;
+        keyCodes[1] = 32768;
+        keyCodes[2] = 131076;
+        keyCodes[3] = 1048832;
+        keyCodes[4] = 262160;
+        keyCodes[5] = 524352;
+        keyCodes[6] = 2129952;
+        keyCodes[7] = 16384;
+        keyCodes[8] = 131076;
+        keyCodes[9] = 1048832;
+        keyCodes[10] = 262160;
+        keyCodes[11] = 524352;
+        keyCodes[12] = 1310992;
+        keyCodes[13] = 655428;
+        keyCodes[14] = 1024;
+        keyCodes[15] = 2;
+        keyCodes[16] = 8;
+        keyCodes[17] = 1;
+        keyCodes[18] = 512;
+        keyCodes[19] = 131076;
+        keyCodes[20] = 1048832;
+        keyCodes[21] = 262160;
+        keyCodes[22] = 524352;
+        keyCodes[23] = 2048;
+        keyCodes[24] = 2;
+        keyCodes[25] = 512;
+        keyCodes[26] = 128;
+        keyCodes[27] = 8;
+        keyCodes[28] = 2;
+        keyCodes[29] = 512;
+        keyCodes[30] = 128;
+        keyCodes[31] = 8;
+    }
+
+    final void initWidgets() {
+        for (int i = 0; i < 25; ++i) {
+            spritePool[i] = new Sprite();
+            spritePool[i].type = -1;
+        }
+
+        if (nameLabels == null) {
+            nameLabels = new Sprite[2];
+        }
+
+        for (int i = 0; i < 2; ++i) {
+            nameLabels[i] = allocSprite("");
+            nameLabels[i].setStateFull(39, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+
+        for (int i = 0; i < 2; ++i) {
+            footerItems[i] = allocSprite("");
+            footerItems[i].setStateFull(39, 0, 309, -99, -99, 0, 8, 2, false);
+            slots[i] = allocSprite("");
+            slots[i].setStateFull(39, slots[i].posX, 309, -99, -99, 0, 8, 2, slots[i].visible);
+            slots[i] = allocSprite("");
+        }
+
+        slots[2] = allocSprite("");
+        slots[2].setStateFull(39, 115, 309, -99, -99, 0, 8, 2, slots[0].visible);
+    }
+
+    final void resetPlayer() {
+        aimTipShown = false;
+        guideActor.controller.reinsert();
+        guideActor.controller.visible = false;
+        showMenuOptions(-1, 131094);
+        cueStick.controller.animIndex = 0;
+        gameActor.finished = false;
+        gameActor.target = null;
+        gameActor.catchupMode = false;
+        gameActor.timeout = 0;
+        gameActor.countdown = 0;
+        gameActor.controller.setAnimation(2);
+        gameActor.controller.setAnimation(2);
+        gameActor.controller.reinsert();
+        gameActor.weight = 3;
+        // With a save and not busy the board is reset; otherwise the anchor moves to its start
+        // position unless freeMoveResume holds.
+        if (matchStarted && !setPieceMode) {
+            cueStick.controller.removeFromLayer();
+            assistMode = true;
+            resetBoard(true);
+        } else if (!freeMoveResume) {
+            gameActor.posX = 1196032;
+            gameActor.posY = -3112960;
+        }
+
+        firstPulseColor = maskColor;
+        secondPulseColor = 16777215;
+    }
+
+    final void layoutResultMenu() {
+        teamCount = 2;
+        menuSelection = 1;
+        // The cursor starts on the second item; screen 22, and screens 24 or 28 in the listed
+        // modes, start it on the first.
+        if (menuItemCount != 24 && menuItemCount != 28) {
+            if (menuItemCount == 22) {
+                menuSelection = 0;
+            }
+        } else if (menuGameMode == 0 || menuGameMode == 9 || menuGameMode == 3 || menuGameMode == 1 || gameType == 4 || gameType == 5 || turnState == 3) {
+            menuSelection = 0;
+        }
+
+        int lowerTextId;
+        int upperTextId;
+        if (menuItemCount == 41) {
+            lowerTextId = 131099;
+            upperTextId = 131100;
+        } else if (menuItemCount == 43) {
+            if (cursorSpriteArray[unitTypes[1]] != null) {
+                cursorSpriteArray[unitTypes[1]].visible = true;
+            }
+
+            if (cursorSpriteArray[unitTypes[0]] != null) {
+                cursorSpriteArray[unitTypes[0]].visible = true;
+            }
+
+            lowerTextId = 131101;
+            upperTextId = 131102;
+        } else {
+            lowerTextId = 131092;
+            upperTextId = 131091;
+        }
+
+        int extraHeight = 0;
+        if (menuItemCount == 30 || menuItemCount == 31 || menuItemCount == 41 || menuItemCount == 42) {
+            teamCount = 3;
+            setSpriteText(slots[2], getString(44));
+            slots[2].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
+            slots[2].reinsert();
+            extraHeight = 11;
+        }
+
+        setSpriteText(slots[1], getString(lowerTextId));
+        // Items stack upward from the panel's bottom in 11-pixel steps. With the panel at y 200
+        // and height 80, item 2 sits at 266, item 1 at 255 and item 0 at 244.
+        slots[1].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 - extraHeight + 0, -99, -99, 1, 8, 2, true);
+        slots[1].reinsert();
+        setSpriteText(slots[0], getString(upperTextId));
+        slots[0].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 22 - 3 - extraHeight + 0 + 0, -99, -99, 1, 8, 2, true);
+        slots[0].reinsert();
+        menuCursor.posY = slots[menuSelection].posY + 1;
+        menuCursor.visible = true;
+        menuCursor.reinsert();
+    }
+
+    final void buildPageList() {
+        // Lines are split once and kept while lines is non-null; later calls only rebuild the
+        // visible rows.
+        if (pages == null) {
+            String text = wrapText(textBody, 220);
+            lineCount = countTokens(text);
+            pages = new String[lineCount];
+            int startIndex = 0;
+
+            // Lines are separated by '|' or by the DEL character.
+            for (int i = 0; i < lineCount; ++i) {
+                int barIndex = text.indexOf(124, startIndex);
+                int delIndex = text.indexOf(127, startIndex);
+                int end;
+                if (barIndex != -1 && delIndex != -1) {
+                    // When only one separator is found the other index is -1, so max picks the
+                    // found one. "ab|cd" gives "ab", then the next line starts at index 3.
+                    end = Math.min(barIndex, delIndex);
+                } else {
+                    end = Math.max(barIndex, delIndex);
+                }
+
+                if (end == -1) {
+                    end = text.length();
+                }
+
+                pages[i] = text.substring(startIndex, end);
+                startIndex = end + 1;
+            }
+        }
+
+        // At most eight rows are shown, 20 pixels apart from y 227; focusPage ends as the index of
+        // the first line not shown.
+        textItemCount = Math.min(lineCount, 8);
+        focusPage = 0;
+        int layoutY = 227;
+
+        for (int i = 0; i < textItemCount; ++i) {
+            menuButtons[i] = allocSprite(pages[focusPage]);
+            menuButtons[i].setStateFull(39, 120, layoutY, -99, -99, 1, 8, 1, false);
+            menuButtons[i].reinsert();
+            layoutY += 20;
+            ++focusPage;
+        }
+    }
+
+    /**
+     * Only target kinds 1, 2 and 8/16/32/64 change board state; kinds 128 and 256 only play a
+     * sound. Nothing happens at all when actor.target is still null after pairing.
+     */
+    static final void applyEffect(Actor actor, Actor target) {
+        pairActors(actor, target);
+        if (actor.snapshot == null) {
+            return;
+        }
+        switch (target.kind) {
+            case 1: {
+                int actorBit = actor.slotIndex;
+                int targetBit = target.slotIndex;
+                // Tests whether the actor's bit is already set in boardState.
+                int xor = (boardState >> actorBit) & 1;
+                // Kind 1 spreads a set bit across the pair. If the actor's bit is set, the
+                // target's bit is set too; otherwise the actor takes the target's bit. If neither
+                // is set, both stay clear.
+                if (xor != 0) {
+                    boardState |= (xor << targetBit);
+                } else {
+                    int xor2 = (boardState >> targetBit) & 1;
+                    if (xor2 != 0) {
+                        boardState |= (xor2 << actorBit);
+                    }
+                }
+                // Bit 0 never counts as a completed section, so both bits must be nonzero.
+                if (actorBit != 0 && targetBit != 0) {
+                    completedSections |= (1 << targetBit);
+                    completedSections |= (1 << actorBit);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                int bit = actor.slotIndex;
+                // Boards hold four words per side, and (currentPlayer << 2) + 0 picks the first word
+                // of the active side. With difficulty 2 every hit counts, whatever that word
+                // holds.
+                if (gameMode == 2 || (playerMasks[(currentPlayer << 2) + 0] & (1 << bit)) != 0) {
+                    comboCount++;
+                    // Bit 0 can never raise doubleHit or matchedSections.
+                    if (bit != 0 && (boardState & (1 << bit)) != 0) {
+                        doubleHit = true;
+                    }
+                    if (bit != 0 && (completedSections & (1 << bit)) != 0) {
+                        matchedSections = true;
+                    }
+                }
+                break;
+            }
+            case 8:
+            case 16:
+            case 32:
+            case 64: {
+                int bit = actor.slotIndex;
+                boardState |= (1 << bit);
+                break;
+            }
+        }
+        if (timerReady) {
+            switch (target.kind) {
+                case 1:
+                    GameMidlet.game.playSound(9, false, 1);
+                    break;
+                case 2:
+                    GameMidlet.game.playSound(6, true, 1);
+                    break;
+                case 128:
+                    GameMidlet.game.playSound(8, true, 1);
+                    break;
+                case 256:
+                    GameMidlet.game.playSound(8, true, 1);
+                    break;
+                case 8:
+                case 16:
+                case 32:
+                case 64:
+                    break;
+            }
+        }
+    }
+
+    final void resetSprites() {
+        Sprite[] cursorSpriteArray = GameCanvas.cursorSpriteArray;
+        int[] cursorSprites = GameCanvas.unitTypes;
+        cursorSpriteArray[cursorSprites[0]].removeFromLayer();
+        cursorSpriteArray[cursorSprites[1]].removeFromLayer();
+        
+        Sprite[] iconWidgets = GameCanvas.iconWidgets;
+        if (iconWidgets != null) {
+            iconWidgets[0].removeFromLayer();
+            iconWidgets[1].removeFromLayer();
+        }
+        
+        Sprite[] buttonWidgets = GameCanvas.buttonWidgets;
+        if (buttonWidgets != null) {
+            // Mode 4 and standard mode leave buttonWidgets[0] in its layer. paintSprites uses a
+            // different rule and only checks mode 4.
+            if (gameType != 4 && !isStandardMode()) {
+                buttonWidgets[0].removeFromLayer();
+            }
+            buttonWidgets[1].removeFromLayer();
+        }
+        
+        Sprite[] bottomButtons = GameCanvas.nameLabels;
+        if (bottomButtons != null) {
+            bottomButtons[0].removeFromLayer();
+            bottomButtons[1].removeFromLayer();
+        }
+    }
+
+    static final void paintSprites() {
+        Sprite[] arr = cursorSpriteArray;
+        arr[unitTypes[0]].reinsert();
+        arr[unitTypes[1]].reinsert();
+        // The side icon is shown only while the current item has type 17.
+        if (GameMidlet.game.stateStack[GameMidlet.game.stateDepth] == 17) {
+            iconWidgets[currentPlayer].reinsert();
+        }
+        if (aiming || !tossBonus) {
+            if (gameType != 4) {
+                buttonWidgets[0].removeFromLayer();
+            }
+            buttonWidgets[1].removeFromLayer();
+        } else {
+            // The widgets are re-added to the layer but stay hidden.
+            buttonWidgets[0].visible = false;
+            buttonWidgets[1].visible = false;
+            buttonWidgets[0].reinsert();
+            buttonWidgets[1].reinsert();
+        }
+        nameLabels[0].reinsert();
+        nameLabels[1].reinsert();
+        layoutSprites();
+    }
+
+    static final void layoutSprites() {
+        Sprite[] cursorSpriteArray = GameCanvas.cursorSpriteArray;
+        // Left-hand widgets sit 92 px left of panelX, and right-hand widgets sit to the right of
+        // it.
+        cursorSpriteArray[unitTypes[0]].setPosition(panelX + 8 - 92, 238);
+        cursorSpriteArray[unitTypes[1]].setPosition(panelX + 231, 238);
+        
+        cursorSpriteArray[unitTypes[0]].setFlag(false, (byte) 1);
+        cursorSpriteArray[unitTypes[1]].setFlag(true, (byte) 1);
+        
+        GameCanvas.iconWidgets[0].setPosition(76, 42);
+        GameCanvas.iconWidgets[1].setPosition(155, 41);
+        
+        GameCanvas.buttonWidgets[0].setPosition(panelX - 92 + 10, 258);
+        GameCanvas.buttonWidgets[1].setPosition(panelX + 230 - 20, 257);
+        
+        GameCanvas.nameLabels[0].setPosition(panelX + 10 - 92, 244);
+        GameCanvas.nameLabels[1].setPosition(panelX + 173, 244);
+        
+        GameCanvas.cueStick.updateAi();
+    }
+
+    // Moves the anchor cell with the direction keys; on the round map it is kept
+    // within a radius of 294912 around the centre, elsewhere it is clamped to a box.
+    static final boolean handleMovement() {
+        boolean moved = false;
+        Actor cursor = gameActor;
+        // Directions are tested in a fixed order (right, left, down, up), so at most one axis
+        // moves per call.
+        if (isFlagHeld(keyCodes[11])) {
+            moved = true;
+            cursor.translate(moveSpeed, 0);
+            if (assistMode && gameMode == 1) {
+                int[] vec = {
+                    cursor.posX - 1228800,
+                    cursor.posY + 3063808
+                };
+                int len = lenVec(vec);
+                if (len > 294912) {
+                    // 79164837199872 equals 294912 << 28, so scale is (294912 << 14) / len, the
+                    // ratio radius/len with 14 fraction bits. For example, len 589824 gives scale
+                    // 8192, half of 16384. This is applied to the offset from the centre (1228800,
+                    // -3063808).
+                    long div = 79164837199872L / len;
+                    int scale = (int)(div >> 14);
+                    mulVec(vec, scale);
+                    cursor.posX = vec[0] + 1228800;
+                    cursor.posY = vec[1] - 3063808;
+                }
+            } else if (cursor.posX > 2043904) {
+                cursor.posX = 2043904;
+            }
+        } else if (isFlagHeld(keyCodes[10])) {
+            moved = true;
+            cursor.translate(-moveSpeed, 0);
+            if (assistMode && gameMode == 1) {
+                int[] vec = {
+                    cursor.posX - 1228800,
+                    cursor.posY + 3063808
+                };
+                int len = lenVec(vec);
+                if (len > 294912) {
+                    long div = 79164837199872L / len;
+                    int scale = (int)(div >> 14);
+                    mulVec(vec, scale);
+                    cursor.posX = vec[0] + 1228800;
+                    cursor.posY = vec[1] - 3063808;
+                }
+            } else if (cursor.posX < 364544) {
+                cursor.posX = 364544;
+            }
+        } else if (isFlagHeld(keyCodes[8])) {
+            moved = true;
+            cursor.translate(0, moveSpeed);
+            // On the round map, moving down only caps Y at -3080192; no radius check is made.
+            if (assistMode) {
+                if (cursor.posY > -3080192) {
+                    cursor.posY = -3080192;
+                }
+            } else if (cursor.posY > -331776) {
+                cursor.posY = -331776;
+            }
+        } else if (isFlagHeld(keyCodes[9])) {
+            moved = true;
+            cursor.translate(0, -moveSpeed);
+            if (assistMode && gameMode == 1) {
+                if (gameMode == 1) {
+                    int[] vec = {
+                        cursor.posX - 1228800,
+                        cursor.posY + 3063808
+                    };
+                    int len = lenVec(vec);
+                    if (len > 294912) {
+                        long div = 79164837199872L / len;
+                        int scale = (int)(div >> 14);
+                        mulVec(vec, scale);
+                        cursor.posX = vec[0] + 1228800;
+                        cursor.posY = vec[1] - 3063808;
+                    }
+                }
+            } else if (cursor.posY < -3895296) {
+                cursor.posY = -3895296;
+            }
+        }
+        return moved;
+    }
+
+    static final boolean isBlocked(int idx) {
+        boolean[] tiles = tileLoaded;
+        if (tiles != null) {
+            // Returns false only when the table exists, idx is in range and that row is not yet
+            // loaded. A null table or an index past the end counts as blocked. idx must not be
+            // negative.
+            if (idx < tiles.length && !tiles[idx]) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    static final boolean hasTile(int layground, int row, int col) {
+        int[][][] layers = layerData;
+        // Only upper bounds are checked, so callers must not pass negative indices.
+        if (layers != null && layground < layers.length) {
+            if (layers[layground] != null && row < layers[layground].length) {
+                if (layers[layground][row] != null && col < layers[layground][row].length) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    final void resetMenu() {
+        // Calling this again on a closed menu has no effect.
+        if (menuState == 0) {
+            return;
+        }
+        menuState = 0;
+        menuSprites[0].removeFromLayer();
+        menuSprites[1].removeFromLayer();
+        menuPanel.removeFromLayer();
+        releaseSprite(menuSprites[0]);
+        releaseSprite(menuSprites[1]);
+        clearTimer();
+    }
+
+    final void openMenu() {
+        // The banner opens only with music on, no menu showing and a nonzero current sound.
+        if (soundChoice && menuState == 0 && getCurrentSound() != 0) {
+            menuPanel.setStateFull(-99, 0, 320, 119, 26, -99, -99, -99, false);
+            menuPanel.reinsert();
+            menuSprites[0] = allocSprite(getString(131078));
+            menuSprites[0].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 3, 0, -99, 0, 8, 2, false);
+            menuSprites[0].reinsert();
+            menuSprites[1] = allocSprite(getString(131079));
+            menuSprites[1].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 14, 0, -99, 0, 8, 2, false);
+            menuSprites[1].reinsert();
+            menuState = 1;
+        }
+    }
+
+    final void updateMenuAnimation() {
+        if (!soundChoice) {
+            return;
+        }
+        switch (menuState) {
+            case 1:
+                // State 1 slides the banner up 2 px per frame. Once the panel reaches y 294, the
+                // banner is held for 4000 ms.
+                menuSprites[0].posY = menuSprites[0].posY - 2;
+                menuSprites[1].posY = menuSprites[1].posY - 2;
+                menuPanel.posY = menuPanel.posY - 2;
+                if (menuPanel.posY <= 294) {
+                    setTimer(4000L);
+                    menuState = 2;
+                }
+                break;
+            case 2:
+                // keysDown & ~keysPrev keeps only keys newly pressed this frame, so a key held
+                // since before the banner appeared does not close it.
+                if (timeExpired() || (keysDown & (~keysPrev)) != 0) {
+                    menuSprites[0].posY++;
+                    menuSprites[0].posY++;
+                    menuSprites[1].posY++;
+                    menuSprites[1].posY++;
+                    menuPanel.posY++;
+                    menuPanel.posY++;
+                    resetMenu();
+                }
+                break;
+            case 3:
+                // State 3 slides the banner down 2 px per frame and closes it once the panel is
+                // below y 320.
+                menuSprites[0].posY++;
+                menuSprites[0].posY++;
+                menuSprites[1].posY++;
+                menuSprites[1].posY++;
+                menuPanel.posY++;
+                menuPanel.posY++;
+                if (menuPanel.posY > 320) {
+                    resetMenu();
+                }
+
+        }
+    }
+
+    // Builds the tile lists of one layer from an index resource and a table resource
+    // (records of 9 ints, of which the 5th and the 1st are tile ids).
+    static final byte[] loadTileSet(int layground, int idx, int tileId, boolean spareMap) {
+        setFlag(idx);
+        setFlag(tileId);
+        int i = -1;
+        loadResources(i);
+        byte[] tileData = getBytes(idx);
+        byte[] indexData = getBytes(tileId);
+        // The layer is built only once; later calls just update maxTileCount and the release step.
+        if (layerData[layground] == null && layerData[layground] == null) {
+            // The first pass only counts ids so that each row array can be sized exactly. Rows
+            // with no ids stay null.
+            layerData[layground] = new int[countRecords(indexData)][];
+            int idx2 = 0;
+            while (idx2 < layerData[layground].length) {
+                int col = 0;
+                int len = recordLength(indexData, idx2);
+                int start;
+                int cur = start = countRecords(indexData, idx2);
+                while (cur < len * 4 + start) {
+                    // Each index entry is scaled by 9, and two ids are read at that offset plus 4
+                    // and plus 0. A -1 in either place means that id is absent.
+                    int off = readIntBE(indexData, cur) * 9;
+                    int tmp = readIntBE(tileData, off + 4);
+                    int value = readIntBE(tileData, off + 0);
+                    if (tmp != -1) {
+                        col++;
+                    }
+                    if (value != -1) {
+                        col++;
+                    }
+                    cur += 4;
+                }
+                if (layerData[layground][idx2] == null && col > 0) {
+                    layerData[layground][idx2] = new int[col];
+                }
+                idx2++;
+            }
+            int idx3 = 0;
+            // The second pass fills the rows in the same order the first pass counted: the +4 id
+            // first, then the +0 id.
+            while (idx3 < layerData[layground].length) {
+                int len2 = 0;
+                int len3 = recordLength(indexData, idx3);
+                int start2;
+                int cur2 = start2 = countRecords(indexData, idx3);
+                while (cur2 < len3 * 4 + start2) {
+                    int off2 = readIntBE(indexData, cur2) * 9;
+                    int tmp2 = readIntBE(tileData, off2 + 4);
+                    int value2 = readIntBE(tileData, off2 + 0);
+                    if (tmp2 != -1) {
+                        layerData[layground][idx3][len2++] = tmp2;
+                    }
+                    if (value2 != -1) {
+                        layerData[layground][idx3][len2++] = value2;
+                    }
+                    cur2 += 4;
+                }
+                idx3++;
+            }
+        }
+        if (maxTileCount < layerData[layground].length) {
+            maxTileCount = layerData[layground].length;
+        }
+        // When spareMap is set, the table resource is released and null is returned instead of its
+        // bytes.
+        if (spareMap) {
+            clearFlag(idx);
+            int i2 = -1;
+            loadResources(i2);
+            tileData = null;
+        }
+        return tileData;
+    }
+
+    static final byte[] loadTileLayer(int groundId, int typeId, boolean release) {
+        int i;
+        setFlag(typeId);
+        i = -1;
+        loadResources(i);
+        byte[] data = getBytes(typeId);
+        if (layerData[groundId] == null) {
+            if (layerData[groundId] == null) {
+                // Rows are sized from their record lengths. An empty record leaves its row null,
+                // and the fill loop below never writes into it.
+                layerData[groundId] = new int[countRecords(data)][];
+                int idx = 0;
+                int len = layerData[groundId].length;
+                while (idx < len) {
+                    int recLen = recordLength(data, idx);
+                    if (recLen != 0) {
+                        layerData[groundId][idx] = new int[recordLength(data, idx)];
+                    }
+                    idx++;
+                }
+            }
+            int pos = 0;
+            int x = 0;
+            int k = 0;
+            while (k < data.length - 1) {
+                int value = readIntBE(data, k);
+                // A -1 marker ends a row, and the following values go into the next row, starting
+                // at column 0.
+                if (value == -1) {
+                    pos++;
+                    x = 0;
+                } else {
+                    layerData[groundId][pos][x++] = readIntBE(data, k);
+                }
+                k += 4;
+            }
+            if (maxTileCount < layerData[groundId].length) {
+                maxTileCount = layerData[groundId].length;
+            }
+        }
+        // With release set, the resource is freed and null is returned.
+        if (release) {
+            clearFlag(typeId);
+            i = -1;
+            loadResources(i);
+            data = null;
+        }
+        return data;
+    }
+
+    static final void initTiles() {
+        if (layerData == null) {
+            int val = 0;
+            int rows = 5;
+            // Five layers are built once. Layer 1 comes from a table and index pair and keeps its
+            // table bytes in characterData; layers 0, 2, 3 and 4 each come from one resource.
+            layerData = new int[rows][][];
+            int var2 = 136;
+            val = 18;
+            rows = 1;
+            characterData = loadTileSet(rows, var2, val, false);
+            var2 = 20;
+            val = 0;
+            loadTileLayer(val, var2, true);
+            var2 = 23;
+            val = 2;
+            loadTileLayer(val, var2, true);
+            var2 = 25;
+            val = 3;
+            loadTileLayer(val, var2, true);
+            var2 = 18;
+            val = 4;
+            loadTileLayer(val, var2, true);
+            // Sized to the largest row count of any layer, so every row index valid in a layer has
+            // a flag.
+            tileLoaded = new boolean[maxTileCount];
+        }
+    }
+
+    final void loadTile(int layground, int row, int col) {
+        if (!hasTile(layground, row, col)) {
+            return;
+        }
+        int ref = layerData[layground][row][col];
+        setFlag(ref);
+        // Every (bonusTotal / 4)-th column flushes the load queue. bonusTotal must be at least 4,
+        // or this divides by zero for any column past 0.
+        if (col != 0 && col % (bonusTotal / 4) == 0) {
+            int id = -1;
+            loadResources(id);
+        }
+    }
+
+    static final void drawTile(int layground, int row, int col) {
+        if (!hasTile(layground, row, col)) {
+            return;
+        }
+        // One tile's entries are spread over several calls. drawIndex 0 starts a new tile and
+        // reads its entry count into countB.
+        if (drawIndex == 0) {
+            drawTileId = layerData[layground][row][col];
+            countB = readFirstByte(drawTileId);
+        }
+        loadLevelEntry(drawTileId, drawIndex);
+        drawIndex++;
+        if (drawIndex >= countB) {
+            loadedCount += drawIndex;
+            drawIndex = 0;
+        } else {
+            // Undoes the caller's loadIndex++ so that the same column is revisited until all
+            // countB entries are loaded.
+            loadIndex--;
+        }
+    }
+
+    final void updateLoading() {
+        switch (loadStep) {
+            case 0:
+                countA += loadResources(-1);
+                if (countA == -1) {
+                    loadStep++;
+                }
+                break;
+            case 1:
+                initTiles();
+                loadStep++;
+                break;
+            case 2:
+                computeLevelStats(loadType);
+                loadStep++;
+                break;
+            case 3:
+                // Waits for the resource queue to drain (-1), then starts phase 4 at layer 3,
+                // column 0.
+                int t = loadResources(-1);
+                if (t == -1) {
+                    countA += getRequestedCount();
+                    bonusCount = 3;
+                    loadIndex = 0;
+                    loadStep++;
+                } else {
+                    countA += t;
+                    break;
+                }
+                break;
+            case 4:
+                // Phase 4 walks row loadType through layers 3 and 4, one column per frame. Layer 3
+                // uses drawTile and layer 4 uses initScreen.
+                if (!isBlocked(loadType)) {
+                    switch (bonusCount) {
+                        case 3:
+                            drawTile(bonusCount, loadType, loadIndex);
+                            break;
+                        case 4:
+                            if (hasTile(bonusCount, loadType, loadIndex)) {
+                                initObject(layerData[bonusCount][loadType][loadIndex]);
+                            }
+                            break;
+                        default:
+                            loadTile(bonusCount, loadType, loadIndex);
+                            break;
+                    }
+                    loadIndex++;
+                    countA++;
+                    // When the current layer has no more columns, the walk moves on to the next
+                    // layer.
+                    if (!hasTile(bonusCount, loadType, loadIndex)) {
+                        bonusCount++;
+                        loadedCount += loadIndex - 1;
+                        loadIndex = 0;
+                    }
+                    if (!isBlocked(loadType)) {
+                        // Past layer 4, the row is marked loaded so later loads skip it.
+                        if (bonusCount == 5) {
+                            loadStep++;
+                            tileLoaded[loadType] = true;
+                        }
+                    } else {
+                        loadStep++;
+                    }
+                }
+        }
+
+        if (loadStep < 3) {
+            return;
+        }
+
+        // progress bar
+        int v = 78 * countA / bonusTotal;
+        Graphics g = graphics;
+        int x = 0;
+        int y = 0;
+        int w = 240;
+        int h = 320;
+        g.setClip(x, y, w, h);
+
+        // A 0xFF3333 outline is drawn, then a white fill inside it.
+        int color = 16724787;
+        g.setColor(color);
+        g.drawRect(80, 270, 80, 14);
+
+        color = 16777215;
+        g.setColor(color);
+        g.fillRect(81, 271, v, 13);
+    }
+
+    static final void shiftListForward(int newText) {
+        // Rows shift up by one label, and the new text goes in the last row. Copying in ascending
+        // order reads each lower neighbour before it is overwritten.
+        for (int i = 0; i < teamCount - 1; i++) {
+            Sprite[] buttons = GameCanvas.menuButtons;
+            setSpriteText(buttons[i], itemNames[buttons[i + 1].animIndex]);
+        }
+
+        Sprite[] buttons = GameCanvas.menuButtons;
+        setSpriteText(buttons[teamCount - 1], getString(newText));
+    }
+
+    static final void shiftListBackward(int newText) {
+        // Rows shift down by one label, and the new text goes in row 0. Copying in descending
+        // order reads each upper neighbour before it is overwritten.
+        for (int i = teamCount - 1; i > 0; i--) {
+            Sprite[] buttons = GameCanvas.menuButtons;
+            setSpriteText(buttons[i], itemNames[buttons[i - 1].animIndex]);
+        }
+
+        Sprite[] buttons = GameCanvas.menuButtons;
+        setSpriteText(buttons[0], getString(newText));
+    }
+
+    final int calcRange(int b1, int b2) {
+        // If both keys are held, b1 wins and gives -1.
+        if (isFlagHeld(b1)) {
+            return -1;
+        }
+        if (isFlagHeld(b2)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    final int moveSelection(boolean value, boolean invalidate) {
+        // The result is a step in -2..2. Adding teamCount before the modulo keeps the index
+        // non-negative; for example, menuSelection 0 with step -1 and teamCount 6 gives 5.
+        int step = calcRange(keyCodes[2], keyCodes[3]);
+        if (!invalidate) {
+            step += calcRange(keyCodes[4], keyCodes[5]);
+        }
+        if (step != 0) {
+            if (dirty2) {
+                menuCursor.drawBar(graphics, 0, 0);
+                menuButtons[menuSelection].redraw = true;
+                menuSelection = (menuSelection + step + teamCount) % teamCount;
+                menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
+                menuCursor.posY = menuButtons[menuSelection].posY + 1;
+                menuCursor.redraw = true;
+                menuButtons[menuSelection].redraw = true;
+            } else if (!value) {
+                menuButtons[menuSelection].removeFromLayer();
+                menuSelection = (menuSelection + step + teamCount) % teamCount;
+                menuButtons[menuSelection].reinsert();
+            } else if (step < 0) {
+                carouselVelocity = -12;
+                menuButtons[(menuSelection - 2 + teamCount) % teamCount].reinsert();
+                menuSelection = (menuSelection - 1 + teamCount) % teamCount;
+            } else {
+                carouselVelocity = 12;
+                menuButtons[(menuSelection + 2 + teamCount) % teamCount].reinsert();
+                menuSelection = (menuSelection + 1 + teamCount) % teamCount;
+            }
+        }
+        return step;
+    }
+
+    final void updateCursor() {
+        prevListOffset = roundCursor;
+        int downBits = keyCodes[3] | keyCodes[5];
+        int upBits = keyCodes[2] | keyCodes[4];
+        // Down is tested first. menuSelection is the row in a 6-row window, while roundCursor is the
+        // absolute item index in 0..roundCount-1.
+        if (isFlagHeld(downBits)) {
+            menuSelection++;
+            roundCursor++;
+            // Past the last visible row, with items still left, labels scroll up and the cursor is
+            // pulled back to row 5. Label text ids are 71 plus the item level.
+            if (roundCursor != prevListOffset && menuSelection > 5 && roundCursor >= 6 && roundCursor < roundCount) {
+                shiftListForward(71 + tileData[roundCursor]);
+                setPendingLoad(true);
+            }
+            if (menuSelection >= 6) {
+                menuSelection--;
+            }
+            if (roundCursor >= roundCount) {
+                roundCursor--;
+            }
+            // The up indicator shows once the window has scrolled, and the down indicator hides at
+            // the last item.
+            if (roundCursor >= 6) {
+                Sprite arrow = arrowUp;
+                if (!arrow.isInLayer()) {
+                    arrowUp.reinsert();
+                }
+            }
+            if (roundCursor >= roundCount - 1 && arrowDown.isInLayer()) {
+                arrowDown.removeFromLayer();
+            }
+            Sprite a2 = menuCursor;
+            Sprite btn = menuButtons[menuSelection];
+            // The pointer sits 10 px left of the selected button and 1 px lower.
+            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posY = menuButtons[menuSelection].posY + 1;
+            sceneDirty = true;
+            return;
+        }
+        if (isFlagHeld(upBits)) {
+            menuSelection--;
+            roundCursor--;
+            if (roundCursor != prevListOffset && menuSelection < 0 && roundCursor >= 0) {
+                shiftListBackward(71 + tileData[roundCursor]);
+                setPendingLoad(true);
+            }
+            if (menuSelection < 0) {
+                menuSelection++;
+            }
+            if (roundCursor < 0) {
+                roundCursor++;
+            }
+            if (roundCursor <= 0 && arrowUp.isInLayer()) {
+                arrowUp.removeFromLayer();
+            }
+            if (roundCursor < roundCount - 6 && !arrowDown.isInLayer()) {
+                arrowDown.reinsert();
+            }
+            Sprite a2 = menuCursor;
+            Sprite btn = menuButtons[menuSelection];
+            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posY = menuButtons[menuSelection].posY + 1;
+            sceneDirty = true;
+        }
+    }
+
+    final void updateCarousel() {
+        if (menuRebuild || freeMoveResume) {
+            setScreenState(6);
+            menuSelection = menuGameMode;
+            menuButtons[0].removeFromLayer();
+            // Centres a label of frame height h in a 39 px slot; for example, h 11 gives 230 + 14
+            // = 244.
+            carouselBase = 230 + (39 - (Sprite2.cache[35].frameInfo[2] & 0xff) >> 1);
+            int rowY = carouselBase;
+            int maxWidth = 0;
+            int row = 0;
+            int index = menuSelection;
+            while (row < listLength) {
+                if (index >= listLength) {
+                    index = 0;
+                }
+                // Items from the selection onward go below carouselBase at 12 px spacing. With
+                // listLength 6, rows 0..2 sit at base, +12 and +24, and rows 3..5 at base-36, -24
+                // and -12, so earlier items sit above.
+                menuButtons[index].posY = rowY;
+                menuButtons[index].active = true;
+                // after the middle row, wrap around to the top of the wheel
+                if (row == (listLength >> 1) - 1) {
+                    rowY = carouselBase - (listLength >> 1) * 12;
+                } else {
+                    rowY += 12;
+                }
+                int width;
+                if ((width = maxWidth(itemNames[menuButtons[row].animIndex])) > maxWidth) {
+                    maxWidth = width;
+                }
+                row++;
+                index++;
+            }
+            // The title is centred on the 240 px width, offset 15 px left of the widest label.
+            menuLogo.posX = 120 - (maxWidth >> 1) - 15;
+            menuLogo.posY = 249;
+            carouselLeft = menuLogo.posX;
+            if (menuRebuild) {
+                if (musicPending) {
+                    handleMenuSelect(0);
+                }
+                musicPending = false;
+            }
+        }
+        // Only the selected button and its two neighbours are kept in the layer.
+        menuButtons[(menuSelection + 1 + teamCount) % teamCount].reinsert();
+        menuButtons[menuSelection].reinsert();
+        menuButtons[(menuSelection - 1 + teamCount) % teamCount].reinsert();
+        if (menuRebuild) {
+            menuPhase = 0;
+            Sprite.loadFrameTables(0);
+            viewRect[0] = 30;
+            viewRect[1] = 230;
+            viewRect[2] = 210;
+            viewRect[3] = 39;
+            menuRebuild = false;
+            carouselOffset = 0;
+            menuLogo.reinsert();
+            arrowUp.setPosition(120, viewRect[1] - 4);
+            arrowUp.reinsert();
+            arrowDown.setPosition(120, viewRect[1] + viewRect[3] + 2);
+            arrowDown.reinsert();
+            showMenuOptions(-1, 131090);
+        } else {
+            mainMenuActive = true;
+        }
+        int step = 0;
+        int confirm = 0;
+        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+            confirm = 1;
+        }
+        // A new move is accepted only when the wheel is still and nothing is confirmed. The
+        // buttons two rows away leave the layer first.
+        if (carouselVelocity == 0 && menuPhase < 2 && confirm == 0) {
+            panelSprite.redraw = true;
+            menuButtons[(menuSelection + 2 + teamCount) % teamCount].removeFromLayer();
+            menuButtons[(menuSelection - 2 + teamCount) % teamCount].removeFromLayer();
+            moveSelection(true, false);
+        } else if (carouselVelocity < 0 && menuPhase < 2) {
+            // Velocity ±12 is consumed at 6 px per frame, so one move scrolls exactly one 12 px
+            // row in two frames.
+            step = 6;
+        } else if (carouselVelocity > 0 && menuPhase < 2) {
+            step = -6;
+        }
+        carouselVelocity += step;
+        if (step != 0) {
+            menuPhase = 1;
+            panelSprite.redraw = true;
+            int top = carouselBase - (listLength >> 1) * 12;
+            int bottom = carouselBase + (listLength >> 1) * 12;
+            for (int k = 0; k < listLength; k++) {
+                menuButtons[k].posY += step;
+                // Buttons leaving either end of the wheel wrap by its full height, (listLength >>
+                // 1) * 24.
+                if (menuButtons[k].posY >= bottom) {
+                    menuButtons[k].posY -= bottom - top;
+                } else if (menuButtons[k].posY < top) {
+                    menuButtons[k].posY += bottom - top;
+                }
+                menuButtons[k].redraw = true;
+            }
+            setPendingLoad(true);
+        }
+        if (carouselVelocity == 0 && menuPhase == 1) {
+            menuPhase = 0;
+        }
+        if (carouselVelocity == 0 && menuPhase == 0 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+            // Confirming item 0 blocks the thread for about 300 ms around queueing sound 5.
+            if (menuSelection == 0) {
+                stopAllSounds();
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception ignored) {}
+                queueSound(5);
+                try {
+                    Thread.sleep(250L);
+                } catch (Exception ignored) {}
+            }
+            menuPhase = 3;
+        }
+        // States: 0 idle, 1 scrolling. In state 2 the offset advances 24 per step and jumps to
+        // state 3 in the 184..200 window. In state 3 the title slides right 24 px until it reaches
+        // the selected label's left edge. In state 4 the selection and pointer slide right 40 px
+        // until off screen, ending in state 5.
+        if (menuPhase != 0 && menuPhase != 1) {
+            if (menuPhase == 2) {
+                carouselOffset += 24;
+                if (carouselOffset >= 184 && carouselOffset <= 200) {
+                    menuPhase = 3;
+                    carouselOffset = menuLogo.posX;
+                }
+                menuLogo.redraw = true;
+            } else if (menuPhase == 3) {
+                menuLogo.posX += 24;
+                if (menuLogo.posX >= menuButtons[menuSelection].posX - (maxWidth(itemNames[menuButtons[menuSelection].animIndex]) >> 1)) {
+                    menuLogo.posX = menuButtons[menuSelection].posX - (maxWidth(itemNames[menuButtons[menuSelection].animIndex]) >> 1);
+                    menuPhase = 4;
+                }
+                menuButtons[(menuSelection + 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[menuSelection].redraw = true;
+                menuButtons[(menuSelection - 1 + teamCount) % teamCount].redraw = true;
+                setPendingLoad(true);
+            } else if (menuPhase == 4) {
+                menuButtons[menuSelection].posX += 40;
+                if (menuButtons[menuSelection].posX - 120 > 240) {
+                    menuPhase = 5;
+                }
+                menuButtons[(menuSelection + 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[menuSelection].redraw = true;
+                menuButtons[(menuSelection - 1 + teamCount) % teamCount].redraw = true;
+                menuCursor.posX += 40;
+                setPendingLoad(true);
+            }
+        } else {
+            carouselOffset += 6;
+        }
+        if (menuPhase <= 2) {
+            // Keeps the phase in 1..256.
+            if (carouselOffset > 256) {
+                carouselOffset -= 256;
+            }
+            int sin = lookupSin(carouselOffset);
+            // A sine value of 16384 maps to 10 px of horizontal bob.
+            int wave = sin * 10 >> 14;
+            menuLogo.posX = carouselLeft + wave;
+        }
+    }
+
+    // Number of records in the data, each record ending with a -1 marker.
+    static final int countRecords(byte[] dataArr) {
+        int count = 0;
+        // Example: ints 5, 7, -1, 9, -1 give 2. Trailing values with no final marker are not
+        // counted.
+        for (int pos = 0; pos < dataArr.length - 1; pos += 4) {
+            if (readIntBE(dataArr, pos) == -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static final int recordLength(byte[] dataArr, int recordIdx) {
+        int record = 0;
+        int length = 0;
+        // For 5, 7, -1, 9, -1, record 0 has length 2 and record 1 has length 1. An index past the
+        // last record returns the count of trailing unterminated values, which is 0 here.
+        for (int pos = 0; pos < dataArr.length - 1 && record <= recordIdx; pos += 4) {
+            if (readIntBE(dataArr, pos) == -1) {
+                if (++record <= recordIdx) {
+                    length = 0;
+                }
+            } else {
+                length++;
+            }
+        }
+        return length;
+    }
+
+    static final void toggleBufferIndex() {
+        opponent = currentPlayer;
+        // Alternates between 0 and 1, and opponent keeps the previous value.
+        if (++currentPlayer > 1) {
+            currentPlayer = 0;
+        }
+    }
+
+  static final int countTileEntries(int seed) {
+    if (layerData == null) {
+      return 0;
+    }
+    int cnt = 0;
+    // Counts from layer 3 onward, matching the layers walked in loading phase 4. Each row
+    // contributes its length minus one.
+    int layer = 3;
+    while (layer < layerData.length) {
+      if (layerData[layer] != null && seed < layerData[layer].length && layerData[layer][seed] != null) {
+        cnt += layerData[layer][seed].length - 1;
+        if (layer == 3) {
+          int idx = 0;
+          while (idx < layerData[layer][seed].length) {
+            setFlag(layerData[layer][seed][idx]);
+            // Layer 3 tiles are queued and the queue drained one by one before their first byte is
+            // read, so this call blocks on loading.
+            loadResources(-1);
+            cnt += readFirstByte(layerData[layer][seed][idx] );
+            idx++;
+          }
+        }
+      }
+      layer++;
+    }
+    return cnt;
+  }
+
+
+	/**
+	 * Shared game state. Each levelData row holds: [0] the card kind (0..4), [1] a sprite index, [2]
+	 * the difficulty, [3] the score, [4] a flag in bit 0 with a level above it, [5], and [6] a bit
+	 * set.
+	 */
+    private final void loadSettings() {
+        if (!hasSave(6)) {
+            musicOn = true;
+            trainingMode = true;
+            return;
+        }
+        overlayHidden = false;
+        byte[] loadRecord = loadRecord(6);
+        // record 6: a flag byte followed by little-endian ints; bytes 5..8 are skipped
+        byte b = loadRecord[0];
+        musicOn = (b & 1) != 0;
+        trainingMode = (b & 2) != 0;
+        // Bytes 1..4 are little-endian, so the bytes 01 02 00 00 give 0x0201 = 513.
+        skinUnlockMask = (loadRecord[1] & 255) + ((loadRecord[2] & 255) << 8) + ((loadRecord[3] & 255) << 16) + ((loadRecord[4] & 255) << 24);
+        roundUnlockMask = (loadRecord[9] & 255) + ((loadRecord[10] & 255) << 8) + ((loadRecord[11] & 255) << 16) + ((loadRecord[12] & 255) << 24);
+        teamUnlockMask = (loadRecord[13] & 255) + ((loadRecord[14] & 255) << 8) + ((loadRecord[15] & 255) << 16) + ((loadRecord[16] & 255) << 24);
+        skins[0] = (loadRecord[17] & 255) + ((loadRecord[18] & 255) << 8) + ((loadRecord[19] & 255) << 16) + ((loadRecord[20] & 255) << 24);
+    }
+
+    /**
+     * The write order must match the offsets read by loadSettings: flag byte 0, skinUnlockMask at 1..4,
+     * zero at 5..8, roundUnlockMask at 9..12, teamUnlockMask at 13..16, skins[0] at 17..20, and a
+     * trailing zero at 21..24 that is never read. That is 25 bytes in all.
+     */
+    final void saveSettings() {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write((musicOn ? (char) 1 : (char) 0) | (trainingMode ? (char) 2 : (char) 0));
+        writeInt(byteArrayOutputStream, skinUnlockMask);
+        writeInt(byteArrayOutputStream, 0);
+        writeInt(byteArrayOutputStream, roundUnlockMask);
+        writeInt(byteArrayOutputStream, teamUnlockMask);
+        writeInt(byteArrayOutputStream, skins[0]);
+        writeInt(byteArrayOutputStream, 0);
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        saveRecord(6, byteArray, byteArray.length);
+    }
+
+    /**
+     * With currentPlayer in 0..1 this toggles 1 -> 0 -> 1. opponent keeps the side that just ended.
+     */
+    static final void cycleTurn() {
+        opponent = currentPlayer;
+        currentPlayer--;
+        if (currentPlayer < 0) {
+            currentPlayer = 1;
+        }
+    }
+
+    /**
+     * Only i2 == 1 and i2 == 4 (the latter with menuGameMode 1) change the score. paintSummary shows
+     * the same bonus per i2, so the two must stay in step.
+     */
+    static final void applyDelta(int i, int i2) {
+        if (i2 != 1) {
+            if (i2 == 4 && menuGameMode == 1) {
+                int i4 = levelData[i][4] >> 1;
+                int[] iArr = levelData[i];
+                iArr[3] = iArr[3] + getSlotWidth(bonusLevel2);
+                int[] iArr2 = levelData[i];
+                // Bit (level) of row[6] is set, and it counts toward the completion percentage.
+                iArr2[6] = (1 << i4) | iArr2[6];
+                return;
+            }
+            return;
+        }
+        // i2 == 1 adds damage, the level's slot bonus, and all four counters[1] totals to the
+        // score.
+        int i5 = levelData[i][4] >> 1;
+        levelData[i][3] = levelData[i][3] + bet;
+        levelData[i][3] = levelData[i][3] + betLimits[i5][2];
+        for (int i6 = 0; i6 < 4; i6++) {
+            int[] iArr3 = levelData[i];
+            iArr3[3] = iArr3[3] + counters[1][i6];
+        }
+    }
+
+    static final void selectUnit(int i) {
+        saveSlot = i;
+        selectCharacter(levelData[saveSlot][1]);
+        gameMode = levelData[saveSlot][2];
+        ruleSet = levelData[saveSlot][2];
+        setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
+    }
+
+    static final void clampCell(int i, int i2) {
+        textBuffers[i][i2].delete(0, textBuffers[i][i2].length());
+    }
+
+    static final void paintUnitCard(Graphics graphics, int i) {
+        int i3 = 35 + (i * 85);
+        int i4 = 10 + (compactLayout ? 6 : 0);
+        boolean z = (levelData[i][4] & 1) != 0;
+        int i5 = levelData[i][4] >> 1;
+        // Completion is (level + set bits of row[6]) * 100 / 16. For example, level 3 with 5 bits
+        // gives 800 / 16 = 50.
+        int countBits = ((i5 + countBits(levelData[i][6])) * 100) / 16;
+        int i6 = i5;
+        // Indexes skip the unit's own sprite index. With sprite 2, level 2 becomes 3, so string
+        // 131129 is used.
+        if (i5 >= levelData[i][1]) {
+            i6++;
+        }
+        // Kinds 0 and 1 return early with only the box. Kinds 2..4 go on to the shared portrait,
+        // name and score drawing below.
+        switch (levelData[i][0]) {
+            case 0:
+                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
+                drawCentered(graphics, formatInt(getString(59), i + 1), i4 + ((199 - 1) / 2), i3 + 33, 0);
+                return;
+            case 1:
+                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
+                graphics.setColor(3355545);
+                // The clip is left set to the portrait box. Later painters must reset it
+                // themselves, as paintUnitCursor does.
+                graphics.setClip(i4 + 10, i3 + 2, 50, 72);
+                graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
+                return;
+            case 2:
+                int i7 = 131126 + i6;
+                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
+                if (z) {
+                    drawText(graphics, new StringBuffer().append(getString(i7)).append(getString(57)).toString(), i4 + 70, i3 + 31, 0);
+                } else {
+                    drawText(graphics, new StringBuffer().append(getString(56)).append(i5 + 1).append(": ").append(getString(i7)).toString(), i4 + 70, i3 + 31, 0);
+                }
+                break;
+            case 3:
+                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
+                drawText(graphics, getString(60), i4 + 70, i3 + 31, 0);
+                break;
+            case 4:
+                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
+                drawText(graphics, getString(61), i4 + 70, i3 + 31, 0);
+                break;
+            default:
+                break;
+        }
+        cursorSpriteArray[levelData[i][1]].setFlag(false, (byte) 1);
+        cursorSpriteArray[levelData[i][1]].drawParts(0, i4 + 10, i3 + 2 + 72, graphics);
+        graphics.setColor(3355545);
+        graphics.setClip(i4 + 10, i3 + 2, 50, 72);
+        graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
+        drawText(graphics, textBuffers[i][0].toString(), i4 + 70, i3 + 5, 0);
+        drawText(graphics, getString(levelData[i][2] + 15), i4 + 70, i3 + 18, 0);
+        drawText(graphics, formatInt(getString(131136), levelData[i][3]), i4 + 70, i3 + 44, 0);
+        drawText(graphics, new StringBuffer().append(countBits).append("%").toString(), i4 + 146, i3 + 44, 0);
+        drawRoundBox(graphics, i4 + 202, i3 + 0, 18, 77, 0, 16777215);
+        drawTextSimple(graphics, getString(58), i4 + 206, i3 + 12, 0);
+    }
+
+    /**
+     * compactLayout must be set before any card is painted. The card, bar, cursor and frame
+     * painters all shift right by 6 only when all three cards are kind 0 or 1.
+     */
+    static final void drawCursor(Graphics graphics) {
+        int i = 0;
+        for (int i2 = 0; i2 < 3; i2++) {
+            if (levelData[i2][0] == 0 || levelData[i2][0] == 1) {
+                i++;
+            }
+        }
+        compactLayout = i == 3;
+        for (int i3 = 0; i3 < 3; i3++) {
+            paintUnitCard(graphics, i3);
+        }
+    }
+
+    static final void paintUnitCursor(Graphics graphics, int i, int i2) {
+        // The cursor sits over the centre of a 9 px name slot. drawBar puts slot n at x 80 + 10n,
+        // so its centre is 84 + 10n, and 6 more in compact layout.
+        int i3 = 84 + (10 * i2);
+        int i4 = 35 + (i * 85) + 35 + 2;
+        int i5 = i3 + (compactLayout ? 6 : 0);
+        graphics.setClip(0, 0, 240, 320);
+        // The cursor shows red whenever tick has bit 0 or bit 2 set.
+        graphics.setColor((tick & 5) == 0 ? 3355545 : 16711680);
+        graphics.drawLine(i5 - 1, i4, i5 + 1, i4);
+        graphics.drawLine(i5, i4, i5, i4 + 1);
+        graphics.drawLine(i5 - 1, i4 - 14, i5 + 1, i4 - 14);
+        graphics.drawLine(i5, i4 - 14, i5, i4 - 15);
+    }
+
+    static final void drawBar(Graphics graphics, int i) {
+        int i2 = 35 + (i * 85);
+        int i3 = 10 + (compactLayout ? 6 : 0);
+        graphics.setColor(3355545);
+        int i4 = i3 + 70;
+        // Only five name characters are shown. Empty slots still get their underline.
+        for (int i5 = 0; i5 < 5; i5++) {
+            graphics.setClip(i4, i2 + 35, 9, 1);
+            graphics.drawLine(i4, i2 + 35, (i4 + 9) - 1, i2 + 35);
+            // The character under menuSelection is hidden in one phase out of every 8, which makes it
+            // blink.
+            if (i5 < textBuffers[i][0].length() && (i5 != menuSelection || (tick & 7) != 0)) {
+                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[i][0].charAt(i5)).toString(), i4 + 4, i2 + 25, 0);
+            }
+            i4 += 10;
+        }
+    }
+
+    static final void paintCardFrame(Graphics graphics, int i, boolean z, boolean z2) {
+        graphics.setColor(0);
+        if (z2) {
+            // The highlight fades from 255 down to 15 in steps of 16 over a 16-phase cycle.
+            graphics.setColor(scaleColor(16711680, 255 - ((tick & 15) * 16)));
+        }
+        int i2 = 10 + (compactLayout ? 6 : 0);
+        graphics.setClip(0, 0, 240, 320);
+        // z selects the narrow side tab at +202 instead of the main card.
+        if (!z) {
+            graphics.drawRoundRect(i2, 35 + (i * 85), 199 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(i2 + 1, 36 + (i * 85), 199 - 4, 77 - 4, 14, 14);
+        } else {
+            graphics.drawRoundRect(i2 + 202, 35 + (i * 85), 18 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(i2 + 202 + 1, 36 + (i * 85), 18 - 4, 77 - 4, 14, 14);
+        }
+    }
+
+    static final boolean isArcherType(int i) {
+        return levelData[i][0] == 4;
+    }
+
+    static final boolean isInfantryType(int i) {
+        return levelData[i][0] == 0;
+    }
+
+    static final boolean isCavalryType(int i) {
+        return levelData[i][0] == 3;
+    }
+
+    /**
+     * Unit i uses record i + 1. The record holds 7 little-endian ints (28 bytes), then a length
+     * byte and one byte per name character. A negative length byte gives an empty name.
+     */
+    final boolean loadUnit(int i) {
+        if (!hasSave(i + 1)) {
+            return false;
+        }
+        byte[] loadRecord = loadRecord(i + 1);
+        int i2 = 0;
+        for (int i3 = 0; i3 < 7; i3++) {
+            levelData[i][i3] = (loadRecord[i2] & 255) + ((loadRecord[i2 + 1] & 255) << 8) + ((loadRecord[i2 + 2] & 255) << 16) + ((loadRecord[i2 + 3] & 255) << 24);
+            i2 += 4;
+        }
+        for (int i4 = 0; i4 < 1; i4++) {
+            int i5 = i2;
+            i2++;
+            byte b = loadRecord[i5];
+            clampCell(i, i4);
+            for (int i6 = 0; i6 < b; i6++) {
+                textBuffers[i][i4].append((char) loadRecord[i2]);
+                i2++;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Entries [1] and [2] are left unchanged. The score starts at 150.
+     */
+    final void resetUnit(int i) {
+        levelData[i][0] = 0;
+        levelData[i][3] = 150;
+        levelData[i][4] = 0;
+        levelData[i][5] = 3;
+        levelData[i][6] = 0;
+        for (int i2 = 0; i2 < 1; i2++) {
+            clampCell(i, i2);
+        }
+    }
+
+    /**
+     * The layout must match loadUnit. write keeps only the low 8 bits of each char, and the length
+     * is cast to byte, so only names of up to 127 characters, each with char values up to 255,
+     * load back unchanged.
+     */
+    private final void saveUnit(int i) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        for (int i2 = 0; i2 < 7; i2++) {
+            writeInt(byteArrayOutputStream, levelData[i][i2]);
+        }
+        for (int i3 = 0; i3 < 1; i3++) {
+            byte length = (byte) textBuffers[i][i3].length();
+            char[] cArr = new char[length];
+            textBuffers[i][i3].getChars(0, length, cArr, 0);
+            byteArrayOutputStream.write(length);
+            for (int i4 = 0; i4 < length; i4++) {
+                byteArrayOutputStream.write(cArr[i4]);
+            }
+        }
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        saveRecord(1 + i, byteArray, byteArray.length);
+    }
+
+    /**
+     * The loop ends only when actionStack[actionIndex] holds -1, so handleInput must advance
+     * actionIndex and eventually write that sentinel.
+     */
+    final void traverseRoutes() {
+        actionIndex = 0;
+        actionStack[0] = 0;
+        updateRules(0, 0, false);
+        while (actionStack[actionIndex] != -1) {
+            updateRules(actionStack[actionIndex], 1, true);
+        }
+    }
+
+    /**
+     * The ranking is loaded once. A non-null rankingValues means the arrays are filled. Each
+     * record 4 entry holds the score int, the percentage int, one byte for [0], a name length byte
+     * and the name bytes.
+     */
+    private final void loadRanking() {
+        if (rankingValues != null) {
+            return;
+        }
+        rankingNames = new String[5];
+        rankingValues = new int[5][3];
+        if (!hasSave(4)) {
+            resetRanking();
+            return;
+        }
+        int i = 0;
+        byte[] loadRecord = loadRecord(4);
+        for (int i2 = 0; i2 < 5; i2++) {
+            rankingValues[i2][1] = (loadRecord[i] & 255) + ((loadRecord[i + 1] & 255) << 8) + ((loadRecord[i + 2] & 255) << 16) + ((loadRecord[i + 3] & 255) << 24);
+            int i3 = i + 4;
+            rankingValues[i2][2] = (loadRecord[i3] & 255) + ((loadRecord[i3 + 1] & 255) << 8) + ((loadRecord[i3 + 2] & 255) << 16) + ((loadRecord[i3 + 3] & 255) << 24);
+            i = i3 + 4;
+            rankingValues[i2][0] = loadRecord[i];
+            byte b = loadRecord[i + 1];
+            i += 2;
+            rankingNames[i2] = "";
+            for (int i4 = 0; i4 < b; i4++) {
+                rankingNames[i2] = new StringBuffer().append(rankingNames[i2]).append((char) loadRecord[i]).toString();
+                i++;
+            }
+        }
+    }
+
+    /**
+     * The arrays must already exist, which loadRanking ensures before calling this. Resource 30
+     * uses its own layout: a text id int, a score int, then one byte each for [0] and [2].
+     */
+    final void resetRanking() {
+        setFlag(30);
+        loadResources(-1);
+        byte[] bytes2 = getBytes(30);
+        int i = 0;
+        for (int i2 = 0; i2 < 5; i2++) {
+            int textId = readIntBE(bytes2, i);
+            i += 4;
+            rankingNames[i2] = getString(textId);
+            rankingValues[i2][1] = readIntBE(bytes2, i);
+            i += 4;
+            rankingValues[i2][0] = bytes2[i++];
+            rankingValues[i2][2] = bytes2[i++];
+        }
+    }
+
+    /**
+     * The order must match loadRanking, which reads each name byte back as one char.
+     */
+    private final void saveRanking() {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        for (int i = 0; i < 5; i++) {
+            writeInt(byteArrayOutputStream, rankingValues[i][1]);
+            writeInt(byteArrayOutputStream, rankingValues[i][2]);
+            byteArrayOutputStream.write(rankingValues[i][0]);
+            byte[] bytes = rankingNames[i].getBytes();
+            byteArrayOutputStream.write((byte) bytes.length);
+            for (int i2 = 0; i2 < bytes.length; i2++) {
+                byteArrayOutputStream.write(bytes[i2]);
+            }
+        }
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        saveRecord(4, byteArray, byteArray.length);
+    }
+
+    final boolean insertRanking() {
+        loadRanking();
+        int i = 0;
+        // The table is kept sorted high to low. A new score equal to an existing one goes above
+        // it.
+        while (i < 5 && levelData[saveSlot][3] < rankingValues[i][1]) {
+            i++;
+        }
+        // A score below all five entries is not stored, and highlightIndex becomes -1.
+        if (i >= 5) {
+            highlightIndex = -1;
+            return false;
+        }
+        // Rows are shifted from the bottom up, so the fifth entry is dropped and no row is
+        // overwritten before it is copied.
+        for (int i2 = 4; i2 > i; i2--) {
+            rankingNames[i2] = rankingNames[i2 - 1];
+            rankingValues[i2][1] = rankingValues[i2 - 1][1];
+            rankingValues[i2][0] = rankingValues[i2 - 1][0];
+            rankingValues[i2][2] = rankingValues[i2 - 1][2];
+        }
+        int i3 = levelData[saveSlot][4] >> 1;
+        int countBits = ((i3 + countBits(levelData[saveSlot][6])) * 100) / 16;
+        rankingNames[i] = textBuffers[saveSlot][0].toString();
+        rankingValues[i][1] = levelData[saveSlot][3];
+        rankingValues[i][0] = unitTypes[0];
+        rankingValues[i][2] = countBits;
+        saveRanking();
+        highlightIndex = i;
+        return true;
+    }
+
+    static final void setFlags(boolean z, boolean z2, boolean z3, boolean z4) {
+        // Unit 0 is included only when z2 is true. Otherwise units 1..15 are set.
+        for (int i = z2 ? 0 : 1; i < 16; i++) {
+            units[i].controller.active = z;
+            units[i].controller.redraw = z3;
+            if (z4) {
+                units[i].controller.removeFromLayer();
+            }
+        }
+    }
+
+    static final void updateUnits() {
+        for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+            if (!actor.finished) {
+                // Type 0 sprites are given priority 1 before they are reinserted.
+                if (actor.controller.type == 0) {
+                    actor.controller.priority = 1;
+                }
+                actor.controller.reinsert();
+            }
+        }
+    }
+
+    static final void updateUnitsFrom(Actor actor) {
+        // The walk stops at the first actor whose slot is above 15, even if later actors have
+        // lower slots.
+        for (Actor actor2 = actor; actor2 != null && actor2.slotIndex <= 15; actor2 = actor2.partner) {
+            if (!actor2.finished) {
+                actor2.controller.reinsert();
+            }
+        }
+    }
+
+    final void updateAll2() {
+        updateUnits();
+        paintSprites();
+        // In endless mode the enemy is shown, and the main and cursor sprites are taken out of the
+        // layer.
+        if (aimResume) {
+            guideActor.controller.reinsert();
+            aimMarker.removeFromLayer();
+            cueStick.controller.removeFromLayer();
+            return;
+        }
+        if (eventTypes[viewSide] == -1) {
+            aimMarker.animIndex = 0;
+            aimMarker.reinsert();
+            aimMarker.active = true;
+            cueStick.controller.reinsert();
+            cueStick.controller.active = true;
+        } else {
+            cueStick.controller.reinsert();
+            cueStick.controller.active = true;
+        }
+        // The anchor cell's visibility follows aimMarker. In the branch where it is not set,
+        // aimMarker keeps its earlier state.
+        gameActor.controller.active = aimMarker.active;
+    }
+
+    static final void paintSummary(Graphics graphics, int i, int i2) {
+        int summaryWidth = summaryWidth();
+        // The block is centred on x = 120. For a label width of 80, i3 = 120 - 63 = 57, and the
+        // box starts 15 px to the left of that.
+        int i3 = 120 - ((summaryWidth + 20 + 26) >> 1);
+        int i4 = i3 + summaryWidth + 20;
+        int i5 = 60 + 30;
+        graphics.setClip(i3 - 15, 60, 160, 190);
+        graphics.setColor(16777215);
+        graphics.fillRoundRect(i3 - 15, 60, 159, 189, 12, 12);
+        graphics.setColor(0);
+        graphics.drawRoundRect(i3 - 15, 60, 159, 189, 12, 12);
+        int i6 = 0;
+        drawCentered(graphics, getString(47), 120, 70, 0);
+        for (int i7 = 0; i7 < 4; i7++) {
+            drawText(graphics, new StringBuffer().append(getString(131103 + i7)).append(" x").append(counters[0][i7]).toString(), i3, i5, 0);
+            drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), counters[1][i7])).toString(), i4, i5, 0);
+            i6 += counters[1][i7];
+            i5 += 10;
+        }
+        int textWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[i][3]));
+        // maxLabelWidth covers every label in this lower block, so all value columns line up.
+        int textWidth2 = maxLabelWidth() + 20 + textWidth;
+        int i8 = 120 - (textWidth2 >> 1);
+        int i9 = (i8 + textWidth2) - textWidth;
+        i5 += 20;
+        drawCentered(graphics, getString(131108), 120, i5, 0);
+        i5 += 10;
+        String string = getString(131109);
+        i5 += 10;
+        drawText(graphics, string, i8, i5, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), stake)).toString(), i9, i5, 0);
+        String string2 = getString(131110);
+        i5 += 10;
+        drawText(graphics, string2, i8, i5, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bet)).toString(), i9, i5, 0);
+        String string3 = getString(131107);
+        i5 += 10;
+        drawText(graphics, string3, i8, i5, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i6)).toString(), i9, i5, 0);
+        // This must show the same bonus that applyDelta added for the same i2.
+        int i10 = i2 == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[i][4] >> 1][2];
+        String string4 = getString(131111);
+        i5 += 10;
+        drawText(graphics, string4, i8, i5, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i10)).toString(), i9, i5, 0);
+        i5 += 20;
+        drawText(graphics, getString(131085), i8, i5, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[i][3])).toString(), i9, i5, 0);
+    }
+
+    static final int summaryWidth() {
+        int i = 0;
+        for (int i2 = 0; i2 < 4; i2++) {
+            int textWidth = textWidth(new StringBuffer().append(getString(131103 + i2)).append(" x").append(counters[0][i2]).toString());
+            if (textWidth > i) {
+                i = textWidth;
+            }
+        }
+        return i;
+    }
+
+    static final void resetUnits() {
+        if (units != null) {
+            for (int i = 0; i < 16; i++) {
+                units[i].speed = 0;
+                setVec(units[i].velocity, 0, 0);
+                setVec(units[i].force, 0, 0);
+                units[i].countdown = 0;
+                units[i].timeout = 0;
+                units[i].drift = 0;
+            }
+        }
+    }
+
+    static final int maxLabelWidth() {
+        int textWidth = textWidth(getString(131107));
+        int textWidth2 = textWidth(getString(131085));
+        int i = textWidth2 > textWidth ? textWidth2 : textWidth;
+        for (int i2 = 0; i2 < 4; i2++) {
+            int textWidth3 = textWidth(getString(131108 + i2));
+            if (textWidth3 > i) {
+                i = textWidth3;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * The deadline has passed only once startTime is strictly past it. After clearTimer this is
+     * true whenever startTime is positive.
+     */
+    static final boolean timeExpired() {
+        return timerDeadline < startTime;
+    }
+
+    static final void setTimer(long j) {
+        timerDeadline = startTime + j;
+    }
+
+    static final void clearTimer() {
+        timerDeadline = 0L;
+    }
+
+    /**
+     * When z is set, indexes skip the unit's own sprite unitTypes[0]. With 2, i = 0, 1, 2 map
+     * to 0, 1, 3. i3 skips one further, so i2 = 1 gives i3 = 2.
+     */
+    static final boolean grantUpgrade(int i, boolean z) {
+        upgradeFlags = 0;
+        int i2 = i < unitTypes[0] ? i : i + 1;
+        if (!z) {
+            i2 = i;
+        }
+        int i3 = i2 == unitTypes[0] - 1 ? i2 + 1 : i2;
+        int i4 = skinUnlockMask;
+        skins[0] = i2 + 1;
+        // Each mask change sets its own bit in upgradeFlags (1, 8, 4), and drawGrid draws only
+        // those lines. Frame tables are loaded only for a newly gained bit.
+        skinUnlockMask |= 1 << (i2 + 1);
+        if (skinUnlockMask != i4) {
+            Sprite.loadFrameTables(i2 + 1);
+            upgradeFlags |= 1;
+        }
+        int i5 = teamUnlockMask;
+        // Java masks shift counts to 5 bits, so i2 of 26 or more wraps to a low bit.
+        teamUnlockMask |= 1 << (6 + i2);
+        if (teamUnlockMask != i5) {
+            upgradeFlags |= 8;
+        }
+        int i6 = roundUnlockMask;
+        // roundUnlockMask has room for i3 values 0..7 only.
+        if (i3 < 8) {
+            roundUnlockMask |= 1 << (i3 + 1);
+        }
+        if (roundUnlockMask != i6) {
+            upgradeFlags |= 4;
+        }
+        return upgradeFlags != 0;
+    }
+
+    static final void drawGrid(Graphics graphics, int i, int i2) {
+        int i6 = i2 + 4;
+        drawCentered(graphics, getString(131120), i + 77, i6, 0);
+        i6 += 20;
+        if ((upgradeFlags & 8) != 0) {
+            // This shows the item for the highest set bit, not necessarily the bit just gained.
+            int highestSetBit = highestSetBit(teamUnlockMask);
+            String string = getString(131121);
+            textWidth(string);
+            drawText(graphics, string, i, i6, 0);
+            i6 += 11;
+            drawText(graphics, getString(71 + highestSetBit), i + 20, i6, 0);
+            i6 += 16;
+        }
+        if ((upgradeFlags & 1) != 0) {
+            int i7 = unitTypes[1] + 1;
+            String string2 = getString(131122);
+            int textWidth2 = textWidth(string2);
+            drawText(graphics, string2, i, i6, 0);
+            drawColorSwatch(graphics, i + textWidth2 + 4, i6 - 1, Sprite.xTables[i7][5]);
+            i6 += 16;
+        }
+        if ((upgradeFlags & 4) != 0) {
+            int highestSetBit2 = highestSetBit(roundUnlockMask);
+            String string3 = getString(131124);
+            int textWidth3 = textWidth(string3);
+            drawText(graphics, string3, i, i6, 0);
+            // It uses the same 131126-based strings as the card text in paintUnitCard.
+            drawText(graphics, getString(131126 + highestSetBit2), i + textWidth3 + 4, i6, 0);
+            i6 += 16;
+        }
+        i6 += 16;
+        drawText(graphics, wrapText(getString(131125), 235), i, i6, 0);
+    }
+
+    static final void buildSortedTargets() {
+        routeCount = 0;
+        cursorIndex = -1;
+        for (int i = 0; i < 16; i++) {
+            Actor actor = units[i];
+            // Targets are living units other than the anchor whose slot bit is set in the active
+            // side's mask at 1 + side * 4. For side 1 that is index 5. routeTable needs room for
+            // up to 16 rows.
+            if (!actor.catchupMode && actor != gameActor && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
+                int atan2Deg = atan2Deg(actor.posX - gameActor.posX, actor.posY - gameActor.posY);
+                routeTable[routeCount][1] = i;
+                routeTable[routeCount][0] = atan2Deg;
+                routeCount++;
+            }
+        }
+        // selection sort by angle
+        for (int i2 = 0; i2 < routeCount; i2++) {
+            int i3 = i2;
+            for (int i4 = i2 + 1; i4 < routeCount; i4++) {
+                if (routeTable[i4][0] < routeTable[i3][0]) {
+                    i3 = i4;
+                }
+            }
+            // Whole rows are swapped, so each angle stays paired with its unit index.
+            int[] iArr = routeTable[i2];
+            routeTable[i2] = routeTable[i3];
+            routeTable[i3] = iArr;
+        }
+    }
+
+
+  final void updateShake()
+  {
+    int offset = shakeX;
+
+    // While fadeTimer counts down, the offset alternates each frame between 0 and -2 (direction 0)
+    // or between 0 and +2 (otherwise). At 0 the offset is reset once and fadeTimer drops to -1;
+    // below zero nothing changes.
+    if (fadeTimer > 0)
+    {
+      if (currentPlayer == 0)
+      {
+        offset += ((offset >= 0) ? -2 : 2);
+      }
+      else
+      {
+        offset += ((offset <= 0) ? 2 : -2);
+      }
+
+      fadeTimer -= 1;
+    }
+    else if (fadeTimer == 0)
+    {
+      fadeTimer -= 1;
+      offset = 0;
+    }
+
+    // 92 for direction 0, 0 for direction 1.
+    panelX = 92 - currentPlayer * 92;
+    shakeX = offset;
+  }
+
+  final void handleMenuSelect(int slot)
+  {
+    switch (menuSelection)
+    {
+      case 0:
+      {
+        soundChoice = !soundChoice;
+        // soundChoice and paused toggle together, and stopAllSounds runs when paused becomes false.
+        // The label on buttons[3] follows soundChoice.
+        soundEnabled = !soundEnabled;
+
+        if (!soundEnabled)
+        {
+          stopAllSounds();
+        }
+
+        setSpriteText(menuButtons[3], getString(soundChoice ? 131074 : 131075));
+        setPendingLoad(true);
+
+        return;
+      }
+      case 1:
+      {
+        musicOn = !musicOn;
+
+        if (cupAnimation != null)
+        {
+          cupAnimation.visible = musicOn;
+        }
+
+        setSpriteText(menuButtons[4], getString(musicOn ? 131074 : 131075));
+        setPendingLoad(true);
+
+        return;
+      }
+      case 2:
+      {
+        // 处理按键
+        if (((keysDown & keyCodes[5]) != 0))
+        {
+          skinChoice += 1;
+
+          if (skinChoice >= 10)
+          {
+            skinChoice = 0;
+          }
+
+          // Digits whose bit is clear in skinUnlockMask are skipped: skinChoice still moves, so the
+          // next press continues past them, but digits[slot] keeps its last unlocked value.
+          if ((skinUnlockMask & (1 << skinChoice)) != 0)
+          {
+            skins[slot] = skinChoice;
+          }
+        }
+        else if (((keysDown & keyCodes[4]) != 0))
+        {
+          skinChoice -= 1;
+
+          if (skinChoice < 0)
+          {
+            skinChoice = 9;
+          }
+
+          if ((skinUnlockMask & (1 << skinChoice)) != 0)
+          {
+            skins[slot] = skinChoice;
+          }
+        }
+
+        // 重绘屏幕
+        setPendingLoad(true);
+
+        Sprite.loadFrameTables(skins[slot]);
+
+        break;
+      }
+    }
+  }
+
+  final void updateMenu()
+  {
+    int previousIndex = menuSelection;
+    boolean wasActive = deleteMode;
+
+    // Up and down wrap menuSelection over 0..2. The other branches react only to keys newly pressed
+    // this frame (keysDown & ~keysPrev), so a held key does not repeat.
+    if (isFlagHeld(keyCodes[2]))
+    {
+      menuSelection -= 1;
+
+      if (menuSelection < 0)
+      {
+        menuSelection = 2;
+      }
+
+      deleteMode = false;
+    }
+    else if (isFlagHeld(keyCodes[3]))
+    {
+      menuSelection += 1;
+
+      if (menuSelection > 2)
+      {
+        menuSelection = 0;
+      }
+
+      deleteMode = false;
+    }
+    else if ((keysDown & ~keysPrev & keyCodes[4]) != 0 && deleteMode)
+    {
+      deleteMode = false;
+    }
+    else if ((keysDown & ~keysPrev & keyCodes[5]) != 0 && !isInfantryType(menuSelection) && !deleteMode)
+    {
+      deleteMode = true;
+    }
+
+    // Archer and cavalry entries always end with the cursor active and infantry entries with it
+    // inactive, whatever key was handled above.
+    if (isArcherType(menuSelection) || isCavalryType(menuSelection))
+    {
+      if (!deleteMode)
+      {
+        deleteMode = true;
+      }
+    }
+
+    if (deleteMode && isInfantryType(menuSelection))
+    {
+      deleteMode = false;
+    }
+
+    // Only a change of entry or cursor state repaints the previous card; the current frame is
+    // repainted on every call.
+    if (menuSelection != previousIndex || deleteMode != wasActive)
+    {
+      paintUnitCard(graphics, previousIndex);
+    }
+
+    paintCardFrame(graphics, menuSelection, deleteMode, true);
+  }
+
+  final void updatePulse()
+  {
+    // The step grows with the level: 491 at 0 and 491 + 1474 = 1965 at 16384, so the pulse moves
+    // faster near the top. spin bounces between 0 and 16384.
+    int step = (int) ((spin * 1474L) >> 14) + 491;
+
+    if (bounceUp)
+    {
+      spin += step;
+
+      if (spin > 16384)
+      {
+        spin = 16384;
+        bounceUp = false;
+      }
+    }
+        else
+    {
+      spin -= step;
+
+      if (spin < 0)
+      {
+        spin = 0;
+        bounceUp = true;
+      }
+    }
+  }
+
+  final void moveCursor()
+  {
+    int step = 0;
+
+    if ((keysDown & ~keysPrev & (keyCodes[5] | keyCodes[3])) != 0)
+    {
+      step = 1;
+    }
+        else
+    if ((keysDown & ~keysPrev & (keyCodes[4] | keyCodes[2])) != 0)
+    {
+      step = -1;
+    }
+
+    if (step != 0)
+    {
+      menuCursor.drawBar(graphics, 0, 0);
+      slots[menuSelection].redraw = true;
+      // Adding teamCount before % keeps the index non-negative, since Java's % keeps the sign; with
+      // teamCount 4, 0 + (-1) + 4 = 3. teamCount must be positive.
+      menuSelection = (menuSelection + step + teamCount) % teamCount;
+      menuCursor.posY = slots[menuSelection].posY + 1;
+      menuCursor.redraw = true;
+      slots[menuSelection].redraw = true;
+    }
+  }
+
+  final int scrollMessages()
+  {
+    // Speed is about deltaTime * 341 / 16384 per frame; deltaTime 96 gives 32736 >> 14 = 1. Values below
+    // 1 are raised to 1 so the messages always move.
+    int speed = (int) ((deltaTime << 14) * 341L >> 14) >> 14;
+
+    if (speed <= 0)
+    {
+      speed = 1;
+    }
+
+    int remaining = textItemCount;
+
+    for (
+      int index = 0
+      ; index < textItemCount
+      ; index++
+    )
+    {
+      menuButtons[index].posY -= speed;
+
+      // A sprite that passes above y 72 is reused for the next message and moved 160 px down. Once
+      // no messages are left it is released and not counted in the return value.
+      if (menuButtons[index].posY < 72)
+      {
+        if (focusPage < lineCount)
+        {
+          setSpriteText(menuButtons[index], pages[focusPage++]);
+          menuButtons[index].posY += 160;
+        }
+            else
+        {
+          releaseSprite(menuButtons[index]);
+          remaining--;
+        }
+      }
+    }
+
+    return remaining;
+  }
+
+  private final void runStage()
+  {
+    switch (stage)
+    {
+      case 0:
+      {
+        confirmWithSelect = true;
+        betRefresh = true;
+        selectUnit(unitTypes[0]);
+        selectLevel();
+
+        // Hard mode starts the timer at 56 and clears lesson. Normal mode uses 60 and leaves
+        // lesson unchanged.
+        if (trainingMode)
+        {
+          lesson = 0;
+          nextState = 56;
+        }
+        else
+        {
+          nextState = 60;
+        }
+
+        loadType = 1;
+        setMenuPosition(2);
+        break;
+      }
+
+      case 1:
+      {
+        if (insertRanking())
+        {
+          nextMessage(65609, 0);
+          setMenuPosition(68);
+        }
+            else
+        {
+          setMenuPosition(52);
+        }
+
+        break;
+      }
+
+      default:
+      {
+        popPath();
+
+        break;
+      }
+    }
+  }
+
+  /**
+   * 这里会绘制一个加号标识到锚点位置
+   */
+  final static void drawSelection(Graphics graphics, int x, int y)
+  {
+    // 16711680 is 0xFF0000. This draws a 5 px cross at the point plus four short ticks 8 px out.
+    graphics.setColor(16711680);
+    graphics.drawLine(x - 2, y, x + 2, y);
+    graphics.drawLine(x, y - 2, x, y + 2);
+    graphics.drawLine(x - 2, y - 8, x + 2, y - 8);
+    graphics.drawLine(x, y - 8, x, y - 8 + 2);
+    graphics.drawLine(x - 2, y + 8, x + 2, y + 8);
+    graphics.drawLine(x, y + 8, x, y + 8 - 2);
+    graphics.drawLine(x - 8, y, x - 8 + 2, y);
+    graphics.drawLine(x - 8, y - 2, x - 8, y + 2);
+    graphics.drawLine(x + 8, y, x + 8 - 2, y);
+    graphics.drawLine(x + 8, y - 2, x + 8, y + 2);
+  }
+
+  final static void drawMarker(Graphics graphics, int x, int y)
+  {
+    graphics.setClip(x, y, 190, 90);
+    drawFrame(graphics, x, y, 189, 89);
+    graphics.setColor(0);
+    // The inner clip keeps the 189 × 89 fill 2 px inside the border.
+    graphics.setClip(x + 2, y + 2, 186, 86);
+    graphics.fillRect(x + 2, y + 2, 189, 89);
+    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, 3);
+    drawSelection(graphics, 95 + x, 45 + y);
+    // The shifts turn the 14-bit offsets into pixels. The dot and sprite follow them from the
+    // centre (95, 45) of the 190 × 90 box.
+    int offsetX = shotOffset[0] >> 14;
+    int offsetY = shotOffset[1] >> 14;
+    graphics.setColor(31886);
+    // Starting the 7 × 7 circle at -3 keeps its centre on the offset point.
+    graphics.fillArc(95 - 3 + x + offsetX, 45 - 3 + y + offsetY, 7, 7, 0, 360);
+
+    markerSprite.setAnimation(shotFired ? 1 : 0);
+    trackingCamera = true;
+
+    // The frame index is read as an unsigned byte.
+    int frameIndex = Sprite2.cache[markerSprite.type].sections[markerSprite.animIndex][1 + markerSprite.frame] & 0xff;
+    markerSprite.drawParts(frameIndex, 95 + x + offsetX, 45 + y + offsetY, graphics);
+    trackingCamera = false;
+
+    drawText(graphics, getString(131113), 25 + x, 10 + y, 0);
+    drawText(graphics, getString((shotFired) ? 131115 : 131114), 130 + x, 10 + y, 0);
+    drawCentered(graphics, getString(131116), 120, 77 + y, 0);
+  }
+
+  final static void drawColorBox(Graphics graphics, int x, int y, int width, int height, int color)
+  {
+    graphics.setClip(x, y, width, height);
+    graphics.setColor(16777215);
+    // The outline spans height rows, and the fill covers the height - 2 rows inside it.
+    graphics.drawRect(x, y, width, height - 1);
+    graphics.setColor(color);
+    graphics.fillRect(x, y + 1, width, height - 2);
+  }
+
+  /**
+   * Draws the kind number above each visible actor in the list.
+   */
+  final static void drawFrame(Graphics graphics)
+  {
+    Actor actor = gameActor.partner;
+
+    int kind;
+
+    // Starts after gameActor and stops at the first actor whose kind exceeds 15, so later actors
+    // are not labelled. Each label sits 4 px above the sprite.
+    while (actor != null && (kind = actor.slotIndex) <= 15)
+    {
+      if (!actor.finished)
+      {
+        drawCentered(graphics, Integer.toString(kind), actor.controller.posX, actor.controller.posY - 4, 0);
+      }
+
+      actor = actor.partner;
+    }
+  }
+
+  private final void setPaletteId(int id)
+  {
+    // The copy is rebuilt only when the id changes. An id other than 0–2 leaves both colours 0,
+    // which makes both key colours fully transparent in the alpha-processed copy.
+    if (paletteId != id)
+    {
+      int firstColor = 0;
+      int secondColor = 0;
+
+      paletteId = id;
+
+      switch (paletteId)
+      {
+        case (0):
+        {
+          firstColor = -12648245;
+          secondColor = -1;
+
+          break;
+        }
+
+        case 1:
+        {
+          firstColor = -1;
+          secondColor = -8387323;
+
+          break;
+        }
+
+        case (2):
+        {
+          firstColor = -16776961;
+          secondColor = -1;
+
+          break;
+        }
+      }
+
+      // Only images[1] is recoloured; images[0] stays the source for every rebuild.
+      images[1] = recolorImage(firstColor, secondColor);
+      System.gc();
+    }
+  }
+
+  private final static int countTokens(String string)
+  {
+    // The count is separators plus one: "a|b" and "|" both give 2, and an empty string gives 0.
+    int count = 1;
+    int index = 0;
+    byte[] bytes = string.getBytes();
+
+    while (index < bytes.length)
+    {
+      if (bytes[index] == 124 || bytes[index] == 127)
+      {
+        count++;
+      }
+
+      index++;
+    }
+
+    if (bytes.length == 0)
+    {
+      count = 0;
+    }
+
+    return (count);
+  }
+
+  public final static int drawLines(Graphics graphics, String string, int x, int y, int font)
+  {
+    int lines = 0;
+
+    // Resetting readPos makes nextLine start at the beginning of the string.
+    readPos = 0;
+
+    String line;
+
+    while ((line = nextLine(string)) != null)
+    {
+      drawCentered(graphics, line, x, y, font);
+      // A font switch inside a line carries over to the following lines.
+      font = textX;
+      y += lineHeight;
+      lines++;
+    }
+
+    return (lines);
+  }
+
+  public final static int drawCentered(Graphics graphics, String string, int x, int y, int font)
+  {
+    int width = textWidth(string);
+
+    drawText(graphics, string, x - (width >> 1), y, font);
+
+    return (width);
+  }
+
+  /**
+   * Draws text with the sprite font. "_1"/"_2" switch the font image, "%t" inserts a tab,
+   * '|' and '\177' start a new line and "^u", "^d", "^l", "^r" select special glyphs.
+   */
+  public final static void drawText(Graphics graphics, String string, int x, int y, int font)
+  {
+    int charX = 0;
+    int charY = 0;
+    int tabX = 0;
+
+    setFontIndex(font);
+    byte[] bytes = string.getBytes();
+
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    int clipWidth = graphics.getClipWidth();
+    int clipHeight = graphics.getClipHeight();
+
+    for (
+      int index = 0
+      ; index < bytes.length
+      ; index++
+    )
+    {
+      // The caller's clip is restored before each byte, so every glyph is clipped to it whatever
+      // the previous draw left set.
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+      if (bytes[index] == '_')
+      {
+        index += 1;
+
+        // A '_' or '^' as the last byte ends drawing.
+        if (index >= bytes.length)
+        {
+          return;
+        }
+
+        switch (bytes[index])
+        {
+          case (49):
+          {
+            setFontIndex(1);
+
+            break;
+          }
+
+          case (50):
+          {
+            setFontIndex(2);
+
+            break;
+          }
+
+          default:
+          {
+            setFontIndex(0);
+
+            break;
+          }
+        }
+      }
+            else if (bytes[index] == '%' && index + 1 < bytes.length && bytes[index + 1] == 't')
+      {
+        index += 1;
+        tabX += tabWidth;
+      }
+            else if (bytes[index] == '|')
+      {
+        charX = 0;
+        charY += lineHeight;
+        tabX = 0;
+      }
+            else if (bytes[index] == '\177')
+      {
+        // Unlike '|', '\177' keeps the current tab indent.
+        charX = 0;
+        charY += lineHeight;
+      }
+            else
+      {
+        // The glyph is looked up for '^' itself first. If the next byte is not u, d, l or r, that
+        // byte is consumed and the glyph for '^' is drawn.
+        byte glyph = levelBytes[bytes[index] & 0xFF];
+
+        if (bytes[index] == '^')
+        {
+          index += 1;
+
+          if (index >= bytes.length)
+          {
+            return;
+          }
+
+          switch (bytes[index])
+          {
+            case 117:
+            {
+              glyph = 73;
+
+              break;
+            }
+
+            case 100:
+            {
+              glyph = 74;
+
+              break;
+            }
+
+            case 108:
+            {
+              glyph = 75;
+
+              break;
+            }
+
+            case 114:
+            {
+              glyph = 76;
+
+              break;
+            }
+          }
+        }
+
+        if (glyph >= 0)
+        {
+          int glyphOffsetY = 0;
+
+          // Glyphs from 56 up, except 64 and 72, are drawn 3 px higher.
+          if (glyph >= 56 && glyph != 64 && glyph != 72)
+          {
+            glyphOffsetY = -3;
+          }
+
+          spriteRenderer.spriteSet.drawFrame(spriteRenderer, glyph, x + charX + tabX, y + charY + glyphOffsetY, 0, graphics);
+
+          // The advance is the unsigned byte at frameInfo[glyph * 3 + 1] plus charSpacing, which
+          // is -1 after resetTextMetrics, so neighbouring glyphs overlap by a pixel.
+          charX += Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
+          charX += charSpacing;
+        }
+        else
+        {
+          charX += spaceWidth;
+        }
+      }
+    }
+  }
+
+  /**
+   * Draws text one glyph below the other.
+   */
+  public final static void drawTextSimple(Graphics graphics, String string, int x, int y, int font)
+  {
+    int charY = 0;
+
+    setFontIndex(font);
+    byte[] bytes = string.getBytes();
+
+    for (
+      int index = 0
+      ; index < bytes.length
+      ; index++
+    )
+    {
+      if (bytes[index] == '_')
+      {
+        index += 1;
+
+        if (index >= bytes.length)
+        {
+          return;
+        }
+
+        switch (bytes[index])
+        {
+          case 49:
+          {
+            setFontIndex(1);
+
+            break;
+          }
+
+          case 50:
+          {
+            setFontIndex(2);
+
+            break;
+          }
+
+          default:
+          {
+            setFontIndex(0);
+
+            break;
+          }
+        }
+
+        continue;
+      }
+
+      byte glyph = levelBytes[bytes[index] & 0xFF];
+
+      if (bytes[index] == '^')
+      {
+        index += 1;
+
+        if (index >= bytes.length)
+        {
+          return;
+        }
+
+        switch (bytes[index])
+        {
+          case 117:
+          {
+            glyph = 73;
+
+            break;
+          }
+
+          case 100:
+          {
+            glyph = 74;
+
+            break;
+          }
+
+          case 108:
+          {
+            glyph = 75;
+
+            break;
+          }
+
+          case 114:
+          {
+            glyph = 76;
+
+            break;
+          }
+        }
+      }
+
+      if (glyph < 0)
+      {
+        charY += spaceWidth;
+      }
+      else
+      {
+        spriteRenderer.spriteSet.drawFrame(spriteRenderer, glyph, x + 0, y + charY, 0, graphics);
+        // Advances by the byte at glyph * 3 + 2 rather than the horizontal one. '%t', '|' and
+        // '\177' get no special handling here.
+        charY += Sprite2.cache[35].frameInfo[glyph * 3 + 2] & 0xFF;
+        charY += charSpacing;
+      }
+    }
+  }
+
+  /**
+   * Returns the next '|'- or '\177'-separated line of the string, or null when done.
+   * Reading restarts from the beginning when readPos is 0.
+   */
+  private final static String nextLine(String string)
+  {
+    if (readPos == 0)
+    {
+      nextPos = 0;
+    }
+
+    if (nextPos == -1)
+    {
+      return (null);
+    }
+
+    String line;
+    int found = 0;
+
+    byte[] bytes = string.getBytes();
+
+    // Scan state lives in the static readPos and nextPos, so drawLines and maxWidth each reset
+    // readPos to 0 and one scan must finish before another starts. A trailing separator yields a
+    // final empty line, and an empty string yields one empty line.
+    readPos = nextPos;
+
+    while (readPos < bytes.length)
+    {
+      if (bytes[readPos] == 124 || bytes[readPos] == 127)
+      {
+        found = 1;
+
+        break;
+      }
+
+      readPos++;
+    }
+
+    if (found != 0)
+    {
+      if (readPos - nextPos == 0)
+      {
+        line = "";
+
+        nextPos = readPos + 1;
+        // Advancing readPos here is required. An empty first segment would otherwise leave readPos
+        // at 0, the next call would restart from the beginning, and it would return the same empty
+        // line forever.
+        readPos += 1;
+      }
+            else
+      {
+        line = string.substring(nextPos, readPos);
+        nextPos = readPos + 1;
+      }
+    }
+        else
+    {
+      line = string.substring(nextPos, bytes.length);
+      nextPos = -1;
+    }
+
+    return (line);
+  }
+
+  public final static int textWidth(String string)
+  {
+    int width = 0;
+    byte[] bytes = string.getBytes();
+    int index = 0;
+
+    while (index < bytes.length)
+    {
+      // '_' and the byte after it add no width. Every other byte, separators included, is measured
+      // as a glyph or a space.
+      if ((bytes[index]) == '_')
+      {
+        index += 1;
+      }
+      else
+      {
+        byte glyph = levelBytes[bytes[index] & 0xFF];
+
+        if (glyph >= 0)
+        {
+          width += Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
+          width += charSpacing;
+        }
+          else
+        {
+          width += spaceWidth;
+        }
+      }
+
+      index++;
+    }
+
+    return (width);
+  }
+
+  private final void loadFonts()
+  {
+    setFlag(15);
+    loadResources(-1);
+    levelBytes = getBytes(15);
+
+    // levelBytes is reloaded on every call, but the font image, renderer and recoloured copy are
+    // built only while images[0] is still null.
+    if ((images[0] == null))
+    {
+      setFlag(137);
+      setFlag(70);
+
+      loadResources(-1);
+
+      images[0] = getImage(70);
+      spriteRenderer = new Sprite(137, -1);
+      spriteRenderer.image = images[0];
+
+      clearFlag(70);
+      clearFlag(137);
+
+      loadResources(-1);
+
+      setPaletteId(0);
+      resetTextMetrics();
+    }
+  }
+
+  private final static int maxWidth(String string)
+  {
+    // An empty string returns 0 before readPos is touched.
+    if ((string.length() == 0))
+    {
+      return 0;
+    }
+
+    int widest = 0;
+    readPos = 0;
+
+    String line;
+
+    while ((line = nextLine(string)) != null)
+    {
+      int width;
+
+      if ((width = textWidth(line)) > widest)
+      {
+        widest = width;
+      }
+    }
+
+    return (widest);
+  }
+
+  /**
+   * Copies the base font image, replacing its two key colours with the given ones.
+   */
+  private final Image recolorImage(int firstColor, int secondColor)
+  {
+    int[] pixels = new int[images[0].getWidth() * images[0].getHeight()];
+
+    images[0].getRGB(pixels, 0, images[0].getWidth(), 0, 0, images[0].getWidth(), images[0].getHeight());
+
+    for (
+      int iter = pixels.length - 1
+      ; iter >= 0
+      ; iter--
+    )
+    {
+      // Only pixels exactly equal to one of the two ARGB key values, alpha included, are replaced.
+      // The true flag keeps the alpha channel.
+      if (pixels[iter] == -65434)
+      {
+        pixels[iter] = firstColor;
+      }
+            else
+      if (pixels[iter] == -12776555)
+      {
+        pixels[iter] = secondColor;
+      }
+    }
+
+    Image image = Image.createRGBImage(pixels, images[0].getWidth(), images[0].getHeight(), true);
+    System.gc();
+
+    return (image);
+  }
+
+  private final static void resetTextMetrics()
+  {
+    // Spacing -1 overlaps glyphs by one pixel; space 4, tab 20 and line height 11 are added
+    // directly to drawing coordinates.
+    byte spacing = -1;
+    byte space = 4;
+    byte tab = 20;
+    byte height = 11;
+
+    setTextMetrics(spacing, space, tab, height);
+  }
+
+  private final static void setFontIndex(int font)
+  {
+    if (textX != font)
+    {
+      textX = font;
+      spriteRenderer.image = images[textX];
+    }
+  }
+
+  private final static void setTextMetrics(int spacing, int space, int tab, int height)
+  {
+    charSpacing = (byte) spacing;
+    spaceWidth = (byte) space;
+    tabWidth = (byte) tab;
+    lineHeight = (byte) height;
+  }
+
+  final void drawList(boolean advance)
+  {
+    boolean drawn = false;
+    // Rows are 72 px tall and 75 px apart, with row 4 at listScroll - 85. The list scrolls in
+    // 10 px steps until listScroll passes 385; at 385, row 4 sits at y 300 and row 0 at y 0.
+    int listTop = -85 + listScroll - 300;
+
+    if (listTop <= 0)
+    {
+      if (advance)
+      {
+        listScroll += 10;
+      }
+
+      graphics.setClip(0, 0, 240, 304);
+      setPendingLoad(true);
+
+      for (
+        int row = 4
+        ; row >= 0
+        ; row--
+      )
+      {
+        int rowY = -85 + listScroll - (4 - row) * 75;
+
+        // A row is drawn only if it overlaps the 304 px list area.
+        if ((rowY > 0 || rowY + 72 > 0) && (rowY < 304 || rowY + 72 < 304))
+        {
+          drawUnitInfo(graphics, 0, rowY, 240, 72, row);
+        }
+      }
+
+      drawn = true;
+    }
+
+    if (highlightIndex != -1)
+    {
+      int rowY = -85 + listScroll - (4 - highlightIndex) * 75;
+
+      if ((rowY > 0 || rowY + 72 > 0) && (rowY < 304 || rowY + 72 < 304))
+      {
+        // Red brightness runs from 255 down to 15 in steps of 16 over 16 blink phases.
+        int color = scaleColor(16711680, 255 - (tick & 15) * 16);
+        graphics.setColor(color);
+        graphics.setClip(1, rowY - 4, 240, 75);
+        graphics.drawRect(1, rowY - 3, 237, 73);
+        drawn = true;
+      }
+    }
+
+    if (drawn)
+    {
+      collisionFlag = true;
+      // The refresh area is the 16 px strip below the list.
+      viewRect[0] = 0;
+      viewRect[1] = 304;
+      viewRect[2] = 240;
+      viewRect[3] = 16;
+      setPendingLoad(true);
+      collisionFlag = false;
+    }
+  }
+
+  static final void loadPixelTables()
+  {
+    if (sinTable == null)
+    {
+      setFlag(24);
+      setFlag(19);
+      loadResources(-1);
+
+      byte[] data = getBytes(24);
+      // Big-endian 4-byte ints; trailing bytes short of a full int are ignored.
+      int count = data.length >> 2;
+      sinTable = new int[count];
+
+      int offset = 0;
+      int index = 0;
+
+      while (index < count)
+      {
+        sinTable[index] = readIntBE(data, offset);
+
+        offset += 4;
+        index++;
+      }
+    }
+
+    if ((levelData2 == null))
+    {
+      byte[] data = getBytes(19);
+      int count = data.length >> 2;
+      levelData2 = new int[count];
+
+      int offset = 0;
+      int index = 0;
+
+      while (index < count)
+      {
+        levelData2[index] = readIntBE(data, offset);
+
+        offset += 4;
+        index++;
+      }
+
+      clearFlag(19);
+      clearFlag(24);
+    }
+  }
+
+  /**
+   * Queues the first actor of the given kind at its position and the four neighbouring cells.
+   */
+  static final void linkActors(int kind)
+  {
+    int result = 0;
+
+    int[] params = {16384, 0, 1638, 16384};
+
+    linkCount = 0;
+    listCursor = Actor.unitList;
+
+    while (listCursor != null)
+    {
+      if (!(listCursor.slotIndex == kind))
+      {
+        listCursor = listCursor.next;
+
+        continue;
+      }
+
+      // Only the first actor of the kind is queued, at its position and 69632 away in each axis
+      // direction. Only the last queueEntry result is stored; it stays 0 if no actor matches.
+      int[] point = makePair(listCursor.posX, listCursor.posY);
+      queueEntry(listCursor, point, null, params, null);
+      point[0] = listCursor.posX + 69632;
+      point[1] = listCursor.posY;
+      queueEntry(listCursor, point, null, params, null);
+      point[0] = listCursor.posX - 69632;
+      point[1] = listCursor.posY;
+      queueEntry(listCursor, point, null, params, null);
+      point[0] = listCursor.posX;
+      point[1] = listCursor.posY + 69632;
+      queueEntry(listCursor, point, null, params, null);
+      point[0] = listCursor.posX;
+      point[1] = listCursor.posY - 69632;
+      result = queueEntry(listCursor, point, null, params, null);
+
+      break;
+    }
+
+    entryRanges[0][0] = 0;
+    entryRanges[0][1] = result;
+  }
+
+  final static void linkAll()
+  {
+    int result = 0;
+
+    int[] params = {16384, 0, 1638, 16384};
+
+    linkCount = 0;
+
+    Actor actor = Actor.targetList;
+
+    while (actor != null)
+    {
+      // Only the last actor's result reaches entryRanges; an empty list stores 0.
+      result = queueEntry(actor, actor.boundsMin, null, params, null);
+
+      actor = actor.next;
+    }
+
+    entryRanges[0][0] = 0;
+    entryRanges[0][1] = result;
+  }
+
+  static final void loadLayouts()
+  {
+    // tutorialMessages is replaced on every call, so loadIntArray reloads all five tables each time.
+    tutorialMessages = new int[5][];
+
+    tutorialMessages[0] = loadIntArray(tutorialMessages[0], 33);
+    tutorialMessages[1] = loadIntArray(tutorialMessages[1], 31);
+    tutorialMessages[2] = loadIntArray(tutorialMessages[2], 27);
+    tutorialMessages[3] = loadIntArray(tutorialMessages[3], 32);
+    tutorialMessages[4] = loadIntArray(tutorialMessages[4], 28);
+
+    maskColor = 0xC040;
+
+    rounds = loadIntArray(rounds, 34);
+
+    if (tileData == null)
+    {
+      tileData = new byte[(rounds.length)];
+    }
+
+    if (betLimits == null)
+    {
+      setFlag(22);
+      loadResources(-1);
+
+      byte[] data = getBytes(22);
+
+      // The resource must hold at least 8 × 4 × 4 = 128 bytes.
+      betLimits = new int[8][4];
+      int offset = 0;
+      int row = 0;
+
+      while (row < 8)
+      {
+        int column = 0;
+
+        while (column < 4)
+        {
+          betLimits[row][column] = readIntBE(data, offset);
+          offset += 4;
+          column++;
+        }
+
+        row++;
+      }
+
+      clearFlag(22);
+      loadResources(-1);
+    }
+  }
+
+  static final void resetLevel()
+  {
+    collisionCount = 0;
+    // 147456 is 9 × 16384.
+    power = 147456;
+
+    if (!setPieceMode)
+    {
+      setVec(shotVector, 0, (1 << 14));
+    }
+
+    resetBuffer(0);
+    setVec(shotOffset, 0, 0);
+    shotFired = false;
+    shotPower = 0;
+    spin = 0;
+    bounceUp = true;
+
+    byte matches = 0;
+    byte lastMatch = 0;
+
+    // Outside these modes currentTeam keeps its previous value.
+    if (matchStarted && (gameMode == 0 || gameMode == 1))
+    {
+      int index = 1;
+
+      // Slots 1..15 are tested against playerMasks[direction * 4], and the scan stops once a second
+      // match is found.
+      while (index < 16 && matches <= 1)
+      {
+        if (!units[index].catchupMode && (playerMasks[(currentPlayer << 2) + 0] & (1 << units[index].slotIndex)) != 0)
+        {
+          matches++;
+          lastMatch = (byte) index;
+        }
+
+        ++index;
+      }
+
+      // Preselect the slot only when exactly one actor qualifies
+      if (matches == 1)
+      {
+        currentTeam = lastMatch;
+      }
+          else
+      {
+        currentTeam = 0;
+      }
+    }
+  }
+
+  static final int[] loadIntArray(int[] array, int resourceId)
+  {
+    // Only a null array is loaded; a non-null one is returned unchanged.
+    if (array == null)
+    {
+      setFlag(resourceId);
+      loadResources(-1);
+
+      byte[] data = getBytes(resourceId);
+      array = new int[(data.length >> 2)];
+
+      int offset = 0;
+
+      for (
+        int index = 0
+        ; index < array.length
+        ; index++
+      )
+      {
+        array[index] = readIntBE(data, offset);
+        offset += 4;
+      }
+
+      clearFlag(resourceId);
+      loadResources(-1);
+      return (array);
+    }
+
+    return (array);
+  }
+
+  static final boolean isMovable(Actor actor)
+  {
+    if (actor.weight == 1 && !actor.catchupMode && actor != gameActor)
+    {
+      return (true);
+    }
+
+    return (false);
+  }
+
+  final static void jitterActors()
+  {
+    Actor actor = gameActor;
+
+    while (actor != null && actor.slotIndex <= 15)
+    {
+      // random.nextInt() & 0x28 is 0, 8, 32 or 40, and the multiply and shift give 163 times that
+      // (0, 1304, 5216 or 6520), so actors only ever move in the positive direction. The walk
+      // includes gameActor and stops at the first actor whose kind exceeds 15.
+      int amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
+      actor.translate(0, amount);
+      amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
+      actor.translate(amount, 0);
+      actor = actor.partner;
+    }
+  }
+
+  /**
+   * Digits '0' to '9' map to bits 0 to 9, '#' to bit 10 and '*' to bit 11. Soft, direction and
+   * fire keys use bits 14 to 21. Unmapped codes give 0, which queueKey ignores.
+   */
+  static final int keyCodeToMask(int keyCode) {
+    switch (keyCode) {
+    case -7: // SOFT_KEY_RIGHT
+      return 32768;
+      
+    case -6: // SOFT_KEY_LEFT
+      return 16384;
+      
+    case -5: // KEY_FIRE
+    case 8:
+      return 2097152;
+      
+    case -4: // KEY_RIGHT
+      return 524288;
+      
+    case -3: // KEY_LEFT
+      return 262144;
+      
+    case -2: // KEY_DOWN
+      return 1048576;
+      
+    case -1: // KEY_UP
+      return 131072;
+      
+    case 49:
+      return 2;
+      
+    case 50:
+      return 4;
+      
+    case 51:
+      return 8;
+      
+    case 52:
+      return 16;
+      
+    case 53:
+      return 32;
+      
+    case 54:
+      return 64;
+      
+    case 55:
+      return 128;
+      
+    case 56:
+      return 256;
+      
+    case 57:
+      return 512;
+      
+    case 48:
+      return 1;
+      
+    case 42: // KEY_STAR
+      return 2048;
+      
+    case 35: // KEY_POUND
+      return 1024;
+    }
+    return 0;
+  }
+  
+  static final void queueKey(int mask, int pressed) {
+
+    // Any new event restarts the repeat delay.
+    keyRepeatTimer = 0;
+    // queue full: drop everything
+    if ((keyQueueTail + 1 & 0xf) == keyQueueHead) {
+      keyQueueHead = keyQueueTail;
+      keysDown = 0;
+      keysPrev = 0;
+      keyRepeatTimer = 0;
+      return;
+    }
+    // Only masks from 1 to 8388607 are stored. A 0 from an unmapped key is dropped, and so is any
+    // mask using bit 31, which carries the press flag; pressed must be 0 or 1.
+    if (mask > 0 && mask < 8388608) {
+      keyQueue[keyQueueTail] = pressed << 31 | mask;
+      keyQueueTail = keyQueueTail + 1 & 0xf;
+    }
+  }
+  
+  /**
+   * True on the frame a key goes down, and on every later frame once it has been held for more
+   * than 300 ms after keyPressTime.
+   */
+  static final boolean isKeyPressed(int mask) {
+
+    if ((keysDown & ~keysPrev & mask) == 0) {
+
+      if ((keysDown & mask) == 0 || keyPressTime + 300L >= startTime)
+        return false;
+
+    }
+    return true;
+  }
+
+  /**
+   * When processAll is true, every queued event is applied this frame. Otherwise, further events
+   * for a key that already changed this frame follow the deferral rules below.
+   */
+  static final void updateKeys(boolean processAll) {
+    int toggled = 0;
+    int blocked = 0;
+    int repeat = 0;
+    // Once more than 1000 ms have passed since keyHoldStart, the queue and all key state are
+    // discarded. Setting -1 here makes this happen once, and -1 skips the check.
+    if (keyHoldStart != -1L && startTime - keyHoldStart > 1000L) {
+      keyHoldStart = -1L;
+      keyQueueHead = keyQueueTail;
+      keysDown = 0;
+      keysPrev = 0;
+      keyRepeatTimer = 0;
+      return;
+    }
+    if (keysDown != 0) {
+      // Each frame adds at most 127 ms, so a single long stall cannot trigger a repeat; reaching
+      // 400 needs at least four frames of holding.
+      keyRepeatTimer += Math.min(deltaTime, 127);
+      if (keyRepeatTimer >= 400 && keyRepeatEnabled) {
+        keyRepeatTimer = 0;
+        repeat = 1;
+      }
+    }
+    // Events are consumed oldest first. toggled collects the keys that flip this frame and is
+    // applied after the loop, so keysPrev still holds the previous frame's state.
+    while (keyQueueHead != keyQueueTail && blocked == 0) {
+      int pressed = keyQueue[keyQueueHead] >>> 31;
+      int mask = keyQueue[keyQueueHead] & 0x7fffffff;
+      // a key already changed this frame: defer its further events
+      if ((toggled & mask) != 0 && !processAll) {
+        // A press for a key already toggled this frame flips it back only when its pending state
+        // is up, so a release followed by a press within one frame leaves keysDown unchanged.
+        if (pressed == 1) {
+          if (((keysDown ^ toggled) & mask) == 0) {
+            toggled ^= mask;
+          }
+          keyQueueHead = keyQueueHead + 1 & 0xf;
+          continue;
+        }
+        int scan;
+        for (scan = keyQueueHead; scan != keyQueueTail && keyQueue[scan] != keyQueue[keyQueueHead]; scan = scan + 1 & 0xf) {}
+        if (scan == keyQueueTail) {
+          blocked = 1;
+          continue;
+        }
+        keyQueueHead = keyQueueHead + 1 & 0xf;
+        continue;
+      }
+      // Toggle only when the event differs from the key's pending state, so a second press of a
+      // held key, or a release of a key that is up, is dropped.
+      if (((keysDown ^ toggled) & mask) != (pressed == 1 ? mask : 0)) {
+        toggled ^= mask;
+      }
+      keyQueueHead = keyQueueHead + 1 & 0xf;
+    }
+    keysPrev = keysDown;
+    keysDown ^= toggled;
+    if (repeat != 0) {
+      // On a repeat tick every held key looks newly pressed, so isKeyPressed fires for it again.
+      keysPrev = ~keysDown;
+    }
+    // A newly pressed soft key queues its own release, so soft keys stay in keysDown for one frame
+    // only and act as taps.
+    if ((keysDown & ~keysPrev & 0x4000) != 0) {
+      queueKey(16384, 0);
+    }
+    if ((keysDown & ~keysPrev & 0x8000) != 0) {
+      queueKey(32768, 0);
+    }
+  }
+  
+  final void initObject(int id) {
+
+    switch (id) {
+    case 16:
+      effectSprite = new Sprite();
+      effectSprite.type = 16;
+      effectSprite.layer = 1;
+      effectSprite.visible = true;
+      return;
+    case 17:
+      return;
+    case 24:
+      if (cursorActor == null)
+        cursorActor = new Actor(512, new Sprite());
+      cursorActor.slotIndex = 24;
+      cursorActor.controller.setStateFull(24, 0, 0, -99, 0, 0, 3, 1, false);
+      return;
+    case 27:
+      iconWidgets = new Sprite[2];
+      for (int idx = 0; idx < 2; idx++) {
+        iconWidgets[idx] = new Sprite();
+        iconWidgets[idx].setStateFull(27, 0, 0, 0, 0, 0, 1, 1, false);
+      }
+      return;
+    case 35:
+      resetBonus();
+      placeBar(-1, 4, 20, 11);
+      return;
+    case 41:
+      if (menuCursor == null)
+        menuCursor = new Sprite();
+      menuCursor.setStateFull(41, 0, 0, -99, -99, -99, 5, 2, true);
+      return;
+    case 43:
+      if (grid == null)
+        grid = new Sprite();
+      grid.setStateFull(43, 25, 115, 0, -99, -99, -99, 2, true);
+      return;
+    case 46:
+    case 47:
+    case 48:
+    case 49:
+    case 50:
+    case 51:
+    case 52:
+    case 53:
+    case 54:
+      loadCharacter(id - 46);
+      return;
+    case 55:
+      if (messageArrow == null)
+        messageArrow = new Sprite();
+      messageArrow.active = false;
+      messageArrow.setStateFull(55, 14, 110, 0, -99, -99, 0, 2, false);
+      return;
+    case 58: {
+      // Each object id has a 9-byte record at 9 * id in characterData: big-endian ints at +0 and +4
+      // and a flag byte at +8. For id 58 these are 522, 526 and 530.
+      int second = readIntBE(characterData, 526);
+      int first = readIntBE(characterData, 522);
+      byte flags = characterData[530];
+      if (arrowUp == null) {
+        arrowUp = new Sprite(first, second, -1, 0, false, flags);
+      }
+      arrowUp.setAnimation(0);
+      arrowUp.layer = 2;
+      arrowUp.priority = 2;
+      if (arrowDown == null) {
+        arrowDown = new Sprite(first, second, -1, 0, false, flags);
+      }
+      arrowDown.setAnimation(1);
+      arrowDown.layer = 2;
+      arrowDown.priority = 2;
+      return;
+    }
+
+    case 59: {
+      int second = readIntBE(characterData, 535);
+      int first = readIntBE(characterData, 531);
+      byte flags = characterData[539];
+      if (coinSprite == null)
+        coinSprite = new Sprite(first, second, -1, 0, false, flags);
+      coinSprite.setStateFull(59, 95, 60, 0, -99, -99, -99, 2, coinSprite.visible);
+      return;
+    }
+    case 60:
+      if (menuPanel == null)
+        menuPanel = new Sprite();
+      menuPanel.setStateFull(60, 0, 0, 0, 0, 0, 4, 2, true);
+      return;
+    case 61:
+      buttonWidgets = new Sprite[2];
+      for (int idx = 0; idx < 2; idx++) {
+        buttonWidgets[idx] = new Sprite();
+        buttonWidgets[idx].setStateFull(61, 0, 0, 0, -99, -99, 1, 1, true);
+      }
+      buttonWidgets[0].setPosition(panelX - 92 + 10, 258);
+      buttonWidgets[1].setPosition(panelX + 210, 257);
+      return;
+    case 63: {
+      int second = readIntBE(characterData, 571);
+      int first = readIntBE(characterData, 567);
+      byte flags = characterData[575];
+      if (markerSprite == null)
+        markerSprite = new Sprite(first, second, -1, 0, false, flags);
+      markerSprite.frame = 0;
+      markerSprite.setAnimation(0);
+      markerSprite.setPosition(105, 185);
+      markerSprite.layer = 2;
+      markerSprite.active = false;
+      return;
+    }
+    case 64: {
+      int second = readIntBE(characterData, 580);
+      int first = readIntBE(characterData, 576);
+      byte flags = characterData[584];
+      if (centerIcon == null)
+        centerIcon = new Sprite(first, second, -1, 0, false, flags);
+      centerIcon.frame = 0;
+      centerIcon.setAnimation(0);
+      centerIcon.setPosition(120, 135);
+      centerIcon.layer = 2;
+      centerIcon.active = false;
+      return;
+    }
+
+    case 66: {
+      int second = readIntBE(characterData, 598);
+      int first = readIntBE(characterData, 594);
+      byte flags = characterData[602];
+      if (guideActor == null)
+        guideActor = new Actor(512, new Sprite(first, second, -1, 0, false,
+                                                flags));
+      guideActor.slotIndex = 66;
+      guideActor.controller.layer = 1;
+      guideActor.controller.type = 66;
+      guideActor.controller.setPosition(73, 190);
+      return;
+    }
+
+    case 67:
+    case 68:
+    case 69:
+    case 70:
+    case 71:
+    case 72: {
+      // Same record layout as above; id 67 reads offsets 603, 607 and 611.
+      int offset = 9 * id;
+      int second = readIntBE(characterData, offset + 4);
+      int first = readIntBE(characterData, offset + 0);
+      byte flags = characterData[offset + 8];
+      int slot = id - 67;
+      // An existing sprite is reused and only reconfigured, so initialising again does not
+      // allocate a new one.
+      if (itemSprites[slot] == null) {
+        itemSprites[slot] = new Sprite(first, second, -1, 0, false, flags);
+      }
+      itemSprites[slot].setStateFull(id, 120, 140, 0, 0, -99, -99, 2, false);
+      return;
+    }
+
+    case 73:
+      if (moveLabel == null)
+        moveLabel = new Sprite(139, 130);
+      moveLabel.setPosition(110, 190);
+      moveLabel.layer = 1;
+      moveLabel.active = false;
+      return;
+    case 76:
+      if (messageBox == null)
+        messageBox = new Sprite(161, 125);
+      messageBox.setPosition(120, 160);
+      messageBox.layer = 1;
+      messageBox.active = false;
+      return;
+    case 77:
+      versusBanner = new Sprite();
+      versusBanner.type = 77;
+      versusBanner.layer = 1;
+      versusBanner.priority = 2;
+      versusBanner.visible = false;
+      return;
+    case 83:
+      aimMarker = new Sprite();
+      aimMarker.setStateFull(83, 0, 0, -99, -99, -99, 0, 0, false);
+      aimMarker.active = true;
+      return;
+    case 85:
+      clearSoundState();
+      loadAllMidi();
+      return;
+    case 86:
+      // Resource 16 is requested only while loadTables runs and is released by the second
+      // loadResources pass.
+      setFlag(16);
+      loadResources(-1);
+      loadTables();
+      clearFlag(16);
+      loadResources(-1);
+      return;
+    case 87:
+      resetHelp();
+      return;
+    case 88:
+      checkContinue();
+      return;
+    case 91:
+      if (popupImage == null)
+        popupImage = new Sprite(152, 71);
+      popupImage.setPosition(120, 160);
+      popupImage.layer = 1;
+      popupImage.active = false;
+      return;
+    }
+  }
+  
+  final void openMenu(int menuId) {
+
+    menuSelection = 0;
+    currentMenu = menuId;
+    menuPanel.visible = true;
+    switch (menuId) {
+
+    case 0:
+      int itemCount = 1;
+      
+      switch (menuItemCount) {
+      case 22: {
+        String text = formatInt(getString(22), getSlotWidth(bonusLevel2));
+        layoutPanel(graphics, 1, 22, true, false, true);
+        layoutMenuItems(1, 22, false, false, -1);
+        teamCount = 0;
+        setSpriteText(menuButtons[0], wrapText(text, 125));
+        menuPanel.animIndex += 15;
+        break;
+      }
+        
+      case 24:
+        layoutPanel(graphics, 1, 24, true, false, true);
+        layoutMenuItems(1, 24, false, false, -1);
+        teamCount = 0;
+        if (menuGameMode == 1 && turnState != 3 && gameType != 4 && gameType != 5) {
+          itemCount = 3;
+          layoutPanel(graphics, 3, 24, false, false, true);
+          layoutMenuItems(3, 24, false, false, -1);
+          setSpriteText(menuButtons[0], wrapText(getString(24), 125));
+          setSpriteText(menuButtons[2], new StringBuffer().append(Integer.toString(levelData[saveSlot][5])).append(getString(25)).toString());
+        } else if (gameType == 4 && menuGameMode == 1) {
+          String text;
+          int lineCount;
+          text = wrapText(formatInt(getString(23), getSlotWidth(bonusLevel2 - 1)),
+                         125);
+          // A text longer than three tokens gets one extra row per token past the third, so 5
+          // tokens give 3 rows.
+          if ((lineCount = countTokens(text)) > 3) {
+            itemCount = 1 + (lineCount - 3);
+            layoutPanel(graphics, itemCount, 24, true, false, true);
+            layoutMenuItems(itemCount, 24, false, false, -1);
+            teamCount = 0;
+          }
+          setSpriteText(menuButtons[0], text);
+        } else
+          setSpriteText(menuButtons[0], wrapText(getString(24), 125));
+        menuPanel.animIndex += 15;
+        break;
+      
+      default:
+        layoutPanel(graphics, 1, menuItemCount, true, false, true);
+        layoutMenuItems(1, menuItemCount, false, false, -1);
+        teamCount = 0;
+        setSpriteText(menuButtons[0], wrapText(getString(menuItemCount), 125));
+        break;
+      }
+      
+      for (int idx = 0; idx < itemCount; idx++) {
+        menuButtons[idx].pendingAnim = 1;
+        menuButtons[idx].posX = 120;
+        menuButtons[idx].visible = true;
+      }
+      menuPanel.active = true;
+      return;
+    
+    case 1:
+      layoutPanel(graphics, 7, 33, true, true, true);
+      layoutMenuItems(7, 33, true, true, -1);
+      teamCount = 6;
+      menuRefresh = false;
+      for (int idx = 0; idx < 8; idx++) {
+        menuButtons[idx].visible = true;
+      }
+      return;
+    case 3:
+      layoutPanel(graphics, 4, 0, true, false, true);
+      layoutMenuItems(8, 0, true, false, -1);
+      teamCount = 3;
+      for (int idx = 0; idx < 8; idx++) {
+        if (idx < 3)
+          setSpriteText(menuButtons[idx], getString(0 + idx));
+        menuButtons[idx].visible = true;
+      }
+      if (aimMarker != null && !aimMarker.active) {
+        musicOn = false;
+      }
+      setSpriteText(menuButtons[3], getString(soundChoice ? 131074 : 131075));
+      setSpriteText(menuButtons[4], getString(musicOn ? 131074 : 131075));
+      // The value labels share the y of rows 0 to 2 and sit to their right.
+      for (int idx = 0; idx < 3; idx++) {
+        menuButtons[3 + idx].posX = 165;
+        menuButtons[3 + idx].posY = menuButtons[idx].posY;
+      }
+      menuButtons[3].type = 90;
+      menuButtons[4].type = 90;
+      menuButtons[3].posX = 172;
+      menuButtons[4].posX = 172;
+      menuButtons[3].pendingAnim |= 1;
+      menuButtons[4].pendingAnim |= 1;
+      menuButtons[5].type = 81;
+      setSpriteText(menuButtons[7], getString(4));
+      menuPanel.posX = 0;
+      menuPanel.redraw = true;
+      menuButtons[4].active = false;
+      return;
+    
+    case 4:
+      layoutPanel(graphics, 4, 45, true, true, true);
+      layoutMenuItems(4, 45, true, true, -1);
+      teamCount = 3;
+      menuPanel.redraw = true;
+      return;
+    
+    case 6:
+      createMenuButtons(10, 5, true);
+      teamCount = 10;
+      // Resets the clip to the full 240 x 320 screen before image 60 is drawn straight onto it.
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
+      keepMenu = false;
+      if (soundChoice) {
+        menuPanel.visible = false;
+      }
+      return;
+    
+    case 7:
+      layoutPanel(graphics, 4, 15, true, true, true);
+      layoutMenuItems(4, 15, true, true, -1);
+      teamCount = 3;
+      return;
+    case 8:
+      layoutPanel(graphics, 6, 65, true, true, true);
+      layoutMenuItems(6, 65, true, true, -1);
+      for (int idx = 0; idx < 7; idx++) {
+        menuButtons[idx].visible = true;
+      }
+      teamCount = 5;
+      return;
+    
+    case 9:
+      layoutPanel(graphics, 3, 19, true, true, true);
+      layoutMenuItems(3, 19, true, true, -1);
+      teamCount = 2;
+      return;
+    case 10: 
+      layoutPanel(graphics, 7, 71, true, true, true);
+      layoutMenuItems(7, 71, true, false, -1);
+      // Widening by 12 and moving left by 6 keeps the panel centered, and the items shift left
+      // with it.
+      menuPanel.posX -= 6;
+      menuPanel.frame += 12;
+      for (int idx = 0; idx < 7; idx++) {
+        menuButtons[idx].visible = true;
+        if (idx < 6)
+          setSpriteText(menuButtons[idx], getString(71 + idx));
+        menuButtons[idx].posX -= 6;
+      }
+      menuCursor.posX = menuButtons[0].posX - 8 - 2;
+      setSpriteText(menuButtons[6], getString(86));
+      teamCount = 6;
+      break;
+    }
+  }
+  
+  static final void layoutPromptItems() {
+
+    int spacing = Sprite2.cache[35].frameInfo[2] & 0xff;
+    menuButtons[0] = allocSprite(getString(131077));
+    menuButtons[0].type = 39;
+    menuButtons[0].posX = 120;
+    // Item 0 sits half a spacing above y 160, and items 1 and 2 sit two and four spacings below
+    // it. A spacing of 14 gives 153, 188 and 216.
+    menuButtons[0].posY = 160 - (spacing >> 1);
+    menuButtons[1] = allocSprite(getString(131091));
+    menuButtons[1].type = 39;
+    menuButtons[1].posX = 115;
+    menuButtons[1].posY = 160 + (spacing << 1);
+    menuButtons[2] = allocSprite(getString(131092));
+    menuButtons[2].type = 39;
+    menuButtons[2].posX = 115;
+    menuButtons[2].posY = 160 + (spacing << 2);
+    for (int idx = 0; idx < 3; idx++) {
+      menuButtons[idx].pendingAnim = 1;
+      menuButtons[idx].layer = 2;
+      menuButtons[idx].priority = 6;
+      menuButtons[idx].visible = true;
+      menuButtons[idx].reinsert();
+    }
+    // The cursor goes half of item 1's text width plus 10 px left of that item's x.
+    menuCursor.posX = menuButtons[1].posX - (textWidth(itemNames[menuButtons[1].animIndex]) >> 1) - 8 - 2;
+    menuCursor.posY = menuButtons[1].posY + 1;
+    menuCursor.reinsert();
+    menuCursor.visible = true;
+  }
+  
+  static final void closeMenu() {
+
+    if (currentMenu == 1)
+      menuRefresh = true;
+    else if (currentMenu == 6)
+      keepMenu = true;
+    // Every item laid out by the last menu goes back to the pool.
+    for (int idx = 0; idx < listLength; idx++) {
+      menuButtons[idx].visible = false;
+      releaseSprite(menuButtons[idx]);
+    }
+    if (panelShown)
+      menuPanel.removeFromLayer();
+    if (currentMenu != 0)
+      menuCursor.removeFromLayer();
+  }
+  
+  static final void layoutMenuItems(int count, int textStart, boolean withTitle,
+                                    boolean useText, int top) {
+
+    int maxWidth = 0;
+    // The last entry is the title, so it is left out of the width used to center the rows.
+    for (int idx = 0; idx < count - 1; idx++) {
+      int labelWidth;
+      if ((labelWidth = maxWidth(getString(textStart + idx))) > maxWidth)
+        maxWidth = labelWidth;
+    }
+    // Centers the widest label on x = 120, expressed relative to the panel's x.
+    int itemX = 120 - menuPanel.posX - (maxWidth >> 1);
+    int itemY;
+    if (top == -1) {
+      if (withTitle)
+        itemY = menuPanel.posY + 12 + 20;
+      else
+        itemY = menuPanel.posY + 12;
+    } else {
+      if (withTitle)
+        itemY = top + 12 + 20;
+      else
+        itemY = top + 12;
+    }
+    
+    for (int idx = 0; idx < count; idx++) {
+      if (useText)
+        menuButtons[idx] = allocSprite(wrapText(getString(textStart + idx), 125));
+      else
+        menuButtons[idx] = allocSprite((String) null);
+      menuButtons[idx].setStateFull(39, itemX, itemY + idx * 14, -99, -99, 0,
+                               6, 2, true);
+      menuButtons[idx].reinsert();
+    }
+    // the last entry is the title, placed at the top of the panel
+    if (withTitle) {
+      menuButtons[count - 1].posX = 120;
+      menuButtons[count - 1].posY = menuPanel.posY + 12;
+      menuButtons[count - 1].pendingAnim |= 1;
+    }
+    listLength = count;
+    // Result messages (textStart 24) leave the cursor where it is.
+    if (textStart != 24) {
+      menuCursor.posX = menuButtons[0].posX - 8 - 2;
+      menuCursor.posY = menuButtons[0].posY + 1;
+      menuCursor.reinsert();
+    }
+    menuCursor.visible = true;
+    panelShown = true;
+  }
+  
+  static final void createMenuButtons(int count, int textStart, boolean useText) {
+    for (int row = 0; row < count; row++) {
+      if (useText) {
+        menuButtons[row] = allocSprite(getString(textStart + row));
+      } else {
+        menuButtons[row] = allocSprite((String) null);
+      }
+      menuButtons[row].setStateFull(39, 120, 240, -99, -99, 1, 6, 2, false);
+    }
+    menuButtons[0].reinsert();
+    listLength = count;
+    // These buttons have no panel, so closeMenu leaves menuPanel alone.
+    panelShown = false;
+  }
+  
+  static final void layoutPanel(Graphics graphics, int itemCount, int menuIndex, boolean withTitle, boolean useText, boolean centered) {
+    int panelWidth = 240;
+    // Each panel has 12 px of padding above and below and 14 px per row. Four rows give 80, which
+    // when centered puts the top at 155 - 40 = 115.
+    int panelHeight = 12 + (itemCount * 14) + 12;
+    int xOffset = 0;
+    
+    if (withTitle) {
+      String text = wrapText(getString(menuIndex + itemCount - 1), 125);
+      // The title is the last string of the range, and each token it splits into adds 6 px.
+      panelHeight += (countTokens(text) + 1) * 6;
+    }
+    
+    menuPanel.posX = xOffset;
+    
+    if (currentMenu == 3) {
+      menuPanel.posX = 25;
+    } else if (currentMenu == 0) {
+      panelHeight += 14;
+      if (menuItemCount == 30 || menuItemCount == 31 || menuItemCount == 41 || menuItemCount == 42) {
+        panelHeight += 14;
+      }
+    }
+    
+    if (!centered) {
+      menuPanel.posY = 75;
+    } else {
+      menuPanel.posY = 155 - (panelHeight >> 1);
+    }
+    
+    menuPanel.frame = (short) panelWidth;
+    menuPanel.animIndex = panelHeight;
+    menuPanel.active = false;
+    menuPanel.layer = 2;
+    menuPanel.reinsert();
+  }
+  
+  static final int highestSetBit(int value) {
+    // Returns the index of the highest set bit, or -1 for 0. For example, 0x50 gives 6, and any
+    // negative value gives 31.
+    int bitNum = 31;
+    while (value != 0) {
+      if ((value & 0x80000000) != 0) {
+        return bitNum;
+      }
+      value <<= 1;
+      bitNum--;
+    }
+    return -1;
+  }
+  
+  static final void rotateAim(int angle) {
+
+    rotateVec(shotVector, angle);
+    // Manual rotation drops the chosen target, so the next cycleTarget starts again from the
+    // nearest angle.
+    cursorIndex = -1;
+    fireAtTarget();
+  }
+  
+  static final void cycleTarget(int direction) {
+
+    if (routeCount <= 0)
+      return;
+    if (cursorIndex < 0) {
+      // start from the target nearest to the current aim angle
+      int targetAngle = atan2Deg(shotVector[1], shotVector[0]);
+      cursorIndex = -1;
+      // routeTable rows hold an angle and an actor index in ascending angle order. This loop finds
+      // the first target whose angle is not below the aim angle.
+      while (targetAngle > routeTable[++cursorIndex][0] && cursorIndex < routeCount) {}
+      cursorIndex += direction;
+      // On a forward step the found target itself comes next, so the +1 is undone. A backward step
+      // lands on the target just below the aim angle.
+      if (direction > 0)
+        cursorIndex--;
+    } else {
+      cursorIndex += direction;
+    }
+    // Adding routeCount first keeps the index non-negative, so -1 wraps to the last target.
+    cursorIndex = (cursorIndex + routeCount) % routeCount;
+    Actor target = units[routeTable[cursorIndex][1]];
+    setVec(shotVector, target.posX - gameActor.posX, target.posY - gameActor.posY);
+    if (tutorialSteps > 0) {
+      Actor own;
+      // With lesson 2 the own unit is always actors[3]; otherwise it is the selected unit.
+      targetLocked = (own = units[lesson == 2 ? 3 : tutorialSteps]).slotIndex == routeTable[cursorIndex][1];
+    }
+  }
+  
+  static final void addVelocity(int dx, int dy) {
+
+    shotOffset[0] += dx;
+    shotOffset[1] += dy;
+    int length;
+    // Multiplying by the limit and then dividing by the length caps the length at 180224 and keeps
+    // the direction. Multiplying first stops integer division from collapsing the components.
+    if ((length = lenVec(shotOffset)) > 180224) {
+      mulVec(shotOffset, 180224);
+      divVec(shotOffset, length);
+    }
+    grid.redraw = true;
+  }
+  
+  final void playEffect(int id) {
+
+    if (getCurrentSound() != 0)
+      playSoundIfOn(id, true, 1);
+  }
+  
+  static final Sprite allocSprite(String text) {
+
+    for (int idx = 0; idx < 25; idx++) {
+      if (spritePool[idx].type == -1) {
+        itemNames[idx] = text;
+        // -1 marks a free slot, and -2 marks one that has been handed out but not yet configured.
+        spritePool[idx].type = -2;
+        // height stores the pool index, which is the key into itemNames used by setSpriteText
+        // and releaseSprite.
+        spritePool[idx].animIndex = idx;
+        spritePool[idx].pendingAnim = 0;
+        return spritePool[idx];
+      }
+    }
+    // When all 25 slots are taken, the shared spritePool[25] is returned. The result is never
+    // null, but separate callers may get the same object.
+    return spritePool[25];
+  }
+  
+  static final void setSpriteText(Sprite s, String string) {
+
+    if (s != null)
+      itemNames[s.animIndex] = string;
+  }
+  
+  static final void releaseSprite(Sprite sprite) {
+
+    sprite.removeFromLayer();
+    itemNames[sprite.animIndex] = null;
+    sprite.type = -1;
+    sprite.pendingAnim = 0;
+    sprite.frame = 0;
+  }
+  
+  /**
+   * Subtracts the group sizes in turn. For id 40, group 0 (36) leaves 4 and group 1 (24) goes
+   * negative, so the result is 1. The sizes total 168, the length of resources, so valid ids are 0
+   * to 167.
+   */
+  private static final int groupOf(int resourceId) {
+
+    int group = -1;
+    do {
+      group++;
+    } while ((resourceId -= groupCounts[group]) >= 0);
+    return group;
+  }
+  
+  public static final void clearFlag(int id) {
+
+    // Only a resource whose bit 0 is set is released, so repeated calls are harmless.
+    if ((resourceFlags[id] & 1) != 0) {
+      resourceFlags[id] &= ~1;
+      releaseCount++;
+      int group = groupOf(id);
+      if ((resourceFlags[id] & 2) != 0)
+        groupCounts[group + 34]++;
+      else
+        groupCounts[group + 17]--;
+      if (loadState == 1)
+        loadState = 2;
+    }
+  }
+  
+  private static final int getRequestedCount() {
+
+    return loadCount;
+  }
+  
+  public static final byte[] getBytes(int id) {
+
+    return (byte[]) resources[id];
+  }
+  
+  public static final Image getImage(int id) {
+
+    return (Image) resources[id];
+  }
+  
+  public static final String getString(int id) {
+
+    // The upper 16 bits pick a String[] resource and the lower 16 bits an entry in it. 131074 is
+    // 0x20002, which is entry 2 of resource 2; ids below 65536 come from resource 0.
+    return ((String[]) resources[id >>> 16])[id & 0xffff];
+  }
+  
+  public static final void initResources() {
+
+    loadState = 1;
+    resources = new Object[168];
+    resourceFlags = new byte[168];
+    // Entries 17 to 33 and 34 to 50 are per-group counters kept by setFlag and clearFlag.
+    groupCounts = new int[51];
+    // groupCounts[0..16] hold the resource count of each group
+    groupCounts[0] = 36;
+    groupCounts[1] = 24;
+    groupCounts[2] = 6;
+    groupCounts[3] = 5;
+    groupCounts[4] = 4;
+    groupCounts[5] = 14;
+    groupCounts[6] = 4;
+    groupCounts[7] = 5;
+    groupCounts[8] = 6;
+    groupCounts[9] = 6;
+    groupCounts[10] = 7;
+    groupCounts[11] = 8;
+    groupCounts[12] = 5;
+    groupCounts[13] = 6;
+    groupCounts[14] = 29;
+    groupCounts[15] = 2;
+    groupCounts[16] = 1;
+  }
+  
+  public static final void setFlag(int id) {
+
+    // Bit 0 of resourceFlags marks a requested resource, and setting it twice has no effect.
+    // groupCounts[17+g] rises for entries without bit 1, groupCounts[34+g] falls for entries with
+    // it, and clearFlag reverses exactly the same step.
+    if ((resourceFlags[id] & 1) == 0) {
+      resourceFlags[id] |= 1;
+      loadCount++;
+      int group = groupOf(id);
+      if ((resourceFlags[id] & 2) == 0)
+        groupCounts[group + 17]++;
+      else
+        groupCounts[group + 34]--;
+      // Any change moves loadState from 1 to 2; other states are left as they are.
+      if (loadState == 1)
+        loadState = 2;
+    }
+  }
+  
+  // reads a big-endian 7-bit variable-length integer
+  private static final int readVarInt(DataInputStream stream) {
+
+    // Each byte adds 7 bits, and a negative byte (top bit set) means another byte follows. The
+    // bytes 0x81 0x05 give 1 << 7 | 5 = 133. A read failure ends the loop and returns the bits
+    // gathered so far, which is 0 if none were read.
+    int result = 0;
+    try {
+      int readByte;
+      do {
+        readByte = stream.readByte();
+        result = result << 7 | readByte & 0x7f;
+      } while (readByte < 0);
+    } catch (Exception e) {
+    }
+    return result;
+  }
+
+
+	// Loads or releases the entries of the numbered resource files; stops early when the time limit runs out
+	public static final int loadResources(int timeLimit)
+	{
+		// groupCounts holds three rows of 17 ints: entries per file at [file], entries still to
+		// load at [file+17] and entries still to release at [file+34]. Entry numbers run on across
+		// files, so file 1 starts after all of file 0's entries. Returns how many entries this
+		// call loaded, or -1 if loading had already finished.
+		int loaded = 0;
+		// Status 1 means everything is loaded. It is 3 while releasing, 4 while loading, and 2
+		// when the time limit paused the load.
+		if (loadState != 1)
+		{
+			loadState = 3;
+			int entry = 0;
+			if (releaseCount > 0)
+			{
+				for (int file = 0; file < 17; file++)
+				{
+					int remaining = groupCounts[file];
+					while (groupCounts[file + 34] > 0)
+					{
+						// Only entries whose low two flag bits are exactly 2 are dropped, and each
+						// one lowers the file's release count.
+						if ((resourceFlags[entry] & 3) == 2)
+						{
+							releaseCount--;
+							resources[entry] = null;
+							resourceFlags[entry] &= ~2;
+							groupCounts[file + 34]--;
+						}
+						entry++;
+						remaining--;
+					}
+					// Step over the rest of this file's entries so the entry number stays aligned
+					// with the global numbering.
+					entry += remaining;
+				}
+				System.gc();
+			}
+			loadState = 4;
+			// Resume where a timed-out call stopped: the same file, the same entry number, and the
+			// same open stream with its count of entries left.
+			int entryIndex = currentEntry;
+			long startTime = System.currentTimeMillis();
+			int file = currentFile;
+			fileLoop: while (true)
+			{
+				if (file >= 17)
+				{
+					loadState = 1;
+					break;
+				}
+				int left;
+				if (currentFile == file && dataStream != null)
+					left = entriesLeft;
+				else
+					entriesLeft = left = groupCounts[file];
+				// A file with nothing to load is never opened; its entries are stepped over at the
+				// bottom of the loop.
+				if (groupCounts[file + 17] > 0)
+				{
+					try
+					{
+						if (currentFile != file || dataStream == null)
+						{
+							// Files are read from the jar root by number, "/0" to "/16".
+							dataStream = new DataInputStream(new Object().getClass()
+									.getResourceAsStream("/" + String.valueOf(file)));
+							currentFile = file;
+						}
+						while (groupCounts[file + 17] > 0)
+						{
+							// Each entry starts with its size, which covers the kind byte and the
+							// payload. An unwanted entry is skipped whole by this size.
+							int size = readVarInt(dataStream);
+							if ((resourceFlags[entryIndex] & 3) == 1)
+							{
+								loaded++;
+								loadCount--;
+								int length = size;
+								int kind = dataStream.readUnsignedByte();
+								// The kind byte counts toward the size, so the payload is one byte
+								// shorter.
+								length--;
+								switch (kind)
+								{
+								case 3: {
+									// Kind 3 is a counted list of strings, each with its own size
+									// prefix, decoded with the platform default charset.
+									String[] strings = new String[readVarInt(dataStream)];
+									for (int k = 0; k < strings.length; k++)
+									{
+										byte[] bytes = new byte[readVarInt(dataStream)];
+										dataStream.read(bytes);
+										strings[k] = new String(bytes);
+									}
+									resources[entryIndex] = strings;
+									break;
+								}
+								// Kind 4 is decoded as an image; any other kind is kept as raw
+								// bytes.
+								case 4: {
+									byte[] bytes = new byte[length];
+									dataStream.read(bytes);
+									resources[entryIndex] = Image.createImage(bytes, 0, length);
+									break;
+								}
+								default: {
+									byte[] bytes = new byte[length];
+									dataStream.read(bytes);
+									resources[entryIndex] = bytes;
+									break;
+								}
+								}
+								// Sets flag bits 2 and 4. The release walk later needs bit 2 set
+								// and bit 1 clear.
+								resourceFlags[entryIndex] |= 6;
+								groupCounts[file + 17]--;
+								System.gc();
+								Thread.yield();
+								long now = System.currentTimeMillis();
+								// A limit of -1 never pauses. Otherwise the position after this
+								// entry is saved, and the method returns with status 2 and the
+								// stream still open for the next call.
+								if (timeLimit != -1 && now - startTime >= timeLimit)
+								{
+									entryIndex++;
+									currentEntry = entryIndex;
+									left--;
+									entriesLeft = left;
+									if (entriesLeft == 0)
+									{
+										if (loadCount == 0)
+										{
+											loadState = 1;
+											break fileLoop;
+										}
+										currentFile++;
+										currentEntry++;
+										entriesLeft = 0;
+										try
+										{
+											if (dataStream != null)
+											{
+												dataStream.close();
+												dataStream = null;
+												System.gc();
+											}
+										}
+										catch (Exception e) {}
+										loadState = 2;
+										break fileLoop;
+									}
+									loadState = 2;
+									return loaded;
+								}
+							}
+							else
+							{
+								dataStream.skip(size);
+							}
+							entryIndex++;
+							left--;
+							entriesLeft = left;
+						}
+						dataStream.close();
+						dataStream = null;
+						System.gc();
+					}
+					catch (Exception e) {}
+				}
+				// Step over the entries after the last one to load, or all of them when the file
+				// had none to load. After a read failure, the file's unread entries stay pending.
+				// Example: a file of 5 entries whose loads end at the second leaves left at 3, so
+				// the entry number moves on by 3.
+				currentEntry = entryIndex += left;
+				entriesLeft = left;
+				file++;
+			}
+		}
+		else
+		{
+			loaded = -1;
+		}
+		// Every exit except the timed return resets the resume position and closes the stream, so
+		// the next call starts again at file 0.
+		currentFile = 0;
+		currentEntry = 0;
+		entriesLeft = 0;
+		try
+		{
+			if (dataStream != null)
+			{
+				dataStream.close();
+				dataStream = null;
+				System.gc();
+			}
+		}
+		catch (Exception e) {}
+		return loaded;
+	}
+	
+	/**
+	 * Walks the list from gameActor and stops at the first actor whose type is above 15. Types 9
+	 * to 15 get a random animation from 2 to 5; the mask keeps 0 to 3 even for negative ints. All
+	 * other types get 2.
+	 */
+	static final void updateActors()
+	{
+		Actor cx=gameActor;
+		
+		while (cx !=null && cx.slotIndex<=15)
+		{
+			if(cx.slotIndex>8)
+				cx.controller.setAnimation((random.nextInt() & 0x3)+2);
+			else
+				cx.controller.setAnimation(2);
+					
+			cx=cx.partner;	
+		}
+		
+	}
+	
+	final void releaseUnit(int v)
+	{
+		if (isMenuFlagSet(v))
+		{
+			footerItems[v].removeFromLayer();
+			menuFlags[v] = false;
+		}
+
+	}
+	
+	/**
+	 * Applies the outcome bits in modifierFlags for the active side: score, turn hand-over, cell
+	 * locks, serve type, bonuses and queued messages. shotsLeft is spent first, so a side
+	 * holding 1 action reaches 0 here.
+	 */
+	final void processEvents()
+	{
+
+		int i=currentPlayer;
+		
+		shotsLeft--;
+		if ((modifierFlags & 0x01) == 0 && matchStarted!=false && updateOffscreenFlags()==true)
+		{
+			modifierFlags |= 0x00004202;
+			eventCode=0x00010030;
+			System.out.println("R1+ m_pCollisionOneType="+eventType+"   m_nGameMode="+gameType);
+		}
+		
+		// scoreArr counts consecutive calls that have bit 0x4000 in difficulty 2. Any other call
+		// resets it, and the third in a row queues both the event and the hint message.
+		if ((modifierFlags & 0x00004000)!=0 && gameMode==2)
+		{
+			trackTargets=true;
+			shotTaken=false;
+			scoreArr[i]++;
+			
+			if (scoreArr[i]==3)
+			{
+				eventCode=0x00010031;  
+				ruleMessage2=0x00010037;
+				modifierFlags |=0x00000608;
+				modifierFlags |=0x00000200;
+				modifierFlags |=0x00000400;
+				
+			}
+			else
+			{
+				
+				if ((modifierFlags & 0x00000040)==0)
+				{
+				eventCode=0x00010030;
+				System.out.println("R2");
+				modifierFlags |=0x00000200;
+				}
+			}
+			
+		}
+		else
+			scoreArr[i]=0;
+
+		if ((modifierFlags & 0x00010000)!=0)
+			curlUsed=false;
+		
+		if ((modifierFlags & 0x00000008)!=0)
+		{
+			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=2;
+			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;
+			cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=1;
+			cursorSpriteArray[unitTypes[1-currentPlayer]].redraw=true;
+			if (gameType==5 || gameType==4)
+			{
+				if (unitTypes[1]==8 || unitTypes[1]==3 )
+					cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=1;
+				else
+					cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=2;
+			}
+			turnResult = 2;
+			if (gameType==1)
+				celebrationDone=false;
+			if (gameType==1 && levelData[saveSlot][3]<minBet && currentPlayer!=0)
+		   	   celebrationDone=true;
+			
+		}
+		
+		if ((modifierFlags & 0x00000010)!=0)
+		{
+			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=1;
+			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;
+			cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=2;
+			cursorSpriteArray[unitTypes[1-currentPlayer]].redraw=true;
+			if (gameType==5 || gameType==4)
+			{
+				if (unitTypes[1]==7 || unitTypes[1]==3 || unitTypes[1]==8 )
+					cursorSpriteArray[unitTypes[1]].animIndex=2;
+				else
+					cursorSpriteArray[unitTypes[1]].animIndex=1;
+			}
+				
+			else
+			{
+			if (unitTypes[1]==7 )
+				 cursorSpriteArray[unitTypes[1]].animIndex=2;
+			}
+			turnResult = 3;
+			if (gameType==1)
+				celebrationDone=false;
+			if (gameType==1 && levelData[saveSlot][3]<minBet && currentPlayer==0)
+		   	   celebrationDone=true;	
+		}
+		if ((modifierFlags & 0x00000020)!=0)
+			turnResult = 1;
+		
+		// The anchor position is saved before the level is restored and put back afterwards, so
+		// the anchor cell does not move.
+		if ((modifierFlags &0x00000001)!=0 ||  (setPieceMode == false && (modifierFlags & 0x00010000)!=0 ))
+		{
+			setPieceMode=false;
+			if (gameMode == 1)
+			  assistMode=true;
+			trackTargets=true;
+			shotTaken=false;
+			aimRequested = true;
+			int[] pos=new int[2];
+			pos[0]=gameActor.posX;
+			pos[1]=gameActor.posY;
+			
+			if (gameMode == 0)
+			{
+				applyThemeFromData();
+				restoreLevel(37);
+			}
+			else
+			if (gameMode == 1)
+			{
+				applyThemeFromData();
+				restoreLevel(37);
+				applyTheme();
+			}
+			else
+			if (gameMode == 2)
+			{
+				restoreLevel(44);
+			}
+			resetRound();
+			updateActors();
+			updateUnits();
+			gameActor.setPosition(pos[0],pos[1]);
+			gameActor.controller.removeFromLayer();
+		}
+		
+		if ( (modifierFlags & 0x00000040)!=0 || (modifierFlags & 0x00004000)!=0)
+		{
+			if (gameMode == 1)
+			  assistMode=true;
+			trackTargets=true;
+			shotTaken=false;
+			
+			if ((modifierFlags & 0x00001000)!=0)
+			{
+				aimTipShown=true;
+				
+			}
+			
+			if ((modifierFlags & 0x00000040)!=0)
+			{
+				aimTipShown=true;
+				reactionPending=true;
+				reactionType=5;
+				markerFrameIndex=0;
+				markerVisible=false;
+				
+			}
+		}
+		 
+		if ((modifierFlags & 0x00000080)!=0)
+		{
+			int side1,side2;
+			if ((modifierFlags & 0x00000100)!=0)
+			{
+				side1 = 1 - currentPlayer;
+				side2 = currentPlayer;
+			}
+			else
+			{
+				side1 =  currentPlayer;
+				side2 = 1 - currentPlayer;
+			}
+			startTurn(side1, side2);
+			
+		}
+		
+		// Блокировка клеток
+		if (matchStarted!=false && setPieceMode!=false && (gameMode == 0 || gameMode == 1))
+		{
+			// A side is unlocked only when no live kind-1 actor's type is in its first mask word.
+			// It then gets mask 0x100 and frame 8. Types must stay below 32 for the bit test.
+			boolean can1=true,can2=true;
+			Actor s = actorListHead; 
+			while (s !=null)
+			{			
+				if (s.kind==1 && !s.catchupMode)
+				{
+					
+					if ((playerMasks[(currentPlayer<<2)+0] & 1 << s.slotIndex)!=0)
+					   can1=false;
+					
+					if ((playerMasks[((1-currentPlayer)<<2)+0] & 1 << s.slotIndex)!=0)
+					   can2=false;
+					
+				}
+				s=s.partner;
+			}
+			if (can1!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
+			{
+					flagsArray[currentPlayer]=true;
+					playerMasks[(currentPlayer<<2)+1]=0x00000100;
+					playerMasks[(currentPlayer<<2)+0]=0x00000100;
+	                buttonWidgets[currentPlayer].frame = 8;				
+			}
+			if (can2!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
+			{
+					flagsArray[1-currentPlayer]=true;
+					playerMasks[((1-currentPlayer)<<2)+1]=0x00000100;
+					playerMasks[((1-currentPlayer)<<2)+0]=0x00000100;
+                    buttonWidgets[1-currentPlayer].frame = 8;					}
+			
+		}
+		
+		if ((modifierFlags & 0x00000002)!=0)
+		{
+			missStreak = 0;
+			
+			// Once actions run out, the active side's widgets are cleared around
+			// toggleBufferIndex. The count is refilled to 2 in difficulty 1 with bit 0x40000,
+			// otherwise to 1.
+			if (shotsLeft<=0)
+			{
+			
+			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=0;
+			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;	
+			iconWidgets[currentPlayer].removeFromLayer();
+			toggleBufferIndex();
+			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=0;
+			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;	
+			iconWidgets[currentPlayer].reinsert();
+			
+				if (gameMode == 1   && matchStarted !=false && (modifierFlags & 0x00040000)!=0)
+					shotsLeft=2;
+				else
+					shotsLeft=1;
+			}
+			
+		}
+		else
+		{
+		 // A call without bit 0x2 lengthens the miss streak used by the bonus below.
+		 missStreak++;	
+		 opponent=currentPlayer;
+		 
+		 if (shotsLeft<=0)
+		 {
+			  shotsLeft=1;
+		  
+		 }
+		}
+		
+		// matchStarted changes only after the checks above, so those checks see the value from the
+		// previous call.
+		if ((modifierFlags & 0x00000800)!=0)
+			matchStarted=false;
+		else
+		    matchStarted=true;
+		
+		if ((modifierFlags & 0x00020000)!=0 && gameMode == 2)
+		{
+        
+			tossBonus = true;
+			byte ballTypeOld=currentTeam;
+			currentTeam=getMinLayer();
+			buttonWidgets[currentPlayer].frame = currentTeam;
+            buttonWidgets[1-currentPlayer].frame = currentTeam;
+            
+            if (setPieceMode==true)
+            {
+            	if (ballTypeOld!=currentTeam || currentTeam==1)
+            	{
+            		buttonWidgets[0].active=false;
+            		buttonWidgets[currentPlayer].reinsert();
+            		buttonWidgets[1-currentPlayer].reinsert();
+            		buttonWidgets[currentPlayer].redraw=true;
+            		buttonWidgets[1-currentPlayer].redraw=true;
+            		// Both sides' second mask word becomes the single bit of the new serve type.
+            		// currentPlayer<<2|1 equals currentPlayer*4+1.
+            		playerMasks[currentPlayer<<2|1]=(1  << currentTeam);
+            		playerMasks[(1-currentPlayer)<<2|1]=(1  << currentTeam);
+            		
+            	}
+            }
+            else
+            {
+                  if     (ballTypeOld!=currentTeam || currentTeam==1)
+                   {
+                      playerMasks[currentPlayer<<2|1]=(1 << currentTeam) ;
+                      playerMasks[(  1-currentPlayer)<<2|1]=(1  << currentTeam) ;
+                   }            	
+            }
+           
+		}
+		
+		if (eventTypes[i]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
+		  if (comboCount>0 && setPieceMode!=false && (modifierFlags &0x10)==0 && turnState!=3 && turnState!=56)
+		  {
+			 // Bonus weight c adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
+			 // trail. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
+			 // comboCount of 3 plus a trail gives c 4, so reactionType 3. counters[0] keeps counts
+			 // and counters[1] keeps points for each bonus kind.
+			 int c=0; 
+			 reactionType=-1;
+			 int j=0;
+			 if (comboCount>1)
+			 {
+				 counters[0][3] += comboCount-1;
+				 counters[1][3]+=(comboCount-1)*500; 
+				 c+=(comboCount-1) ;
+				 reactionTexts[j++]=getString(0x00020022)+" X"+comboCount   ;  
+				 reactionPending=true;
+			 }
+			
+			 if (missStreak>1)
+			 {
+				 // A streak of exactly 2 adds 2 and 200; each longer streak adds 1 and 100.
+				 if (missStreak==2) 
+				 {
+					 counters[0][2] += 2;
+					 counters[1][2]+= 200;
+				 }
+				 else
+				 {
+					 counters[0][2]++;
+					 counters[1][2]+=100;
+				 }
+				 c+=(missStreak-1) ;
+				 reactionTexts[j++]=getString(0x00020021)+" x"+missStreak ;
+				 reactionPending=true;
+			 }
+			 if (doubleHit)
+			 {
+				 counters[0][0]++;
+				 counters[1][0]+=100;
+				 c++;
+				 reactionTexts[j++]=getString(0x0002001f) +"!";
+				 reactionPending=true;
+			 }
+			
+			 if (matchedSections!=false)
+			 {
+				 counters[0][1] += 1; 
+				 counters[1][1] += 200;
+				 c+=2;
+				 reactionTexts[j]=getString(0x00020020)+"!";
+				 reactionPending=true;
+			 }
+		       switch (c)
+		       {
+			     case 0:  {break;}
+			     case 1:  { reactionType=0; break;}
+			     case 2:  { reactionType=1; break;}
+		 	     case 3:  { reactionType=2; break;}
+		 	     default: { reactionType=3; break;}
+		       }
+		       if (reactionType !=-1)
+		       {
+		    	   reactionPending=true;
+		    	   markerFrameIndex=0;
+		    	   markerVisible=false;
+		       }		 
+		  }
+		
+		resetCounters();
+		
+		// With neither 0x8000 nor 0x1 set, play goes on. Coming from a non-busy call with
+		// matchStarted set, this ends the game in difficulty 2 and finishes it in difficulty 1.
+		if ((modifierFlags & 0x00008000)==0 && (modifierFlags &0x00000001)==0 && (setPieceMode ==true || (modifierFlags &0x00040000)==0 ))
+		{
+			if (setPieceMode == false && matchStarted != false && gameMode == 2)
+				ruleTipPending=true;
+			if (setPieceMode == false && matchStarted != false && gameMode == 1)
+				swapTipPending=true;
+			setPieceMode=true;
+			if (gameMode == 0 || gameMode == 2)
+			  assistMode=false;
+			if (ruleAccepted!=false && gameMode == 2)
+			{		
+			   ruleAccepted=false;
+			   ruleTipPending=false;
+			   if ((modifierFlags & 0x00000040)!=0)
+			      powerTipPending=false;        
+			   else
+			      powerTipPending=true;        
+			}
+			
+		}  
+		else
+		{
+			setPieceMode=false;
+			if (gameMode == 1)
+			  assistMode=true;
+			trackTargets=true;
+			shotTaken=false;
+		}
+		// Messages are queued last, so they carry the final eventCode and ruleMessage2.
+		if ((modifierFlags &0x00000200)!=0)
+			enqueueMessageId(eventCode,0);   
+		if ((modifierFlags &0x00000400)!=0)
+			enqueueMessageId(ruleMessage2,0);
+	}
+	
+	/**
+	 * In difficulty 1 with curlUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
+	 * processEvents. Dropping 2 actions to 1 lets the decrement in processEvents reach 0, so its
+	 * empty-actions branch runs.
+	 */
+	static final void handleRetry()
+	{
+	  if (gameMode == 1)
+	  {	
+			if (curlUsed == true)
+			{
+				if (shotsLeft == 2)
+					shotsLeft--;
+				
+				modifierFlags |= 0x00050242;
+				eventCode=0x00010030;
+				System.out.println("R3");
+			}
+	  }	
+	}
+	
+	static final boolean isStandardMode()
+	{
+		if (round >= 1 && round <= 5) { 
+			return true;
+		} else { 
+			return false;
+		}
+	}
+	
+	/**
+	 * Defaults are aimDelta -1 and aimPower 1. aimAngle is not reset here, so case 12 and any
+	 * index above 14 keep the angle from the previous call.
+	 */
+	static final void setupGameType()
+	{
+		aimDelta = -1;
+		aimPower = 1;
+		switch (round) { 
+		case 0:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 256;	
+			break;
+		}
+		case 1:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimPower = 3;
+			break;
+		}
+		case 2:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimPower = 5;
+			break;
+		}
+		case 3:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimPower = 10;
+			break;
+		}
+		case 4:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimPower = 5;
+			aimAngle = 15872;
+			break;
+		}
+		case 5:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimPower = 8;
+			aimAngle = 510;
+			break;
+		}
+		case 6:
+		case 7:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 12;
+			break;
+		}
+		case 8:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 66;
+			break;
+		}
+		case 9:{
+			assistMode = true;
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 12;
+			break;
+		}
+		case 10:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 16;
+			aimDelta = 17;
+			break;
+		}
+		case 11:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 2;
+			aimDelta = 7;
+			break;
+		}
+		case 12:{				
+			break;
+		}
+		case 13:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 48;
+			aimDelta = 49;
+			break;
+		}
+		case 14:{
+			aimAngle = -1;
+			aimDelta = -1;
+			aimAngle = 8;
+			break;
+		}
+		}
+	
+	}
+
+	/**
+	 * Flags 0 initialises a state, 1 updates it with keydown, and 2 finalises it.
+	 * scriptStack[scriptIndex] holds the current state; -1 is stored when leaving through states 0,
+	 * 5 or 6.
+	 */
+	final void changeState(int state, int flags, boolean keydown)
+	{
+		switch (state) {
+		
+		case 0:{
+			if (flags == 1) {
+				if (keydown) {
+					if (matchStarted!=false && setPieceMode!=false) {
+						changeState(scriptStack[scriptIndex], 2, false); // finalize
+						scriptStack[scriptIndex] = 1;
+						changeState(1, 0, false);  // init
+					} else {
+						changeState(scriptStack[scriptIndex], 2, false); // finalize
+						scriptStack[scriptIndex] = -1;
+						changeState(-1, 0, false); // init
+					}
+				}
+			}
+			if (flags == 0) { // init
+				if (matchStarted==false) {
+					setVec(shotVector, 0, 0x04000);
+					// unitStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
+					// range, and a roll within it sets shotPower. Example: 8192 and 16384 give 50
+					// and 100, and a roll of 75 gives 0x4000*75/100 = 12288.
+					shotPower = 0x4000*(randomInt(((unitStats[14*unitTypes[currentPlayer]+4]*100)>>14) -
+							((unitStats[14*unitTypes[currentPlayer]+3]*100)>>14)) +
+							((unitStats[14*unitTypes[currentPlayer]+3]*100)>>14)) /100;
+				} else if (setPieceMode==false) {
+					if (gameMode == 1){
+						int[] pos=makePair(0,0);
+						spawnRandom(pos);
+						 gameActor.setPosition(pos[0], pos[1]);
+					}
+					else
+					{
+					 gameActor.posX=unitStats[14*unitTypes[currentPlayer]+9];
+					 gameActor.posY=unitStats[14*unitTypes[currentPlayer]+10];
+					}
+					int[] pos1=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
+					setVec(shotVector, pos1[0], pos1[1]);
+					shotPower = rollSpread(unitStats[14*unitTypes[currentPlayer]+1]);
+				}
+				else
+					if ( setPieceMode==true && trackTargets && gameMode == 1 && aimTipShown)
+					{
+						int[] pos=makePair(0,0);
+						spawnRandom(pos);
+						gameActor.setPosition(pos[0], pos[1]);
+					}
+				
+				resetAnimations();
+				subCount=0;
+				isTransition=false;
+				bounceSide= 0;
+				powerShotActive=false;
+			}
+			break;
+		}
+		
+		case 1:{
+			if(flags ==1) {
+				advanceTimeline(2);
+				if (ballStuck){ 
+					ballStuck=false;
+					messageBox.visible = false;
+					backLocked=false;
+				}
+				if(keydown) {
+					// Only a key newly pressed this frame (pressed but not held before), or
+					// pauseRequested, holds the ball. The next update releases it.
+					if((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested == true) { 
+						pauseRequested = false;
+						ballStuck=true;
+						messageBox.visible = true;
+						messageBox.removeFromLayer();
+						backLocked=true;
+						pushNode(0x001a);
+					} else 
+					if (gameMode == 1 || trackTargets==false) {
+						// Stay in this state while every limit holds; breaking any limit moves to
+						// state 5. Once invalidated, outside difficulty 1, the stricter aiStage
+						// limit of 2 applies.
+						if(aiStage < 9 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
+						} else {
+							skipFrameWait= false;
+							scriptStack[scriptIndex] = 5;
+							changeState(5, 0, false); // init
+							return;
+						}
+					} else {
+						if(aiStage < 2 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
+						} else {
+							 
+							// && binds first: leave when bounceSide is -1, or when the step limit
+							// is reached with bounceSide not 0.
+							if(bounceSide == -1 || bestScore >= 8192  && bounceSide!= 0) {
+								skipFrameWait= false;
+								scriptStack[scriptIndex] = 5;
+								changeState(5, 0, false); // init
+								return;
+							}
+							 
+							moveAlongPath();
+							 
+							if(bounceSide != -1) { 
+								bounceSide++;
+								 
+								processQueue(1, false);
+							}
+						}
+					}
+				}
+			}
+			if(flags ==0){ // init
+				skipFrameWait = true;					phase = 0;
+				// Sub-round 1 forces spin on and sub-round 2 forces replay on. Otherwise both come
+				// from the unit's stats at offsets 12 and 13.
+				if(subCount == 1) {
+					replayFlag = unitStats[14*unitTypes[currentPlayer]+12] != 0;
+					spinEnabled = true;
+				} else if (subCount == 2) {
+					replayFlag = true;
+					spinEnabled = unitStats[14*unitTypes[currentPlayer]+13] != 0;
+				} else {
+					replayFlag = unitStats[14*unitTypes[currentPlayer]+12]!= 0;
+					spinEnabled = unitStats[14*unitTypes[currentPlayer]+13]!= 0;
+				}
+				slotCount = 0;
+				linkCount = entryRanges[0][1] + 1;
+				aiStage = 0;
+				failCount = 0;
+				bestSlot = -1;
+				bestScore = 0;
+				// Rows 1 to 4 of entryRanges are cleared on every init; row 0 supplies linkCount.
+				for(int k = 1; k < 5; k++) {
+					entryRanges[k][0] = 0;
+					entryRanges[k][1] = 0;
+				}
+				Actor.saveSnapshots(); 
+				listCursor=Actor.unitList;
+			}
+			break;
+		}
+		
+		case 3:{
+			if (flags == 1) {
+				processQueue(1, false);
+				if (keydown) {
+					scriptStack[scriptIndex] = 5;
+					changeState(5, 0, false); // init
+				}
+			}
+			if (flags == 0) { // init
+				phase = 1;
+				slotCount = 0;
+				linkCount = entryRanges[0][1] + 1;
+				// entryRanges[1][0] is set to linkCount as a marker. If queueing leaves it equal,
+				// row 1 is cleared; otherwise row 1 ends at linkCount-1.
+				entryRanges[1][0] = linkCount;
+				Actor.saveSnapshots(); 
+				listCursor=Actor.unitList;
+				if (trackTargets)
+				{
+					gameActor.posX=1196032;
+		    		gameActor.posY=-3112960;
+
+				}
+				
+				while (listCursor!=null)
+				{
+					
+					if (!listCursor.catchupMode)
+					{
+						int type=listCursor.slotIndex;
+						if ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0)
+						{
+
+							// The target lies 139264 units from the actor along the normalised
+							// actor-to-anchor direction, so it is toward the anchor.
+							int dpos[]=makePair(listCursor.posX-gameActor.posX,listCursor.posY-gameActor.posY);
+							normalizeVec(dpos);
+							mulVec(dpos,-139264);
+							dpos[0]+=listCursor.posX;
+							dpos[1]+=listCursor.posY;
+							int dvel[]={16384,0,3276,16384};
+							queueEntry(listCursor,dpos,null,dvel,null);
+							
+						}
+					}
+					listCursor=listCursor.next;
+				}
+				if (entryRanges[1][0] == linkCount) {
+					entryRanges[1][0] = 0;
+					entryRanges[1][1] = 0;
+				} else {
+					entryRanges[1][1] = linkCount-1;
+				}	
+				bestScore = 0;
+				
+			}
+			break;
+		}
+		
+		case 5:{
+			if (flags == 1) {
+				selectedIndex=bestSlot;
+				if (keydown) {
+					// A negative bestSlot in phase 1 replays state 1, at most three times as
+					// counted by subCount. In difficulty 2 the serve type is applied first, and
+					// type 9 leaves isTransition false.
+					if (selectedIndex<0 && subCount < 3 &&  phase == 1) {
+						if (gameMode == 2){
+							applyServeType(currentTeam);
+							isTransition = currentTeam != 9;
+						} 
+						subCount++;
+						changeState(scriptStack[scriptIndex], 2, false); // finalize
+						scriptStack[scriptIndex] = 1;
+						changeState(1, 0, false);  // init
+					} else if (selectedIndex<0 &&  phase != 1) 
+					{
+					    if ( gameMode == 1  && !aimTipShown && setPieceMode && trackTargets && gameMode == 1 )
+					    {
+					    	aimTipShown=true;
+					    	int[] pos = makePair(0,0);
+							spawnRandom(pos);
+							gameActor.setPosition(pos[0], pos[1]);
+							resetAnimations();  
+							changeState(scriptStack[scriptIndex], 2, false); // finalize
+							scriptStack[scriptIndex] = 1;
+							changeState(1, 0, false);  // init
+						}
+					    else
+					    {
+						isTransition = false;
+						scriptStack[scriptIndex] = 3;
+						changeState(3, 0, false);
+					    }
+					} 
+					else if (powerTipPending && selectedIndex<0) { 
+						powerShotActive = true;
+						changeState(scriptStack[scriptIndex], 2, false); // finalize
+						scriptStack[scriptIndex] = -1;
+						changeState(-1, 0, false); // init
+					} else { 
+						scriptStack[scriptIndex]=6;
+						changeState(6, 0, false); // init
+					}
+					
+				}
+			}
+			break;
+		}
+		
+		case 6:{
+			if (flags == 1) {
+				if (keydown) {
+					changeState(scriptStack[scriptIndex], 2, false); // finalize
+					scriptStack[scriptIndex] = -1;
+					changeState(-1, 0, false); // init
+				}
+			}
+			if (flags == 0) { // init
+				if (selectedIndex<0) {  
+					listCursor=Actor.unitList;
+					while (listCursor!=null)
+					{
+							if (!listCursor.catchupMode)
+							{
+								int type=listCursor.slotIndex;
+								// Difficulty 2 matches against the second mask word and the others
+								// against the first. The first live match aims the camera and ends
+								// the search, leaving listCursor on that actor.
+								if (((gameMode==2) && (((playerMasks[(currentPlayer<<2)+1] & 1 << type)!=0) )) || ((gameMode!=2) && ( ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0) )))
+								{
+									int dpos[]=makePair(listCursor.posX-gameActor.posX,listCursor.posY-gameActor.posY);
+									setVec(shotVector, dpos[0], dpos[1]);
+									break;
+								}
+							}
+							listCursor=listCursor.next;
+					}
+					shotPower = 0x3000;
+				} else {
+					applySlot(selectedIndex);
+				}
+			}
+			break;
+		}
+		
+		}
+	
+	}
+
+
+	/**
+	 * Runs the game as a stack of numbered states. Each state has an enter, an update and a leave
+	 * phase, and most game and menu data lives in the static fields below.
+	 */
+    // Phase 0 enters a state, phase 1 updates it, phase 2 leaves it.
+    final void runStateEvent(int id, int phase, boolean allowTransition) {
+        // allowTransition is false when a state is run on behalf of another: as the state below a
+        // pushed one, or while the stack is rebuilt by hand. In that case the state updates but
+        // must not change the stack.
+        switch (id) {
+            case 0:
+                if (phase == 1) {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    if (splashFrame == 13) {
+                        logoVisible = true;
+                    }
+                    if (logoVisible) {
+                        splashBallX += 15;
+                        // The clip widens by 14 pixels per frame from frame 13, uncovering the
+                        // logo from the left. It is 84 wide at frame 13 and 294 at frame 28, which
+                        // is past the 240-pixel screen.
+                        graphics.setClip(0, 160 - getImage(133).getHeight(), 40 + (splashFrame - 12) * 14 + 30, 160 + getImage(133).getHeight());
+                        graphics.drawImage(getImage(133), 120, 160, 3);
+                    }
+                    drawSplash(graphics);
+                    // splashCueX rises by 14 for the first 12 frames, then falls by 3 per frame.
+                    if (splashFrame < 12) {
+                        splashCueX += 14;
+                    } else {
+                        splashCueX -= 3;
+                    }
+                    splashFrame++;
+                    // Once splashFrame reaches 29, the splash hands over to the loading state with
+                    // loadType 0, which then opens state 1.
+                    if (allowTransition && splashFrame >= 29) {
+                        loadType = 0;
+                        nextState = 1;
+                        setMenuPosition(2);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    splashStage = 9;
+                    splashTable = loadIntArray(splashTable, 26);
+                    setFlag(117);
+                    setFlag(167);
+                    loadTable = loadIntArray(loadTable, 29);
+                    setFlag(133);
+                    loadResources(-1);
+                    return;
+                }
+                if (phase == 2) {
+                    loadData();
+                    loadStrings();
+                    loadFonts();
+                    clearFlag(117);
+                    clearFlag(133);
+                    setFlag(18);
+                    setFlag(20);
+                    setFlag(25);
+                    setFlag(23);
+                    setFlag(136);
+                    // loadStep -1 makes the next entry of the loading state begin at step 0. Any
+                    // other value makes it begin at step 2.
+                    loadStep = -1;
+                    return;
+                }
+                return;
+            case 1:
+                if (phase == 1) {
+                    // keysDown & ~keysPrev keeps only keys newly pressed this frame. One press
+                    // toggles the choice once, however long it is held.
+                    if ((keysDown & ~keysPrev & (keyCodes[3] | keyCodes[5] | keyCodes[2] | keyCodes[4])) != 0) {
+                        soundChoice = !soundChoice;
+                        menuCursor.drawBar(graphics, 0, 0);
+                        if (!soundChoice) {
+                            // The cursor sits one pixel below the chosen item.
+                            menuCursor.posY = menuButtons[2].posY + 1;
+                        } else {
+                            menuCursor.posY = menuButtons[1].posY + 1;
+                        }
+                        menuCursor.redraw = true;
+                        menuButtons[1].redraw = true;
+                        menuButtons[2].redraw = true;
+                    }
+                    if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                        setMenuPosition(74);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    Sprite.loadFrameTables(skins[currentPlayer]);
+                    soundChoice = true;
+                    prepareSoundMenu();
+                    layoutPromptItems();
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, 240, 320);
+                    showMenuOptions(-1, 131090);
+                    keyRepeatEnabled = true;
+                    return;
+                }
+                if (phase == 2) {
+                    // The toggled choice reaches soundEnabled only when this state is left, after
+                    // Select has moved on to state 74.
+                    soundEnabled = soundChoice;
+                    releaseMenu(1);
+                    menuCursor.removeFromLayer();
+                    releaseSprite(menuButtons[0]);
+                    releaseSprite(menuButtons[1]);
+                    releaseSprite(menuButtons[2]);
+                    return;
+                }
+                return;
+            case 2:
+                if (phase == 1) {
+                    drawLoading();
+                    // Loading ends once loadStep reaches 5. drawLoading runs every frame until
+                    // then.
+                    if (allowTransition && loadStep >= 5) {
+                        setMenuPosition(nextState);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showMenuOptions(-1, -1);
+                    // loadType 1 stops sounds and re-arms music for the state that follows the
+                    // load.
+                    if (loadType == 1) {
+                        stopAllSounds();
+                        stopped = true;
+                        musicPending = true;
+                    }
+                    // For any loadType other than 0, data that isLoaded already reports skips the
+                    // load and moves straight to nextState. loadType 0 always runs the steps.
+                    if (isLoaded(loadType) && loadType != 0) {
+                        setMenuPosition(nextState);
+                        return;
+                    }
+                    if (loadStep == -1) {
+                        loadStep = 0;
+                    } else {
+                        loadStep = 2;
+                    }
+                    skipFrameWait = true;
+                    return;
+                }
+                if (phase == 2) {
+                    skipFrameWait = false;
+                    return;
+                }
+                return;
+            case 3:
+                if (phase == 1) {
+                    if (playResume) {
+                        playResume = false;
+                        showMenuOptions(-1, 131094);
+                    }
+                    updateGame();
+                    cueStick.updateAi();
+                    if (allowTransition) {
+                        // The checks run in a fixed order each frame: pending messages first, then
+                        // panning the view to the current side, then the next aim or shot state.
+                        // Each push returns, so at most one happens per frame.
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        if (viewSide != currentPlayer) {
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        if (!shotReady) {
+                            resetAim();
+                            // A eventTypes entry of -1 goes to the spin state 16; any other value
+                            // goes to the scripted state 44. playResume restores the softkeys when
+                            // this state is resumed.
+                            if (eventTypes[currentPlayer] == -1) {
+                                playResume = true;
+                                pushState(16);
+                                return;
+                            }
+                            playResume = true;
+                            pushState(44);
+                            return;
+                        }
+                        playResume = true;
+                        pushState(19);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    fromGridView = false;
+                    playResume = false;
+                    startLevel();
+                    // In menuGameMode 2, gameType becomes 3 when side 1's eventTypes entry is not -1,
+                    // and 2 otherwise. State 72 applies the same rule when it is left.
+                    if (menuGameMode == 2) {
+                        gameType = eventTypes[1] != -1 ? 3 : 2;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    cueStick.controller.removeFromLayer();
+                    aimMarker.removeFromLayer();
+                    return;
+                }
+                return;
+            case 4:
+                if (phase == 1) {
+                    updateGame();
+                    if (allowTransition) {
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        if (viewSide != currentPlayer) {
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        if (returnsPending) {
+                            int[] position = new int[2];
+                            // step is local, so every update starts its search upward again, even
+                            // if an earlier search reversed it.
+                            int step = 139264;
+                            // Slots are scanned from 15 down to 1, so slot 0 is never returned by
+                            // this loop. Only the highest pending slot is handled per update,
+                            // because the branch returns after pushing the move state.
+                            for (int slot = 15; slot > 0; slot--) {
+                                if ((returnMask >> slot & 1) != 0) {
+                                    Actor actor = units[slot];
+                                    // The piece is placed on a fixed entry column at x 1204224,
+                                    // starting at y -1146880. It then slides along y in steps of
+                                    // 139264 until Actor.isBlocked reports a free spot.
+                                    int startY = -1146880;
+                                    // The piece's current position is remembered so it can be
+                                    // animated back there from the entry spot.
+                                    setVec(position, actor.posX, actor.posY);
+                                    actor.posX = 1204224;
+                                    actor.posY = startY;
+                                    // Search along the entry line for a free spot.
+                                    while (Actor.isOverlapping(actor)) {
+                                        actor.posY += step;
+                                        // Going up from -1146880 takes six steps to reach -311296,
+                                        // which is at or past -331776. The search then jumps to
+                                        // -1286144 and the step turns negative, so it carries on
+                                        // downward from there. The loop ends only when isBlocked
+                                        // returns false.
+                                        if (actor.posY >= -331776) {
+                                            actor.posY = -1286144;
+                                            step = -step;
+                                        }
+                                    }
+                                    actor.finished = false;
+                                    actor.catchupMode = false;
+                                    actor.target = null;
+                                    actor.weight = 3;
+                                    actor.controller.setAnimation(2);
+                                    // start records the entry spot as the origin of the move, and
+                                    // moveTo targets the remembered position, so the piece walks
+                                    // back onto the field.
+                                    setVec(actor.boundsMin, actor.posX, actor.posY);
+                                    actor.setPosition(position[0], position[1]);
+                                    movingActor = actor;
+                                    // nextState -1 tells the move state to pop back here when the
+                                    // move ends, instead of pushing another state.
+                                    nextState = -1;
+                                    // The bit is cleared before the push, so the next update of
+                                    // this state moves on to the next pending slot. Once no bits
+                                    // remain, the loop falls through and returnsPending is
+                                    // cleared.
+                                    returnMask &= ~(1 << slot);
+                                    pushState(58);
+                                    return;
+                                }
+                            }
+                            returnsPending = false;
+                        }
+                        // Outside set pieces, a requested aim sends the ball through an aim state.
+                        // That is state 8 when eventTypes is -1 and state 43 otherwise.
+                        if (aimRequested && !setPieceMode) {
+                            movingActor = gameActor;
+                            nextState = eventTypes[currentPlayer] == -1 ? 8 : 43;
+                            trackTargets = true;
+                        }
+                        if (trackTargets && !shotTaken) {
+                            resetAim();
+                            movingActor = gameActor;
+                            nextState = eventTypes[currentPlayer] == -1 ? 8 : 43;
+                            // State 43 is placed on the stack and entered directly, without
+                            // calling pushState.
+                            if (nextState == 43) {
+                                stateDepth++;
+                                stateStack[stateDepth] = 43;
+                                runStateEvent(43, 0, false);
+                                return;
+                            }
+                            // On the state-8 path the ball's move starts from the fixed spot that
+                            // state 43 also uses for set pieces.
+                            setVec(gameActor.boundsMin, 1196032, -3112960);
+                            pushState(58);
+                            return;
+                        }
+                        // With no shot ready, timerReady is cleared and an aim state is pushed.
+                        // Once shotReady is set, the power state 18 follows instead.
+                        if (!shotReady) {
+                            timerReady = false;
+                            resetAim();
+                            if (eventTypes[currentPlayer] == -1) {
+                                pushState(9);
+                                return;
+                            }
+                            pushState(44);
+                            return;
+                        }
+                        pushState(18);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    unloadAllCharacters();
+                    loadCharacter(unitTypes[0]);
+                    // Sprite slots 0 up to the larger team index are filled. Both playing teams
+                    // load their own sprite, and every other slot shares team 0's sprite once that
+                    // is loaded, so lookups by a lower index find one. With teams 2 and 5, slots
+                    // 0, 1, 3 and 4 share team 2's sprite.
+                    int last = unitTypes[0] > unitTypes[1] ? unitTypes[0] : unitTypes[1];
+                    for (int slot = 0; slot <= last; slot++) {
+                        if (unitTypes[0] != slot && unitTypes[1] != slot) {
+                            if (cursorSpriteArray[unitTypes[0]] != null) {
+                                cursorSpriteArray[slot] = cursorSpriteArray[unitTypes[0]];
+                            }
+                        } else {
+                            loadCharacter(slot);
+                        }
+                    }
+                    shotTaken = false;
+                    startTurn();
+                    return;
+                }
+                if (phase == 2) {
+                    stopEffects();
+                    hideHud();
+                    return;
+                }
+                return;
+            case 5:
+                if (phase == 1) {
+                    updateGame();
+                    if (allowTransition) {
+                        // A pause is deferred while menuItemCount is still 22, the value set for the
+                        // pre-play prompt just below.
+                        if (pauseRequested && menuItemCount != 22) {
+                            pauseRequested = false;
+                            pushState(26);
+                            return;
+                        }
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        if (prePlayPrompt) {
+                            prePlayPrompt = false;
+                            menuItemCount = 22;
+                            pushState(28);
+                            return;
+                        }
+                        if (viewSide != currentPlayer) {
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        if (returnsPending) {
+                            int[] position = new int[2];
+                            int step = 139264;
+                            for (int slot = 15; slot > 0; slot--) {
+                                if ((returnMask >> slot & 1) != 0) {
+                                    Actor actor = units[slot];
+                                    int startY = -1146880;
+                                    setVec(position, actor.posX, actor.posY);
+                                    actor.posX = 1204224;
+                                    actor.posY = startY;
+                                    while (Actor.isOverlapping(actor)) {
+                                        actor.posY += step;
+                                        if (actor.posY >= -331776) {
+                                            actor.posY = -1286144;
+                                            step = -step;
+                                        }
+                                    }
+                                    actor.finished = false;
+                                    actor.catchupMode = false;
+                                    actor.target = null;
+                                    actor.weight = 3;
+                                    actor.controller.setAnimation(2);
+                                    setVec(actor.boundsMin, actor.posX, actor.posY);
+                                    actor.setPosition(position[0], position[1]);
+                                    movingActor = actor;
+                                    nextState = -1;
+                                    returnMask &= ~(1 << slot);
+                                    pushState(58);
+                                    return;
+                                }
+                            }
+                            returnsPending = false;
+                        }
+                        if (trackTargets && !shotTaken) {
+                            movingActor = gameActor;
+                            nextState = 8;
+                            pushState(58);
+                            return;
+                        }
+                        // Here timerReady follows shotReady: false while aiming, true once a shot
+                        // is set.
+                        timerReady = shotReady;
+                        if (!shotReady) {
+                            resetAim();
+                            pushState(9);
+                            return;
+                        }
+                        pushState(18);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    initPracticeTurn();
+                    return;
+                }
+                if (phase == 2) {
+                    stopEffects();
+                    if (buttonWidgets[0].isInLayer()) {
+                        buttonWidgets[0].removeFromLayer();
+                    }
+                    return;
+                }
+                return;
+            case 6:
+                if (phase == 1) {
+                    if (allowTransition) {
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        // turnState 3 is the value set by state 72. turnResult 2 restarts play in
+                        // state 4; any other result plays music and asks through dialog 24.
+                        if (turnState == 3) {
+                            sceneDirty = true;
+                            if (turnResult == 2) {
+                                resetState(4);
+                                return;
+                            }
+                            stopAllSounds();
+                            playSoundIfOn(3, true, 1);
+                            menuItemCount = 24;
+                            pushState(28);
+                            return;
+                        }
+                        // turnState 56 simply returns to the state below.
+                        if (turnState == 56) {
+                            popState();
+                            return;
+                        }
+                        if (gameType != 1) {
+                            if (winner == 0 && gameType != 2) {
+                                // This replaces the two top stack entries with one. The leave
+                                // phase runs for this state, the slot is cleared to -1 and the
+                                // depth drops, then the leave phase runs for the state below.
+                                // State 7 takes that lower slot and is entered. The two blocks
+                                // that follow repeat the pattern, one for state 7 and one for
+                                // state 61.
+                                runStateEvent(stateStack[stateDepth], 2, false);
+                                stateStack[stateDepth--] = -1;
+                                runStateEvent(stateStack[stateDepth], 2, false);
+                                stateStack[stateDepth] = 7;
+                                runStateEvent(7, 0, false);
+                                return;
+                            }
+                            // In gameType 2 the cup screen follows a win by the side being viewed,
+                            // not a win by side 0.
+                            if (winner == viewSide && gameType == 2) {
+                                runStateEvent(stateStack[stateDepth], 2, false);
+                                stateStack[stateDepth--] = -1;
+                                runStateEvent(stateStack[stateDepth], 2, false);
+                                stateStack[stateDepth] = 7;
+                                runStateEvent(7, 0, false);
+                                return;
+                            }
+                            runStateEvent(stateStack[stateDepth], 2, false);
+                            stateStack[stateDepth--] = -1;
+                            runStateEvent(stateStack[stateDepth], 2, false);
+                            stateStack[stateDepth] = 61;
+                            runStateEvent(61, 0, false);
+                            return;
+                        }
+                        // gameType 1 runs the celebration state 57 once before the result. Its
+                        // leave phase sets celebrationDone.
+                        if (!celebrationDone) {
+                            pushState(57);
+                            return;
+                        }
+                        if (winner == 0) {
+                            setMenuPosition(7);
+                            return;
+                        }
+                        runStateEvent(stateStack[stateDepth], 2, false);
+                        stateStack[stateDepth--] = -1;
+                        runStateEvent(stateStack[stateDepth], 2, false);
+                        stateStack[stateDepth] = 61;
+                        runStateEvent(61, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cueStick.controller.animIndex = 1;
+                    // Side 0 wins when side 0 ends with turnResult 2 or side 1 ends with
+                    // turnResult 3. Every other combination, including turnResult 0, sets winner
+                    // to 1.
+                    if (currentPlayer == 0 && turnResult == 2 || currentPlayer == 1 && turnResult == 3) {
+                        winner = 0;
+                    } else {
+                        winner = 1;
+                    }
+                    // A result message is queued only outside turnState 3. Its id is offset by
+                    // spawnTable for side 1's team.
+                    if (turnState != 3 && (gameType == 1 || gameType == 0)) {
+                        if (winner == 0) {
+                            queueMessage(917506 + spawnTable[unitTypes[1]], 1);
+                        } else {
+                            queueMessage(917505 + spawnTable[unitTypes[1]], 1);
+                        }
+                    }
+                    if (turnState != 3 && gameType == 4) {
+                        if (winner == 0) {
+                            queueMessage(917507 + spawnTable[unitTypes[1]], 1);
+                            return;
+                        }
+                        queueMessage(917508 + spawnTable[unitTypes[1]], 1);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    cursorSpriteArray[unitTypes[1]].setAnimation(0);
+                    cursorSpriteArray[unitTypes[0]].setAnimation(0);
+                    cueStick.controller.removeFromLayer();
+                    resetPlayers();
+                    if (gameType != 5) {
+                        hideHud();
+                    }
+                    return;
+                }
+                return;
+            case 7:
+                if (phase == 1) {
+                    // Any newly pressed key, or the timer running out, closes the result.
+                    if (allowTransition && ((keysDown & ~keysPrev) != 0 || timeExpired())) {
+                        switch (gameType) {
+                            case 0:
+                                {
+                                    popupImage.removeFromLayer();
+                                    // A result that unlocks side 1's team saves progress and shows
+                                    // the unlock screen. Otherwise dialog 28 asks what comes next.
+                                    if (grantUpgrade(unitTypes[1], false)) {
+                                        saveSettings();
+                                        setMenuPosition(64);
+                                        return;
+                                    }
+                                    menuItemCount = 28;
+                                    pushState(28);
+                                    return;
+                                }
+                            case 1:
+                                {
+                                    popupImage.removeFromLayer();
+                                    int level;
+                                    // The prefix increment binds before the shift, so level is the
+                                    // new counter value halved. A counter going from 15 to 16
+                                    // gives level 8, which ends the career. careerFinished keeps
+                                    // the ending from running twice.
+                                    if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                        stopEffects();
+                                        levelData[saveSlot][0] = 4;
+                                        careerFinished = true;
+                                        stage = 1;
+                                        confirmWithSelect = true;
+                                        saveUnit(saveSlot);
+                                        saveSettings();
+                                        resetState(66);
+                                        return;
+                                    }
+                                    attempts = 3;
+                                    levelData[saveSlot][5] = attempts;
+                                    selectLevel();
+                                    if (!careerIntroShown) {
+                                        careerIntroShown = true;
+                                        setMenuPosition(67);
+                                        return;
+                                    }
+                                    // When the intro was shown earlier, control leaves the switch
+                                    // into the shared block below. For menuGameMode 1 that block runs
+                                    // the same counter step and end-of-career test.
+                                    break;
+                                }
+                            case 2:
+                            case 3:
+                                {
+                                    popupImage.removeFromLayer();
+                                    menuItemCount = 28;
+                                    pushState(28);
+                                    return;
+                                }
+                            case 4:
+                                break;
+                            case 5:
+                                {
+                                    popupImage.removeFromLayer();
+                                    resetState(37);
+                                    return;
+                                }
+                            default:
+                                return;
+                        }
+                        attempts = 3;
+                        popupImage.removeFromLayer();
+                        if (menuGameMode == 1) {
+                            int level;
+                            if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                stopEffects();
+                                levelData[saveSlot][0] = 4;
+                                careerFinished = true;
+                                stage = 1;
+                                confirmWithSelect = true;
+                                saveUnit(saveSlot);
+                                saveSettings();
+                                resetState(66);
+                                return;
+                            }
+                            levelData[saveSlot][5] = 3;
+                            selectLevel();
+                            loadType = 1;
+                            resetState(2);
+                            return;
+                        }
+                        // The next round is taken only if its bit is set in roundUnlockMask.
+                        // Otherwise the increment is undone and the round list opens instead. For
+                        // example, from round 5 with bit 6 set, round becomes 6 and play
+                        // continues.
+                        if ((roundUnlockMask & 1 << ++round) == 0) {
+                            round--;
+                            subMenu = 3;
+                            resetState(38);
+                            return;
+                        }
+                        gameMode = 3;
+                        nextState = 5;
+                        loadType = 1;
+                        // From round 6 on, side 1 is given team round - 6 before side 0 is chosen.
+                        // Side 0 gets team 4 at round 6 and team 0 otherwise, so round 7 pairs
+                        // team 0 against team 1.
+                        if (round >= 6) {
+                            currentPlayer = 1;
+                            cursorSpriteArray[unitTypes[currentPlayer]].removeFromLayer();
+                            selectCharacter(0 + (round - 6));
+                        }
+                        currentPlayer = 0;
+                        opponent = 1;
+                        cursorSpriteArray[unitTypes[currentPlayer]].removeFromLayer();
+                        selectCharacter(round == 6 ? 4 : 0);
+                        resetState(2);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    showMenuOptions(-1, 131093);
+                    stopAllSounds();
+                    playSoundIfOn(2, true, 1);
+                    showCupResult();
+                    if (cursorSpriteArray[unitTypes[1]] != null) {
+                        cursorSpriteArray[unitTypes[1]].active = true;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    if (menuGameMode == 1) {
+                        saveUnit(saveSlot);
+                        saveSettings();
+                    }
+                    stopEffects();
+                    clearTimer();
+                    return;
+                }
+                return;
+            case 8:
+                if (phase == 1) {
+                    // moveLabel blinks as bit 3 of tick flips every 8 frames: 8 frames shown, then
+                    // 8 frames hidden.
+                    if ((tick & 8) != 0) {
+                        moveLabel.reinsert();
+                    } else {
+                        moveLabel.removeFromLayer();
+                    }
+                    // After a pause the ball and guide were left locked. They are unlocked here on
+                    // the first frame back.
+                    if (freeMoveResume) {
+                        freeMoveResume = false;
+                        gameActor.controller.active = false;
+                        guideActor.controller.active = false;
+                    }
+                    if (!messagesDone()) {
+                        moveLabel.removeFromLayer();
+                        pushState(40);
+                        return;
+                    }
+                    updateGame();
+                    updateFreeMove();
+                    if (isDragging()) {
+                        // While dragging, the speed ramps by 4096 per frame from 16384 to the cap
+                        // of 65536, which takes 12 frames. It drops back to 16384 on release.
+                        moveSpeed = Math.min(moveSpeed + 4096, 65536);
+                    } else {
+                        moveSpeed = 16384;
+                    }
+                    gameActor.updateAi();
+                    guideActor.updateAi();
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            freeMoveResume = true;
+                            gameActor.controller.active = true;
+                            guideActor.controller.active = true;
+                            moveLabel.removeFromLayer();
+                            pushState(26);
+                            return;
+                        }
+                        // The placement is accepted only where the ball is not blocked.
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0 && !Actor.isOverlapping(gameActor)) {
+                            guideActor.controller.setAnimation(0);
+                            playSound(8, false, 1);
+                            shotTaken = true;
+                            cameraDirty = true;
+                            popState();
+                            return;
+                        }
+                        // This test uses keysDown alone, not a new press, so holding key 18
+                        // triggers it on any frame. Difficulty 1 never gets it.
+                        if (gameMode != 1 && (keysDown & keyCodes[18]) != 0) {
+                            moveLabel.removeFromLayer();
+                            pushState(42);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    startFreeMove();
+                    moveLabel = allocSprite(wrapText(getString(131073), 148));
+                    moveLabel.setStateFull(39, 73 + panelX - 1, 230 + panelY, -99, -99, 1, 8, 2, false);
+                    return;
+                }
+                if (phase == 2) {
+                    releaseSprite(moveLabel);
+                    gameActor.controller.setPriority(1);
+                    cueStick.updateAi();
+                    if (aimRequested) {
+                        aimRequested = false;
+                        setPendingLoad(true);
+                        cueStick.controller.reinsert();
+                    }
+                    // Leaving marks the guide as resting and sets shotTaken. The parent state's
+                    // trackTargets && !shotTaken test then no longer routes back here.
+                    guideActor.catchupMode = true;
+                    shotTaken = true;
+                    return;
+                }
+                return;
+            case 9:
+                if (phase == 1) {
+                    // The state below is updated first with transitions off, so the scene keeps
+                    // running under this view without changing the stack. States 10 and 16 through
+                    // 22 and 44 do the same.
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (allowTransition) {
+                        if (viewResume) {
+                            cameraDirty = true;
+                            viewResume = false;
+                            cueStick.controller.active = false;
+                        }
+                        if (!messagesDone()) {
+                            viewResume = true;
+                            gameActor.controller.active = true;
+                            pushState(40);
+                            return;
+                        }
+                        if (viewSide != currentPlayer) {
+                            viewResume = true;
+                            gameActor.controller.active = true;
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        if (aimRequested && trackTargets) {
+                            gameActor.boundsMin[0] = gameActor.posX;
+                            gameActor.boundsMin[1] = gameActor.posY;
+                            movingActor = gameActor;
+                            viewResume = true;
+                            pushState(58);
+                            return;
+                        }
+                        if (stepPending && tutorialSteps > 0) {
+                            // Lesson 4 alternates tutorialSteps between 3 and 0 on each step.
+                            // Every other lesson clears it.
+                            if (lesson == 4) {
+                                if (tutorialSteps != 3) {
+                                    tutorialSteps = 3;
+                                } else {
+                                    tutorialSteps = 0;
+                                }
+                            } else {
+                                tutorialSteps = 0;
+                            }
+                            stepPending = false;
+                            // tutorialStep is raised before it is used, so the first step shows
+                            // entry 2 of the lesson's message list.
+                            tutorialStep++;
+                            viewResume = true;
+                            gameActor.controller.active = true;
+                            queueMessage(tutorialMessages[lesson][1 + tutorialStep], 1);
+                            pushState(40);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
+                            setMenuPosition(17);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[17]) != 0 && !viewLocked) {
+                            setMenuPosition(10);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            if (arrowSprite != null) {
+                                arrowSprite.removeFromLayer();
+                            }
+                            viewResume = true;
+                            gameActor.controller.active = true;
+                            pushState(26);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            if (gameType == 5 && !trainingMode) {
+                                subMenu = 9;
+                                resetState(38);
+                                return;
+                            }
+                            if (trackTargets) {
+                                aimRequested = true;
+                            }
+                        }
+                        if (gameMode != 1 && (keysDown & keyCodes[18]) != 0) {
+                            viewResume = true;
+                            pushState(42);
+                            return;
+                        }
+                    }
+                    if (trackTargets && !isMenuFlagSet(0)) {
+                        showMenuOptions(131095, 131094);
+                    }
+                    // A camera move from the last frame is stopped before this frame's keys are
+                    // read. Movement therefore lasts only while a key keeps it going.
+                    if (cameraMoving) {
+                        stopCamera();
+                    }
+                    cameraMoving = false;
+                    // Keys 12 and 13, held, rotate at a speed that ramps from 4096 by 4096 per
+                    // frame, reaching 65536 after 15 frames. Key 14 rotates a fixed 2097152 per
+                    // press, and keys 15 and 16 switch camera. Only the first matching key acts in
+                    // a frame.
+                    if (isKeyDown(keyCodes[12])) {
+                        cameraMoving = true;
+                        rotateCamera(rotateSpeed);
+                    } else if (isKeyDown(keyCodes[13])) {
+                        cameraMoving = true;
+                        rotateCamera(-rotateSpeed);
+                    } else if ((keysDown & ~keysPrev & keyCodes[14]) != 0) {
+                        cameraMoving = true;
+                        rotateCamera(2097152);
+                    } else if ((keysDown & ~keysPrev & keyCodes[15]) != 0) {
+                        cameraMoving = true;
+                        switchCamera(1);
+                    } else if ((keysDown & ~keysPrev & keyCodes[16]) != 0) {
+                        cameraMoving = true;
+                        switchCamera(-1);
+                    }
+                    if (cameraMoving) {
+                        aimMarker.animIndex = 0;
+                        cameraDirty = true;
+                        rotateSpeed = Math.min(rotateSpeed + 4096, 65536);
+                        cueStick.updateAi();
+                    } else {
+                        rotateSpeed = 4096;
+                    }
+                    // The arrow hint shows in set pieces at difficulty 0 or 1, and always at
+                    // difficulty 2, but only while currentTeam is non-zero. The sprite is created
+                    // once and kept.
+                    if ((setPieceMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && currentTeam != 0) {
+                        if (arrowSprite == null) {
+                            arrowSprite = new Sprite();
+                            arrowSprite.setStateFull(89, 0, 0, -99, -99, -99, 1, 0, true);
+                        }
+                        arrowSprite.frame = (short) currentTeam;
+                        if (eventTypes[currentPlayer] == -1) {
+                            // For a eventTypes entry of -1 the arrow blinks on alternate frames.
+                            if ((tick & 1) == 0) {
+                                arrowSprite.reinsert();
+                            } else {
+                                arrowSprite.removeFromLayer();
+                            }
+                        }
+                        arrowSprite.redraw = true;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cameraDirty = true;
+                    viewResume = false;
+                    // Softkeys: outside gameType 5 the left key appears only in aim mode. In
+                    // gameType 5, aim mode uses 131089 instead of 131095.
+                    if (!trackTargets && gameType != 5) {
+                        showMenuOptions(-1, 131094);
+                    } else if (gameType != 5) {
+                        showMenuOptions(131095, 131094);
+                    } else if (trackTargets) {
+                        showMenuOptions(131089, 131094);
+                    } else {
+                        showMenuOptions(-1, 131094);
+                    }
+                    curlUsed = false;
+                    resetAim();
+                    setFlags(true, true, true, false);
+                    iconWidgets[0].removeFromLayer();
+                    iconWidgets[1].removeFromLayer();
+                    cueStick.controller.reinsert();
+                    cueStick.updateAi();
+                    aimMarker.animIndex = 0;
+                    aimMarker.reinsert();
+                    gameActor.controller.active = false;
+                    fromGridView = false;
+                    initAim();
+                    setPendingLoad(true);
+                    return;
+                }
+                if (phase == 2) {
+                    viewResume = false;
+                    if (arrowSprite != null && arrowSprite.isInLayer()) {
+                        arrowSprite.removeFromLayer();
+                    }
+                    aimMarker.removeFromLayer();
+                    gameActor.controller.active = true;
+                    cueStick.controller.animIndex = 1;
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 10:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (!isMenuFlagSet(0)) {
+                        showMenuOptions(131098, 131094);
+                    }
+                    // Held direction keys pan the view by 16384 per frame, on one axis per frame,
+                    // testing right, left, up and down in that order.
+                    if (isKeyDown(keyCodes[22])) {
+                        panView(16384, 0);
+                    } else if (isKeyDown(keyCodes[21])) {
+                        panView(-16384, 0);
+                    } else if (isKeyDown(keyCodes[19])) {
+                        panView(0, -16384);
+                    } else if (isKeyDown(keyCodes[20])) {
+                        panView(0, 16384);
+                    }
+                    if (allowTransition) {
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        if (viewSide != currentPlayer) {
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            pushState(26);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0 || (keysDown & ~keysPrev & keyCodes[17]) != 0) {
+                            grid.removeFromLayer();
+                            cueStick.controller.active = false;
+                            aimMarker.active = false;
+                            gameActor.controller.active = false;
+                            gridShown = false;
+                            fromGridView = false;
+                            sceneDirty = true;
+                            setMenuPosition(9);
+                            return;
+                        }
+                        // Key 23 toggles the grid unless gridLocked is set. In lesson 3 during
+                        // turnState 56, switching it on queues a message.
+                        if ((keysDown & ~keysPrev & keyCodes[23]) != 0 && !gridLocked) {
+                            shotFired = !shotFired;
+                            if (turnState == 56 && lesson == 3 && shotFired) {
+                                queueMessage(65557, grid.isInLayer() ? 2 : 1);
+                            }
+                            grid.redraw = true;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
+                            grid.removeFromLayer();
+                            gridShown = false;
+                            setMenuPosition(17);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    showMenuOptions(131098, 131094);
+                    initView();
+                    return;
+                }
+                return;
+            case 16:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    cueStick.updateAi();
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
+                            setMenuPosition(17);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            pushState(26);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    spin = 0;
+                    gameActor.controller.redraw = true;
+                    setPendingLoad(true);
+                    keyRepeatEnabled = false;
+                    return;
+                }
+                return;
+            case 17:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (aimResume) {
+                        showMenuOptions(131098, 131094);
+                        aimResume = false;
+                        iconWidgets[currentPlayer].reinsert();
+                        cueStick.controller.active = false;
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            aimResume = true;
+                            iconWidgets[currentPlayer].removeFromLayer();
+                            cueStick.controller.active = true;
+                            pushState(26);
+                            return;
+                        }
+                        // Select sets shotReady and pops. The play state below sees shotReady and
+                        // pushes the power state.
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
+                            shotReady = true;
+                            popState();
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            spin = 0;
+                            cueStick.updateAi();
+                            sceneDirty = true;
+                            // Back clears the spin. Spin entered from the grid view goes back to
+                            // the grid view instead of popping.
+                            if (fromGridView) {
+                                setMenuPosition(10);
+                                return;
+                            }
+                            if (gameType == 5) {
+                                trainingPhase = 0;
+                            }
+                            popState();
+                            return;
+                        }
+                    }
+                    cueStick.updateAi();
+                    updateSpin();
+                    // shotPower keeps this frame's spin. The shot state reads it for strongSpin,
+                    // and the scripted states restore spin from it.
+                    shotPower = spin;
+                    keyRepeatEnabled = false;
+                    return;
+                }
+                if (phase == 0) {
+                    aimResume = false;
+                    showMenuOptions(131098, 131094);
+                    iconWidgets[currentPlayer].active = false;
+                    iconWidgets[currentPlayer].reinsert();
+                    cueStick.controller.animIndex = 5;
+                    bounceUp = true;
+                    spin = 0;
+                    cueStick.updateAi();
+                    setPendingLoad(true);
+                    return;
+                }
+                if (phase == 2) {
+                    cueStick.controller.animIndex = 1;
+                    keyRepeatEnabled = true;
+                    return;
+                }
+                return;
+            case 18:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (powerResume) {
+                        powerResume = false;
+                        iconWidgets[currentPlayer].active = false;
+                    }
+                    cueStick.updateAi();
+                    // The cursor shows animation 9 when power is exactly 69632, and animation 8
+                    // whenever power is above powerThreshold.
+                    if (power == 69632) {
+                        cueStick.controller.animIndex = 9;
+                    } else if (power > powerThreshold) {
+                        cueStick.controller.animIndex = 8;
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) == 0 && !pauseRequested) {
+                            // Outside set pieces, a preview runs until flightCount equals 3. When
+                            // flightTimer runs out, the flight is computed at count 0, stepped,
+                            // and the timer is set to 50. Otherwise physics advances up to twice
+                            // per frame, stopping once the timer goes negative.
+                            if (flightDelay != -1 && !setPieceMode && flightCount != 3) {
+                                if (flightTimer <= 0) {
+                                    if (flightCount < 3) {
+                                        if (flightCount == 0) {
+                                            computeFlight();
+                                        }
+                                        stepFlight();
+                                    }
+                                    flightTimer = 50;
+                                    return;
+                                }
+                                for (int i = 0; i < 2; i++) {
+                                    flightTimer = Actor.advance(Actor.unitTail, flightTimer, true);
+                                    if (flightTimer < 0) {
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            // With no preview running, power above powerThreshold moves on to the
+                            // shot. points is saved first so state 20 can restore it after its
+                            // replay.
+                            if (power > powerThreshold) {
+                                savedPoints = points;
+                                setMenuPosition(19);
+                                return;
+                            }
+                            return;
+                        }
+                        powerResume = true;
+                        iconWidgets[currentPlayer].active = true;
+                        pushState(26);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    initPower();
+                    return;
+                }
+                if (phase == 2) {
+                    return;
+                }
+                return;
+            case 19:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (shotResume) {
+                        cueStick.controller.animIndex = 4;
+                        iconWidgets[currentPlayer].active = false;
+                        shotResume = false;
+                    }
+                    cueStick.updateAi();
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            shotResume = true;
+                            cueStick.controller.animIndex = 0;
+                            iconWidgets[currentPlayer].active = true;
+                            pushState(26);
+                            return;
+                        }
+                        // The shot fires once power is at or below 69632. Open play goes to the
+                        // replay state 20; set pieces go straight to the live flight state 21.
+                        if (power <= 69632) {
+                            if (spin > 8192) {
+                                // In a set piece with a eventTypes entry of -1, spin above 15485
+                                // and curl not yet used, fadeTimer is set to 8. Spin at or
+                                // below 8192 clears fadeTimer.
+                                if (eventTypes[currentPlayer] == -1 && setPieceMode && spin > 15485 && !curlUsed) {
+                                    fadeTimer = 8;
+                                }
+                                playSound(10, true, 1);
+                            } else {
+                                fadeTimer = 0;
+                                playSound(10, true, 1);
+                            }
+                            if (!setPieceMode) {
+                                setMenuPosition(20);
+                                return;
+                            }
+                            setMenuPosition(21);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    iconWidgets[currentPlayer].active = false;
+                    // shotPower at or above 13108 marks strongSpin for this shot. The leave phase
+                    // clears it again.
+                    if (shotPower >= 13108) {
+                        strongSpin = true;
+                    }
+                    shotResume = false;
+                    cueStick.controller.animIndex = 4;
+                    showMenuOptions(-1, 131094);
+                    return;
+                }
+                if (phase == 2) {
+                    spin = 0;
+                    cueStick.controller.animIndex = 10;
+                    aimMarker.removeFromLayer();
+                    aimMarker.active = false;
+                    // Leaving sets shotDelay to 750 and locks the team labels and badge 1 for the
+                    // flight.
+                    shotDelay = 750;
+                    sceneDirty = true;
+                    nameLabels[0].active = true;
+                    nameLabels[0].redraw = true;
+                    buttonWidgets[0].redraw = true;
+                    buttonWidgets[1].active = true;
+                    nameLabels[1].active = true;
+                    nameLabels[1].redraw = true;
+                    buttonWidgets[1].redraw = true;
+                    strongSpin = false;
+                    return;
+                }
+                return;
+            case 20:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    updateBall();
+                    if (allowTransition) {
+                        if (flightDelay != -1 && !setPieceMode) {
+                            // flightDelay counts frames in which physics is stepped by 50 before
+                            // the recorded flights are replayed.
+                            if (flightDelay > 0) {
+                                Actor.advanceUnits(50);
+                                cueStick.updateAi();
+                                flightDelay--;
+                                return;
+                            }
+                            if (flightIndex < flightCount) {
+                                if (flightIndex == 0) {
+                                    // On the first replay frame, 32 entries of trajectory are
+                                    // copied into shorts2.
+                                    System.arraycopy(shorts1, 0, shorts2, 0, 32);
+                                    if (gameActor.drift >= 9780) {
+                                        fadeTimer = 8;
+                                    }
+                                }
+                                // Points play a sound and stamp pointsTime. State 21 sets
+                                // timerReady again 600 ms later.
+                                if (points > 0) {
+                                    playSound(5, true, 1);
+                                    pointsTime = startTime;
+                                    timerReady = false;
+                                }
+                                replayFlight();
+                                return;
+                            }
+                            // After the replay, each moving actor goes back to its saved frame and
+                            // non-resting actors are updated. points then returns to the value
+                            // saved before the replay.
+                            for (Actor moving = Actor.unitList; moving != null; moving = moving.next) {
+                                moving.copyFrom(moving.snapshot);
+                            }
+                            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+                                if (!actor.catchupMode) {
+                                    actor.updateAi();
+                                }
+                            }
+                            points = savedPoints;
+                            setMenuPosition(21);
+                            return;
+                        }
+                        setMenuPosition(21);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showMenuOptions(-1, 131094);
+                    flightActive = true;
+                    trackingCamera = true;
+                    timerReady = true;
+                    followActor(gameActor, false);
+                    flightIndex = 0;
+                    setFlags(false, true, false, false);
+                    return;
+                }
+                if (phase == 2) {
+                    flightActive = false;
+                    trackingCamera = false;
+                    return;
+                }
+                return;
+            case 21:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    updateBall();
+                    // Coming back from a pause unlocks the pieces that are still moving. The trail
+                    // is restored only when fadeTimer is zero or below.
+                    if (flightResume) {
+                        flightResume = false;
+                        for (int i = 0; i < 16; i++) {
+                            if (!units[i].catchupMode) {
+                                units[i].controller.active = false;
+                            }
+                        }
+                        iconWidgets[currentPlayer].reinsert();
+                        setPendingLoad(true);
+                        if (fadeTimer <= 0) {
+                            showTrail = true;
+                        }
+                    }
+                    if (cueStick.controller.animIndex == 11) {
+                        cueStick.controller.animIndex = 0;
+                        cueStick.controller.removeFromLayer();
+                    } else if (cueStick.controller.animIndex != 0) {
+                        cueStick.updateAi();
+                    }
+                    // timerReady is raised again 600 ms after the last points were scored.
+                    if (!timerReady && pointsTime + 600L <= startTime) {
+                        timerReady = true;
+                    }
+                    // activeCount is cleared before the step so the step can count what still
+                    // moves. A count of zero ends the flight below.
+                    Actor.blockedMask = 0;
+                    Actor.advanceUnits(50);
+                    // Only one piece is tested per frame, chosen by the low four bits of tick.
+                    // Each of the 16 pieces is therefore checked once every 16 frames.
+                    int index = tick & 0xf;
+                    Actor actor;
+                    // Off-field bounds allow a margin of 69632 on every side. A piece is off the
+                    // field when posX is below -69632 or above 2478080, or when posY is above
+                    // 102400 or below -4329472. offField keeps a piece from being hidden a second
+                    // time.
+                    if (((actor = units[index]).posX + 69632 < 0 || actor.posX - 69632 > 2408448 || -actor.posY + 69632 < -32768
+                            || -actor.posY - 69632 > 4259840) && !actor.finished) {
+                        actor.finished = true;
+                        actor.controller.removeFromLayer();
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            flightResume = true;
+                            setFlags(true, true, false, false);
+                            iconWidgets[currentPlayer].removeFromLayer();
+                            showTrail = false;
+                            pushState(26);
+                            return;
+                        }
+                        if (Actor.blockedMask == 0) {
+                            setFlags(true, true, true, false);
+                            endFlight();
+                            setMenuPosition(22);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    shakeX = 0;
+                    flightResume = false;
+                    showMenuOptions(-1, 131094);
+                    flightActive = true;
+                    trackingCamera = true;
+                    // Set pieces skip state 20, so the setup that state 20 does is done here:
+                    // points and bonus are cleared and the camera follows the ball.
+                    if (setPieceMode) {
+                        timerReady = true;
+                    }
+                    Actor.saveSnapshots();
+                    collisionFlag = false;
+                    if (setPieceMode) {
+                        sceneDirty = true;
+                        showTrail = false;
+                        points = 0;
+                        modifierFlags = 0;
+                        followActor(gameActor, false);
+                        setFlags(false, true, false, false);
+                    }
+                    aimTipShown = false;
+                    trackTargets = false;
+                    return;
+                }
+                if (phase == 2) {
+                    shakeX = 0;
+                    flightActive = false;
+                    trackingCamera = false;
+                    showTrail = false;
+                    cueStick.controller.animIndex = 0;
+                    cueStick.controller.removeFromLayer();
+                    fadeTimer = 0;
+                    return;
+                }
+                return;
+            case 22:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    if (allowTransition) {
+                        // Outside review mode each check below can take the frame: reaction, swap
+                        // tip, messages, side pan, tips, the kickoff coin, the tutorial message,
+                        // end of match, and finally the return to play.
+                        if (!this.reviewMode) {
+                            if (reactionPending && gameType != 4 && matchStarted && gameType != 5) {
+                                pushState(55);
+                                return;
+                            }
+                            // At difficulty 1 the swap tip is offered as dialog 41 to a side whose
+                            // eventTypes is -1. For any other side the sides are swapped at
+                            // random and a message says which way.
+                            if (swapTipPending && eventTypes[viewSide] == -1 && gameMode == 1 && turnResult == 0) {
+                                swapTipPending = false;
+                                menuItemCount = 41;
+                                pushState(28);
+                                return;
+                            }
+                            if (swapTipPending && eventTypes[viewSide] != -1 && gameMode == 1 && turnResult == 0) {
+                                swapTipPending = false;
+                                int side = randomInt(2);
+                                swapSides(side, 1 - side);
+                                queueMessage(side == 1 ? 65607 : 65606, 1);
+                            }
+                            if (!messagesDone()) {
+                                pushState(40);
+                                return;
+                            }
+                            if (viewSide != currentPlayer) {
+                                viewSide = currentPlayer;
+                                pushState(65);
+                                return;
+                            }
+                            // playerMasks holds four ints per side. Bit 0x100 of a side's first
+                            // int triggers a one-time message for that side.
+                            if (flagsArray[currentPlayer] && (playerMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                                flagsArray[currentPlayer] = false;
+                                queueMessage(65589, 0);
+                            }
+                            if (aimTipPending && trackTargets && eventTypes[currentPlayer] == -1 && gameMode == 1 && !aimTipShown && setPieceMode) {
+                                aimTipPending = false;
+                                menuItemCount = 42;
+                                pushState(28);
+                                return;
+                            }
+                            if (aimTipPending && trackTargets && eventTypes[currentPlayer] != -1 && gameMode == 1) {
+                                aimTipPending = false;
+                            }
+                            if (ruleTipPending && eventTypes[currentPlayer] == -1 && turnResult == 0) {
+                                menuItemCount = 30;
+                                pushState(28);
+                                return;
+                            }
+                            if (ruleTipPending && eventTypes[currentPlayer] != -1 && turnResult == 0) {
+                                ruleTipPending = false;
+                                ruleAccepted = false;
+                            }
+                            if (powerTipPending && eventTypes[currentPlayer] == -1 && !powerShotActive && turnResult == 0) {
+                                menuItemCount = 31;
+                                pushState(28);
+                                return;
+                            }
+                            if (powerShotActive && eventTypes[currentPlayer] != -1 && turnResult == 0) {
+                                powerTipPending = false;
+                                powerShotActive = false;
+                                iconWidgets[currentPlayer].removeFromLayer();
+                                consumePower();
+                            } else if (gameType == 4 && showBadge && badgeFrame > 0) {
+                                buttonWidgets[0].frame = (short) badgeFrame;
+                                buttonWidgets[0].redraw = true;
+                                showBadge = false;
+                                setPendingLoad(true);
+                            }
+                            // In turnState 3 before the match has started, the coin is placed
+                            // 155648 to the right of the ball and the toss is prepared. coinShown
+                            // limits this to once.
+                            if (turnState == 3) {
+                                kickoffReady = true;
+                                if (!matchStarted && !coinShown) {
+                                    coinShown = true;
+                                    coinActor.setPosition(gameActor.posX + 139264 + 16384, gameActor.posY);
+                                    setupCoin(59);
+                                    coinActor.updateAi();
+                                    coinActor.catchupMode = false;
+                                    coinActor.finished = false;
+                                    coinActor.controller.reinsert();
+                                    prepareToss();
+                                    cueStick.controller.reinsert();
+                                    popState();
+                                    return;
+                                }
+                            }
+                            if (gameType == 5) {
+                                int length = tutorialMessages[lesson].length;
+                                // gameType 5 queues the lesson's last message, or the one before
+                                // it when turnResult is 2.
+                                int fromEnd = turnResult == 2 ? 2 : 1;
+                                int messageId;
+                                queueMessage(messageId = tutorialMessages[lesson][length - fromEnd], 1);
+                            }
+                            // Any non-zero turnResult ends the match through state 6.
+                            if (turnResult != 0) {
+                                setMenuPosition(6);
+                                return;
+                            }
+                            if (messagesDone()) {
+                                popState();
+                                return;
+                            }
+                            return;
+                        }
+                        // In review mode, key 7 pushes the dialog again with the menuItemCount it
+                        // already had.
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            this.reviewMode = false;
+                            pushState(28);
+                            return;
+                        }
+                        if (gameMode != 1 && (keysDown & keyCodes[18]) != 0) {
+                            pushState(42);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    if (!powerShotActive) {
+                        checkRules();
+                    }
+                    // Badge frame 8 is set only when the side's first flag int equals exactly 256.
+                    if (turnState != 3 && (gameMode == 0 || gameMode == 1) && playerMasks[(currentPlayer << 2) + 0] == 256 && buttonWidgets[currentPlayer].frame != 8) {
+                        buttonWidgets[currentPlayer].frame = 8;
+                    }
+                    aimTipPending = true;
+                    showBadge = hasBadge();
+                    setPendingLoad(true);
+                    return;
+                }
+                if (phase == 2) {
+                    // Leaving resets power to 147456 and clears shotReady before endTurn runs.
+                    power = 147456;
+                    shotReady = false;
+                    endTurn();
+                    showBadge = false;
+                    return;
+                }
+                return;
+            case 26:
+                if (phase == 1) {
+                    if (menuRefresh) {
+                        openMenu(1);
+                        showMenuOptions(131089, 131090);
+                        setPendingLoad(true);
+                        menuDirty = true;
+                    }
+                    updateMenu(false, false);
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            popState();
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            // Selection 1 also sets selection to 5 before the skin menu opens.
+                            if (menuSelection == 0) {
+                                popState();
+                                return;
+                            }
+                            if (menuSelection == 1) {
+                                closeMenu();
+                                menuSelection = 5;
+                                subMenu = 5;
+                                pushState(38);
+                                return;
+                            }
+                            if (menuSelection == 2) {
+                                closeMenu();
+                                subMenu = 6;
+                                pushState(29);
+                                return;
+                            }
+                            if (menuSelection == 3) {
+                                overlayHidden = false;
+                                closeMenu();
+                                menuItemCount = 32;
+                                pushState(28);
+                                return;
+                            }
+                            if (menuSelection == 4) {
+                                overlayHidden = false;
+                                closeMenu();
+                                menuItemCount = 26;
+                                pushState(28);
+                                return;
+                            }
+                            if (menuSelection == 5) {
+                                closeMenu();
+                                menuItemCount = 29;
+                                pushState(28);
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+                // Pausing locks the play sprites and hides the grid and the message box. It
+                // records each in gridHidden and overlayHidden, so the leave phase restores only
+                // what was visible.
+                if (phase == 0) {
+                    stopped = false;
+                    fadeTimer = -1;
+                    shakeX = 0;
+                    gridHidden = false;
+                    if (grid != null && grid.isInLayer()) {
+                        gridShown = false;
+                        gridHidden = true;
+                        grid.active = true;
+                        grid.removeFromLayer();
+                    }
+                    cueStick.controller.active = true;
+                    aimMarker.active = true;
+                    gameActor.controller.active = true;
+                    if (messageBox != null && messageBox.isInLayer()) {
+                        overlayHidden = true;
+                        messageBox.removeFromLayer();
+                    }
+                    updateGame();
+                    menuDirty = true;
+                    openMenu(1);
+                    showMenuOptions(131089, 131090);
+                    return;
+                }
+                if (phase == 2) {
+                    if (gridHidden) {
+                        gridShown = true;
+                        grid.reinsert();
+                        gridHidden = false;
+                        aimMarker.removeFromLayer();
+                    }
+                    cueStick.controller.active = false;
+                    aimMarker.active = false;
+                    gameActor.controller.active = false;
+                    if (overlayHidden) {
+                        gameActor.controller.active = true;
+                        cueStick.controller.active = true;
+                        overlayHidden = false;
+                        messageBox.reinsert();
+                    }
+                    showMenuOptions(-1, 131094);
+                    // With menuRefresh set, the menu items are kept when the pause ends.
+                    if (!menuRefresh) {
+                        closeMenu();
+                    }
+                    sceneDirty = true;
+                    if (freeMoveResume) {
+                        gameActor.controller.active = false;
+                        guideActor.controller.active = false;
+                    }
+                    // The leave phase runs before the depth drops, so stateStack[stateDepth - 1] is
+                    // the state being resumed. For the live flight, the aim marker and cursor stay
+                    // hidden.
+                    if (stateStack[stateDepth - 1] == 21) {
+                        aimMarker.removeFromLayer();
+                        cueStick.controller.removeFromLayer();
+                        setFlags(false, true, false, false);
+                    }
+                    if (moveResume) {
+                        cueStick.controller.removeFromLayer();
+                        aimMarker.removeFromLayer();
+                        if (movingActor != null) {
+                            movingActor.controller.removeFromLayer();
+                        }
+                    }
+                    if (grid.isInLayer()) {
+                        gameActor.controller.active = true;
+                        cueStick.controller.active = true;
+                        grid.redraw = true;
+                    }
+                    if (stateStack[stateDepth - 1] == 55) {
+                        activeMarker.active = false;
+                        cursorSpriteArray[unitTypes[viewSide]].active = false;
+                        restoreReaction();
+                    }
+                    setPendingLoad(true);
+                    pauseRequested = false;
+                    stopped = true;
+                    musicPending = true;
+                    return;
+                }
+                return;
+            case 28:
+                if (phase == 1) {
+                    updateDialog();
+                    if (allowTransition) {
+                        if (menuSelection == 0 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            // Selection 0 is the first option, 1 the second, and 2 closes the
+                            // dialog into review mode.
+                            dialogSwitch: switch (menuItemCount) {
+                                case 22:
+                                    popState();
+                                    return;
+                                case 24:
+                                case 28:
+                                case 32:
+                                    {
+                                        setFlags(true, true, false, false);
+                                        spin = 0;
+                                        shotPower = 0;
+                                        resetMatch();
+                                        power = 147456;
+                                        shotReady = false;
+                                        skipFrameWait = false;
+                                        shotResume = false;
+                                        guideActor.controller.active = false;
+                                        iconWidgets[0].active = false;
+                                        iconWidgets[1].active = false;
+                                        iconWidgets[0].removeFromLayer();
+                                        iconWidgets[1].removeFromLayer();
+                                        switch (gameType) {
+                                            case 0:
+                                                currentPlayer = 0;
+                                                opponent = 1;
+                                                startRound(true);
+                                                resetState(4);
+                                                return;
+                                            case 1:
+                                                hideActor(gameActor);
+                                                coinShown = false;
+                                                currentPlayer = 1;
+                                                opponent = 0;
+                                                resetState(35);
+                                                return;
+                                            case 2:
+                                            case 3:
+                                                coinShown = false;
+                                                if (eventTypes[1] == -1) {
+                                                    viewSide = 0;
+                                                    currentPlayer = 0;
+                                                    panelX = 92;
+                                                    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+                                                        actor.updateAi();
+                                                    }
+                                                } else {
+                                                    currentPlayer = 1;
+                                                    opponent = 0;
+                                                }
+                                                kickoffReady = true;
+                                                resetState(ruleSet == 1 ? 72 : 3);
+                                                return;
+                                            case 4:
+                                                currentPlayer = 0;
+                                                opponent = 1;
+                                                resetState(5);
+                                                return;
+                                            case 5:
+                                                resetState(56);
+                                                return;
+                                            default:
+                                                // The label lets an unknown gameType leave the outer
+                                                // switch instead of falling through into the
+                                                // handling for dialog 26.
+                                                break dialogSwitch;
+                                        }
+                                    }
+                                case 26:
+                                    {
+                                        if (gridShown) {
+                                            grid.removeFromLayer();
+                                            cueStick.controller.active = false;
+                                            aimMarker.active = false;
+                                            gridShown = false;
+                                        }
+                                        currentPlayer = 0;
+                                        opponent = 1;
+                                        assistMode = false;
+                                        // Quitting a tutorial in training mode first shows message
+                                        // 65540. State 40 then sees trainingFinished and resets
+                                        // the stack to state 37.
+                                        if (gameType == 5 && trainingMode) {
+                                            trainingFinished = true;
+                                            tutorialMessageShown = true;
+                                            queueMessage(65540, 0);
+                                            for (int i = 0; i < teamCount; i++) {
+                                                slots[i].removeFromLayer();
+                                            }
+                                            if (menuButtons[0] != null) {
+                                                closeMenu();
+                                                menuCursor.removeFromLayer();
+                                            }
+                                            showMenuOptions(-1, 131093);
+                                            nextState = 37;
+                                            setPendingLoad(true);
+                                            pushState(40);
+                                            return;
+                                        }
+                                        skipFrameWait = false;
+                                        guideActor.controller.active = false;
+                                        iconWidgets[0].removeFromLayer();
+                                        iconWidgets[1].removeFromLayer();
+                                        stopEffects();
+                                        resetState(37);
+                                        return;
+                                    }
+                                case 27:
+                                    // Confirming dialog 27 resets and saves the slot, turns delete
+                                    // mode off, and reloads the slot list with loadType 2.
+                                    deleteMode = false;
+                                    setSpriteText(slotTitle, getString(54));
+                                    resetUnit(saveSlot);
+                                    saveUnit(saveSlot);
+                                    nextState = 53;
+                                    loadType = 2;
+                                    resetState(2);
+                                    return;
+                                case 29:
+                                    stopEffects();
+                                    resetState(41);
+                                    return;
+                                case 30:
+                                    setPendingLoad(true);
+                                    ruleAccepted = true;
+                                    ruleTipPending = false;
+                                    popState();
+                                    return;
+                                case 31:
+                                    setPendingLoad(true);
+                                    powerTipPending = false;
+                                    popState();
+                                    return;
+                                case 41:
+                                    setPendingLoad(true);
+                                    swapSides(viewSide, 1 - viewSide);
+                                    popState();
+                                    return;
+                                case 42:
+                                    setPendingLoad(true);
+                                    popState();
+                                    return;
+                                case 43:
+                                    coinSprite.visible = false;
+                                    coinSprite.reinsert();
+                                    // The first option sets tossCall to 0 and the second to 1.
+                                    // State 72 compares it with a random 0 or 1.
+                                    tossCall = 0;
+                                    setPendingLoad(true);
+                                    popState();
+                                    return;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (menuSelection == 1 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            switch (menuItemCount) {
+                                case 22:
+                                case 24:
+                                    stopEffects();
+                                    switch (gameType) {
+                                        case 1:
+                                            currentPlayer = 0;
+                                            opponent = 1;
+                                            resetState(37);
+                                            return;
+                                        case 4:
+                                            if (menuGameMode == 1) {
+                                                int level;
+                                                if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                                    levelData[saveSlot][0] = 4;
+                                                    careerFinished = true;
+                                                    stage = 1;
+                                                    saveUnit(saveSlot);
+                                                    saveSettings();
+                                                    confirmWithSelect = true;
+                                                    resetState(66);
+                                                    return;
+                                                }
+                                                gameType = 1;
+                                                levelData[saveSlot][5] = 3;
+                                                gameMode = levelData[saveSlot][2];
+                                                selectLevel();
+                                                loadType = 1;
+                                                resetState(2);
+                                                return;
+                                            }
+                                            currentPlayer = 0;
+                                            opponent = 1;
+                                            subMenu = 3;
+                                            saveUnit(saveSlot);
+                                            saveSettings();
+                                            resetState(38);
+                                            return;
+                                        case 5:
+                                            if (menuGameMode != 9) {
+                                                if (lesson == 0) {
+                                                    trainingPhase = 0;
+                                                    lesson = 1;
+                                                    setMenuPosition(56);
+                                                    return;
+                                                }
+                                                trainingMode = false;
+                                                saveSettings();
+                                                if (menuGameMode == 1) {
+                                                    selectCharacter(unitTypes[0]);
+                                                    selectLevel();
+                                                } else if (menuGameMode == 0) {
+                                                    startRound(false);
+                                                    nextState = 4;
+                                                } else if (menuGameMode == 2) {
+                                                    currentPlayer = 1;
+                                                    selectCharacter(savedTeam);
+                                                    eventTypes[1] = savedPlayerType;
+                                                    nextState = 60;
+                                                } else if (menuGameMode == 3) {
+                                                    nextState = 5;
+                                                }
+                                                loadType = 1;
+                                                if (!tutorialMessageShown) {
+                                                    trainingFinished = true;
+                                                    tutorialMessageShown = true;
+                                                    queueMessage(65540, 0);
+                                                    showMenuOptions(-1, 131093);
+                                                    for (int i = 0; i < teamCount; i++) {
+                                                        slots[i].removeFromLayer();
+                                                    }
+                                                    if (menuButtons[0] != null) {
+                                                        closeMenu();
+                                                        menuCursor.removeFromLayer();
+                                                    }
+                                                    setPendingLoad(true);
+                                                    pushState(40);
+                                                    return;
+                                                }
+                                                resetState(2);
+                                                return;
+                                            }
+                                            subMenu = 9;
+                                            setMenuPosition(38);
+                                            return;
+                                        default:
+                                            hideHud();
+                                            setPendingLoad(true);
+                                            resetState(37);
+                                            return;
+                                    }
+                                case 26:
+                                case 32:
+                                    popState();
+                                    return;
+                                case 27:
+                                    deleteMode = !deleteMode;
+                                    setSpriteText(slotTitle, getString(54));
+                                    nextState = 53;
+                                    loadType = 2;
+                                    resetState(2);
+                                    return;
+                                case 28:
+                                    stopEffects();
+                                    resetState(37);
+                                    return;
+                                case 29:
+                                    popState();
+                                    return;
+                                case 30:
+                                    setPendingLoad(true);
+                                    ruleAccepted = false;
+                                    ruleTipPending = false;
+                                    popState();
+                                    return;
+                                case 31:
+                                    {
+                                        setPendingLoad(true);
+                                        powerTipPending = false;
+                                        iconWidgets[currentPlayer].removeFromLayer();
+                                        consumePower();
+                                        popState();
+                                        return;
+                                    }
+                                case 41:
+                                    setPendingLoad(true);
+                                    swapSides(1 - viewSide, viewSide);
+                                    popState();
+                                    return;
+                                case 42:
+                                    setPendingLoad(true);
+                                    trackTargets = false;
+                                    popState();
+                                    return;
+                                case 43:
+                                    coinSprite.visible = false;
+                                    coinSprite.reinsert();
+                                    tossCall = 1;
+                                    setPendingLoad(true);
+                                    popState();
+                                    return;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (menuSelection == 2 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            showMenuOptions(131089, -1);
+                            // Review mode closes the dialog and returns to the state below. State
+                            // 22 pushes the dialog again when key 7 is pressed.
+                            this.reviewMode = true;
+                            setPendingLoad(true);
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    stopped = true;
+                    openMenu(0);
+                    menuPanel.redraw = true;
+                    buildDialog();
+                    showMenuOptions(-1, 131090);
+                    setPendingLoad(true);
+                    return;
+                }
+                if (phase == 2) {
+                    for (int i = 0; i < teamCount; i++) {
+                        slots[i].removeFromLayer();
+                    }
+                    if (menuButtons[0] != null) {
+                        closeMenu();
+                        menuCursor.removeFromLayer();
+                    }
+                    if (pauseRequested) {
+                        pauseRequested = false;
+                    }
+                    return;
+                }
+                return;
+            case 29:
+                if (phase == 1) {
+                    updateMenu(false, false);
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            setMenuPosition(70);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    openMenu(4);
+                    showMenuOptions(131089, 131090);
+                    menuCursor.reinsert();
+                    return;
+                }
+                if (phase == 2) {
+                    closeMenu();
+                    menuCursor.removeFromLayer();
+                    return;
+                }
+                return;
+            case 32:
+                if (phase == 1) {
+                    int direction = 0;
+                    if ((keysDown & ~keysPrev & (keyCodes[2] | keyCodes[4])) != 0) {
+                        direction = -1;
+                    }
+                    if ((keysDown & ~keysPrev & (keyCodes[3] | keyCodes[5])) != 0) {
+                        direction = 1;
+                    }
+                    if (direction != 0) {
+                        cursorSpriteArray[menuSelection].removeFromLayer();
+                        // Adding teamCount before the modulo keeps the index non-negative. With 9
+                        // teams, stepping left from 0 gives 8, not -1.
+                        menuSelection = (menuSelection + direction + teamCount) % teamCount;
+                        // Side 1 in gameType 2, and any side whose eventTypes entry is not -1,
+                        // skip the team already held by side 0. Each test skips at most one extra
+                        // step in the chosen direction.
+                        if (gameType == 2 && unitTypes[0] == menuSelection && currentPlayer == 1) {
+                            menuSelection = (menuSelection + direction + teamCount) % teamCount;
+                        }
+                        if (eventTypes[currentPlayer] != -1 && menuSelection == unitTypes[0]) {
+                            menuSelection = (menuSelection + direction + teamCount) % teamCount;
+                        }
+                        cursorSpriteArray[menuSelection].reinsert();
+                        effectSprite.redraw = true;
+                        // A locked team shows text 262153, hides the two info items and removes
+                        // the right softkey. Select below is also refused for it.
+                        setSpriteText(menuButtons[0], isUnlocked(menuSelection) ? getString(262144 + menuSelection) : getString(262153));
+                        if (isUnlocked(menuSelection)) {
+                            if (!isMenuFlagSet(1)) {
+                                showMenuOptions(131089, 131090);
+                            }
+                            setSpriteText(menuButtons[4], getString(262154));
+                            menuButtons[4].reinsert();
+                            setSpriteText(menuButtons[5], getString(262155 + menuSelection));
+                            menuButtons[5].setPosition(210 - textWidth(getString(262155 + menuSelection)), 178 + lineHeight);
+                            menuButtons[5].reinsert();
+                        } else {
+                            if (isMenuFlagSet(1)) {
+                                showMenuOptions(131089, -1);
+                            }
+                            menuButtons[4].removeFromLayer();
+                            menuButtons[5].removeFromLayer();
+                        }
+                        menuButtons[0].redraw = true;
+                        menuButtons[4].redraw = true;
+                        menuButtons[5].redraw = true;
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0 && isUnlocked(menuSelection)) {
+                            selectCharacter(menuSelection);
+                            setMenuPosition(33);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            effectSprite.removeFromLayer();
+                            cursorSpriteArray[menuSelection].removeFromLayer();
+                            if (gameType == 1) {
+                                setMenuPosition(34);
+                                return;
+                            }
+                            // Back from side 0 leaves the team list. From side 1 it steps back to
+                            // the previous side and re-enters the list.
+                            if (currentPlayer == 0) {
+                                setMenuPosition(38);
+                                return;
+                            }
+                            cycleTurn();
+                            setMenuPosition(32);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    prepareTeamSelect();
+                    setPendingLoad(true);
+                    for (int i = 0; i < 9; i++) {
+                        loadCharacter(i);
+                    }
+                    layoutTeamSelect();
+                    showMenuOptions(131089, 131090);
+                    return;
+                }
+                if (phase == 2) {
+                    releaseSprite(menuButtons[0]);
+                    releaseSprite(menuButtons[1]);
+                    releaseSprite(menuButtons[2]);
+                    releaseSprite(menuButtons[3]);
+                    releaseSprite(menuButtons[4]);
+                    releaseSprite(menuButtons[5]);
+                    return;
+                }
+                return;
+            case 33:
+                if (phase == 1) {
+                    int frameX = 0;
+                    int frameY = 0;
+                    // The frame colour changes on one frame in four.
+                    graphics.setColor((tick & 3) == 0 ? 3355545 : 16711680);
+                    // drawRect covers width + 1 by height + 1 pixels, so the 48 by 72 outer
+                    // rectangle needs a 49 by 73 clip.
+                    graphics.setClip(165, 102, 49, 73);
+                    graphics.drawRect(165, 102, 48, 72);
+                    graphics.drawRect(166, 103, 46, 70);
+                    // After one second in a career, side 0 goes to the difficulty menu and side 1
+                    // to the versus screen. Other games return to the team list while
+                    // currentPlayer is 0 and go to state 36 after that.
+                    if (allowTransition && timeExpired()) {
+                        if (gameType == 1) {
+                            if (currentPlayer == 0) {
+                                setMenuPosition(36);
+                                return;
+                            }
+                            nextState = 60;
+                            loadType = 1;
+                            setMenuPosition(2);
+                            return;
+                        }
+                        if (currentPlayer == 0) {
+                            setMenuPosition(32);
+                            return;
+                        }
+                        setMenuPosition(36);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setTimer(1000L);
+                    return;
+                }
+                if (phase == 2) {
+                    clearTimer();
+                    consumePower();
+                    effectSprite.removeFromLayer();
+                    cursorSpriteArray[menuSelection].removeFromLayer();
+                    setPendingLoad(true);
+                    unloadAllCharacters();
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    clearSounds();
+                    return;
+                }
+                return;
+            case 34:
+                if (phase == 1) {
+                    int column = 0;
+                    int finished = 0;
+                    if ((keysDown & ~keysPrev & keyCodes[4]) != 0 && menuSelection > 0) {
+                        menuSelection--;
+                    }
+                    if ((keysDown & ~keysPrev & (keyCodes[0] | keyCodes[5])) != 0) {
+                        // A name holds at most five characters, at positions 0 to 4. Moving right
+                        // from position 4 finishes entry instead of moving on.
+                        if (menuSelection < 4) {
+                            menuSelection++;
+                            // Moving onto the position just past the end appends 'a', so charAt
+                            // below always has a character to read.
+                            if (menuSelection == textBuffers[saveSlot][0].length()) {
+                                textBuffers[saveSlot][0].append('a');
+                            }
+                        } else {
+                            finished = 1;
+                        }
+                    }
+                    char current = textBuffers[saveSlot][0].charAt(menuSelection);
+                    if ((keysDown & ~keysPrev & keyCodes[2]) != 0) {
+                        char next;
+                        // Key 2 steps one letter back and wraps. 'a' becomes a space, except at
+                        // position 0 where it becomes 'z', and a space becomes 'z'. Position 0
+                        // therefore never reaches a space through this cycle.
+                        if (current == 'a') {
+                            if (menuSelection == 0) {
+                                next = 'z';
+                            } else {
+                                next = ' ';
+                            }
+                        } else if (current == ' ') {
+                            next = 'z';
+                        } else {
+                            next = (char) (current - 1);
+                        }
+                        textBuffers[saveSlot][0].setCharAt(menuSelection, next);
+                    } else if ((keysDown & ~keysPrev & keyCodes[3]) != 0) {
+                        char next;
+                        // Key 3 steps forward the same way. 'z' becomes a space, except at
+                        // position 0 where it becomes 'a', and a space becomes 'a'.
+                        if (current == 'z') {
+                            if (menuSelection == 0) {
+                                next = 'a';
+                            } else {
+                                next = ' ';
+                            }
+                        } else if (current == ' ') {
+                            next = 'a';
+                        } else {
+                            next = (char) (current + 1);
+                        }
+                        textBuffers[saveSlot][0].setCharAt(menuSelection, next);
+                    }
+                    paintUnitCard(graphics, saveSlot);
+                    drawBar(graphics, saveSlot);
+                    paintUnitCursor(graphics, saveSlot, menuSelection);
+                    if (allowTransition) {
+                        String name;
+                        // Finishing trims spaces from both ends and stores the result, so "ab  "
+                        // is kept as "ab". A name that is empty after trimming is refused, and
+                        // entry simply continues.
+                        if ((finished != 0 || (keysDown & ~keysPrev & keyCodes[1]) != 0) && (name = textBuffers[saveSlot][0].toString().trim()).length() != 0) {
+                            textBuffers[saveSlot][0] = new StringBuffer(name);
+                            setMenuPosition(32);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            // Back puts the slot back to state 0 and reopens the slot list through
+                            // the loading state with loadType 2.
+                            levelData[saveSlot][0] = 0;
+                            nextState = 53;
+                            loadType = 2;
+                            resetState(2);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    menuSelection = 0;
+                    showMenuOptions(131089, 64);
+                    // Entry marks the slot with state 1. An empty name is seeded with 'a' so that
+                    // position 0 exists for the edit keys.
+                    levelData[saveSlot][0] = 1;
+                    if (textBuffers[saveSlot][0].length() == 0) {
+                        textBuffers[saveSlot][0].append('a');
+                    }
+                    clearScreen(graphics);
+                    drawBar(graphics, saveSlot);
+                    drawLines(graphics, getString(63), 120, 5, 0);
+                    return;
+                }
+                if (phase == 2) {
+                    setPendingLoad(true);
+                    unloadAllCharacters();
+                    return;
+                }
+                return;
+            case 35:
+                if (phase == 1) {
+                    if (!messagesDone()) {
+                        pushState(40);
+                        return;
+                    }
+                    if (betRefresh) {
+                        showMenuOptions(-1, 131090);
+                        drawBetPanel(graphics);
+                        betLabel.reinsert();
+                        betRefresh = false;
+                    }
+                    // isKeyDown is a held test, so the bet keeps changing on every frame the key
+                    // is down. After each change it is clamped to the range minBet to maxBet.
+                    if (levelData[saveSlot][3] >= minBet && isKeyDown(keyCodes[2] | keyCodes[5])) {
+                        changeBet(1);
+                        if (bet > maxBet) {
+                            bet = maxBet;
+                        }
+                        setSpriteText(betLabel, new StringBuffer().append("^l ").append(formatInt(getString(131136), bet)).append(" ^r").toString());
+                    } else if (levelData[saveSlot][3] >= minBet && isKeyDown(keyCodes[3] | keyCodes[4])) {
+                        changeBet(-1);
+                        if (bet < minBet) {
+                            bet = minBet;
+                        }
+                        setSpriteText(betLabel, new StringBuffer().append("^l ").append(formatInt(getString(131136), bet)).append(" ^r").toString());
+                    }
+                    if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                        coinShown = false;
+                        kickoffReady = true;
+                        setMenuPosition(ruleSet == 1 ? 72 : 3);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    setPendingLoad(true);
+                    int level = levelData[saveSlot][4] >> 1;
+                    bet = 0;
+                    stake = 0;
+                    minBet = betLimits[level][0];
+                    // maxBet is capped by the money in careers[saveSlot][3]. When the money is
+                    // below minBet the bet keys do nothing, and the label shows wrapped text
+                    // 131084 instead of the amount.
+                    maxBet = Math.min(betLimits[level][1], levelData[saveSlot][3]);
+                    bet = minBet;
+                    betLabel = levelData[saveSlot][3] >= minBet
+                            ? allocSprite(new StringBuffer().append("^l ").append(formatInt(getString(131136), bet)).append(" ^r").toString())
+                            : allocSprite(wrapText(getString(131084), 115));
+                    int labelY = levelData[saveSlot][3] >= minBet ? 115 : 127;
+                    betLabel.setStateFull(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
+                    if (betRefresh) {
+                        showMenuOptions(-1, 131093);
+                        queueMessage(65538, 0);
+                        return;
+                    }
+                    showMenuOptions(131089, 131090);
+                    betRefresh = true;
+                    return;
+                }
+                if (phase == 2) {
+                    setPendingLoad(true);
+                    releaseSprite(betLabel);
+                    betLabel = null;
+                    // On leaving, stake takes the money. A career that could not afford minBet has
+                    // bet forced to 0, so the result screen takes nothing.
+                    stake = levelData[saveSlot][3];
+                    if (stake < minBet) {
+                        bet = 0;
+                    }
+                    betRefresh = false;
+                    return;
+                }
+                return;
+            case 36:
+                if (phase == 1) {
+                    updateMenu(false, false);
+                    if (menuRebuild) {
+                        menuRebuild = false;
+                        if (menuGameMode == 9) {
+                            releaseHelpTexts();
+                        }
+                        setPendingLoad(true);
+                        showMenuOptions(131089, 131090);
+                        openMenu(7);
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            if (menuGameMode == 9) {
+                                loadHelpTexts();
+                            }
+                            shotsLeft = 1;
+                            if (menuGameMode == 1 || menuGameMode == 2) {
+                                stopAllSounds();
+                                // The two sleeps block this thread for about 300 ms in all: 50
+                                // before the effect and 250 after it.
+                                try {
+                                    Thread.sleep(50L);
+                                } catch (Exception ignored) {}
+                                playEffect(5);
+                                try {
+                                    Thread.sleep(250L);
+                                } catch (Exception ignored) {}
+                            }
+                            // Selections 0 to 2 set ruleSet and difficulty to the same value.
+                            // assistMode is set only for 0 and 1 and left unchanged for 2.
+                            switch (menuSelection) {
+                                case 0:
+                                    ruleSet = 0;
+                                    gameMode = 0;
+                                    assistMode = false;
+                                    break;
+                                case 1:
+                                    ruleSet = 1;
+                                    gameMode = 1;
+                                    assistMode = true;
+                                    break;
+                                case 2:
+                                    ruleSet = 2;
+                                    gameMode = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // In menuGameMode 6 or 9 the rule text is shown through state 69.
+                            // menuRebuild makes the list rebuild when that text closes.
+                            if (menuGameMode == 6 || menuGameMode == 9) {
+                                menuRebuild = true;
+                                closeMenu();
+                                textTitle = getString(196608 + (ruleSet << 1));
+                                textBody = getString(196608 + (ruleSet << 1) + 1);
+                                confirmWithSelect = false;
+                                stage = 3;
+                                pushState(69);
+                                return;
+                            }
+                            switch (gameType) {
+                                case 1:
+                                    // A new career stores its team, its difficulty and state 2 in
+                                    // the slot before the intro text.
+                                    levelData[saveSlot][1] = unitTypes[0];
+                                    levelData[saveSlot][2] = gameMode;
+                                    levelData[saveSlot][0] = 2;
+                                    saveUnit(saveSlot);
+                                    stage = 0;
+                                    confirmWithSelect = true;
+                                    nextState = 66;
+                                    loadType = 1;
+                                    setMenuPosition(2);
+                                    return;
+                                case 2:
+                                case 3:
+                                    if (gameType == 3 && trainingMode) {
+                                        savedTeam = unitTypes[1];
+                                        savedPlayerType = eventTypes[1];
+                                        lesson = 0;
+                                        nextState = 56;
+                                    } else {
+                                        nextState = 60;
+                                    }
+                                    coinShown = false;
+                                    loadType = 1;
+                                    setMenuPosition(2);
+                                    return;
+                                default:
+                                    break;
+                            }
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            if (menuGameMode == 1) {
+                                if (levelData[saveSlot][0] == 1) {
+                                    levelData[saveSlot][0] = 0;
+                                }
+                                setMenuPosition(53);
+                                return;
+                            }
+                            if (menuGameMode != 6 && menuGameMode != 9) {
+                                cycleTurn();
+                                setMenuPosition(32);
+                                return;
+                            }
+                            if (menuGameMode == 6) {
+                                popState();
+                                return;
+                            }
+                            setMenuPosition(29);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    menuRebuild = false;
+                    showMenuOptions(131089, 131090);
+                    openMenu(7);
+                    menuPanel.redraw = true;
+                    return;
+                }
+                if (phase == 2) {
+                    menuRebuild = false;
+                    closeMenu();
+                    textBody = null;
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 37:
+                if (phase == 1) {
+                    updateMainMenu();
+                    animateMenu();
+                    showMenuOptions(-1, 131090);
+                    // menuPhase 5 acts on the chosen item. menuGameMode and subMenu both take the
+                    // selection index.
+                    if (allowTransition && menuPhase == 5) {
+                        menuRebuild = true;
+                        attractMode = false;
+                        for (int i = 0; i < listLength; i++) {
+                            menuButtons[i].removeFromLayer();
+                        }
+                        menuLogo.removeFromLayer();
+                        arrowUp.removeFromLayer();
+                        arrowDown.removeFromLayer();
+                        viewRect[0] = 0;
+                        viewRect[1] = 0;
+                        viewRect[2] = 240;
+                        viewRect[3] = 320;
+                        menuGameMode = menuSelection;
+                        subMenu = menuGameMode;
+                        resetGame();
+                        switch (menuSelection) {
+                            case 0:
+                                startRound(true);
+                                musicPending = true;
+                                loadType = 1;
+                                setMenuPosition(2);
+                                return;
+                            case 1:
+                                gameType = 1;
+                                matchStarted = false;
+                                currentPlayer = 0;
+                                playerNames[0] = "";
+                                playerNames[1] = "";
+                                eventTypes[0] = -1;
+                                eventTypes[1] = 0;
+                                nextState = 53;
+                                loadType = 2;
+                                setMenuPosition(2);
+                                return;
+                            case 2:
+                            case 3:
+                            case 9:
+                                closeMenu();
+                                pushState(38);
+                                return;
+                            case 4:
+                                setMenuPosition(52);
+                                return;
+                            case 5:
+                                closeMenu();
+                                pushState(38);
+                                return;
+                            case 6:
+                                closeMenu();
+                                pushState(29);
+                                return;
+                            case 7:
+                                closeMenu();
+                                stage = 2;
+                                confirmWithSelect = false;
+                                pushState(66);
+                                return;
+                            case 8:
+                                closeMenu();
+                                menuItemCount = 29;
+                                pushState(28);
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    inMainMenu = true;
+                    unloadAllCharacters();
+                    if (!keepResources) {
+                        clearSounds();
+                    }
+                    stopped = false;
+                    shotsLeft = 1;
+                    showMenuOptions(-1, 131090);
+                    keyHoldStart = -1L;
+                    keyQueueHead = keyQueueTail;
+                    keysDown = 0;
+                    keysPrev = 0;
+                    keyRepeatTimer = 0;
+                    keysDown ^= keysDown;
+                    keysDown &= ~keyCodes[6];
+                    currentPlayer = 0;
+                    Sprite.loadFrameTables(skins[currentPlayer]);
+                    menuRebuild = true;
+                    loadMenu();
+                    layoutMainMenu();
+                    menuLogo.reinsert();
+                    arrowUp.setPosition(120, viewRect[1] - 4);
+                    arrowUp.reinsert();
+                    arrowDown.setPosition(120, viewRect[1] + viewRect[3]);
+                    arrowDown.reinsert();
+                    setVec(shotVector, 16384, 0);
+                    if (gameActor != null) {
+                        gameActor.controller.removeFromLayer();
+                    }
+                    freeMoveResume = false;
+                    trackTargets = false;
+                    playMenuMusic(menuMusic);
+                    mainMenuActive = true;
+                    setPendingLoad(true);
+                    return;
+                }
+                if (phase == 2) {
+                    menuLogo.removeFromLayer();
+                    menuLogo = null;
+                    panelSprite.removeFromLayer();
+                    panelSprite = null;
+                    if (!keepMenu) {
+                        closeMenu();
+                    }
+                    mainMenuActive = false;
+                    releaseMenu(1);
+                    menuRebuild = false;
+                    arrowUp.removeFromLayer();
+                    arrowDown.removeFromLayer();
+                    setPendingLoad(true);
+                    inMainMenu = false;
+                    return;
+                }
+                return;
+            case 38:
+                if (phase == 1) {
+                    switch (subMenu) {
+                        case 3:
+                            updateRoundSelect();
+                            break;
+                        case 5:
+                            {
+                                updateMenu(false, true);
+                                int player = 0;
+                                if (eventTypes[currentPlayer] == -1) {
+                                    player = currentPlayer;
+                                }
+                                if (menuSelection < teamCount && (keysDown & ~keysPrev & (keyCodes[6] | keyCodes[4] | keyCodes[5])) != 0) {
+                                    changeSkin(player);
+                                    playEffect(5);
+                                }
+                                drawSkin();
+                                break;
+                            }
+                        default:
+                            {
+                                updateMenu(false, false);
+                                break;
+                            }
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            menuSwitch: switch (subMenu) {
+                                case 2:
+                                    switch (menuSelection) {
+                                        case 0:
+                                            gameType = 3;
+                                            matchStarted = false;
+                                            currentPlayer = 0;
+                                            playerNames[0] = "";
+                                            playerNames[1] = "";
+                                            eventTypes[0] = -1;
+                                            eventTypes[1] = 0;
+                                            resetState(32);
+                                            return;
+                                        case 1:
+                                            gameType = 2;
+                                            matchStarted = false;
+                                            currentPlayer = 0;
+                                            playerNames[0] = getString(131117);
+                                            playerNames[1] = getString(131118);
+                                            eventTypes[0] = -1;
+                                            eventTypes[1] = -1;
+                                            resetState(32);
+                                            return;
+                                        default:
+                                            break menuSwitch;
+                                    }
+                                case 3:
+                                    currentPlayer = 1;
+                                    selectCharacter(4);
+                                    // Side 1 is set up first (team 4, or team round - 6 from round
+                                    // 6 on), then side 0. This is the same pairing the cup screen
+                                    // uses.
+                                    round = tileData[roundCursor];
+                                    if (round >= 6) {
+                                        selectCharacter(0 + (round - 6));
+                                    }
+                                    currentPlayer = 0;
+                                    opponent = 1;
+                                    selectCharacter(round == 6 ? 4 : 0);
+                                    if (trainingMode) {
+                                        lesson = 0;
+                                        nextState = 56;
+                                    } else {
+                                        nextState = 5;
+                                    }
+                                    loadType = 1;
+                                    stopAllSounds();
+                                    try {
+                                        Thread.sleep(50L);
+                                    } catch (Exception ignored) {}
+                                    playEffect(5);
+                                    try {
+                                        Thread.sleep(250L);
+                                    } catch (Exception ignored) {}
+                                    resetState(2);
+                                    return;
+                                case 9:
+                                    trainingMode = false;
+                                    tutorialMessageShown = true;
+                                    trainingFinished = false;
+                                    lesson = menuSelection;
+                                    currentPlayer = 0;
+                                    selectCharacter(0);
+                                    nextState = 56;
+                                    loadType = 1;
+                                    stopAllSounds();
+                                    try {
+                                        Thread.sleep(50L);
+                                    } catch (Exception ignored) {}
+                                    playEffect(5);
+                                    try {
+                                        Thread.sleep(250L);
+                                    } catch (Exception ignored) {}
+                                    resetState(2);
+                                    return;
+                                default:
+                                    break;
+                            }
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            // The skin menu was reached by a push, so Back saves and pops.
+                            // subMenus 2, 3 and 9 reset the stack to the main menu; others switch
+                            // to it.
+                            if (subMenu == 5) {
+                                saveSettings();
+                                popState();
+                                return;
+                            }
+                            if (subMenu != 3 && subMenu != 9 && subMenu != 2) {
+                                setMenuPosition(37);
+                                return;
+                            }
+                            resetState(37);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    switch (subMenu) {
+                        case 2:
+                            openMenu(9);
+                            menuCursor.reinsert();
+                            break;
+                        case 3:
+                            round = 0;
+                            roundCursor = 0;
+                            roundCount = 0;
+                            openMenu(10);
+                            // The list of unlocked rounds is built from roundUnlockMask. A mask of
+                            // binary 1011 gives rounds 0, 1 and 3, with roundCount 3.
+                            for (int i = 0; i < rounds.length; i++) {
+                                if ((roundUnlockMask & 1 << i) != 0) {
+                                    tileData[roundCount++] = (byte) i;
+                                }
+                            }
+                            arrowDown.setPosition(120, menuButtons[5].posY + (Sprite2.cache[35].frameInfo[2] & 0xff) + 2);
+                            arrowUp.setPosition(120, menuButtons[0].posY - 3);
+                            arrowUp.priority = 7;
+                            arrowDown.priority = 7;
+                            // Six rows fit on screen, so the down arrow shows only when there are
+                            // more than six rounds.
+                            if (roundCount > 6) {
+                                arrowDown.reinsert();
+                            }
+                            break;
+                        case 5:
+                            {
+                                openMenu(3);
+                                int player = 0;
+                                if (eventTypes[currentPlayer] == -1) {
+                                    player = currentPlayer;
+                                    Sprite.loadFrameTables(skins[player]);
+                                } else {
+                                    Sprite.loadFrameTables(skins[0]);
+                                }
+                                skinChoice = skins[player];
+                                int frameOffset = Sprite.xTables[skinChoice][5];
+                                menuButtons[5].pendingAnim = frameOffset;
+                                // A skin whose bit is missing from skinUnlockMask loops its
+                                // preview. The leave phase keeps the choice only when the bit is
+                                // set.
+                                menuButtons[5].visible = (1 << skinChoice & skinUnlockMask) == 0;
+                                break;
+                            }
+                        case 9:
+                            openMenu(8);
+                            break;
+                        default:
+                            break;
+                    }
+                    setPendingLoad(true);
+                    if (subMenu != 5) {
+                        showMenuOptions(131089, 131090);
+                        return;
+                    }
+                    showMenuOptions(131089, -1);
+                    return;
+                }
+                if (phase == 2) {
+                    switch (subMenu) {
+                        case 2:
+                            {
+                                menuCursor.removeFromLayer();
+                                break;
+                            }
+                        case 3:
+                            {
+                                attempts = 3;
+                                arrowUp.priority = 7;
+                                arrowDown.priority = 7;
+                                arrowUp.removeFromLayer();
+                                arrowDown.removeFromLayer();
+                                break;
+                            }
+                        case 5:
+                            {
+                                int player = 0;
+                                if (eventTypes[currentPlayer] == -1) {
+                                    player = currentPlayer;
+                                }
+                                if ((1 << skinChoice & skinUnlockMask) != 0) {
+                                    skins[player] = skinChoice;
+                                }
+                                Sprite.loadFrameTables(skins[player]);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    closeMenu();
+                    return;
+                }
+                return;
+            case 40:
+                if (phase == 1) {
+                    if (allowTransition) {
+                        // A message for side 1 or side 2 first pans the view to that side; side 2
+                        // maps to view side 0.
+                        if (messageSides[messageIndex] == 1 && viewSide != 1) {
+                            viewSide = 1;
+                            pushState(65);
+                            return;
+                        }
+                        if (messageSides[messageIndex] == 2 && viewSide != 0) {
+                            viewSide = 0;
+                            pushState(65);
+                            return;
+                        }
+                        if (messageStart) {
+                            messageStart = false;
+                            showMessage(messageIds[messageIndex], messageSides[messageIndex]);
+                            layoutMessage();
+                        }
+                        // Key 2 pages back. Any other newly pressed key pages forward, or closes
+                        // the message on its last page.
+                        if ((keysDown & ~keysPrev & keyCodes[2]) != 0) {
+                            previousMessagePage();
+                            messageText.redraw = true;
+                            messageArrow.redraw = true;
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev) != 0) {
+                            messageText.redraw = true;
+                            messageArrow.redraw = true;
+                            // Four lines are visible at a time, so the message closes once offset
+                            // + 4 reaches menuSize. With 10 lines it closes from offset 6.
+                            if (messageText.pendingAnim + 4 >= menuSize) {
+                                setPendingLoad(true);
+                                // After a finished tutorial, the stack is reset to nextState
+                                // instead of popping.
+                                if (trainingFinished) {
+                                    trainingFinished = false;
+                                    trainingMode = false;
+                                    stopEffects();
+                                    resetState(nextState);
+                                    return;
+                                }
+                                popState();
+                                return;
+                            }
+                            nextMessagePage();
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    messageStart = true;
+                    messageIndex = nextMessage();
+                    // The cursor and aim marker are frozen while a message shows. The leave phase
+                    // unfreezes them unless the grid is visible.
+                    if (cueStick.controller.isInLayer()) {
+                        cueStick.controller.active = true;
+                        aimMarker.active = true;
+                        if (!grid.isInLayer()) {
+                            cueStick.controller.redraw = true;
+                            aimMarker.redraw = true;
+                        }
+                    }
+                    showMenuOptions(-1, 131093);
+                    return;
+                }
+                if (phase == 2) {
+                    messageIndex = -1;
+                    clearMessage();
+                    if (cueStick != null && !grid.isInLayer()) {
+                        cueStick.controller.active = false;
+                        aimMarker.active = false;
+                    }
+                    pauseRequested = false;
+                    return;
+                }
+                return;
+            case 41:
+                if (phase == 1) {
+                    if (allowTransition) {
+                        // This runs its own leave phase, clears the top slot, and enters id -1,
+                        // which matches no case and does nothing.
+                        runStateEvent(stateStack[stateDepth], 2, false);
+                        stateStack[stateDepth] = -1;
+                        runStateEvent(-1, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    return;
+                }
+                if (phase == 2) {
+                    running = false;
+                    return;
+                }
+                return;
+            case 42:
+                if (phase == 1) {
+                    updateGame();
+                    if (allowTransition) {
+                        // Holding key 18 moves timerDeadline one second past the current time on each
+                        // frame and returns early. The state cannot pop while the key is held.
+                        if ((keysDown & keyCodes[18]) != 0) {
+                            timerDeadline = startTime + 1000L;
+                            hideRequested = true;
+                            return;
+                        }
+                        if (!timeExpired()) {
+                            hideRequested = true;
+                            return;
+                        }
+                        updateGame();
+                        popState();
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setTimer(1000L);
+                    // The actor after the ball in the list stays hidden until this state is left.
+                    hideActor(gameActor.partner);
+                    return;
+                }
+                if (phase == 2) {
+                    clearTimer();
+                    setPendingLoad(true);
+                    showActor(gameActor.partner);
+                    return;
+                }
+                return;
+            case 43:
+                if (phase == 1) {
+                    changeState(scriptStack[scriptIndex], 1, true);
+                    cueStick.updateAi();
+                    // A scriptStack entry of -1 marks the end of the script. The box switches to
+                    // animation 2 and a 500 ms timer starts.
+                    if (scriptStack[scriptIndex] == -1 && messageBox.animIndex != 2) {
+                        messageBox.setAnimation(2);
+                        setTimer(500L);
+                    } else if (dialogTicks > 3 && messageBox.animIndex == 0) {
+                        messageBox.setAnimation(1);
+                        messageBox.visible = true;
+                    }
+                    updateGame();
+                    if (allowTransition && scriptStack[scriptIndex] == -1 && timeExpired()) {
+                        // A blocked ball is pushed 65536 along x on each frame until it is free.
+                        // The first free pass animates it back to savedPosition through state 58;
+                        // the next pass accepts it.
+                        if (!Actor.isOverlapping(gameActor)) {
+                            if (!shotTaken) {
+                                shotTaken = true;
+                                nextState = -1;
+                                setVec(gameActor.boundsMin, gameActor.posX, gameActor.posY);
+                                gameActor.setPosition(savedPosition[0], savedPosition[1]);
+                                pushState(58);
+                                return;
+                            }
+                            guideActor.controller.setAnimation(0);
+                            playSound(8, false, 1);
+                            shotReady = true;
+                            spin = shotPower;
+                            popState();
+                            return;
+                        }
+                        gameActor.translate(65536, 0);
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cueStick.controller.animIndex = 0;
+                    showMenuOptions(-1, 131094);
+                    gameActor.catchupMode = false;
+                    gameActor.finished = false;
+                    gameActor.countdown = 0;
+                    gameActor.timeout = 0;
+                    gameActor.controller.setAnimation(2);
+                    gameActor.weight = 3;
+                    setVec(savedPosition, gameActor.posX, gameActor.posY);
+                    if (setPieceMode) {
+                        // Set pieces start from a fixed spot. Otherwise the start comes from
+                        // unitStats, which holds 14 ints per team; entries 9 and 10 of side 1's
+                        // block are used.
+                        gameActor.posX = 1196032;
+                        gameActor.posY = -3112960;
+                    } else {
+                        gameActor.posX = unitStats[unitTypes[1] * 14 + 9];
+                        gameActor.posY = unitStats[unitTypes[1] * 14 + 10];
+                    }
+                    sceneDirty = true;
+                    scriptIndex = 0;
+                    scriptStack[0] = 0;
+                    changeState(0, 0, false);
+                    messageBox.setPosition(panelX + 160, panelY + 136);
+                    messageBox.setAnimation(0);
+                    messageBox.visible = false;
+                    messageBox.reinsert();
+                    return;
+                }
+                if (phase == 2) {
+                    cueStick.updateAi();
+                    if (aimRequested) {
+                        aimRequested = false;
+                        setPendingLoad(true);
+                    }
+                    cueStick.controller.reinsert();
+                    guideActor.catchupMode = true;
+                    messageBox.removeFromLayer();
+                    dialogTicks = 0;
+                    clearTimer();
+                    shotTaken = true;
+                    return;
+                }
+                return;
+            case 44:
+                if (phase == 1) {
+                    runStateEvent(stateStack[stateDepth - 1], 1, false);
+                    changeState(scriptStack[scriptIndex], 1, true);
+                    if (scriptResume) {
+                        scriptResume = false;
+                        messageBox.reinsert();
+                        cueStick.controller.reinsert();
+                    }
+                    cueStick.updateAi();
+                    if (scriptStack[scriptIndex] == -1 && messageBox.animIndex != 2) {
+                        messageBox.setAnimation(2);
+                        setTimer(500L);
+                    } else if (dialogTicks >= 3 && messageBox.animIndex == 0) {
+                        messageBox.setAnimation(1);
+                        messageBox.visible = true;
+                    }
+                    if (allowTransition) {
+                        // && binds tighter than ||, so backLocked blocks only the key. A pending
+                        // pause request still pauses.
+                        if (!backLocked && (keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            scriptResume = true;
+                            messageBox.removeFromLayer();
+                            dialogTicks = 0;
+                            cueStick.controller.removeFromLayer();
+                            pushState(26);
+                            return;
+                        }
+                        if (scriptStack[scriptIndex] == -1 && timeExpired()) {
+                            // With a power shot active, the script goes to the result state 22
+                            // without firing a shot.
+                            if (powerShotActive) {
+                                queueMessage(65608, 1);
+                                setMenuPosition(22);
+                                return;
+                            }
+                            powerTipPending = false;
+                            iconWidgets[currentPlayer].reinsert();
+                            shotReady = true;
+                            spin = shotPower;
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    backLocked = false;
+                    showMenuOptions(-1, 131094);
+                    scriptResume = false;
+                    scriptIndex = 0;
+                    scriptStack[0] = 0;
+                    changeState(0, 0, false);
+                    cueStick.updateAi();
+                    cueStick.controller.reinsert();
+                    aimMarker.removeFromLayer();
+                    messageBox.setPosition(panelX + 160, panelY + 136);
+                    messageBox.setAnimation(0);
+                    messageBox.visible = false;
+                    messageBox.reinsert();
+                    cueStick.controller.active = true;
+                    cueStick.controller.redraw = true;
+                    return;
+                }
+                if (phase == 2) {
+                    messageBox.removeFromLayer();
+                    cueStick.controller.active = false;
+                    setPendingLoad(true);
+                    dialogTicks = 0;
+                    clearTimer();
+                    return;
+                }
+                return;
+            case 52:
+                if (phase == 1) {
+                    drawTrophies(timeExpired());
+                    if (allowTransition && (keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                        setMenuPosition(37);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    prepareTeamSelect();
+                    for (int i = 0; i < 9; i++) {
+                        loadCharacter(i);
+                    }
+                    cursorSpriteArray[unitTypes[0]].setFlag(false, (byte) 1);
+                    setPendingLoad(true);
+                    initTrophyRoom();
+                    showMenuOptions(131089, -1);
+                    releaseMenu(1);
+                    listScroll = 0;
+                    drawTrophies(false);
+                    setTimer(500L);
+                    return;
+                }
+                if (phase == 2) {
+                    highlightIndex = -1;
+                    clearTimer();
+                    setPendingLoad(true);
+                    unloadAllCharacters();
+                    clearSounds();
+                    return;
+                }
+                return;
+            case 53:
+                if (phase == 1) {
+                    if (slotTitle == null) {
+                        slotTitle = allocSprite(getString(54));
+                        slotTitle.setStateFull(39, 120, 15, -99, -99, 1, -99, 2, true);
+                    }
+                    slotTitle.reinsert();
+                    updateCareerMenu();
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            saveSlot = menuSelection;
+                            if (deleteMode) {
+                                if (slotTitle != null) {
+                                    releaseSprite(slotTitle);
+                                    slotTitle = null;
+                                }
+                                menuItemCount = 27;
+                                pushState(28);
+                                return;
+                            }
+                            // Delete mode opens confirm dialog 27. Otherwise an occupied slot
+                            // loads its career, and an empty one starts name entry for a new
+                            // career.
+                            if (!isSlotEmpty(menuSelection)) {
+                                stopAllSounds();
+                                try {
+                                    Thread.sleep(50L);
+                                } catch (Exception ignored) {}
+                                playEffect(5);
+                                try {
+                                    Thread.sleep(250L);
+                                } catch (Exception ignored) {}
+                                selectUnit(menuSelection);
+                                selectLevel();
+                                loadType = 1;
+                                resetState(2);
+                                return;
+                            }
+                            resetUnit(menuSelection);
+                            setMenuPosition(34);
+                            return;
+                        }
+                        if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            setMenuPosition(37);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    menuSelection = 0;
+                    deleteMode = false;
+                    currentPlayer = 0;
+                    // The money of saveSlot is set to 150 before the three slots are loaded.
+                    levelData[saveSlot][3] = 150;
+                    for (int i = 0; i < 3; i++) {
+                        loadUnit(i);
+                        loadCharacter(levelData[i][1]);
+                    }
+                    clearScreen(graphics);
+                    showMenuOptions(131089, 131090);
+                    if (slotTitle == null) {
+                        slotTitle = allocSprite(getString(54));
+                        slotTitle.setStateFull(39, 120, 15, -99, -99, 1, -99, 2, true);
+                    }
+                    slotTitle.reinsert();
+                    careerFinished = false;
+                    return;
+                }
+                if (phase == 2) {
+                    if (slotTitle != null) {
+                        releaseSprite(slotTitle);
+                        slotTitle = null;
+                    }
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 55:
+                if (phase == 1) {
+                    if (pauseRequested) {
+                        activeMarker.active = true;
+                        cursorSpriteArray[unitTypes[viewSide]].active = true;
+                        for (int i = 0; i < reactionTexts.length; i++) {
+                            if (reactionTexts[i] != null) {
+                                releaseSprite(menuButtons[i]);
+                            }
+                        }
+                        updateGame();
+                        pushState(26);
+                        return;
+                    }
+                    if (activeMarker != null) {
+                        // The countdown runs only after the reaction animation has finished. When
+                        // it runs out, animation 1 plays once, and the state ends when that
+                        // finishes too. Without a sprite, only the timer counts.
+                        if (activeMarker.isLastFrame() && reactionTimer > 0) {
+                            reactionTimer -= deltaTime;
+                            if (reactionTimer <= 0) {
+                                activeMarker.setAnimation(1);
+                                activeMarker.visible = false;
+                            }
+                        }
+                    } else {
+                        reactionTimer -= deltaTime;
+                    }
+                    if (allowTransition) {
+                        if (activeMarker != null) {
+                            if (reactionTimer <= 0 && activeMarker.isLastFrame()) {
+                                popState();
+                                return;
+                            }
+                            return;
+                        }
+                        if (reactionTimer <= 0) {
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showReaction();
+                    return;
+                }
+                if (phase == 2) {
+                    if (activeMarker != null) {
+                        activeMarker.removeFromLayer();
+                        activeMarker = null;
+                    }
+                    reactionPending = false;
+                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 0;
+                    cursorSpriteArray[unitTypes[currentPlayer]].active = true;
+                    if (reactionType == 5) {
+                        cursorSpriteArray[unitTypes[1 - currentPlayer]].animIndex = 0;
+                        cursorSpriteArray[unitTypes[1 - currentPlayer]].active = true;
+                    }
+                    for (int i = 0; i < reactionTexts.length; i++) {
+                        if (reactionTexts[i] != null) {
+                            menuButtons[i].removeFromLayer();
+                            releaseSprite(menuButtons[i]);
+                            reactionTexts[i] = null;
+                        }
+                    }
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 56:
+                if (phase == 1) {
+                    if (!isMenuFlagSet(1)) {
+                        showMenuOptions(-1, 131094);
+                    }
+                    if (!isMenuFlagSet(0) && !trainingMode) {
+                        if (!musicOn) {
+                            musicOn = true;
+                            aimMarker.visible = false;
+                        }
+                        if (menuGameMode == 9) {
+                            showMenuOptions(131089, 131094);
+                        } else {
+                            showMenuOptions(-1, 131094);
+                        }
+                    }
+                    updateGame();
+                    if (allowTransition) {
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        // The side pan is skipped in training phase 3.
+                        if (viewSide != currentPlayer && trainingPhase != 3) {
+                            viewSide = currentPlayer;
+                            pushState(65);
+                            return;
+                        }
+                        // Training phases run 0 (aim state 9), then 1 (power state 18), then 3
+                        // (result). Each pushed state returns here when it is done.
+                        switch (trainingPhase) {
+                            case 0:
+                                timerReady = false;
+                                trainingPhase = 1;
+                                pushState(9);
+                                return;
+                            case 1:
+                                trainingPhase = 3;
+                                pushState(18);
+                                return;
+                            case 3:
+                                if (turnResult == 3) {
+                                    menuItemCount = 24;
+                                    pushState(28);
+                                    return;
+                                }
+                                if (trainingMode) {
+                                    // Lesson 0 is followed directly by lesson 1 in this same
+                                    // state.
+                                    if (lesson == 0) {
+                                        trainingPhase = 0;
+                                        lesson = 1;
+                                        setMenuPosition(56);
+                                        return;
+                                    }
+                                    saveSettings();
+                                    if (!tutorialMessageShown) {
+                                        tutorialMessageShown = true;
+                                        queueMessage(65540, 0);
+                                        showMenuOptions(-1, 131093);
+                                        pushState(40);
+                                        return;
+                                    }
+                                    trainingMode = false;
+                                    if (menuGameMode == 1) {
+                                        selectCharacter(unitTypes[0]);
+                                        selectLevel();
+                                    } else if (menuGameMode == 0) {
+                                        startRound(false);
+                                        nextState = 4;
+                                    } else if (menuGameMode == 2) {
+                                        announceEnabled = false;
+                                        startRound(false);
+                                        announceEnabled = true;
+                                        currentPlayer = 1;
+                                        selectCharacter(savedTeam);
+                                        eventTypes[1] = savedPlayerType;
+                                        nextState = 60;
+                                    } else if (menuGameMode == 3) {
+                                        nextState = 5;
+                                    }
+                                    loadType = 1;
+                                    resetState(2);
+                                    return;
+                                }
+                                subMenu = 9;
+                                setMenuPosition(38);
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[currentPlayer]);
+                    loadCharacter(4);
+                    if (!musicOn) {
+                        musicOn = true;
+                        aimMarker.visible = false;
+                    }
+                    initStage();
+                    return;
+                }
+                if (phase == 2) {
+                    if (!aimMarker.visible) {
+                        musicOn = false;
+                        aimMarker.visible = true;
+                    }
+                    stopEffects();
+                    return;
+                }
+                return;
+            case 57:
+                if (phase == 1) {
+                    if (allowTransition) {
+                        // The 1500 ms countdown starts only once the animation has finished.
+                        if (centerIcon.isLastFrame() && celebrationTimer > 0) {
+                            celebrationTimer -= deltaTime;
+                            if (celebrationTimer <= 0) {
+                                celebrationDone = true;
+                            }
+                        }
+                        if (celebrationDone) {
+                            // Once done, the banner moves 30 across and 80 down per frame, toward
+                            // the top left for winner 0. Starting from 155, 200 it is past both
+                            // edges after 6 frames; starting from 85, 0 it also takes 6 frames.
+                            centerIcon.setPosition(centerIcon.posX + (winner == 0 ? -30 : 30), centerIcon.posY + (winner == 0 ? -80 : 80));
+                        }
+                        if (celebrationDone && (winner == 0 ? centerIcon.posX < 0 : centerIcon.posX > 240) && (winner == 0 ? centerIcon.posY < 0 : centerIcon.posY > 320)) {
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    centerIcon.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
+                    centerIcon.setAnimation(winner == 0 ? 0 : 1);
+                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
+                    cursorSpriteArray[unitTypes[currentPlayer]].active = false;
+                    celebrationTimer = 1500;
+                    centerIcon.visible = false;
+                    centerIcon.reinsert();
+                    playSound(7, true, 1);
+                    return;
+                }
+                if (phase == 2) {
+                    centerIcon.setAnimation(0);
+                    centerIcon.removeFromLayer();
+                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 0;
+                    celebrationDone = true;
+                    return;
+                }
+                return;
+            case 58:
+                if (phase == 1) {
+                    if (moveResume) {
+                        moveResume = false;
+                        gameActor.controller.active = false;
+                        guideActor.controller.active = false;
+                        guideActor.controller.reinsert();
+                        if (overlayHidden) {
+                            overlayHidden = false;
+                            messageBox.reinsert();
+                        }
+                    }
+                    updateGame();
+                    guideActor.updateAi();
+                    movingActor.updateAi();
+                    if (trackTargets && !setPieceMode) {
+                        assistMode = true;
+                        updateFreeMove();
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
+                            moveResume = true;
+                            gameActor.controller.active = true;
+                            guideActor.controller.active = true;
+                            if (messageBox.isInLayer()) {
+                                overlayHidden = true;
+                            }
+                            messageBox.removeFromLayer();
+                            guideActor.controller.removeFromLayer();
+                            pauseRequested = false;
+                            pushState(26);
+                            return;
+                        }
+                        // A resting guide ends the move at once. Otherwise the move ends when
+                        // moveFinished is set and the guide shows animation 1: a nextState of -1
+                        // pops, and any other value is pushed on top.
+                        if (guideActor.catchupMode) {
+                            popState();
+                            return;
+                        }
+                        if (moveFinished && guideActor.controller.animIndex == 1) {
+                            if (nextState != -1) {
+                                pushState(nextState);
+                                return;
+                            }
+                            popState();
+                            return;
+                        }
+                        if (guideActor.controller.animIndex == 1) {
+                            movingActor.controller.reinsert();
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    moveFinished = false;
+                    guideActor.controller.setAnimation(0);
+                    guideActor.catchupMode = false;
+                    guideActor.controller.reinsert();
+                    guideActor.controller.active = false;
+                    gameActor.controller.active = false;
+                    gameActor.controller.redraw = true;
+                    cueStick.controller.removeFromLayer();
+                    aimMarker.removeFromLayer();
+                    sceneDirty = true;
+                    return;
+                }
+                if (phase == 2) {
+                    movingActor.controller.reinsert();
+                    movingActor.updateAi();
+                    movingActor.controller.active = true;
+                    movingActor.controller.redraw = true;
+                    guideActor.controller.removeFromLayer();
+                    gameActor.controller.active = true;
+                    gameActor.controller.redraw = true;
+                    if (!trackTargets) {
+                        showMenuOptions(131095, -1);
+                    }
+                    // Going back to the aim view, outside gameType 5, brings back the marker and
+                    // cursor and unlocks the ball.
+                    if (stateStack[stateDepth - 1] == 9 && gameType != 5) {
+                        aimMarker.animIndex = 0;
+                        aimMarker.reinsert();
+                        cueStick.controller.reinsert();
+                        gameActor.controller.active = false;
+                    }
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 60:
+                if (phase == 1) {
+                    // The versus screen slides 4 pixels per frame until side 0's sprite reaches x
+                    // 0, moving the sprites and labels in opposite directions.
+                    if (cursorSpriteArray[unitTypes[0]].posX < 0) {
+                        cursorSpriteArray[unitTypes[0]].posX += 4;
+                        cursorSpriteArray[unitTypes[1]].posX -= 4;
+                        nameLabels[0].posX -= 4;
+                        nameLabels[1].posX += 4;
+                        menuButtons[0].posX -= 4;
+                        menuButtons[1].posX += 4;
+                    }
+                    if (allowTransition && ((keysDown & ~keysPrev & keyCodes[6]) != 0 || timeExpired())) {
+                        if (gameType == 1) {
+                            currentPlayer = 1;
+                            opponent = 0;
+                            nextState = 35;
+                            loadType = 1;
+                            setMenuPosition(2);
+                            return;
+                        }
+                        // Side 1 starts when its eventTypes entry is not -1; otherwise side 0
+                        // starts.
+                        if (eventTypes[1] != -1) {
+                            currentPlayer = 1;
+                            opponent = 0;
+                        } else {
+                            currentPlayer = 0;
+                            opponent = 1;
+                        }
+                        kickoffReady = true;
+                        nextState = ruleSet == 1 ? 72 : 3;
+                        loadType = 1;
+                        setMenuPosition(2);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    unloadAllCharacters();
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    showMenuOptions(-1, 131093);
+                    layoutVersus();
+                    setPendingLoad(true);
+                    stopAllSounds();
+                    playSoundIfOn(4, true, 1);
+                    // An 8-second timer, or Select, ends the screen.
+                    setTimer(8000L);
+                    return;
+                }
+                if (phase == 2) {
+                    cursorSpriteArray[unitTypes[0]].layer = 1;
+                    cursorSpriteArray[unitTypes[1]].layer = 1;
+                    nameLabels[0].layer = 1;
+                    nameLabels[1].layer = 1;
+                    releaseSprite(menuButtons[0]);
+                    releaseSprite(menuButtons[1]);
+                    nameLabels[0].active = true;
+                    nameLabels[1].active = true;
+                    nameLabels[0].removeFromLayer();
+                    nameLabels[1].removeFromLayer();
+                    versusBanner.removeFromLayer();
+                    cursorSpriteArray[unitTypes[0]].removeFromLayer();
+                    cursorSpriteArray[unitTypes[1]].removeFromLayer();
+                    clearTimer();
+                    setPendingLoad(true);
+                    if (menuGameMode == 1) {
+                        saveUnit(saveSlot);
+                        saveSettings();
+                    }
+                    return;
+                }
+                return;
+            case 61:
+                if (phase == 1) {
+                    // gameType 4 acknowledges the result at once. Other types wait for the timer
+                    // or a key.
+                    if (timeExpired() || (keysDown & ~keysPrev) != 0 || gameType == 4) {
+                        resultAcknowledged = true;
+                        if (gameType != 4) {
+                            popupImage.removeFromLayer();
+                        }
+                    }
+                    if (allowTransition && ((keysDown & ~keysPrev) != 0 || resultAcknowledged)) {
+                        // The bet is taken from the money here and then zeroed, so a later pass
+                        // through this code subtracts nothing.
+                        levelData[saveSlot][3] -= bet;
+                        bet = 0;
+                        // In a career, careers[saveSlot][5] at 0 ends the run. gameType 1 records
+                        // slot state 3 and shows the record message or the trophy room; other
+                        // types advance the career counter.
+                        if (menuGameMode == 1 && gameType != 4 && levelData[saveSlot][5] == 0) {
+                            if (gameType == 1) {
+                                levelData[saveSlot][0] = 3;
+                                if (insertRanking()) {
+                                    queueMessage(65609, 0);
+                                    setMenuPosition(68);
+                                    return;
+                                }
+                                setMenuPosition(52);
+                                return;
+                            }
+                            int level;
+                            if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                stopEffects();
+                                levelData[saveSlot][0] = 4;
+                                careerFinished = true;
+                                stage = 1;
+                                confirmWithSelect = true;
+                                saveUnit(saveSlot);
+                                saveSettings();
+                                resetState(66);
+                                return;
+                            }
+                            selectLevel();
+                            gameType = 1;
+                            levelData[saveSlot][5] = 3;
+                            gameMode = levelData[saveSlot][2];
+                            loadType = 1;
+                            resetState(2);
+                            return;
+                        }
+                        menuItemCount = 24;
+                        pushState(28);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    showMenuOptions(-1, 131093);
+                    stopAllSounds();
+                    try {
+                        Thread.sleep(50L);
+                    } catch (Exception ignored) {}
+                    playSoundIfOn(3, true, 1);
+                    setPendingLoad(true);
+                    showMatchResult();
+                    if (cursorSpriteArray[unitTypes[1]] != null) {
+                        cursorSpriteArray[unitTypes[1]].active = true;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    if (menuGameMode == 1) {
+                        saveUnit(saveSlot);
+                        saveSettings();
+                    }
+                    stopEffects();
+                    clearTimer();
+                    return;
+                }
+                return;
+            case 63:
+                if (phase == 1) {
+                    // After 2 seconds the cup switches to animation 1 and plays it once. The state
+                    // moves on when that animation finishes.
+                    if (timeExpired() && cupAnimation.animIndex != 1) {
+                        cupAnimation.setAnimation(1);
+                        cupAnimation.visible = false;
+                    }
+                    if (allowTransition && cupAnimation.isLastFrame() && cupAnimation.animIndex == 1) {
+                        setMenuPosition(5);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setPendingLoad(true);
+                    setTimer(2000L);
+                    cupAnimation.setAnimation(0);
+                    cupAnimation.visible = false;
+                    cupAnimation.reinsert();
+                    return;
+                }
+                if (phase == 2) {
+                    cupAnimation.removeFromLayer();
+                    setPendingLoad(true);
+                    clearTimer();
+                    return;
+                }
+                return;
+            case 64:
+                if (phase == 1) {
+                    if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                        if (gameType == 0) {
+                            // In gameType 0, team 8 goes straight to the main menu instead of
+                            // asking with dialog 28.
+                            if (unitTypes[1] == 8) {
+                                pushState(37);
+                                return;
+                            }
+                            menuItemCount = 28;
+                            pushState(28);
+                            return;
+                        }
+                        resetState(63);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showMenuOptions(-1, 131093);
+                    setPendingLoad(true);
+                    drawGrid(graphics, 43, 90);
+                    saveSettings();
+                    return;
+                }
+                if (phase == 2) {
+                    pauseRequested = false;
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 65:
+                // This runs in every phase, before the phase is tested.
+                cueStick.updateAi();
+                if (phase == 1) {
+                    int arrived = 0;
+                    if (viewSide == 0) {
+                        // The view pans 24 pixels per frame, to 92 for side 0 or to 0 for side 1,
+                        // and is clamped there. Going from 0 to 92 takes 4 frames: 24, 48, 72,
+                        // then 96 clamped to 92.
+                        panelX += 24;
+                        if (panelX >= 92) {
+                            panelX = 92;
+                            arrived = 1;
+                        }
+                    } else {
+                        panelX -= 24;
+                        if (panelX <= 0) {
+                            panelX = 0;
+                            arrived = 1;
+                        }
+                    }
+                    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+                        if (!actor.catchupMode) {
+                            actor.updateAi();
+                        }
+                    }
+                    updateView();
+                    setPendingLoad(true);
+                    if (allowTransition && arrived != 0) {
+                        popState();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 66:
+                if (phase == 1) {
+                    int remaining = scrollMessages();
+                    if (allowTransition) {
+                        // && binds first, so a remaining value of 0 closes the text in either key
+                        // mode.
+                        if (confirmWithSelect && (keysDown & ~keysPrev & keyCodes[6]) != 0 || remaining == 0) {
+                            closeText();
+                            return;
+                        }
+                        if (!confirmWithSelect && (keysDown & ~keysPrev & keyCodes[7]) != 0 || remaining == 0) {
+                            closeText();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    prepareText();
+                    if (confirmWithSelect) {
+                        showMenuOptions(-1, 131093);
+                    } else {
+                        showMenuOptions(131089, -1);
+                    }
+                    graphics.setClip(0, 0, 240, 320);
+                    drawBackground(graphics);
+                    layoutCredits();
+                    if (creditsSprite == null) {
+                        creditsSprite = new Sprite();
+                        creditsSprite.type = 78;
+                        creditsSprite.layer = 2;
+                        creditsSprite.active = false;
+                    }
+                    creditsSprite.reinsert();
+                    return;
+                }
+                if (phase == 2) {
+                    for (int i = 0; i < textItemCount; i++) {
+                        releaseSprite(menuButtons[i]);
+                    }
+                    for (int i = 0; i < lineCount; i++) {
+                        pages[i] = null;
+                    }
+                    pages = null;
+                    textBody = null;
+                    // Menu 1 or menu 0 is released according to the mode, and menu 1 is released
+                    // again in both cases.
+                    if (confirmWithSelect) {
+                        releaseMenu(1);
+                    } else {
+                        releaseMenu(0);
+                    }
+                    releaseMenu(1);
+                    creditsSprite.removeFromLayer();
+                    return;
+                }
+                return;
+            case 67:
+                if (phase == 1) {
+                    if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                        // A counter of 14 or more, which is level 7, passes through the bonus
+                        // screen 73 first.
+                        if (levelData[saveSlot][4] >= 14) {
+                            setMenuPosition(73);
+                            return;
+                        }
+                        int level;
+                        // level is the counter halved, and checkUnlock decides whether the unlock
+                        // screen shows.
+                        if (grantUpgrade(level = levelData[saveSlot][4] >> 1, true)) {
+                            saveSettings();
+                            setMenuPosition(64);
+                            return;
+                        }
+                        resetState(63);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showMenuOptions(-1, 131093);
+                    setPendingLoad(true);
+                    paintSummary(graphics, saveSlot, gameType);
+                    return;
+                }
+                if (phase == 2) {
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 68:
+                if (phase == 1) {
+                    if (allowTransition && ((keysDown & ~keysPrev) != 0 || timeExpired())) {
+                        setMenuPosition(52);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    setTimer(3000L);
+                    setPendingLoad(true);
+                    showMenuOptions(-1, 131093);
+                    messageIndex = nextMessage();
+                    showMessage(messageIds[messageIndex], messageSides[messageIndex]);
+                    layoutMessage();
+                    return;
+                }
+                if (phase == 2) {
+                    clearTimer();
+                    clearMessage();
+                    messageIndex = -1;
+                    setPendingLoad(true);
+                    return;
+                }
+                return;
+            case 69:
+                if (phase == 1) {
+                    if (pageCount > 1) {
+                        // With more than one page, each frame hides the up arrow on the first page
+                        // and the down arrow on the last. The paging code below shows them again
+                        // when moving away from an end.
+                        if (page == pageCount - 1) {
+                            arrowDown.removeFromLayer();
+                        }
+                        if (page == 0) {
+                            arrowUp.removeFromLayer();
+                        }
+                    }
+                    if (allowTransition) {
+                        if ((keysDown & ~keysPrev & (keyCodes[3] | keyCodes[5])) != 0 && page < pageCount - 1) {
+                            page++;
+                            setPendingLoad(true);
+                            drawLines(graphics, textTitle, 120, 15, 0);
+                            if (stage == 2) {
+                                drawCentered(graphics, pages[page], 120, 40, 0);
+                            } else {
+                                drawText(graphics, pages[page], 10, 40, 0);
+                            }
+                            // Stepping forward from page 0 to page 1 is the only forward move that
+                            // needs the up arrow back.
+                            if (pageCount > 1 && page == 1) {
+                                arrowUp.reinsert();
+                            }
+                        }
+                        if ((keysDown & ~keysPrev & (keyCodes[2] | keyCodes[4])) != 0 && page > 0) {
+                            page--;
+                            setPendingLoad(true);
+                            drawLines(graphics, textTitle, 120, 15, 0);
+                            if (stage == 2) {
+                                drawCentered(graphics, pages[page], 120, 40, 0);
+                            } else {
+                                drawText(graphics, pages[page], 10, 40, 0);
+                            }
+                            // Stepping back from the last page to the one before it is the only
+                            // backward move that needs the down arrow back.
+                            if (pageCount > 1 && page == pageCount - 2) {
+                                arrowDown.reinsert();
+                            }
+                        }
+                        if (confirmWithSelect && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
+                            closeText();
+                            return;
+                        }
+                        if (!confirmWithSelect && (keysDown & ~keysPrev & keyCodes[7]) != 0) {
+                            closeText();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    prepareText();
+                    setPendingLoad(true);
+                    if (confirmWithSelect) {
+                        showMenuOptions(-1, 131093);
+                    } else {
+                        showMenuOptions(131089, -1);
+                    }
+                    linesPerPage = 24;
+                    // The split runs only while pages is null. Entering again with pages still set
+                    // reuses the earlier split and skips the counting below.
+                    if (pages == null) {
+                        // Split the wrapped text into pages at '|' (124) and 127 line breaks.
+                        String text;
+                        // The text is wrapped to a width of 210 first. The line count and the page
+                        // split both work on the wrapped text, not on textBody.
+                        lineCount = countTokens(text = wrapText(textBody, 210));
+                        // The page count rounds up. At 24 lines per page, 48 lines give 2 pages
+                        // and 50 lines give 3.
+                        if (lineCount % linesPerPage == 0) {
+                            pageCount = lineCount / linesPerPage;
+                        } else {
+                            pageCount = lineCount / linesPerPage + 1;
+                        }
+                        // Fifteen spare entries are added to the array. pageCount keeps this
+                        // padded size until after the loop, so with 50 lines the array has 18
+                        // slots and pageCount reads 18 until it is reset.
+                        pages = new String[pageCount += 15];
+                        int pageStart = 0;
+                        int lineEnd = -1;
+                        int linesOnPage = 0;
+                        page = 0;
+                        int previousEnd = 0;
+                        String prefix = "";
+                        int pendingChars = 0;
+                        int pendingLines = 0;
+                        int lastBar = 0;
+                        for (int line = 0; line < lineCount; line++) {
+                            // A line ends at whichever of character 124 or character 127 comes
+                            // first after the previous end. When only one of them is found, max
+                            // picks it, because indexOf returns -1 for the other.
+                            int barIndex = text.indexOf(124, lineEnd + 1);
+                            int breakIndex = text.indexOf(127, lineEnd + 1);
+                            if (barIndex != -1 && breakIndex != -1) {
+                                lineEnd = Math.min(barIndex, breakIndex);
+                            } else {
+                                lineEnd = Math.max(barIndex, breakIndex);
+                            }
+                            linesOnPage++;
+                            // With no further break, the rest of the text is treated as one line.
+                            // linesOnPage is forced to a full page so that remainder is written
+                            // out as the last page below.
+                            if (lineEnd == -1) {
+                                lineEnd = text.length();
+                                linesOnPage = linesPerPage;
+                            } else if (lineEnd - lastBar == 1 && linesOnPage == 1) {
+                                linesOnPage = 0;
+                                continue;
+                            }
+                            // Pending tally. When this line's next 124 lies beyond the one
+                            // recorded for the previous line, and not directly after it, the
+                            // line's characters and one line are added to the pending tally. When
+                            // it is the same 124, the adjacent one, or none at all, the tally
+                            // restarts at zero.
+                            if (lastBar < barIndex && barIndex - lastBar != 1) {
+                                pendingChars += lineEnd - previousEnd;
+                                pendingLines++;
+                            } else {
+                                pendingChars = 0;
+                                pendingLines = 0;
+                            }
+                            lastBar = barIndex;
+                            previousEnd = lineEnd;
+                            if (linesOnPage >= linesPerPage) {
+                                // When a page fills, the loop index and the cut point both step
+                                // back by the pending tally. The lines after the cut are then read
+                                // again and counted toward the next page.
+                                line -= pendingLines;
+                                lineEnd -= pendingChars;
+                                // A cut at or before pageStart writes nothing. A step-back that
+                                // reaches the start of the page therefore leaves no empty entry
+                                // and does not advance page.
+                                if (pageStart < lineEnd) {
+                                    pages[page++] = new StringBuffer().append(prefix).append(text.substring(pageStart, lineEnd)).toString();
+                                    // If the page just written holds a 124, the result of
+                                    // lastColorCode for that page becomes the prefix of every
+                                    // later page. It stays until another page containing a 124
+                                    // replaces it.
+                                    if (pages[page - 1].indexOf(124, 0) != -1) {
+                                        prefix = lastColorCode(text.substring(pageStart, lineEnd));
+                                    }
+                                }
+                                // The next page starts one character past the cut, so the break
+                                // character itself is not copied.
+                                pageStart = lineEnd + 1;
+                                linesOnPage = 0;
+                            }
+                        }
+                    }
+                    // This test runs before pageCount is overwritten, so pageCount - 15 is the
+                    // rounded-up estimate. The down arrow appears only when that estimate is above
+                    // one.
+                    if (pageCount - 15 > 1) {
+                        arrowDown.setPosition(120, 310);
+                        arrowUp.setPosition(120, 8);
+                        arrowUp.priority = 7;
+                        arrowDown.priority = 7;
+                        arrowDown.reinsert();
+                    }
+                    // From here on, pageCount is the number of entries actually filled. Skipped
+                    // lines and step-backs can make this differ from the estimate.
+                    pageCount = page;
+                    page = 0;
+                    drawLines(graphics, textTitle, 120, 15, 0);
+                    if (stage == 2) {
+                        drawCentered(graphics, pages[page], 120, 40, 0);
+                        return;
+                    }
+                    drawText(graphics, pages[page], 10, 40, 0);
+                    return;
+                }
+                if (phase == 2) {
+                    setPendingLoad(true);
+                    pages = null;
+                    textTitle = null;
+                    textBody = null;
+                    releaseMenu(0);
+                    arrowUp.removeFromLayer();
+                    arrowDown.removeFromLayer();
+                    return;
+                }
+                return;
+            case 70:
+                if (phase == 1) {
+                    if (allowTransition) {
+                        // When a text has been set, it is shown through state 69; without one, the
+                        // help menu returns. Selection 1 in menuGameMode 6 or 9 goes to state 36
+                        // instead.
+                        if (textBody != null) {
+                            if (menuSelection == 1 && (menuGameMode == 6 || menuGameMode == 9)) {
+                                setMenuPosition(36);
+                                return;
+                            }
+                            confirmWithSelect = false;
+                            stage = 3;
+                            pushState(69);
+                            return;
+                        }
+                        setMenuPosition(29);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    if (inMainMenu) {
+                        loadCharacter(unitTypes[0]);
+                        loadCharacter(unitTypes[1]);
+                    }
+                    textBody = null;
+                    if (gridShown) {
+                        grid.removeFromLayer();
+                    }
+                    if (menuGameMode != 6 && menuGameMode != 9) {
+                        loadHelpTexts();
+                        if (buttonWidgets[currentPlayer].isInLayer()) {
+                            buttonWidgets[currentPlayer].removeFromLayer();
+                        }
+                    }
+                    switch (menuSelection) {
+                        case 0:
+                            textTitle = getString(45);
+                            textBody = getString(49);
+                            loadHelpTexts();
+                            return;
+                        case 1:
+                            if (menuGameMode != 6 && menuGameMode != 9) {
+                                loadHelpTexts();
+                                if (gameType == 4) {
+                                    textTitle = getString(71 + round);
+                                    textBody = getString(87 + round);
+                                } else {
+                                    textTitle = getString(196608 + (ruleSet << 1));
+                                    textBody = getString(196608 + (ruleSet << 1) + 1);
+                                }
+                                return;
+                            }
+                            textTitle = getString(196608 + (ruleSet << 1));
+                            textBody = getString(196608);
+                            return;
+                        case 2:
+                            loadHelpTexts();
+                            textTitle = getString(118);
+                            textBody = getString(119);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    if (!mainMenuActive) {
+                        releaseHelpTexts();
+                    }
+                    if (menuGameMode != 6 && menuGameMode != 9) {
+                        if (turnState == 3 || powerResume || shotResume || powerResume || flightResume || gridShown || freeMoveResume || aimResume) {
+                            aimMarker.removeFromLayer();
+                            if (aimResume) {
+                                cueStick.controller.active = true;
+                            }
+                        }
+                        if (iconWidgets[currentPlayer].isInLayer()) {
+                            iconWidgets[currentPlayer].removeFromLayer();
+                        }
+                        if (flightResume || freeMoveResume) {
+                            cueStick.controller.removeFromLayer();
+                        }
+                        if (hasBadge() && gameType == 4) {
+                            buttonWidgets[currentPlayer].reinsert();
+                        }
+                    }
+                    if (gridShown) {
+                        grid.reinsert();
+                    }
+                    textBody = null;
+                    if (inMainMenu) {
+                        unloadCharacter(unitTypes[0]);
+                        unloadCharacter(unitTypes[1]);
+                    }
+                    return;
+                }
+                return;
+            case 72:
+                if (phase == 1) {
+                    updateGame();
+                    if (allowTransition) {
+                        if (!messagesDone()) {
+                            pushState(40);
+                            return;
+                        }
+                        // Until a call is made, dialog 43 asks for it.
+                        if (tossCall == -1) {
+                            menuItemCount = 43;
+                            pushState(28);
+                            return;
+                        }
+                        // The sound starts on the first frame after the call, while tossTimer
+                        // still holds its starting value of 4000.
+                        if (tossCall != -1 && tossTimer == 4000) {
+                            playSound(12, true, 1);
+                        }
+                        if (tossTimer > 0) {
+                            tossTimer -= deltaTime;
+                            if (coinSprite.isLastFrame() || tossTimer <= 0) {
+                                tossTimer = 0;
+                                int side;
+                                // The coin lands on a random 0 or 1, and a match with tossCall
+                                // gives side 0 the first turn. A 0 ends on animation 3 and a 1 on
+                                // animation 1; the next step advances it by one.
+                                if ((side = randomInt(2)) == tossCall) {
+                                    currentPlayer = 0;
+                                } else {
+                                    currentPlayer = 1;
+                                }
+                                coinSprite.visible = false;
+                                coinSprite.setAnimation(side == 0 ? 3 : 1);
+                                setTimer(3000L);
+                            }
+                            return;
+                        }
+                        if (coinSprite.isLastFrame() && !tossResultShown) {
+                            tossResultShown = true;
+                            coinSprite.visible = false;
+                            coinSprite.setAnimation(coinSprite.animIndex + 1);
+                            // Text 131101 shows when the coin has reached animation 2, which
+                            // follows a result of 1. Text 131102 shows otherwise.
+                            drawLines(graphics, getString(coinSprite.animIndex == 2 ? 131101 : 131102), 120, 187, 0);
+                            return;
+                        }
+                        if (timeExpired() || (keysDown & ~keysPrev) != 0) {
+                            coinSprite.removeFromLayer();
+                            clearTimer();
+                            // turnResult 2 together with turnState 3 makes state 6 restart play in
+                            // state 4.
+                            turnResult = 2;
+                            pushState(6);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    loadCharacter(unitTypes[0]);
+                    loadCharacter(unitTypes[1]);
+                    coinSprite.visible = false;
+                    coinSprite.setAnimation(0);
+                    tossTimer = 4000;
+                    tossResultShown = false;
+                    tossCall = -1;
+                    aimMarker.removeFromLayer();
+                    iconWidgets[opponent].removeFromLayer();
+                    turnState = 3;
+                    tossBonus = false;
+                    initToss();
+                    matchStarted = false;
+                    setPieceMode = true;
+                    setPendingLoad(true);
+                    showMenuOptions(-1, 131094);
+                    cursorSpriteArray[unitTypes[currentPlayer]].setAnimation(0);
+                    if (eventTypes[1] != -1) {
+                        queueMessage(917504 + spawnTable[unitTypes[1]], 1);
+                    }
+                    return;
+                }
+                if (phase == 2) {
+                    cueStick.controller.removeFromLayer();
+                    aimMarker.removeFromLayer();
+                    matchStarted = true;
+                    turnState = 4;
+                    // Leaving forces difficulty 1. gameType is derived from menuGameMode: for menuGameMode
+                    // 2 it is 3 or 2 by side 1's eventTypes entry, and 1 otherwise.
+                    gameMode = 1;
+                    if (menuGameMode == 2) {
+                        gameType = eventTypes[1] != -1 ? 3 : 2;
+                        return;
+                    }
+                    gameType = 1;
+                    return;
+                }
+                return;
+            case 73:
+                if (phase == 1) {
+                    if (allowTransition && ((keysDown & ~keysPrev & keyCodes[6]) != 0 || timeExpired())) {
+                        int level;
+                        if (grantUpgrade(level = levelData[saveSlot][4] >> 1, true)) {
+                            saveSettings();
+                            setMenuPosition(64);
+                            return;
+                        }
+                        resetState(63);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    showMenuOptions(-1, 131093);
+                    setTimer(10000L);
+                    setPendingLoad(true);
+                    // 5000 is added to the money each time this state is entered.
+                    levelData[saveSlot][3] += 5000;
+                    drawBonus(graphics);
+                    return;
+                }
+                if (phase == 2) {
+                    setPendingLoad(true);
+                    clearTimer();
+                    return;
+                }
+                return;
+            case 74:
+                if (phase == 1) {
+                    // Visibility changes only on every 8th tick. The label shows while bit 3 is
+                    // clear, giving 8 ticks on and 8 off.
+                    if ((tick & 7) == 0) {
+                        if ((tick & 8) == 0) {
+                            menuButtons[0].reinsert();
+                        } else {
+                            menuButtons[0].removeFromLayer();
+                        }
+                    }
+                    animateMenu();
+                    if (allowTransition && (keysDown & ~keysPrev) != 0) {
+                        setMenuPosition(37);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    attractMode = false;
+                    sceneDirty = true;
+                    updateGame();
+                    menuButtons[0] = allocSprite(getString(131072));
+                    menuButtons[0].setStateFull(39, 120, 240, -99, -99, 1, -99, -99, false);
+                    stopped = false;
+                    initTitle();
+                    startDemo(0);
+                    musicPending = false;
+                    return;
+                }
+                if (phase == 2) {
+                    sceneDirty = true;
+                    updateGame();
+                    menuButtons[0].removeFromLayer();
+                    releaseSprite(menuButtons[0]);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+	/**
+	 * Canvas that also runs as a Runnable. Nearly all game and rule state is static. It is shared by
+	 * every instance and carries over from one shot to the next until a rule state resets it.
+	 */
+    // Обработка состояния правил: phase 1 — разбор событий удара, phase 0 — вход в состояние
+    final void updateRules(int state, int phase, boolean flag) {
+        switch (state) {
+            case 0:
+                if (phase == 1) {
+                    // Chooses the first rule state of a shot. turnState 5, and turnState 4 with a
+                    // gameMode outside 0-2, fall through to the level check below. Any other
+                    // unlisted turnState leaves the state unchanged.
+                    switch (turnState) {
+                        case 3:
+                            setCellFlag(22);
+                            return;
+                        case 4:
+                            switch (gameMode) {
+                                case 0:
+                                    if (!setPieceMode) {
+                                        setCellFlag(1);
+                                        return;
+                                    }
+                                    if (aiming) {
+                                        setCellFlag(6);
+                                        return;
+                                    }
+                                    setCellFlag(11);
+                                    return;
+                                case 1:
+                                    if (!setPieceMode) {
+                                        setCellFlag(1);
+                                        return;
+                                    }
+                                    if (aiming) {
+                                        setCellFlag(6);
+                                        return;
+                                    }
+                                    setCellFlag(11);
+                                    return;
+                                case 2:
+                                    setCellFlag(23);
+                                    return;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 5:
+                            break;
+                        case 56:
+                            setCellFlag(21);
+                            return;
+                        default:
+                            return;
+                    }
+                    if (round == 12) {
+                        setCellFlag(19);
+                        return;
+                    }
+                    setCellFlag(18);
+                    return;
+                }
+                if (phase == 0) {
+                    // Clears the flags left by earlier states, so the shot starts from zero.
+                    eventCursor = 0;
+                    modifierFlags = 0;
+                    return;
+                }
+                return;
+            case 1:
+                if (phase == 1) {
+                    nextEvent();
+                    // curlUsed is not cleared here. Under gameMode 1 these bits and messages are
+                    // applied again on every event while in state 1. Because of |= and the
+                    // shotsLeft guard, the repeats change nothing further.
+                    if (gameMode == 1 && curlUsed) {
+                        // shotsLeft only steps from 2 to 1 here and in every matching check below.
+                        // Several qualifying events in one shot cost at most one step and never
+                        // take it below 1.
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
+                        }
+                        modifierFlags |= 0x50602;
+                        eventCode = 65584;
+                        System.out.println("R4");
+                        ruleMessage2 = 65588;
+                    }
+                    // Reaching the end in state 1 means no event of type 2 or 128 occurred, since
+                    // either one leaves this state. The minimum count is 2 under gameMode 1 and 4
+                    // otherwise. contactMade chooses between bit 0x1 and bit 0x8000.
+                    if (events == null) {
+                        int cushionCount = countCushionBalls();
+                        if (gameMode == 1) {
+                            if (cushionCount < 2) {
+                                if (contactMade) {
+                                    modifierFlags |= 1;
+                                } else {
+                                    modifierFlags |= 0x8000;
+                                }
+                                modifierFlags |= 0x40600;
+                                eventCode = 65582;
+                                ruleMessage2 = 65588;
+                                if (shotsLeft == 2) {
+                                    shotsLeft--;
+                                }
+                            }
+                        } else if (cushionCount < 4) {
+                            if (contactMade) {
+                                modifierFlags |= 1;
+                            } else {
+                                modifierFlags |= 0x8000;
+                            }
+                            modifierFlags |= 0x600;
+                            eventCode = 65582;
+                            ruleMessage2 = 65588;
+                        }
+                        modifierFlags |= 2;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // eventType is matched both by exact value (1, 2, 128, 256) and by the mask
+                    // 0x78, which covers the values 8, 16, 32 and 64 (bits 3-6).
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            // Under gameMode 1 this mask is a tally, not a set of balls. Each event
+                            // shifts in one more 1, so three events give 0b111 whichever balls
+                            // were involved.
+                            cushionMask <<= 1;
+                            cushionMask |= 1;
+                        } else {
+                            // Other rule sets keep one bit per ball number, so repeats by the same
+                            // ball count once. Java masks the shift count to 0-31.
+                            cushionMask |= 1 << eventBallA;
+                        }
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(3);
+                            return;
+                        }
+                        // Ball 8 ends state 1 through onEightBallPotted, except under gameMode 2,
+                        // where it is treated like any other pot.
+                        if (gameMode != 2 && eventBallA == 8) {
+                            onEightBallPotted();
+                            return;
+                        }
+                        // Sets bits 0-19. A count of set bits over cushionMask, such as the 17
+                        // that the loop in state 24 gets from bits 0-16, then meets any minimum
+                        // used at the end of the shot.
+                        cushionMask |= 0xfffff;
+                        setCellFlag(2);
+                        return;
+                    }
+                    // Unlike eventType 2, eventType 128 moves to state 4 whatever eventBallA is.
+                    if (eventType == 128) {
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
+                        }
+                        setCellFlag(4);
+                        return;
+                    }
+                    if (eventType == 1) {
+                        // Under gameMode 2 only the first contact is recorded. firstHitBall is
+                        // whichever ball of the pair is not 0. firstHitFlag is true when that ball
+                        // equals currentTeam.
+                        if (gameMode == 2) {
+                            if (!contactMade) {
+                                contactMade = true;
+                                firstHitBall = eventBallA;
+                                if (firstHitBall == 0) {
+                                    firstHitBall = eventBallB;
+                                }
+                                firstHitFlag = firstHitBall == currentTeam;
+                            }
+                            return;
+                        }
+                        contactMade = true;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    modifierFlags |= 0x2000;
+                    contactMade = false;
+                    cushionMask = 0;
+                    return;
+                }
+                return;
+            case 2:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        int cushionCount;
+                        // The minimum of 4 applies only when gameMode is not 1. Under gameMode 1
+                        // this end of shot adds no penalty bits. Under gameMode 2, meeting the
+                        // minimum adds 0x20000.
+                        if ((cushionCount = countCushionBalls()) < 4 && gameMode != 1) {
+                            modifierFlags |= 0x603;
+                            eventCode = 65582;
+                            ruleMessage2 = 65588;
+                        } else if (gameMode == 2) {
+                            modifierFlags |= 0x20000;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            cushionMask <<= 1;
+                            cushionMask |= 1;
+                        } else {
+                            cushionMask |= 1 << eventBallA;
+                        }
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(3);
+                            return;
+                        }
+                        if (gameMode != 2 && eventBallA == 8) {
+                            modifierFlags |= 0x200;
+                            eventCode = 65583;
+                            if (gameMode != 1) {
+                                modifierFlags |= 0x400;
+                                ruleMessage2 = 65590;
+                            }
+                            onEightBallPotted();
+                            return;
+                        }
+                        cushionMask |= 0xfffff;
+                    }
+                    return;
+                }
+                return;
+            // Entered after ball 0 is potted. Here ball 8 triggers onEightBallPotted under every
+            // gameMode, unlike in states 1 and 2.
+            case 3:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        int cushionCount = countCushionBalls();
+                        if (gameMode == 1) {
+                            if (cushionCount < 2) {
+                                modifierFlags |= 0x40643;
+                                eventCode = 65582;
+                                ruleMessage2 = 65588;
+                            } else {
+                                modifierFlags |= 0x42;
+                            }
+                        } else if (cushionCount < 4) {
+                            eventCode = 65582;
+                            ruleMessage2 = 65588;
+                            modifierFlags |= 0x643;
+                        } else {
+                            modifierFlags |= 0x42;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        if (gameMode == 1) {
+                            cushionMask <<= 1;
+                            cushionMask |= 1;
+                        } else {
+                            cushionMask |= 1 << eventBallA;
+                        }
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 8) {
+                            modifierFlags |= 0x600;
+                            eventCode = 65583;
+                            ruleMessage2 = 65590;
+                            onEightBallPotted();
+                            return;
+                        }
+                        if (eventBallA != 0) {
+                            cushionMask |= 0xfffff;
+                        }
+                    }
+                    return;
+                }
+                return;
+            // Reacts only to ball 8 being potted. Otherwise it waits for the end of the shot,
+            // where it always adds 0x1643.
+            case 4:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x1643;
+                        eventCode = 65581;
+                        ruleMessage2 = 65587;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 8) {
+                        modifierFlags |= 0x600;
+                        eventCode = 65583;
+                        ruleMessage2 = 65590;
+                        onEightBallPotted();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 6:
+                if (phase == 1) {
+                    nextEvent();
+                    // trackContacts() runs on every pass, including the one that finds events
+                    // null.
+                    trackContacts();
+                    if (events == null) {
+                        if (gameMode == 1 && (modifierFlags & 0x40000) != 0) {
+                            modifierFlags |= 0x44000;
+                        }
+                        // cushionMask is cleared on entry and again at the first contact. Zero
+                        // here means no 0x78-type event was recorded since the later of those two
+                        // points.
+                        if (cushionMask == 0 && shotsLeft == 1) {
+                            modifierFlags |= 0x44200;
+                            eventCode = 65584;
+                            System.out.println("R5");
+                        }
+                        modifierFlags |= 2;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        cushionMask |= 1 << eventBallA;
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(8);
+                            return;
+                        }
+                        if (eventBallA == 8) {
+                            modifierFlags |= 0x10;
+                            setCellFlag(-1);
+                            return;
+                        }
+                        if (gameMode == 0) {
+                            // 0xfe00 covers bits 9-15. A pot of ball 9-15 adds 0x100; a pot of
+                            // ball 1-7 does not.
+                            if ((1 << eventBallA & 0xfe00) != 0) {
+                                modifierFlags |= 0x100;
+                            }
+                        } else if ((1 << eventBallA & 0xfe00) != 0) {
+                            modifierFlags |= 0x100;
+                        }
+                        modifierFlags |= 0x80;
+                        setCellFlag(7);
+                        return;
+                    }
+                    if (eventType == 128 && eventBallA == 0) {
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
+                        }
+                        setCellFlag(9);
+                        return;
+                    }
+                    if (eventType == 1) {
+                        // A contact between balls 0 and 8, in either order, is taken only as the
+                        // first contact. Under ruleSets 0 and 1 it goes straight to state 7 with
+                        // firstHitFlag set. Under other rule sets contactMade becomes true but
+                        // firstHitBall is not updated.
+                        if (eventBallA == 0 && eventBallB == 8 || eventBallA == 8 && eventBallB == 0) {
+                            if (!contactMade) {
+                                contactMade = true;
+                                if (gameMode == 0 || gameMode == 1) {
+                                    firstHitFlag = true;
+                                    modifierFlags |= 0x4000;
+                                    setCellFlag(7);
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        if (!contactMade) {
+                            // Clearing the mask here means only ball events after the first
+                            // contact count in the end-of-shot check.
+                            cushionMask = 0;
+                            contactMade = true;
+                            firstHitBall = eventBallA;
+                            if (firstHitBall == 0) {
+                                firstHitBall = eventBallB;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cushionMask = 0;
+                    modifierFlags |= 0x2000;
+                    contactMade = false;
+                    // 65278 is 0xFEFE: bits 1-7 and 9-15 set, bits 0 and 8 clear. It is written to
+                    // slot 0 of the current player on every entry into state 6.
+                    playerMasks[(currentPlayer << 2) + 0] = 65278;
+                    return;
+                }
+                return;
+            case 7:
+                if (phase == 1) {
+                    nextEvent();
+                    trackContacts();
+                    if (events == null) {
+                        // When state 6 moves here after a pot, firstHitFlag is not set there, so
+                        // it keeps the value it already held.
+                        if (firstHitFlag && shotsLeft == 1) {
+                            modifierFlags &= ~0x80;
+                            modifierFlags |= 0x44202;
+                            eventCode = 65584;
+                            System.out.println("R6");
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            // Potting ball 0 removes bit 0x80, which state 6 added for the earlier
+                            // pot.
+                            modifierFlags &= ~0x80;
+                            modifierFlags |= 2;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(8);
+                            return;
+                        }
+                        if (eventBallA == 8) {
+                            modifierFlags |= 0x10;
+                            setCellFlag(-1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 8:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x40042;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 8) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 9:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x41642;
+                        eventCode = 65581;
+                        ruleMessage2 = 65587;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 8) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 11:
+                if (phase == 1) {
+                    nextEvent();
+                    trackContacts();
+                    if (events == null) {
+                        if (gameMode == 1 && (modifierFlags & 0x40000) != 0) {
+                            modifierFlags |= 0x44000;
+                        }
+                        // && binds tighter than ||. The penalty needs shotsLeft 1 and either no
+                        // contact at all, or no ball event since the first contact and no pot in
+                        // this state.
+                        if (shotsLeft == 1 && (!contactMade || cushionMask == 0 && pottedMask == 0)) {
+                            modifierFlags |= 0x44200;
+                            eventCode = 65584;
+                            System.out.println("R7");
+                        }
+                        modifierFlags |= 2;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        cushionMask |= 1 << eventBallA;
+                    }
+                    if (eventType == 2) {
+                        pottedMask |= 1 << eventBallA;
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(14);
+                            return;
+                        }
+                        if (eventBallA == 8) {
+                            setCellFlag(13);
+                            return;
+                        }
+                        // A pot of a ball whose bit is in the current player's slot 0 goes to
+                        // state 12 with 0x2000. Any other ball except 0 and 8 goes to state 17.
+                        if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
+                            modifierFlags |= 0x2000;
+                            setCellFlag(12);
+                            return;
+                        }
+                        setCellFlag(17);
+                        return;
+                    }
+                    if (eventType == 128 && eventBallA == 0) {
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
+                        }
+                        setCellFlag(15);
+                        return;
+                    }
+                    if (eventType == 1 && !contactMade) {
+                        cushionMask = 0;
+                        contactMade = true;
+                        firstHitBall = eventBallA;
+                        if (firstHitBall == 0) {
+                            firstHitBall = eventBallB;
+                        }
+                        // Here firstHitFlag is true when the first ball hit is absent from slot 1.
+                        // That is the opposite sense from gameMode 2 in state 1, where true means
+                        // currentTeam was hit. Under gameMode 0 the penalty applies at the contact
+                        // itself; otherwise only when shotsLeft is 1.
+                        firstHitFlag = (playerMasks[(currentPlayer << 2) + 1] & 1 << firstHitBall) == 0;
+                        if (firstHitFlag && (shotsLeft == 1 || gameMode == 0)) {
+                            modifierFlags |= 0x44200;
+                            eventCode = 65584;
+                            System.out.println("R7");
+                            modifierFlags |= 2;
+                        }
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cushionMask = 0;
+                    pottedMask = 0;
+                    contactMade = false;
+                    return;
+                }
+                return;
+            case 12:
+                if (phase == 1) {
+                    nextEvent();
+                    trackContacts();
+                    if (events == null) {
+                        // firstHitFlag carries over from the first contact recorded in state 11.
+                        if (firstHitFlag) {
+                            if (shotsLeft == 1) {
+                                modifierFlags |= 0x44200;
+                                eventCode = 65584;
+                                System.out.println("R8");
+                            }
+                            modifierFlags |= 2;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        cushionMask |= 1 << eventBallA;
+                    }
+                    if (eventType == 2) {
+                        pottedMask |= 1 << eventBallA;
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(14);
+                            return;
+                        }
+                        if (eventBallA == 8) {
+                            modifierFlags |= 0x10;
+                            setCellFlag(-1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 13:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        // Walks the balls through next, starting at actorListHead. Any ball still on
+                        // the table, other than gameActor, whose bit is in slot 0 ends the shot with
+                        // 0x10. When firstHitFlag is set, the first such ball does so regardless
+                        // of slot 0. Bit 8 is added only when no ball qualifies.
+                        for (Actor ball = actorListHead; ball != null; ball = ball.partner) {
+                            if (isMovable(ball) && ball != gameActor && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
+                                modifierFlags |= 0x10;
+                                setCellFlag(-1);
+                                return;
+                            }
+                        }
+                        modifierFlags |= 8;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 0) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    // 8192 is 0x2000. The assignment drops every flag set earlier in the shot,
+                    // including those from state 11.
+                    modifierFlags = 8192;
+                    return;
+                }
+                return;
+            case 14:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x40042;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 8) {
+                            modifierFlags |= 0x10;
+                            setCellFlag(-1);
+                            return;
+                        }
+                        // After ball 0 is potted, an own-group pot still adds 0x2000 but does not
+                        // change the state.
+                        if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
+                            modifierFlags |= 0x2000;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 15:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x41642;
+                        eventCode = 65581;
+                        ruleMessage2 = 65587;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // Order matters. A pot of any ball whose bit is in slot 0 returns before the
+                    // ball-8 check. Ball 8 reaches that check only while bit 8 of slot 0 is clear,
+                    // as state 6 leaves it.
+                    if (eventType == 2 && (playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
+                        modifierFlags |= 0x2000;
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 8) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 17:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 2;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        cushionMask |= 1 << eventBallA;
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
+                            }
+                            setCellFlag(14);
+                            return;
+                        }
+                        if (eventBallA == 8) {
+                            // Ball 8 ends the shot: bit 8 if its bit is in slot 0, bit 0x10
+                            // otherwise.
+                            if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
+                                modifierFlags |= 8;
+                            } else {
+                                modifierFlags |= 0x10;
+                            }
+                            setCellFlag(-1);
+                            return;
+                        }
+                        // Every other non-zero pot adds 0x2000. Only under gameMode 1 does an
+                        // own-group pot move on to state 12.
+                        modifierFlags |= 0x2000;
+                        if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0 && gameMode == 1) {
+                            setCellFlag(12);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 18:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        // aimPower drops once per shot, at its end, before the checks below.
+                        aimPower--;
+                        int ballIndex;
+                        // Finds the lowest ball 1-15 that is in aimAngle and not yet pocketed;
+                        // bit 0 is never checked. Example: aimAngle 0b110 with ball 1 pocketed
+                        // stops at 2. A result of 16 means every target is pocketed. balls must
+                        // have at least 16 entries.
+                        for (ballIndex = 1; ballIndex < 16 && ((aimAngle & 1 << ballIndex) == 0 || units[ballIndex].catchupMode); ballIndex++) {}
+                        if (ballIndex == 16) {
+                            // Levels 2 and 14 succeed only if the targets went into the required
+                            // pockets and none went elsewhere. Other levels succeed as soon as all
+                            // targets are down.
+                            if (round != 14 && round != 2 || hitTarget && !hitOther) {
+                                modifierFlags |= 8;
+                            } else {
+                                modifierFlags |= 0x200;
+                                eventCode = 65577;
+                                modifierFlags |= 0x10;
+                            }
+                        } else if (aimPower == 0) {
+                            modifierFlags |= 0x200;
+                            switch (round) {
+                                case 0:
+                                    eventCode = 65572;
+                                    break;
+                                case 10:
+                                    eventCode = 65573;
+                                    break;
+                                case 11:
+                                    eventCode = 65574;
+                                    break;
+                                case 13:
+                                    eventCode = 65575;
+                                    break;
+                                case 14:
+                                    eventCode = 65576;
+                                    break;
+                                default:
+                                    eventCode = 65569;
+                                    break;
+                            }
+                            modifierFlags |= 0x10;
+                        } else {
+                            // prePlayPrompt is set whenever targets remain and attempts are left,
+                            // even when this level-2 check also adds failure bits.
+                            if (round == 2 && (!hitTarget || hitOther)) {
+                                modifierFlags |= 0x200;
+                                if (hitOther) {
+                                    eventCode = 65577;
+                                } else {
+                                    eventCode = 65571;
+                                }
+                                modifierFlags |= 0x10;
+                            }
+                            prePlayPrompt = true;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // The hit flags are updated before the ball-0 check below. Pockets are
+                    // compared by reference. Level 14 accepts only pockets[2]. Level 2 accepts any
+                    // pocket except pockets[0] and pockets[1]. Every other level always sets
+                    // hitOther.
+                    if (eventType == 2 && (aimAngle & 1 << eventBallA) != 0) {
+                        if (round == 14 && events[0].target == pockets[2] || round == 2 && events[0].target != pockets[0] && events[0].target != pockets[1]) {
+                            hitTarget = true;
+                        } else {
+                            hitOther = true;
+                        }
+                    }
+                    if (eventType == 2 && eventBallA == 0) {
+                        modifierFlags |= 0x200;
+                        eventCode = 65580;
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 128 && eventBallA == 0) {
+                        System.out.println("regula");
+                        modifierFlags |= 0x200;
+                        eventCode = 65568;
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // aimDelta 15 turns this check off. Any other value requires both balls
+                    // of a contact to have their bits set in it.
+                    if (eventType == 1 && aimDelta != 15 && ((aimDelta & 1 << eventBallA) == 0 || (aimDelta & 1 << eventBallB) == 0)) {
+                        modifierFlags |= 0x200;
+                        eventCode = 65579;
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    hitTarget = false;
+                    hitOther = false;
+                    return;
+                }
+                return;
+            case 19:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        modifierFlags |= 0x210;
+                        eventCode = 65571;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // In state 19 any 0x78-type event fails at once. The first pot of a non-zero
+                    // ball moves to state 20.
+                    if ((eventType & 0x78) != 0) {
+                        modifierFlags |= 0x200;
+                        eventCode = 65578;
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2) {
+                        if (eventBallA == 0) {
+                            modifierFlags |= 0x10;
+                            setCellFlag(-1);
+                            return;
+                        }
+                        setCellFlag(20);
+                        return;
+                    }
+                    if (eventType == 128 && eventBallA == 0) {
+                        modifierFlags |= 0x210;
+                        eventCode = 65568;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    modifierFlags = 0;
+                    modifierFlags |= 0x2000;
+                    return;
+                }
+                return;
+            case 20:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        // The shot succeeds only if balls 2, 3, 4, 6, 9, 10 and 11 are all
+                        // pocketed. Otherwise no result bit is added.
+                        if (units[2].catchupMode && units[3].catchupMode && units[4].catchupMode && units[6].catchupMode && units[9].catchupMode && units[10].catchupMode && units[11].catchupMode) {
+                            modifierFlags |= 8;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0) {
+                        modifierFlags |= 0x210;
+                        eventCode = 65578;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 0) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 21:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        // Success needs ball 3 pocketed, and ball 1 as well when lesson is 1.
+                        if (units[3].catchupMode && (lesson != 1 || units[1].catchupMode)) {
+                            modifierFlags |= 8;
+                        } else {
+                            modifierFlags |= 0x10;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (lesson != 2 && eventType == 256) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // This fails a first contact whose eventBallA is not 3 in two cases. When
+                    // lesson is 1, eventBallA must also differ from 1. When lesson is
+                    // neither 1 nor 2, that extra condition does not apply.
+                    if ((lesson == 1 && eventBallA != 1 || lesson != 2 && lesson != 1) && eventType == 1 && eventBallA != 3 && !contactMade) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    // On lesson 2, any event fails the shot unless curlUsed is set. This check
+                    // comes before the pot checks below.
+                    if (lesson == 2 && !curlUsed) {
+                        curlUsed = false;
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 0) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 128 && eventBallA == 0) {
+                        modifierFlags |= 0x10;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 1) {
+                        contactMade = true;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    firstHitFlag = false;
+                    contactMade = false;
+                    modifierFlags = 0;
+                    modifierFlags |= 0x2000;
+                    return;
+                }
+                return;
+            case 22:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        // The shot is valid with 1 to 3 events on ball 0, as counted by
+                        // cueCushionHits.
+                        if (cueCushionHits >= 1 && cueCushionHits < 4) {
+                            if (coinShown) {
+                                modifierFlags &= ~0x800;
+                                // The coordinates are compared directly. Equal values get a third
+                                // set of flags.
+                                if (gameActor.controller.posY > cursorActor.controller.posY) {
+                                    modifierFlags |= 0x60a;
+                                    eventCode = 65593;
+                                    ruleMessage2 = 65598;
+                                } else if (gameActor.controller.posY < cursorActor.controller.posY) {
+                                    modifierFlags |= 0x608;
+                                    eventCode = 65593;
+                                    ruleMessage2 = 65598;
+                                } else {
+                                    modifierFlags |= 0xe22;
+                                    eventCode = 65595;
+                                    ruleMessage2 = 65600;
+                                }
+                            } else {
+                                // Outside the final round only 0x802 is added, and bit 0x800 is
+                                // kept.
+                                modifierFlags |= 0x802;
+                            }
+                            setCellFlag(-1);
+                            return;
+                        }
+                        // A count of 0, or 4 or more, clears 0x800 after adding 0x60a, which does
+                        // not contain that bit.
+                        modifierFlags |= 0x60a;
+                        eventCode = 65596;
+                        ruleMessage2 = 65601;
+                        modifierFlags &= ~0x800;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if ((eventType & 0x78) != 0 && eventBallA == 0) {
+                        cueCushionHits++;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cueCushionHits = 0;
+                    modifierFlags |= 0x2000;
+                    return;
+                }
+                return;
+            case 23:
+                if (phase == 1) {
+                    nextEvent();
+                    // setPieceMode selects which end-of-shot and ball-0 checks apply. In both cases a
+                    // contact still reaches the first-hit check below.
+                    if (setPieceMode) {
+                        if (events == null) {
+                            if (!ruleAccepted) {
+                                modifierFlags |= 0x4200;
+                                eventCode = 65584;
+                                System.out.println("R9");
+                            }
+                            modifierFlags |= 2;
+                            setCellFlag(-1);
+                            return;
+                        }
+                        if (eventType == 2 && eventBallA == 0) {
+                            modifierFlags |= 0x40;
+                            setCellFlag(25);
+                            return;
+                        }
+                        if (eventType == 128 && eventBallA == 0) {
+                            eventCode = 65581;
+                            modifierFlags |= 0x200;
+                            setCellFlag(25);
+                            return;
+                        }
+                    } else {
+                        if (events == null) {
+                            modifierFlags |= 0xc202;
+                            eventCode = 65584;
+                            System.out.println("R10");
+                            setCellFlag(-1);
+                            return;
+                        }
+                        if (eventBallA == 0 && (eventType == 2 || eventType == 128)) {
+                            eventCode = 65582;
+                            modifierFlags |= 0x442;
+                            setCellFlag(-1);
+                            return;
+                        }
+                    }
+                    if (eventType == 1) {
+                        firstHitBall = eventBallA == 0 ? eventBallB : eventBallA;
+                        // Once ruleAccepted is set, every first contact leads to state 24.
+                        if (!ruleAccepted && firstHitBall != currentTeam) {
+                            setCellFlag(25);
+                            return;
+                        }
+                        setCellFlag(24);
+                        return;
+                    }
+                    // A pot of ball 9 before contact is recorded only while ruleAccepted is set.
+                    if (eventType == 2 && eventBallA == 9 && ruleAccepted) {
+                        shotPottedMask |= 1 << eventBallA;
+                        nineBallPotted = true;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    shotPottedMask = 0;
+                    return;
+                }
+                return;
+            case 24:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        if (shotPottedMask == 0) {
+                            if (!setPieceMode) {
+                                int cushionBalls = 0;
+                                // Counts bits 0-16 inclusive. Example: cushionMask 0b1011 gives 3,
+                                // which is below the minimum of 4.
+                                for (int bit = 0; bit <= 16; bit++) {
+                                    cushionBalls += cushionMask >> bit & 1;
+                                }
+                                if (cushionBalls < 4) {
+                                    modifierFlags |= 0x4202;
+                                    eventCode = 65584;
+                                    System.out.println("R11");
+                                    setCellFlag(-1);
+                                    return;
+                                }
+                                // 0x4600 is bits 9, 10 and 14. Clearing it removes what entry
+                                // added with 0x4202, except bit 1.
+                                modifierFlags &= ~0x4600;
+                                modifierFlags |= 2;
+                                setCellFlag(-1);
+                                return;
+                            }
+                            if (cushionMask == 0 && !ruleAccepted) {
+                                modifierFlags |= 0x4200;
+                                eventCode = 65584;
+                                System.out.println("R12");
+                            } else {
+                                modifierFlags &= ~0x4600;
+                            }
+                            modifierFlags |= 2;
+                            setCellFlag(-1);
+                            return;
+                        }
+                        // Bit 9 means ball 9 was potted during this shot, possibly before contact
+                        // via state 23.
+                        if ((shotPottedMask >> 9 & 1) != 0) {
+                            if (!ruleAccepted) {
+                                modifierFlags |= 8;
+                                modifierFlags &= ~2;
+                            } else {
+                                nineBallPotted = true;
+                            }
+                        } else {
+                            // Only a pot of currentTeam adds 0x20000. shotPottedMask is then
+                            // cleared.
+                            if ((shotPottedMask >> currentTeam & 1) != 0) {
+                                modifierFlags |= 0x20000;
+                            }
+                            shotPottedMask = 0;
+                            if (!ruleAccepted) {
+                                modifierFlags &= ~2;
+                            }
+                        }
+                        modifierFlags &= ~0x4600;
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA == 0) {
+                        modifierFlags |= 0x40;
+                        setCellFlag(25);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA != 0) {
+                        shotPottedMask |= 1 << eventBallA;
+                        return;
+                    }
+                    // Any 0x78-type ball event also withdraws the provisional bits set on entry.
+                    if ((eventType & 0x78) != 0) {
+                        cushionMask |= 1 << eventBallA;
+                        modifierFlags &= ~0x4600;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    cushionMask = 0;
+                    // Entry adds 0x4202 provisionally. A later ball event, or an end with pots,
+                    // clears bits 9 and 14 again through ~0x4600.
+                    eventCode = 65584;
+                    System.out.println("R13");
+                    modifierFlags |= 0x4202;
+                    return;
+                }
+                return;
+            case 25:
+                if (phase == 1) {
+                    nextEvent();
+                    if (events == null) {
+                        if (shotPottedMask == 0) {
+                            int cushionBalls = 0;
+                            int bit = 0;
+                            modifierFlags |= 2;
+                        } else if ((shotPottedMask >> 9 & 1) != 0) {
+                            nineBallPotted = true;
+                            modifierFlags |= 2;
+                            modifierFlags &= ~0x400;
+                        } else {
+                            // Before the break, any pot of a non-zero ball adds 0x20000, even if
+                            // it is not currentTeam.
+                            if ((shotPottedMask >> currentTeam & 1) != 0 || !setPieceMode) {
+                                modifierFlags |= 0x20000;
+                            }
+                            shotPottedMask = 0;
+                            modifierFlags |= 2;
+                        }
+                        setCellFlag(-1);
+                        return;
+                    }
+                    if (eventType == 2 && eventBallA != 0) {
+                        shotPottedMask |= 1 << eventBallA;
+                    }
+                    return;
+                }
+                if (phase == 0) {
+                    // Entry adds 0x4000, which state 25 never clears.
+                    modifierFlags |= 0x4000;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+  private final boolean hasSave(int slot) {
+    boolean found = false;
+
+    try {
+      String stores[];
+
+      if (
+        (stores = RecordStore.listRecordStores()) != null) {
+        for (int index = 0; index < stores.length; index++) {
+          byte record[];
+          if (stores[index].compareTo("GLPool2DSaveBeta") == 0) {
+            record = loadRecord(slot);
+            // A first byte of -1 marks an emptied slot. Any exception counts as no save.
+            if (record != null && record[0] != -1)
+              found = true;
+          }
+        }
+      }
+    } catch (Exception e) {
+    }
+
+    return found;
+  }
+
+  private static final byte[] loadRecord(int recordId) {
+    byte record[] = null;
+    try {
+      RecordStore recordstore = RecordStore.openRecordStore(
+        "GLPool2DSaveBeta", false);
+      int lastId = recordstore.getNumRecords() - 1;
+      try {
+        Thread.sleep(100L);
+      } catch (Exception e) {
+      }
+      // Ids above count - 1 return null, as does any store error.
+      if (recordId <= lastId)
+        record = recordstore.getRecord(recordId);
+      recordstore.closeRecordStore();
+    } catch (Exception e) {
+    }
+    return record;
+  }
+
+  private static final boolean saveRecord(int recordId, byte data[], int length) {
+    try {
+      RecordStore recordstore = RecordStore.openRecordStore(
+        "GLPool2DSaveBeta", true);
+      // Pads with empty records until the store holds recordId + 1 of them. This gives setRecord a
+      // target, and later lets loadRecord's count check pass for this id.
+      while (recordstore.getNumRecords() < recordId + 1)
+        recordstore.addRecord(null, 0, 0);
+      recordstore.setRecord(recordId, data, 0, length);
+      recordstore.closeRecordStore();
+      return true;
+    } catch (Throwable throwable) {
+      // Any failure, including running out of storage, is reported only as false.
+      return false;
+    }
+  }
+
+  /**
+   * Reads one entry of a level resource and creates its object. Returns the
+   * next entry index, or -1 once all entries have been read.
+   */
+  static final int loadLevelEntry(int resourceId, int entry) {
+    // Resource layout: byte 0 is the entry count n, then seven columns of n bytes each (extra-byte
+    // count, variant in the low nibble, kind, x low, x high, y low, y high), then all extra bytes
+    // back to back. With n = 3 the kind column starts at byte 7 and the extras at byte 22.
+    byte data[] = getBytes(resourceId);
+    byte extra[] = null;
+    // recordPos is 0 only before the first entry, so the header is read once per pass. After that
+    // it is 1 + the entry index and addresses that entry's row in every column.
+    if (recordPos == 0) {
+      recordCount = data[recordPos++] & 255;
+      // frameCounter walks the extras area and only moves forward, so entries must be read in
+      // order starting at 0.
+      frameCounter = recordPos + recordCount * 7;
+    }
+    if (entry < recordCount) {
+      int variant = data[recordPos + recordCount * 1] & 15;
+      byte kind = data[recordPos + recordCount * 2];
+      int lowX = data[recordPos + recordCount * 3] & 255;
+      int x = lowX | (data[recordPos + recordCount * 4] & 255) << 8;
+      int lowY = data[recordPos + recordCount * 5] & 255;
+      int y = lowY | (data[recordPos + recordCount * 6] & 255) << 8;
+      int extraCount = data[recordPos + recordCount * 0] & 255;
+      if (extraCount > 0) {
+        extra = new byte[extraCount];
+        for (int index = 0; index < extraCount; index++)
+          extra[index] = data[frameCounter++];
+
+      }
+      recordPos++;
+      currentFrame = null;
+      if (kind != 25 && kind != 26) {
+        // characterData holds 9 bytes per kind: two ints at +0 and +4 and one byte at +8. Kind 3 uses
+        // bytes 27 to 35.
+        final int offset = 9 * kind;
+        final int secondValue = readIntBE(characterData, offset + 4);
+        final int firstValue = readIntBE(characterData, offset + 0);
+        final byte lastByte = characterData[offset + 8];
+        currentFrame = new Sprite(firstValue, secondValue, -1, 0, false, lastByte);
+        currentFrame.type = kind;
+        currentFrame.frame = 0;
+        currentFrame.animIndex = variant;
+        currentFrame.posX = x;
+        currentFrame.posY = y;
+      }
+      activeUnit = null;
+      if (kind >= 0 && kind <= 15) {
+        currentFrame.priority = 1;
+        currentFrame.active = true;
+        activeUnit = new Actor(1, null);
+        // Positions use 14 fractional bits and y is negated, so x = 100, y = 20 becomes (1638400,
+        // -327680).
+        activeUnit.setPosition(x << 14, -y << 14);
+        setVec(activeUnit.boundsMin, x << 14, -y << 14);
+        units[kind] = activeUnit;
+      } else {
+        // Kind 25 adds the signed extra bytes 0 and 1 to pos only and stores the actor by extra
+        // byte 2. It gets no sprite and is not linked into the actor list.
+        if (kind == 25) {
+          byte offsetX = extra[0];
+          byte offsetY = extra[1];
+          byte slot = extra[2];
+          activeUnit = new Actor(2, null);
+          activeUnit.setPosition(x << 14, -y << 14);
+          setVec(activeUnit.boundsMin, x + offsetX << 14, -(y + offsetY) << 14);
+          pockets[slot] = activeUnit;
+          entry++;
+          if (entry >= recordCount) {
+            entry = -1;
+            recordPos = 0;
+          }
+          return entry;
+        }
+        // Kind 26 entries form a path. levelScores holds the previous point, so each point after
+        // the first builds a segment actor running from it to this point. dir is the unit
+        // direction of the segment and facing is perpendicular to it.
+        if (kind == 26) {
+
+          if (levelScores != null) {
+            activeUnit = new Actor(8, null);
+            copyVec(activeUnit.boundsMin, levelScores);
+            setVec(activeUnit.boundsMax, x << 14, -y << 14);
+            // Every fourth segment goes to pool slots from 18 up, and the rest fill slots from 0
+            // up.
+            if (slotCounter++ % 4 == 0) {
+              Actor.cellMarkers[18 + slotA++] = activeUnit;
+            } else {
+              Actor.cellMarkers[slotB++] = activeUnit;
+            }
+            copyVec(activeUnit.heading, activeUnit.boundsMax);
+            subVec(activeUnit.heading, levelScores);
+            normalizeVec(activeUnit.heading);
+            copyVec(activeUnit.aimVector, activeUnit.heading);
+            rotate90Vec(activeUnit.aimVector);
+          }
+          // Flag 2 clear adds a bonus actor at the point. Flag 1 set ends the path, so the next
+          // point starts a new one.
+          if ((extra[0] & 2) == 0) {
+            activeUnit = new Actor(16, null);
+            activeUnit.setPosition(x << 14, -y << 14);
+            Actor.borderMarkers[collisionCount++] = activeUnit;
+          }
+          if ((extra[0] & 1) != 0)
+            levelScores = null;
+          else
+            levelScores = makePair(x << 14, -y << 14);
+          activeUnit.slotIndex = kind;
+          entry++;
+          if (entry >= recordCount) {
+            entry = -1;
+            recordPos = 0;
+          }
+          return entry;
+        }
+      }
+      activeUnit.controller = currentFrame;
+      activeUnit.slotIndex = kind;
+
+      // actorListHead is the head and actorListTail the tail of a singly linked actor list. New
+      // actors are appended at the tail.
+      if (actorListTail == null) {
+        actorListHead = activeUnit;
+        actorListTail = actorListHead;
+        activeUnit.partner = null;
+      } else {
+        actorListTail.partner = activeUnit;
+        activeUnit.partner = null;
+        actorListTail = activeUnit;
+      }
+      switch (kind) {
+        case 0:
+          gameActor = activeUnit;
+          break;
+
+        case 8:
+          coinActor = activeUnit;
+          break;
+      }
+    }
+    entry++;
+    // After the last entry the cursor is reset so that the next call starts a fresh pass. A return
+    // of -1 tells the caller to stop.
+    if (entry >= recordCount) {
+      entry = -1;
+      recordPos = 0;
+    }
+    return entry;
+  }
+
+  static final int readFirstByte(int resourceId) {
+    byte data[] = getBytes(resourceId);
+    int value = data[recordPos++] & 255;
+    // Resets the cursor, so a following loadLevelEntry reads the header again.
+    recordPos = 0;
+    return value;
+  }
+
+  /**
+   * Puts every actor listed in the level resource back to its start state. All actors are hidden
+   * first, and only kinds 0 to 15 are shown again. Extra bytes are not read.
+   */
+  static final void restoreLevel(int resourceId) {
+    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+      actor.finished = true;
+      actor.catchupMode = true;
+      actor.controller.removeFromLayer();
+    }
+    int pos = 0;
+    setFlag(resourceId);
+    loadResources(-1);
+    byte data[] = getBytes(resourceId);
+    pos++;
+    int count = data[0] & 255;
+    for (int index = 0; index < count; index++) {
+      byte variant = data[pos + count * 1];
+      byte kind = data[pos + count * 2];
+      int lowX = data[pos + count * 3] & 255;
+      int x = lowX | (data[pos + count * 4] & 255) << 8;
+      int lowY = data[pos + count * 5] & 255;
+      int y = lowY | (data[pos + count * 6] & 255) << 8;
+      pos++;
+
+      Actor actor = actorListHead;
+      // Linear search by type. An actor of every listed kind must already be in the list, or this
+      // runs off the end.
+      for (; actor.slotIndex != kind; actor = actor.partner)
+        ;
+      actor.catchupMode = false;
+      actor.target = null;
+      actor.weight = 3;
+      if (kind != 25 && kind != 26) {
+        actor.controller.animIndex = variant;
+        actor.controller.posX = x;
+        actor.controller.posY = y;
+        actor.controller.frameTick = 0;
+        actor.controller.frame = 0;
+        actor.controller.pendingAnim = -1;
+      }
+      if (kind >= 0 && kind <= 15) {
+        actor.setPosition(x << 14, -y << 14);
+        setVec(actor.boundsMin, x << 14, -y << 14);
+        actor.finished = false;
+      }
+      actor.updateAi();
+    }
+
+  }
+
+  static final void resetCounters() {
+    boardState = 0;
+    doubleHit = false;
+    matchedSections = false;
+    completedSections = 0;
+    dialogId = 0;
+    comboCount = 0;
+  }
+
+  final void showMenuOptions(int leftTextId, int rightTextId) {
+    if (leftTextId != -1) {
+      menuFlags[0] = true;
+      setSpriteText(footerItems[0], getString(leftTextId));
+      footerItems[0].posX = 2;
+      footerItems[0].posY = 310;
+      footerItems[0].pendingAnim = 0;
+      footerItems[0].reinsert();
+    } else {
+      releaseUnit(0);
+    }
+    if (rightTextId != -1) {
+      menuFlags[1] = true;
+      setSpriteText(footerItems[1], getString(rightTextId));
+      // Right-aligns the label with a 2-pixel margin from x 238.
+      footerItems[1].posX = 238 - maxWidth(getString(rightTextId)) - 2;
+      footerItems[1].posY = 310;
+      footerItems[1].pendingAnim = 0;
+      footerItems[1].reinsert();
+    } else {
+      releaseUnit(1);
+    }
+  }
+
+  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int unitType) {
+    // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
+    int linesHeight = (height - 5) / 4;
+    // The low 16 bits of rankingValues[unitType][0] select the panel.
+    cursorSpriteArray[rankingValues[unitType][0] & 65535].setFlag(false, (byte) 1);
+    Sprite panel = cursorSpriteArray[rankingValues[unitType][0] & 65535];
+    x += 10;
+    int bottom = y + (height - 5);
+    panel.drawParts(0, x, bottom - 0, g);
+    String calString = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[unitType][2]);
+    x += 70;
+    int lineY = bottom - (Sprite2.cache[35].frameInfo[2] & 0xff);
+    drawText(g, calString, x, lineY, 0);
+    lineY -= linesHeight;
+    drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[unitType][1])).toString(), x, lineY, 0);
+    lineY -= linesHeight;
+    drawText(g, new StringBuffer().append(getString(55).trim()).append(" ").append(rankingNames[unitType]).toString(), x, lineY, 0);
+    drawText(g, new StringBuffer().append(getString(121).trim()).append(" ").append(getString(123 + unitType)).toString(), x, lineY - linesHeight, 0);
+
+  }
+
+  static final boolean isMenuFlagSet(int index) {
+    return menuFlags[index];
+  }
+
+  /**
+   * Maps sound indexes 0 to 13 to resource ids and returns -1 for anything else. loadAllMidi must
+   * request the same ids.
+   */
+  private final int soundIdFor(int soundIndex) {
+    switch (soundIndex) {
+      case 0:
+        return 78;
+      case 1:
+        return 77;
+      case 2:
+        return 79;
+      case 3:
+        return 80;
+      case 4:
+        return 81;
+      case 5:
+        return 83;
+      case 6:
+        return 84;
+      case 7:
+        return 85;
+      case 8:
+        return 86;
+      case 9:
+        return 87;
+      case 10:
+        return 88;
+      case 11:
+        return 75;
+      case 12:
+        return 76;
+      case 13:
+        return 82;
+    }
+    return -1;
+  }
+
+  private final void clearSoundState() {
+    activeSounds = 0;
+    currentSound = -1;
+  }
+
+  private final void loadAllMidi() {
+    setFlag(78);
+    setFlag(81);
+    setFlag(79);
+    setFlag(80);
+    setFlag(77);
+    setFlag(86);
+    setFlag(87);
+    setFlag(84);
+    setFlag(83);
+    setFlag(88);
+    setFlag(76);
+    setFlag(75);
+    setFlag(82);
+    setFlag(85);
+
+    loadResources(-1);
+  }
+
+  final void queueSound(int soundIndex) {
+    // Sounds are suppressed while the last cell value is 26.
+    if (stateDepth >= 1 && stateStack[stateDepth - 1] == 26)
+      return;
+    playSound(soundIndex, true, 1);
+  }
+
+  public final void playSoundIfOn(int soundIndex, boolean flag, int count) {
+    // Plays only while paused is true.
+    if (soundEnabled && soundIndex != -1) {
+      playSound(soundIndex, flag, count);
+    }
+  }
+
+  public final int getCurrentSound() {
+    // Only indexes 0 to 9 with a loaded clip are reported.
+    if (currentSound <= 9 && currentSound != -1
+      && soundClips[currentSound] != null) {
+      return currentSound;
+    } else {
+      return -1;
+    }
+  }
+
+  public final void playSound(int currentSound, boolean flag, int count) {
+    if (soundChoice && currentSound != -1) {
+      try {
+        prepareSound(currentSound);
+        if (soundClips[currentSound] != null) {
+          soundClips[currentSound].play(1, 5);
+          this.currentSound = currentSound;
+        }
+      } catch (Exception exception) {
+      }
+    }
+  }
+
+  private final void prepareSound(int soundIndex) {
+    int resourceId;
+    if ((resourceId = soundIdFor(soundIndex)) != -1) {
+      // The cache check is per resource id, but loadAllMidi requests all fourteen sound resources
+      // in one flush.
+      if (resources[resourceId] == null) {
+        loadAllMidi();
+      }
+      if (soundClips[soundIndex] == null) {
+        try {
+          stopAllSounds();
+          if (soundClips[soundIndex] == null) {
+            if (soundIndex >= 11) {
+              // no clip is loaded for indices 11 and above
+            } else {
+              soundClips[soundIndex] = loadClip(resourceId, "audio/midi");
+            }
+            // Counted even when no clip was created for indexes 11 and up.
+            activeSounds++;
+          }
+        } catch (Exception exception) {
+        }
+      } else {
+        try {
+          // An already loaded clip is stopped so playSound restarts it.
+          soundClips[soundIndex].stop();
+        } catch (Exception exception) {
+        }
+      }
+    } else {
+      stopAllSounds();
+    }
+  }
+
+  private final void stopAllSounds() {
+    try {
+      for (int index = 0; index < 14; index++) {
+        if (soundClips[index] != null) {
+          soundClips[index].stop();
+          // Clip 13 stays loaded while fewer than six clips are counted, and all others are
+          // released. The count is clamped at 0.
+          if (activeSounds < 6 && index > 12) {
+            continue;
+          }
+          soundClips[index] = null;
+          activeSounds--;
+          activeSounds = activeSounds < 0 ? (byte) 0 : activeSounds;
+        }
+      }
+
+      currentSound = -1;
+    } catch (Exception exception) {
+    }
+  }
+
+  final void advanceTimeline(int steps) {
+    // aiStage is the stage index. A stage whose condition is false is skipped and does not count
+    // toward steps. A stage that runs does not increment aiStage here. From stage 9 on, the loop
+    // ends after one pass.
+    for (int done = 0; done < steps; ) {
+      byte advanced = 0;
+      switch (aiStage) {
+        case 0:
+          advanced = 1;
+          playTrack(1, 0, false);
+          break;
+
+        case 1:
+          advanced = 1;
+          playTrackFlag(1, false);
+          break;
+
+        case 2:
+          if (replayFlag) {
+            advanced = 1;
+            playTrackFlag(1, true);
+          }
+          break;
+
+        case 3:
+          if (replayFlag) {
+            advanced = 1;
+            playTrack(2, 0, true);
+          }
+          break;
+
+        case 4:
+          if (replayFlag) {
+            advanced = 1;
+            playTrackFlag(2, false);
+          }
+          break;
+
+        case 5:
+          if (spinEnabled) {
+            advanced = 1;
+            playTrack(3, 1, false);
+          }
+          break;
+
+        case 6:
+          if (spinEnabled) {
+            advanced = 1;
+            playTrackFlag(3, false);
+          }
+          break;
+
+        case 8:
+          if (spinEnabled) {
+            if (replayFlag) {
+              advanced = 1;
+              playTrack(4, 1, true);
+            }
+          }
+          break;
+
+        case 9:
+          if (spinEnabled) {
+            if (replayFlag) {
+              advanced = 1;
+              playTrackFlag(4, false);
+            }
+          }
+          break;
+
+        case 7:
+          if (spinEnabled) {
+            if (replayFlag) {
+              advanced = 1;
+              playTrackFlag(3, true);
+            }
+          }
+          break;
+      }
+      done += advanced;
+      if (aiStage >= 9) {
+        done = steps;
+        aiStage++;
+      }
+      if (advanced == 0) {
+        aiStage++;
+      }
+    }
+
+  }
+
+  /** Waits until at least 33 ms have passed since the previous frame. */
+  final void waitFrame() {
+    // skipFrameWait skips the wait. deltaTime keeps the measured gap since the previous frame.
+    tick++;
+    lastMs = startTime;
+    startTime = System.currentTimeMillis();
+    deltaTime = (int) (startTime - lastMs);
+    while (deltaTime < 33 && !skipFrameWait) {
+      Thread.yield();
+      startTime = System.currentTimeMillis();
+      deltaTime = (int) (startTime - lastMs);
+    }
+  }
+
+  // Vector helpers below work on 2-element fixed-point vectors with 14 fractional bits.
+
+  static final void addVec(int p[], int q[]) {
+    p[0] += q[0];
+    p[1] += q[1];
+  }
+
+  static final void divVec(int p[], int divisor) {
+    // Shifting by 28 before dividing keeps 14 fractional bits in the quotient. For example, 2.0
+    // (32768) divided by 4.0 (65536) gives 8192, which is 0.5.
+    p[0] = (int) ((((long) p[0] << 28) / divisor) >> 14);
+    p[1] = (int) ((((long) p[1] << 28) / divisor) >> 14);
+  }
+
+  static final int dotVec(int p[], int q[]) {
+    return (int) (((long) p[0] * (long) q[0]) >> 14) + (int) (((long) p[1] * (long) q[1]) >> 14);
+  }
+
+  static final int lenVec(int p[]) {
+    // Axis-aligned vectors skip the square root.
+    if (p[0] == 0) {
+      return Math.abs(p[1]);
+    }
+    if (p[1] == 0) {
+      return Math.abs(p[0]);
+    }
+    return sqrtFixed((int) (((long) p[0] * (long) p[0]) >> 14) + (int) (((long) p[1] * (long) p[1]) >> 14));
+  }
+
+  static final void mulVec(int p[], int factor) {
+    p[0] = (int) (((long) p[0] * (long) factor) >> 14);
+    p[1] = (int) (((long) p[1] * (long) factor) >> 14);
+  }
+
+  static final void rotate90Vec(int p[]) {
+    int x = p[0];
+    p[0] = -p[1];
+    p[1] = x;
+  }
+
+  static final void normalizeVec(int p[]) {
+    int length;
+    // A zero vector stays zero instead of dividing by zero.
+    if ((length = lenVec(p)) != 0) {
+      p[0] = (int) ((((long) p[0] << 28) / length) >> 14);
+      p[1] = (int) ((((long) p[1] << 28) / length) >> 14);
+    } else {
+      p[0] = 0;
+      p[1] = 0;
+    }
+  }
+
+  static final void rotateVec(int p[], int angle) {
+    int cos = sinInterp(angle);
+    int sin = lookupCos(angle);
+    int x = p[0];
+    p[0] = (int) (((long) x * (long) cos) >> 14) - (int) (((long) p[1] * (long) sin) >> 14);
+    p[1] = (int) (((long) x * (long) sin) >> 14) + (int) (((long) p[1] * (long) cos) >> 14);
+  }
+
+  static final void copyVec(int p[], int q[]) {
+    p[0] = q[0];
+    p[1] = q[1];
+  }
+
+  static final void setVec(int p[], int x, int y) {
+    p[0] = x;
+    p[1] = y;
+  }
+
+  static final int lenSqVec(int p[]) {
+    return (int) (((long) p[0] * (long) p[0]) >> 14) + (int) (((long) p[1] * (long) p[1]) >> 14);
+  }
+
+  static final void subVec(int p[], int q[]) {
+    p[0] -= q[0];
+    p[1] -= q[1];
+  }
+
+  /**
+   * Little-endian: 0x01020304 is written as 04 03 02 01.
+   */
+  private static final void writeInt(ByteArrayOutputStream bytearrayoutputstream, int value) {
+    bytearrayoutputstream.write(value & 255);
+    bytearrayoutputstream.write(value >> 8 & 255);
+    bytearrayoutputstream.write(value >> 16 & 255);
+    bytearrayoutputstream.write(value >> 24 & 255);
+  }
+
+  final void beginStage() {
+    prepareStage();
+    modifierFlags |= 1;
+    if (gameMode != 1) {
+      modifierFlags |= 2;
+    }
+    openMenuAt(-1);
+  }
+
+  static final int countActiveChannels() {
+    int count = 0;
+    for (int bit = 0; bit <= 16; bit++) {
+      // Outside mode 1 this counts the set bits 0 to 16 of bitmask. In mode 1 it counts units 0 to
+      // 15 ranked at most pockets[2].
+      if ((bitmask >> bit & 1) != 0 && gameMode != 1) {
+        count++;
+        continue;
+      }
+      if (bit < 16 && gameMode == 1 && units[bit].posY <= pockets[2].posY) {
+        count++;
+      }
+    }
+
+    return count;
+  }
+
+  /** Angle of the vector (dx, dy) in 256 steps per full turn. */
+  static final int atan2Deg(int dy, int dx) {
+    // A vertical vector gives 64 for positive dy and 192 for negative dy. (0, 0) also returns 64.
+    if (dx == 0) {
+      if (dy < 0) {
+        return 192;
+      }
+      return 64;
+    }
+    // Negative dx mirrors the angle about the vertical axis: 128 − atan(dy/|dx|).
+    if (dx < 0) {
+      return (128 - atanFixed((int) ((((long) dy << 28) / -dx) >> 14))) & 255;
+    } else {
+      return atanFixed((int) ((((long) dy << 28) / dx) >> 14)) & 255;
+    }
+  }
+
+  /**
+   * Ratio has 14 fractional bits. Beyond ±1.0 the code uses atan(r) = quarter turn − atan(1/r).
+   * Here 2^42 / r >> 14 is 1/r with 14 fractional bits, so the polynomial only sees |r| ≤ 1.
+   */
+  static final int atanFixed(int ratio) {
+    if (ratio > 16384) {
+      return 64 - atanFixed((int) ((4398046511104L / ratio) >> 14));
+    }
+    if (ratio < -16384) {
+      return 192 - atanFixed((int) ((4398046511104L / ratio) >> 14));
+    } else {
+      // Moves the ratio to 16 fractional bits for the polynomial. The result is masked to 0..255.
+      int scaled = ratio << 2;
+      long square = (long) scaled * scaled >> 16;
+      long poly = 1365L * square >> 16;
+      poly = (poly - 5579L) * square >> 16;
+      poly = (poly + 11805L) * square >> 16;
+      poly = (poly - 21646L) * square >> 16;
+      poly = (poly + 65527L) * scaled >> 16;
+      return (int) ((poly << 8) / 411775L & 255L);
+    }
+  }
+
+  static final int sinLookup(int angle) {
+    int step;
+    // sinTable holds a quarter wave over indexes 0 to 64, so it needs 65 entries. The other
+    // quarters reuse it mirrored and negated.
+    if ((step = angle & 255) < 64) {
+      return sinTable[64 - step];
+    }
+    if (step < 128) {
+      return -sinTable[step - 64];
+    }
+    if (step < 192) {
+      return -sinTable[192 - step];
+    } else {
+      return sinTable[step - 192];
+    }
+  }
+
+  /**
+   * The angle has 14 fractional bits over 256 steps per turn. The fraction interpolates linearly
+   * toward the next step, and step 255 wraps to 0.
+   */
+  static final int sinInterp(int angle) {
+    int fraction = angle & 16383;
+    int base = sinLookup((angle >>= 14) & 255);
+    return base + (int) (((long) fraction * (long) (sinLookup((angle & 255) + 1) - base)) >> 14);
+  }
+
+  /**
+   * For a value with 14 fractional bits, the root is the integer square root of the raw value
+   * shifted left by 7. For example, 65536 (4.0) gives 256 << 7 = 32768 (2.0). Zero returns 1, not
+   * 0, and a negative input returns the negated root.
+   */
+  static final int sqrtFixed(int value) {
+    int abs = Math.abs(value);
+    if (abs == 0) {
+      return 1;
+    }
+    // levelData2 seeds the root, and every index used here stays below 256. The seed is refined by
+    // one Newton step and at most one decrement.
+    if (abs >= 65536) {
+      int guess;
+      if (abs >= 0x1000000) {
+        if (abs >= 0x10000000) {
+          if (abs >= 0x40000000) {
+            if (abs >= 0x7fffffff) {
+              return 1023;
+            }
+            guess = levelData2[abs >> 24] << 8;
+          } else {
+            guess = levelData2[abs >> 22] << 7;
+          }
+        } else if (abs >= 0x4000000) {
+          guess = levelData2[abs >> 20] << 6;
+        } else {
+          guess = levelData2[abs >> 18] << 5;
+        }
+      } else if (abs >= 0x100000) {
+        if (abs >= 0x400000) {
+          guess = levelData2[abs >> 16] << 4;
+        } else {
+          guess = levelData2[abs >> 14] << 3;
+        }
+      } else if (abs >= 0x40000) {
+        guess = levelData2[abs >> 12] << 2;
+      } else {
+        guess = levelData2[abs >> 10] << 1;
+      }
+      int root;
+      if ((root = (guess + 1 + abs / guess) / 2) * root > abs) {
+        root--;
+      }
+      int result = root << 7;
+      if (value > 0) {
+        return result;
+      } else {
+        return -result;
+      }
+    }
+    if (abs >= 256) {
+      int root;
+      if (abs >= 4096) {
+        if (abs >= 16384) {
+          root = (levelData2[abs >> 8] >> 0) + 1;
+        } else {
+          root = (levelData2[abs >> 6] >> 1) + 1;
+        }
+      } else if (abs >= 1024) {
+        root = (levelData2[abs >> 4] >> 2) + 1;
+      } else {
+        root = (levelData2[abs >> 2] >> 3) + 1;
+      }
+      if (root * root > abs) {
+        root--;
+      }
+      int result = root << 7;
+      if (value > 0) {
+        return result;
+      } else {
+        return -result;
+      }
+    } else {
+      int result = levelData2[abs] >> 4 << 7;
+      if (value > 0) {
+        return result;
+      } else {
+        return -result;
+      }
+    }
+  }
+
+  final void clearSounds() {
+    for (int index = 0; index <= 5; index++) {
+      itemSprites[index] = null;
+    }
+
+    popupImage = null;
+    clearFlag(94);
+    clearFlag(134);
+    clearFlag(61);
+    clearFlag(135);
+    clearFlag(95);
+    clearFlag(97);
+    clearFlag(71);
+    loadResources(-1);
+    keepResources = false;
+  }
+
+  /**
+   * Creates a new Random on each call. For bound > 0 the result is in 0..bound−1. For bound ≤ 0
+   * the raw value is returned, with its sign flipped if negative.
+   */
+  static final int randomInt(int bound) {
+    Random random = new Random();
+    int value = random.nextInt();
+    if (bound > 0)
+      value %= bound;
+    if (value < 0)
+      value = -value;
+    return value;
+  }
+
+  public final void hideNotify() {
+    GameMidlet.paused = true;
+    if (stopped)
+      pauseRequested = true;
+    stopAllSounds();
+    stopAllSounds();
+    // Clears held-key state so keys held while hidden do not stay pressed on return.
+    keyHoldStart = -1L;
+    keyQueueHead = keyQueueTail;
+    keysDown = 0;
+    keysPrev = 0;
+    keyRepeatTimer = 0;
+  }
+
+  protected final void keyPressed(int keyCode) {
+    queueKey(keyCodeToMask(keyCode), 1);
+    keyPressTime = startTime;
+    keyHoldStart = startTime;
+    // Key codes -6 and -7 still produce an event but are not handed to the delayed dispatcher.
+    if (keyCode == -6 || keyCode == -7) {
+      return;
+    }
+    ticker.setPending(keyCode);
+  }
+
+  protected final void keyReleased(int keyCode) {
+    queueKey(keyCodeToMask(keyCode), 0);
+    // -1 marks that no key is held.
+    keyHoldStart = -1L;
+    if (keyCode == -6 || keyCode == -7) {
+      return;
+    }
+    ticker.clearPending(keyCode);
+  }
+
+
+    final void initKeyMap()
+    {
+        setFlag(94);
+        setFlag(134);
+        setFlag(61);
+        setFlag(135);
+        setFlag(95);
+        setFlag(97);
+        setFlag(71);
+
+        for (int i2 = 67; i2 <= 72; i2++)
+            initObject(i2);
+
+        initObject(91);
+         
+        loadResources(-1);
+        keepResources = true;
+
+    }
+
+    static final int[] copyPair(int[] src)
+    {
+        return (new int[] { src[0], src[1] });
+    }
+
+    static final int[] makePair(int i1, int i2)
+    {
+        return (new int[] { i1, i2 });
+    }
+
+    public final void paint(Graphics g)
+    {
+        // running is set while a frame is drawn, so a repaint that arrives during drawing, or
+        // while paused, is dropped.
+        if (running2 || GameMidlet.paused)
+            return;
+
+        try
+        {
+
+            // Once showNotify raises this flag, the next paint only clears it and yields, which
+            // skips one frame.
+            if (GameMidlet.initialized)
+            {
+                GameMidlet.initialized = false;
+                Thread.yield();
+                return;
+            }
+
+            running2 = true;
+            try
+            {
+                waitFrame();
+                updateKeys(true);
+                runStateEvent(stateStack[stateDepth], 1, true);
+            }
+            catch (Exception exception)
+            {
+            }
+            try
+            {
+                // Layers are drawn into the off-screen buffer before that buffer is copied to the
+                // screen. Layers drawn straight onto g come after the copy, so they appear on top.
+                Sprite.drawLayers(null, true);
+                Sprite.drawLayers(graphics, true);
+
+                if (flightActive)
+                    g.setClip(10 + panelX, 8 + panelY, 127, 312);
+
+                // Anchor 20 is TOP|LEFT.
+                g.drawImage(backgroundImage, shakeX, shakeY, 20);
+
+            }
+            catch (Exception exception1)
+            {
+            }
+            try
+            {
+                Sprite.drawLayers(null, false);
+                Sprite.drawLayers(g, false);
+
+            }
+            catch (Exception exception2)
+            {
+            }
+            sceneDirty = false;
+
+            try
+            {
+                if (stateStack[stateDepth] == 2)
+                {
+                    // This resets the clip to the full 240x320 screen so the text is not cut by
+                    // the narrower clip above.
+                    g.setClip(0, 0, 240, 320);
+
+                    g.setColor(16777215);
+                    g.setFont(Font.getFont(0, 0, 8));
+                    // Anchor 17 is TOP|HCENTER, which centres the text on x=120.
+                    g.drawString("Loading", 120, 290, 17);
+                }
+                if (hideRequested)
+                {
+                    drawFrame(g);
+                    hideRequested = false;
+                }
+            }
+            catch (Exception exception5)
+            {
+            }
+
+            if (GameMidlet.initialized)
+            {
+                GameMidlet.initialized = false;
+                running2 = false;
+                return;
+            }
+        }
+        catch (Exception exception6)
+        {
+        }
+
+        running2 = false;
+    }
+
+    public final void pressKey(int keyCode)
+    {
+        queueKey(keyCodeToMask(keyCode), 1);
+    }
+
+    static final int readIntBE(byte[] data, int pos)
+    {
+        // Masking each byte with 255 stops sign extension. Bytes 0x12 0x34 0x56 0x78 give
+        // 0x12345678. pos+3 must be inside data.
+        return (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | (data[pos + 3] & 255) << 0;
+    }
+
+    static final int readShortLE(byte[] data, int pos)
+    {
+        // The result is unsigned, 0..65535. Bytes 0x34 0x12 give 0x1234.
+        return (data[pos] & 255) << 0 | (data[pos + 1] & 255) << 8;
+    }
+
+    /**
+     * Sine from a quarter-wave table; the angle has 256 steps per full turn.
+     */
+    static final int lookupSin(int idx)
+    {
+        // The angle wraps to 0..255 and each quadrant mirrors or negates the table, so sinTable
+        // needs indices 0..64. For example, idx 200 gives s 200, which returns -sinTable[56].
+        int s = idx & 0xff;
+        if (s < 64)
+            return sinTable[s];
+        if (s < 128)
+            return sinTable[128 - s];
+        if (s < 192)
+            return -sinTable[s - 128];
+        else
+            return -sinTable[256 - s];
+    }
+
+    static final int lookupCos(int idx)
+    {
+        return sinInterp(0x100000 - idx);
+    }
+
+    /**
+     * Main loop: repaints each frame and sleeps briefly after every 2000 ms of frame time.
+     */
+    public final void run()
+    {
+        while (running && GameMidlet.instance != null)
+        {
+
+            if (running2)
+                Thread.yield();
+
+            GameMidlet.instance.started = true;
+            lastFrameTime = System.currentTimeMillis();
+
+            if (!GameMidlet.instance.started)
+                continue;
+
+            if (GameMidlet.paused)
+            {
+                try
+                {
+                    Thread.sleep(200L);
+                }
+                catch (Exception exception)
+                {
+
+                }
+
+                continue;
+            }
+            long currentTime;
+            frameDelta = (int) ((currentTime = System.currentTimeMillis()) - lastFrameTime);
+
+            // Clamping to at least 40 ms means every frame uses up at least 40 ms of the 2000 ms
+            // budget, so the 55 ms sleep comes after at most 50 frames.
+            if (frameDelta < 40)
+                frameDelta = 40;
+            lastFrameTime = currentTime;
+
+            repaint();
+            serviceRepaints();
+
+            frameTimer -= frameDelta;
+
+            if (frameTimer <= 0)
+            {
+                frameTimer = 2000;
+                try
+                {
+                    Thread.sleep(55L);
+                }
+                catch (Exception _ex)
+                {
+                }
+            }
+
+        }
+
+        if (GameMidlet.instance != null)
+            GameMidlet.instance.destroyApp(true);
+    }
+
+    public final void showNotify()
+    {
+        if (pauseRequested)
+        {
+            GameMidlet.initialized = true;
+            GameMidlet.paused = false;
+            keyHoldStart = -1L;
+            keyQueueHead = keyQueueTail;
+            keysDown = 0;
+            keysPrev = 0;
+            keyRepeatTimer = 0;
+            keysDown ^= keysDown;
+
+            // This shifts the stored time by the time elapsed since startTime. For example, 5000
+            // with startTime 10000 and now 13000 becomes 8000. A value of 0 is left as it is.
+            if (timerDeadline != 0L)
+                timerDeadline = (timerDeadline - startTime) + System.currentTimeMillis();
+
+        }
+    }
+
+    public final void activate()
+    {
+        // Return from paused state back to the game canvas
+        if (GameMidlet.paused)
+            Display.getDisplay(GameMidlet.instance).setCurrent(this);
+
+        // First-time initialisation: create the off-screen buffer and tables
+        if (backgroundImage == null)
+        {
+            backgroundImage = Image.createImage(240, 320);
+            graphics = backgroundImage.getGraphics();
+            initTables();
+            stateDepth = 0;
+            // paint reads stateStack[stateDepth], so slot 0 must be set before the first state
+            // event runs.
+            stateStack[0] = 0;
+            runStateEvent(0, 0, false);
+        }
+        GameMidlet.paused = false;
+        pauseRequested = true;
+        repaint();
+    }
+
 }

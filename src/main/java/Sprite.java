@@ -275,10 +275,10 @@ final class Sprite {
                         // Event object positions are 14-bit fixed point (49152 is 3 pixels) with y
                         // negated. An object within 15 pixels on both axes gets a black disc
                         // clipped to the sprite's 7x7 area.
-                        if (Math.abs(sprite.posX - (GameCanvas.panelX + (GameCanvas.pockets[i].fixedX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.panelY + (-GameCanvas.pockets[i].fixedY >> 14))) < 15) {
+                        if (Math.abs(sprite.posX - (GameCanvas.panelX + (GameCanvas.pockets[i].posX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.panelY + (-GameCanvas.pockets[i].posY >> 14))) < 15) {
                             graphics.setClip(sprite.posX - 1, sprite.posY - 1, 7, 7);
                             graphics.setColor(0);
-                            graphics.fillArc(GameCanvas.panelX + (GameCanvas.pockets[i].fixedX >> 14) - 8 + 1, GameCanvas.panelY + ((-GameCanvas.pockets[i].fixedY >> 14) - 8) + 1, 16, 16, 0, 360);
+                            graphics.fillArc(GameCanvas.panelX + (GameCanvas.pockets[i].posX >> 14) - 8 + 1, GameCanvas.panelY + ((-GameCanvas.pockets[i].posY >> 14) - 8) + 1, 16, 16, 0, 360);
                         }
                     }
                 }
@@ -422,8 +422,8 @@ final class Sprite {
      */
     final void drawWhenActive(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
-            Actor.resetScan();
-            GameCanvas.updateActor(GameCanvas.gameActor.linked, true);
+            Actor.saveSnapshots();
+            GameCanvas.updateActor(GameCanvas.gameActor.snapshot, true);
             this.animIndex = 1;
             drawTargeting(graphics, this.visible);
         }
@@ -434,12 +434,12 @@ final class Sprite {
      */
     static final void resetPlayerState() {
         GameCanvas.aimState = 0;
-        GameCanvas.gameActor.linked.deltaX = 0;
-        GameCanvas.gameActor.linked.deltaY = 0;
-        GameCanvas.setVec(GameCanvas.gameActor.linked.vector, 0, 0);
-        GameCanvas.gameActor.linked.ticks = 0;
-        if (GameCanvas.gameActor.linked.charge != 0) {
-            GameCanvas.gameActor.linked.charge = 1228800;
+        GameCanvas.gameActor.snapshot.countdown = 0;
+        GameCanvas.gameActor.snapshot.timeout = 0;
+        GameCanvas.setVec(GameCanvas.gameActor.snapshot.force, 0, 0);
+        GameCanvas.gameActor.snapshot.drift = 0;
+        if (GameCanvas.gameActor.snapshot.speed != 0) {
+            GameCanvas.gameActor.snapshot.speed = 1228800;
         }
     }
 
@@ -867,38 +867,38 @@ final class Sprite {
             GameCanvas.inMenu = false;
             resetPlayerState();
             graphics.setClip(0, 0, 240, 320);
-            Actor.rescan = 1;
+            Actor.blockedMask = 1;
             int n4 = 0;
             int n3 = -1;
             // Any successful trace leaves delta at 1 or more and ends the loop. A failed trace
             // resets the range to 1000 and repeats only while Actor.rescan has been set again.
-            while (Actor.rescan != 0 && delta < 1) {
-                Actor.rescan = 0;
-                if ((n = Actor.trace(Actor.traceOrigin, n, true)) >= 0) {
-                    if (Actor.lastHit.kind == 1) {
-                        GameCanvas.hitTarget = Actor.hitActor;
+            while (Actor.blockedMask != 0 && delta < 1) {
+                Actor.blockedMask = 0;
+                if ((n = Actor.advance(Actor.unitTail, n, true)) >= 0) {
+                    if (Actor.reflectionTarget.kind == 1) {
+                        GameCanvas.hitTarget = Actor.collisionAnchor;
                         // The hit point lies 18 direction units ahead of the target, converted
                         // from 14-bit fixed point; y is negated into screen rows.
                         GameCanvas.hitX = GameCanvas.hitTarget.fixedX + GameCanvas.hitTarget.direction[0] * 18 >> 14;
                         GameCanvas.hitY = -(GameCanvas.hitTarget.fixedY + GameCanvas.hitTarget.direction[1] * 18) >> 14;
                         n4 = 0;
-                        if (GameCanvas.hitTarget.fixedX < GameCanvas.gameActor.linked.fixedX) {
+                        if (GameCanvas.hitTarget.fixedX < GameCanvas.gameActor.snapshot.posX) {
                             n4++;
                         }
-                        if (GameCanvas.hitTarget.fixedY < GameCanvas.gameActor.linked.fixedY || GameCanvas.hitTarget.fixedX >> 14 == GameCanvas.gameActor.linked.fixedY >> 14) {
+                        if (GameCanvas.hitTarget.fixedY < GameCanvas.gameActor.snapshot.posY || GameCanvas.hitTarget.fixedX >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
                             n3++;
                         }
                     }
                     else {
                         GameCanvas.hitTarget = null;
-                        if (GameCanvas.gameActor.linked.fixedY < -2129920) {
+                        if (GameCanvas.gameActor.snapshot.posY < -2129920) {
                             n3 += 2;
                         }
-                        if (GameCanvas.gameActor.linked.fixedX > 1212416) {
+                        if (GameCanvas.gameActor.snapshot.posX > 1212416) {
                             n4++;
                         }
                     }
-                    if (Actor.lastHit.kind != 1 && Actor.lastHit.kind != 8 && Actor.lastHit.kind != 16) {
+                    if (Actor.reflectionTarget.kind != 1 && Actor.reflectionTarget.kind != 8 && Actor.reflectionTarget.kind != 16) {
                         delta = 1;
                     }
                     else {
@@ -910,16 +910,16 @@ final class Sprite {
                 n = 1000;
             }
             GameCanvas.cameraDirty = false;
-            GameCanvas.aimX = GameCanvas.gameActor.linked.fixedX >> 14;
-            GameCanvas.aimY = -GameCanvas.gameActor.linked.fixedY >> 14;
+            GameCanvas.aimX = GameCanvas.gameActor.snapshot.posX >> 14;
+            GameCanvas.aimY = -GameCanvas.gameActor.snapshot.posY >> 14;
             GameCanvas.aimX += n4;
             GameCanvas.aimY += n3;
-            final Actor g = GameCanvas.gameActor.linked;
+            final Actor g = GameCanvas.gameActor.snapshot;
             // resetPlayerState set any nonzero charge to 1228800, so this branch follows whether
             // the charge was nonzero at entry, unless the trace changed it.
-            if (g.charge > 16384) {
-                GameCanvas.aimDirX = g.fixedX + g.direction[0] * 18 >> 14;
-                GameCanvas.aimDirY = -(g.fixedY + g.direction[1] * 18) >> 14;
+            if (g.speed > 16384) {
+                GameCanvas.aimDirX = g.posX + g.heading[0] * 18 >> 14;
+                GameCanvas.aimDirY = -(g.posY + g.heading[1] * 18) >> 14;
             }
             else {
                 GameCanvas.aimDirX = GameCanvas.aimX;
@@ -931,7 +931,7 @@ final class Sprite {
             final int n6 = GameCanvas.aimY + GameCanvas.panelY - 2;
             graphics.setColor(GameCanvas.splashTable[0]);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawLine(GameCanvas.gameActor.sprite.posX, GameCanvas.gameActor.sprite.posY - 1, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
+            graphics.drawLine(GameCanvas.gameActor.controller.posX, GameCanvas.gameActor.controller.posY - 1, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
             if (GameCanvas.inMenu) {
                 graphics.setColor(GameCanvas.splashTable[0]);
                 graphics.drawLine(GameCanvas.aimDirX + GameCanvas.panelX, GameCanvas.aimDirY + GameCanvas.panelY, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
@@ -957,7 +957,7 @@ final class Sprite {
                 graphics.drawArc(n5 - 2, n6 - 1, GameCanvas.markerSize - 1, GameCanvas.markerSize - 1, 0, 360);
             }
         }
-        GameCanvas.gameActor.linked.charge = 0;
+        GameCanvas.gameActor.snapshot.speed = 0;
     }
 
     /**

@@ -1,14 +1,14 @@
-public class Unit {
+public class Actor {
     public int slotIndex;
 
-    public Unit partner;
+    public Actor partner;
 
     public int[] aimVector;
 
-    // Unit pairs matching the entries of distances
-    public static Unit[][] pairs = new Unit[7][2];
+    // Actor pairs matching the entries of distances
+    public static Actor[][] pairs = new Actor[7][2];
 
-    public Unit next;
+    public Actor next;
 
     public int[] force;
 
@@ -35,7 +35,13 @@ public class Unit {
 
     public static int searchRange;
 
-    public Unit snapshot;
+    // Nothing in this program sets these three flags, so they stay false: every partner and every
+    // board part is searched, and head-on contacts keep their full speed.
+    public static boolean distanceLimited;
+    public static boolean clampBounds;
+    public static boolean aimLocked;
+
+    public Actor snapshot;
 
     public int kind;
 
@@ -45,54 +51,58 @@ public class Unit {
 
     public int drift;
 
-    public static Unit fallbackMarker = new Unit(256, null);
+    public static Actor fallbackMarker = new Actor(256, null);
 
     public int[] velocity;
 
-    public static Unit reflectionTarget;
+    public static Actor reflectionTarget;
 
     public static int pairCount;
 
-    public static Unit[] cellMarkers = new Unit[24];
+    public static Actor[] cellMarkers = new Actor[24];
 
     // Pending contact times, sorted ascending
     public static int[] distances = new int[7];
 
-    public static Unit[] spareList = new Unit[0];
+    public static Actor[] spareList = new Actor[0];
 
     public int[] heading;
 
-    public Unit target;
+    public Actor target;
 
-    public static Unit[] borderMarkers = new Unit[12];
+    public static Actor[] borderMarkers = new Actor[12];
 
     public static int allowedSlotMask;
 
-    public static Unit unitList;
+    public static Actor unitList;
 
     public static int frameTimer;
 
-    public static Unit collisionAnchor;
+    public static Actor collisionAnchor;
 
-    public static Unit[] reserveList = new Unit[0];
+    public static Actor[] reserveList = new Actor[0];
 
-    public static Unit pickupList;
+    public static Actor pickupList;
 
     public static int allowedMask;
 
-    public static Unit exitMarker = new Unit(128, null);
+    public static Actor exitMarker = new Actor(128, null);
+
+    // The cushion contact that the computer player's bank shots queue (GameCanvas.applyAttack);
+    // cellAt reads only its kind. It is in no cell, so the physics never meets it.
+    public static Actor wall = new Actor(8, null);
 
     public static int resetCountdown;
 
-    public static Unit targetList;
+    public static Actor targetList;
 
-    public static Unit bulletList;
+    public static Actor bulletList;
 
-    public static Unit unitTail;
+    public static Actor unitTail;
 
     /**
-     * Per-frame sprite update for kind 1 units, the slot 66 sprite and kind 512 sprites. Screen y
-     * is -(posY >> 14) + boardY, so posY grows upward on screen.
+     * Per-frame sprite update for kind 1 actors, the slot 66 sprite and kind 512 sprites. Screen y
+     * is -(posY >> 14) + panelY, so posY grows upward on screen.
      */
     public void updateAi() {
         if (kind == 1) {
@@ -100,127 +110,127 @@ public class Unit {
                 if (controller.layer == 1) {
                     controller.setLayer(2);
                 }
-                // Sequence 3 while countdown exceeds twice timeout, 4 in the middle band, 3 again
+                // Animation 3 while countdown exceeds twice timeout, 4 in the middle band, 3 again
                 // in the last band.
                 if (countdown > (timeout << 1)) {
-                    controller.setSequence(3);
+                    controller.setAnimation(3);
                 } else if (countdown > timeout) {
-                    controller.setSequence(4);
+                    controller.setAnimation(4);
                 } else {
-                    controller.setSequence(3);
+                    controller.setAnimation(3);
                 }
             } else if (catchupMode) {
                 if (!finished) {
                     approachTarget();
                 }
             } else if ((speed == 0) && (force[0] == 0) && (force[1] == 0)) {
-                if (controller.sequenceIndex == 0) {
+                if (controller.animIndex == 0) {
                     // nextInt() & 0x3 is 0 to 3 even for negative values, so slots above 8 pick an
-                    // idle sequence from 2 to 5.
-                    controller.setSequence(slotIndex > 8 ? 2 + (GameCanvas.random.nextInt() & 0x3) : 2);
+                    // idle animation from 2 to 5.
+                    controller.setAnimation(slotIndex > 8 ? 2 + (GameCanvas.random.nextInt() & 0x3) : 2);
                 }
-            } else if (controller.sequenceIndex != 0) {
-                controller.setSequence(0);
+            } else if (controller.animIndex != 0) {
+                controller.setAnimation(0);
             }
-            controller.setPosition((posX >> 14) + GameCanvas.boardX, -(posY >> 14) + GameCanvas.boardY);
+            controller.setPosition((posX >> 14) + GameCanvas.panelX, -(posY >> 14) + GameCanvas.panelY);
         } else if (slotIndex == 66) {
-            switch (controller.sequenceIndex) {
+            switch (controller.animIndex) {
                 case 0:
                     // Moves a third of the remaining gap per frame. Integer division gives 0 once
                     // the gap is under 3 pixels on both axes, and the sprite then snaps onto the
                     // actor.
-                    int moveX = ((GameCanvas.activeActor.posX >> 14) + GameCanvas.boardX - controller.x) / 3;
-                    int moveY = (-(GameCanvas.activeActor.posY >> 14) - controller.y + GameCanvas.boardY) / 3;
-                    controller.setPosition(controller.x + moveX, controller.y + moveY);
+                    int moveX = ((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX - controller.posX) / 3;
+                    int moveY = (-(GameCanvas.movingActor.posY >> 14) - controller.posY + GameCanvas.panelY) / 3;
+                    controller.setPosition(controller.posX + moveX, controller.posY + moveY);
                     if ((moveX == 0) && (moveY == 0)) {
-                        GameCanvas.activeActor.controller.active = false;
-                        controller.setPosition((GameCanvas.activeActor.posX >> 14) + GameCanvas.boardX, -(GameCanvas.activeActor.posY >> 14) + GameCanvas.boardY);
-                        controller.setSequence(1);
+                        GameCanvas.movingActor.controller.active = false;
+                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
+                        controller.setAnimation(1);
                     }
                     break;
                 case 1:
-                    GameCanvas.activeActor.controller.active = false;
-                    if (!GameCanvas.moveDone) {
-                        // Same easing for activeActor toward its boundsMin; pixel steps are
+                    GameCanvas.movingActor.controller.active = false;
+                    if (!GameCanvas.moveFinished) {
+                        // Same easing for movingActor toward its boundsMin; pixel steps are
                         // shifted back to 14-bit positions with y negated.
-                        int spawnMoveX = ((GameCanvas.activeActor.boundsMin[0] >> 14) + GameCanvas.boardX - controller.x) / 3;
-                        int spawnMoveY = (-(GameCanvas.activeActor.boundsMin[1] >> 14) - controller.y + GameCanvas.boardY) / 3;
-                        GameCanvas.activeActor.setPosition(GameCanvas.activeActor.posX + (spawnMoveX << 14), GameCanvas.activeActor.posY + (-spawnMoveY << 14));
-                        if ((GameCanvas.activeActor != null) && (controller != null)) {
-                            controller.setPosition((GameCanvas.activeActor.posX >> 14) + GameCanvas.boardX, -(GameCanvas.activeActor.posY >> 14) + GameCanvas.boardY);
+                        int spawnMoveX = ((GameCanvas.movingActor.boundsMin[0] >> 14) + GameCanvas.panelX - controller.posX) / 3;
+                        int spawnMoveY = (-(GameCanvas.movingActor.boundsMin[1] >> 14) - controller.posY + GameCanvas.panelY) / 3;
+                        GameCanvas.movingActor.setPosition(GameCanvas.movingActor.posX + (spawnMoveX << 14), GameCanvas.movingActor.posY + (-spawnMoveY << 14));
+                        if ((GameCanvas.movingActor != null) && (controller != null)) {
+                            controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
                         }
                         if ((spawnMoveX == 0) && (spawnMoveY == 0)) {
-                            GameCanvas.activeActor.setPosition(GameCanvas.activeActor.boundsMin[0], GameCanvas.activeActor.boundsMin[1]);
-                            GameCanvas.moveDone = true;
+                            GameCanvas.movingActor.setPosition(GameCanvas.movingActor.boundsMin[0], GameCanvas.movingActor.boundsMin[1]);
+                            GameCanvas.moveFinished = true;
                         }
                     } else {
-                        controller.setPosition((GameCanvas.activeActor.posX >> 14) + GameCanvas.boardX, -(GameCanvas.activeActor.posY >> 14) + GameCanvas.boardY);
+                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
                     }
                     break;
             }
         } else if (kind == 512) {
-            switch (controller.sequenceIndex) {
+            switch (controller.animIndex) {
                 case 3:
                     controller.active = false;
-                    GameCanvas.fixedScale += 32768;
+                    GameCanvas.power += 32768;
                     break;
                 case 8:
                     controller.active = false;
-                    GameCanvas.fixedScale -= 40960;
-                    // fixedScale never falls below 40960 here.
-                    if (GameCanvas.fixedScale < 40960) {
-                        GameCanvas.fixedScale = 40960;
+                    GameCanvas.power -= 40960;
+                    // power never falls below 69632 here.
+                    if (GameCanvas.power < 69632) {
+                        GameCanvas.power = 69632;
                     }
                     break;
                 case 9:
                     controller.active = false;
-                    GameCanvas.fixedScale += 40960;
+                    GameCanvas.power += 40960;
                     break;
                 case 4:
-                    GameCanvas.fixedScale -= (GameCanvas.bossDefeated) ? 1638400 : 245760;
-                    if (GameCanvas.fixedScale < 40960) {
-                        GameCanvas.fixedScale = 40960;
+                    GameCanvas.power -= (GameCanvas.strongSpin) ? 1638400 : 245760;
+                    if (GameCanvas.power < 69632) {
+                        GameCanvas.power = 69632;
                     }
                     break;
                 case 10:
                     controller.active = false;
-                    GameCanvas canvas = GameMidlet.canvas;
-                    GameCanvas.timeLeft -= GameCanvas.frameDelta;
-                    // Running out of time or Sprite.maxValue reaching zero moves to sequence 11,
+                    GameCanvas canvas = GameMidlet.game;
+                    GameCanvas.shotDelay -= GameCanvas.frameDelta;
+                    // Running out of time or Sprite.fullAlpha reaching zero moves to animation 11,
                     // which, like 10, skips the placement below.
-                    if ((GameCanvas.timeLeft <= 0) || (Sprite.maxValue <= 0)) {
-                        Sprite.maxValue = 0;
+                    if ((GameCanvas.shotDelay <= 0) || (Sprite.fullAlpha <= 0)) {
+                        Sprite.fullAlpha = 0;
                         frameTimer = 0;
-                        controller.sequenceIndex = 11;
+                        controller.animIndex = 11;
                     }
                     break;
                 case 5:
                     controller.active = false;
-                    GameCanvas.fixedScale = 131072;
-                    GameCanvas.fixedScale = 131072 + (GameCanvas.hitChance * 30);
+                    GameCanvas.power = 147456;
+                    GameCanvas.power = 147456 + (GameCanvas.spin * 30);
                     break;
             }
-            if ((controller.sequenceIndex != 10) && (controller.sequenceIndex != 11)) {
-                // Places the sprite fixedScale behind the player, opposite the direction of
-                // aimVector.
-                int[] offsetVec = GameCanvas.copyVec(GameCanvas.aimVector);
+            if ((controller.animIndex != 10) && (controller.animIndex != 11)) {
+                // Places the sprite power behind gameActor, opposite the direction of
+                // shotVector.
+                int[] offsetVec = GameCanvas.copyPair(GameCanvas.shotVector);
                 GameCanvas.normalizeVec(offsetVec);
-                GameCanvas.scaleVec(offsetVec, -GameCanvas.fixedScale);
-                controller.setPosition((GameCanvas.playerActor.posX + offsetVec[0] >> 14) + GameCanvas.boardX, -(GameCanvas.playerActor.posY + offsetVec[1] >> 14) + GameCanvas.boardY);
+                GameCanvas.mulVec(offsetVec, -GameCanvas.power);
+                controller.setPosition((GameCanvas.gameActor.posX + offsetVec[0] >> 14) + GameCanvas.panelX, -(GameCanvas.gameActor.posY + offsetVec[1] >> 14) + GameCanvas.panelY);
             }
         }
     }
 
     /**
-     * Halves the gap to target each call until isNearTarget holds, then plays sequence 1. Once
-     * that sequence reaches its last frame, finished is set and the sprite leaves its list. A null
-     * target goes straight to sequence 1.
+     * Halves the gap to target each call until isNearTarget holds, then plays animation 1. Once
+     * that animation reaches its last frame, finished is set and the sprite leaves its layer. A
+     * null target goes straight to animation 1.
      */
     public void approachTarget() {
-        if (controller.sequenceIndex == 1) {
+        if (controller.animIndex == 1) {
             if (!finished && controller.isLastFrame()) {
                 finished = true;
-                controller.removeFromList();
+                controller.removeFromLayer();
                 return;
             }
         } else {
@@ -231,7 +241,7 @@ public class Unit {
                 posY += dy >> 1;
                 return;
             }
-            controller.setSequence(1);
+            controller.setAnimation(1);
         }
     }
 
@@ -242,29 +252,29 @@ public class Unit {
         int[] offset = new int[2];
         offset[0] = target.posX - posX;
         offset[1] = target.posY - posY;
-        return GameCanvas.vecLengthSquared(offset) < 200704;
+        return GameCanvas.lenSqVec(offset) < 200704;
     }
 
     /**
-     * Puts the unit at the head of the list for its kind: 1 unitList, 2 targetList, 8 bulletList,
+     * Puts the actor at the head of the list for its kind: 1 unitList, 2 targetList, 8 bulletList,
      * 16 pickupList, 128 the exitMarker chain. Kind 512 and other kinds are not listed. Each call
      * also resets the static searchRange.
      */
-    public Unit(int kind, Sprite controller) {
+    public Actor(int kind, Sprite controller) {
         this.kind = kind;
         searchRange = 567488;
         switch (this.kind) {
             case 1:
                 boundsMin = new int[2];
                 boundsMax = new int[2];
-                heading = GameCanvas.newVec(0, 0);
+                heading = GameCanvas.makePair(0, 0);
                 velocity = new int[2];
                 force = new int[2];
                 next = unitList;
                 unitList = this;
                 // The snapshot is built before controller and slotIndex are set, so it holds null
                 // and 0 for them until saveSnapshots overwrites it.
-                snapshot = new Unit(this);
+                snapshot = new Actor(this);
                 snapshot.next = unitTail;
                 unitTail = snapshot;
                 break;
@@ -276,7 +286,7 @@ public class Unit {
             case 8:
                 boundsMin = new int[2];
                 boundsMax = new int[2];
-                heading = GameCanvas.newVec(0, 0);
+                heading = GameCanvas.makePair(0, 0);
                 aimVector = new int[2];
                 next = bulletList;
                 bulletList = this;
@@ -296,14 +306,14 @@ public class Unit {
         }
         if (controller != null) {
             this.controller = controller;
-            slotIndex = this.controller.kind;
+            slotIndex = this.controller.type;
         }
     }
 
     /**
-     * Builds a new unit without putting it in any list; slotIndex is not copied.
+     * Builds a new actor without putting it in any list; slotIndex is not copied.
      */
-    public Unit(Unit source) {
+    public Actor(Actor source) {
         controller = source.controller;
         partner = source.partner;
         finished = source.finished;
@@ -319,30 +329,30 @@ public class Unit {
         searchRange = 567488;
         speed = source.speed;
         if (source.heading != null) {
-            heading = GameCanvas.copyVec(source.heading);
+            heading = GameCanvas.copyPair(source.heading);
         }
         if (source.velocity != null) {
-            velocity = GameCanvas.copyVec(source.velocity);
+            velocity = GameCanvas.copyPair(source.velocity);
         }
         if (source.force != null) {
-            force = GameCanvas.copyVec(source.force);
+            force = GameCanvas.copyPair(source.force);
         }
         if (source.boundsMin != null) {
-            boundsMin = GameCanvas.copyVec(source.boundsMin);
+            boundsMin = GameCanvas.copyPair(source.boundsMin);
         }
         if (source.boundsMax != null) {
-            boundsMax = GameCanvas.copyVec(source.boundsMax);
+            boundsMax = GameCanvas.copyPair(source.boundsMax);
         }
         if (source.aimVector != null) {
-            aimVector = GameCanvas.copyVec(source.aimVector);
+            aimVector = GameCanvas.copyPair(source.aimVector);
         }
     }
 
     /**
-     * Only kind 1 copies motion state, writing into this unit's existing heading, velocity and
-     * force arrays, so both units must already have them.
+     * Only kind 1 copies motion state, writing into this actor's existing heading, velocity and
+     * force arrays, so both actors must already have them.
      */
-    public void copyFrom(Unit source) {
+    public void copyFrom(Actor source) {
         slotIndex = source.slotIndex;
         controller = source.controller;
         partner = source.partner;
@@ -383,7 +393,7 @@ public class Unit {
 
     /**
      * Sizes velocity for a move of timeStep: (heading × speed >> 14) × timeStep >> 10. While
-     * countdown runs, the unit moves at a third of that. E.g. heading 16384, speed 32768, timeStep
+     * countdown runs, the actor moves at a third of that. E.g. heading 16384, speed 32768, timeStep
      * 16: 32768 × 16 >> 10 = 512.
      */
     public void integrate(int timeStep) {
@@ -392,28 +402,28 @@ public class Unit {
             velocity[1] = ((int) (((long) heading[1] * (long) speed) >> 14) * timeStep) >> 10;
             return;
         }
-        // Countdown ends this step. countdown is already 0, so timeToBody makes a rest test of the
-        // player unit against static targets, and the first hit starts a chase.
+        // Countdown ends this step. countdown is already 0, so timeToBody makes a rest test of
+        // gameActor against static targets, and the first hit starts a chase.
         if (countdown <= timeStep) {
             countdown = 0;
             timeout = 0;
             target = null;
-            for (Unit candidate = targetList; candidate != null; candidate = candidate.next) {
-                if (timeToBody(countdown, GameCanvas.playerActor, candidate) == 0) {
-                    GameCanvas.applyPairEffect(GameCanvas.playerActor, candidate);
-                    startChase(GameCanvas.playerActor, candidate);
+            for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
+                if (timeToBody(countdown, GameCanvas.gameActor, candidate) == 0) {
+                    GameCanvas.applyEffect(GameCanvas.gameActor, candidate);
+                    startChase(GameCanvas.gameActor, candidate);
                     catchupMode = true;
                     break;
                 }
             }
-            // Within 40960 of the board limits the unit stops and exitMarker's effect runs;
+            // Within 69632 of the board limits the actor stops and exitMarker's effect runs;
             // elsewhere fallbackMarker's effect runs and speed halves.
-            if (!catchupMode && ((posX - 40960 <= 180224) || (posX + 40960 >= 1310720) || (-posY - 40960 <= 163840) || (-posY + 40960 >= 2539520))) {
+            if (!catchupMode && ((posX - 69632 <= 294912) || (posX + 69632 >= 2113536) || (-posY - 69632 <= 262144) || (-posY + 69632 >= 3964928))) {
                 speed = 0;
-                GameCanvas.applyPairEffect(GameCanvas.playerActor, exitMarker);
+                GameCanvas.applyEffect(GameCanvas.gameActor, exitMarker);
                 catchupMode = true;
             } else if (!catchupMode) {
-                GameCanvas.applyPairEffect(GameCanvas.playerActor, fallbackMarker);
+                GameCanvas.applyEffect(GameCanvas.gameActor, fallbackMarker);
                 speed >>= 1;
             }
         } else {
@@ -433,7 +443,7 @@ public class Unit {
         timeStep = (timeStep << 14) >> 10;
         if (speed != 0) {
             // Slows by 12 per rescaled unit: a rescaled 256 takes 3072 off speed. Speeds below
-            // 16384 stop the unit.
+            // 16384 stop the actor.
             speed -= (int) ((196608L * (long) timeStep) >> 14);
             if (speed < 16384) {
                 speed = 0;
@@ -442,7 +452,7 @@ public class Unit {
             }
         }
         if ((force[0] != 0) || (force[1] != 0)) {
-            int initialForce = GameCanvas.vecLength(force);
+            int initialForce = GameCanvas.lenVec(force);
             int friction;
             if (initialForce != 0) {
                 int[] frictionDelta = new int[2];
@@ -452,7 +462,7 @@ public class Unit {
                 // Force shrinks along its own direction by 150 per rescaled unit (2457600 >> 14)
                 // and never passes zero; a rescaled 256 removes 38400.
                 friction = (int) ((2457600L * (long) timeStep) >> 14);
-                GameCanvas.scaleVec(frictionDelta, friction);
+                GameCanvas.mulVec(frictionDelta, friction);
                 if (friction > initialForce) {
                     force[0] = 0;
                     force[1] = 0;
@@ -468,10 +478,10 @@ public class Unit {
             appliedForce[1] = force[1];
             // The remaining force is added as a velocity change, and heading is rebuilt from the
             // sum and divided by the new speed.
-            GameCanvas.scaleVec(appliedForce, timeStep);
-            GameCanvas.scaleVec(heading, speed);
+            GameCanvas.mulVec(appliedForce, timeStep);
+            GameCanvas.mulVec(heading, speed);
             GameCanvas.addVec(heading, appliedForce);
-            speed = GameCanvas.vecLength(heading);
+            speed = GameCanvas.lenVec(heading);
             if (speed != 0) {
                 GameCanvas.divVec(heading, speed);
             }
@@ -494,11 +504,11 @@ public class Unit {
 
     /**
      * Splits remainingTime into intervals that end at each earliest contact. Each pass moves every
-     * unit up to the first contact, resolves that one pair, then trims the sorted list so only the
+     * actor up to the first contact, resolves that one pair, then trims the sorted list so only the
      * slots touched by that pair are searched again. When no listed contact falls inside the
-     * remaining budget, all units move the rest of the way, run their AI, and the method returns.
+     * remaining budget, all actors move the rest of the way, run their AI, and the method returns.
      */
-    public static void solveCollisions(Unit firstActor, int remainingTime) {
+    public static void solveCollisions(Actor firstActor, int remainingTime) {
         int timeBudget = remainingTime;
         resetPairs();
         while (timeBudget > 0) {
@@ -508,7 +518,7 @@ public class Unit {
             reflectionTarget = pairs[0][1];
             // A contact exactly at timeBudget still counts as a collision.
             int collisionTimeStep = ((pairCount > 0) && (pairResult <= timeBudget)) ? 1 : 0;
-            Unit movingActor = firstActor;
+            Actor movingActor = firstActor;
             while (movingActor != null) {
                 if (collisionTimeStep != 0) {
                     movingActor.integrate(pairResult);
@@ -526,7 +536,7 @@ public class Unit {
             if (collisionTimeStep == 0) {
                 return;
             }
-            GameCanvas.applyPairEffect(collisionAnchor, reflectionTarget);
+            GameCanvas.applyEffect(collisionAnchor, reflectionTarget);
             switch (reflectionTarget.kind) {
                 case 1:
                     resolveHeadOn(collisionAnchor, reflectionTarget);
@@ -558,11 +568,11 @@ public class Unit {
                 if (pairs[0][1].kind == 1) {
                     allowedSlotMask |= 1 << pairs[0][1].slotIndex;
                 }
-                Unit dominantActor = pairs[0][0];
-                Unit affectedActor = pairs[0][1];
+                Actor dominantActor = pairs[0][0];
+                Actor affectedActor = pairs[0][1];
                 // Compacts the list in place. Entry 0, the resolved pair, is always skipped. Also
-                // skipped are entries whose second unit is the resolved first unit and, when the
-                // second unit is kind 1, every entry that names it. Survivors keep their order and
+                // skipped are entries whose second actor is the resolved first actor and, when the
+                // second actor is kind 1, every entry that names it. Survivors keep their order and
                 // have pairResult subtracted so their times count from the new start. E.g. times
                 // {4, 9, 12} with 4 resolved and nothing else removed become {5, 8}, and the freed
                 // tail slots are set to 0x7fffffff.
@@ -597,12 +607,12 @@ public class Unit {
         }
     }
 
-    public static void computeBlockedMask(Unit sourceActor) {
+    public static void computeBlockedMask(Actor sourceActor) {
         allowedMask = 0xffffff;
-        int rightEdge = sourceActor.posX + 40960;
-        int leftEdge = sourceActor.posX - 40960;
-        int topEdge = sourceActor.posY + 40960;
-        int bottomEdge = sourceActor.posY - 40960;
+        int rightEdge = sourceActor.posX + 69632;
+        int leftEdge = sourceActor.posX - 69632;
+        int topEdge = sourceActor.posY + 69632;
+        int bottomEdge = sourceActor.posY - 69632;
         if (sourceActor.heading[0] < 0) {
             allowedMask &= (rightEdge < borderMarkers[1].posX) ? 0xf81e78 : 0xfffe7f;
         } else {
@@ -636,7 +646,7 @@ public class Unit {
      * last entry falls off. E.g. a full list ending in 20 given cost 15 drops 20 and slots 15 in
      * order.
      */
-    public static void insertPair(int timeCost, Unit firstActor, Unit secondActor) {
+    public static void insertPair(int timeCost, Actor firstActor, Actor secondActor) {
         int insertIndex = pairCount - 1;
         // The first overflow starts the countdown that solveCollisions uses to force a full
         // rebuild.
@@ -665,23 +675,23 @@ public class Unit {
         }
     }
 
-    // Finds the earliest contact of the listed units and records it in collisionAnchor/reflectionTarget
-    public static int findNearestPair(Unit firstActor, int timeStep, boolean resyncNeeded, boolean includeStaticTargets, boolean checkAllPairs) {
+    // Finds the earliest contact of the listed actors and records it in collisionAnchor/reflectionTarget
+    public static int findNearestPair(Actor firstActor, int timeStep, boolean resyncNeeded, boolean includeStaticTargets, boolean checkAllPairs) {
         int actorRadius = searchRange;
         int nearbyRadius = searchRange;
         int closestTime = 0x7fffffff;
-        // Shifted before first use, so the first listed unit takes bit 1 of blockedMask and bit 0
+        // Shifted before first use, so the first listed actor takes bit 1 of blockedMask and bit 0
         // is never set here.
         int actorMask = 1;
-        Unit sourceActor = firstActor;
+        Actor sourceActor = firstActor;
         while (sourceActor != null) {
             actorMask <<= 1;
             if (resyncNeeded && sourceActor.needsUpdate) {
                 sourceActor.integrate(timeStep);
                 sourceActor.needsUpdate = false;
             }
-            // Queues the previous source unit's best contact before the search moves on to this
-            // unit.
+            // Queues the previous source actor's best contact before the search moves on to this
+            // actor.
             if (checkAllPairs && (closestTime != 0x7fffffff)) {
                 insertPair(closestTime, collisionAnchor, reflectionTarget);
                 closestTime = 0x7fffffff;
@@ -708,7 +718,7 @@ public class Unit {
                     int rightEdge = (sourceActor.velocity[0] > 0) ? sourceActor.posX : (sourceActor.posX + sourceActor.velocity[0]);
                     int bottomEdge = (sourceActor.velocity[1] > 0) ? (sourceActor.posY + sourceActor.velocity[1]) : sourceActor.posY;
                     int topEdge = (sourceActor.velocity[1] > 0) ? sourceActor.posY : (sourceActor.posY + sourceActor.velocity[1]);
-                    Unit targetActor;
+                    Actor targetActor;
                     // With a restricted slot mask each source is tested against the whole list, so
                     // partners listed before it are covered too.
                     if (checkAllPairs && (allowedSlotMask != 0xffffffff)) {
@@ -717,8 +727,8 @@ public class Unit {
                         targetActor = sourceActor.next;
                     }
                     while (targetActor != null) {
-                        // Avoids testing a pair twice: when both units are in allowed slots, the
-                        // pair is tested only from the unit with the higher slotIndex.
+                        // Avoids testing a pair twice: when both actors are in allowed slots, the
+                        // pair is tested only from the actor with the higher slotIndex.
                         if (!checkAllPairs || (allowedSlotMask == 0xffffffff) || (sourceActor.slotIndex > targetActor.slotIndex) || ((allowedSlotMask & (1 << targetActor.slotIndex)) == 0)) {
                             if (resyncNeeded && targetActor.needsUpdate) {
                                 targetActor.integrate(timeStep);
@@ -730,14 +740,14 @@ public class Unit {
                                     // With distanceLimited, only partners inside a square of
                                     // half-width searchRange (567488) around the source are
                                     // considered.
-                                    if (!GameCanvas.distanceLimited || (((sourceActor.posY - targetActor.posY >= 0) ? (sourceActor.posY - targetActor.posY) : -(sourceActor.posY - targetActor.posY)) <= nearbyRadius) && (((sourceActor.posX - targetActor.posX >= 0) ? (sourceActor.posX - targetActor.posX) : -(sourceActor.posX - targetActor.posX)) <= nearbyRadius)) {
+                                    if (!distanceLimited || (((sourceActor.posY - targetActor.posY >= 0) ? (sourceActor.posY - targetActor.posY) : -(sourceActor.posY - targetActor.posY)) <= nearbyRadius) && (((sourceActor.posX - targetActor.posX >= 0) ? (sourceActor.posX - targetActor.posX) : -(sourceActor.posX - targetActor.posX)) <= nearbyRadius)) {
                                         int targetLeft = (targetActor.velocity[0] > 0) ? (targetActor.posX + targetActor.velocity[0]) : targetActor.posX;
                                         int targetRight = (targetActor.velocity[0] > 0) ? targetActor.posX : (targetActor.posX + targetActor.velocity[0]);
                                         int targetBottom = (targetActor.velocity[1] > 0) ? (targetActor.posY + targetActor.velocity[1]) : targetActor.posY;
                                         int targetTop = (targetActor.velocity[1] > 0) ? targetActor.posY : (targetActor.posY + targetActor.velocity[1]);
-                                        // Swept boxes padded by 40960 on each unit must overlap
+                                        // Swept boxes padded by 69632 on each actor must overlap
                                         // before the exact swept-circle test runs.
-                                        if ((leftEdge + 40960 >= targetRight - 40960) && (targetLeft + 40960 >= rightEdge - 40960) && (bottomEdge + 40960 >= targetTop - 40960) && (targetBottom + 40960 >= topEdge - 40960)) {
+                                        if ((leftEdge + 69632 >= targetRight - 69632) && (targetLeft + 69632 >= rightEdge - 69632) && (bottomEdge + 69632 >= targetTop - 69632) && (targetBottom + 69632 >= topEdge - 69632)) {
                                             int impactTime = timeToImpact(timeStep, sourceActor, targetActor);
                                             if (impactTime < 0x7fffffff) {
                                                 if (impactTime < closestTime) {
@@ -756,30 +766,30 @@ public class Unit {
                         }
                         targetActor = targetActor.next;
                     }
-                    // If no unit contact was found, static targets and the board parts are always
+                    // If no actor contact was found, static targets and the board parts are always
                     // searched.
                     if (closestTime == 0x7fffffff) {
                         includeStaticTargets = true;
                     }
                     // With clampBounds, static parts are searched only near the board limits,
-                    // which are the same 163840, 2539520 (on -posY) and 180224, 1310720 (on posX)
+                    // which are the same 262144, 3964928 (on -posY) and 294912, 2113536 (on posX)
                     // as the edge test in integrate.
                     if (actorMoving
                             && includeStaticTargets
-                            && (!GameCanvas.clampBounds
-                            || (-sourceActor.posY <= 163840 + actorRadius)
-                            || (-sourceActor.posY >= 2539520 - actorRadius)
-                            || (sourceActor.posX <= 180224 + actorRadius)
-                            || (sourceActor.posX >= 1310720 - actorRadius))) {
-                        Unit targetItem = targetList;
+                            && (!clampBounds
+                            || (-sourceActor.posY <= 262144 + actorRadius)
+                            || (-sourceActor.posY >= 3964928 - actorRadius)
+                            || (sourceActor.posX <= 294912 + actorRadius)
+                            || (sourceActor.posX >= 2113536 - actorRadius))) {
+                        Actor targetItem = targetList;
                         while (targetItem != null) {
-                            if (!GameCanvas.distanceLimited || (((sourceActor.posY - targetItem.posY >= 0) ? (sourceActor.posY - targetItem.posY) : -(sourceActor.posY - targetItem.posY)) <= actorRadius) && (((sourceActor.posX - targetItem.posX >= 0) ? (sourceActor.posX - targetItem.posX) : -(sourceActor.posX - targetItem.posX)) <= actorRadius)) {
-                                // Targets use a half-extent of 98304 here, matching timeToBody's
-                                // contact distance (98304² >> 14 = 589824).
-                                if ((leftEdge + 40960 >= targetItem.posX - 98304)
-                                        && (targetItem.posX + 98304 >= rightEdge - 40960)
-                                        && (bottomEdge + 40960 >= targetItem.posY - 98304)
-                                        && (targetItem.posY + 98304 >= topEdge - 40960)) {
+                            if (!distanceLimited || (((sourceActor.posY - targetItem.posY >= 0) ? (sourceActor.posY - targetItem.posY) : -(sourceActor.posY - targetItem.posY)) <= actorRadius) && (((sourceActor.posX - targetItem.posX >= 0) ? (sourceActor.posX - targetItem.posX) : -(sourceActor.posX - targetItem.posX)) <= actorRadius)) {
+                                // Targets use a half-extent of 131072 here, matching timeToBody's
+                                // contact distance (131072² >> 14 = 1048576).
+                                if ((leftEdge + 69632 >= targetItem.posX - 131072)
+                                        && (targetItem.posX + 131072 >= rightEdge - 69632)
+                                        && (bottomEdge + 69632 >= targetItem.posY - 131072)
+                                        && (targetItem.posY + 131072 >= topEdge - 69632)) {
                                     int targetHitTime = timeToBody(timeStep, sourceActor, targetItem);
                                     if (targetHitTime < 0x7fffffff) {
                                         if (targetHitTime < closestTime) {
@@ -796,7 +806,7 @@ public class Unit {
                             targetItem = targetItem.next;
                         }
                         computeBlockedMask(sourceActor);
-                        Unit boundsProbe = null;
+                        Actor boundsProbe = null;
                         int cellMask = -1;
                         // Maps cells to bits of allowedMask: cells 0-17 share bits 0-5 in groups
                         // of three, and cells 18-23 take bits 6-11 one each. E.g. cell 4 uses bit
@@ -806,18 +816,18 @@ public class Unit {
                                 cellMask++;
                             }
                             if ((allowedMask & (1 << cellMask)) != 0) {
-                                Unit cellMarker = cellMarkers[cellIndex];
+                                Actor cellMarker = cellMarkers[cellIndex];
                                 // By operator precedence this reads (both y ends within range) OR
                                 // (both x ends within range).
-                                if (!GameCanvas.distanceLimited || (((sourceActor.posY - cellMarker.boundsMin[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMin[1]) : -(sourceActor.posY - cellMarker.boundsMin[1])) <= actorRadius) && (((sourceActor.posY - cellMarker.boundsMax[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMax[1]) : -(sourceActor.posY - cellMarker.boundsMax[1])) <= actorRadius) || (((sourceActor.posX - cellMarker.boundsMin[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMin[0]) : -(sourceActor.posX - cellMarker.boundsMin[0])) <= actorRadius) && (((sourceActor.posX - cellMarker.boundsMax[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMax[0]) : -(sourceActor.posX - cellMarker.boundsMax[0])) <= actorRadius)) {
+                                if (!distanceLimited || (((sourceActor.posY - cellMarker.boundsMin[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMin[1]) : -(sourceActor.posY - cellMarker.boundsMin[1])) <= actorRadius) && (((sourceActor.posY - cellMarker.boundsMax[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMax[1]) : -(sourceActor.posY - cellMarker.boundsMax[1])) <= actorRadius) || (((sourceActor.posX - cellMarker.boundsMin[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMin[0]) : -(sourceActor.posX - cellMarker.boundsMin[0])) <= actorRadius) && (((sourceActor.posX - cellMarker.boundsMax[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMax[0]) : -(sourceActor.posX - cellMarker.boundsMax[0])) <= actorRadius)) {
                                     int boundsRight = (cellMarker.boundsMin[0] > cellMarker.boundsMax[0]) ? cellMarker.boundsMin[0] : cellMarker.boundsMax[0];
                                     int boundsLeft = (cellMarker.boundsMin[0] > cellMarker.boundsMax[0]) ? cellMarker.boundsMax[0] : cellMarker.boundsMin[0];
                                     int boundsTop = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMin[1] : cellMarker.boundsMax[1];
                                     int boundsBottom = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMax[1] : cellMarker.boundsMin[1];
-                                    if ((leftEdge + 40960 >= boundsLeft)
-                                            && (boundsRight >= rightEdge - 40960)
-                                            && (bottomEdge + 40960 >= boundsBottom)
-                                            && (boundsTop >= topEdge - 40960)) {
+                                    if ((leftEdge + 69632 >= boundsLeft)
+                                            && (boundsRight >= rightEdge - 69632)
+                                            && (bottomEdge + 69632 >= boundsBottom)
+                                            && (boundsTop >= topEdge - 69632)) {
                                         int boundsHitTime = timeToBoundsHit(timeStep, sourceActor, cellMarker);
                                         if (boundsHitTime < 0x7fffffff) {
                                             if (boundsHitTime < closestTime) {
@@ -840,12 +850,12 @@ public class Unit {
                             if ((allowedMask & (1 << borderMask++)) == 0) {
                                 continue;
                             }
-                            Unit borderMarker = borderMarkers[borderIndex];
-                            if (!GameCanvas.distanceLimited || (((sourceActor.posY - borderMarker.posY >= 0) ? (sourceActor.posY - borderMarker.posY) : -(sourceActor.posY - borderMarker.posY)) <= actorRadius) && (((sourceActor.posX - borderMarker.posX >= 0) ? (sourceActor.posX - borderMarker.posX) : -(sourceActor.posX - borderMarker.posX)) <= actorRadius)) {
-                                if ((leftEdge + 40960 >= borderMarker.posX)
-                                        && (borderMarker.posX >= rightEdge - 40960)
-                                        && (bottomEdge + 40960 >= borderMarker.posY)
-                                        && (borderMarker.posY >= topEdge - 40960)) {
+                            Actor borderMarker = borderMarkers[borderIndex];
+                            if (!distanceLimited || (((sourceActor.posY - borderMarker.posY >= 0) ? (sourceActor.posY - borderMarker.posY) : -(sourceActor.posY - borderMarker.posY)) <= actorRadius) && (((sourceActor.posX - borderMarker.posX >= 0) ? (sourceActor.posX - borderMarker.posX) : -(sourceActor.posX - borderMarker.posX)) <= actorRadius)) {
+                                if ((leftEdge + 69632 >= borderMarker.posX)
+                                        && (borderMarker.posX >= rightEdge - 69632)
+                                        && (bottomEdge + 69632 >= borderMarker.posY)
+                                        && (borderMarker.posY >= topEdge - 69632)) {
                                     int pointHitTime = timeToPoint(timeStep, sourceActor, borderMarker);
                                     if (pointHitTime < 0x7fffffff) {
                                         if (pointHitTime < closestTime) {
@@ -865,7 +875,7 @@ public class Unit {
             }
             sourceActor = sourceActor.next;
         }
-        // Queues the last source unit's contact, which the loop top never reached.
+        // Queues the last source actor's contact, which the loop top never reached.
         if (checkAllPairs && (closestTime != 0x7fffffff)) {
             insertPair(closestTime, collisionAnchor, reflectionTarget);
         }
@@ -873,19 +883,19 @@ public class Unit {
     }
 
     /**
-     * Swept-circle test between two units over timeStep. Returns 0x7fffffff for no contact,
+     * Swept-circle test between two actors over timeStep. Returns 0x7fffffff for no contact,
      * otherwise a time in the units of timeStep. With timeStep 0 it only checks present overlap.
-     * 409600 is (2 × 40960)² >> 14, the squared contact distance for two half-extents of 40960.
+     * 1183744 is (2 × 69632)² >> 14, the squared contact distance for two half-extents of 69632.
      */
-    public static int timeToImpact(int timeStep, Unit firstActor, Unit secondActor) {
+    public static int timeToImpact(int timeStep, Actor firstActor, Actor secondActor) {
         int collisionTime = 0x7fffffff;
         int radiusProduct = 0;
         int[] centerDelta = new int[2];
         centerDelta[0] = secondActor.posX - firstActor.posX;
         centerDelta[1] = secondActor.posY - firstActor.posY;
-        int distanceSquared = GameCanvas.vecLengthSquared(centerDelta);
+        int distanceSquared = GameCanvas.lenSqVec(centerDelta);
         if (timeStep == 0) {
-            if (distanceSquared < 409600) {
+            if (distanceSquared < 1183744) {
                 collisionTime = 0;
             }
         } else {
@@ -893,22 +903,22 @@ public class Unit {
             relativeVelocity[0] = firstActor.velocity[0];
             relativeVelocity[1] = firstActor.velocity[1];
             GameCanvas.subVec(relativeVelocity, secondActor.velocity);
-            // Only units closing on each other can collide; separating pairs report no contact.
+            // Only actors closing on each other can collide; separating pairs report no contact.
             if (GameCanvas.dotVec(centerDelta, relativeVelocity) > 0) {
-                int speedSquared = GameCanvas.vecLengthSquared(relativeVelocity);
+                int speedSquared = GameCanvas.lenSqVec(relativeVelocity);
                 int speed;
                 if (GameCanvas.dotVec(relativeVelocity, centerDelta) > 0) {
                     int[] direction = new int[2];
                     direction[0] = relativeVelocity[0];
                     direction[1] = relativeVelocity[1];
-                    speed = GameCanvas.sqrt(speedSquared);
+                    speed = GameCanvas.sqrtFixed(speedSquared);
                     GameCanvas.divVec(direction, speed);
                     int actorsTouching = GameCanvas.dotVec(direction, centerDelta);
                     // Squared closest-approach distance: the squared centre distance less the
                     // squared projection onto the motion direction.
                     radiusProduct = distanceSquared - (int) ((actorsTouching * (long) actorsTouching) >> 14);
-                    if (radiusProduct <= 409600) {
-                        int entryDistance = actorsTouching - GameCanvas.sqrt(409600 - radiusProduct);
+                    if (radiusProduct <= 1183744) {
+                        int entryDistance = actorsTouching - GameCanvas.sqrtFixed(1183744 - radiusProduct);
                         if (entryDistance <= speed) {
                             // Fraction of the step in 14-bit fixed point, scaled by timeStep. E.g.
                             // entryDistance 8192, speed 16384, timeStep 16: fraction 8192 (one
@@ -932,11 +942,11 @@ public class Unit {
      * parts across it. The heading arrays briefly hold speed-scaled velocity and become heading
      * plus speed again at the end.
      */
-    public static void resolveHeadOn(Unit firstActor, Unit secondActor) {
+    public static void resolveHeadOn(Actor firstActor, Actor secondActor) {
         int[] impulse = new int[2];
         int[] delta = new int[2];
-        GameCanvas.scaleVec(firstActor.heading, firstActor.speed);
-        GameCanvas.scaleVec(secondActor.heading, secondActor.speed);
+        GameCanvas.mulVec(firstActor.heading, firstActor.speed);
+        GameCanvas.mulVec(secondActor.heading, secondActor.speed);
         int[] firstHeading = firstActor.heading;
         int[] secondHeading = secondActor.heading;
         delta[0] = secondActor.posX - firstActor.posX;
@@ -947,19 +957,19 @@ public class Unit {
         int closingSpeed = firstDot - secondDot;
         impulse[0] = delta[0];
         impulse[1] = delta[1];
-        GameCanvas.scaleVec(impulse, closingSpeed);
+        GameCanvas.mulVec(impulse, closingSpeed);
         GameCanvas.subVec(firstHeading, impulse);
         GameCanvas.addVec(secondHeading, impulse);
         // aimLocked keeps 15360/16384 (93.75%) of each velocity.
-        if (GameCanvas.aimLocked) {
-            GameCanvas.scaleVec(firstHeading, 15360);
-            GameCanvas.scaleVec(secondHeading, 15360);
+        if (aimLocked) {
+            GameCanvas.mulVec(firstHeading, 15360);
+            GameCanvas.mulVec(secondHeading, 15360);
         }
-        firstActor.speed = GameCanvas.vecLength(firstHeading);
+        firstActor.speed = GameCanvas.lenVec(firstHeading);
         if (firstActor.speed != 0) {
             GameCanvas.divVec(firstHeading, firstActor.speed);
         }
-        secondActor.speed = GameCanvas.vecLength(secondHeading);
+        secondActor.speed = GameCanvas.lenVec(secondHeading);
         if (secondActor.speed != 0) {
             GameCanvas.divVec(secondHeading, secondActor.speed);
         }
@@ -969,10 +979,10 @@ public class Unit {
      * Points the chaser straight at the target with speed 5734/16384 (about 35%) of the distance,
      * clears force and enters catch-up mode. E.g. 163840 away gives speed about 57340.
      */
-    public static void startChase(Unit chaserActor, Unit targetActor) {
+    public static void startChase(Actor chaserActor, Actor targetActor) {
         chaserActor.heading[0] = (int) (((targetActor.posX - chaserActor.posX) * 5734L) >> 14);
         chaserActor.heading[1] = (int) (((targetActor.posY - chaserActor.posY) * 5734L) >> 14);
-        chaserActor.speed = GameCanvas.vecLength(chaserActor.heading);
+        chaserActor.speed = GameCanvas.lenVec(chaserActor.heading);
         if (chaserActor.speed != 0) {
             GameCanvas.divVec(chaserActor.heading, chaserActor.speed);
         }
@@ -982,18 +992,18 @@ public class Unit {
         chaserActor.catchupMode = true;
     }
 
-    public static int timeToBoundsHit(int timeStep, Unit firstActor, Unit secondActor) {
+    public static int timeToBoundsHit(int timeStep, Actor firstActor, Actor secondActor) {
         return timeToBoundsEdge(timeStep, firstActor, secondActor.boundsMin, secondActor.boundsMax, secondActor.aimVector);
     }
 
-    public static int timeToPoint(int timeStep, Unit firstActor, Unit secondActor) {
+    public static int timeToPoint(int timeStep, Actor firstActor, Actor secondActor) {
         int[] pathStart = new int[2];
         int[] pathEnd = new int[2];
         pathStart[0] = firstActor.posX;
         pathStart[1] = firstActor.posY;
         pathEnd[0] = secondActor.posX;
         pathEnd[1] = secondActor.posY;
-        return sweepTime(pathStart, pathEnd, firstActor.velocity, timeStep, 40960, 102400);
+        return sweepTime(pathStart, pathEnd, firstActor.velocity, timeStep, 69632, 295936);
     }
 
     /**
@@ -1002,16 +1012,16 @@ public class Unit {
      * heading's component along the normal. A head-on hit (cos 16384) keeps 16384 − 8028 = 8356,
      * about 51%; a grazing hit keeps nearly all.
      */
-    public static void deflect(Unit movingActor, Unit pointActor) {
+    public static void deflect(Actor movingActor, Actor pointActor) {
         // The division by speed below needs a nonzero speed.
         if (movingActor.speed == 0) {
             return;
         }
-        Unit boundActor = null;
-        Unit nextPoint = null;
+        Actor boundActor = null;
+        Actor nextPoint = null;
         int[] normalPoint = new int[2];
         int[] normalVector = new int[2];
-        GameCanvas.scaleVec(movingActor.heading, movingActor.speed);
+        GameCanvas.mulVec(movingActor.heading, movingActor.speed);
         normalPoint[0] = pointActor.heading[0];
         normalPoint[1] = pointActor.heading[1];
         normalVector[0] = pointActor.aimVector[0];
@@ -1020,17 +1030,17 @@ public class Unit {
         int speedScale = (int) ((((long) normalDot << 28) / movingActor.speed) >> 14);
         int reflectionScale = speedScale;
         speedScale = (int) ((reflectionScale * 8028L) >> 14);
-        GameCanvas.scaleVec(normalVector, -normalDot << 1);
+        GameCanvas.mulVec(normalVector, -normalDot << 1);
         GameCanvas.addVec(movingActor.heading, normalVector);
         normalPoint[0] = movingActor.heading[0];
         normalPoint[1] = movingActor.heading[1];
-        GameCanvas.perpVec(normalPoint);
-        GameCanvas.scaleVec(normalPoint, movingActor.drift);
+        GameCanvas.rotate90Vec(normalPoint);
+        GameCanvas.mulVec(normalPoint, movingActor.drift);
         GameCanvas.addVec(movingActor.heading, normalPoint);
         movingActor.drift = 0;
         speedScale = 16384 - speedScale;
-        GameCanvas.scaleVec(movingActor.heading, speedScale);
-        movingActor.speed = GameCanvas.vecLength(movingActor.heading);
+        GameCanvas.mulVec(movingActor.heading, speedScale);
+        movingActor.speed = GameCanvas.lenVec(movingActor.heading);
         if (movingActor.speed != 0) {
             GameCanvas.divVec(movingActor.heading, movingActor.speed);
         }
@@ -1038,34 +1048,34 @@ public class Unit {
 
     /**
      * Like timeToImpact but against a static target: only firstActor's velocity counts, and
-     * contact is at 98304 (589824 = 98304² >> 14).
+     * contact is at 131072 (1048576 = 131072² >> 14).
      */
-    public static int timeToBody(int timeStep, Unit firstActor, Unit secondActor) {
+    public static int timeToBody(int timeStep, Actor firstActor, Actor secondActor) {
         int collisionTime = 0x7fffffff;
         int[] centerDelta = new int[2];
         centerDelta[0] = secondActor.posX - firstActor.posX;
         centerDelta[1] = secondActor.posY - firstActor.posY;
-        int distanceSquared = GameCanvas.vecLengthSquared(centerDelta);
+        int distanceSquared = GameCanvas.lenSqVec(centerDelta);
         if (timeStep == 0) {
-            if (distanceSquared < 589824) {
+            if (distanceSquared < 1048576) {
                 collisionTime = 0;
             }
         } else {
             int[] velocity = firstActor.velocity;
-            int velocitySquared = GameCanvas.vecLengthSquared(velocity);
-            // Rejects units too far away to reach contact range within this step.
-            if (distanceSquared - 589824 <= velocitySquared) {
+            int velocitySquared = GameCanvas.lenSqVec(velocity);
+            // Rejects actors too far away to reach contact range within this step.
+            if (distanceSquared - 1048576 <= velocitySquared) {
                 int[] direction = new int[2];
                 direction[0] = velocity[0];
                 direction[1] = velocity[1];
-                int speed = GameCanvas.sqrt(velocitySquared);
+                int speed = GameCanvas.sqrtFixed(velocitySquared);
                 GameCanvas.divVec(direction, speed);
                 int targetDot = GameCanvas.dotVec(direction, centerDelta);
                 // Targets behind the direction of travel are never hit.
                 if (targetDot > 0) {
                     int dot = distanceSquared - (int) ((targetDot * (long) targetDot) >> 14);
-                    if (dot <= 589824) {
-                        int entryDistance = GameCanvas.sqrt(589824 - dot);
+                    if (dot <= 1048576) {
+                        int entryDistance = GameCanvas.sqrtFixed(1048576 - dot);
                         entryDistance = targetDot - entryDistance;
                         if (entryDistance <= speed) {
                             collisionTime = timeStep * (int) ((((long) entryDistance << 28) / (long) speed) >> 14) >> 14;
@@ -1081,15 +1091,15 @@ public class Unit {
     }
 
     /**
-     * Rest test (timeStep 0) against every unit not in catch-up and every static target.
+     * Rest test (timeStep 0) against every actor not in catch-up and every static target.
      */
-    public static boolean isOverlapping(Unit unit) {
-        for (Unit other = unitList; other != null; other = other.next) {
+    public static boolean isOverlapping(Actor unit) {
+        for (Actor other = unitList; other != null; other = other.next) {
             if (other != unit && !other.catchupMode && timeToImpact(0, unit, other) == 0) {
                 return true;
             }
         }
-        for (Unit candidate = targetList; candidate != null; candidate = candidate.next) {
+        for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
             if (candidate != unit && timeToBody(0, unit, candidate) == 0) {
                 return true;
             }
@@ -1098,10 +1108,10 @@ public class Unit {
     }
 
     /**
-     * Every unit in unitList must have a snapshot; only the kind 1 constructor creates one.
+     * Every actor in unitList must have a snapshot; only the kind 1 constructor creates one.
      */
     public static void saveSnapshots() {
-        Unit activeActor = unitList;
+        Actor activeActor = unitList;
         while (activeActor != null) {
             activeActor.snapshot.copyFrom(activeActor);
             activeActor = activeActor.next;
@@ -1111,16 +1121,16 @@ public class Unit {
     /**
      * One contact step for the list starting at unit, returning at the first contact at time 0.
      * Returns timeStep minus the contact time; a negative result means no contact inside timeStep,
-     * and all units have then moved the full timeStep. The resyncNeeded argument is passed on as
+     * and all actors have then moved the full timeStep. The resyncNeeded argument is passed on as
      * includeStaticTargets; velocities are always resynced here.
      */
-    public static int advance(Unit unit, int timeStep, boolean resyncNeeded) {
+    public static int advance(Actor unit, int timeStep, boolean resyncNeeded) {
         int earliestTime = 0x7fffffff;
         int collisionTime = findNearestPair(unit, timeStep, true, resyncNeeded, false);
         timeStep -= collisionTime;
         // No contact gives collisionTime 0x7fffffff, so this branch also covers that case.
         if (timeStep < 0) {
-            Unit residualActor = unit;
+            Actor residualActor = unit;
             while (residualActor != null) {
                 // collisionTime + timeStep equals the original timeStep, for which the search
                 // already sized the velocities.
@@ -1130,16 +1140,16 @@ public class Unit {
             }
             return timeStep;
         }
-        Unit movingActor = unit;
+        Actor movingActor = unit;
         while (movingActor != null) {
             movingActor.integrate(collisionTime);
             movingActor.step(collisionTime);
             movingActor.needsUpdate = true;
             movingActor = movingActor.next;
         }
-        // Units are moved to the contact first, then the pair effect runs, then the response
+        // Actors are moved to the contact first, then the pair effect runs, then the response
         // changes heading and speed.
-        GameCanvas.applyPairEffect(collisionAnchor, reflectionTarget);
+        GameCanvas.applyEffect(collisionAnchor, reflectionTarget);
         switch (reflectionTarget.kind) {
             case 1:
                 resolveHeadOn(collisionAnchor, reflectionTarget);
@@ -1171,7 +1181,7 @@ public class Unit {
         int linearDrag = 196608;
         int speedSquared = (int) (((long) inputSpeed * (long) inputSpeed) >> 14);
         int dragSquared = (int) (((int) ((linearDrag * (long) dampingScale) >> 14) * 32768L) >> 14);
-        int discriminant = GameCanvas.sqrt(speedSquared + dragSquared);
+        int discriminant = GameCanvas.sqrtFixed(speedSquared + dragSquared);
         int rootA = (int) ((((long) (-inputSpeed + discriminant) << 28) / linearDrag) >> 14);
         int rootB = (int) ((((long) (-inputSpeed - discriminant) << 28) / linearDrag) >> 14);
         if ((rootA < 0) && (rootB < 0)) {
@@ -1185,30 +1195,30 @@ public class Unit {
     }
 
     /**
-     * Grows GameCanvas.clipRect, held as {minX, minY, maxX, maxY}, to include the point.
+     * Grows GameCanvas.values18, held as {minX, minY, maxX, maxY}, to include the point.
      */
     public static void expandBorders(int x, int y) {
-        if (x < GameCanvas.clipRect[0]) {
-            GameCanvas.clipRect[0] = x;
+        if (x < GameCanvas.values18[0]) {
+            GameCanvas.values18[0] = x;
         }
-        if (x > GameCanvas.clipRect[2]) {
-            GameCanvas.clipRect[2] = x;
+        if (x > GameCanvas.values18[2]) {
+            GameCanvas.values18[2] = x;
         }
-        if (y < GameCanvas.clipRect[1]) {
-            GameCanvas.clipRect[1] = y;
+        if (y < GameCanvas.values18[1]) {
+            GameCanvas.values18[1] = y;
         }
-        if (y > GameCanvas.clipRect[3]) {
-            GameCanvas.clipRect[3] = y;
+        if (y > GameCanvas.values18[3]) {
+            GameCanvas.values18[3] = y;
         }
     }
 
     /**
-     * Time until a unit of half-extent 40960, moving by its velocity, touches the edge from
+     * Time until an actor of half-extent 69632, moving by its velocity, touches the edge from
      * edgeStart to edgeEnd with normal vector. Returns 0x7fffffff for no hit.
      */
-    public static int timeToBoundsEdge(int timeStep, Unit firstPoint, int[] edgeStart, int[] edgeEnd, int[] vector) {
+    public static int timeToBoundsEdge(int timeStep, Actor firstPoint, int[] edgeStart, int[] edgeEnd, int[] vector) {
         int hitTime = 0x7fffffff;
-        // A unit within 2 whole units (integer parts after >> 14) of an axis-aligned edge line
+        // An actor within 2 whole units (integer parts after >> 14) of an axis-aligned edge line
         // gets time 1 at once, whatever its velocity or position along the edge.
         if (edgeStart[0] == edgeEnd[0]
                 && ((((edgeStart[0] >> 14) - (firstPoint.posX >> 14)) >= 0) ? ((edgeStart[0] >> 14) - (firstPoint.posX >> 14)) : -((edgeStart[0] >> 14) - (firstPoint.posX >> 14))) < 2) {
@@ -1220,10 +1230,10 @@ public class Unit {
             hitTime = 1;
             return hitTime;
         }
-        Unit reflectPoint = null;
-        Unit startOffset = null;
-        Unit endOffset = null;
-        Unit bounds = null;
+        Actor reflectPoint = null;
+        Actor startOffset = null;
+        Actor endOffset = null;
+        Actor bounds = null;
         int[] normal = new int[2];
         normal[0] = vector[0];
         normal[1] = vector[1];
@@ -1236,19 +1246,19 @@ public class Unit {
             int[] startVector = new int[2];
             startVector[0] = edgeStart[0] - firstPoint.posX;
             startVector[1] = edgeStart[1] - firstPoint.posY;
-            // Distance to the edge line along the normal, less the 40960 half-extent.
-            int velocityThreshold = GameCanvas.dotVec(normal, startVector) - 40960;
+            // Distance to the edge line along the normal, less the 69632 half-extent.
+            int velocityThreshold = GameCanvas.dotVec(normal, startVector) - 69632;
             if (velocityDot >= velocityThreshold) {
-                // Fraction of the step, in 14-bit fixed point, at which the unit's side reaches
+                // Fraction of the step, in 14-bit fixed point, at which the actor's side reaches
                 // the line; e.g. threshold 4096 and velocityDot 16384 give 4096, a quarter of the
                 // step.
                 int velocityTime = (int) ((((long) velocityThreshold << 28) / (long) velocityDot) >> 14);
                 if (velocityTime >= 0) {
-                    GameCanvas.scaleVec(velocity, velocityTime);
+                    GameCanvas.mulVec(velocity, velocityTime);
                     int[] projectedPosition = new int[2];
                     projectedPosition[0] = firstPoint.posX + velocity[0];
                     projectedPosition[1] = firstPoint.posY + velocity[1];
-                    GameCanvas.scaleVec(normal, 40960);
+                    GameCanvas.mulVec(normal, 69632);
                     GameCanvas.addVec(projectedPosition, normal);
                     // The contact point counts when it lies strictly inside the edge's span in x
                     // or in y.
@@ -1268,20 +1278,20 @@ public class Unit {
     /**
      * pathVector is the same array as pathEnd, so pathEnd is overwritten with the offset to the
      * point; callers pass a scratch array. yRadius is compared with squared lengths: timeToPoint
-     * passes 102400, which is 40960² >> 14.
+     * passes 295936, which is 69632² >> 14.
      */
     public static int sweepTime(int[] pathStart, int[] pathEnd, int[] velocity, int timeStep, int xRadius, int yRadius) {
         int[] pathVector = pathEnd;
         GameCanvas.subVec(pathVector, pathStart);
-        int velocitySquared = GameCanvas.vecLengthSquared(velocity);
-        int pathDistanceSquared = GameCanvas.vecLengthSquared(pathVector);
+        int velocitySquared = GameCanvas.lenSqVec(velocity);
+        int pathDistanceSquared = GameCanvas.lenSqVec(pathVector);
         if (pathDistanceSquared - yRadius > velocitySquared) {
             return 0x7fffffff;
         }
         int[] direction = new int[2];
         direction[0] = velocity[0];
         direction[1] = velocity[1];
-        int velocityLength = GameCanvas.sqrt(velocitySquared);
+        int velocityLength = GameCanvas.sqrtFixed(velocitySquared);
         GameCanvas.divVec(direction, velocityLength);
         int projectedLength = GameCanvas.dotVec(direction, pathVector);
         if (projectedLength < 0) {
@@ -1291,7 +1301,7 @@ public class Unit {
         if (movingDistance > yRadius) {
             return 0x7fffffff;
         }
-        projectedLength -= GameCanvas.sqrt(yRadius - movingDistance);
+        projectedLength -= GameCanvas.sqrtFixed(yRadius - movingDistance);
         if (projectedLength > velocityLength) {
             return 0x7fffffff;
         }
@@ -1304,10 +1314,10 @@ public class Unit {
     }
 
     /**
-     * Like deflect, but the normal runs from the unit to pointActor's position, and no drift is
+     * Like deflect, but the normal runs from the actor to pointActor's position, and no drift is
      * applied.
      */
-    public static void reflect(Unit movingActor, Unit pointActor) {
+    public static void reflect(Actor movingActor, Actor pointActor) {
         if (movingActor.speed == 0) {
             return;
         }
@@ -1315,16 +1325,16 @@ public class Unit {
         normalPoint[0] = pointActor.posX - movingActor.posX;
         normalPoint[1] = pointActor.posY - movingActor.posY;
         GameCanvas.normalizeVec(normalPoint);
-        GameCanvas.scaleVec(movingActor.heading, movingActor.speed);
+        GameCanvas.mulVec(movingActor.heading, movingActor.speed);
         int movingDirection = GameCanvas.dotVec(normalPoint, movingActor.heading);
-        GameCanvas.scaleVec(normalPoint, -movingDirection << 1);
+        GameCanvas.mulVec(normalPoint, -movingDirection << 1);
         GameCanvas.addVec(movingActor.heading, normalPoint);
         movingDirection = (int) ((((long) movingDirection << 28) / movingActor.speed) >> 14);
         int directionBias = movingDirection;
         directionBias = (int) ((directionBias * 8028L) >> 14);
         movingDirection = 16384 - directionBias;
-        GameCanvas.scaleVec(movingActor.heading, movingDirection);
-        movingActor.speed = GameCanvas.vecLength(movingActor.heading);
+        GameCanvas.mulVec(movingActor.heading, movingDirection);
+        movingActor.speed = GameCanvas.lenVec(movingActor.heading);
         if (movingActor.speed != 0) {
             GameCanvas.divVec(movingActor.heading, movingActor.speed);
         }
