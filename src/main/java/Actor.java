@@ -1195,20 +1195,20 @@ public class Actor {
     }
 
     /**
-     * Grows GameCanvas.values18, held as {minX, minY, maxX, maxY}, to include the point.
+     * Grows GameCanvas.clipRect, held as {minX, minY, maxX, maxY}, to include the point.
      */
     public static void expandBorders(int x, int y) {
-        if (x < GameCanvas.values18[0]) {
-            GameCanvas.values18[0] = x;
+        if (x < GameCanvas.clipRect[0]) {
+            GameCanvas.clipRect[0] = x;
         }
-        if (x > GameCanvas.values18[2]) {
-            GameCanvas.values18[2] = x;
+        if (x > GameCanvas.clipRect[2]) {
+            GameCanvas.clipRect[2] = x;
         }
-        if (y < GameCanvas.values18[1]) {
-            GameCanvas.values18[1] = y;
+        if (y < GameCanvas.clipRect[1]) {
+            GameCanvas.clipRect[1] = y;
         }
-        if (y > GameCanvas.values18[3]) {
-            GameCanvas.values18[3] = y;
+        if (y > GameCanvas.clipRect[3]) {
+            GameCanvas.clipRect[3] = y;
         }
     }
 

@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] spawnTable;
 	static Sprite[] cursorSpriteArray;
 	static Sprite panelSprite;
-	static int[] messageIds;
+	static int[] clipRect;
 	static int[] viewRect;
 	static Sprite markerSprite;
 	static Actor[][] stageData;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int bonusLevel2;
 	static byte fadeTimer;
 	static int savedTeam;
-	static int splashStage;
+	static int markerSize;
 	static int attempts;
 	static int page;
 	private static int frameTimer;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] characterData;
 	static int[][] betLimits;
 	static byte[] menuData;
-	static String[] texts5;
+	static String[] messageIds;
 	static int[] messageSides;
 	static int skinChoice;
 	static int[] skins;
@@ -419,6 +419,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Sprite creditsSprite;
 	static int[] levelData2;
 	static boolean announceEnabled;
+
+	// The aim guide that Sprite.drawTargeting draws while aiming: the ghost ball, the hit point on
+	// the target ball and the ball it hits (written and read by Sprite alone).
+	static int aimX;
+	static int aimY;
+	static int aimDirX;
+	static int aimDirY;
+	static int hitX;
+	static int hitY;
+	static int highlightColor;
+	static boolean inMenu;
+	static boolean isMapSingle;
+	static Actor targetBall;
 
 	static {
 		currentFile = 0;
@@ -463,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		footerItems = new Sprite[2];
 		slots = new Sprite[3];
 		menuButtons = new Sprite[12];
-		messageIds = new int[4];
+		clipRect = new int[4];
 		viewRect = new int[4];
 		placeholders = new String[] { "%a", "%p" };
 		stageData = new Actor[75][2];
@@ -501,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textBuffers[row][col] = new StringBuffer(5);
 			}
 		}
-		texts5 = new String[4];
+		messageIds = new String[4];
 		messageSides = new int[4];
 		soundChoice = true;
 		soundEnabled = true;
@@ -7843,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    splashStage = 9;
+                    markerSize = 9;
                     splashTable = loadIntArray(splashTable, 26);
                     setFlag(117);
                     setFlag(167);

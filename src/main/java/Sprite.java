@@ -433,7 +433,7 @@ final class Sprite {
      * Clears the anchor actor's motion; a nonzero charge is set to 1228800 rather than cleared.
      */
     static final void resetPlayerState() {
-        GameCanvas.aimState = 0;
+        GameCanvas.collisionCount = 0;
         GameCanvas.gameActor.snapshot.countdown = 0;
         GameCanvas.gameActor.snapshot.timeout = 0;
         GameCanvas.setVec(GameCanvas.gameActor.snapshot.force, 0, 0);
@@ -876,21 +876,21 @@ final class Sprite {
                 Actor.blockedMask = 0;
                 if ((n = Actor.advance(Actor.unitTail, n, true)) >= 0) {
                     if (Actor.reflectionTarget.kind == 1) {
-                        GameCanvas.hitTarget = Actor.collisionAnchor;
+                        GameCanvas.targetBall = Actor.collisionAnchor;
                         // The hit point lies 18 direction units ahead of the target, converted
                         // from 14-bit fixed point; y is negated into screen rows.
-                        GameCanvas.hitX = GameCanvas.hitTarget.fixedX + GameCanvas.hitTarget.direction[0] * 18 >> 14;
-                        GameCanvas.hitY = -(GameCanvas.hitTarget.fixedY + GameCanvas.hitTarget.direction[1] * 18) >> 14;
+                        GameCanvas.hitX = GameCanvas.targetBall.posX + GameCanvas.targetBall.heading[0] * 18 >> 14;
+                        GameCanvas.hitY = -(GameCanvas.targetBall.posY + GameCanvas.targetBall.heading[1] * 18) >> 14;
                         n4 = 0;
-                        if (GameCanvas.hitTarget.fixedX < GameCanvas.gameActor.snapshot.posX) {
+                        if (GameCanvas.targetBall.posX < GameCanvas.gameActor.snapshot.posX) {
                             n4++;
                         }
-                        if (GameCanvas.hitTarget.fixedY < GameCanvas.gameActor.snapshot.posY || GameCanvas.hitTarget.fixedX >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
+                        if (GameCanvas.targetBall.posY < GameCanvas.gameActor.snapshot.posY || GameCanvas.targetBall.posX >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
                             n3++;
                         }
                     }
                     else {
-                        GameCanvas.hitTarget = null;
+                        GameCanvas.targetBall = null;
                         if (GameCanvas.gameActor.snapshot.posY < -2129920) {
                             n3 += 2;
                         }
@@ -935,8 +935,8 @@ final class Sprite {
             if (GameCanvas.inMenu) {
                 graphics.setColor(GameCanvas.splashTable[0]);
                 graphics.drawLine(GameCanvas.aimDirX + GameCanvas.panelX, GameCanvas.aimDirY + GameCanvas.panelY, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
-                if (GameCanvas.hitTarget != null) {
-                    int e = GameCanvas.hitTarget.colorIndex;
+                if (GameCanvas.targetBall != null) {
+                    int e = GameCanvas.targetBall.slotIndex;
                     // In gameMode 1 every color but 8 collapses, values below 8 to 1 and above 8
                     // to 3.
                     if (GameCanvas.gameMode == 1 && e != 8) {
@@ -944,10 +944,10 @@ final class Sprite {
                     }
                     if (e <= 8 && b) {
                         graphics.setColor(GameCanvas.splashTable[e]);
-                        graphics.drawLine(GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY);
+                        graphics.drawLine(GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY);
                     }
                     else if (b) {
-                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.hitTarget.sprite.posX, GameCanvas.hitTarget.sprite.posY, new int[]{3, GameCanvas.splashTable[0], 3, GameCanvas.splashTable[e]}, false);
+                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY, new int[]{3, GameCanvas.splashTable[0], 3, GameCanvas.splashTable[e]}, false);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);

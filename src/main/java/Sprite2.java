@@ -56,16 +56,16 @@ final class Sprite2 {
         int clipBottom;
         if (GameCanvas.trackingCamera) {
             // intersect the frame rectangle with the current clip
-            GameCanvas.clipState[0] = g.getClipX();
-            GameCanvas.clipState[1] = g.getClipY();
-            GameCanvas.clipState[2] = g.getClipWidth();
-            GameCanvas.clipState[3] = g.getClipHeight();
+            GameCanvas.clipRect[0] = g.getClipX();
+            GameCanvas.clipRect[1] = g.getClipY();
+            GameCanvas.clipRect[2] = g.getClipWidth();
+            GameCanvas.clipRect[3] = g.getClipHeight();
             right = screenX + regionW;
             bottom = screenY + regionH;
-            clipRight = GameCanvas.clipState[0] + GameCanvas.clipState[2];
-            clipBottom = GameCanvas.clipState[1] + GameCanvas.clipState[3];
-            int clipX = screenX > GameCanvas.clipState[0] && screenX < clipRight ? screenX : GameCanvas.clipState[0];
-            int clipY = screenY > GameCanvas.clipState[1] && screenY < clipBottom ? screenY : GameCanvas.clipState[1];
+            clipRight = GameCanvas.clipRect[0] + GameCanvas.clipRect[2];
+            clipBottom = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
+            int clipX = screenX > GameCanvas.clipRect[0] && screenX < clipRight ? screenX : GameCanvas.clipRect[0];
+            int clipY = screenY > GameCanvas.clipRect[1] && screenY < clipBottom ? screenY : GameCanvas.clipRect[1];
             g.setClip(clipX, clipY, right < clipRight ? right - clipX : clipRight - clipX, bottom < clipBottom ? bottom - clipY : clipBottom - clipY);
             if (g.getClipWidth() == 0 || g.getClipHeight() == 0) {
                 return;

@@ -85,20 +85,20 @@ public final class SpriteSheet
 
         if (GameCanvas.trackingCamera)
         {
-            GameCanvas.clipBounds[0] = g.getClipX();
-            GameCanvas.clipBounds[1] = g.getClipY();
-            GameCanvas.clipBounds[2] = g.getClipWidth();
-            GameCanvas.clipBounds[3] = g.getClipHeight();
+            GameCanvas.clipRect[0] = g.getClipX();
+            GameCanvas.clipRect[1] = g.getClipY();
+            GameCanvas.clipRect[2] = g.getClipWidth();
+            GameCanvas.clipRect[3] = g.getClipHeight();
 
         	int rightX2 = x + w;
         	int rightY2 = y + h;
 
-        	int rightX1 = GameCanvas.clipBounds[0] + GameCanvas.clipBounds[2];
-        	int rightY1 = GameCanvas.clipBounds[1] + GameCanvas.clipBounds[3];
+        	int rightX1 = GameCanvas.clipRect[0] + GameCanvas.clipRect[2];
+        	int rightY1 = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
 
         	//Intersect the frame area with the current clip
-        	int clipX = (x > GameCanvas.clipBounds[0] && x < rightX1) ? x : GameCanvas.clipBounds[0];
-        	int clipY = (y > GameCanvas.clipBounds[1] && y < rightY1) ? y : GameCanvas.clipBounds[1];
+        	int clipX = (x > GameCanvas.clipRect[0] && x < rightX1) ? x : GameCanvas.clipRect[0];
+        	int clipY = (y > GameCanvas.clipRect[1] && y < rightY1) ? y : GameCanvas.clipRect[1];
 
         	g.setClip(clipX,
         			clipY,
