@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int eventType;
 	// Each entry: [0] actor, [1] position, [2] vector, [3] linked entry, [4] parameters.
 	static Object[][] entries;
-	static Actor cursorActor;
+	static Actor actor6;
 	static Sprite coinSprite;
 	static Actor cueStick;
 	static Actor gameActor;
@@ -1458,9 +1458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         powerThreshold = shotPower * 205 + 49152;
         Actor.saveSnapshots();
         collisionCount = 0;
-        attachActor(gameActor.snapshot, false);
+        followActor(gameActor.snapshot, false);
         // The field and combo count are kept while a match is active.
-        if (!careerIntroShown) {
+        if (!setPieceMode) {
             resetField();
             flightCount = 0;
         }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearTimer();
         resetInput();
-        careerIntroShown = true;
+        setPieceMode = true;
         if (round == 9) {
             panelShown = true;
             musicPending = false;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             modifierFlags |= 0x2000;
         }
         stepPending = false;
-        if (isSpecialRound() && !buttonWidgets[0].isLastFrame()) {
+        if (isStandardMode() && !buttonWidgets[0].isLastFrame()) {
             buttonWidgets[0].visible = true;
             buttonWidgets[0].frame = (short) badgeFrame;
             buttonWidgets[0].reinsert();
@@ -1547,10 +1547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreLevel(59);
         applyScene();
         resetInput();
-        clearValues(shotOffset, 0, 0);
+        setVec(shotOffset, 0, 0);
         shotFired = false;
         shotResume = false;
-        careerIntroShown = true;
+        setPieceMode = true;
         coinActor.setPosition(0, 0);
         setPendingLoad(true);
         cueStick.controller.restart();
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void drawHighlight() {
         if (gameMode == 1) {
-            if (moveResume) {
+            if (assistMode) {
                 int offset = 0;
                 graphics.setClip(18 + panelX, 217, 111, 26);
                 graphics.drawLine(56 + panelX, 217, 92 + panelX, 217);
@@ -1826,12 +1826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int top;
-        if (moveResume) {
+        if (assistMode) {
             top = 186;
         } else {
             top = 16;
         }
-        // For example, moveResume gives a rectangle at y 216 with height 56.
+        // For example, assistMode gives a rectangle at y 216 with height 56.
         graphics.setClip(18 + panelX, top + 30, 111, 242 - top + 1);
         graphics.drawRect(18 + panelX, top + 30, 110, 242 - top);
     }
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerMasks[idx] = bm;
             buttonWidgets[0].frame = (short) currentTeam;
             buttonWidgets[1].frame = (short) currentTeam;
-            enqueueMessageId(65566, 0);
+            queueMessage(65566, 0);
         } else {
             currentTeam = 0;
         }
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         matchStarted = true;
         resetBoard(true);
         if (menuGameMode == 0) {
-            enqueueMessageId(917504 + spawnTable[unitTypes[1]], 1);
+            queueMessage(917504 + spawnTable[unitTypes[1]], 1);
             stopAllSounds();
             // A short pause separates stopping all sounds from starting the next one; an interrupt
             // during it is ignored.
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sound. Nothing happens at all when actor.target is still null after pairing.
      */
     static final void applyEffect(Actor actor, Actor target) {
-        pairActors(actor, target);
+        addCollision(actor, target);
         if (actor.snapshot == null) {
             return;
         }
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor cursor = gameActor;
         // Directions are tested in a fixed order (right, left, down, up), so at most one axis
         // moves per call.
-        if (isFlagHeld(keyCodes[11])) {
+        if (isKeyPressed(keyCodes[11])) {
             moved = true;
             cursor.translate(moveSpeed, 0);
             if (assistMode && gameMode == 1) {
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cursor.posX > 2043904) {
                 cursor.posX = 2043904;
             }
-        } else if (isFlagHeld(keyCodes[10])) {
+        } else if (isKeyPressed(keyCodes[10])) {
             moved = true;
             cursor.translate(-moveSpeed, 0);
             if (assistMode && gameMode == 1) {
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cursor.posX < 364544) {
                 cursor.posX = 364544;
             }
-        } else if (isFlagHeld(keyCodes[8])) {
+        } else if (isKeyPressed(keyCodes[8])) {
             moved = true;
             cursor.translate(0, moveSpeed);
             // On the round map, moving down only caps Y at -3080192; no radius check is made.
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cursor.posY > -331776) {
                 cursor.posY = -331776;
             }
-        } else if (isFlagHeld(keyCodes[9])) {
+        } else if (isKeyPressed(keyCodes[9])) {
             moved = true;
             cursor.translate(0, -moveSpeed);
             if (assistMode && gameMode == 1) {
@@ -3461,10 +3461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final int calcRange(int b1, int b2) {
         // If both keys are held, b1 wins and gives -1.
-        if (isFlagHeld(b1)) {
+        if (isKeyPressed(b1)) {
             return -1;
         }
-        if (isFlagHeld(b2)) {
+        if (isKeyPressed(b2)) {
             return 1;
         }
         return 0;
@@ -3509,7 +3509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int upBits = keyCodes[2] | keyCodes[4];
         // Down is tested first. menuSelection is the row in a 6-row window, while roundCursor is the
         // absolute item index in 0..roundCount-1.
-        if (isFlagHeld(downBits)) {
+        if (isKeyPressed(downBits)) {
             menuSelection++;
             roundCursor++;
             // Past the last visible row, with items still left, labels scroll up and the cursor is
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sceneDirty = true;
             return;
         }
-        if (isFlagHeld(upBits)) {
+        if (isKeyPressed(upBits)) {
             menuSelection--;
             roundCursor--;
             if (roundCursor != prevListOffset && menuSelection < 0 && roundCursor >= 0) {
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void updateCarousel() {
         if (menuRebuild || freeMoveResume) {
-            setScreenState(6);
+            openMenu(6);
             menuSelection = menuGameMode;
             menuButtons[0].removeFromLayer();
             // Centres a label of frame height h in a 39 px slot; for example, h 11 gives 230 + 14
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Up and down wrap menuSelection over 0..2. The other branches react only to keys newly pressed
     // this frame (keysDown & ~keysPrev), so a held key does not repeat.
-    if (isFlagHeld(keyCodes[2]))
+    if (isKeyPressed(keyCodes[2]))
     {
       menuSelection -= 1;
 
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       deleteMode = false;
     }
-    else if (isFlagHeld(keyCodes[3]))
+    else if (isKeyPressed(keyCodes[3]))
     {
       menuSelection += 1;
 
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (insertRanking())
         {
-          nextMessage(65609, 0);
+          queueMessage(65609, 0);
           setMenuPosition(68);
         }
             else
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       default:
       {
-        popPath();
+        popState();
 
         break;
       }
@@ -5996,10 +5996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 17:
       return;
     case 24:
-      if (cursorActor == null)
-        cursorActor = new Actor(512, new Sprite());
-      cursorActor.slotIndex = 24;
-      cursorActor.controller.setStateFull(24, 0, 0, -99, 0, 0, 3, 1, false);
+      if (cueStick == null)
+        cueStick = new Actor(512, new Sprite());
+      cueStick.slotIndex = 24;
+      cueStick.controller.setStateFull(24, 0, 0, -99, 0, 0, 3, 1, false);
       return;
     case 27:
       iconWidgets = new Sprite[2];
@@ -6009,8 +6009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return;
     case 35:
-      resetBonus();
-      placeBar(-1, 4, 20, 11);
+      loadFonts();
+      setTextMetrics(-1, 4, 20, 11);
       return;
     case 41:
       if (menuCursor == null)
@@ -6185,10 +6185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadResources(-1);
       return;
     case 87:
-      resetHelp();
+      loadLayouts();
       return;
     case 88:
-      checkContinue();
+      loadSettings();
       return;
     case 91:
       if (popupImage == null)
@@ -7375,9 +7375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Messages are queued last, so they carry the final eventCode and ruleMessage2.
 		if ((modifierFlags &0x00000200)!=0)
-			enqueueMessageId(eventCode,0);   
+			queueMessage(eventCode,0);   
 		if ((modifierFlags &0x00000400)!=0)
-			enqueueMessageId(ruleMessage2,0);
+			queueMessage(ruleMessage2,0);
 	}
 	
 	/**
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						messageBox.visible = true;
 						messageBox.removeFromLayer();
 						backLocked=true;
-						pushNode(0x001a);
+						pushState(0x001a);
 					} else 
 					if (gameMode == 1 || trackTargets==false) {
 						// Stay in this state while every limit holds; breaking any limit moves to
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(0, 160 - getImage(133).getHeight(), 40 + (splashFrame - 12) * 14 + 30, 160 + getImage(133).getHeight());
                         graphics.drawImage(getImage(133), 120, 160, 3);
                     }
-                    drawSplash(graphics);
+                    drawSideDoors(graphics);
                     // splashCueX rises by 14 for the first 12 frames, then falls by 3 per frame.
                     if (splashFrame < 12) {
                         splashCueX += 14;
@@ -7908,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     soundChoice = true;
-                    prepareSoundMenu();
+                    initWidgets();
                     layoutPromptItems();
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 240, 320);
@@ -7921,7 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The toggled choice reaches soundEnabled only when this state is left, after
                     // Select has moved on to state 74.
                     soundEnabled = soundChoice;
-                    releaseMenu(1);
+                    releaseUnit(1);
                     menuCursor.removeFromLayer();
                     releaseSprite(menuButtons[0]);
                     releaseSprite(menuButtons[1]);
@@ -7931,7 +7931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (phase == 1) {
-                    drawLoading();
+                    updateLoading();
                     // Loading ends once loadStep reaches 5. drawLoading runs every frame until
                     // then.
                     if (allowTransition && loadStep >= 5) {
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // For any loadType other than 0, data that isLoaded already reports skips the
                     // load and moves straight to nextState. loadType 0 always runs the steps.
-                    if (isLoaded(loadType) && loadType != 0) {
+                    if (isBlocked(loadType) && loadType != 0) {
                         setMenuPosition(nextState);
                         return;
                     }
@@ -7974,7 +7974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playResume = false;
                         showMenuOptions(-1, 131094);
                     }
-                    updateGame();
+                    refreshScreen();
                     cueStick.updateAi();
                     if (allowTransition) {
                         // The checks run in a fixed order each frame: pending messages first, then
@@ -7990,7 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (!shotReady) {
-                            resetAim();
+                            resetLevel();
                             // A eventTypes entry of -1 goes to the spin state 16; any other value
                             // goes to the scripted state 44. playResume restores the softkeys when
                             // this state is resumed.
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadCharacter(unitTypes[1]);
                     fromGridView = false;
                     playResume = false;
-                    startLevel();
+                    startReplay();
                     // In menuGameMode 2, gameType becomes 3 when side 1's eventTypes entry is not -1,
                     // and 2 otherwise. State 72 applies the same rule when it is left.
                     if (menuGameMode == 2) {
@@ -8030,7 +8030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 if (phase == 1) {
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition) {
                         if (!messagesDone()) {
                             pushState(40);
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             trackTargets = true;
                         }
                         if (trackTargets && !shotTaken) {
-                            resetAim();
+                            resetLevel();
                             movingActor = gameActor;
                             nextState = eventTypes[currentPlayer] == -1 ? 8 : 43;
                             // State 43 is placed on the stack and entered directly, without
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Once shotReady is set, the power state 18 follows instead.
                         if (!shotReady) {
                             timerReady = false;
-                            resetAim();
+                            resetLevel();
                             if (eventTypes[currentPlayer] == -1) {
                                 pushState(9);
                                 return;
@@ -8159,18 +8159,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     shotTaken = false;
-                    startTurn();
+                    startLevel();
                     return;
                 }
                 if (phase == 2) {
-                    stopEffects();
-                    hideHud();
+                    stopAllSounds();
+                    resetSprites();
                     return;
                 }
                 return;
             case 5:
                 if (phase == 1) {
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition) {
                         // A pause is deferred while menuItemCount is still 22, the value set for the
                         // pre-play prompt just below.
@@ -8237,7 +8237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is set.
                         timerReady = shotReady;
                         if (!shotReady) {
-                            resetAim();
+                            resetLevel();
                             pushState(9);
                             return;
                         }
@@ -8249,11 +8249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     loadCharacter(unitTypes[0]);
                     loadCharacter(unitTypes[1]);
-                    initPracticeTurn();
+                    startRound();
                     return;
                 }
                 if (phase == 2) {
-                    stopEffects();
+                    stopAllSounds();
                     if (buttonWidgets[0].isInLayer()) {
                         buttonWidgets[0].removeFromLayer();
                     }
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.controller.removeFromLayer();
                     resetPlayers();
                     if (gameType != 5) {
-                        hideHud();
+                        resetSprites();
                     }
                     return;
                 }
@@ -8404,7 +8404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // gives level 8, which ends the career. careerFinished keeps
                                     // the ending from running twice.
                                     if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
-                                        stopEffects();
+                                        stopAllSounds();
                                         levelData[saveSlot][0] = 4;
                                         careerFinished = true;
                                         stage = 1;
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuGameMode == 1) {
                             int level;
                             if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
-                                stopEffects();
+                                stopAllSounds();
                                 levelData[saveSlot][0] = 4;
                                 careerFinished = true;
                                 stage = 1;
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMenuOptions(-1, 131093);
                     stopAllSounds();
                     playSoundIfOn(2, true, 1);
-                    showCupResult();
+                    finishMatch();
                     if (cursorSpriteArray[unitTypes[1]] != null) {
                         cursorSpriteArray[unitTypes[1]].active = true;
                     }
@@ -8513,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveUnit(saveSlot);
                         saveSettings();
                     }
-                    stopEffects();
+                    stopAllSounds();
                     clearTimer();
                     return;
                 }
@@ -8539,7 +8539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(40);
                         return;
                     }
-                    updateGame();
+                    refreshScreen();
                     updateFreeMove();
                     if (isDragging()) {
                         // While dragging, the speed ramps by 4096 per frame from 16384 to the cap
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    startFreeMove();
+                    resetPlayer();
                     moveLabel = allocSprite(wrapText(getString(131073), 148));
                     moveLabel.setStateFull(39, 73 + panelX - 1, 230 + panelY, -99, -99, 1, 8, 2, false);
                     return;
@@ -8703,19 +8703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a frame.
                     if (isKeyDown(keyCodes[12])) {
                         cameraMoving = true;
-                        rotateCamera(rotateSpeed);
+                        rotateAim(rotateSpeed);
                     } else if (isKeyDown(keyCodes[13])) {
                         cameraMoving = true;
-                        rotateCamera(-rotateSpeed);
+                        rotateAim(-rotateSpeed);
                     } else if ((keysDown & ~keysPrev & keyCodes[14]) != 0) {
                         cameraMoving = true;
-                        rotateCamera(2097152);
+                        rotateAim(2097152);
                     } else if ((keysDown & ~keysPrev & keyCodes[15]) != 0) {
                         cameraMoving = true;
-                        switchCamera(1);
+                        cycleTarget(1);
                     } else if ((keysDown & ~keysPrev & keyCodes[16]) != 0) {
                         cameraMoving = true;
-                        switchCamera(-1);
+                        cycleTarget(-1);
                     }
                     if (cameraMoving) {
                         aimMarker.animIndex = 0;
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMenuOptions(-1, 131094);
                     }
                     curlUsed = false;
-                    resetAim();
+                    resetLevel();
                     setFlags(true, true, true, false);
                     iconWidgets[0].removeFromLayer();
                     iconWidgets[1].removeFromLayer();
@@ -8771,7 +8771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimMarker.reinsert();
                     gameActor.controller.active = false;
                     fromGridView = false;
-                    initAim();
+                    buildSortedTargets();
                     setPendingLoad(true);
                     return;
                 }
@@ -8796,13 +8796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Held direction keys pan the view by 16384 per frame, on one axis per frame,
                     // testing right, left, up and down in that order.
                     if (isKeyDown(keyCodes[22])) {
-                        panView(16384, 0);
+                        addVelocity(16384, 0);
                     } else if (isKeyDown(keyCodes[21])) {
-                        panView(-16384, 0);
+                        addVelocity(-16384, 0);
                     } else if (isKeyDown(keyCodes[19])) {
-                        panView(0, -16384);
+                        addVelocity(0, -16384);
                     } else if (isKeyDown(keyCodes[20])) {
-                        panView(0, 16384);
+                        addVelocity(0, 16384);
                     }
                     if (allowTransition) {
                         if (!messagesDone()) {
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setPendingLoad(true);
                     showMenuOptions(131098, 131094);
-                    initView();
+                    showCelebration();
                     return;
                 }
                 return;
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     cueStick.updateAi();
-                    updateSpin();
+                    updatePulse();
                     // shotPower keeps this frame's spin. The shot state reads it for strongSpin,
                     // and the scripted states restore spin from it.
                     shotPower = spin;
@@ -9087,7 +9087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    updateBall();
+                    updateShake();
                     if (allowTransition) {
                         if (flightDelay != -1 && !setPieceMode) {
                             // flightDelay counts frames in which physics is stepped by 50 before
@@ -9156,7 +9156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    updateBall();
+                    updateShake();
                     // Coming back from a pause unlocks the pieces that are still moving. The trail
                     // is restored only when fadeTimer is zero or below.
                     if (flightResume) {
@@ -9277,7 +9277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (swapTipPending && eventTypes[viewSide] != -1 && gameMode == 1 && turnResult == 0) {
                                 swapTipPending = false;
                                 int side = randomInt(2);
-                                swapSides(side, 1 - side);
+                                startTurn(side, 1 - side);
                                 queueMessage(side == 1 ? 65607 : 65606, 1);
                             }
                             if (!messagesDone()) {
@@ -9322,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 powerTipPending = false;
                                 powerShotActive = false;
                                 iconWidgets[currentPlayer].removeFromLayer();
-                                consumePower();
+                                cycleTurn();
                             } else if (gameType == 4 && showBadge && badgeFrame > 0) {
                                 buttonWidgets[0].frame = (short) badgeFrame;
                                 buttonWidgets[0].redraw = true;
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!matchStarted && !coinShown) {
                                     coinShown = true;
                                     coinActor.setPosition(gameActor.posX + 139264 + 16384, gameActor.posY);
-                                    setupCoin(59);
+                                    initObject(59);
                                     coinActor.updateAi();
                                     coinActor.catchupMode = false;
                                     coinActor.finished = false;
@@ -9398,7 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Leaving resets power to 147456 and clears shotReady before endTurn runs.
                     power = 147456;
                     shotReady = false;
-                    endTurn();
+                    clearEvents();
                     showBadge = false;
                     return;
                 }
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlayHidden = true;
                         messageBox.removeFromLayer();
                     }
-                    updateGame();
+                    refreshScreen();
                     menuDirty = true;
                     openMenu(1);
                     showMenuOptions(131089, 131090);
@@ -9536,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateStack[stateDepth - 1] == 55) {
                         activeMarker.active = false;
                         cursorSpriteArray[unitTypes[viewSide]].active = false;
-                        restoreReaction();
+                        refreshHud();
                     }
                     setPendingLoad(true);
                     pauseRequested = false;
@@ -9547,7 +9547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 28:
                 if (phase == 1) {
-                    updateDialog();
+                    moveCursor();
                     if (allowTransition) {
                         if (menuSelection == 0 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                             // Selection 0 is the first option, 1 the second, and 2 closes the
@@ -9581,7 +9581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 resetState(4);
                                                 return;
                                             case 1:
-                                                hideActor(gameActor);
+                                                updateFrom(gameActor);
                                                 coinShown = false;
                                                 currentPlayer = 1;
                                                 opponent = 0;
@@ -9654,7 +9654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         guideActor.controller.active = false;
                                         iconWidgets[0].removeFromLayer();
                                         iconWidgets[1].removeFromLayer();
-                                        stopEffects();
+                                        stopAllSounds();
                                         resetState(37);
                                         return;
                                     }
@@ -9670,7 +9670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetState(2);
                                     return;
                                 case 29:
-                                    stopEffects();
+                                    stopAllSounds();
                                     resetState(41);
                                     return;
                                 case 30:
@@ -9686,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 case 41:
                                     setPendingLoad(true);
-                                    swapSides(viewSide, 1 - viewSide);
+                                    startTurn(viewSide, 1 - viewSide);
                                     popState();
                                     return;
                                 case 42:
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (menuItemCount) {
                                 case 22:
                                 case 24:
-                                    stopEffects();
+                                    stopAllSounds();
                                     switch (gameType) {
                                         case 1:
                                             currentPlayer = 0;
@@ -9793,7 +9793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setMenuPosition(38);
                                             return;
                                         default:
-                                            hideHud();
+                                            resetSprites();
                                             setPendingLoad(true);
                                             resetState(37);
                                             return;
@@ -9810,7 +9810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetState(2);
                                     return;
                                 case 28:
-                                    stopEffects();
+                                    stopAllSounds();
                                     resetState(37);
                                     return;
                                 case 29:
@@ -9827,13 +9827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setPendingLoad(true);
                                         powerTipPending = false;
                                         iconWidgets[currentPlayer].removeFromLayer();
-                                        consumePower();
+                                        cycleTurn();
                                         popState();
                                         return;
                                     }
                                 case 41:
                                     setPendingLoad(true);
-                                    swapSides(1 - viewSide, viewSide);
+                                    startTurn(1 - viewSide, viewSide);
                                     popState();
                                     return;
                                 case 42:
@@ -9868,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopped = true;
                     openMenu(0);
                     menuPanel.redraw = true;
-                    buildDialog();
+                    layoutResultMenu();
                     showMenuOptions(-1, 131090);
                     setPendingLoad(true);
                     return;
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
                         loadCharacter(i);
                     }
-                    layoutTeamSelect();
+                    layoutLevelSelect();
                     showMenuOptions(131089, 131090);
                     return;
                 }
@@ -10049,7 +10049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     clearTimer();
-                    consumePower();
+                    cycleTurn();
                     effectSprite.removeFromLayer();
                     cursorSpriteArray[menuSelection].removeFromLayer();
                     setPendingLoad(true);
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (textBuffers[saveSlot][0].length() == 0) {
                         textBuffers[saveSlot][0].append('a');
                     }
-                    clearScreen(graphics);
+                    drawCursor(graphics);
                     drawBar(graphics, saveSlot);
                     drawLines(graphics, getString(63), 120, 5, 0);
                     return;
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (betRefresh) {
                         showMenuOptions(-1, 131090);
-                        drawBetPanel(graphics);
+                        drawRecordBox(graphics);
                         betLabel.reinsert();
                         betRefresh = false;
                     }
@@ -10373,8 +10373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 37:
                 if (phase == 1) {
-                    updateMainMenu();
-                    animateMenu();
+                    updateCarousel();
+                    updateMenuAnimation();
                     showMenuOptions(-1, 131090);
                     // menuPhase 5 acts on the chosen item. menuGameMode and subMenu both take the
                     // selection index.
@@ -10493,7 +10493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeMenu();
                     }
                     mainMenuActive = false;
-                    releaseMenu(1);
+                    releaseUnit(1);
                     menuRebuild = false;
                     arrowUp.removeFromLayer();
                     arrowDown.removeFromLayer();
@@ -10506,7 +10506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     switch (subMenu) {
                         case 3:
-                            updateRoundSelect();
+                            updateCursor();
                             break;
                         case 5:
                             {
@@ -10516,10 +10516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player = currentPlayer;
                                 }
                                 if (menuSelection < teamCount && (keysDown & ~keysPrev & (keyCodes[6] | keyCodes[4] | keyCodes[5])) != 0) {
-                                    changeSkin(player);
+                                    handleMenuSelect(player);
                                     playEffect(5);
                                 }
-                                drawSkin();
+                                updateButtonStates();
                                 break;
                             }
                         default:
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (trainingFinished) {
                                     trainingFinished = false;
                                     trainingMode = false;
-                                    stopEffects();
+                                    stopAllSounds();
                                     resetState(nextState);
                                     return;
                                 }
@@ -10825,7 +10825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 42:
                 if (phase == 1) {
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition) {
                         // Holding key 18 moves timerDeadline one second past the current time on each
                         // frame and returns early. The state cannot pop while the key is held.
@@ -10838,7 +10838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hideRequested = true;
                             return;
                         }
-                        updateGame();
+                        refreshScreen();
                         popState();
                         return;
                     }
@@ -10847,13 +10847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setTimer(1000L);
                     // The actor after the ball in the list stays hidden until this state is left.
-                    hideActor(gameActor.partner);
+                    updateFrom(gameActor.partner);
                     return;
                 }
                 if (phase == 2) {
                     clearTimer();
                     setPendingLoad(true);
-                    showActor(gameActor.partner);
+                    updateUnitsFrom(gameActor.partner);
                     return;
                 }
                 return;
@@ -10870,7 +10870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageBox.setAnimation(1);
                         messageBox.visible = true;
                     }
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition && scriptStack[scriptIndex] == -1 && timeExpired()) {
                         // A blocked ball is pushed 65536 along x on each frame until it is free.
                         // The first free pass animates it back to savedPosition through state 58;
@@ -11015,7 +11015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 52:
                 if (phase == 1) {
-                    drawTrophies(timeExpired());
+                    drawList(timeExpired());
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[7]) != 0) {
                         setMenuPosition(37);
                         return;
@@ -11029,11 +11029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cursorSpriteArray[unitTypes[0]].setFlag(false, (byte) 1);
                     setPendingLoad(true);
-                    initTrophyRoom();
+                    loadRanking();
                     showMenuOptions(131089, -1);
-                    releaseMenu(1);
+                    releaseUnit(1);
                     listScroll = 0;
-                    drawTrophies(false);
+                    drawList(false);
                     setTimer(500L);
                     return;
                 }
@@ -11053,7 +11053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotTitle.setStateFull(39, 120, 15, -99, -99, 1, -99, 2, true);
                     }
                     slotTitle.reinsert();
-                    updateCareerMenu();
+                    updateMenu();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
                             saveSlot = menuSelection;
@@ -11069,7 +11069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Delete mode opens confirm dialog 27. Otherwise an occupied slot
                             // loads its career, and an empty one starts name entry for a new
                             // career.
-                            if (!isSlotEmpty(menuSelection)) {
+                            if (!isInfantryType(menuSelection)) {
                                 stopAllSounds();
                                 try {
                                     Thread.sleep(50L);
@@ -11106,7 +11106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadUnit(i);
                         loadCharacter(levelData[i][1]);
                     }
-                    clearScreen(graphics);
+                    drawCursor(graphics);
                     showMenuOptions(131089, 131090);
                     if (slotTitle == null) {
                         slotTitle = allocSprite(getString(54));
@@ -11135,7 +11135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 releaseSprite(menuButtons[i]);
                             }
                         }
-                        updateGame();
+                        refreshScreen();
                         pushState(26);
                         return;
                     }
@@ -11169,7 +11169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    showReaction();
+                    showMarker();
                     return;
                 }
                 if (phase == 2) {
@@ -11211,7 +11211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showMenuOptions(-1, 131094);
                         }
                     }
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition) {
                         if (!messagesDone()) {
                             pushState(40);
@@ -11304,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         musicOn = false;
                         aimMarker.visible = true;
                     }
-                    stopEffects();
+                    stopAllSounds();
                     return;
                 }
                 return;
@@ -11362,7 +11362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageBox.reinsert();
                         }
                     }
-                    updateGame();
+                    refreshScreen();
                     guideActor.updateAi();
                     movingActor.updateAi();
                     if (trackTargets && !setPieceMode) {
@@ -11483,7 +11483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadCharacter(unitTypes[0]);
                     loadCharacter(unitTypes[1]);
                     showMenuOptions(-1, 131093);
-                    layoutVersus();
+                    layoutHeaders();
                     setPendingLoad(true);
                     stopAllSounds();
                     playSoundIfOn(4, true, 1);
@@ -11545,7 +11545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int level;
                             if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
-                                stopEffects();
+                                stopAllSounds();
                                 levelData[saveSlot][0] = 4;
                                 careerFinished = true;
                                 stage = 1;
@@ -11579,7 +11579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception ignored) {}
                     playSoundIfOn(3, true, 1);
                     setPendingLoad(true);
-                    showMatchResult();
+                    finishRound();
                     if (cursorSpriteArray[unitTypes[1]] != null) {
                         cursorSpriteArray[unitTypes[1]].active = true;
                     }
@@ -11590,7 +11590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveUnit(saveSlot);
                         saveSettings();
                     }
-                    stopEffects();
+                    stopAllSounds();
                     clearTimer();
                     return;
                 }
@@ -11682,7 +11682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor.updateAi();
                         }
                     }
-                    updateView();
+                    layoutSprites();
                     setPendingLoad(true);
                     if (allowTransition && arrived != 0) {
                         popState();
@@ -11698,18 +11698,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // && binds first, so a remaining value of 0 closes the text in either key
                         // mode.
                         if (confirmWithSelect && (keysDown & ~keysPrev & keyCodes[6]) != 0 || remaining == 0) {
-                            closeText();
+                            runStage();
                             return;
                         }
                         if (!confirmWithSelect && (keysDown & ~keysPrev & keyCodes[7]) != 0 || remaining == 0) {
-                            closeText();
+                            runStage();
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    prepareText();
+                    updateStatus();
                     if (confirmWithSelect) {
                         showMenuOptions(-1, 131093);
                     } else {
@@ -11717,7 +11717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     graphics.setClip(0, 0, 240, 320);
                     drawBackground(graphics);
-                    layoutCredits();
+                    buildPageList();
                     if (creditsSprite == null) {
                         creditsSprite = new Sprite();
                         creditsSprite.type = 78;
@@ -11739,11 +11739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu 1 or menu 0 is released according to the mode, and menu 1 is released
                     // again in both cases.
                     if (confirmWithSelect) {
-                        releaseMenu(1);
+                        releaseUnit(1);
                     } else {
-                        releaseMenu(0);
+                        releaseUnit(0);
                     }
-                    releaseMenu(1);
+                    releaseUnit(1);
                     creditsSprite.removeFromLayer();
                     return;
                 }
@@ -11851,18 +11851,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (confirmWithSelect && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
-                            closeText();
+                            runStage();
                             return;
                         }
                         if (!confirmWithSelect && (keysDown & ~keysPrev & keyCodes[7]) != 0) {
-                            closeText();
+                            runStage();
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    prepareText();
+                    updateStatus();
                     setPendingLoad(true);
                     if (confirmWithSelect) {
                         showMenuOptions(-1, 131093);
@@ -11987,7 +11987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pages = null;
                     textTitle = null;
                     textBody = null;
-                    releaseMenu(0);
+                    releaseUnit(0);
                     arrowUp.removeFromLayer();
                     arrowDown.removeFromLayer();
                     return;
@@ -12094,7 +12094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 72:
                 if (phase == 1) {
-                    updateGame();
+                    refreshScreen();
                     if (allowTransition) {
                         if (!messagesDone()) {
                             pushState(40);
@@ -12210,7 +12210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPendingLoad(true);
                     // 5000 is added to the money each time this state is entered.
                     levelData[saveSlot][3] += 5000;
-                    drawBonus(graphics);
+                    drawHud(graphics);
                     return;
                 }
                 if (phase == 2) {
@@ -12230,7 +12230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuButtons[0].removeFromLayer();
                         }
                     }
-                    animateMenu();
+                    updateMenuAnimation();
                     if (allowTransition && (keysDown & ~keysPrev) != 0) {
                         setMenuPosition(37);
                         return;
@@ -12240,7 +12240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     attractMode = false;
                     sceneDirty = true;
-                    updateGame();
+                    refreshScreen();
                     menuButtons[0] = allocSprite(getString(131072));
                     menuButtons[0].setStateFull(39, 120, 240, -99, -99, 1, -99, -99, false);
                     stopped = false;
@@ -12251,7 +12251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     sceneDirty = true;
-                    updateGame();
+                    refreshScreen();
                     menuButtons[0].removeFromLayer();
                     releaseSprite(menuButtons[0]);
                     return;
@@ -12333,7 +12333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     // curlUsed is not cleared here. Under gameMode 1 these bits and messages are
                     // applied again on every event while in state 1. Because of |= and the
                     // shotsLeft guard, the repeats change nothing further.
@@ -12408,7 +12408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ball 8 ends state 1 through onEightBallPotted, except under gameMode 2,
                         // where it is treated like any other pot.
                         if (gameMode != 2 && eventBallA == 8) {
-                            onEightBallPotted();
+                            beginStage();
                             return;
                         }
                         // Sets bits 0-19. A count of set bits over cushionMask, such as the 17
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         int cushionCount;
                         // The minimum of 4 applies only when gameMode is not 1. Under gameMode 1
@@ -12493,7 +12493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 modifierFlags |= 0x400;
                                 ruleMessage2 = 65590;
                             }
-                            onEightBallPotted();
+                            beginStage();
                             return;
                         }
                         cushionMask |= 0xfffff;
@@ -12505,7 +12505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gameMode, unlike in states 1 and 2.
             case 3:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         int cushionCount = countCushionBalls();
                         if (gameMode == 1) {
@@ -12539,7 +12539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             modifierFlags |= 0x600;
                             eventCode = 65583;
                             ruleMessage2 = 65590;
-                            onEightBallPotted();
+                            beginStage();
                             return;
                         }
                         if (eventBallA != 0) {
@@ -12553,7 +12553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // where it always adds 0x1643.
             case 4:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x1643;
                         eventCode = 65581;
@@ -12565,7 +12565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         modifierFlags |= 0x600;
                         eventCode = 65583;
                         ruleMessage2 = 65590;
-                        onEightBallPotted();
+                        beginStage();
                         return;
                     }
                     return;
@@ -12573,7 +12573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     // trackContacts() runs on every pass, including the one that finds events
                     // null.
                     trackContacts();
@@ -12671,7 +12671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 7:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     trackContacts();
                     if (events == null) {
                         // When state 6 moves here after a pot, firstHitFlag is not set there, so
@@ -12708,7 +12708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x40042;
                         setCellFlag(-1);
@@ -12724,7 +12724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x41642;
                         eventCode = 65581;
@@ -12742,7 +12742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     trackContacts();
                     if (events == null) {
                         if (gameMode == 1 && (modifierFlags & 0x40000) != 0) {
@@ -12823,7 +12823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     trackContacts();
                     if (events == null) {
                         // firstHitFlag carries over from the first contact recorded in state 11.
@@ -12861,14 +12861,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         // Walks the balls through next, starting at actorListHead. Any ball still on
                         // the table, other than gameActor, whose bit is in slot 0 ends the shot with
                         // 0x10. When firstHitFlag is set, the first such ball does so regardless
                         // of slot 0. Bit 8 is added only when no ball qualifies.
                         for (Actor ball = actorListHead; ball != null; ball = ball.partner) {
-                            if (isMovable(ball) && ball != gameActor && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
+                            if (isOnTable(ball) && ball != gameActor && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
                                 modifierFlags |= 0x10;
                                 setCellFlag(-1);
                                 return;
@@ -12894,7 +12894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 14:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x40042;
                         setCellFlag(-1);
@@ -12917,7 +12917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x41642;
                         eventCode = 65581;
@@ -12942,7 +12942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 17:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 2;
                         setCellFlag(-1);
@@ -12983,7 +12983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 18:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         // aimPower drops once per shot, at its end, before the checks below.
                         aimPower--;
@@ -13089,7 +13089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 19:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         modifierFlags |= 0x210;
                         eventCode = 65571;
@@ -13130,7 +13130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         // The shot succeeds only if balls 2, 3, 4, 6, 9, 10 and 11 are all
                         // pocketed. Otherwise no result bit is added.
@@ -13156,7 +13156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 21:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         // Success needs ball 3 pocketed, and ball 1 as well when lesson is 1.
                         if (units[3].catchupMode && (lesson != 1 || units[1].catchupMode)) {
@@ -13213,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         // The shot is valid with 1 to 3 events on ball 0, as counted by
                         // cueCushionHits.
@@ -13222,11 +13222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 modifierFlags &= ~0x800;
                                 // The coordinates are compared directly. Equal values get a third
                                 // set of flags.
-                                if (gameActor.controller.posY > cursorActor.controller.posY) {
+                                if (gameActor.controller.posY > coinActor.controller.posY) {
                                     modifierFlags |= 0x60a;
                                     eventCode = 65593;
                                     ruleMessage2 = 65598;
-                                } else if (gameActor.controller.posY < cursorActor.controller.posY) {
+                                } else if (gameActor.controller.posY < coinActor.controller.posY) {
                                     modifierFlags |= 0x608;
                                     eventCode = 65593;
                                     ruleMessage2 = 65598;
@@ -13265,7 +13265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     // setPieceMode selects which end-of-shot and ball-0 checks apply. In both cases a
                     // contact still reaches the first-hit check below.
                     if (setPieceMode) {
@@ -13329,7 +13329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 24:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         if (shotPottedMask == 0) {
                             if (!setPieceMode) {
@@ -13416,7 +13416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 25:
                 if (phase == 1) {
-                    nextEvent();
+                    nextSpawn();
                     if (events == null) {
                         if (shotPottedMask == 0) {
                             int cushionBalls = 0;
@@ -14137,7 +14137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameMode != 1) {
       modifierFlags |= 2;
     }
-    openMenuAt(-1);
+    setCellFlag(-1);
   }
 
   static final int countActiveChannels() {
@@ -14645,4 +14645,794 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
+
+	static final boolean isOnTable(Actor ball) {
+		return !ball.catchupMode;
+	}
+
+    // The state below is not left; an overlay state keeps running its updates.
+    final void pushState(int id) {
+        stateStack[++stateDepth] = id;
+        runStateEvent(id, 0, false);
+    }
+
+    final void popState() {
+        runStateEvent(stateStack[stateDepth], 2, false);
+        stateStack[stateDepth--] = -1;
+    }
+
+    // Every stacked state is left, top first, before the root is replaced by id.
+    final void resetState(int id) {
+        while (stateDepth > 0) {
+            popState();
+        }
+        setMenuPosition(id);
+    }
+
+    // Ring over messageIds/messageSides: messageHead is the next message to show, messageTail the
+    // next free slot.
+    static int messageHead;
+    static int messageTail;
+
+    // The text is fetched and its name tokens filled in when queued: %a is the side to play, %p
+    // the other side.
+    static final void queueMessage(int id, int side) {
+        if (messageTail - messageHead < 4) {
+            messageIds[messageTail & 3] = replaceAll(getString(id), placeholders, new String[] { playerNames[currentPlayer], playerNames[1 - currentPlayer] });
+            messageSides[messageTail & 3] = side;
+            messageTail++;
+        }
+    }
+
+    static final int nextMessage() {
+        int index = messageHead & 3;
+        if (messageHead != messageTail) {
+            messageHead++;
+        }
+        return index;
+    }
+
+    static final boolean messagesDone() {
+        return messageHead == messageTail;
+    }
+
+    static final void resetQueue() {
+        messageHead = 0;
+        messageTail = 0;
+    }
+
+    // Side 0 is a game message on a full-width bar; a side's own line gets the rounded box.
+    final void showMessage(String text, int side) {
+        initObject(55);
+        messageArrow.visible = side == 0;
+        text = wrapText(text, 196);
+        menuSize = countTokens(text);
+        if (messageText == null) {
+            messageText = allocSprite(text);
+        } else {
+            setSpriteText(messageText, text);
+        }
+        // Type 79 draws four lines in font frame after skipping pendingAnim lines.
+        messageText.setStateFull(79, 0, 0, 0, -99, 0, 1, 2, true);
+    }
+
+    // The box is sized for up to four lines and the text sits 8 px in from its corner.
+    static final void layoutMessage() {
+        int lines = menuSize < 4 ? menuSize : 4;
+        messageArrow.frame = 212;
+        messageArrow.animIndex = lines * (5 * lineHeight >> 2) + 10;
+        messageArrow.active = true;
+        messageText.setPosition(messageArrow.posX + 8, messageArrow.posY + 6);
+        messageArrow.reinsert();
+        messageText.reinsert();
+    }
+
+    static final void clearMessage() {
+        messageArrow.removeFromLayer();
+        if (messageText != null) {
+            releaseSprite(messageText);
+            messageText = null;
+        }
+    }
+
+    static final void nextMessagePage() {
+        messageText.pendingAnim += 4;
+    }
+
+    static final void previousMessagePage() {
+        if (messageText.pendingAnim >= 4) {
+            messageText.pendingAnim -= 4;
+        }
+    }
+
+    // Once at start-up: the resource tables, the key table, the sprite pool and the saved unlocks.
+    final void initTables() {
+        initResources();
+        initBitTable();
+        initWidgets();
+        loadSettings();
+    }
+
+    static final void loadData() {
+        loadPixelTables();
+        loadLayouts();
+    }
+
+    // Every string table except 5, the about text, which is loaded when it is shown.
+    static final void loadStrings() {
+        for (int id = 0; id <= 14; id++) {
+            if (id != 5) {
+                setFlag(id);
+            }
+        }
+        loadResources(-1);
+    }
+
+    // Table 3 holds the rule texts.
+    static final void loadHelpTexts() {
+        setFlag(3);
+        loadResources(-1);
+    }
+
+    static final void releaseHelpTexts() {
+        clearFlag(3);
+        loadResources(-1);
+    }
+
+    // The main menu's carousel window and its rotating cue; state 37 drops both when it is left.
+    static final void loadMenu() {
+        createPanel();
+        createCursor();
+    }
+
+    static final boolean isKeyDown(int mask) {
+        return (keysDown & mask) != 0;
+    }
+
+    // Any of the ball-placement keys 8 to 11 held.
+    static final boolean isDragging() {
+        return isKeyDown(keyCodes[8] | keyCodes[9] | keyCodes[10] | keyCodes[11]);
+    }
+
+    static final void resetInput() {
+        keyHoldStart = -1L;
+        keyQueueHead = keyQueueTail;
+        keysDown = 0;
+        keysPrev = 0;
+        keyRepeatTimer = 0;
+    }
+
+    // A challenge round won in a career sets the bit of its level; the set bits count toward the
+    // career's completion.
+    static final void storeResult(int slot, int type) {
+        if (menuGameMode == 1 && type == 4) {
+            levelData[slot][6] |= 1 << (levelData[slot][4] >> 1);
+        }
+    }
+
+    static final AudioClip loadClip(int resourceId, String type) {
+        return new AudioClip(type, getBytes(resourceId));
+    }
+
+    // A track that is still the current sound is left playing.
+    final void playMenuMusic(int track) {
+        if (getCurrentSound() != track) {
+            playSoundIfOn(track, true, 1);
+        }
+    }
+
+
+	static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+		graphics.setColor(color);
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	// The (boolean, boolean) cursor mover of the menus; updateMenu() is the career slot list.
+	final void updateMenu(boolean carousel, boolean verticalOnly) {
+		moveSelection(carousel, verticalOnly);
+	}
+
+	// Creates the main-menu frame (panelSprite, which also sets the wheel window viewRect) and the cue pointer menuLogo.
+	static final void layoutMainMenu() {
+		createPanel();
+		createCursor();
+	}
+
+	// Draws the title background (image 60, through refreshScreen's case 74).
+	final void initTitle() {
+		setPendingLoad(true);
+	}
+
+	// Opens the music banner (openMenu(), animated by updateMenuAnimation) and starts the track unless it already plays.
+	final void startDemo(int track) {
+		openMenu();
+		if (getCurrentSound() != track) {
+			playSoundIfOn(track, true, 1);
+		}
+	}
+
+	// Frees all nine characters, so that sprites shared between slots during a match are built again one per slot.
+	static final void prepareTeamSelect() {
+		for (int id = 0; id < 9; id++) {
+			if (cursorSpriteArray[id] != null) {
+				cursorSpriteArray[id].removeFromLayer();
+			}
+		}
+		unloadAllCharacters();
+	}
+
+	static final void changeBet(int direction) {
+		int step = (maxBet - minBet) >> 5;
+		bet += direction * (step > 0 ? step : 1);
+	}
+
+	// Shows the bonus lines of the reaction below its marker; state 55 releases them on leaving and before a pause.
+	static final void refreshHud() {
+		for (int i = 0; i < reactionTexts.length; i++) {
+			if (reactionTexts[i] != null) {
+				menuButtons[i] = allocSprite(reactionTexts[i]);
+				menuButtons[i].setStateFull(39, 120, 170 + i * (lineHeight + 2), 0, -99, 1, 6, 2, false);
+				menuButtons[i].reinsert();
+			}
+		}
+	}
+
+
+	// Number of selectable opponents: every character up to the highest unlocked one.
+	static final int levelCount(int unlockMask) {
+		return highestSetBit(unlockMask) + 1;
+	}
+
+	static final int countBits(int value) {
+		int count = 0;
+		while (value != 0) {
+			count += value & 1;
+			value >>>= 1;
+		}
+		return count;
+	}
+
+	// Fills the recorded shot trajectory and its replay copy with value.
+	static final void resetBuffer(int value) {
+		for (int i = 0; i < shorts1.length; i++) {
+			shorts1[i] = (short) value;
+			shorts2[i] = (short) value;
+		}
+	}
+
+	// Clears the recorded flights so that the next shot is previewed afresh.
+	final void resetField() {
+		flightIndex = 0;
+		flightTimer = 0;
+		resetBuffer(0);
+	}
+
+	// Stops every ball and takes the cue, its aim marker and the hand off the table.
+	final void clearScene() {
+		resetUnits();
+		cueStick.controller.removeFromLayer();
+		aimMarker.removeFromLayer();
+		guideActor.controller.removeFromLayer();
+	}
+
+	// A lesson is always shot by side 0, though selectCharacter(4) left currentPlayer at 1: the
+	// one-shot kickoff skip must not keep it there through resetState.
+	final void prepareScene() {
+		kickoffReady = false;
+		currentPlayer = 0;
+		opponent = 1;
+	}
+
+	// Sets up the scene restoreLevel has just placed the way startLevel sets up a frame.
+	final void applyScene() {
+		applyThemeFromData();
+		resetSprites();
+		resetState();
+		paintSprites();
+	}
+
+	// The coin is tossed over the racked table (the toss is used for rule set 1 only).
+	// resetState is left to the play state, so the kickoff skip set before the toss survives
+	// and the winner of the toss breaks.
+	final void initToss() {
+		clearScene();
+		applyThemeFromData();
+		restoreLevel(37);
+		applyTheme();
+		updateUnits();
+		paintSprites();
+	}
+
+	// The second lag shot starts from the spot of the first.
+	final void prepareToss() {
+		gameActor.setPosition(gameActor.boundsMin[0], gameActor.boundsMin[1]);
+		gameActor.finished = false;
+		gameActor.catchupMode = false;
+		gameActor.target = null;
+		gameActor.updateAi();
+		gameActor.controller.reinsert();
+	}
+
+	// Puts the cue ball on the kitchen spot; clearReturns also drops the balls still waiting to
+	// be put back on the table.
+	final void resetBoard(boolean clearReturns) {
+		gameActor.setPosition(1196032, -3112960);
+		setVec(gameActor.boundsMin, 1196032, -3112960);
+		gameActor.updateAi();
+		if (clearReturns) {
+			returnMask = 0;
+			returnsPending = false;
+		}
+	}
+
+	// Puts the hand that carries balls at rest.
+	final void resetPlayer2() {
+		if (guideActor != null) {
+			guideActor.catchupMode = true;
+			guideActor.controller.setAnimation(0);
+		}
+	}
+
+	final void resetPlayers() {
+		for (int side = 0; side < 2; side++) {
+			flagsArray[side] = false;
+			flagsArray2[side] = false;
+			scoreArr[side] = 0;
+		}
+	}
+
+	// Drops what the last frame left pending before it is played again.
+	final void resetMatch() {
+		stopAllSounds();
+		clearTimer();
+		turnResult = 0;
+		coinShown = false;
+		reactionPending = false;
+		swapTipPending = false;
+		aimTipPending = false;
+		powerShotActive = false;
+		trackTargets = false;
+		aimRequested = false;
+		returnsPending = false;
+		returnMask = 0;
+	}
+
+	// announceEnabled is true except while versus borrows startRound (quick match defaults).
+	final void resetGame() {
+		announceEnabled = true;
+		turnResult = 0;
+		matchStarted = false;
+		kickoffReady = false;
+		coinShown = false;
+	}
+
+	final void prepareReset() {
+		stopAllSounds();
+		pauseRequested = false;
+		reviewMode = false;
+	}
+
+	// The font switch ("_" and the byte after it) set last in the text, or "" if it sets none.
+	static final String lastColorCode(String text) {
+		int index = text.lastIndexOf('_');
+		if (index == -1 || index + 1 >= text.length()) {
+			return "";
+		}
+		return text.substring(index, index + 2);
+	}
+
+	static final void drawTextEnd(Graphics graphics, String text, int x, int y, int font) {
+		drawText(graphics, text, x - textWidth(text), y, font);
+	}
+
+	// Scales each channel of an 0xRRGGBB colour by level / 255.
+	static final int scaleColor(int color, int level) {
+		int red = (color >> 16 & 255) * level / 255;
+		int green = (color >> 8 & 255) * level / 255;
+		int blue = (color & 255) * level / 255;
+		return red << 16 | green << 8 | blue;
+	}
+
+	// Draws the line in the colours of pattern {length, colour, length, colour, ...}, lengths in
+	// pixels along the longer axis. fit stretches one pass of the pattern over the whole line;
+	// otherwise the pattern repeats.
+	static final void drawPatternLine(Graphics graphics, int x1, int y1, int x2, int y2, int[] pattern, boolean fit) {
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+		int steps = Math.max(Math.abs(dx), Math.abs(dy));
+		int total = 0;
+		for (int i = 0; i < pattern.length; i += 2) {
+			total += pattern[i];
+		}
+		if (steps == 0 || total <= 0) {
+			graphics.setColor(pattern[1]);
+			graphics.drawLine(x1, y1, x1, y1);
+			return;
+		}
+		int length = 0;
+		int from = 0;
+		int i = 0;
+		while (from < steps) {
+			length += pattern[i];
+			int to = fit ? length * steps / total : length;
+			if (to > steps) {
+				to = steps;
+			}
+			// Each run ends on the first pixel of the next, which the next run draws over.
+			if (to > from) {
+				graphics.setColor(pattern[i + 1]);
+				graphics.drawLine(x1 + dx * from / steps, y1 + dy * from / steps, x1 + dx * to / steps, y1 + dy * to / steps);
+				from = to;
+			}
+			i = (i + 2) % pattern.length;
+			if (fit && i == 0) {
+				break;
+			}
+		}
+	}
+
+
+	// Moves the screen image, which paint draws at (shakeX, shakeY), to (x, y).
+	static final void setCamera(int x, int y) {
+		shakeX = x;
+		shakeY = y;
+	}
+
+	// Runs after every frame in which the aim moved. In a lesson, an aim locked on the lesson's
+	// ball (cycleTarget, fireAtTarget) completes the step, which state 9 then announces.
+	static final void stopCamera() {
+		if (targetLocked) {
+			targetLocked = false;
+			stepPending = true;
+		}
+	}
+
+	// After a manual turn of the aim: in a lesson the aim is locked while its line runs through
+	// the lesson's ball, ahead of the cue ball and within one ball width (139264).
+	static final void fireAtTarget() {
+		if (tutorialSteps > 0) {
+			Actor own = units[lesson == 2 ? 3 : tutorialSteps];
+			int[] toBall = makePair(own.posX - gameActor.posX, own.posY - gameActor.posY);
+			int[] aim = copyPair(shotVector);
+			normalizeVec(aim);
+			int along = dotVec(aim, toBall);
+			rotate90Vec(aim);
+			targetLocked = along > 0 && Math.abs(dotVec(aim, toBall)) < 139264;
+		}
+	}
+
+	// Ball in hand: moves the cue ball with the keys and pulses the outline of where it may go
+	// (colours set by resetPlayer).
+	final void updateFreeMove() {
+		handleMovement();
+		pulseHighlight();
+	}
+
+	// Power state enter. flightDelay 0 arms the break preview of states 18 and 20 (endFlight
+	// disarms it with -1), and a jump shot is noted for the rules.
+	final void initPower() {
+		prepareShot();
+		flightDelay = 0;
+		flightTimer = 0;
+		curlUsed = shotFired;
+	}
+
+	// Starts the ball along shotVector: shotPower gives the speed, shotOffset the spin (its y,
+	// up on the panel, follow or draw; its x the side that bends a cushion rebound) and shotFired
+	// a jump. For the aim line (aimOnly) only the direction and a fixed speed are set.
+	static final void followActor(Actor ball, boolean aimOnly) {
+		copyVec(ball.heading, shotVector);
+		normalizeVec(ball.heading);
+		ball.needsUpdate = true;
+		if (aimOnly) {
+			ball.speed = 1228800;
+			return;
+		}
+		ball.speed = 327680 + (int) ((long) shotPower * 2129920L >> 14);
+		copyVec(ball.force, ball.heading);
+		mulVec(ball.force, (int) (-(long) shotOffset[1] * ball.speed / 180224));
+		ball.drift = shotOffset[0] >> 4;
+		ball.countdown = shotFired ? 600 : 0;
+		ball.timeout = ball.countdown / 3;
+	}
+
+	// Break preview: moves the snapshots (Actor.unitTail) 50 a frame up to the frame of the first
+	// contact. flightDelay counts these frames, which state 20 runs live before the replay.
+	static final void computeFlight() {
+		points = 0;
+		for (flightDelay = 0; flightDelay < 100; flightDelay++) {
+			for (Actor part = Actor.unitTail; part != null; part = part.next) {
+				part.needsUpdate = true;
+			}
+			Actor.blockedMask = 0;
+			if (Actor.findNearestPair(Actor.unitTail, 50, true, true, false) <= 50 || Actor.blockedMask == 0) {
+				return;
+			}
+			for (Actor part = Actor.unitTail; part != null; part = part.next) {
+				part.step(50);
+			}
+		}
+	}
+
+	// Records the snapshot balls' screen positions as flight frame flightCount: the first in
+	// shorts1, later ones as byte steps in bytes2 from the frame before (kept in shorts2), and
+	// the contact count so far at bytes2[128 + frame].
+	static final void stepFlight() {
+		for (int i = 0; i < 16; i++) {
+			Actor ball = units[i].snapshot;
+			int x = ball.posX >> 14;
+			int y = -(ball.posY >> 14);
+			if (flightCount == 0) {
+				shorts1[i << 1] = (short) x;
+				shorts1[(i << 1) + 1] = (short) y;
+			} else {
+				bytes2[(flightCount - 1 << 5) + (i << 1)] = (byte) (x - shorts2[i << 1]);
+				bytes2[(flightCount - 1 << 5) + (i << 1) + 1] = (byte) (y - shorts2[(i << 1) + 1]);
+			}
+			shorts2[i << 1] = (short) x;
+			shorts2[(i << 1) + 1] = (short) y;
+		}
+		bytes2[128 + flightCount] = (byte) collisionCount;
+		flightCount++;
+	}
+
+	// Shows flight frame flightIndex on the ball sprites (shorts2 starts as a copy of shorts1).
+	// points becomes the contacts of the next frame, which state 20 sounds before showing it.
+	static final void replayFlight() {
+		for (int i = 0; i < 32; i++) {
+			if (flightIndex > 0) {
+				shorts2[i] += bytes2[(flightIndex - 1 << 5) + i];
+			}
+			if ((i & 1) != 0) {
+				units[i >> 1].controller.setPosition(shorts2[i - 1] + panelX, shorts2[i] + panelY);
+			}
+		}
+		flightIndex++;
+		points = flightIndex < flightCount ? bytes2[128 + flightIndex] - bytes2[127 + flightIndex] : 0;
+	}
+
+	// The balls have stopped: the recorded flight is used up and the preview disarmed.
+	static final void endFlight() {
+		flightDelay = -1;
+		flightCount = 0;
+	}
+
+
+	// Judges the shot just played: the rules machine walks the contacts recorded during the
+	// flight and processEvents applies the result bits it leaves in modifierFlags.
+	final void checkRules() {
+		traverseRoutes();
+		processEvents();
+	}
+
+	// Empties the contact list that nextSpawn walks.
+	static final void clearEvents() {
+		collisionCount = 0;
+		eventCursor = 0;
+		events = null;
+	}
+
+	// At the first ball contact of an open-table or group shot, notes the ball hit; firstHitFlag
+	// is set when its bit is clear in slot 0 of the player's masks (a foul first hit).
+	static final void trackContacts() {
+		if (eventType == 1 && !contactMade) {
+			firstHitBall = eventBallA == 0 ? eventBallB : eventBallA;
+			firstHitFlag = (playerMasks[(currentPlayer << 2) + 0] & 1 << firstHitBall) == 0;
+		}
+	}
+
+	// Bits 0-16 of cushionMask, counted as rule state 24 does.
+	static final int countCushionBalls() {
+		int count = 0;
+		for (int bit = 0; bit <= 16; bit++) {
+			count += cushionMask >> bit & 1;
+		}
+		return count;
+	}
+
+	// Queues the messages of ball 8 potted on the break, as rule state 2 does before it calls
+	// beginStage.
+	final void prepareStage() {
+		modifierFlags |= 0x200;
+		eventCode = 65583;
+		if (gameMode != 1) {
+			modifierFlags |= 0x400;
+			ruleMessage2 = 65590;
+		}
+	}
+
+	// The balls were racked again: none keeps moving or waits to be put back, and in 9-ball the
+	// lowest ball is the target again.
+	final void resetRound() {
+		resetUnits();
+		returnMask = 0;
+		returnsPending = false;
+		if (gameMode == 2) {
+			currentTeam = getMinLayer();
+			playerMasks[1] = 1 << currentTeam;
+			playerMasks[5] = 1 << currentTeam;
+			buttonWidgets[0].frame = currentTeam;
+			buttonWidgets[1].frame = currentTeam;
+		}
+	}
+
+	// True while the current side's marker is shown.
+	final boolean hasBadge() {
+		return buttonWidgets[currentPlayer].visible;
+	}
+
+	// The balls the computer may pot while it plans; 0 means slot 0 of its masks.
+	static int serveMask;
+
+	// Starts a planning pass of the computer: row 0 of the entries holds the pockets, and any ball
+	// chosen by applyServeType is forgotten.
+	final void resetAnimations() {
+		linkAll();
+		serveMask = 0;
+	}
+
+	// Before the computer plans again, lets it pot only the given ball.
+	final void applyServeType(byte type) {
+		serveMask = 1 << type;
+	}
+
+	// The ball a planned path is aimed at, which canReachTarget does not count as an obstacle.
+	static Actor routeTarget;
+
+	// Builds entry row `row`: every ball the player may use, played straight (or off a cushion with
+	// bank) towards each entry of row `from`. Row 0 holds pockets, so its balls are those the player
+	// may pot (slot 0); the other rows hold balls, hit by a ball the player may hit first (slot 1).
+	final void playTrack(int row, int from, boolean bank) {
+		int first = entryRanges[from][0];
+		int last = entryRanges[from][1];
+		int mask = from == 0 ? (serveMask != 0 ? serveMask : playerMasks[(currentPlayer << 2) + 0])
+				: playerMasks[(currentPlayer << 2) + 1];
+		entryRanges[row][0] = linkCount;
+		if (from == 0 || first != 0) {
+			// Rows stop at 48 entries, so the cue ball's shots still find room.
+			for (listCursor = Actor.unitList; listCursor != null && linkCount < 48; listCursor = listCursor.next) {
+				Actor ball = listCursor;
+				if (ball == gameActor || ball.catchupMode || ball.finished || (mask & 1 << ball.slotIndex) == 0) {
+					continue;
+				}
+				for (int index = first; index <= last && linkCount < 48; ++index) {
+					Object[] target = entries[index];
+					Actor aim = (Actor) target[0];
+					if (aim != ball && aim != Actor.wall) {
+						routeTarget = aim.kind == 1 ? aim : null;
+						if (bank) {
+							applyAttack(ball, target);
+						} else {
+							routeDirect(ball, target);
+						}
+					}
+				}
+			}
+		}
+		if (entryRanges[row][0] == linkCount) {
+			entryRanges[row][0] = 0;
+			entryRanges[row][1] = 0;
+		} else {
+			entryRanges[row][1] = linkCount - 1;
+		}
+		listCursor = Actor.unitList;
+		aiStage++;
+	}
+
+	final void playTrackFlag(int row, boolean bank) {
+		processQueue(row, bank);
+		aiStage++;
+	}
+
+	// Tries the cue ball at every entry of the row whose ball the player may hit first (slot 1),
+	// straight or off a cushion; cellAt scores each shot and keeps the best. The rules run for
+	// every try, so the visits left are kept.
+	final void processQueue(int row, boolean bank) {
+		byte visits = shotsLeft;
+		int mask = playerMasks[(currentPlayer << 2) + 1];
+		int last = entryRanges[row][1];
+		for (int index = entryRanges[row][0]; index != 0 && index <= last && linkCount < 58 && slotCount < 8; ++index) {
+			Object[] target = entries[index];
+			Actor aim = (Actor) target[0];
+			if (aim.kind == 1 && (mask & 1 << aim.slotIndex) != 0) {
+				routeTarget = aim;
+				if (bank) {
+					applyAttack(gameActor, target);
+				} else {
+					routeDirect(gameActor, target);
+				}
+			}
+		}
+		shotsLeft = visits;
+	}
+
+	// True when actor.snapshot can travel its whole velocity vector without meeting a ball on the
+	// table, routeTarget and the actor itself aside.
+	static final boolean canReachTarget(Actor actor) {
+		Actor probe = actor.snapshot;
+		for (Actor other = Actor.unitList; other != null; other = other.next) {
+			if (other != actor && other != routeTarget && !other.catchupMode && !other.finished
+					&& Actor.timeToImpact(16384, probe, other) != 0x7fffffff) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Base score of the shot chain (1.0 = 16384): the product of the cut factors where a ball hits
+	 * a ball, or 0 when a cut is impossible or the shot needs more than full power. The power it
+	 * needs goes to params[2] of the shot entry, which applySlot rolls. A ball at speed s runs
+	 * s * s / 393216 before it stops (24 * distance in 14-bit squares); a ball hit at a cut keeps
+	 * cos of its speed, a cushion about 70%. Power p gives speed 327680 + 130 * p (followActor).
+	 */
+	static final int computeDamage(Object[] shot) {
+		Object[][] chain = new Object[8][];
+		int count = 0;
+		for (Object[] link = shot; link != null && count < 8; link = (Object[]) link[3]) {
+			chain[count++] = link;
+		}
+		int[] goal = (int[]) chain[count - 1][4];
+		int score = goal != null ? goal[0] : 16384;
+		long speedSq = 0L;
+		for (int i = count - 2; i >= 0; --i) {
+			int[] path = (int[]) chain[i][2];
+			int[] onward = (int[]) chain[i + 1][2];
+			int kind = ((Actor) chain[i + 1][0]).kind;
+			if (kind == 1 && (onward[0] != 0 || onward[1] != 0)) {
+				int[] in = copyPair(path);
+				int[] out = copyPair(onward);
+				normalizeVec(in);
+				normalizeVec(out);
+				int cut = dotVec(in, out);
+				if (cut <= 0) {
+					return 0;
+				}
+				score = (int) ((long) score * cut >> 14);
+				speedSq = (speedSq << 28) / ((long) cut * cut);
+			} else if (kind == 8) {
+				speedSq <<= 1;
+			}
+			speedSq += 24L * lenVec(path);
+			if (speedSq > 368640000L) {
+				return 0;
+			}
+		}
+		int power = (sqrtFixed((int) speedSq) - 327680) / 130;
+		if (power < 0) {
+			power = 0;
+		}
+		power += goal != null ? goal[2] : 0;
+		if (power > 16384) {
+			power = 16384;
+		}
+		shot[4] = new int[] { score, 0, power, 16384 };
+		return score;
+	}
+
+	// A power roll within an eighth of base either way.
+	static final int rollSpread(int base) {
+		int spread = base >> 3;
+		return base - spread + (random.nextInt() & 16777215) % ((spread << 1) + 1);
+	}
+
+	static final int scale(int value, int percent) {
+		return value * percent / 100;
+	}
+
+	// Empties the planner's entries and rows, which may still name actors of a level loaded
+	// before the table.
+	static final void finishInit() {
+		for (int row = 0; row < entries.length; ++row) {
+			entries[row][0] = null;
+			entries[row][3] = null;
+			entries[row][4] = null;
+		}
+		for (int row = 0; row < 5; ++row) {
+			entryRanges[row][0] = 0;
+			entryRanges[row][1] = 0;
+		}
+		linkCount = 0;
+		slotCount = 0;
+	}
 }

@@ -423,7 +423,7 @@ final class Sprite {
     final void drawWhenActive(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
             Actor.saveSnapshots();
-            GameCanvas.updateActor(GameCanvas.gameActor.snapshot, true);
+            GameCanvas.followActor(GameCanvas.gameActor.snapshot, true);
             this.animIndex = 1;
             drawTargeting(graphics, this.visible);
         }
