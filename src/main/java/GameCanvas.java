@@ -10463,6 +10463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyRepeatTimer = 0;
                     keysDown ^= keysDown;
                     keysDown &= ~keyCodes[6];
+                    // A key still held from the title must not repeat into the menu as a new press.
+                    ticker.setPending(0);
                     currentPlayer = 0;
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     menuRebuild = true;
