@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             first = randomInt(count);
         }
 
-        // currentPlayer and the eventTypes entry are set before each loadLevel call; the first level
+        // currentPlayer and the eventTypes entry are set before each selectCharacter call; the first level
         // loads with side 1, the second with side 0.
         eventTypes[1] = 0;
         selectCharacter(first);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void layoutLevelSelect() {
         teamCount = 9;
         menuSelection = 0;
-        // Moves menuSelection to the lowest index among 0 to 8 for which isFree holds.
+        // Moves menuSelection to the lowest index among 0 to 8 for which isSelectable holds.
         while (!isSelectable(menuSelection) && menuSelection < 9) {
             ++menuSelection;
         }
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Phase 4 walks row loadType through layers 3 and 4, one column per frame. Layer 3
-                // uses drawTile and layer 4 uses initScreen.
+                // uses drawTile and layer 4 uses initObject.
                 if (!isBlocked(loadType)) {
                     switch (bonusCount) {
                         case 3:
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The loop ends only when actionStack[actionIndex] holds -1, so handleInput must advance
+     * The loop ends only when actionStack[actionIndex] holds -1, so updateRules must advance
      * actionIndex and eventually write that sentinel.
      */
     final void traverseRoutes() {
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (phase == 1) {
                     updateLoading();
-                    // Loading ends once loadStep reaches 5. drawLoading runs every frame until
+                    // Loading ends once loadStep reaches 5. updateLoading runs every frame until
                     // then.
                     if (allowTransition && loadStep >= 5) {
                         setMenuPosition(nextState);
@@ -7949,7 +7949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopped = true;
                         musicPending = true;
                     }
-                    // For any loadType other than 0, data that isLoaded already reports skips the
+                    // For any loadType other than 0, data that isBlocked already reports skips the
                     // load and moves straight to nextState. loadType 0 always runs the steps.
                     if (isBlocked(loadType) && loadType != 0) {
                         setMenuPosition(nextState);
@@ -9395,7 +9395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    // Leaving resets power to 147456 and clears shotReady before endTurn runs.
+                    // Leaving resets power to 147456 and clears shotReady before clearEvents runs.
                     power = 147456;
                     shotReady = false;
                     clearEvents();
@@ -11760,7 +11760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         int level;
-                        // level is the counter halved, and checkUnlock decides whether the unlock
+                        // level is the counter halved, and grantUpgrade decides whether the unlock
                         // screen shows.
                         if (grantUpgrade(level = levelData[saveSlot][4] >> 1, true)) {
                             saveSettings();
@@ -12407,7 +12407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setCellFlag(3);
                             return;
                         }
-                        // Ball 8 ends state 1 through onEightBallPotted, except under gameMode 2,
+                        // Ball 8 ends state 1 through beginStage, except under gameMode 2,
                         // where it is treated like any other pot.
                         if (gameMode != 2 && eventBallA == 8) {
                             beginStage();
@@ -12503,7 +12503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 return;
-            // Entered after ball 0 is potted. Here ball 8 triggers onEightBallPotted under every
+            // Entered after ball 0 is potted. Here ball 8 triggers beginStage under every
             // gameMode, unlike in states 1 and 2.
             case 3:
                 if (phase == 1) {
