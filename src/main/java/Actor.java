@@ -199,7 +199,6 @@ public class Actor {
                     // Running out of time or Sprite.fullAlpha reaching zero moves to animation 11,
                     // which, like 10, skips the placement below.
                     if ((GameCanvas.shotDelay <= 0) || (Sprite.fullAlpha <= 0)) {
-                        Sprite.fullAlpha = 0;
                         frameTimer = 0;
                         controller.animIndex = 11;
                     }

@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		placeholders = new String[] { "%a", "%p" };
 		stageData = new Actor[75][2];
 		skinUnlockMask = 1;
-		roundUnlockMask = 7;
-		teamUnlockMask = 63;
+		roundUnlockMask = 63;
+		teamUnlockMask = 7;
 		eventTypes = new int[2];
 		playerNames = new String[2];
 		rotateSpeed = 4096;
@@ -1450,7 +1450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void prepareShot() {
         showMenuOptions(-1, 131094);
-        matchStarted = false;
         menuDirty = true;
         cueStick.controller.animIndex = 9;
         int index = 0;
@@ -1529,7 +1528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void finishRound() {
         resetInput();
-        stopAllSounds();
         cueStick.controller.halt();
         ruleAccepted = false;
         setTimer(3000L);
@@ -1597,9 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void finishMatch() {
-        storeResult(saveSlot, gameType);
+        applyDelta(saveSlot, gameType);
         resetInput();
-        stopAllSounds();
         cueStick.controller.halt();
         showBadge = false;
         setTimer(3000L);
@@ -2267,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         showBadge = true;
         currentPlayer = 1;
-        int count = levelCount(roundUnlockMask);
+        int count = levelCount(teamUnlockMask);
         int first = count - 1;
         if (count == 9) {
             first = randomInt(count);
@@ -3478,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             step += calcRange(keyCodes[4], keyCodes[5]);
         }
         if (step != 0) {
-            if (dirty2) {
+            if (panelShown) {
                 menuCursor.drawBar(graphics, 0, 0);
                 menuButtons[menuSelection].redraw = true;
                 menuSelection = (menuSelection + step + teamCount) % teamCount;
@@ -3610,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             carouselLeft = menuLogo.posX;
             if (menuRebuild) {
                 if (musicPending) {
-                    handleMenuSelect(0);
+                    startDemo(0);
                 }
                 musicPending = false;
             }
@@ -4406,18 +4403,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.loadFrameTables(i2 + 1);
             upgradeFlags |= 1;
         }
-        int i5 = teamUnlockMask;
+        int i5 = roundUnlockMask;
         // Java masks shift counts to 5 bits, so i2 of 26 or more wraps to a low bit.
-        teamUnlockMask |= 1 << (6 + i2);
-        if (teamUnlockMask != i5) {
+        roundUnlockMask |= 1 << (6 + i2);
+        if (roundUnlockMask != i5) {
             upgradeFlags |= 8;
         }
-        int i6 = roundUnlockMask;
-        // roundUnlockMask has room for i3 values 0..7 only.
+        int i6 = teamUnlockMask;
+        // teamUnlockMask has room for i3 values 0..7 only.
         if (i3 < 8) {
-            roundUnlockMask |= 1 << (i3 + 1);
+            teamUnlockMask |= 1 << (i3 + 1);
         }
-        if (roundUnlockMask != i6) {
+        if (teamUnlockMask != i6) {
             upgradeFlags |= 4;
         }
         return upgradeFlags != 0;
@@ -4429,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         i6 += 20;
         if ((upgradeFlags & 8) != 0) {
             // This shows the item for the highest set bit, not necessarily the bit just gained.
-            int highestSetBit = highestSetBit(teamUnlockMask);
+            int highestSetBit = highestSetBit(roundUnlockMask);
             String string = getString(131121);
             textWidth(string);
             drawText(graphics, string, i, i6, 0);
@@ -4446,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i6 += 16;
         }
         if ((upgradeFlags & 4) != 0) {
-            int highestSetBit2 = highestSetBit(roundUnlockMask);
+            int highestSetBit2 = highestSetBit(teamUnlockMask);
             String string3 = getString(131124);
             int textWidth3 = textWidth(string3);
             drawText(graphics, string3, i, i6, 0);
@@ -4467,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side's mask at 1 + side * 4. For side 1 that is index 5. routeTable needs room for
             // up to 16 rows.
             if (!actor.catchupMode && actor != gameActor && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
-                int atan2Deg = atan2Deg(actor.posX - gameActor.posX, actor.posY - gameActor.posY);
+                int atan2Deg = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
                 routeTable[routeCount][1] = i;
                 routeTable[routeCount][0] = atan2Deg;
                 routeCount++;
@@ -6146,25 +6143,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     case 73:
-      if (moveLabel == null)
-        moveLabel = new Sprite(139, 130);
-      moveLabel.setPosition(110, 190);
-      moveLabel.layer = 1;
-      moveLabel.active = false;
+      if (versusBanner == null)
+        versusBanner = new Sprite(139, 130);
+      versusBanner.setPosition(110, 190);
+      versusBanner.layer = 1;
+      versusBanner.active = false;
       return;
     case 76:
-      if (messageBox == null)
-        messageBox = new Sprite(161, 125);
-      messageBox.setPosition(120, 160);
-      messageBox.layer = 1;
-      messageBox.active = false;
+      if (cupAnimation == null)
+        cupAnimation = new Sprite(161, 125);
+      cupAnimation.setPosition(120, 160);
+      cupAnimation.layer = 1;
+      cupAnimation.active = false;
       return;
     case 77:
-      versusBanner = new Sprite();
-      versusBanner.type = 77;
-      versusBanner.layer = 1;
-      versusBanner.priority = 2;
-      versusBanner.visible = false;
+      messageBox = new Sprite();
+      messageBox.type = 77;
+      messageBox.layer = 1;
+      messageBox.priority = 2;
+      messageBox.visible = false;
       return;
     case 83:
       aimMarker = new Sprite();
@@ -7909,6 +7906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     soundChoice = true;
                     initWidgets();
+                    // The play screen's side panel (image 121, loaded with scene 0) is taken once.
+                    openPanel(0);
                     layoutPromptItems();
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 240, 320);
@@ -10364,7 +10363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    menuRebuild = false;
+                    // Help from the main menu pops back to its wheel, which is rebuilt (and its
+                    // chosen item dropped) only while menuRebuild is set.
+                    menuRebuild = true;
                     closeMenu();
                     textBody = null;
                     setPendingLoad(true);
@@ -10468,7 +10469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentPlayer = 0;
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     menuRebuild = true;
-                    loadMenu();
+                    initKeyMap();
+                    // The rule texts stay loaded in the menus (help reads them there); a help visit
+                    // during play releases them when it ends.
+                    loadHelpTexts();
                     layoutMainMenu();
                     menuLogo.reinsert();
                     arrowUp.setPosition(120, viewRect[1] - 4);
@@ -11299,6 +11303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aimMarker.visible = false;
                     }
                     initStage();
+                    startTournamentMatch();
                     return;
                 }
                 if (phase == 2) {
@@ -14605,7 +14610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify()
     {
-        if (pauseRequested)
+        if (flag27)
         {
             GameMidlet.initialized = true;
             GameMidlet.paused = false;
@@ -14643,7 +14648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runStateEvent(0, 0, false);
         }
         GameMidlet.paused = false;
-        pauseRequested = true;
+        flag27 = true;
         repaint();
     }
 
@@ -14781,12 +14786,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResources(-1);
     }
 
-    // The main menu's carousel window and its rotating cue; state 37 drops both when it is left.
-    static final void loadMenu() {
-        createPanel();
-        createCursor();
-    }
-
     static final boolean isKeyDown(int mask) {
         return (keysDown & mask) != 0;
     }
@@ -14802,14 +14801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysDown = 0;
         keysPrev = 0;
         keyRepeatTimer = 0;
-    }
-
-    // A challenge round won in a career sets the bit of its level; the set bits count toward the
-    // career's completion.
-    static final void storeResult(int slot, int type) {
-        if (menuGameMode == 1 && type == 4) {
-            levelData[slot][6] |= 1 << (levelData[slot][4] >> 1);
-        }
     }
 
     static final AudioClip loadClip(int resourceId, String type) {
