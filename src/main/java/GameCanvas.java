@@ -6440,8 +6440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuButtons[idx] = allocSprite(wrapText(getString(textStart + idx), 125));
       else
         menuButtons[idx] = allocSprite((String) null);
+      // Drawn straight onto the screen, like the panel under them, so the panel does not hide them.
       menuButtons[idx].setStateFull(39, itemX, itemY + idx * 14, -99, -99, 0,
-                               6, 2, true);
+                               6, 2, false);
       menuButtons[idx].reinsert();
     }
     // the last entry is the title, placed at the top of the panel
