@@ -1474,6 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScene();
         restoreLevel(rounds[round]);
         applyScene();
+        setupGameType();
         // The attempt is counted before the messages below check the new value. In mode 1 the
         // count is also saved to slot 5 of the profile.
         attempts--;
@@ -2347,6 +2348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scoreArr[0] = 0;
             scoreArr[1] = 0;
             nextState = 60;
+            // A won career match leads once through the status screen (state 7).
+            careerIntroShown = false;
         }
 
         matchStarted = false;
@@ -8165,6 +8168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     stopAllSounds();
                     resetSprites();
+                    // Balls still rolling when play is quit must not roll on in the next frame.
+                    resetUnits();
                     return;
                 }
                 return;
@@ -11578,6 +11583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
+                    // Each result waits for its own key or timer.
+                    resultAcknowledged = false;
                     loadCharacter(unitTypes[0]);
                     loadCharacter(unitTypes[1]);
                     showMenuOptions(-1, 131093);

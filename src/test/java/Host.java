@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts GameMidlet in MicroEmulator's headless host, as the README's start does, and plays it by keys. */
@@ -13,6 +14,12 @@ final class Host {
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--propertiesjad", "game.jad", "--rms", "memory", "--resizableDevice", "240", "320", "GameMidlet"});
+        game = MIDletBridge.getCurrentMIDlet().getClass().getField("game").get(null);
+    }
+
+    /** Starts the game again in the same host, as a phone does after it was left: the in-memory records are kept. */
+    static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         game = MIDletBridge.getCurrentMIDlet().getClass().getField("game").get(null);
     }
 
