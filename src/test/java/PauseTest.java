@@ -19,11 +19,7 @@ public class PauseTest {
     @BeforeClass
     public static void startAQuickMatch() throws Exception {
         Host.start();
-        assertTrue("sound prompt", Host.waitFor(1, 15000));
-        Host.press(Host.FIRE);
-        assertTrue("title", Host.waitFor(74, 3000));
-        Host.press(Host.FIRE);
-        assertTrue("main menu", Host.waitFor(37, 3000));
+        Play.check("main menu", Play.toMainMenu());
         Host.press(Host.FIRE);
         for (long end = System.currentTimeMillis() + 15000; Host.top() != 9 && System.currentTimeMillis() < end; ) {
             if (Host.top() == 40) {
