@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         confirmWithSelect = true;
         betRefresh = true;
-        selectUnit(unitTypes[0]);
+        selectCharacter(unitTypes[0]);
         selectLevel();
 
         // Hard mode starts the timer at 56 and clears lesson. Normal mode uses 60 and leaves

@@ -8,8 +8,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J8 career, J16 unlocks, J17 saved progress: a new career in the empty slot 0, its bet, a won
- * match, the status, the unlocks and the challenge round; then the game started again.
+ * J8 career, J16 unlocks, J17 saved progress: a new career in the empty second slot with the
+ * third character and 9-ball, its bet, a won match, the status, the unlocks and the challenge
+ * round; then the game started again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -31,21 +32,25 @@ public class CareerTest {
     @Test
     public void a_anEmptySlotStartsANewCareerWhoseBetIsHeldToItsMoney() throws Exception {
         Play.check("slot list", Play.menu(1, 53, 8000));
-        assertEquals("slot 0 is empty", 0, slot(0)[0]);
+        Play.check("the second slot", Play.select(1));
+        assertEquals("slot 1 is empty", 0, slot(1)[0]);
         Play.check("name entry", Play.tap(Host.FIRE, 34, 3000));
-        for (int i = 0; i < 3 && !name(0).equals("b"); i++) {
+        for (int i = 0; i < 3 && !name(1).equals("b"); i++) {
             Host.press(Host.DOWN);
         }
-        assertEquals("b", name(0));
+        assertEquals("b", name(1));
         Play.check("character select", Play.tap(Host.RIGHT_SOFT, 32, 5000));
+        Host.press(Host.RIGHT);
+        Host.press(Host.RIGHT);
         Play.check("rule set", Play.tap(Host.FIRE, 36, 5000));
-        Play.check("career intro", Play.tap(Host.FIRE, 66, 8000));
-        assertArrayEquals("active, character 0, 8-ball, 150", new int[] {2, 0, 0, 150}, new int[] {slot(0)[0], slot(0)[1], slot(0)[2], slot(0)[3]});
+        Play.check("career intro", Play.select(2) && Play.tap(Host.FIRE, 66, 8000));
+        assertArrayEquals("active, character 2, 9-ball, 150", new int[] {2, 2, 2, 150}, new int[] {slot(1)[0], slot(1)[1], slot(1)[2], slot(1)[3]});
         // The warm-up lessons a first career starts with are played in RoundsTest (the same code).
         Play.set("trainingMode", Boolean.FALSE);
         Play.check("versus screen", Play.tap(Host.FIRE, 60, 10000));
+        assertArrayEquals("the career keeps its slot and rule set", new int[] {1, 2}, new int[] {Play.num("saveSlot"), Play.num("ruleSet")});
         // Money changes only through whole matches: the career is given less than the level's top bet.
-        slot(0)[3] = 30;
+        slot(1)[3] = 30;
         Host.press(Host.FIRE);
         Play.check("bet", Play.play("35", 8000));
         assertEquals(10, Play.num("minBet"));
@@ -70,16 +75,16 @@ public class CareerTest {
         Play.check("shot", Play.weakShot());
         Play.check("career status", Play.play("67", 30000));
         assertEquals(0, Play.num("winner"));
-        assertEquals("the ladder's next step", 1, slot(0)[4]);
+        assertEquals("the ladder's next step", 1, slot(1)[4]);
         int prize = ((int[][]) Host.get("betLimits"))[0][2];
-        assertTrue("the money 30, the bet 30 won and the level's prize " + prize + ": " + slot(0)[3], slot(0)[3] >= 30 + 30 + prize);
+        assertTrue("the money 30, the bet 30 won and the level's prize " + prize + ": " + slot(1)[3], slot(1)[3] >= 30 + 30 + prize);
         Play.check("unlocks", Play.tap(Host.FIRE, 64, 3000));
-        assertEquals("round 7 with opponent 1 beaten", 63 | 1 << 7, Play.num("roundUnlockMask"));
-        assertEquals("cue skin 2", 1 | 1 << 2, Play.num("skinUnlockMask"));
+        assertEquals("round 6 with opponent 0 beaten", 63 | 1 << 6, Play.num("roundUnlockMask"));
+        assertEquals("cue skin 1", 1 | 1 << 1, Play.num("skinUnlockMask"));
         Play.check("challenge round intro", Play.tap(Host.FIRE, 63, 3000));
         Play.check("challenge round", Play.waitBase(5, 10000));
         assertEquals(4, Play.num("gameType"));
-        assertEquals("the beaten opponent's round", 7, Play.num("round"));
+        assertEquals("the beaten opponent's round", 6, Play.num("round"));
     }
 
     @Test
@@ -92,14 +97,14 @@ public class CareerTest {
         Play.check("the game has ended", Play.select(0) && Play.change(Host.FIRE) && Host.waitFor(-1, 5000));
         Host.restart();
         Play.check("main menu again", Play.toMainMenu());
-        assertEquals(63 | 1 << 7, Play.num("roundUnlockMask"));
-        assertEquals(1 | 1 << 2, Play.num("skinUnlockMask"));
-        Play.check("slot list", Play.menu(1, 53, 8000));
-        assertArrayEquals("active, 8-ball, step 1", new int[] {2, 0, 1}, new int[] {slot(0)[0], slot(0)[2], slot(0)[4]});
-        assertEquals("b", name(0));
-        assertTrue("the money won", slot(0)[3] >= 60);
+        assertEquals(63 | 1 << 6, Play.num("roundUnlockMask"));
+        assertEquals(1 | 1 << 1, Play.num("skinUnlockMask"));
+        Play.check("slot list", Play.menu(1, 53, 8000) && Play.select(1));
+        assertArrayEquals("active, 9-ball, step 1", new int[] {2, 2, 1}, new int[] {slot(1)[0], slot(1)[2], slot(1)[4]});
+        assertEquals("b", name(1));
+        assertTrue("the money won", slot(1)[3] >= 60);
         Host.press(Host.FIRE);
         Play.check("the challenge round the career stopped at", Play.waitBase(5, 15000));
-        assertEquals(7, Play.num("round"));
+        assertEquals(6, Play.num("round"));
     }
 }
