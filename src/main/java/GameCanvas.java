@@ -10061,7 +10061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadAllCharacters();
                     loadCharacter(unitTypes[0]);
                     loadCharacter(unitTypes[1]);
-                    clearSounds();
+                    freeImages();
                     return;
                 }
                 return;
@@ -10458,7 +10458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inMainMenu = true;
                     unloadAllCharacters();
                     if (!keepResources) {
-                        clearSounds();
+                        freeImages();
                     }
                     stopped = false;
                     shotsLeft = 1;
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearTimer();
                     setPendingLoad(true);
                     unloadAllCharacters();
-                    clearSounds();
+                    freeImages();
                     return;
                 }
                 return;
@@ -14320,6 +14320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -result;
       }
     }
+  }
+
+  // Leaving the character and ranking screens: drops the images no longer requested (the
+  // characters that unloadAllCharacters let go). The in-play pictures stay for the next match.
+  static final void freeImages() {
+    loadResources(-1);
   }
 
   final void clearSounds() {

@@ -89,6 +89,35 @@ public class VersusTest {
         Play.check("placed", Play.tap(Host.FIRE, 9, 5000));
     }
 
+    @Test
+    public void aSecondMatchOfTheHostThroughTheCharacterSelectIsWonAndItsWinScreenLeadsOn() throws Exception {
+        // The host's first match: a quick match, left at once.
+        Play.check("quick match", Play.menu(0, 40, 10000) && PlayTest.toMenu());
+        Play.check("versus", Play.menu(2, 38, 5000));
+        Play.check("two players", Play.select(1) && Play.tap(Host.FIRE, 32, 5000));
+        chooseCharacters();
+        Play.check("UK rules", Play.select(1) && Play.tap(Host.FIRE, 60, 10000));
+        Play.check("the call", Play.tap(Host.FIRE, 28, 10000) && Play.select(0) && Play.tap(Host.FIRE, 72, 3000));
+        Play.check("the frame", waitForAim(10000));
+        assertTrue("the reaction pictures are loaded", Host.get("popupImage") != null && ((Object[]) Host.get("itemSprites"))[0] != null);
+        // As in PlayTest: the side to play has potted its group and the black lies before a pocket.
+        Play.set("setPieceMode", Boolean.TRUE);
+        Play.set("aiming", Boolean.FALSE);
+        int side = Play.num("currentPlayer");
+        int[] masks = (int[]) Host.get("playerMasks");
+        masks[side << 2] = masks[(side << 2) + 1] = 1 << 8;
+        PlayTest.place(0, 85, 198);
+        PlayTest.place(8, 105, 218);
+        // Aimed straight at the black, as the target keys aim.
+        int[] aim = (int[]) Host.get("shotVector");
+        aim[0] = 20 << 14;
+        aim[1] = -20 << 14;
+        PlayTest.shoot(8000);
+        Play.check("win screen", Play.play("7", 20000));
+        assertEquals("the side that potted the black wins", side, Play.num("winner"));
+        Play.check("the win screen leads on", Play.change(Host.FIRE));
+    }
+
     /** Side 0 takes the first character, side 1 the one the list offers next; then the rule sets. */
     private static void chooseCharacters() throws Exception {
         Play.check("character of side 0", Play.tap(Host.FIRE, 33, 3000) && Play.waitTop(32, 3000));
