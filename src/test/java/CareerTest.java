@@ -51,14 +51,12 @@ public class CareerTest {
         assertArrayEquals("the career keeps its slot and rule set", new int[] {1, 2}, new int[] {Play.num("saveSlot"), Play.num("ruleSet")});
         // Money changes only through whole matches: the career is given less than the level's top bet.
         slot(1)[3] = 30;
-        Host.press(Host.FIRE);
-        Play.check("bet", Play.play("35", 8000));
+        Play.check("bet", Play.change(Host.FIRE) && Play.play("35", 8000));
         assertEquals(10, Play.num("minBet"));
         assertEquals("the money, not the level's limit 50", 30, Play.num("maxBet"));
         Play.check("bet raised to the money", Play.holdUntil(Host.UP, "bet", 30, 5000));
         assertEquals("held there", 30, Play.num("bet"));
-        Host.press(Host.FIRE);
-        Play.check("lag", Play.waitBase(3, 5000));
+        Play.check("lag", Play.change(Host.FIRE) && Play.waitBase(3, 5000));
     }
 
     @Test
@@ -103,8 +101,7 @@ public class CareerTest {
         assertArrayEquals("active, 9-ball, step 1", new int[] {2, 2, 1}, new int[] {slot(1)[0], slot(1)[2], slot(1)[4]});
         assertEquals("b", name(1));
         assertTrue("the money won", slot(1)[3] >= 60);
-        Host.press(Host.FIRE);
-        Play.check("the challenge round the career stopped at", Play.waitBase(5, 15000));
+        Play.check("the challenge round the career stopped at", Play.change(Host.FIRE) && Play.waitBase(5, 15000));
         assertEquals(6, Play.num("round"));
     }
 }

@@ -18,8 +18,7 @@ public class LessonsTest {
     public void aMissedLessonShotIsJudgedAndLeadsBackToTheLessonList() throws Exception {
         Play.check("lesson list", Play.menu(9, 38, 3000));
         Play.check("lesson 1 chosen", Play.select(1));
-        Host.press(Host.FIRE);
-        Play.check("lesson 1", Play.waitBase(56, 8000));
+        Play.check("lesson 1", Play.change(Host.FIRE) && Play.waitBase(56, 8000));
         assertEquals(1, Play.num("lesson"));
         Play.check("lesson messages", Play.waitTop(40, 5000));
         assertEquals("the lesson's title and first step", "[Combination, Pot ball 3 by hitting ball 1 into it., null, null]",

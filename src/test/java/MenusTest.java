@@ -22,25 +22,17 @@ public class MenusTest {
     }
 
     static void toMainMenu() throws Exception {
-        assertTrue("sound prompt", Host.waitFor(1, 15000));
-        Host.press(Host.FIRE);
-        assertTrue("title", Host.waitFor(74, 3000));
-        Host.press(Host.FIRE);
-        assertTrue("main menu", Host.waitFor(37, 3000));
+        Play.check("main menu", Play.toMainMenu());
         Thread.sleep(300);
     }
 
-    /** Turns the wheel from item 0 to the item and confirms it; the wheel has 10 items. */
-    static void choose(int item) throws Exception {
+    /** Turns the wheel from item 0 to the item and confirms it until state is on top; the wheel has 10 items. */
+    static void choose(int item, int state) throws Exception {
         for (int i = 0; i < (item <= 5 ? item : 10 - item); i++) {
             Host.press(item <= 5 ? Host.DOWN : Host.UP);
         }
         assertEquals("wheel", item, Host.get("menuSelection"));
-        Host.press(Host.FIRE);
-        for (long end = System.currentTimeMillis() + 3000; Host.top() == 37 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
+        Play.check("item " + item, Play.tap(Host.FIRE, state, 3000));
     }
 
     /** Back in the main menu, the wheel rebuilt on item 0 after the menu chosen from it is left. */
@@ -77,8 +69,7 @@ public class MenusTest {
 
     @Test
     public void a_helpPagesTheControlsAndShowsTheRulesOfTheChosenSetAndTheExtraPage() throws Exception {
-        choose(6);
-        assertEquals("help menu", 29, Host.top());
+        choose(6, 29);
         Host.press(Host.FIRE);
         assertEquals("text", 69, Host.top());
         assertEquals(Host.get("textTitle"), "Controls");
@@ -112,8 +103,7 @@ public class MenusTest {
 
     @Test
     public void b_aboutShowsTheVersionOfTheSuite() throws Exception {
-        choose(7);
-        assertEquals("about", 66, Host.top());
+        choose(7, 66);
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertEquals("1.0.0", version);
         assertEquals("Version " + version, pages()[1]);
@@ -129,8 +119,7 @@ public class MenusTest {
         mask.setAccessible(true);
         mask.setInt(null, 1 | 1 << 3);
         assertTrue("menu music plays", playing(((Object[]) Host.get("soundClips"))[0]));
-        choose(5);
-        assertEquals("options", 38, Host.top());
+        choose(5, 38);
         Host.press(Host.FIRE);
         assertEquals("sound off", Boolean.FALSE, Host.get("soundChoice"));
         for (Object clip : (Object[]) Host.get("soundClips")) {
@@ -152,21 +141,19 @@ public class MenusTest {
 
     @Test
     public void d_exitAnsweredNoKeepsTheGame() throws Exception {
-        choose(8);
-        assertEquals("dialog", 28, Host.top());
+        choose(8, 28);
         assertEquals("exit dialog", 29, Host.get("menuItemCount"));
         assertEquals("no is chosen first", 1, Host.get("menuSelection"));
-        Host.press(Host.FIRE);
+        Play.check("no", Play.tap(Host.FIRE, 37, 3000));
         backInMainMenu(8);
         assertEquals("the game runs", "GameMidlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 
     @Test
     public void e_exitEndsTheGameAndARestartReadsTheOptionsBack() throws Exception {
-        choose(8);
+        choose(8, 28);
         Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Thread.sleep(1000);
+        Play.check("the game has ended", Play.change(Host.FIRE) && Host.waitFor(-1, 5000));
         // The host starts its own launcher only when the MIDlet has told it notifyDestroyed.
         assertTrue("destroyed", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertEquals("the game loop has ended", Boolean.FALSE, Host.get("running"));

@@ -20,7 +20,7 @@ public class PauseTest {
     public static void startAQuickMatch() throws Exception {
         Host.start();
         Play.check("main menu", Play.toMainMenu());
-        Host.press(Host.FIRE);
+        Play.check("quick match", Play.tap(Host.FIRE, 40, 10000));
         for (long end = System.currentTimeMillis() + 15000; Host.top() != 9 && System.currentTimeMillis() < end; ) {
             if (Host.top() == 40) {
                 Host.press(Host.LEFT);
@@ -87,8 +87,7 @@ public class PauseTest {
         assertEquals("dialog", 28, Host.top());
         assertEquals("quit dialog", 26, Host.get("menuItemCount"));
         Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        assertTrue("main menu", Host.waitFor(37, 3000));
+        assertTrue("main menu", Play.tap(Host.FIRE, 37, 3000));
         Thread.sleep(300);
         assertEquals("sound still on", Boolean.TRUE, Host.get("soundChoice"));
         Object music = ((Object[]) Host.get("soundClips"))[0];
@@ -103,8 +102,7 @@ public class PauseTest {
         for (int i = 0; i < 4; i++) {
             Host.press(Host.UP);
         }
-        Host.press(Host.FIRE);
-        assertTrue("help menu", Host.waitFor(29, 3000));
+        assertTrue("help menu", Play.tap(Host.FIRE, 29, 3000));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         assertEquals("rule sets", 36, Host.top());

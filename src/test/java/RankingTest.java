@@ -52,10 +52,8 @@ public class RankingTest {
         Play.check("versus screen", Play.tap(Host.FIRE, 60, 10000));
         // A career's money grows only through whole matches won: this one has won 2500.
         slot(0)[3] = 2500;
-        Host.press(Host.FIRE);
-        Play.check("bet", Play.play("35", 8000));
-        Host.press(Host.FIRE);
-        Play.check("lag and break", Play.waitBase(3, 5000) && Play.play("4 9", 60000));
+        Play.check("bet", Play.change(Host.FIRE) && Play.play("35", 8000));
+        Play.check("lag and break", Play.change(Host.FIRE) && Play.waitBase(3, 5000) && Play.play("4 9", 60000));
         if (!((Boolean) Host.get("setPieceMode")).booleanValue()) {
             Play.check("the player breaks", Play.tap(Host.FIRE, 17, 3000) && Play.tap(Host.FIRE, 18, 3000) && Play.play("4 9", 60000));
         }

@@ -24,8 +24,7 @@ public class RoundsTest {
     public void aMissedRoundIsRetriedAndAWonRoundOpensTheNext() throws Exception {
         Play.check("round list", Play.menu(3, 38, 3000));
         assertEquals("rounds 0-5 are open at first", 6, Play.num("roundCount"));
-        Host.press(Host.FIRE);
-        Play.check("warm-up lessons", Play.missWarmUp());
+        Play.check("warm-up lessons", Play.change(Host.FIRE) && Play.missWarmUp());
         Play.check("round 0", Play.play("5 9", 20000));
         assertEquals(0, Play.num("round"));
         assertEquals("first attempt", 2, Play.num("attempts"));

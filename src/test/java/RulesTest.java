@@ -21,7 +21,7 @@ public class RulesTest {
     public static void quickMatch() throws Exception {
         Host.start();
         Play.check("main menu", Play.toMainMenu());
-        Host.press(Host.FIRE);
+        Play.check("quick match", Play.tap(Host.FIRE, 40, 10000));
     }
 
     @Test

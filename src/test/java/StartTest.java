@@ -9,9 +9,7 @@ public class StartTest {
     public void keysLeadFromTheSoundPromptThroughTheTitleToTheMainMenu() throws Exception {
         Host.start();
         assertTrue("sound prompt", Host.waitFor(1, 15000));
-        Host.press(Host.FIRE);
-        assertTrue("title", Host.waitFor(74, 3000));
-        Host.press(Host.FIRE);
-        assertTrue("main menu", Host.waitFor(37, 3000));
+        assertTrue("title", Play.tap(Host.FIRE, 74, 3000));
+        assertTrue("main menu", Play.tap(Host.FIRE, 37, 3000));
     }
 }
