@@ -3,8 +3,8 @@
  */
 final class DelayedDispatcher extends Thread {
 
-    private boolean stopped;
-    private int pending;
+    private volatile boolean stopped;
+    private volatile int pending;
     private long delay;
     private final GameCanvas handler;
 
@@ -16,11 +16,12 @@ final class DelayedDispatcher extends Thread {
     }
 
     public final void run() {
+        int key;
         while (!stopped) {
-            while (pending == 0 && !stopped) {
+            while ((key = pending) == 0 && !stopped) {
                 Thread.yield();
             }
-            handler.pressKey(pending);
+            handler.pressKey(key);
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException interruptedexception) {

@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setVec(actor.snapshot.velocity, goal[0] - actor.snapshot.posX, goal[1] - actor.snapshot.posY);
 		if (canReachTarget(actor)) {
 			int shotEntry = queueEntry(actor, null, actor.snapshot.velocity, null, target);
-			if (actor == gameActor) {
+			if (actor == gameActor && slotCount < 8) {
 				int slot = addSlot(shotEntry);
 				int score;
 				// A rejected shot removes its slot and its single entry, which are the last ones

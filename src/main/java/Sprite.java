@@ -885,7 +885,7 @@ final class Sprite {
                         if (GameCanvas.targetBall.posX < GameCanvas.gameActor.snapshot.posX) {
                             n4++;
                         }
-                        if (GameCanvas.targetBall.posY < GameCanvas.gameActor.snapshot.posY || GameCanvas.targetBall.posX >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
+                        if (GameCanvas.targetBall.posY < GameCanvas.gameActor.snapshot.posY || GameCanvas.targetBall.posY >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
                             n3++;
                         }
                     }

@@ -64,10 +64,10 @@ final class Sprite2 {
             bottom = screenY + regionH;
             clipRight = GameCanvas.clipRect[0] + GameCanvas.clipRect[2];
             clipBottom = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
-            int clipX = screenX > GameCanvas.clipRect[0] && screenX < clipRight ? screenX : GameCanvas.clipRect[0];
-            int clipY = screenY > GameCanvas.clipRect[1] && screenY < clipBottom ? screenY : GameCanvas.clipRect[1];
+            int clipX = screenX > GameCanvas.clipRect[0] ? screenX : GameCanvas.clipRect[0];
+            int clipY = screenY > GameCanvas.clipRect[1] ? screenY : GameCanvas.clipRect[1];
             g.setClip(clipX, clipY, right < clipRight ? right - clipX : clipRight - clipX, bottom < clipBottom ? bottom - clipY : clipBottom - clipY);
-            if (g.getClipWidth() == 0 || g.getClipHeight() == 0) {
+            if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0) {
                 return;
             }
         } else {
@@ -123,7 +123,7 @@ final class Sprite2 {
             // Reads through cache[index], so this object must already be stored there before parse
             // runs, as obtain does.
             layerFrames[j] = new byte[(cache[index].layerTable[(j << 1) + 1] & 0xff) << 2];
-            byte layerFrameCount = layerTable[base + 1];
+            int layerFrameCount = layerTable[base + 1] & 0xff;
             for (int n = 0; n < layerFrameCount; n++) {
                 System.arraycopy(data, pos, layerFrames[j], n << 2, 4);
                 pos += 4;

@@ -97,15 +97,15 @@ public final class SpriteSheet
         	int rightY1 = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
 
         	//Intersect the frame area with the current clip
-        	int clipX = (x > GameCanvas.clipRect[0] && x < rightX1) ? x : GameCanvas.clipRect[0];
-        	int clipY = (y > GameCanvas.clipRect[1] && y < rightY1) ? y : GameCanvas.clipRect[1];
+        	int clipX = (x > GameCanvas.clipRect[0]) ? x : GameCanvas.clipRect[0];
+        	int clipY = (y > GameCanvas.clipRect[1]) ? y : GameCanvas.clipRect[1];
 
         	g.setClip(clipX,
         			clipY,
         			(rightX2 < rightX1) ? rightX2 - clipX : rightX1 - clipX,
         			(rightY2 < rightY1) ? rightY2 - clipY : rightY1 - clipY);
 
-        	if (g.getClipWidth() == 0 || g.getClipHeight() ==  0)
+        	if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
         	{
         		return;
         	}
@@ -206,7 +206,7 @@ public final class SpriteSheet
 
             rows[row] = new byte[(SpriteSheet.cache[index].rowInfo[(row << 1) + 1] & 0xFF) << 2];
 
-            byte rowSpans = rowInfo[(row << 1) + 1];
+            int rowSpans = rowInfo[(row << 1) + 1] & 0xFF;
 
             for (int i = 0; i < rowSpans; ++i)
             {

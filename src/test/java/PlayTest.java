@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +54,25 @@ public class PlayTest {
         assertEquals("play again?", 28, Play.num("menuItemCount"));
         Play.check("no", Play.select(1));
         Play.check("main menu", Play.tap(Host.FIRE, 37, 5000));
+    }
+
+    @Test
+    public void whileTheCameraTracksAFrameRightOfTheClipDrawsNothingOfItsSheet() throws Exception {
+        // A red sheet wider than its frame; the frame lies right of the clip.
+        Image sheet = Image.createImage(200, 20);
+        Graphics draw = sheet.getGraphics();
+        draw.setColor(0xff0000);
+        draw.fillRect(0, 0, 200, 20);
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 100, 100);
+        Sprite sprite = new Sprite();
+        sprite.image = sheet;
+        GameCanvas.trackingCamera = true;
+        Sprite2.obtain(new byte[] {90, 0, 0, 0, 0}).drawFrameClipped(sprite, 120, 10, 100, 0, 50, 20, 0, g);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 50, 15, 1, 1);
+        assertEquals("inside the clip", 0xffffff, pixel[0] & 0xffffff);
     }
 
     @Test
