@@ -238,8 +238,7 @@ final class Sprite {
             GameCanvas.drawCentered(graphics, Integer.toString(this.frame), x + 10 - 2, y + 7 - 0, 0);
         }
         else {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(GameCanvas.getImage(GameCanvas.loadTable[this.frame]), x, y, 20);
+            graphics.drawImage(GameCanvas.getImage(GameCanvas.loadTable[this.frame]), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -717,7 +716,7 @@ final class Sprite {
         graphics.setClip(x, y, 200, 134);
         graphics.setColor(2293868);
         graphics.fillRoundRect(x, y, 200, 134, 12, 12);
-        graphics.drawImage(GameCanvas.getImage(63), x, y, 20);
+        graphics.drawImage(GameCanvas.getImage(63), x, y, Graphics.TOP | Graphics.LEFT);
         GameCanvas.viewRect[0] = x + 145;
         GameCanvas.viewRect[1] = y + 9;
         GameCanvas.viewRect[2] = 49;
@@ -788,7 +787,7 @@ final class Sprite {
     final void drawClipped(final int shownRows, final int x, final int y, final Graphics graphics) {
         final int hiddenRows = 205 - shownRows;
         graphics.setClip(x, y + hiddenRows, 9, 205 - hiddenRows);
-        graphics.drawImage(GameCanvas.getImage(131), x, y, 20);
+        graphics.drawImage(GameCanvas.getImage(131), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -832,7 +831,7 @@ final class Sprite {
             graphics.fillArc(x - 5, y + 25, 10, 8, 0, 360);
             graphics.fillArc(x + 10, y + 30, 5, 4, 0, 360);
             graphics.setColor(16777215);
-            graphics.drawImage(GameCanvas.getImage(64), x - 30, y - 5, 20);
+            graphics.drawImage(GameCanvas.getImage(64), x - 30, y - 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -968,8 +967,8 @@ final class Sprite {
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         final Image leftBorder = GameCanvas.getImage(166);
         final Image rightBorder = GameCanvas.getImage(165);
-        GameCanvas.graphics.drawImage(leftBorder, GameCanvas.panelX - 92, 0, 20);
-        GameCanvas.graphics.drawImage(rightBorder, GameCanvas.panelX + 148, 0, 20);
+        GameCanvas.graphics.drawImage(leftBorder, GameCanvas.panelX - 92, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(rightBorder, GameCanvas.panelX + 148, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1163,9 +1162,9 @@ final class Sprite {
             }
             case 82: {
                 graphics.setClip(GameCanvas.viewRect[0], GameCanvas.viewRect[1] - 16, GameCanvas.viewRect[2], 16);
-                graphics.drawImage(GameCanvas.getImage(60), 0, 0, 20);
+                graphics.drawImage(GameCanvas.getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(GameCanvas.viewRect[0], GameCanvas.viewRect[1] + GameCanvas.viewRect[3], GameCanvas.viewRect[2], 16);
-                graphics.drawImage(GameCanvas.getImage(60), 0, 0, 20);
+                graphics.drawImage(GameCanvas.getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 83: {
