@@ -25,7 +25,7 @@ final class Sprite {
     /**
      * Ticks between frames; reloaded from the frame data after every update.
      */
-    byte frameDelay = (byte) 1;
+    byte frameDelay = 1;
     /**
      * -1 means no pending switch; several draw types reuse this field as a color or alignment.
      */
