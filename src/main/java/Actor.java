@@ -397,8 +397,8 @@ public class Actor {
      */
     public void integrate(int timeStep) {
         if (countdown == 0) {
-            velocity[0] = ((int) (((long) heading[0] * (long) speed) >> 14) * timeStep) >> 10;
-            velocity[1] = ((int) (((long) heading[1] * (long) speed) >> 14) * timeStep) >> 10;
+            velocity[0] = ((int) (((long) heading[0] * speed) >> 14) * timeStep) >> 10;
+            velocity[1] = ((int) (((long) heading[1] * speed) >> 14) * timeStep) >> 10;
             return;
         }
         // Countdown ends this step. countdown is already 0, so timeToBody makes a rest test of
@@ -428,8 +428,8 @@ public class Actor {
         } else {
             countdown -= timeStep;
         }
-        velocity[0] = ((int) (((long) heading[0] * (long) speed) >> 14) / 3 * timeStep) >> 10;
-        velocity[1] = ((int) (((long) heading[1] * (long) speed) >> 14) / 3 * timeStep) >> 10;
+        velocity[0] = ((int) (((long) heading[0] * speed) >> 14) / 3 * timeStep) >> 10;
+        velocity[1] = ((int) (((long) heading[1] * speed) >> 14) / 3 * timeStep) >> 10;
     }
 
     /**
@@ -443,7 +443,7 @@ public class Actor {
         if (speed != 0) {
             // Slows by 12 per rescaled unit: a rescaled 256 takes 3072 off speed. Speeds below
             // 16384 stop the actor.
-            speed -= (int) ((196608L * (long) timeStep) >> 14);
+            speed -= (int) ((196608L * timeStep) >> 14);
             if (speed < 16384) {
                 speed = 0;
                 velocity[0] = 0;
@@ -460,7 +460,7 @@ public class Actor {
                 GameCanvas.divVec(frictionDelta, initialForce);
                 // Force shrinks along its own direction by 150 per rescaled unit (2457600 >> 14)
                 // and never passes zero; a rescaled 256 removes 38400.
-                friction = (int) ((2457600L * (long) timeStep) >> 14);
+                friction = (int) ((2457600L * timeStep) >> 14);
                 GameCanvas.mulVec(frictionDelta, friction);
                 if (friction > initialForce) {
                     force[0] = 0;
@@ -512,16 +512,16 @@ public class Actor {
         resetPairs();
         while (timeBudget > 0) {
             findNearestPair(firstActor, timeBudget, true, true, true);
-            int pairResult = distances[0];
+            int contactTime = distances[0];
             collisionAnchor = pairs[0][0];
             reflectionTarget = pairs[0][1];
             // A contact exactly at timeBudget still counts as a collision.
-            int collisionTimeStep = ((pairCount > 0) && (pairResult <= timeBudget)) ? 1 : 0;
+            int contactInBudget = ((pairCount > 0) && (contactTime <= timeBudget)) ? 1 : 0;
             Actor movingActor = firstActor;
             while (movingActor != null) {
-                if (collisionTimeStep != 0) {
-                    movingActor.integrate(pairResult);
-                    movingActor.step(pairResult);
+                if (contactInBudget != 0) {
+                    movingActor.integrate(contactTime);
+                    movingActor.step(contactTime);
                 } else {
                     // No integrate here: findNearestPair already sized each velocity for
                     // timeBudget, so step covers exactly the remaining time.
@@ -532,7 +532,7 @@ public class Actor {
                 movingActor.needsUpdate = true;
                 movingActor = movingActor.next;
             }
-            if (collisionTimeStep == 0) {
+            if (contactInBudget == 0) {
                 return;
             }
             GameCanvas.applyEffect(collisionAnchor, reflectionTarget);
@@ -572,25 +572,25 @@ public class Actor {
                 // Compacts the list in place. Entry 0, the resolved pair, is always skipped. Also
                 // skipped are entries whose second actor is the resolved first actor and, when the
                 // second actor is kind 1, every entry that names it. Survivors keep their order and
-                // have pairResult subtracted so their times count from the new start. E.g. times
+                // have contactTime subtracted so their times count from the new start. E.g. times
                 // {4, 9, 12} with 4 resolved and nothing else removed become {5, 8}, and the freed
                 // tail slots are set to 0x7fffffff.
                 int insertIndex = 0;
                 int readIndex = 0;
-                int pairCapacity = pairCount;
-                while (insertIndex < pairCapacity) {
+                int oldPairCount = pairCount;
+                while (insertIndex < oldPairCount) {
                     readIndex++;
-                    while ((readIndex < pairCapacity) && ((pairs[readIndex][1] == dominantActor) || ((affectedActor.kind == 1) && ((pairs[readIndex][0] == affectedActor) || (pairs[readIndex][1] == affectedActor))))) {
+                    while ((readIndex < oldPairCount) && ((pairs[readIndex][1] == dominantActor) || ((affectedActor.kind == 1) && ((pairs[readIndex][0] == affectedActor) || (pairs[readIndex][1] == affectedActor))))) {
                         readIndex++;
                         pairCount--;
                     }
-                    if (readIndex == pairCapacity) {
-                        for (; insertIndex < pairCapacity; insertIndex++) {
+                    if (readIndex == oldPairCount) {
+                        for (; insertIndex < oldPairCount; insertIndex++) {
                             distances[insertIndex] = 0x7fffffff;
                         }
                         break;
                     } else {
-                        distances[insertIndex] = distances[readIndex] - pairResult;
+                        distances[insertIndex] = distances[readIndex] - contactTime;
                         pairs[insertIndex][0] = pairs[readIndex][0];
                         pairs[insertIndex][1] = pairs[readIndex][1];
                         insertIndex++;
@@ -598,10 +598,10 @@ public class Actor {
                 }
                 // Accounts for entry 0; removals found in the loop were already subtracted.
                 pairCount--;
-                timeBudget -= pairResult;
+                timeBudget -= contactTime;
             } else {
                 resetPairs();
-                timeBudget -= pairResult;
+                timeBudget -= contactTime;
             }
         }
     }
@@ -710,13 +710,13 @@ public class Actor {
                         blockedMask |= actorMask;
                         expandBorders(sourceActor.boundsMax[0], sourceActor.boundsMax[1]);
                     }
-                    // leftEdge holds the larger x of the swept span and rightEdge the smaller;
-                    // likewise bottomEdge is the larger y and topEdge the smaller. The overlap
+                    // sweepMaxX holds the larger x of the swept span and sweepMinX the smaller;
+                    // likewise sweepMaxY is the larger y and sweepMinY the smaller. The overlap
                     // tests below rely on this order.
-                    int leftEdge = (sourceActor.velocity[0] > 0) ? (sourceActor.posX + sourceActor.velocity[0]) : sourceActor.posX;
-                    int rightEdge = (sourceActor.velocity[0] > 0) ? sourceActor.posX : (sourceActor.posX + sourceActor.velocity[0]);
-                    int bottomEdge = (sourceActor.velocity[1] > 0) ? (sourceActor.posY + sourceActor.velocity[1]) : sourceActor.posY;
-                    int topEdge = (sourceActor.velocity[1] > 0) ? sourceActor.posY : (sourceActor.posY + sourceActor.velocity[1]);
+                    int sweepMaxX = (sourceActor.velocity[0] > 0) ? (sourceActor.posX + sourceActor.velocity[0]) : sourceActor.posX;
+                    int sweepMinX = (sourceActor.velocity[0] > 0) ? sourceActor.posX : (sourceActor.posX + sourceActor.velocity[0]);
+                    int sweepMaxY = (sourceActor.velocity[1] > 0) ? (sourceActor.posY + sourceActor.velocity[1]) : sourceActor.posY;
+                    int sweepMinY = (sourceActor.velocity[1] > 0) ? sourceActor.posY : (sourceActor.posY + sourceActor.velocity[1]);
                     Actor targetActor;
                     // With a restricted slot mask each source is tested against the whole list, so
                     // partners listed before it are covered too.
@@ -740,13 +740,13 @@ public class Actor {
                                     // half-width searchRange (567488) around the source are
                                     // considered.
                                     if (!distanceLimited || (((sourceActor.posY - targetActor.posY >= 0) ? (sourceActor.posY - targetActor.posY) : -(sourceActor.posY - targetActor.posY)) <= nearbyRadius) && (((sourceActor.posX - targetActor.posX >= 0) ? (sourceActor.posX - targetActor.posX) : -(sourceActor.posX - targetActor.posX)) <= nearbyRadius)) {
-                                        int targetLeft = (targetActor.velocity[0] > 0) ? (targetActor.posX + targetActor.velocity[0]) : targetActor.posX;
-                                        int targetRight = (targetActor.velocity[0] > 0) ? targetActor.posX : (targetActor.posX + targetActor.velocity[0]);
-                                        int targetBottom = (targetActor.velocity[1] > 0) ? (targetActor.posY + targetActor.velocity[1]) : targetActor.posY;
-                                        int targetTop = (targetActor.velocity[1] > 0) ? targetActor.posY : (targetActor.posY + targetActor.velocity[1]);
+                                        int targetMaxX = (targetActor.velocity[0] > 0) ? (targetActor.posX + targetActor.velocity[0]) : targetActor.posX;
+                                        int targetMinX = (targetActor.velocity[0] > 0) ? targetActor.posX : (targetActor.posX + targetActor.velocity[0]);
+                                        int targetMaxY = (targetActor.velocity[1] > 0) ? (targetActor.posY + targetActor.velocity[1]) : targetActor.posY;
+                                        int targetMinY = (targetActor.velocity[1] > 0) ? targetActor.posY : (targetActor.posY + targetActor.velocity[1]);
                                         // Swept boxes padded by 69632 on each actor must overlap
                                         // before the exact swept-circle test runs.
-                                        if ((leftEdge + 69632 >= targetRight - 69632) && (targetLeft + 69632 >= rightEdge - 69632) && (bottomEdge + 69632 >= targetTop - 69632) && (targetBottom + 69632 >= topEdge - 69632)) {
+                                        if ((sweepMaxX + 69632 >= targetMinX - 69632) && (targetMaxX + 69632 >= sweepMinX - 69632) && (sweepMaxY + 69632 >= targetMinY - 69632) && (targetMaxY + 69632 >= sweepMinY - 69632)) {
                                             int impactTime = timeToImpact(timeStep, sourceActor, targetActor);
                                             if (impactTime < 0x7fffffff) {
                                                 if (impactTime < closestTime) {
@@ -785,10 +785,10 @@ public class Actor {
                             if (!distanceLimited || (((sourceActor.posY - targetItem.posY >= 0) ? (sourceActor.posY - targetItem.posY) : -(sourceActor.posY - targetItem.posY)) <= actorRadius) && (((sourceActor.posX - targetItem.posX >= 0) ? (sourceActor.posX - targetItem.posX) : -(sourceActor.posX - targetItem.posX)) <= actorRadius)) {
                                 // Targets use a half-extent of 131072 here, matching timeToBody's
                                 // contact distance (131072² >> 14 = 1048576).
-                                if ((leftEdge + 69632 >= targetItem.posX - 131072)
-                                        && (targetItem.posX + 131072 >= rightEdge - 69632)
-                                        && (bottomEdge + 69632 >= targetItem.posY - 131072)
-                                        && (targetItem.posY + 131072 >= topEdge - 69632)) {
+                                if ((sweepMaxX + 69632 >= targetItem.posX - 131072)
+                                        && (targetItem.posX + 131072 >= sweepMinX - 69632)
+                                        && (sweepMaxY + 69632 >= targetItem.posY - 131072)
+                                        && (targetItem.posY + 131072 >= sweepMinY - 69632)) {
                                     int targetHitTime = timeToBody(timeStep, sourceActor, targetItem);
                                     if (targetHitTime < 0x7fffffff) {
                                         if (targetHitTime < closestTime) {
@@ -806,15 +806,15 @@ public class Actor {
                         }
                         computeBlockedMask(sourceActor);
                         Actor boundsProbe = null;
-                        int cellMask = -1;
+                        int cellBit = -1;
                         // Maps cells to bits of allowedMask: cells 0-17 share bits 0-5 in groups
                         // of three, and cells 18-23 take bits 6-11 one each. E.g. cell 4 uses bit
                         // 1, cell 19 uses bit 7.
                         for (int cellIndex = 0; cellIndex < 24; cellIndex++) {
-                            if ((cellMask >= 6) || (cellIndex % 3 == 0)) {
-                                cellMask++;
+                            if ((cellBit >= 6) || (cellIndex % 3 == 0)) {
+                                cellBit++;
                             }
-                            if ((allowedMask & (1 << cellMask)) != 0) {
+                            if ((allowedMask & (1 << cellBit)) != 0) {
                                 Actor cellMarker = cellMarkers[cellIndex];
                                 // By operator precedence this reads (both y ends within range) OR
                                 // (both x ends within range).
@@ -823,10 +823,10 @@ public class Actor {
                                     int boundsLeft = (cellMarker.boundsMin[0] > cellMarker.boundsMax[0]) ? cellMarker.boundsMax[0] : cellMarker.boundsMin[0];
                                     int boundsTop = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMin[1] : cellMarker.boundsMax[1];
                                     int boundsBottom = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMax[1] : cellMarker.boundsMin[1];
-                                    if ((leftEdge + 69632 >= boundsLeft)
-                                            && (boundsRight >= rightEdge - 69632)
-                                            && (bottomEdge + 69632 >= boundsBottom)
-                                            && (boundsTop >= topEdge - 69632)) {
+                                    if ((sweepMaxX + 69632 >= boundsLeft)
+                                            && (boundsRight >= sweepMinX - 69632)
+                                            && (sweepMaxY + 69632 >= boundsBottom)
+                                            && (boundsTop >= sweepMinY - 69632)) {
                                         int boundsHitTime = timeToBoundsHit(timeStep, sourceActor, cellMarker);
                                         if (boundsHitTime < 0x7fffffff) {
                                             if (boundsHitTime < closestTime) {
@@ -844,17 +844,17 @@ public class Actor {
                         }
                         boundsProbe = null;
                         // Border markers use mask bits 12..23
-                        int borderMask = 12;
+                        int borderBit = 12;
                         for (int borderIndex = 0; borderIndex < 12; borderIndex++) {
-                            if ((allowedMask & (1 << borderMask++)) == 0) {
+                            if ((allowedMask & (1 << borderBit++)) == 0) {
                                 continue;
                             }
                             Actor borderMarker = borderMarkers[borderIndex];
                             if (!distanceLimited || (((sourceActor.posY - borderMarker.posY >= 0) ? (sourceActor.posY - borderMarker.posY) : -(sourceActor.posY - borderMarker.posY)) <= actorRadius) && (((sourceActor.posX - borderMarker.posX >= 0) ? (sourceActor.posX - borderMarker.posX) : -(sourceActor.posX - borderMarker.posX)) <= actorRadius)) {
-                                if ((leftEdge + 69632 >= borderMarker.posX)
-                                        && (borderMarker.posX >= rightEdge - 69632)
-                                        && (bottomEdge + 69632 >= borderMarker.posY)
-                                        && (borderMarker.posY >= topEdge - 69632)) {
+                                if ((sweepMaxX + 69632 >= borderMarker.posX)
+                                        && (borderMarker.posX >= sweepMinX - 69632)
+                                        && (sweepMaxY + 69632 >= borderMarker.posY)
+                                        && (borderMarker.posY >= sweepMinY - 69632)) {
                                     int pointHitTime = timeToPoint(timeStep, sourceActor, borderMarker);
                                     if (pointHitTime < 0x7fffffff) {
                                         if (pointHitTime < closestTime) {
@@ -888,7 +888,7 @@ public class Actor {
      */
     public static int timeToImpact(int timeStep, Actor firstActor, Actor secondActor) {
         int collisionTime = 0x7fffffff;
-        int radiusProduct = 0;
+        int closestSquared = 0;
         int[] centerDelta = new int[2];
         centerDelta[0] = secondActor.posX - firstActor.posX;
         centerDelta[1] = secondActor.posY - firstActor.posY;
@@ -912,17 +912,17 @@ public class Actor {
                     direction[1] = relativeVelocity[1];
                     speed = GameCanvas.sqrtFixed(speedSquared);
                     GameCanvas.divVec(direction, speed);
-                    int actorsTouching = GameCanvas.dotVec(direction, centerDelta);
+                    int projection = GameCanvas.dotVec(direction, centerDelta);
                     // Squared closest-approach distance: the squared centre distance less the
                     // squared projection onto the motion direction.
-                    radiusProduct = distanceSquared - (int) ((actorsTouching * (long) actorsTouching) >> 14);
-                    if (radiusProduct <= 1183744) {
-                        int entryDistance = actorsTouching - GameCanvas.sqrtFixed(1183744 - radiusProduct);
+                    closestSquared = distanceSquared - (int) ((projection * (long) projection) >> 14);
+                    if (closestSquared <= 1183744) {
+                        int entryDistance = projection - GameCanvas.sqrtFixed(1183744 - closestSquared);
                         if (entryDistance <= speed) {
                             // Fraction of the step in 14-bit fixed point, scaled by timeStep. E.g.
                             // entryDistance 8192, speed 16384, timeStep 16: fraction 8192 (one
                             // half), time 16 × 8192 >> 14 = 8.
-                            collisionTime = timeStep * (int) ((((long) entryDistance << 28) / (long) speed) >> 14) >> 14;
+                            collisionTime = timeStep * (int) ((((long) entryDistance << 28) / speed) >> 14) >> 14;
                             // Starting inside contact range gives a negative time; 1 is returned
                             // so callers still see a contact.
                             if (collisionTime < 0) {
@@ -1018,24 +1018,23 @@ public class Actor {
         }
         Actor boundActor = null;
         Actor nextPoint = null;
-        int[] normalPoint = new int[2];
+        int[] sideVector = new int[2];
         int[] normalVector = new int[2];
         GameCanvas.mulVec(movingActor.heading, movingActor.speed);
-        normalPoint[0] = pointActor.heading[0];
-        normalPoint[1] = pointActor.heading[1];
+        sideVector[0] = pointActor.heading[0];
+        sideVector[1] = pointActor.heading[1];
         normalVector[0] = pointActor.aimVector[0];
         normalVector[1] = pointActor.aimVector[1];
         int normalDot = GameCanvas.dotVec(movingActor.heading, normalVector);
         int speedScale = (int) ((((long) normalDot << 28) / movingActor.speed) >> 14);
-        int reflectionScale = speedScale;
-        speedScale = (int) ((reflectionScale * 8028L) >> 14);
+        speedScale = (int) ((speedScale * 8028L) >> 14);
         GameCanvas.mulVec(normalVector, -normalDot << 1);
         GameCanvas.addVec(movingActor.heading, normalVector);
-        normalPoint[0] = movingActor.heading[0];
-        normalPoint[1] = movingActor.heading[1];
-        GameCanvas.rotate90Vec(normalPoint);
-        GameCanvas.mulVec(normalPoint, movingActor.drift);
-        GameCanvas.addVec(movingActor.heading, normalPoint);
+        sideVector[0] = movingActor.heading[0];
+        sideVector[1] = movingActor.heading[1];
+        GameCanvas.rotate90Vec(sideVector);
+        GameCanvas.mulVec(sideVector, movingActor.drift);
+        GameCanvas.addVec(movingActor.heading, sideVector);
         movingActor.drift = 0;
         speedScale = 16384 - speedScale;
         GameCanvas.mulVec(movingActor.heading, speedScale);
@@ -1072,12 +1071,12 @@ public class Actor {
                 int targetDot = GameCanvas.dotVec(direction, centerDelta);
                 // Targets behind the direction of travel are never hit.
                 if (targetDot > 0) {
-                    int dot = distanceSquared - (int) ((targetDot * (long) targetDot) >> 14);
-                    if (dot <= 1048576) {
-                        int entryDistance = GameCanvas.sqrtFixed(1048576 - dot);
+                    int closestSquared = distanceSquared - (int) ((targetDot * (long) targetDot) >> 14);
+                    if (closestSquared <= 1048576) {
+                        int entryDistance = GameCanvas.sqrtFixed(1048576 - closestSquared);
                         entryDistance = targetDot - entryDistance;
                         if (entryDistance <= speed) {
-                            collisionTime = timeStep * (int) ((((long) entryDistance << 28) / (long) speed) >> 14) >> 14;
+                            collisionTime = timeStep * (int) ((((long) entryDistance << 28) / speed) >> 14) >> 14;
                             if (collisionTime < 0) {
                                 collisionTime = 1;
                             }
@@ -1092,14 +1091,14 @@ public class Actor {
     /**
      * Rest test (timeStep 0) against every actor not in catch-up and every static target.
      */
-    public static boolean isOverlapping(Actor unit) {
+    public static boolean isOverlapping(Actor actor) {
         for (Actor other = unitList; other != null; other = other.next) {
-            if (other != unit && !other.catchupMode && timeToImpact(0, unit, other) == 0) {
+            if (other != actor && !other.catchupMode && timeToImpact(0, actor, other) == 0) {
                 return true;
             }
         }
         for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
-            if (candidate != unit && timeToBody(0, unit, candidate) == 0) {
+            if (candidate != actor && timeToBody(0, actor, candidate) == 0) {
                 return true;
             }
         }
@@ -1118,18 +1117,18 @@ public class Actor {
     }
 
     /**
-     * One contact step for the list starting at unit, returning at the first contact at time 0.
+     * One contact step for the list starting at firstActor, returning at the first contact at time 0.
      * Returns timeStep minus the contact time; a negative result means no contact inside timeStep,
      * and all actors have then moved the full timeStep. The resyncNeeded argument is passed on as
      * includeStaticTargets; velocities are always resynced here.
      */
-    public static int advance(Actor unit, int timeStep, boolean resyncNeeded) {
+    public static int advance(Actor firstActor, int timeStep, boolean resyncNeeded) {
         int earliestTime = 0x7fffffff;
-        int collisionTime = findNearestPair(unit, timeStep, true, resyncNeeded, false);
+        int collisionTime = findNearestPair(firstActor, timeStep, true, resyncNeeded, false);
         timeStep -= collisionTime;
         // No contact gives collisionTime 0x7fffffff, so this branch also covers that case.
         if (timeStep < 0) {
-            Actor residualActor = unit;
+            Actor residualActor = firstActor;
             while (residualActor != null) {
                 // collisionTime + timeStep equals the original timeStep, for which the search
                 // already sized the velocities.
@@ -1139,7 +1138,7 @@ public class Actor {
             }
             return timeStep;
         }
-        Actor movingActor = unit;
+        Actor movingActor = firstActor;
         while (movingActor != null) {
             movingActor.integrate(collisionTime);
             movingActor.step(collisionTime);
@@ -1178,7 +1177,7 @@ public class Actor {
      */
     public static int computeBounce(int inputSpeed, int dampingScale) {
         int linearDrag = 196608;
-        int speedSquared = (int) (((long) inputSpeed * (long) inputSpeed) >> 14);
+        int speedSquared = (int) (((long) inputSpeed * inputSpeed) >> 14);
         int dragSquared = (int) (((int) ((linearDrag * (long) dampingScale) >> 14) * 32768L) >> 14);
         int discriminant = GameCanvas.sqrtFixed(speedSquared + dragSquared);
         int rootA = (int) ((((long) (-inputSpeed + discriminant) << 28) / linearDrag) >> 14);
@@ -1213,19 +1212,19 @@ public class Actor {
 
     /**
      * Time until an actor of half-extent 69632, moving by its velocity, touches the edge from
-     * edgeStart to edgeEnd with normal vector. Returns 0x7fffffff for no hit.
+     * edgeStart to edgeEnd with normal edgeNormal. Returns 0x7fffffff for no hit.
      */
-    public static int timeToBoundsEdge(int timeStep, Actor firstPoint, int[] edgeStart, int[] edgeEnd, int[] vector) {
+    public static int timeToBoundsEdge(int timeStep, Actor movingActor, int[] edgeStart, int[] edgeEnd, int[] edgeNormal) {
         int hitTime = 0x7fffffff;
         // An actor within 2 whole units (integer parts after >> 14) of an axis-aligned edge line
         // gets time 1 at once, whatever its velocity or position along the edge.
         if (edgeStart[0] == edgeEnd[0]
-                && ((((edgeStart[0] >> 14) - (firstPoint.posX >> 14)) >= 0) ? ((edgeStart[0] >> 14) - (firstPoint.posX >> 14)) : -((edgeStart[0] >> 14) - (firstPoint.posX >> 14))) < 2) {
+                && ((((edgeStart[0] >> 14) - (movingActor.posX >> 14)) >= 0) ? ((edgeStart[0] >> 14) - (movingActor.posX >> 14)) : -((edgeStart[0] >> 14) - (movingActor.posX >> 14))) < 2) {
             hitTime = 1;
             return hitTime;
         }
         if (edgeStart[1] == edgeEnd[1]
-                && ((((edgeStart[1] >> 14) - (firstPoint.posY >> 14)) >= 0) ? ((edgeStart[1] >> 14) - (firstPoint.posY >> 14)) : -((edgeStart[1] >> 14) - (firstPoint.posY >> 14))) < 2) {
+                && ((((edgeStart[1] >> 14) - (movingActor.posY >> 14)) >= 0) ? ((edgeStart[1] >> 14) - (movingActor.posY >> 14)) : -((edgeStart[1] >> 14) - (movingActor.posY >> 14))) < 2) {
             hitTime = 1;
             return hitTime;
         }
@@ -1234,36 +1233,36 @@ public class Actor {
         Actor endOffset = null;
         Actor bounds = null;
         int[] normal = new int[2];
-        normal[0] = vector[0];
-        normal[1] = vector[1];
+        normal[0] = edgeNormal[0];
+        normal[1] = edgeNormal[1];
         int[] velocity = new int[2];
-        velocity[0] = firstPoint.velocity[0];
-        velocity[1] = firstPoint.velocity[1];
+        velocity[0] = movingActor.velocity[0];
+        velocity[1] = movingActor.velocity[1];
         int velocityDot = GameCanvas.dotVec(normal, velocity);
         // Only motion along the normal can reach the edge.
         if (velocityDot > 0) {
             int[] startVector = new int[2];
-            startVector[0] = edgeStart[0] - firstPoint.posX;
-            startVector[1] = edgeStart[1] - firstPoint.posY;
+            startVector[0] = edgeStart[0] - movingActor.posX;
+            startVector[1] = edgeStart[1] - movingActor.posY;
             // Distance to the edge line along the normal, less the 69632 half-extent.
-            int velocityThreshold = GameCanvas.dotVec(normal, startVector) - 69632;
-            if (velocityDot >= velocityThreshold) {
+            int edgeGap = GameCanvas.dotVec(normal, startVector) - 69632;
+            if (velocityDot >= edgeGap) {
                 // Fraction of the step, in 14-bit fixed point, at which the actor's side reaches
-                // the line; e.g. threshold 4096 and velocityDot 16384 give 4096, a quarter of the
+                // the line; e.g. edgeGap 4096 and velocityDot 16384 give 4096, a quarter of the
                 // step.
-                int velocityTime = (int) ((((long) velocityThreshold << 28) / (long) velocityDot) >> 14);
-                if (velocityTime >= 0) {
-                    GameCanvas.mulVec(velocity, velocityTime);
+                int hitFraction = (int) ((((long) edgeGap << 28) / velocityDot) >> 14);
+                if (hitFraction >= 0) {
+                    GameCanvas.mulVec(velocity, hitFraction);
                     int[] projectedPosition = new int[2];
-                    projectedPosition[0] = firstPoint.posX + velocity[0];
-                    projectedPosition[1] = firstPoint.posY + velocity[1];
+                    projectedPosition[0] = movingActor.posX + velocity[0];
+                    projectedPosition[1] = movingActor.posY + velocity[1];
                     GameCanvas.mulVec(normal, 69632);
                     GameCanvas.addVec(projectedPosition, normal);
                     // The contact point counts when it lies strictly inside the edge's span in x
                     // or in y.
                     if (((edgeStart[0] < edgeEnd[0]) ? ((edgeStart[0] < projectedPosition[0]) && (projectedPosition[0] < edgeEnd[0])) : ((edgeEnd[0] < projectedPosition[0]) && (projectedPosition[0] < edgeStart[0])))
                             || ((((edgeStart[1] < edgeEnd[1]) ? ((edgeStart[1] < projectedPosition[1]) && (projectedPosition[1] < edgeEnd[1])) : ((edgeEnd[1] < projectedPosition[1]) && (projectedPosition[1] < edgeStart[1]))) ? 1 : 0) != 0)) {
-                        hitTime = (timeStep * velocityTime) >> 14;
+                        hitTime = (timeStep * hitFraction) >> 14;
                         if (hitTime < 0) {
                             hitTime = 1;
                         }
@@ -1276,15 +1275,15 @@ public class Actor {
 
     /**
      * pathVector is the same array as pathEnd, so pathEnd is overwritten with the offset to the
-     * point; callers pass a scratch array. yRadius is compared with squared lengths: timeToPoint
+     * point; callers pass a scratch array. radiusSquared is compared with squared lengths: timeToPoint
      * passes 295936, which is 69632² >> 14.
      */
-    public static int sweepTime(int[] pathStart, int[] pathEnd, int[] velocity, int timeStep, int xRadius, int yRadius) {
+    public static int sweepTime(int[] pathStart, int[] pathEnd, int[] velocity, int timeStep, int radius, int radiusSquared) {
         int[] pathVector = pathEnd;
         GameCanvas.subVec(pathVector, pathStart);
         int velocitySquared = GameCanvas.lenSqVec(velocity);
         int pathDistanceSquared = GameCanvas.lenSqVec(pathVector);
-        if (pathDistanceSquared - yRadius > velocitySquared) {
+        if (pathDistanceSquared - radiusSquared > velocitySquared) {
             return 0x7fffffff;
         }
         int[] direction = new int[2];
@@ -1296,16 +1295,16 @@ public class Actor {
         if (projectedLength < 0) {
             return 0x7fffffff;
         }
-        int movingDistance = pathDistanceSquared - (int) ((projectedLength * (long) projectedLength) >> 14);
-        if (movingDistance > yRadius) {
+        int closestSquared = pathDistanceSquared - (int) ((projectedLength * (long) projectedLength) >> 14);
+        if (closestSquared > radiusSquared) {
             return 0x7fffffff;
         }
-        projectedLength -= GameCanvas.sqrtFixed(yRadius - movingDistance);
+        projectedLength -= GameCanvas.sqrtFixed(radiusSquared - closestSquared);
         if (projectedLength > velocityLength) {
             return 0x7fffffff;
         }
         // Same fixed-point time formula as timeToImpact; a negative time becomes 1.
-        int projectedTime = timeStep * (int) ((((long) projectedLength << 28) / (long) velocityLength) >> 14) >> 14;
+        int projectedTime = timeStep * (int) ((((long) projectedLength << 28) / velocityLength) >> 14) >> 14;
         if (projectedTime < 0) {
             projectedTime = 1;
         }
