@@ -87,7 +87,7 @@ final class Sprite2 {
         }
         // The whole image is drawn, offset so the region lands at the screen point; the clip
         // limits output to the region.
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, screenX - regionX, screenY - regionY, 20);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, screenX - regionX, screenY - regionY, Graphics.TOP | Graphics.LEFT);
     }
 
     final void parse(byte data[]) {
@@ -124,8 +124,8 @@ final class Sprite2 {
             // runs, as obtain does.
             layerFrames[j] = new byte[(cache[index].layerTable[(j << 1) + 1] & 0xff) << 2];
             int layerFrameCount = layerTable[base + 1] & 0xff;
-            for (int n = 0; n < layerFrameCount; n++) {
-                System.arraycopy(data, pos, layerFrames[j], n << 2, 4);
+            for (int entry = 0; entry < layerFrameCount; entry++) {
+                System.arraycopy(data, pos, layerFrames[j], entry << 2, 4);
                 pos += 4;
             }
         }
@@ -142,23 +142,23 @@ final class Sprite2 {
     }
 
     static final Sprite2 obtain(byte data[]) {
-        int i;
-        if ((i = data[0] & 0xff) >= cache.length) {
+        int id;
+        if ((id = data[0] & 0xff) >= cache.length) {
             // Doubles, or grows to fit the id if doubling falls short: id 200 with 95 slots gives
             // 201.
             int newLength = cache.length << 1;
-            if (i >= newLength) {
-                newLength = i + 1;
+            if (id >= newLength) {
+                newLength = id + 1;
             }
             Sprite2 grown[] = new Sprite2[newLength];
             System.arraycopy(cache, 0, grown, 0, cache.length);
             cache = grown;
         }
         // Data for an id already cached is ignored.
-        if (cache[i] == null) {
-            cache[i] = new Sprite2();
-            cache[i].parse(data);
+        if (cache[id] == null) {
+            cache[id] = new Sprite2();
+            cache[id].parse(data);
         }
-        return cache[i];
+        return cache[id];
     }
 }
