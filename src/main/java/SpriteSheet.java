@@ -90,11 +90,11 @@ public final class SpriteSheet
             GameCanvas.clipRect[2] = g.getClipWidth();
             GameCanvas.clipRect[3] = g.getClipHeight();
 
-        	int rightX2 = x + w;
-        	int rightY2 = y + h;
+        	int right = x + w;
+        	int bottom = y + h;
 
-        	int rightX1 = GameCanvas.clipRect[0] + GameCanvas.clipRect[2];
-        	int rightY1 = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
+        	int clipRight = GameCanvas.clipRect[0] + GameCanvas.clipRect[2];
+        	int clipBottom = GameCanvas.clipRect[1] + GameCanvas.clipRect[3];
 
         	//Intersect the frame area with the current clip
         	int clipX = (x > GameCanvas.clipRect[0]) ? x : GameCanvas.clipRect[0];
@@ -102,8 +102,8 @@ public final class SpriteSheet
 
         	g.setClip(clipX,
         			clipY,
-        			(rightX2 < rightX1) ? rightX2 - clipX : rightX1 - clipX,
-        			(rightY2 < rightY1) ? rightY2 - clipY : rightY1 - clipY);
+        			(right < clipRight) ? right - clipX : clipRight - clipX,
+        			(bottom < clipBottom) ? bottom - clipY : clipBottom - clipY);
 
         	if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
         	{
@@ -156,7 +156,7 @@ public final class SpriteSheet
     	int offset = 0;
 
         //Get header
-        index = (short) (sheetData[0] & 0xFF);
+        index = sheetData[0] & 0xFF;
         colorCount = (short) (sheetData[2] & 0xFF);
         rowCount = (short) (sheetData[3] & 0xFF);
         sequenceCount = (short) (sheetData[4] & 0xFF);
@@ -170,10 +170,10 @@ public final class SpriteSheet
         //Read frame entries and offsets
         for (int i = 0; i < colorCount; ++i)
         {
-            int index = i * 3;
-            palette[index] = sheetData[offset++];
-            palette[index + 1] = sheetData[offset++];
-            palette[index + 2] = sheetData[offset++];
+            int base = i * 3;
+            palette[base] = sheetData[offset++];
+            palette[base + 1] = sheetData[offset++];
+            palette[base + 2] = sheetData[offset++];
             //Two shorts overlapped as bytes
             System.arraycopy(sheetData, offset, offsets, i << 2, 4);
 
@@ -190,7 +190,7 @@ public final class SpriteSheet
         //Iterate to pick up data
         for (int row = 0; row < rowCount; ++row)
         {
-        	byte rleFlag = sheetData[currentOffset];
+        	byte flags = sheetData[currentOffset];
 
             //Flag byte
             rowInfo[row << 1] = sheetData[currentOffset++];
@@ -199,7 +199,7 @@ public final class SpriteSheet
             rowInfo[(row << 1) + 1] = sheetData[currentOffset++];
 
             //High bit set: four extra bytes follow and are skipped
-            if ((rleFlag & 0x80) != 0)
+            if ((flags & 0x80) != 0)
             {
                 currentOffset += 4;
             }
