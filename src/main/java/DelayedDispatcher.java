@@ -29,17 +29,17 @@ final class DelayedDispatcher extends Thread {
         }
     }
 
-    public final void setDelay(long l) {
-        delay = l;
+    public final void setDelay(long millis) {
+        delay = millis;
     }
 
-    public final void setPending(int i) {
-        pending = i;
+    public final void setPending(int key) {
+        pending = key;
     }
 
-    public final void clearPending(int i) {
+    public final void clearPending(int key) {
         // Releasing any other key leaves the repeat running.
-        if (i == pending) {
+        if (key == pending) {
             pending = 0;
         }
     }

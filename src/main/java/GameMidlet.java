@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet {
         paused = true;
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (Display.getDisplay(this) != null) {
             Display.getDisplay(this).setCurrent(null);
         }
