@@ -3050,13 +3050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return moved;
     }
 
-    static final boolean isBlocked(int idx) {
+    static final boolean isBlocked(int row) {
         boolean[] tiles = tileLoaded;
         if (tiles != null) {
-            // Returns false only when the table exists, idx is in range and that row is not yet
-            // loaded. A null table or an index past the end counts as blocked. idx must not be
+            // Returns false only when the table exists, row is in range and that row is not yet
+            // loaded. A null table or an index past the end counts as blocked. row must not be
             // negative.
-            if (idx < tiles.length && !tiles[idx]) {
+            if (row < tiles.length && !tiles[row]) {
                 return false;
             }
             return true;
@@ -3064,12 +3064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final boolean hasTile(int layground, int row, int col) {
+    static final boolean hasTile(int layer, int row, int col) {
         int[][][] layers = layerData;
         // Only upper bounds are checked, so callers must not pass negative indices.
-        if (layers != null && layground < layers.length) {
-            if (layers[layground] != null && row < layers[layground].length) {
-                if (layers[layground][row] != null && col < layers[layground][row].length) {
+        if (layers != null && layer < layers.length) {
+            if (layers[layer] != null && row < layers[layer].length) {
+                if (layers[layer][row] != null && col < layers[layer][row].length) {
                     return true;
                 }
                 return false;
@@ -3155,97 +3155,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds the tile lists of one layer from an index resource and a table resource
     // (records of 9 ints, of which the 5th and the 1st are tile ids).
-    static final byte[] loadTileSet(int layground, int idx, int tileId, boolean spareMap) {
-        setFlag(idx);
-        setFlag(tileId);
-        int i = -1;
-        loadResources(i);
-        byte[] tileData = getBytes(idx);
-        byte[] indexData = getBytes(tileId);
+    static final byte[] loadTileSet(int layer, int tableId, int indexId, boolean release) {
+        setFlag(tableId);
+        setFlag(indexId);
+        loadResources(-1);
+        byte[] tileData = getBytes(tableId);
+        byte[] indexData = getBytes(indexId);
         // The layer is built only once; later calls just update maxTileCount and the release step.
-        if (layerData[layground] == null && layerData[layground] == null) {
+        if (layerData[layer] == null && layerData[layer] == null) {
             // The first pass only counts ids so that each row array can be sized exactly. Rows
             // with no ids stay null.
-            layerData[layground] = new int[countRecords(indexData)][];
-            int idx2 = 0;
-            while (idx2 < layerData[layground].length) {
+            layerData[layer] = new int[countRecords(indexData)][];
+            int countRow = 0;
+            while (countRow < layerData[layer].length) {
                 int col = 0;
-                int len = recordLength(indexData, idx2);
+                int len = recordLength(indexData, countRow);
                 int start;
-                int cur = start = countRecords(indexData, idx2);
+                int cur = start = countRecords(indexData, countRow);
                 while (cur < len * 4 + start) {
                     // Each index entry is scaled by 9, and two ids are read at that offset plus 4
                     // and plus 0. A -1 in either place means that id is absent.
                     int off = readIntBE(indexData, cur) * 9;
-                    int tmp = readIntBE(tileData, off + 4);
-                    int value = readIntBE(tileData, off + 0);
-                    if (tmp != -1) {
+                    int firstId = readIntBE(tileData, off + 4);
+                    int secondId = readIntBE(tileData, off + 0);
+                    if (firstId != -1) {
                         col++;
                     }
-                    if (value != -1) {
+                    if (secondId != -1) {
                         col++;
                     }
                     cur += 4;
                 }
-                if (layerData[layground][idx2] == null && col > 0) {
-                    layerData[layground][idx2] = new int[col];
+                if (layerData[layer][countRow] == null && col > 0) {
+                    layerData[layer][countRow] = new int[col];
                 }
-                idx2++;
+                countRow++;
             }
-            int idx3 = 0;
+            int fillRow = 0;
             // The second pass fills the rows in the same order the first pass counted: the +4 id
             // first, then the +0 id.
-            while (idx3 < layerData[layground].length) {
-                int len2 = 0;
-                int len3 = recordLength(indexData, idx3);
-                int start2;
-                int cur2 = start2 = countRecords(indexData, idx3);
-                while (cur2 < len3 * 4 + start2) {
-                    int off2 = readIntBE(indexData, cur2) * 9;
-                    int tmp2 = readIntBE(tileData, off2 + 4);
-                    int value2 = readIntBE(tileData, off2 + 0);
-                    if (tmp2 != -1) {
-                        layerData[layground][idx3][len2++] = tmp2;
+            while (fillRow < layerData[layer].length) {
+                int col = 0;
+                int len = recordLength(indexData, fillRow);
+                int start;
+                int cur = start = countRecords(indexData, fillRow);
+                while (cur < len * 4 + start) {
+                    int off = readIntBE(indexData, cur) * 9;
+                    int firstId = readIntBE(tileData, off + 4);
+                    int secondId = readIntBE(tileData, off + 0);
+                    if (firstId != -1) {
+                        layerData[layer][fillRow][col++] = firstId;
                     }
-                    if (value2 != -1) {
-                        layerData[layground][idx3][len2++] = value2;
+                    if (secondId != -1) {
+                        layerData[layer][fillRow][col++] = secondId;
                     }
-                    cur2 += 4;
+                    cur += 4;
                 }
-                idx3++;
+                fillRow++;
             }
         }
-        if (maxTileCount < layerData[layground].length) {
-            maxTileCount = layerData[layground].length;
+        if (maxTileCount < layerData[layer].length) {
+            maxTileCount = layerData[layer].length;
         }
-        // When spareMap is set, the table resource is released and null is returned instead of its
+        // When release is set, the table resource is released and null is returned instead of its
         // bytes.
-        if (spareMap) {
-            clearFlag(idx);
-            int i2 = -1;
-            loadResources(i2);
+        if (release) {
+            clearFlag(tableId);
+            loadResources(-1);
             tileData = null;
         }
         return tileData;
     }
 
-    static final byte[] loadTileLayer(int groundId, int typeId, boolean release) {
-        int i;
-        setFlag(typeId);
-        i = -1;
-        loadResources(i);
-        byte[] data = getBytes(typeId);
-        if (layerData[groundId] == null) {
-            if (layerData[groundId] == null) {
+    static final byte[] loadTileLayer(int layer, int resourceId, boolean release) {
+        setFlag(resourceId);
+        loadResources(-1);
+        byte[] data = getBytes(resourceId);
+        if (layerData[layer] == null) {
+            if (layerData[layer] == null) {
                 // Rows are sized from their record lengths. An empty record leaves its row null,
                 // and the fill loop below never writes into it.
-                layerData[groundId] = new int[countRecords(data)][];
+                layerData[layer] = new int[countRecords(data)][];
                 int idx = 0;
-                int len = layerData[groundId].length;
+                int len = layerData[layer].length;
                 while (idx < len) {
                     int recLen = recordLength(data, idx);
                     if (recLen != 0) {
-                        layerData[groundId][idx] = new int[recordLength(data, idx)];
+                        layerData[layer][idx] = new int[recordLength(data, idx)];
                     }
                     idx++;
                 }
@@ -3261,19 +3257,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos++;
                     x = 0;
                 } else {
-                    layerData[groundId][pos][x++] = readIntBE(data, k);
+                    layerData[layer][pos][x++] = readIntBE(data, k);
                 }
                 k += 4;
             }
-            if (maxTileCount < layerData[groundId].length) {
-                maxTileCount = layerData[groundId].length;
+            if (maxTileCount < layerData[layer].length) {
+                maxTileCount = layerData[layer].length;
             }
         }
         // With release set, the resource is freed and null is returned.
         if (release) {
-            clearFlag(typeId);
-            i = -1;
-            loadResources(i);
+            clearFlag(resourceId);
+            loadResources(-1);
             data = null;
         }
         return data;
@@ -3281,55 +3276,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void initTiles() {
         if (layerData == null) {
-            int val = 0;
-            int rows = 5;
             // Five layers are built once. Layer 1 comes from a table and index pair and keeps its
             // table bytes in characterData; layers 0, 2, 3 and 4 each come from one resource.
-            layerData = new int[rows][][];
-            int var2 = 136;
-            val = 18;
-            rows = 1;
-            characterData = loadTileSet(rows, var2, val, false);
-            var2 = 20;
-            val = 0;
-            loadTileLayer(val, var2, true);
-            var2 = 23;
-            val = 2;
-            loadTileLayer(val, var2, true);
-            var2 = 25;
-            val = 3;
-            loadTileLayer(val, var2, true);
-            var2 = 18;
-            val = 4;
-            loadTileLayer(val, var2, true);
+            layerData = new int[5][][];
+            characterData = loadTileSet(1, 136, 18, false);
+            loadTileLayer(0, 20, true);
+            loadTileLayer(2, 23, true);
+            loadTileLayer(3, 25, true);
+            loadTileLayer(4, 18, true);
             // Sized to the largest row count of any layer, so every row index valid in a layer has
             // a flag.
             tileLoaded = new boolean[maxTileCount];
         }
     }
 
-    final void loadTile(int layground, int row, int col) {
-        if (!hasTile(layground, row, col)) {
+    final void loadTile(int layer, int row, int col) {
+        if (!hasTile(layer, row, col)) {
             return;
         }
-        int ref = layerData[layground][row][col];
+        int ref = layerData[layer][row][col];
         setFlag(ref);
         // Every (bonusTotal / 4)-th column flushes the load queue. bonusTotal must be at least 4,
         // or this divides by zero for any column past 0.
         if (col != 0 && col % (bonusTotal / 4) == 0) {
-            int id = -1;
-            loadResources(id);
+            loadResources(-1);
         }
     }
 
-    static final void drawTile(int layground, int row, int col) {
-        if (!hasTile(layground, row, col)) {
+    static final void drawTile(int layer, int row, int col) {
+        if (!hasTile(layer, row, col)) {
             return;
         }
         // One tile's entries are spread over several calls. drawIndex 0 starts a new tile and
         // reads its entry count into countB.
         if (drawIndex == 0) {
-            drawTileId = layerData[layground][row][col];
+            drawTileId = layerData[layer][row][col];
             countB = readFirstByte(drawTileId);
         }
         loadLevelEntry(drawTileId, drawIndex);
@@ -3417,22 +3398,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // progress bar
-        int v = 78 * countA / bonusTotal;
+        int barWidth = 78 * countA / bonusTotal;
         Graphics g = graphics;
-        int x = 0;
-        int y = 0;
-        int w = 240;
-        int h = 320;
-        g.setClip(x, y, w, h);
+        g.setClip(0, 0, 240, 320);
 
         // A 0xFF3333 outline is drawn, then a white fill inside it.
-        int color = 16724787;
-        g.setColor(color);
+        g.setColor(16724787);
         g.drawRect(80, 270, 80, 14);
 
-        color = 16777215;
-        g.setColor(color);
-        g.fillRect(81, 271, v, 13);
+        g.setColor(16777215);
+        g.fillRect(81, 271, barWidth, 13);
     }
 
     static final void shiftListForward(int newText) {
