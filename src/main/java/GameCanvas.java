@@ -3434,22 +3434,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteText(buttons[0], getString(newText));
     }
 
-    final int calcRange(int b1, int b2) {
-        // If both keys are held, b1 wins and gives -1.
-        if (isKeyPressed(b1)) {
+    final int calcRange(int negativeKey, int positiveKey) {
+        // If both keys are held, negativeKey wins and gives -1.
+        if (isKeyPressed(negativeKey)) {
             return -1;
         }
-        if (isKeyPressed(b2)) {
+        if (isKeyPressed(positiveKey)) {
             return 1;
         }
         return 0;
     }
 
-    final int moveSelection(boolean value, boolean invalidate) {
+    final int moveSelection(boolean carousel, boolean verticalOnly) {
         // The result is a step in -2..2. Adding teamCount before the modulo keeps the index
         // non-negative; for example, menuSelection 0 with step -1 and teamCount 6 gives 5.
         int step = calcRange(keyCodes[2], keyCodes[3]);
-        if (!invalidate) {
+        if (!verticalOnly) {
             step += calcRange(keyCodes[4], keyCodes[5]);
         }
         if (step != 0) {
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor.posY = menuButtons[menuSelection].posY + 1;
                 menuCursor.redraw = true;
                 menuButtons[menuSelection].redraw = true;
-            } else if (!value) {
+            } else if (!carousel) {
                 menuButtons[menuSelection].removeFromLayer();
                 menuSelection = (menuSelection + step + teamCount) % teamCount;
                 menuButtons[menuSelection].reinsert();
@@ -3502,18 +3502,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The up indicator shows once the window has scrolled, and the down indicator hides at
             // the last item.
             if (roundCursor >= 6) {
-                Sprite arrow = arrowUp;
-                if (!arrow.isInLayer()) {
+                if (!arrowUp.isInLayer()) {
                     arrowUp.reinsert();
                 }
             }
             if (roundCursor >= roundCount - 1 && arrowDown.isInLayer()) {
                 arrowDown.removeFromLayer();
             }
-            Sprite a2 = menuCursor;
-            Sprite btn = menuButtons[menuSelection];
             // The pointer sits 10 px left of the selected button and 1 px lower.
-            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
             menuCursor.posY = menuButtons[menuSelection].posY + 1;
             sceneDirty = true;
             return;
@@ -3537,9 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (roundCursor < roundCount - 6 && !arrowDown.isInLayer()) {
                 arrowDown.reinsert();
             }
-            Sprite a2 = menuCursor;
-            Sprite btn = menuButtons[menuSelection];
-            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
             menuCursor.posY = menuButtons[menuSelection].posY + 1;
             sceneDirty = true;
         }
@@ -3794,16 +3789,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         overlayHidden = false;
-        byte[] loadRecord = loadRecord(6);
+        byte[] record = loadRecord(6);
         // record 6: a flag byte followed by little-endian ints; bytes 5..8 are skipped
-        byte b = loadRecord[0];
-        musicOn = (b & 1) != 0;
-        trainingMode = (b & 2) != 0;
+        byte flags = record[0];
+        musicOn = (flags & 1) != 0;
+        trainingMode = (flags & 2) != 0;
         // Bytes 1..4 are little-endian, so the bytes 01 02 00 00 give 0x0201 = 513.
-        skinUnlockMask = (loadRecord[1] & 255) + ((loadRecord[2] & 255) << 8) + ((loadRecord[3] & 255) << 16) + ((loadRecord[4] & 255) << 24);
-        roundUnlockMask = (loadRecord[9] & 255) + ((loadRecord[10] & 255) << 8) + ((loadRecord[11] & 255) << 16) + ((loadRecord[12] & 255) << 24);
-        teamUnlockMask = (loadRecord[13] & 255) + ((loadRecord[14] & 255) << 8) + ((loadRecord[15] & 255) << 16) + ((loadRecord[16] & 255) << 24);
-        skins[0] = (loadRecord[17] & 255) + ((loadRecord[18] & 255) << 8) + ((loadRecord[19] & 255) << 16) + ((loadRecord[20] & 255) << 24);
+        skinUnlockMask = (record[1] & 255) + ((record[2] & 255) << 8) + ((record[3] & 255) << 16) + ((record[4] & 255) << 24);
+        roundUnlockMask = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16) + ((record[12] & 255) << 24);
+        teamUnlockMask = (record[13] & 255) + ((record[14] & 255) << 8) + ((record[15] & 255) << 16) + ((record[16] & 255) << 24);
+        skins[0] = (record[17] & 255) + ((record[18] & 255) << 8) + ((record[19] & 255) << 16) + ((record[20] & 255) << 24);
     }
 
     /**
@@ -3836,105 +3831,105 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only i2 == 1 and i2 == 4 (the latter with menuGameMode 1) change the score. paintSummary shows
-     * the same bonus per i2, so the two must stay in step.
+     * Only matchKind == 1 and matchKind == 4 (the latter with menuGameMode 1) change the score.
+     * paintSummary shows the same bonus per matchKind, so the two must stay in step.
      */
-    static final void applyDelta(int i, int i2) {
-        if (i2 != 1) {
-            if (i2 == 4 && menuGameMode == 1) {
-                int i4 = levelData[i][4] >> 1;
-                int[] iArr = levelData[i];
-                iArr[3] = iArr[3] + getSlotWidth(bonusLevel2);
-                int[] iArr2 = levelData[i];
+    static final void applyDelta(int slot, int matchKind) {
+        if (matchKind != 1) {
+            if (matchKind == 4 && menuGameMode == 1) {
+                int level = levelData[slot][4] >> 1;
+                int[] row = levelData[slot];
+                row[3] = row[3] + getSlotWidth(bonusLevel2);
+                int[] sameRow = levelData[slot];
                 // Bit (level) of row[6] is set, and it counts toward the completion percentage.
-                iArr2[6] = (1 << i4) | iArr2[6];
+                sameRow[6] = (1 << level) | sameRow[6];
                 return;
             }
             return;
         }
-        // i2 == 1 adds damage, the level's slot bonus, and all four counters[1] totals to the
-        // score.
-        int i5 = levelData[i][4] >> 1;
-        levelData[i][3] = levelData[i][3] + bet;
-        levelData[i][3] = levelData[i][3] + betLimits[i5][2];
-        for (int i6 = 0; i6 < 4; i6++) {
-            int[] iArr3 = levelData[i];
-            iArr3[3] = iArr3[3] + counters[1][i6];
+        // matchKind == 1 adds the bet, the level's slot bonus, and all four counters[1] totals to
+        // the score.
+        int level = levelData[slot][4] >> 1;
+        levelData[slot][3] = levelData[slot][3] + bet;
+        levelData[slot][3] = levelData[slot][3] + betLimits[level][2];
+        for (int i = 0; i < 4; i++) {
+            int[] row = levelData[slot];
+            row[3] = row[3] + counters[1][i];
         }
     }
 
-    static final void selectUnit(int i) {
-        saveSlot = i;
+    static final void selectUnit(int slot) {
+        saveSlot = slot;
         selectCharacter(levelData[saveSlot][1]);
         gameMode = levelData[saveSlot][2];
         ruleSet = levelData[saveSlot][2];
         setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
     }
 
-    static final void clampCell(int i, int i2) {
-        textBuffers[i][i2].delete(0, textBuffers[i][i2].length());
+    static final void clampCell(int slot, int cell) {
+        textBuffers[slot][cell].delete(0, textBuffers[slot][cell].length());
     }
 
-    static final void paintUnitCard(Graphics graphics, int i) {
-        int i3 = 35 + (i * 85);
-        int i4 = 10 + (compactLayout ? 6 : 0);
-        boolean z = (levelData[i][4] & 1) != 0;
-        int i5 = levelData[i][4] >> 1;
+    static final void paintUnitCard(Graphics graphics, int slot) {
+        int y = 35 + (slot * 85);
+        int x = 10 + (compactLayout ? 6 : 0);
+        boolean opponentFirst = (levelData[slot][4] & 1) != 0;
+        int level = levelData[slot][4] >> 1;
         // Completion is (level + set bits of row[6]) * 100 / 16. For example, level 3 with 5 bits
         // gives 800 / 16 = 50.
-        int countBits = ((i5 + countBits(levelData[i][6])) * 100) / 16;
-        int i6 = i5;
+        int percent = ((level + countBits(levelData[slot][6])) * 100) / 16;
+        int character = level;
         // Indexes skip the unit's own sprite index. With sprite 2, level 2 becomes 3, so string
         // 131129 is used.
-        if (i5 >= levelData[i][1]) {
-            i6++;
+        if (level >= levelData[slot][1]) {
+            character++;
         }
         // Kinds 0 and 1 return early with only the box. Kinds 2..4 go on to the shared portrait,
         // name and score drawing below.
-        switch (levelData[i][0]) {
+        switch (levelData[slot][0]) {
             case 0:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
-                drawCentered(graphics, formatInt(getString(59), i + 1), i4 + ((199 - 1) / 2), i3 + 33, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
+                drawCentered(graphics, formatInt(getString(59), slot + 1), x + ((199 - 1) / 2), y + 33, 0);
                 return;
             case 1:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
                 graphics.setColor(3355545);
                 // The clip is left set to the portrait box. Later painters must reset it
                 // themselves, as paintUnitCursor does.
-                graphics.setClip(i4 + 10, i3 + 2, 50, 72);
-                graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
+                graphics.setClip(x + 10, y + 2, 50, 72);
+                graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
                 return;
             case 2:
-                int i7 = 131126 + i6;
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
-                if (z) {
-                    drawText(graphics, new StringBuffer().append(getString(i7)).append(getString(57)).toString(), i4 + 70, i3 + 31, 0);
+                int nameId = 131126 + character;
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
+                if (opponentFirst) {
+                    drawText(graphics, new StringBuffer().append(getString(nameId)).append(getString(57)).toString(), x + 70, y + 31, 0);
                 } else {
-                    drawText(graphics, new StringBuffer().append(getString(56)).append(i5 + 1).append(": ").append(getString(i7)).toString(), i4 + 70, i3 + 31, 0);
+                    drawText(graphics, new StringBuffer().append(getString(56)).append(level + 1).append(": ").append(getString(nameId)).toString(), x + 70, y + 31, 0);
                 }
                 break;
             case 3:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
-                drawText(graphics, getString(60), i4 + 70, i3 + 31, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 8355711);
+                drawText(graphics, getString(60), x + 70, y + 31, 0);
                 break;
             case 4:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
-                drawText(graphics, getString(61), i4 + 70, i3 + 31, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 8355711);
+                drawText(graphics, getString(61), x + 70, y + 31, 0);
                 break;
             default:
                 break;
         }
-        cursorSpriteArray[levelData[i][1]].setFlag(false, (byte) 1);
-        cursorSpriteArray[levelData[i][1]].drawParts(0, i4 + 10, i3 + 2 + 72, graphics);
+        cursorSpriteArray[levelData[slot][1]].setFlag(false, (byte) 1);
+        cursorSpriteArray[levelData[slot][1]].drawParts(0, x + 10, y + 2 + 72, graphics);
         graphics.setColor(3355545);
-        graphics.setClip(i4 + 10, i3 + 2, 50, 72);
-        graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
-        drawText(graphics, textBuffers[i][0].toString(), i4 + 70, i3 + 5, 0);
-        drawText(graphics, getString(levelData[i][2] + 15), i4 + 70, i3 + 18, 0);
-        drawText(graphics, formatInt(getString(131136), levelData[i][3]), i4 + 70, i3 + 44, 0);
-        drawText(graphics, new StringBuffer().append(countBits).append("%").toString(), i4 + 146, i3 + 44, 0);
-        drawRoundBox(graphics, i4 + 202, i3 + 0, 18, 77, 0, 16777215);
-        drawTextSimple(graphics, getString(58), i4 + 206, i3 + 12, 0);
+        graphics.setClip(x + 10, y + 2, 50, 72);
+        graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
+        drawText(graphics, textBuffers[slot][0].toString(), x + 70, y + 5, 0);
+        drawText(graphics, getString(levelData[slot][2] + 15), x + 70, y + 18, 0);
+        drawText(graphics, formatInt(getString(131136), levelData[slot][3]), x + 70, y + 44, 0);
+        drawText(graphics, new StringBuffer().append(percent).append("%").toString(), x + 146, y + 44, 0);
+        drawRoundBox(graphics, x + 202, y + 0, 18, 77, 0, 16777215);
+        drawTextSimple(graphics, getString(58), x + 206, y + 12, 0);
     }
 
     /**
@@ -3942,103 +3937,104 @@ public final class GameCanvas extends Canvas implements Runnable {
      * painters all shift right by 6 only when all three cards are kind 0 or 1.
      */
     static final void drawCursor(Graphics graphics) {
-        int i = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (levelData[i2][0] == 0 || levelData[i2][0] == 1) {
-                i++;
+        int boxOnlyCount = 0;
+        for (int slot = 0; slot < 3; slot++) {
+            if (levelData[slot][0] == 0 || levelData[slot][0] == 1) {
+                boxOnlyCount++;
             }
         }
-        compactLayout = i == 3;
-        for (int i3 = 0; i3 < 3; i3++) {
-            paintUnitCard(graphics, i3);
+        compactLayout = boxOnlyCount == 3;
+        for (int slot = 0; slot < 3; slot++) {
+            paintUnitCard(graphics, slot);
         }
     }
 
-    static final void paintUnitCursor(Graphics graphics, int i, int i2) {
+    static final void paintUnitCursor(Graphics graphics, int slot, int charIndex) {
         // The cursor sits over the centre of a 9 px name slot. drawBar puts slot n at x 80 + 10n,
         // so its centre is 84 + 10n, and 6 more in compact layout.
-        int i3 = 84 + (10 * i2);
-        int i4 = 35 + (i * 85) + 35 + 2;
-        int i5 = i3 + (compactLayout ? 6 : 0);
+        int baseX = 84 + (10 * charIndex);
+        int y = 35 + (slot * 85) + 35 + 2;
+        int x = baseX + (compactLayout ? 6 : 0);
         graphics.setClip(0, 0, 240, 320);
         // The cursor shows red whenever tick has bit 0 or bit 2 set.
         graphics.setColor((tick & 5) == 0 ? 3355545 : 16711680);
-        graphics.drawLine(i5 - 1, i4, i5 + 1, i4);
-        graphics.drawLine(i5, i4, i5, i4 + 1);
-        graphics.drawLine(i5 - 1, i4 - 14, i5 + 1, i4 - 14);
-        graphics.drawLine(i5, i4 - 14, i5, i4 - 15);
+        graphics.drawLine(x - 1, y, x + 1, y);
+        graphics.drawLine(x, y, x, y + 1);
+        graphics.drawLine(x - 1, y - 14, x + 1, y - 14);
+        graphics.drawLine(x, y - 14, x, y - 15);
     }
 
-    static final void drawBar(Graphics graphics, int i) {
-        int i2 = 35 + (i * 85);
-        int i3 = 10 + (compactLayout ? 6 : 0);
+    static final void drawBar(Graphics graphics, int slot) {
+        int y = 35 + (slot * 85);
+        int x = 10 + (compactLayout ? 6 : 0);
         graphics.setColor(3355545);
-        int i4 = i3 + 70;
+        int charX = x + 70;
         // Only five name characters are shown. Empty slots still get their underline.
-        for (int i5 = 0; i5 < 5; i5++) {
-            graphics.setClip(i4, i2 + 35, 9, 1);
-            graphics.drawLine(i4, i2 + 35, (i4 + 9) - 1, i2 + 35);
+        for (int charIndex = 0; charIndex < 5; charIndex++) {
+            graphics.setClip(charX, y + 35, 9, 1);
+            graphics.drawLine(charX, y + 35, (charX + 9) - 1, y + 35);
             // The character under menuSelection is hidden in one phase out of every 8, which makes it
             // blink.
-            if (i5 < textBuffers[i][0].length() && (i5 != menuSelection || (tick & 7) != 0)) {
-                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[i][0].charAt(i5)).toString(), i4 + 4, i2 + 25, 0);
+            if (charIndex < textBuffers[slot][0].length() && (charIndex != menuSelection || (tick & 7) != 0)) {
+                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[slot][0].charAt(charIndex)).toString(), charX + 4, y + 25, 0);
             }
-            i4 += 10;
+            charX += 10;
         }
     }
 
-    static final void paintCardFrame(Graphics graphics, int i, boolean z, boolean z2) {
+    static final void paintCardFrame(Graphics graphics, int slot, boolean sideTab, boolean highlight) {
         graphics.setColor(0);
-        if (z2) {
+        if (highlight) {
             // The highlight fades from 255 down to 15 in steps of 16 over a 16-phase cycle.
             graphics.setColor(scaleColor(16711680, 255 - ((tick & 15) * 16)));
         }
-        int i2 = 10 + (compactLayout ? 6 : 0);
+        int x = 10 + (compactLayout ? 6 : 0);
         graphics.setClip(0, 0, 240, 320);
-        // z selects the narrow side tab at +202 instead of the main card.
-        if (!z) {
-            graphics.drawRoundRect(i2, 35 + (i * 85), 199 - 2, 77 - 2, 17, 17);
-            graphics.drawRoundRect(i2 + 1, 36 + (i * 85), 199 - 4, 77 - 4, 14, 14);
+        // sideTab selects the narrow side tab at +202 instead of the main card.
+        if (!sideTab) {
+            graphics.drawRoundRect(x, 35 + (slot * 85), 199 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(x + 1, 36 + (slot * 85), 199 - 4, 77 - 4, 14, 14);
         } else {
-            graphics.drawRoundRect(i2 + 202, 35 + (i * 85), 18 - 2, 77 - 2, 17, 17);
-            graphics.drawRoundRect(i2 + 202 + 1, 36 + (i * 85), 18 - 4, 77 - 4, 14, 14);
+            graphics.drawRoundRect(x + 202, 35 + (slot * 85), 18 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(x + 202 + 1, 36 + (slot * 85), 18 - 4, 77 - 4, 14, 14);
         }
     }
 
-    static final boolean isArcherType(int i) {
-        return levelData[i][0] == 4;
+    static final boolean isArcherType(int slot) {
+        return levelData[slot][0] == 4;
     }
 
-    static final boolean isInfantryType(int i) {
-        return levelData[i][0] == 0;
+    static final boolean isInfantryType(int slot) {
+        return levelData[slot][0] == 0;
     }
 
-    static final boolean isCavalryType(int i) {
-        return levelData[i][0] == 3;
+    static final boolean isCavalryType(int slot) {
+        return levelData[slot][0] == 3;
     }
 
     /**
-     * Unit i uses record i + 1. The record holds 7 little-endian ints (28 bytes), then a length
-     * byte and one byte per name character. A negative length byte gives an empty name.
+     * The unit in a slot uses record slot + 1. The record holds 7 little-endian ints (28 bytes),
+     * then a length byte and one byte per name character. A negative length byte gives an empty
+     * name.
      */
-    final boolean loadUnit(int i) {
-        if (!hasSave(i + 1)) {
+    final boolean loadUnit(int slot) {
+        if (!hasSave(slot + 1)) {
             return false;
         }
-        byte[] loadRecord = loadRecord(i + 1);
-        int i2 = 0;
-        for (int i3 = 0; i3 < 7; i3++) {
-            levelData[i][i3] = (loadRecord[i2] & 255) + ((loadRecord[i2 + 1] & 255) << 8) + ((loadRecord[i2 + 2] & 255) << 16) + ((loadRecord[i2 + 3] & 255) << 24);
-            i2 += 4;
+        byte[] record = loadRecord(slot + 1);
+        int pos = 0;
+        for (int i = 0; i < 7; i++) {
+            levelData[slot][i] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
+            pos += 4;
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            int i5 = i2;
-            i2++;
-            byte b = loadRecord[i5];
-            clampCell(i, i4);
-            for (int i6 = 0; i6 < b; i6++) {
-                textBuffers[i][i4].append((char) loadRecord[i2]);
-                i2++;
+        for (int cell = 0; cell < 1; cell++) {
+            int lengthPos = pos;
+            pos++;
+            byte length = record[lengthPos];
+            clampCell(slot, cell);
+            for (int j = 0; j < length; j++) {
+                textBuffers[slot][cell].append((char) record[pos]);
+                pos++;
             }
         }
         return true;
@@ -4047,14 +4043,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entries [1] and [2] are left unchanged. The score starts at 150.
      */
-    final void resetUnit(int i) {
-        levelData[i][0] = 0;
-        levelData[i][3] = 150;
-        levelData[i][4] = 0;
-        levelData[i][5] = 3;
-        levelData[i][6] = 0;
-        for (int i2 = 0; i2 < 1; i2++) {
-            clampCell(i, i2);
+    final void resetUnit(int slot) {
+        levelData[slot][0] = 0;
+        levelData[slot][3] = 150;
+        levelData[slot][4] = 0;
+        levelData[slot][5] = 3;
+        levelData[slot][6] = 0;
+        for (int cell = 0; cell < 1; cell++) {
+            clampCell(slot, cell);
         }
     }
 
@@ -4063,22 +4059,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is cast to byte, so only names of up to 127 characters, each with char values up to 255,
      * load back unchanged.
      */
-    private final void saveUnit(int i) {
+    private final void saveUnit(int slot) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        for (int i2 = 0; i2 < 7; i2++) {
-            writeInt(byteArrayOutputStream, levelData[i][i2]);
+        for (int i = 0; i < 7; i++) {
+            writeInt(byteArrayOutputStream, levelData[slot][i]);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            byte length = (byte) textBuffers[i][i3].length();
-            char[] cArr = new char[length];
-            textBuffers[i][i3].getChars(0, length, cArr, 0);
+        for (int cell = 0; cell < 1; cell++) {
+            byte length = (byte) textBuffers[slot][cell].length();
+            char[] chars = new char[length];
+            textBuffers[slot][cell].getChars(0, length, chars, 0);
             byteArrayOutputStream.write(length);
-            for (int i4 = 0; i4 < length; i4++) {
-                byteArrayOutputStream.write(cArr[i4]);
+            for (int j = 0; j < length; j++) {
+                byteArrayOutputStream.write(chars[j]);
             }
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        saveRecord(1 + i, byteArray, byteArray.length);
+        saveRecord(1 + slot, byteArray, byteArray.length);
     }
 
     /**
