@@ -4105,20 +4105,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetRanking();
             return;
         }
-        int i = 0;
-        byte[] loadRecord = loadRecord(4);
-        for (int i2 = 0; i2 < 5; i2++) {
-            rankingValues[i2][1] = (loadRecord[i] & 255) + ((loadRecord[i + 1] & 255) << 8) + ((loadRecord[i + 2] & 255) << 16) + ((loadRecord[i + 3] & 255) << 24);
-            int i3 = i + 4;
-            rankingValues[i2][2] = (loadRecord[i3] & 255) + ((loadRecord[i3 + 1] & 255) << 8) + ((loadRecord[i3 + 2] & 255) << 16) + ((loadRecord[i3 + 3] & 255) << 24);
-            i = i3 + 4;
-            rankingValues[i2][0] = loadRecord[i];
-            byte b = loadRecord[i + 1];
-            i += 2;
-            rankingNames[i2] = "";
-            for (int i4 = 0; i4 < b; i4++) {
-                rankingNames[i2] = new StringBuffer().append(rankingNames[i2]).append((char) loadRecord[i]).toString();
-                i++;
+        int pos = 0;
+        byte[] record = loadRecord(4);
+        for (int rank = 0; rank < 5; rank++) {
+            rankingValues[rank][1] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
+            int percentPos = pos + 4;
+            rankingValues[rank][2] = (record[percentPos] & 255) + ((record[percentPos + 1] & 255) << 8) + ((record[percentPos + 2] & 255) << 16) + ((record[percentPos + 3] & 255) << 24);
+            pos = percentPos + 4;
+            rankingValues[rank][0] = record[pos];
+            byte nameLength = record[pos + 1];
+            pos += 2;
+            rankingNames[rank] = "";
+            for (int j = 0; j < nameLength; j++) {
+                rankingNames[rank] = new StringBuffer().append(rankingNames[rank]).append((char) record[pos]).toString();
+                pos++;
             }
         }
     }
@@ -4130,16 +4130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void resetRanking() {
         setFlag(30);
         loadResources(-1);
-        byte[] bytes2 = getBytes(30);
-        int i = 0;
-        for (int i2 = 0; i2 < 5; i2++) {
-            int textId = readIntBE(bytes2, i);
-            i += 4;
-            rankingNames[i2] = getString(textId);
-            rankingValues[i2][1] = readIntBE(bytes2, i);
-            i += 4;
-            rankingValues[i2][0] = bytes2[i++];
-            rankingValues[i2][2] = bytes2[i++];
+        byte[] data = getBytes(30);
+        int pos = 0;
+        for (int rank = 0; rank < 5; rank++) {
+            int textId = readIntBE(data, pos);
+            pos += 4;
+            rankingNames[rank] = getString(textId);
+            rankingValues[rank][1] = readIntBE(data, pos);
+            pos += 4;
+            rankingValues[rank][0] = data[pos++];
+            rankingValues[rank][2] = data[pos++];
         }
     }
 
@@ -4154,8 +4154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteArrayOutputStream.write(rankingValues[i][0]);
             byte[] bytes = rankingNames[i].getBytes();
             byteArrayOutputStream.write((byte) bytes.length);
-            for (int i2 = 0; i2 < bytes.length; i2++) {
-                byteArrayOutputStream.write(bytes[i2]);
+            for (int j = 0; j < bytes.length; j++) {
+                byteArrayOutputStream.write(bytes[j]);
             }
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -4164,42 +4164,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final boolean insertRanking() {
         loadRanking();
-        int i = 0;
+        int rank = 0;
         // The table is kept sorted high to low. A new score equal to an existing one goes above
         // it.
-        while (i < 5 && levelData[saveSlot][3] < rankingValues[i][1]) {
-            i++;
+        while (rank < 5 && levelData[saveSlot][3] < rankingValues[rank][1]) {
+            rank++;
         }
         // A score below all five entries is not stored, and highlightIndex becomes -1.
-        if (i >= 5) {
+        if (rank >= 5) {
             highlightIndex = -1;
             return false;
         }
         // Rows are shifted from the bottom up, so the fifth entry is dropped and no row is
         // overwritten before it is copied.
-        for (int i2 = 4; i2 > i; i2--) {
-            rankingNames[i2] = rankingNames[i2 - 1];
-            rankingValues[i2][1] = rankingValues[i2 - 1][1];
-            rankingValues[i2][0] = rankingValues[i2 - 1][0];
-            rankingValues[i2][2] = rankingValues[i2 - 1][2];
+        for (int j = 4; j > rank; j--) {
+            rankingNames[j] = rankingNames[j - 1];
+            rankingValues[j][1] = rankingValues[j - 1][1];
+            rankingValues[j][0] = rankingValues[j - 1][0];
+            rankingValues[j][2] = rankingValues[j - 1][2];
         }
-        int i3 = levelData[saveSlot][4] >> 1;
-        int countBits = ((i3 + countBits(levelData[saveSlot][6])) * 100) / 16;
-        rankingNames[i] = textBuffers[saveSlot][0].toString();
-        rankingValues[i][1] = levelData[saveSlot][3];
-        rankingValues[i][0] = unitTypes[0];
-        rankingValues[i][2] = countBits;
+        int level = levelData[saveSlot][4] >> 1;
+        int percent = ((level + countBits(levelData[saveSlot][6])) * 100) / 16;
+        rankingNames[rank] = textBuffers[saveSlot][0].toString();
+        rankingValues[rank][1] = levelData[saveSlot][3];
+        rankingValues[rank][0] = unitTypes[0];
+        rankingValues[rank][2] = percent;
         saveRanking();
-        highlightIndex = i;
+        highlightIndex = rank;
         return true;
     }
 
-    static final void setFlags(boolean z, boolean z2, boolean z3, boolean z4) {
-        // Unit 0 is included only when z2 is true. Otherwise units 1..15 are set.
-        for (int i = z2 ? 0 : 1; i < 16; i++) {
-            units[i].controller.active = z;
-            units[i].controller.redraw = z3;
-            if (z4) {
+    static final void setFlags(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
+        // Unit 0 is included only when includeFirst is true. Otherwise units 1..15 are set.
+        for (int i = includeFirst ? 0 : 1; i < 16; i++) {
+            units[i].controller.active = active;
+            units[i].controller.redraw = redraw;
+            if (remove) {
                 units[i].controller.removeFromLayer();
             }
         }
@@ -4217,12 +4217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void updateUnitsFrom(Actor actor) {
+    static final void updateUnitsFrom(Actor first) {
         // The walk stops at the first actor whose slot is above 15, even if later actors have
         // lower slots.
-        for (Actor actor2 = actor; actor2 != null && actor2.slotIndex <= 15; actor2 = actor2.partner) {
-            if (!actor2.finished) {
-                actor2.controller.reinsert();
+        for (Actor actor = first; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            if (!actor.finished) {
+                actor.controller.reinsert();
             }
         }
     }
@@ -4253,66 +4253,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameActor.controller.active = aimMarker.active;
     }
 
-    static final void paintSummary(Graphics graphics, int i, int i2) {
+    static final void paintSummary(Graphics graphics, int slot, int matchKind) {
         int summaryWidth = summaryWidth();
-        // The block is centred on x = 120. For a label width of 80, i3 = 120 - 63 = 57, and the
+        // The block is centred on x = 120. For a label width of 80, labelX = 120 - 63 = 57, and the
         // box starts 15 px to the left of that.
-        int i3 = 120 - ((summaryWidth + 20 + 26) >> 1);
-        int i4 = i3 + summaryWidth + 20;
-        int i5 = 60 + 30;
-        graphics.setClip(i3 - 15, 60, 160, 190);
+        int labelX = 120 - ((summaryWidth + 20 + 26) >> 1);
+        int valueX = labelX + summaryWidth + 20;
+        int y = 60 + 30;
+        graphics.setClip(labelX - 15, 60, 160, 190);
         graphics.setColor(16777215);
-        graphics.fillRoundRect(i3 - 15, 60, 159, 189, 12, 12);
+        graphics.fillRoundRect(labelX - 15, 60, 159, 189, 12, 12);
         graphics.setColor(0);
-        graphics.drawRoundRect(i3 - 15, 60, 159, 189, 12, 12);
-        int i6 = 0;
+        graphics.drawRoundRect(labelX - 15, 60, 159, 189, 12, 12);
+        int pointsTotal = 0;
         drawCentered(graphics, getString(47), 120, 70, 0);
-        for (int i7 = 0; i7 < 4; i7++) {
-            drawText(graphics, new StringBuffer().append(getString(131103 + i7)).append(" x").append(counters[0][i7]).toString(), i3, i5, 0);
-            drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), counters[1][i7])).toString(), i4, i5, 0);
-            i6 += counters[1][i7];
-            i5 += 10;
+        for (int i = 0; i < 4; i++) {
+            drawText(graphics, new StringBuffer().append(getString(131103 + i)).append(" x").append(counters[0][i]).toString(), labelX, y, 0);
+            drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), counters[1][i])).toString(), valueX, y, 0);
+            pointsTotal += counters[1][i];
+            y += 10;
         }
-        int textWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[i][3]));
+        int scoreWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[slot][3]));
         // maxLabelWidth covers every label in this lower block, so all value columns line up.
-        int textWidth2 = maxLabelWidth() + 20 + textWidth;
-        int i8 = 120 - (textWidth2 >> 1);
-        int i9 = (i8 + textWidth2) - textWidth;
-        i5 += 20;
-        drawCentered(graphics, getString(131108), 120, i5, 0);
-        i5 += 10;
-        String string = getString(131109);
-        i5 += 10;
-        drawText(graphics, string, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), stake)).toString(), i9, i5, 0);
-        String string2 = getString(131110);
-        i5 += 10;
-        drawText(graphics, string2, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bet)).toString(), i9, i5, 0);
-        String string3 = getString(131107);
-        i5 += 10;
-        drawText(graphics, string3, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i6)).toString(), i9, i5, 0);
-        // This must show the same bonus that applyDelta added for the same i2.
-        int i10 = i2 == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[i][4] >> 1][2];
-        String string4 = getString(131111);
-        i5 += 10;
-        drawText(graphics, string4, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i10)).toString(), i9, i5, 0);
-        i5 += 20;
-        drawText(graphics, getString(131085), i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[i][3])).toString(), i9, i5, 0);
+        int blockWidth = maxLabelWidth() + 20 + scoreWidth;
+        int lowerLabelX = 120 - (blockWidth >> 1);
+        int lowerValueX = (lowerLabelX + blockWidth) - scoreWidth;
+        y += 20;
+        drawCentered(graphics, getString(131108), 120, y, 0);
+        y += 10;
+        String stakeText = getString(131109);
+        y += 10;
+        drawText(graphics, stakeText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), stake)).toString(), lowerValueX, y, 0);
+        String betText = getString(131110);
+        y += 10;
+        drawText(graphics, betText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bet)).toString(), lowerValueX, y, 0);
+        String pointsText = getString(131107);
+        y += 10;
+        drawText(graphics, pointsText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), pointsTotal)).toString(), lowerValueX, y, 0);
+        // This must show the same bonus that applyDelta added for the same matchKind.
+        int bonus = matchKind == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[slot][4] >> 1][2];
+        String bonusText = getString(131111);
+        y += 10;
+        drawText(graphics, bonusText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bonus)).toString(), lowerValueX, y, 0);
+        y += 20;
+        drawText(graphics, getString(131085), lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[slot][3])).toString(), lowerValueX, y, 0);
     }
 
     static final int summaryWidth() {
-        int i = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            int textWidth = textWidth(new StringBuffer().append(getString(131103 + i2)).append(" x").append(counters[0][i2]).toString());
-            if (textWidth > i) {
-                i = textWidth;
+        int widest = 0;
+        for (int i = 0; i < 4; i++) {
+            int width = textWidth(new StringBuffer().append(getString(131103 + i)).append(" x").append(counters[0][i]).toString());
+            if (width > widest) {
+                widest = width;
             }
         }
-        return i;
+        return widest;
     }
 
     static final void resetUnits() {
@@ -4329,16 +4329,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final int maxLabelWidth() {
-        int textWidth = textWidth(getString(131107));
-        int textWidth2 = textWidth(getString(131085));
-        int i = textWidth2 > textWidth ? textWidth2 : textWidth;
-        for (int i2 = 0; i2 < 4; i2++) {
-            int textWidth3 = textWidth(getString(131108 + i2));
-            if (textWidth3 > i) {
-                i = textWidth3;
+        int pointsWidth = textWidth(getString(131107));
+        int scoreWidth = textWidth(getString(131085));
+        int widest = scoreWidth > pointsWidth ? scoreWidth : pointsWidth;
+        for (int i = 0; i < 4; i++) {
+            int width = textWidth(getString(131108 + i));
+            if (width > widest) {
+                widest = width;
             }
         }
-        return i;
+        return widest;
     }
 
     /**
@@ -4349,8 +4349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return timerDeadline < startTime;
     }
 
-    static final void setTimer(long j) {
-        timerDeadline = startTime + j;
+    static final void setTimer(long millis) {
+        timerDeadline = startTime + millis;
     }
 
     static final void clearTimer() {
@@ -4358,75 +4358,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When z is set, indexes skip the unit's own sprite unitTypes[0]. With 2, i = 0, 1, 2 map
-     * to 0, 1, 3. i3 skips one further, so i2 = 1 gives i3 = 2.
+     * When skipOwn is set, indexes skip the unit's own sprite unitTypes[0]. With 2, level = 0, 1,
+     * 2 map to 0, 1, 3. teamIndex skips one further, so character = 1 gives teamIndex = 2.
      */
-    static final boolean grantUpgrade(int i, boolean z) {
+    static final boolean grantUpgrade(int level, boolean skipOwn) {
         upgradeFlags = 0;
-        int i2 = i < unitTypes[0] ? i : i + 1;
-        if (!z) {
-            i2 = i;
+        int character = level < unitTypes[0] ? level : level + 1;
+        if (!skipOwn) {
+            character = level;
         }
-        int i3 = i2 == unitTypes[0] - 1 ? i2 + 1 : i2;
-        int i4 = skinUnlockMask;
-        skins[0] = i2 + 1;
+        int teamIndex = character == unitTypes[0] - 1 ? character + 1 : character;
+        int oldSkinMask = skinUnlockMask;
+        skins[0] = character + 1;
         // Each mask change sets its own bit in upgradeFlags (1, 8, 4), and drawGrid draws only
         // those lines. Frame tables are loaded only for a newly gained bit.
-        skinUnlockMask |= 1 << (i2 + 1);
-        if (skinUnlockMask != i4) {
-            Sprite.loadFrameTables(i2 + 1);
+        skinUnlockMask |= 1 << (character + 1);
+        if (skinUnlockMask != oldSkinMask) {
+            Sprite.loadFrameTables(character + 1);
             upgradeFlags |= 1;
         }
-        int i5 = roundUnlockMask;
-        // Java masks shift counts to 5 bits, so i2 of 26 or more wraps to a low bit.
-        roundUnlockMask |= 1 << (6 + i2);
-        if (roundUnlockMask != i5) {
+        int oldRoundMask = roundUnlockMask;
+        // Java masks shift counts to 5 bits, so character of 26 or more wraps to a low bit.
+        roundUnlockMask |= 1 << (6 + character);
+        if (roundUnlockMask != oldRoundMask) {
             upgradeFlags |= 8;
         }
-        int i6 = teamUnlockMask;
-        // teamUnlockMask has room for i3 values 0..7 only.
-        if (i3 < 8) {
-            teamUnlockMask |= 1 << (i3 + 1);
+        int oldTeamMask = teamUnlockMask;
+        // teamUnlockMask has room for teamIndex values 0..7 only.
+        if (teamIndex < 8) {
+            teamUnlockMask |= 1 << (teamIndex + 1);
         }
-        if (teamUnlockMask != i6) {
+        if (teamUnlockMask != oldTeamMask) {
             upgradeFlags |= 4;
         }
         return upgradeFlags != 0;
     }
 
-    static final void drawGrid(Graphics graphics, int i, int i2) {
-        int i6 = i2 + 4;
-        drawCentered(graphics, getString(131120), i + 77, i6, 0);
-        i6 += 20;
+    static final void drawGrid(Graphics graphics, int x, int top) {
+        int y = top + 4;
+        drawCentered(graphics, getString(131120), x + 77, y, 0);
+        y += 20;
         if ((upgradeFlags & 8) != 0) {
             // This shows the item for the highest set bit, not necessarily the bit just gained.
-            int highestSetBit = highestSetBit(roundUnlockMask);
-            String string = getString(131121);
-            textWidth(string);
-            drawText(graphics, string, i, i6, 0);
-            i6 += 11;
-            drawText(graphics, getString(71 + highestSetBit), i + 20, i6, 0);
-            i6 += 16;
+            int lastRound = highestSetBit(roundUnlockMask);
+            String roundText = getString(131121);
+            textWidth(roundText);
+            drawText(graphics, roundText, x, y, 0);
+            y += 11;
+            drawText(graphics, getString(71 + lastRound), x + 20, y, 0);
+            y += 16;
         }
         if ((upgradeFlags & 1) != 0) {
-            int i7 = unitTypes[1] + 1;
-            String string2 = getString(131122);
-            int textWidth2 = textWidth(string2);
-            drawText(graphics, string2, i, i6, 0);
-            drawColorSwatch(graphics, i + textWidth2 + 4, i6 - 1, Sprite.xTables[i7][5]);
-            i6 += 16;
+            int skin = unitTypes[1] + 1;
+            String skinText = getString(131122);
+            int labelWidth = textWidth(skinText);
+            drawText(graphics, skinText, x, y, 0);
+            drawColorSwatch(graphics, x + labelWidth + 4, y - 1, Sprite.xTables[skin][5]);
+            y += 16;
         }
         if ((upgradeFlags & 4) != 0) {
-            int highestSetBit2 = highestSetBit(teamUnlockMask);
-            String string3 = getString(131124);
-            int textWidth3 = textWidth(string3);
-            drawText(graphics, string3, i, i6, 0);
+            int lastTeam = highestSetBit(teamUnlockMask);
+            String teamText = getString(131124);
+            int labelWidth = textWidth(teamText);
+            drawText(graphics, teamText, x, y, 0);
             // It uses the same 131126-based strings as the card text in paintUnitCard.
-            drawText(graphics, getString(131126 + highestSetBit2), i + textWidth3 + 4, i6, 0);
-            i6 += 16;
+            drawText(graphics, getString(131126 + lastTeam), x + labelWidth + 4, y, 0);
+            y += 16;
         }
-        i6 += 16;
-        drawText(graphics, wrapText(getString(131125), 235), i, i6, 0);
+        y += 16;
+        drawText(graphics, wrapText(getString(131125), 235), x, y, 0);
     }
 
     static final void buildSortedTargets() {
@@ -4438,24 +4438,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side's mask at 1 + side * 4. For side 1 that is index 5. routeTable needs room for
             // up to 16 rows.
             if (!actor.catchupMode && actor != gameActor && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
-                int atan2Deg = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
+                int angle = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
                 routeTable[routeCount][1] = i;
-                routeTable[routeCount][0] = atan2Deg;
+                routeTable[routeCount][0] = angle;
                 routeCount++;
             }
         }
         // selection sort by angle
-        for (int i2 = 0; i2 < routeCount; i2++) {
-            int i3 = i2;
-            for (int i4 = i2 + 1; i4 < routeCount; i4++) {
-                if (routeTable[i4][0] < routeTable[i3][0]) {
-                    i3 = i4;
+        for (int i = 0; i < routeCount; i++) {
+            int min = i;
+            for (int j = i + 1; j < routeCount; j++) {
+                if (routeTable[j][0] < routeTable[min][0]) {
+                    min = j;
                 }
             }
             // Whole rows are swapped, so each angle stays paired with its unit index.
-            int[] iArr = routeTable[i2];
-            routeTable[i2] = routeTable[i3];
-            routeTable[i3] = iArr;
+            int[] row = routeTable[i];
+            routeTable[i] = routeTable[min];
+            routeTable[min] = row;
         }
     }
 
