@@ -4907,12 +4907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final static int countTokens(String string)
+  private final static int countTokens(String text)
   {
     // The count is separators plus one: "a|b" and "|" both give 2, and an empty string gives 0.
     int count = 1;
     int index = 0;
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     while (index < bytes.length)
     {
@@ -4932,16 +4932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (count);
   }
 
-  public final static int drawLines(Graphics graphics, String string, int x, int y, int font)
+  public final static int drawLines(Graphics graphics, String text, int x, int y, int font)
   {
     int lines = 0;
 
-    // Resetting readPos makes nextLine start at the beginning of the string.
+    // Resetting readPos makes nextLine start at the beginning of the text.
     readPos = 0;
 
     String line;
 
-    while ((line = nextLine(string)) != null)
+    while ((line = nextLine(text)) != null)
     {
       drawCentered(graphics, line, x, y, font);
       // A font switch inside a line carries over to the following lines.
@@ -4953,11 +4953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (lines);
   }
 
-  public final static int drawCentered(Graphics graphics, String string, int x, int y, int font)
+  public final static int drawCentered(Graphics graphics, String text, int x, int y, int font)
   {
-    int width = textWidth(string);
+    int width = textWidth(text);
 
-    drawText(graphics, string, x - (width >> 1), y, font);
+    drawText(graphics, text, x - (width >> 1), y, font);
 
     return (width);
   }
@@ -4966,14 +4966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Draws text with the sprite font. "_1"/"_2" switch the font image, "%t" inserts a tab,
    * '|' and '\177' start a new line and "^u", "^d", "^l", "^r" select special glyphs.
    */
-  public final static void drawText(Graphics graphics, String string, int x, int y, int font)
+  public final static void drawText(Graphics graphics, String text, int x, int y, int font)
   {
     int charX = 0;
     int charY = 0;
     int tabX = 0;
 
     setFontIndex(font);
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
@@ -5116,12 +5116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws text one glyph below the other.
    */
-  public final static void drawTextSimple(Graphics graphics, String string, int x, int y, int font)
+  public final static void drawTextSimple(Graphics graphics, String text, int x, int y, int font)
   {
     int charY = 0;
 
     setFontIndex(font);
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     for (
       int index = 0
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Returns the next '|'- or '\177'-separated line of the string, or null when done.
    * Reading restarts from the beginning when readPos is 0.
    */
-  private final static String nextLine(String string)
+  private final static String nextLine(String text)
   {
     if (readPos == 0)
     {
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String line;
     int found = 0;
 
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     // Scan state lives in the static readPos and nextPos, so drawLines and maxWidth each reset
     // readPos to 0 and one scan must finish before another starts. A trailing separator yields a
@@ -5275,23 +5275,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
             else
       {
-        line = string.substring(nextPos, readPos);
+        line = text.substring(nextPos, readPos);
         nextPos = readPos + 1;
       }
     }
         else
     {
-      line = string.substring(nextPos, bytes.length);
+      line = text.substring(nextPos, bytes.length);
       nextPos = -1;
     }
 
     return (line);
   }
 
-  public final static int textWidth(String string)
+  public final static int textWidth(String text)
   {
     int width = 0;
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
     int index = 0;
 
     while (index < bytes.length)
@@ -5352,10 +5352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final static int maxWidth(String string)
+  private final static int maxWidth(String text)
   {
     // An empty string returns 0 before readPos is touched.
-    if ((string.length() == 0))
+    if ((text.length() == 0))
     {
       return 0;
     }
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     String line;
 
-    while ((line = nextLine(string)) != null)
+    while ((line = nextLine(text)) != null)
     {
       int width;
 
@@ -6580,10 +6580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return spritePool[25];
   }
   
-  static final void setSpriteText(Sprite s, String string) {
+  static final void setSpriteText(Sprite s, String text) {
 
     if (s != null)
-      itemNames[s.animIndex] = string;
+      itemNames[s.animIndex] = text;
   }
   
   static final void releaseSprite(Sprite sprite) {
