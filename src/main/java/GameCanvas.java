@@ -2525,13 +2525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuButtons[2].setPosition(23, 79);
         menuButtons[3] = allocSprite(getString(53));
         menuButtons[3].setPosition(23, 230);
-        String strA = getString(262154);
-        String strB = getString(262155 + menuSelection);
-        menuButtons[4] = allocSprite(strA);
-        menuButtons[4].setPosition(210 - textWidth(strA), 178);
-        menuButtons[5] = allocSprite(strB);
+        String upperText = getString(262154);
+        String lowerText = getString(262155 + menuSelection);
+        menuButtons[4] = allocSprite(upperText);
+        menuButtons[4].setPosition(210 - textWidth(upperText), 178);
+        menuButtons[5] = allocSprite(lowerText);
         // The second string sits one lineHeight below the first, both right-aligned to x 210.
-        menuButtons[5].setPosition(210 - textWidth(strB), 178 + lineHeight);
+        menuButtons[5].setPosition(210 - textWidth(lowerText), 178 + lineHeight);
 
         for (int i = 0; i < 6; ++i) {
             menuButtons[i].type = 39;
@@ -2572,22 +2572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int mode2 = gameMode;
-        int cnt = 2;
-        if (mode2 == cnt) {
+        if (gameMode == 2) {
             tossBonus = true;
             aiming = false;
             currentTeam = 1;
-            int sv = currentTeam;
             // Each side's mask sits at (side << 2) + 1, so side 0 uses entry 1 and side 1 entry 5;
             // both get 1 << currentTeam, here 2.
-            int idx = (currentPlayer << 2) + 1;
-            int bm = 1 << sv;
-            playerMasks[idx] = bm;
-            sv = currentTeam;
-            idx = (1 - currentPlayer << 2) + 1;
-            bm = 1 << sv;
-            playerMasks[idx] = bm;
+            playerMasks[(currentPlayer << 2) + 1] = 1 << currentTeam;
+            playerMasks[(1 - currentPlayer << 2) + 1] = 1 << currentTeam;
             buttonWidgets[0].frame = (short) currentTeam;
             buttonWidgets[1].frame = (short) currentTeam;
             queueMessage(65566, 0);
@@ -2820,16 +2812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int actorBit = actor.slotIndex;
                 int targetBit = target.slotIndex;
                 // Tests whether the actor's bit is already set in boardState.
-                int xor = (boardState >> actorBit) & 1;
+                int actorFlag = (boardState >> actorBit) & 1;
                 // Kind 1 spreads a set bit across the pair. If the actor's bit is set, the
                 // target's bit is set too; otherwise the actor takes the target's bit. If neither
                 // is set, both stay clear.
-                if (xor != 0) {
-                    boardState |= (xor << targetBit);
+                if (actorFlag != 0) {
+                    boardState |= (actorFlag << targetBit);
                 } else {
-                    int xor2 = (boardState >> targetBit) & 1;
-                    if (xor2 != 0) {
-                        boardState |= (xor2 << actorBit);
+                    int targetFlag = (boardState >> targetBit) & 1;
+                    if (targetFlag != 0) {
+                        boardState |= (targetFlag << actorBit);
                     }
                 }
                 // Bit 0 never counts as a completed section, so both bits must be nonzero.
@@ -2919,9 +2911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void paintSprites() {
-        Sprite[] arr = cursorSpriteArray;
-        arr[unitTypes[0]].reinsert();
-        arr[unitTypes[1]].reinsert();
+        Sprite[] cursorSprites = cursorSpriteArray;
+        cursorSprites[unitTypes[0]].reinsert();
+        cursorSprites[unitTypes[1]].reinsert();
         // The side icon is shown only while the current item has type 17.
         if (GameMidlet.game.stateStack[GameMidlet.game.stateDepth] == 17) {
             iconWidgets[currentPlayer].reinsert();
@@ -3344,14 +3336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Waits for the resource queue to drain (-1), then starts phase 4 at layer 3,
                 // column 0.
-                int t = loadResources(-1);
-                if (t == -1) {
+                int loaded = loadResources(-1);
+                if (loaded == -1) {
                     countA += getRequestedCount();
                     bonusCount = 3;
                     loadIndex = 0;
                     loadStep++;
                 } else {
-                    countA += t;
+                    countA += loaded;
                     break;
                 }
                 break;
@@ -3711,25 +3703,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Number of records in the data, each record ending with a -1 marker.
-    static final int countRecords(byte[] dataArr) {
+    static final int countRecords(byte[] data) {
         int count = 0;
         // Example: ints 5, 7, -1, 9, -1 give 2. Trailing values with no final marker are not
         // counted.
-        for (int pos = 0; pos < dataArr.length - 1; pos += 4) {
-            if (readIntBE(dataArr, pos) == -1) {
+        for (int pos = 0; pos < data.length - 1; pos += 4) {
+            if (readIntBE(data, pos) == -1) {
                 count++;
             }
         }
         return count;
     }
 
-    static final int recordLength(byte[] dataArr, int recordIdx) {
+    static final int recordLength(byte[] data, int recordIdx) {
         int record = 0;
         int length = 0;
         // For 5, 7, -1, 9, -1, record 0 has length 2 and record 1 has length 1. An index past the
         // last record returns the count of trailing unterminated values, which is 0 here.
-        for (int pos = 0; pos < dataArr.length - 1 && record <= recordIdx; pos += 4) {
-            if (readIntBE(dataArr, pos) == -1) {
+        for (int pos = 0; pos < data.length - 1 && record <= recordIdx; pos += 4) {
+            if (readIntBE(data, pos) == -1) {
                 if (++record <= recordIdx) {
                     length = 0;
                 }
@@ -3748,32 +3740,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  static final int countTileEntries(int seed) {
+  static final int countTileEntries(int row) {
     if (layerData == null) {
       return 0;
     }
-    int cnt = 0;
+    int count = 0;
     // Counts from layer 3 onward, matching the layers walked in loading phase 4. Each row
     // contributes its length minus one.
     int layer = 3;
     while (layer < layerData.length) {
-      if (layerData[layer] != null && seed < layerData[layer].length && layerData[layer][seed] != null) {
-        cnt += layerData[layer][seed].length - 1;
+      if (layerData[layer] != null && row < layerData[layer].length && layerData[layer][row] != null) {
+        count += layerData[layer][row].length - 1;
         if (layer == 3) {
           int idx = 0;
-          while (idx < layerData[layer][seed].length) {
-            setFlag(layerData[layer][seed][idx]);
+          while (idx < layerData[layer][row].length) {
+            setFlag(layerData[layer][row][idx]);
             // Layer 3 tiles are queued and the queue drained one by one before their first byte is
             // read, so this call blocks on loading.
             loadResources(-1);
-            cnt += readFirstByte(layerData[layer][seed][idx] );
+            count += readFirstByte(layerData[layer][row][idx] );
             idx++;
           }
         }
       }
       layer++;
     }
-    return cnt;
+    return count;
   }
 
 
