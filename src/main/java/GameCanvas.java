@@ -5712,35 +5712,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  static final int[] loadIntArray(int[] array, int resourceId)
+  static final int[] loadIntArray(int[] values, int resourceId)
   {
     // Only a null array is loaded; a non-null one is returned unchanged.
-    if (array == null)
+    if (values == null)
     {
       setFlag(resourceId);
       loadResources(-1);
 
       byte[] data = getBytes(resourceId);
-      array = new int[(data.length >> 2)];
+      values = new int[(data.length >> 2)];
 
       int offset = 0;
 
       for (
         int index = 0
-        ; index < array.length
+        ; index < values.length
         ; index++
       )
       {
-        array[index] = readIntBE(data, offset);
+        values[index] = readIntBE(data, offset);
         offset += 4;
       }
 
       clearFlag(resourceId);
       loadResources(-1);
-      return (array);
+      return (values);
     }
 
-    return (array);
+    return (values);
   }
 
   static final boolean isMovable(Actor actor)
@@ -6913,26 +6913,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void updateActors()
 	{
-		Actor cx=gameActor;
+		Actor actor=gameActor;
 		
-		while (cx !=null && cx.slotIndex<=15)
+		while (actor !=null && actor.slotIndex<=15)
 		{
-			if(cx.slotIndex>8)
-				cx.controller.setAnimation((random.nextInt() & 0x3)+2);
+			if(actor.slotIndex>8)
+				actor.controller.setAnimation((random.nextInt() & 0x3)+2);
 			else
-				cx.controller.setAnimation(2);
+				actor.controller.setAnimation(2);
 					
-			cx=cx.partner;	
+			actor=actor.partner;	
 		}
 		
 	}
 	
-	final void releaseUnit(int v)
+	final void releaseUnit(int item)
 	{
-		if (isMenuFlagSet(v))
+		if (isMenuFlagSet(item))
 		{
-			footerItems[v].removeFromLayer();
-			menuFlags[v] = false;
+			footerItems[item].removeFromLayer();
+			menuFlags[item] = false;
 		}
 
 	}
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void processEvents()
 	{
 
-		int i=currentPlayer;
+		int player=currentPlayer;
 		
 		shotsLeft--;
 		if ((modifierFlags & 0x01) == 0 && matchStarted!=false && updateOffscreenFlags()==true)
@@ -6961,9 +6961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			trackTargets=true;
 			shotTaken=false;
-			scoreArr[i]++;
+			scoreArr[player]++;
 			
-			if (scoreArr[i]==3)
+			if (scoreArr[player]==3)
 			{
 				eventCode=0x00010031;  
 				ruleMessage2=0x00010037;
@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		else
-			scoreArr[i]=0;
+			scoreArr[player]=0;
 
 		if ((modifierFlags & 0x00010000)!=0)
 			curlUsed=false;
@@ -7103,18 +7103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 
 		if ((modifierFlags & 0x00000080)!=0)
 		{
-			int side1,side2;
+			int first,second;
 			if ((modifierFlags & 0x00000100)!=0)
 			{
-				side1 = 1 - currentPlayer;
-				side2 = currentPlayer;
+				first = 1 - currentPlayer;
+				second = currentPlayer;
 			}
 			else
 			{
-				side1 =  currentPlayer;
-				side2 = 1 - currentPlayer;
+				first =  currentPlayer;
+				second = 1 - currentPlayer;
 			}
-			startTurn(side1, side2);
+			startTurn(first, second);
 			
 		}
 		
@@ -7123,30 +7123,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// A side is unlocked only when no live kind-1 actor's type is in its first mask word.
 			// It then gets mask 0x100 and frame 8. Types must stay below 32 for the bit test.
-			boolean can1=true,can2=true;
-			Actor s = actorListHead; 
-			while (s !=null)
+			boolean currentCleared=true,otherCleared=true;
+			Actor actor = actorListHead; 
+			while (actor !=null)
 			{			
-				if (s.kind==1 && !s.catchupMode)
+				if (actor.kind==1 && !actor.catchupMode)
 				{
 					
-					if ((playerMasks[(currentPlayer<<2)+0] & 1 << s.slotIndex)!=0)
-					   can1=false;
+					if ((playerMasks[(currentPlayer<<2)+0] & 1 << actor.slotIndex)!=0)
+					   currentCleared=false;
 					
-					if ((playerMasks[((1-currentPlayer)<<2)+0] & 1 << s.slotIndex)!=0)
-					   can2=false;
+					if ((playerMasks[((1-currentPlayer)<<2)+0] & 1 << actor.slotIndex)!=0)
+					   otherCleared=false;
 					
 				}
-				s=s.partner;
+				actor=actor.partner;
 			}
-			if (can1!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
+			if (currentCleared!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
 			{
 					flagsArray[currentPlayer]=true;
 					playerMasks[(currentPlayer<<2)+1]=0x00000100;
 					playerMasks[(currentPlayer<<2)+0]=0x00000100;
 	                buttonWidgets[currentPlayer].frame = 8;				
 			}
-			if (can2!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
+			if (otherCleared!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
 			{
 					flagsArray[1-currentPlayer]=true;
 					playerMasks[((1-currentPlayer)<<2)+1]=0x00000100;
@@ -7236,21 +7236,21 @@ public final class GameCanvas extends Canvas implements Runnable {
            
 		}
 		
-		if (eventTypes[i]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
+		if (eventTypes[player]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
 		  if (comboCount>0 && setPieceMode!=false && (modifierFlags &0x10)==0 && turnState!=3 && turnState!=56)
 		  {
-			 // Bonus weight c adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
+			 // The bonus weight adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
 			 // trail. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
-			 // comboCount of 3 plus a trail gives c 4, so reactionType 3. counters[0] keeps counts
+			 // comboCount of 3 plus a trail gives weight 4, so reactionType 3. counters[0] keeps counts
 			 // and counters[1] keeps points for each bonus kind.
-			 int c=0; 
+			 int weight=0; 
 			 reactionType=-1;
 			 int j=0;
 			 if (comboCount>1)
 			 {
 				 counters[0][3] += comboCount-1;
 				 counters[1][3]+=(comboCount-1)*500; 
-				 c+=(comboCount-1) ;
+				 weight+=(comboCount-1) ;
 				 reactionTexts[j++]=getString(0x00020022)+" X"+comboCount   ;  
 				 reactionPending=true;
 			 }
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 counters[0][2]++;
 					 counters[1][2]+=100;
 				 }
-				 c+=(missStreak-1) ;
+				 weight+=(missStreak-1) ;
 				 reactionTexts[j++]=getString(0x00020021)+" x"+missStreak ;
 				 reactionPending=true;
 			 }
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 {
 				 counters[0][0]++;
 				 counters[1][0]+=100;
-				 c++;
+				 weight++;
 				 reactionTexts[j++]=getString(0x0002001f) +"!";
 				 reactionPending=true;
 			 }
@@ -7285,11 +7285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 {
 				 counters[0][1] += 1; 
 				 counters[1][1] += 200;
-				 c+=2;
+				 weight+=2;
 				 reactionTexts[j]=getString(0x00020020)+"!";
 				 reactionPending=true;
 			 }
-		       switch (c)
+		       switch (weight)
 		       {
 			     case 0:  {break;}
 			     case 1:  { reactionType=0; break;}
