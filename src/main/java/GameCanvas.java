@@ -7518,8 +7518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 gameActor.posX=unitStats[14*unitTypes[currentPlayer]+9];
 					 gameActor.posY=unitStats[14*unitTypes[currentPlayer]+10];
 					}
-					int[] pos1=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
-					setVec(shotVector, pos1[0], pos1[1]);
+					int[] toSpot=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
+					setVec(shotVector, toSpot[0], toSpot[1]);
 					shotPower = rollSpread(unitStats[14*unitTypes[currentPlayer]+1]);
 				}
 				else
@@ -13459,17 +13459,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static final byte[] loadRecord(int recordId) {
     byte record[] = null;
     try {
-      RecordStore recordstore = RecordStore.openRecordStore(
+      RecordStore store = RecordStore.openRecordStore(
         "GLPool2DSaveBeta", false);
-      int lastId = recordstore.getNumRecords() - 1;
+      int lastId = store.getNumRecords() - 1;
       try {
         Thread.sleep(100L);
       } catch (Exception e) {
       }
       // Ids above count - 1 return null, as does any store error.
       if (recordId <= lastId)
-        record = recordstore.getRecord(recordId);
-      recordstore.closeRecordStore();
+        record = store.getRecord(recordId);
+      store.closeRecordStore();
     } catch (Exception e) {
     }
     return record;
@@ -13477,14 +13477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static final boolean saveRecord(int recordId, byte data[], int length) {
     try {
-      RecordStore recordstore = RecordStore.openRecordStore(
+      RecordStore store = RecordStore.openRecordStore(
         "GLPool2DSaveBeta", true);
       // Pads with empty records until the store holds recordId + 1 of them. This gives setRecord a
       // target, and later lets loadRecord's count check pass for this id.
-      while (recordstore.getNumRecords() < recordId + 1)
-        recordstore.addRecord(null, 0, 0);
-      recordstore.setRecord(recordId, data, 0, length);
-      recordstore.closeRecordStore();
+      while (store.getNumRecords() < recordId + 1)
+        store.addRecord(null, 0, 0);
+      store.setRecord(recordId, data, 0, length);
+      store.closeRecordStore();
       return true;
     } catch (Throwable throwable) {
       // Any failure, including running out of storage, is reported only as false.
@@ -13745,10 +13745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     x += 10;
     int bottom = y + (height - 5);
     panel.drawParts(0, x, bottom - 0, g);
-    String calString = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[unitType][2]);
+    String percentText = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[unitType][2]);
     x += 70;
     int lineY = bottom - (Sprite2.cache[35].frameInfo[2] & 0xff);
-    drawText(g, calString, x, lineY, 0);
+    drawText(g, percentText, x, lineY, 0);
     lineY -= linesHeight;
     drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[unitType][1])).toString(), x, lineY, 0);
     lineY -= linesHeight;
@@ -14102,11 +14102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Little-endian: 0x01020304 is written as 04 03 02 01.
    */
-  private static final void writeInt(ByteArrayOutputStream bytearrayoutputstream, int value) {
-    bytearrayoutputstream.write(value & 255);
-    bytearrayoutputstream.write(value >> 8 & 255);
-    bytearrayoutputstream.write(value >> 16 & 255);
-    bytearrayoutputstream.write(value >> 24 & 255);
+  private static final void writeInt(ByteArrayOutputStream out, int value) {
+    out.write(value & 255);
+    out.write(value >> 8 & 255);
+    out.write(value >> 16 & 255);
+    out.write(value >> 24 & 255);
   }
 
   final void beginStage() {
@@ -14368,8 +14368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlag(97);
         setFlag(71);
 
-        for (int i2 = 67; i2 <= 72; i2++)
-            initObject(i2);
+        for (int id = 67; id <= 72; id++)
+            initObject(id);
 
         initObject(91);
          
@@ -14383,9 +14383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (new int[] { src[0], src[1] });
     }
 
-    static final int[] makePair(int i1, int i2)
+    static final int[] makePair(int x, int y)
     {
-        return (new int[] { i1, i2 });
+        return (new int[] { x, y });
     }
 
     public final void paint(Graphics g)
@@ -14506,16 +14506,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int lookupSin(int idx)
     {
         // The angle wraps to 0..255 and each quadrant mirrors or negates the table, so sinTable
-        // needs indices 0..64. For example, idx 200 gives s 200, which returns -sinTable[56].
-        int s = idx & 0xff;
-        if (s < 64)
-            return sinTable[s];
-        if (s < 128)
-            return sinTable[128 - s];
-        if (s < 192)
-            return -sinTable[s - 128];
+        // needs indices 0..64. For example, idx 200 gives angle 200, which returns -sinTable[56].
+        int angle = idx & 0xff;
+        if (angle < 64)
+            return sinTable[angle];
+        if (angle < 128)
+            return sinTable[128 - angle];
+        if (angle < 192)
+            return -sinTable[angle - 128];
         else
-            return -sinTable[256 - s];
+            return -sinTable[256 - angle];
     }
 
     static final int lookupCos(int idx)
