@@ -6572,10 +6572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return spritePool[25];
   }
   
-  static final void setSpriteText(Sprite s, String text) {
+  static final void setSpriteText(Sprite sprite, String text) {
 
-    if (s != null)
-      itemNames[s.animIndex] = text;
+    if (sprite != null)
+      itemNames[sprite.animIndex] = text;
   }
   
   static final void releaseSprite(Sprite sprite) {
@@ -13736,24 +13736,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int unitType) {
+  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int rank) {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
-    // The low 16 bits of rankingValues[unitType][0] select the panel.
-    cursorSpriteArray[rankingValues[unitType][0] & 65535].setFlag(false, (byte) 1);
-    Sprite panel = cursorSpriteArray[rankingValues[unitType][0] & 65535];
+    // The low 16 bits of rankingValues[rank][0] select the panel.
+    cursorSpriteArray[rankingValues[rank][0] & 65535].setFlag(false, (byte) 1);
+    Sprite panel = cursorSpriteArray[rankingValues[rank][0] & 65535];
     x += 10;
     int bottom = y + (height - 5);
     panel.drawParts(0, x, bottom - 0, g);
-    String percentText = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[unitType][2]);
+    String percentText = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[rank][2]);
     x += 70;
     int lineY = bottom - (Sprite2.cache[35].frameInfo[2] & 0xff);
     drawText(g, percentText, x, lineY, 0);
     lineY -= linesHeight;
-    drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[unitType][1])).toString(), x, lineY, 0);
+    drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[rank][1])).toString(), x, lineY, 0);
     lineY -= linesHeight;
-    drawText(g, new StringBuffer().append(getString(55).trim()).append(" ").append(rankingNames[unitType]).toString(), x, lineY, 0);
-    drawText(g, new StringBuffer().append(getString(121).trim()).append(" ").append(getString(123 + unitType)).toString(), x, lineY - linesHeight, 0);
+    drawText(g, new StringBuffer().append(getString(55).trim()).append(" ").append(rankingNames[rank]).toString(), x, lineY, 0);
+    drawText(g, new StringBuffer().append(getString(121).trim()).append(" ").append(getString(123 + rank)).toString(), x, lineY - linesHeight, 0);
 
   }
 
