@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                 }
-                graphics.drawImage(getImage(60), 0, 0, 20);
+                graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 28:
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Background image overlaid with horizontal scanlines
     final void drawBackground(Graphics graphics) {
-        graphics.drawImage(getImage(60), 0, 0, 20);
+        graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(4350852);
         // A line on every other row gives 160 scanlines over the 320-pixel height.
         for (int lineY = 0; lineY < 320; lineY += 2) {
@@ -1771,12 +1771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawSideDoors(Graphics graphics) {
-        // Anchor 6 is VCENTER | LEFT and 10 is VCENTER | RIGHT, so each door is centred on y 160
-        // inside a 60-pixel window. The right door ends at splashCueX.
+        // Each door is centred on y 160 inside a 60-pixel window. The right door ends at
+        // splashCueX.
         graphics.setClip(splashBallX, 130, 60, 60);
-        graphics.drawImage(getImage(117), splashBallX, 160, 6);
+        graphics.drawImage(getImage(117), splashBallX, 160, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(splashCueX - 60, 130, 60, 60);
-        graphics.drawImage(getImage(167), splashCueX, 160, 10);
+        graphics.drawImage(getImage(167), splashCueX, 160, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     // Draws the quarter image four times, mirrored and rotated, to build the whole panel
@@ -1790,15 +1790,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(panelX, 286, 6, 6);
         graphics.setColor(3539840);
         graphics.fillRect(panelX + 148 - 4, 286, 6, 6);
-        graphics.drawImage(image, panelX, 30, 20);
+        graphics.drawImage(image, panelX, 30, Graphics.TOP | Graphics.LEFT);
         // Transforms 2, 1 and 3 are the MIDP Sprite mirror, mirror-rotate-180 (a vertical flip)
         // and rotate-180, so one quarter image yields all four corners.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, 20);
-        graphics.drawImage(getImage(124), panelX + 40, 155, 20);
-        graphics.drawImage(getImage(122), panelX, 0, 20);
-        graphics.drawImage(getImage(123), panelX, 290, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(124), panelX + 40, 155, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(122), panelX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(123), panelX, 290, Graphics.TOP | Graphics.LEFT);
         int top = 187 + panelY;
         graphics.setClip(18 + panelX, top, 111, 242 - top + 1);
         fillTriangle(graphics, 18 + panelX, top, 129 + panelX, top, 56 + panelX, top - 13, 12381900);
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void saveSettings() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write((musicOn ? (char) 1 : (char) 0) | (trainingMode ? (char) 2 : (char) 0));
+        byteArrayOutputStream.write((musicOn ? 1 : 0) | (trainingMode ? 2 : 0));
         writeInt(byteArrayOutputStream, skinUnlockMask);
         writeInt(byteArrayOutputStream, 0);
         writeInt(byteArrayOutputStream, roundUnlockMask);
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The inner clip keeps the 189 × 89 fill 2 px inside the border.
     graphics.setClip(x + 2, y + 2, 186, 86);
     graphics.fillRect(x + 2, y + 2, 189, 89);
-    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, 3);
+    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, Graphics.HCENTER | Graphics.VCENTER);
     drawSelection(graphics, 95 + x, 45 + y);
     // The shifts turn the 14-bit offsets into pixels. The dot and sprite follow them from the
     // centre (95, 45) of the 190 × 90 box.
@@ -5798,40 +5798,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     case -1: // KEY_UP
       return 131072;
       
-    case 49:
+    case Canvas.KEY_NUM1:
       return 2;
       
-    case 50:
+    case Canvas.KEY_NUM2:
       return 4;
       
-    case 51:
+    case Canvas.KEY_NUM3:
       return 8;
       
-    case 52:
+    case Canvas.KEY_NUM4:
       return 16;
       
-    case 53:
+    case Canvas.KEY_NUM5:
       return 32;
       
-    case 54:
+    case Canvas.KEY_NUM6:
       return 64;
       
-    case 55:
+    case Canvas.KEY_NUM7:
       return 128;
       
-    case 56:
+    case Canvas.KEY_NUM8:
       return 256;
       
-    case 57:
+    case Canvas.KEY_NUM9:
       return 512;
       
-    case 48:
+    case Canvas.KEY_NUM0:
       return 1;
       
-    case 42: // KEY_STAR
+    case Canvas.KEY_STAR:
       return 2048;
       
-    case 35: // KEY_POUND
+    case Canvas.KEY_POUND:
       return 1024;
     }
     return 0;
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (useText)
         menuButtons[idx] = allocSprite(wrapText(getString(textStart + idx), 125));
       else
-        menuButtons[idx] = allocSprite((String) null);
+        menuButtons[idx] = allocSprite(null);
       // Drawn straight onto the screen, like the panel under them, so the panel does not hide them.
       menuButtons[idx].setStateFull(39, itemX, itemY + idx * 14, -99, -99, 0,
                                6, 2, false);
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (useText) {
         menuButtons[row] = allocSprite(getString(textStart + row));
       } else {
-        menuButtons[row] = allocSprite((String) null);
+        menuButtons[row] = allocSprite(null);
       }
       menuButtons[row].setStateFull(39, 120, 240, -99, -99, 1, 6, 2, false);
     }
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // logo from the left. It is 84 wide at frame 13 and 294 at frame 28, which
                         // is past the 240-pixel screen.
                         graphics.setClip(0, 160 - getImage(133).getHeight(), 40 + (splashFrame - 12) * 14 + 30, 160 + getImage(133).getHeight());
-                        graphics.drawImage(getImage(133), 120, 160, 3);
+                        graphics.drawImage(getImage(133), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     drawSideDoors(graphics);
                     // splashCueX rises by 14 for the first 12 frames, then falls by 3 per frame.
@@ -13906,7 +13906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           soundClips[index] = null;
           activeSounds--;
-          activeSounds = activeSounds < 0 ? (byte) 0 : activeSounds;
+          activeSounds = activeSounds < 0 ? 0 : activeSounds;
         }
       }
 
@@ -14428,7 +14428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(10 + panelX, 8 + panelY, 127, 312);
 
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(backgroundImage, shakeX, shakeY, 20);
+                g.drawImage(backgroundImage, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
 
             }
             catch (Exception exception1)
@@ -14454,9 +14454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 240, 320);
 
                     g.setColor(16777215);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     // Anchor 17 is TOP|HCENTER, which centres the text on x=120.
-                    g.drawString("Loading", 120, 290, 17);
+                    g.drawString("Loading", 120, 290, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (hideRequested)
                 {
