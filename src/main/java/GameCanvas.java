@@ -7480,13 +7480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * scriptStack[scriptIndex] holds the current state; -1 is stored when leaving through states 0,
 	 * 5 or 6.
 	 */
-	final void changeState(int state, int flags, boolean keydown)
+	final void changeState(int state, int event, boolean allowTransition)
 	{
 		switch (state) {
 		
 		case 0:{
-			if (flags == 1) {
-				if (keydown) {
+			if (event == 1) {
+				if (allowTransition) {
 					if (matchStarted!=false && setPieceMode!=false) {
 						changeState(scriptStack[scriptIndex], 2, false); // finalize
 						scriptStack[scriptIndex] = 1;
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				if (matchStarted==false) {
 					setVec(shotVector, 0, 0x04000);
 					// unitStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
@@ -7540,14 +7540,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 1:{
-			if(flags ==1) {
+			if(event ==1) {
 				advanceTimeline(2);
 				if (ballStuck){ 
 					ballStuck=false;
 					messageBox.visible = false;
 					backLocked=false;
 				}
-				if(keydown) {
+				if(allowTransition) {
 					// Only a key newly pressed this frame (pressed but not held before), or
 					// pauseRequested, holds the ball. The next update releases it.
 					if((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested == true) { 
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if(flags ==0){ // init
+			if(event ==0){ // init
 				skipFrameWait = true;					phase = 0;
 				// Sub-round 1 forces spin on and sub-round 2 forces replay on. Otherwise both come
 				// from the unit's stats at offsets 12 and 13.
@@ -7625,14 +7625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 3:{
-			if (flags == 1) {
+			if (event == 1) {
 				processQueue(1, false);
-				if (keydown) {
+				if (allowTransition) {
 					scriptStack[scriptIndex] = 5;
 					changeState(5, 0, false); // init
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				phase = 1;
 				slotCount = 0;
 				linkCount = entryRanges[0][1] + 1;
@@ -7684,9 +7684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 5:{
-			if (flags == 1) {
+			if (event == 1) {
 				selectedIndex=bestSlot;
-				if (keydown) {
+				if (allowTransition) {
 					// A negative bestSlot in phase 1 replays state 1, at most three times as
 					// counted by subCount. In difficulty 2 the serve type is applied first, and
 					// type 9 leaves isTransition false.
@@ -7735,14 +7735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 6:{
-			if (flags == 1) {
-				if (keydown) {
+			if (event == 1) {
+				if (allowTransition) {
 					changeState(scriptStack[scriptIndex], 2, false); // finalize
 					scriptStack[scriptIndex] = -1;
 					changeState(-1, 0, false); // init
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				if (selectedIndex<0) {  
 					listCursor=Actor.unitList;
 					while (listCursor!=null)
