@@ -3238,20 +3238,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     idx++;
                 }
             }
-            int pos = 0;
-            int x = 0;
-            int k = 0;
-            while (k < data.length - 1) {
-                int value = readIntBE(data, k);
+            int row = 0;
+            int col = 0;
+            int offset = 0;
+            while (offset < data.length - 1) {
+                int value = readIntBE(data, offset);
                 // A -1 marker ends a row, and the following values go into the next row, starting
                 // at column 0.
                 if (value == -1) {
-                    pos++;
-                    x = 0;
+                    row++;
+                    col = 0;
                 } else {
-                    layerData[layer][pos][x++] = readIntBE(data, k);
+                    layerData[layer][row][col++] = readIntBE(data, offset);
                 }
-                k += 4;
+                offset += 4;
             }
             if (maxTileCount < layerData[layer].length) {
                 maxTileCount = layerData[layer].length;
@@ -7245,13 +7245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 // and counters[1] keeps points for each bonus kind.
 			 int weight=0; 
 			 reactionType=-1;
-			 int j=0;
+			 int textIndex=0;
 			 if (comboCount>1)
 			 {
 				 counters[0][3] += comboCount-1;
 				 counters[1][3]+=(comboCount-1)*500; 
 				 weight+=(comboCount-1) ;
-				 reactionTexts[j++]=getString(0x00020022)+" X"+comboCount   ;  
+				 reactionTexts[textIndex++]=getString(0x00020022)+" X"+comboCount   ;  
 				 reactionPending=true;
 			 }
 			
@@ -7269,7 +7269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 counters[1][2]+=100;
 				 }
 				 weight+=(missStreak-1) ;
-				 reactionTexts[j++]=getString(0x00020021)+" x"+missStreak ;
+				 reactionTexts[textIndex++]=getString(0x00020021)+" x"+missStreak ;
 				 reactionPending=true;
 			 }
 			 if (doubleHit)
@@ -7277,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 counters[0][0]++;
 				 counters[1][0]+=100;
 				 weight++;
-				 reactionTexts[j++]=getString(0x0002001f) +"!";
+				 reactionTexts[textIndex++]=getString(0x0002001f) +"!";
 				 reactionPending=true;
 			 }
 			
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 counters[0][1] += 1; 
 				 counters[1][1] += 200;
 				 weight+=2;
-				 reactionTexts[j]=getString(0x00020020)+"!";
+				 reactionTexts[textIndex]=getString(0x00020020)+"!";
 				 reactionPending=true;
 			 }
 		       switch (weight)
