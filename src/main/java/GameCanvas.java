@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                 }
-                graphics.drawImage(getImage(60), 0, 0, 20);
+                graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 28:
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Background image overlaid with horizontal scanlines
     final void drawBackground(Graphics graphics) {
-        graphics.drawImage(getImage(60), 0, 0, 20);
+        graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(4350852);
         // A line on every other row gives 160 scanlines over the 320-pixel height.
         for (int lineY = 0; lineY < 320; lineY += 2) {
@@ -1771,12 +1771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawSideDoors(Graphics graphics) {
-        // Anchor 6 is VCENTER | LEFT and 10 is VCENTER | RIGHT, so each door is centred on y 160
-        // inside a 60-pixel window. The right door ends at splashCueX.
+        // Each door is centred on y 160 inside a 60-pixel window. The right door ends at
+        // splashCueX.
         graphics.setClip(splashBallX, 130, 60, 60);
-        graphics.drawImage(getImage(117), splashBallX, 160, 6);
+        graphics.drawImage(getImage(117), splashBallX, 160, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(splashCueX - 60, 130, 60, 60);
-        graphics.drawImage(getImage(167), splashCueX, 160, 10);
+        graphics.drawImage(getImage(167), splashCueX, 160, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     // Draws the quarter image four times, mirrored and rotated, to build the whole panel
@@ -1790,15 +1790,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(panelX, 286, 6, 6);
         graphics.setColor(3539840);
         graphics.fillRect(panelX + 148 - 4, 286, 6, 6);
-        graphics.drawImage(image, panelX, 30, 20);
+        graphics.drawImage(image, panelX, 30, Graphics.TOP | Graphics.LEFT);
         // Transforms 2, 1 and 3 are the MIDP Sprite mirror, mirror-rotate-180 (a vertical flip)
         // and rotate-180, so one quarter image yields all four corners.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, 20);
-        graphics.drawImage(getImage(124), panelX + 40, 155, 20);
-        graphics.drawImage(getImage(122), panelX, 0, 20);
-        graphics.drawImage(getImage(123), panelX, 290, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(124), panelX + 40, 155, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(122), panelX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(123), panelX, 290, Graphics.TOP | Graphics.LEFT);
         int top = 187 + panelY;
         graphics.setClip(18 + panelX, top, 111, 242 - top + 1);
         fillTriangle(graphics, 18 + panelX, top, 129 + panelX, top, 56 + panelX, top - 13, 12381900);
@@ -2525,13 +2525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuButtons[2].setPosition(23, 79);
         menuButtons[3] = allocSprite(getString(53));
         menuButtons[3].setPosition(23, 230);
-        String strA = getString(262154);
-        String strB = getString(262155 + menuSelection);
-        menuButtons[4] = allocSprite(strA);
-        menuButtons[4].setPosition(210 - textWidth(strA), 178);
-        menuButtons[5] = allocSprite(strB);
+        String upperText = getString(262154);
+        String lowerText = getString(262155 + menuSelection);
+        menuButtons[4] = allocSprite(upperText);
+        menuButtons[4].setPosition(210 - textWidth(upperText), 178);
+        menuButtons[5] = allocSprite(lowerText);
         // The second string sits one lineHeight below the first, both right-aligned to x 210.
-        menuButtons[5].setPosition(210 - textWidth(strB), 178 + lineHeight);
+        menuButtons[5].setPosition(210 - textWidth(lowerText), 178 + lineHeight);
 
         for (int i = 0; i < 6; ++i) {
             menuButtons[i].type = 39;
@@ -2572,22 +2572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int mode2 = gameMode;
-        int cnt = 2;
-        if (mode2 == cnt) {
+        if (gameMode == 2) {
             tossBonus = true;
             aiming = false;
             currentTeam = 1;
-            int sv = currentTeam;
             // Each side's mask sits at (side << 2) + 1, so side 0 uses entry 1 and side 1 entry 5;
             // both get 1 << currentTeam, here 2.
-            int idx = (currentPlayer << 2) + 1;
-            int bm = 1 << sv;
-            playerMasks[idx] = bm;
-            sv = currentTeam;
-            idx = (1 - currentPlayer << 2) + 1;
-            bm = 1 << sv;
-            playerMasks[idx] = bm;
+            playerMasks[(currentPlayer << 2) + 1] = 1 << currentTeam;
+            playerMasks[(1 - currentPlayer << 2) + 1] = 1 << currentTeam;
             buttonWidgets[0].frame = (short) currentTeam;
             buttonWidgets[1].frame = (short) currentTeam;
             queueMessage(65566, 0);
@@ -2820,16 +2812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int actorBit = actor.slotIndex;
                 int targetBit = target.slotIndex;
                 // Tests whether the actor's bit is already set in boardState.
-                int xor = (boardState >> actorBit) & 1;
+                int actorFlag = (boardState >> actorBit) & 1;
                 // Kind 1 spreads a set bit across the pair. If the actor's bit is set, the
                 // target's bit is set too; otherwise the actor takes the target's bit. If neither
                 // is set, both stay clear.
-                if (xor != 0) {
-                    boardState |= (xor << targetBit);
+                if (actorFlag != 0) {
+                    boardState |= (actorFlag << targetBit);
                 } else {
-                    int xor2 = (boardState >> targetBit) & 1;
-                    if (xor2 != 0) {
-                        boardState |= (xor2 << actorBit);
+                    int targetFlag = (boardState >> targetBit) & 1;
+                    if (targetFlag != 0) {
+                        boardState |= (targetFlag << actorBit);
                     }
                 }
                 // Bit 0 never counts as a completed section, so both bits must be nonzero.
@@ -2919,9 +2911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void paintSprites() {
-        Sprite[] arr = cursorSpriteArray;
-        arr[unitTypes[0]].reinsert();
-        arr[unitTypes[1]].reinsert();
+        Sprite[] cursorSprites = cursorSpriteArray;
+        cursorSprites[unitTypes[0]].reinsert();
+        cursorSprites[unitTypes[1]].reinsert();
         // The side icon is shown only while the current item has type 17.
         if (GameMidlet.game.stateStack[GameMidlet.game.stateDepth] == 17) {
             iconWidgets[currentPlayer].reinsert();
@@ -3050,13 +3042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return moved;
     }
 
-    static final boolean isBlocked(int idx) {
+    static final boolean isBlocked(int row) {
         boolean[] tiles = tileLoaded;
         if (tiles != null) {
-            // Returns false only when the table exists, idx is in range and that row is not yet
-            // loaded. A null table or an index past the end counts as blocked. idx must not be
+            // Returns false only when the table exists, row is in range and that row is not yet
+            // loaded. A null table or an index past the end counts as blocked. row must not be
             // negative.
-            if (idx < tiles.length && !tiles[idx]) {
+            if (row < tiles.length && !tiles[row]) {
                 return false;
             }
             return true;
@@ -3064,12 +3056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final boolean hasTile(int layground, int row, int col) {
+    static final boolean hasTile(int layer, int row, int col) {
         int[][][] layers = layerData;
         // Only upper bounds are checked, so callers must not pass negative indices.
-        if (layers != null && layground < layers.length) {
-            if (layers[layground] != null && row < layers[layground].length) {
-                if (layers[layground][row] != null && col < layers[layground][row].length) {
+        if (layers != null && layer < layers.length) {
+            if (layers[layer] != null && row < layers[layer].length) {
+                if (layers[layer][row] != null && col < layers[layer][row].length) {
                     return true;
                 }
                 return false;
@@ -3155,125 +3147,120 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds the tile lists of one layer from an index resource and a table resource
     // (records of 9 ints, of which the 5th and the 1st are tile ids).
-    static final byte[] loadTileSet(int layground, int idx, int tileId, boolean spareMap) {
-        setFlag(idx);
-        setFlag(tileId);
-        int i = -1;
-        loadResources(i);
-        byte[] tileData = getBytes(idx);
-        byte[] indexData = getBytes(tileId);
+    static final byte[] loadTileSet(int layer, int tableId, int indexId, boolean release) {
+        setFlag(tableId);
+        setFlag(indexId);
+        loadResources(-1);
+        byte[] tileData = getBytes(tableId);
+        byte[] indexData = getBytes(indexId);
         // The layer is built only once; later calls just update maxTileCount and the release step.
-        if (layerData[layground] == null && layerData[layground] == null) {
+        if (layerData[layer] == null && layerData[layer] == null) {
             // The first pass only counts ids so that each row array can be sized exactly. Rows
             // with no ids stay null.
-            layerData[layground] = new int[countRecords(indexData)][];
-            int idx2 = 0;
-            while (idx2 < layerData[layground].length) {
+            layerData[layer] = new int[countRecords(indexData)][];
+            int countRow = 0;
+            while (countRow < layerData[layer].length) {
                 int col = 0;
-                int len = recordLength(indexData, idx2);
+                int len = recordLength(indexData, countRow);
                 int start;
-                int cur = start = countRecords(indexData, idx2);
+                int cur = start = countRecords(indexData, countRow);
                 while (cur < len * 4 + start) {
                     // Each index entry is scaled by 9, and two ids are read at that offset plus 4
                     // and plus 0. A -1 in either place means that id is absent.
                     int off = readIntBE(indexData, cur) * 9;
-                    int tmp = readIntBE(tileData, off + 4);
-                    int value = readIntBE(tileData, off + 0);
-                    if (tmp != -1) {
+                    int firstId = readIntBE(tileData, off + 4);
+                    int secondId = readIntBE(tileData, off + 0);
+                    if (firstId != -1) {
                         col++;
                     }
-                    if (value != -1) {
+                    if (secondId != -1) {
                         col++;
                     }
                     cur += 4;
                 }
-                if (layerData[layground][idx2] == null && col > 0) {
-                    layerData[layground][idx2] = new int[col];
+                if (layerData[layer][countRow] == null && col > 0) {
+                    layerData[layer][countRow] = new int[col];
                 }
-                idx2++;
+                countRow++;
             }
-            int idx3 = 0;
+            int fillRow = 0;
             // The second pass fills the rows in the same order the first pass counted: the +4 id
             // first, then the +0 id.
-            while (idx3 < layerData[layground].length) {
-                int len2 = 0;
-                int len3 = recordLength(indexData, idx3);
-                int start2;
-                int cur2 = start2 = countRecords(indexData, idx3);
-                while (cur2 < len3 * 4 + start2) {
-                    int off2 = readIntBE(indexData, cur2) * 9;
-                    int tmp2 = readIntBE(tileData, off2 + 4);
-                    int value2 = readIntBE(tileData, off2 + 0);
-                    if (tmp2 != -1) {
-                        layerData[layground][idx3][len2++] = tmp2;
+            while (fillRow < layerData[layer].length) {
+                int col = 0;
+                int len = recordLength(indexData, fillRow);
+                int start;
+                int cur = start = countRecords(indexData, fillRow);
+                while (cur < len * 4 + start) {
+                    int off = readIntBE(indexData, cur) * 9;
+                    int firstId = readIntBE(tileData, off + 4);
+                    int secondId = readIntBE(tileData, off + 0);
+                    if (firstId != -1) {
+                        layerData[layer][fillRow][col++] = firstId;
                     }
-                    if (value2 != -1) {
-                        layerData[layground][idx3][len2++] = value2;
+                    if (secondId != -1) {
+                        layerData[layer][fillRow][col++] = secondId;
                     }
-                    cur2 += 4;
+                    cur += 4;
                 }
-                idx3++;
+                fillRow++;
             }
         }
-        if (maxTileCount < layerData[layground].length) {
-            maxTileCount = layerData[layground].length;
+        if (maxTileCount < layerData[layer].length) {
+            maxTileCount = layerData[layer].length;
         }
-        // When spareMap is set, the table resource is released and null is returned instead of its
+        // When release is set, the table resource is released and null is returned instead of its
         // bytes.
-        if (spareMap) {
-            clearFlag(idx);
-            int i2 = -1;
-            loadResources(i2);
+        if (release) {
+            clearFlag(tableId);
+            loadResources(-1);
             tileData = null;
         }
         return tileData;
     }
 
-    static final byte[] loadTileLayer(int groundId, int typeId, boolean release) {
-        int i;
-        setFlag(typeId);
-        i = -1;
-        loadResources(i);
-        byte[] data = getBytes(typeId);
-        if (layerData[groundId] == null) {
-            if (layerData[groundId] == null) {
+    static final byte[] loadTileLayer(int layer, int resourceId, boolean release) {
+        setFlag(resourceId);
+        loadResources(-1);
+        byte[] data = getBytes(resourceId);
+        if (layerData[layer] == null) {
+            if (layerData[layer] == null) {
                 // Rows are sized from their record lengths. An empty record leaves its row null,
                 // and the fill loop below never writes into it.
-                layerData[groundId] = new int[countRecords(data)][];
+                layerData[layer] = new int[countRecords(data)][];
                 int idx = 0;
-                int len = layerData[groundId].length;
+                int len = layerData[layer].length;
                 while (idx < len) {
                     int recLen = recordLength(data, idx);
                     if (recLen != 0) {
-                        layerData[groundId][idx] = new int[recordLength(data, idx)];
+                        layerData[layer][idx] = new int[recordLength(data, idx)];
                     }
                     idx++;
                 }
             }
-            int pos = 0;
-            int x = 0;
-            int k = 0;
-            while (k < data.length - 1) {
-                int value = readIntBE(data, k);
+            int row = 0;
+            int col = 0;
+            int offset = 0;
+            while (offset < data.length - 1) {
+                int value = readIntBE(data, offset);
                 // A -1 marker ends a row, and the following values go into the next row, starting
                 // at column 0.
                 if (value == -1) {
-                    pos++;
-                    x = 0;
+                    row++;
+                    col = 0;
                 } else {
-                    layerData[groundId][pos][x++] = readIntBE(data, k);
+                    layerData[layer][row][col++] = readIntBE(data, offset);
                 }
-                k += 4;
+                offset += 4;
             }
-            if (maxTileCount < layerData[groundId].length) {
-                maxTileCount = layerData[groundId].length;
+            if (maxTileCount < layerData[layer].length) {
+                maxTileCount = layerData[layer].length;
             }
         }
         // With release set, the resource is freed and null is returned.
         if (release) {
-            clearFlag(typeId);
-            i = -1;
-            loadResources(i);
+            clearFlag(resourceId);
+            loadResources(-1);
             data = null;
         }
         return data;
@@ -3281,55 +3268,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void initTiles() {
         if (layerData == null) {
-            int val = 0;
-            int rows = 5;
             // Five layers are built once. Layer 1 comes from a table and index pair and keeps its
             // table bytes in characterData; layers 0, 2, 3 and 4 each come from one resource.
-            layerData = new int[rows][][];
-            int var2 = 136;
-            val = 18;
-            rows = 1;
-            characterData = loadTileSet(rows, var2, val, false);
-            var2 = 20;
-            val = 0;
-            loadTileLayer(val, var2, true);
-            var2 = 23;
-            val = 2;
-            loadTileLayer(val, var2, true);
-            var2 = 25;
-            val = 3;
-            loadTileLayer(val, var2, true);
-            var2 = 18;
-            val = 4;
-            loadTileLayer(val, var2, true);
+            layerData = new int[5][][];
+            characterData = loadTileSet(1, 136, 18, false);
+            loadTileLayer(0, 20, true);
+            loadTileLayer(2, 23, true);
+            loadTileLayer(3, 25, true);
+            loadTileLayer(4, 18, true);
             // Sized to the largest row count of any layer, so every row index valid in a layer has
             // a flag.
             tileLoaded = new boolean[maxTileCount];
         }
     }
 
-    final void loadTile(int layground, int row, int col) {
-        if (!hasTile(layground, row, col)) {
+    final void loadTile(int layer, int row, int col) {
+        if (!hasTile(layer, row, col)) {
             return;
         }
-        int ref = layerData[layground][row][col];
+        int ref = layerData[layer][row][col];
         setFlag(ref);
         // Every (bonusTotal / 4)-th column flushes the load queue. bonusTotal must be at least 4,
         // or this divides by zero for any column past 0.
         if (col != 0 && col % (bonusTotal / 4) == 0) {
-            int id = -1;
-            loadResources(id);
+            loadResources(-1);
         }
     }
 
-    static final void drawTile(int layground, int row, int col) {
-        if (!hasTile(layground, row, col)) {
+    static final void drawTile(int layer, int row, int col) {
+        if (!hasTile(layer, row, col)) {
             return;
         }
         // One tile's entries are spread over several calls. drawIndex 0 starts a new tile and
         // reads its entry count into countB.
         if (drawIndex == 0) {
-            drawTileId = layerData[layground][row][col];
+            drawTileId = layerData[layer][row][col];
             countB = readFirstByte(drawTileId);
         }
         loadLevelEntry(drawTileId, drawIndex);
@@ -3363,14 +3336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // Waits for the resource queue to drain (-1), then starts phase 4 at layer 3,
                 // column 0.
-                int t = loadResources(-1);
-                if (t == -1) {
+                int loaded = loadResources(-1);
+                if (loaded == -1) {
                     countA += getRequestedCount();
                     bonusCount = 3;
                     loadIndex = 0;
                     loadStep++;
                 } else {
-                    countA += t;
+                    countA += loaded;
                     break;
                 }
                 break;
@@ -3417,22 +3390,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // progress bar
-        int v = 78 * countA / bonusTotal;
+        int barWidth = 78 * countA / bonusTotal;
         Graphics g = graphics;
-        int x = 0;
-        int y = 0;
-        int w = 240;
-        int h = 320;
-        g.setClip(x, y, w, h);
+        g.setClip(0, 0, 240, 320);
 
         // A 0xFF3333 outline is drawn, then a white fill inside it.
-        int color = 16724787;
-        g.setColor(color);
+        g.setColor(16724787);
         g.drawRect(80, 270, 80, 14);
 
-        color = 16777215;
-        g.setColor(color);
-        g.fillRect(81, 271, v, 13);
+        g.setColor(16777215);
+        g.fillRect(81, 271, barWidth, 13);
     }
 
     static final void shiftListForward(int newText) {
@@ -3459,22 +3426,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteText(buttons[0], getString(newText));
     }
 
-    final int calcRange(int b1, int b2) {
-        // If both keys are held, b1 wins and gives -1.
-        if (isKeyPressed(b1)) {
+    final int calcRange(int negativeKey, int positiveKey) {
+        // If both keys are held, negativeKey wins and gives -1.
+        if (isKeyPressed(negativeKey)) {
             return -1;
         }
-        if (isKeyPressed(b2)) {
+        if (isKeyPressed(positiveKey)) {
             return 1;
         }
         return 0;
     }
 
-    final int moveSelection(boolean value, boolean invalidate) {
+    final int moveSelection(boolean carousel, boolean verticalOnly) {
         // The result is a step in -2..2. Adding teamCount before the modulo keeps the index
         // non-negative; for example, menuSelection 0 with step -1 and teamCount 6 gives 5.
         int step = calcRange(keyCodes[2], keyCodes[3]);
-        if (!invalidate) {
+        if (!verticalOnly) {
             step += calcRange(keyCodes[4], keyCodes[5]);
         }
         if (step != 0) {
@@ -3486,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuCursor.posY = menuButtons[menuSelection].posY + 1;
                 menuCursor.redraw = true;
                 menuButtons[menuSelection].redraw = true;
-            } else if (!value) {
+            } else if (!carousel) {
                 menuButtons[menuSelection].removeFromLayer();
                 menuSelection = (menuSelection + step + teamCount) % teamCount;
                 menuButtons[menuSelection].reinsert();
@@ -3527,18 +3494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The up indicator shows once the window has scrolled, and the down indicator hides at
             // the last item.
             if (roundCursor >= 6) {
-                Sprite arrow = arrowUp;
-                if (!arrow.isInLayer()) {
+                if (!arrowUp.isInLayer()) {
                     arrowUp.reinsert();
                 }
             }
             if (roundCursor >= roundCount - 1 && arrowDown.isInLayer()) {
                 arrowDown.removeFromLayer();
             }
-            Sprite a2 = menuCursor;
-            Sprite btn = menuButtons[menuSelection];
             // The pointer sits 10 px left of the selected button and 1 px lower.
-            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
             menuCursor.posY = menuButtons[menuSelection].posY + 1;
             sceneDirty = true;
             return;
@@ -3562,9 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (roundCursor < roundCount - 6 && !arrowDown.isInLayer()) {
                 arrowDown.reinsert();
             }
-            Sprite a2 = menuCursor;
-            Sprite btn = menuButtons[menuSelection];
-            a2.posX = btn.posX - 8 - 2;
+            menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
             menuCursor.posY = menuButtons[menuSelection].posY + 1;
             sceneDirty = true;
         }
@@ -3741,25 +3703,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Number of records in the data, each record ending with a -1 marker.
-    static final int countRecords(byte[] dataArr) {
+    static final int countRecords(byte[] data) {
         int count = 0;
         // Example: ints 5, 7, -1, 9, -1 give 2. Trailing values with no final marker are not
         // counted.
-        for (int pos = 0; pos < dataArr.length - 1; pos += 4) {
-            if (readIntBE(dataArr, pos) == -1) {
+        for (int pos = 0; pos < data.length - 1; pos += 4) {
+            if (readIntBE(data, pos) == -1) {
                 count++;
             }
         }
         return count;
     }
 
-    static final int recordLength(byte[] dataArr, int recordIdx) {
+    static final int recordLength(byte[] data, int recordIdx) {
         int record = 0;
         int length = 0;
         // For 5, 7, -1, 9, -1, record 0 has length 2 and record 1 has length 1. An index past the
         // last record returns the count of trailing unterminated values, which is 0 here.
-        for (int pos = 0; pos < dataArr.length - 1 && record <= recordIdx; pos += 4) {
-            if (readIntBE(dataArr, pos) == -1) {
+        for (int pos = 0; pos < data.length - 1 && record <= recordIdx; pos += 4) {
+            if (readIntBE(data, pos) == -1) {
                 if (++record <= recordIdx) {
                     length = 0;
                 }
@@ -3778,32 +3740,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  static final int countTileEntries(int seed) {
+  static final int countTileEntries(int row) {
     if (layerData == null) {
       return 0;
     }
-    int cnt = 0;
+    int count = 0;
     // Counts from layer 3 onward, matching the layers walked in loading phase 4. Each row
     // contributes its length minus one.
     int layer = 3;
     while (layer < layerData.length) {
-      if (layerData[layer] != null && seed < layerData[layer].length && layerData[layer][seed] != null) {
-        cnt += layerData[layer][seed].length - 1;
+      if (layerData[layer] != null && row < layerData[layer].length && layerData[layer][row] != null) {
+        count += layerData[layer][row].length - 1;
         if (layer == 3) {
           int idx = 0;
-          while (idx < layerData[layer][seed].length) {
-            setFlag(layerData[layer][seed][idx]);
+          while (idx < layerData[layer][row].length) {
+            setFlag(layerData[layer][row][idx]);
             // Layer 3 tiles are queued and the queue drained one by one before their first byte is
             // read, so this call blocks on loading.
             loadResources(-1);
-            cnt += readFirstByte(layerData[layer][seed][idx] );
+            count += readFirstByte(layerData[layer][row][idx] );
             idx++;
           }
         }
       }
       layer++;
     }
-    return cnt;
+    return count;
   }
 
 
@@ -3819,16 +3781,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         overlayHidden = false;
-        byte[] loadRecord = loadRecord(6);
+        byte[] record = loadRecord(6);
         // record 6: a flag byte followed by little-endian ints; bytes 5..8 are skipped
-        byte b = loadRecord[0];
-        musicOn = (b & 1) != 0;
-        trainingMode = (b & 2) != 0;
+        byte flags = record[0];
+        musicOn = (flags & 1) != 0;
+        trainingMode = (flags & 2) != 0;
         // Bytes 1..4 are little-endian, so the bytes 01 02 00 00 give 0x0201 = 513.
-        skinUnlockMask = (loadRecord[1] & 255) + ((loadRecord[2] & 255) << 8) + ((loadRecord[3] & 255) << 16) + ((loadRecord[4] & 255) << 24);
-        roundUnlockMask = (loadRecord[9] & 255) + ((loadRecord[10] & 255) << 8) + ((loadRecord[11] & 255) << 16) + ((loadRecord[12] & 255) << 24);
-        teamUnlockMask = (loadRecord[13] & 255) + ((loadRecord[14] & 255) << 8) + ((loadRecord[15] & 255) << 16) + ((loadRecord[16] & 255) << 24);
-        skins[0] = (loadRecord[17] & 255) + ((loadRecord[18] & 255) << 8) + ((loadRecord[19] & 255) << 16) + ((loadRecord[20] & 255) << 24);
+        skinUnlockMask = (record[1] & 255) + ((record[2] & 255) << 8) + ((record[3] & 255) << 16) + ((record[4] & 255) << 24);
+        roundUnlockMask = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16) + ((record[12] & 255) << 24);
+        teamUnlockMask = (record[13] & 255) + ((record[14] & 255) << 8) + ((record[15] & 255) << 16) + ((record[16] & 255) << 24);
+        skins[0] = (record[17] & 255) + ((record[18] & 255) << 8) + ((record[19] & 255) << 16) + ((record[20] & 255) << 24);
     }
 
     /**
@@ -3838,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void saveSettings() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write((musicOn ? (char) 1 : (char) 0) | (trainingMode ? (char) 2 : (char) 0));
+        byteArrayOutputStream.write((musicOn ? 1 : 0) | (trainingMode ? 2 : 0));
         writeInt(byteArrayOutputStream, skinUnlockMask);
         writeInt(byteArrayOutputStream, 0);
         writeInt(byteArrayOutputStream, roundUnlockMask);
@@ -3861,105 +3823,105 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only i2 == 1 and i2 == 4 (the latter with menuGameMode 1) change the score. paintSummary shows
-     * the same bonus per i2, so the two must stay in step.
+     * Only matchKind == 1 and matchKind == 4 (the latter with menuGameMode 1) change the score.
+     * paintSummary shows the same bonus per matchKind, so the two must stay in step.
      */
-    static final void applyDelta(int i, int i2) {
-        if (i2 != 1) {
-            if (i2 == 4 && menuGameMode == 1) {
-                int i4 = levelData[i][4] >> 1;
-                int[] iArr = levelData[i];
-                iArr[3] = iArr[3] + getSlotWidth(bonusLevel2);
-                int[] iArr2 = levelData[i];
+    static final void applyDelta(int slot, int matchKind) {
+        if (matchKind != 1) {
+            if (matchKind == 4 && menuGameMode == 1) {
+                int level = levelData[slot][4] >> 1;
+                int[] row = levelData[slot];
+                row[3] = row[3] + getSlotWidth(bonusLevel2);
+                int[] sameRow = levelData[slot];
                 // Bit (level) of row[6] is set, and it counts toward the completion percentage.
-                iArr2[6] = (1 << i4) | iArr2[6];
+                sameRow[6] = (1 << level) | sameRow[6];
                 return;
             }
             return;
         }
-        // i2 == 1 adds damage, the level's slot bonus, and all four counters[1] totals to the
-        // score.
-        int i5 = levelData[i][4] >> 1;
-        levelData[i][3] = levelData[i][3] + bet;
-        levelData[i][3] = levelData[i][3] + betLimits[i5][2];
-        for (int i6 = 0; i6 < 4; i6++) {
-            int[] iArr3 = levelData[i];
-            iArr3[3] = iArr3[3] + counters[1][i6];
+        // matchKind == 1 adds the bet, the level's slot bonus, and all four counters[1] totals to
+        // the score.
+        int level = levelData[slot][4] >> 1;
+        levelData[slot][3] = levelData[slot][3] + bet;
+        levelData[slot][3] = levelData[slot][3] + betLimits[level][2];
+        for (int i = 0; i < 4; i++) {
+            int[] row = levelData[slot];
+            row[3] = row[3] + counters[1][i];
         }
     }
 
-    static final void selectUnit(int i) {
-        saveSlot = i;
+    static final void selectUnit(int slot) {
+        saveSlot = slot;
         selectCharacter(levelData[saveSlot][1]);
         gameMode = levelData[saveSlot][2];
         ruleSet = levelData[saveSlot][2];
         setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
     }
 
-    static final void clampCell(int i, int i2) {
-        textBuffers[i][i2].delete(0, textBuffers[i][i2].length());
+    static final void clampCell(int slot, int cell) {
+        textBuffers[slot][cell].delete(0, textBuffers[slot][cell].length());
     }
 
-    static final void paintUnitCard(Graphics graphics, int i) {
-        int i3 = 35 + (i * 85);
-        int i4 = 10 + (compactLayout ? 6 : 0);
-        boolean z = (levelData[i][4] & 1) != 0;
-        int i5 = levelData[i][4] >> 1;
+    static final void paintUnitCard(Graphics graphics, int slot) {
+        int y = 35 + (slot * 85);
+        int x = 10 + (compactLayout ? 6 : 0);
+        boolean opponentFirst = (levelData[slot][4] & 1) != 0;
+        int level = levelData[slot][4] >> 1;
         // Completion is (level + set bits of row[6]) * 100 / 16. For example, level 3 with 5 bits
         // gives 800 / 16 = 50.
-        int countBits = ((i5 + countBits(levelData[i][6])) * 100) / 16;
-        int i6 = i5;
+        int percent = ((level + countBits(levelData[slot][6])) * 100) / 16;
+        int character = level;
         // Indexes skip the unit's own sprite index. With sprite 2, level 2 becomes 3, so string
         // 131129 is used.
-        if (i5 >= levelData[i][1]) {
-            i6++;
+        if (level >= levelData[slot][1]) {
+            character++;
         }
         // Kinds 0 and 1 return early with only the box. Kinds 2..4 go on to the shared portrait,
         // name and score drawing below.
-        switch (levelData[i][0]) {
+        switch (levelData[slot][0]) {
             case 0:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
-                drawCentered(graphics, formatInt(getString(59), i + 1), i4 + ((199 - 1) / 2), i3 + 33, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
+                drawCentered(graphics, formatInt(getString(59), slot + 1), x + ((199 - 1) / 2), y + 33, 0);
                 return;
             case 1:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
                 graphics.setColor(3355545);
                 // The clip is left set to the portrait box. Later painters must reset it
                 // themselves, as paintUnitCursor does.
-                graphics.setClip(i4 + 10, i3 + 2, 50, 72);
-                graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
+                graphics.setClip(x + 10, y + 2, 50, 72);
+                graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
                 return;
             case 2:
-                int i7 = 131126 + i6;
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 16777215);
-                if (z) {
-                    drawText(graphics, new StringBuffer().append(getString(i7)).append(getString(57)).toString(), i4 + 70, i3 + 31, 0);
+                int nameId = 131126 + character;
+                drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
+                if (opponentFirst) {
+                    drawText(graphics, new StringBuffer().append(getString(nameId)).append(getString(57)).toString(), x + 70, y + 31, 0);
                 } else {
-                    drawText(graphics, new StringBuffer().append(getString(56)).append(i5 + 1).append(": ").append(getString(i7)).toString(), i4 + 70, i3 + 31, 0);
+                    drawText(graphics, new StringBuffer().append(getString(56)).append(level + 1).append(": ").append(getString(nameId)).toString(), x + 70, y + 31, 0);
                 }
                 break;
             case 3:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
-                drawText(graphics, getString(60), i4 + 70, i3 + 31, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 8355711);
+                drawText(graphics, getString(60), x + 70, y + 31, 0);
                 break;
             case 4:
-                drawRoundBox(graphics, i4, i3, 199, 77, 0, 8355711);
-                drawText(graphics, getString(61), i4 + 70, i3 + 31, 0);
+                drawRoundBox(graphics, x, y, 199, 77, 0, 8355711);
+                drawText(graphics, getString(61), x + 70, y + 31, 0);
                 break;
             default:
                 break;
         }
-        cursorSpriteArray[levelData[i][1]].setFlag(false, (byte) 1);
-        cursorSpriteArray[levelData[i][1]].drawParts(0, i4 + 10, i3 + 2 + 72, graphics);
+        cursorSpriteArray[levelData[slot][1]].setFlag(false, (byte) 1);
+        cursorSpriteArray[levelData[slot][1]].drawParts(0, x + 10, y + 2 + 72, graphics);
         graphics.setColor(3355545);
-        graphics.setClip(i4 + 10, i3 + 2, 50, 72);
-        graphics.drawRect(i4 + 10, i3 + 2, 50 - 1, 72 - 1);
-        drawText(graphics, textBuffers[i][0].toString(), i4 + 70, i3 + 5, 0);
-        drawText(graphics, getString(levelData[i][2] + 15), i4 + 70, i3 + 18, 0);
-        drawText(graphics, formatInt(getString(131136), levelData[i][3]), i4 + 70, i3 + 44, 0);
-        drawText(graphics, new StringBuffer().append(countBits).append("%").toString(), i4 + 146, i3 + 44, 0);
-        drawRoundBox(graphics, i4 + 202, i3 + 0, 18, 77, 0, 16777215);
-        drawTextSimple(graphics, getString(58), i4 + 206, i3 + 12, 0);
+        graphics.setClip(x + 10, y + 2, 50, 72);
+        graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
+        drawText(graphics, textBuffers[slot][0].toString(), x + 70, y + 5, 0);
+        drawText(graphics, getString(levelData[slot][2] + 15), x + 70, y + 18, 0);
+        drawText(graphics, formatInt(getString(131136), levelData[slot][3]), x + 70, y + 44, 0);
+        drawText(graphics, new StringBuffer().append(percent).append("%").toString(), x + 146, y + 44, 0);
+        drawRoundBox(graphics, x + 202, y + 0, 18, 77, 0, 16777215);
+        drawTextSimple(graphics, getString(58), x + 206, y + 12, 0);
     }
 
     /**
@@ -3967,103 +3929,104 @@ public final class GameCanvas extends Canvas implements Runnable {
      * painters all shift right by 6 only when all three cards are kind 0 or 1.
      */
     static final void drawCursor(Graphics graphics) {
-        int i = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (levelData[i2][0] == 0 || levelData[i2][0] == 1) {
-                i++;
+        int boxOnlyCount = 0;
+        for (int slot = 0; slot < 3; slot++) {
+            if (levelData[slot][0] == 0 || levelData[slot][0] == 1) {
+                boxOnlyCount++;
             }
         }
-        compactLayout = i == 3;
-        for (int i3 = 0; i3 < 3; i3++) {
-            paintUnitCard(graphics, i3);
+        compactLayout = boxOnlyCount == 3;
+        for (int slot = 0; slot < 3; slot++) {
+            paintUnitCard(graphics, slot);
         }
     }
 
-    static final void paintUnitCursor(Graphics graphics, int i, int i2) {
+    static final void paintUnitCursor(Graphics graphics, int slot, int charIndex) {
         // The cursor sits over the centre of a 9 px name slot. drawBar puts slot n at x 80 + 10n,
         // so its centre is 84 + 10n, and 6 more in compact layout.
-        int i3 = 84 + (10 * i2);
-        int i4 = 35 + (i * 85) + 35 + 2;
-        int i5 = i3 + (compactLayout ? 6 : 0);
+        int baseX = 84 + (10 * charIndex);
+        int y = 35 + (slot * 85) + 35 + 2;
+        int x = baseX + (compactLayout ? 6 : 0);
         graphics.setClip(0, 0, 240, 320);
         // The cursor shows red whenever tick has bit 0 or bit 2 set.
         graphics.setColor((tick & 5) == 0 ? 3355545 : 16711680);
-        graphics.drawLine(i5 - 1, i4, i5 + 1, i4);
-        graphics.drawLine(i5, i4, i5, i4 + 1);
-        graphics.drawLine(i5 - 1, i4 - 14, i5 + 1, i4 - 14);
-        graphics.drawLine(i5, i4 - 14, i5, i4 - 15);
+        graphics.drawLine(x - 1, y, x + 1, y);
+        graphics.drawLine(x, y, x, y + 1);
+        graphics.drawLine(x - 1, y - 14, x + 1, y - 14);
+        graphics.drawLine(x, y - 14, x, y - 15);
     }
 
-    static final void drawBar(Graphics graphics, int i) {
-        int i2 = 35 + (i * 85);
-        int i3 = 10 + (compactLayout ? 6 : 0);
+    static final void drawBar(Graphics graphics, int slot) {
+        int y = 35 + (slot * 85);
+        int x = 10 + (compactLayout ? 6 : 0);
         graphics.setColor(3355545);
-        int i4 = i3 + 70;
+        int charX = x + 70;
         // Only five name characters are shown. Empty slots still get their underline.
-        for (int i5 = 0; i5 < 5; i5++) {
-            graphics.setClip(i4, i2 + 35, 9, 1);
-            graphics.drawLine(i4, i2 + 35, (i4 + 9) - 1, i2 + 35);
+        for (int charIndex = 0; charIndex < 5; charIndex++) {
+            graphics.setClip(charX, y + 35, 9, 1);
+            graphics.drawLine(charX, y + 35, (charX + 9) - 1, y + 35);
             // The character under menuSelection is hidden in one phase out of every 8, which makes it
             // blink.
-            if (i5 < textBuffers[i][0].length() && (i5 != menuSelection || (tick & 7) != 0)) {
-                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[i][0].charAt(i5)).toString(), i4 + 4, i2 + 25, 0);
+            if (charIndex < textBuffers[slot][0].length() && (charIndex != menuSelection || (tick & 7) != 0)) {
+                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[slot][0].charAt(charIndex)).toString(), charX + 4, y + 25, 0);
             }
-            i4 += 10;
+            charX += 10;
         }
     }
 
-    static final void paintCardFrame(Graphics graphics, int i, boolean z, boolean z2) {
+    static final void paintCardFrame(Graphics graphics, int slot, boolean sideTab, boolean highlight) {
         graphics.setColor(0);
-        if (z2) {
+        if (highlight) {
             // The highlight fades from 255 down to 15 in steps of 16 over a 16-phase cycle.
             graphics.setColor(scaleColor(16711680, 255 - ((tick & 15) * 16)));
         }
-        int i2 = 10 + (compactLayout ? 6 : 0);
+        int x = 10 + (compactLayout ? 6 : 0);
         graphics.setClip(0, 0, 240, 320);
-        // z selects the narrow side tab at +202 instead of the main card.
-        if (!z) {
-            graphics.drawRoundRect(i2, 35 + (i * 85), 199 - 2, 77 - 2, 17, 17);
-            graphics.drawRoundRect(i2 + 1, 36 + (i * 85), 199 - 4, 77 - 4, 14, 14);
+        // sideTab selects the narrow side tab at +202 instead of the main card.
+        if (!sideTab) {
+            graphics.drawRoundRect(x, 35 + (slot * 85), 199 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(x + 1, 36 + (slot * 85), 199 - 4, 77 - 4, 14, 14);
         } else {
-            graphics.drawRoundRect(i2 + 202, 35 + (i * 85), 18 - 2, 77 - 2, 17, 17);
-            graphics.drawRoundRect(i2 + 202 + 1, 36 + (i * 85), 18 - 4, 77 - 4, 14, 14);
+            graphics.drawRoundRect(x + 202, 35 + (slot * 85), 18 - 2, 77 - 2, 17, 17);
+            graphics.drawRoundRect(x + 202 + 1, 36 + (slot * 85), 18 - 4, 77 - 4, 14, 14);
         }
     }
 
-    static final boolean isArcherType(int i) {
-        return levelData[i][0] == 4;
+    static final boolean isArcherType(int slot) {
+        return levelData[slot][0] == 4;
     }
 
-    static final boolean isInfantryType(int i) {
-        return levelData[i][0] == 0;
+    static final boolean isInfantryType(int slot) {
+        return levelData[slot][0] == 0;
     }
 
-    static final boolean isCavalryType(int i) {
-        return levelData[i][0] == 3;
+    static final boolean isCavalryType(int slot) {
+        return levelData[slot][0] == 3;
     }
 
     /**
-     * Unit i uses record i + 1. The record holds 7 little-endian ints (28 bytes), then a length
-     * byte and one byte per name character. A negative length byte gives an empty name.
+     * The unit in a slot uses record slot + 1. The record holds 7 little-endian ints (28 bytes),
+     * then a length byte and one byte per name character. A negative length byte gives an empty
+     * name.
      */
-    final boolean loadUnit(int i) {
-        if (!hasSave(i + 1)) {
+    final boolean loadUnit(int slot) {
+        if (!hasSave(slot + 1)) {
             return false;
         }
-        byte[] loadRecord = loadRecord(i + 1);
-        int i2 = 0;
-        for (int i3 = 0; i3 < 7; i3++) {
-            levelData[i][i3] = (loadRecord[i2] & 255) + ((loadRecord[i2 + 1] & 255) << 8) + ((loadRecord[i2 + 2] & 255) << 16) + ((loadRecord[i2 + 3] & 255) << 24);
-            i2 += 4;
+        byte[] record = loadRecord(slot + 1);
+        int pos = 0;
+        for (int i = 0; i < 7; i++) {
+            levelData[slot][i] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
+            pos += 4;
         }
-        for (int i4 = 0; i4 < 1; i4++) {
-            int i5 = i2;
-            i2++;
-            byte b = loadRecord[i5];
-            clampCell(i, i4);
-            for (int i6 = 0; i6 < b; i6++) {
-                textBuffers[i][i4].append((char) loadRecord[i2]);
-                i2++;
+        for (int cell = 0; cell < 1; cell++) {
+            int lengthPos = pos;
+            pos++;
+            byte length = record[lengthPos];
+            clampCell(slot, cell);
+            for (int j = 0; j < length; j++) {
+                textBuffers[slot][cell].append((char) record[pos]);
+                pos++;
             }
         }
         return true;
@@ -4072,14 +4035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entries [1] and [2] are left unchanged. The score starts at 150.
      */
-    final void resetUnit(int i) {
-        levelData[i][0] = 0;
-        levelData[i][3] = 150;
-        levelData[i][4] = 0;
-        levelData[i][5] = 3;
-        levelData[i][6] = 0;
-        for (int i2 = 0; i2 < 1; i2++) {
-            clampCell(i, i2);
+    final void resetUnit(int slot) {
+        levelData[slot][0] = 0;
+        levelData[slot][3] = 150;
+        levelData[slot][4] = 0;
+        levelData[slot][5] = 3;
+        levelData[slot][6] = 0;
+        for (int cell = 0; cell < 1; cell++) {
+            clampCell(slot, cell);
         }
     }
 
@@ -4088,22 +4051,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is cast to byte, so only names of up to 127 characters, each with char values up to 255,
      * load back unchanged.
      */
-    private final void saveUnit(int i) {
+    private final void saveUnit(int slot) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        for (int i2 = 0; i2 < 7; i2++) {
-            writeInt(byteArrayOutputStream, levelData[i][i2]);
+        for (int i = 0; i < 7; i++) {
+            writeInt(byteArrayOutputStream, levelData[slot][i]);
         }
-        for (int i3 = 0; i3 < 1; i3++) {
-            byte length = (byte) textBuffers[i][i3].length();
-            char[] cArr = new char[length];
-            textBuffers[i][i3].getChars(0, length, cArr, 0);
+        for (int cell = 0; cell < 1; cell++) {
+            byte length = (byte) textBuffers[slot][cell].length();
+            char[] chars = new char[length];
+            textBuffers[slot][cell].getChars(0, length, chars, 0);
             byteArrayOutputStream.write(length);
-            for (int i4 = 0; i4 < length; i4++) {
-                byteArrayOutputStream.write(cArr[i4]);
+            for (int j = 0; j < length; j++) {
+                byteArrayOutputStream.write(chars[j]);
             }
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        saveRecord(1 + i, byteArray, byteArray.length);
+        saveRecord(1 + slot, byteArray, byteArray.length);
     }
 
     /**
@@ -4134,20 +4097,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetRanking();
             return;
         }
-        int i = 0;
-        byte[] loadRecord = loadRecord(4);
-        for (int i2 = 0; i2 < 5; i2++) {
-            rankingValues[i2][1] = (loadRecord[i] & 255) + ((loadRecord[i + 1] & 255) << 8) + ((loadRecord[i + 2] & 255) << 16) + ((loadRecord[i + 3] & 255) << 24);
-            int i3 = i + 4;
-            rankingValues[i2][2] = (loadRecord[i3] & 255) + ((loadRecord[i3 + 1] & 255) << 8) + ((loadRecord[i3 + 2] & 255) << 16) + ((loadRecord[i3 + 3] & 255) << 24);
-            i = i3 + 4;
-            rankingValues[i2][0] = loadRecord[i];
-            byte b = loadRecord[i + 1];
-            i += 2;
-            rankingNames[i2] = "";
-            for (int i4 = 0; i4 < b; i4++) {
-                rankingNames[i2] = new StringBuffer().append(rankingNames[i2]).append((char) loadRecord[i]).toString();
-                i++;
+        int pos = 0;
+        byte[] record = loadRecord(4);
+        for (int rank = 0; rank < 5; rank++) {
+            rankingValues[rank][1] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
+            int percentPos = pos + 4;
+            rankingValues[rank][2] = (record[percentPos] & 255) + ((record[percentPos + 1] & 255) << 8) + ((record[percentPos + 2] & 255) << 16) + ((record[percentPos + 3] & 255) << 24);
+            pos = percentPos + 4;
+            rankingValues[rank][0] = record[pos];
+            byte nameLength = record[pos + 1];
+            pos += 2;
+            rankingNames[rank] = "";
+            for (int j = 0; j < nameLength; j++) {
+                rankingNames[rank] = new StringBuffer().append(rankingNames[rank]).append((char) record[pos]).toString();
+                pos++;
             }
         }
     }
@@ -4159,16 +4122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void resetRanking() {
         setFlag(30);
         loadResources(-1);
-        byte[] bytes2 = getBytes(30);
-        int i = 0;
-        for (int i2 = 0; i2 < 5; i2++) {
-            int textId = readIntBE(bytes2, i);
-            i += 4;
-            rankingNames[i2] = getString(textId);
-            rankingValues[i2][1] = readIntBE(bytes2, i);
-            i += 4;
-            rankingValues[i2][0] = bytes2[i++];
-            rankingValues[i2][2] = bytes2[i++];
+        byte[] data = getBytes(30);
+        int pos = 0;
+        for (int rank = 0; rank < 5; rank++) {
+            int textId = readIntBE(data, pos);
+            pos += 4;
+            rankingNames[rank] = getString(textId);
+            rankingValues[rank][1] = readIntBE(data, pos);
+            pos += 4;
+            rankingValues[rank][0] = data[pos++];
+            rankingValues[rank][2] = data[pos++];
         }
     }
 
@@ -4183,8 +4146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteArrayOutputStream.write(rankingValues[i][0]);
             byte[] bytes = rankingNames[i].getBytes();
             byteArrayOutputStream.write((byte) bytes.length);
-            for (int i2 = 0; i2 < bytes.length; i2++) {
-                byteArrayOutputStream.write(bytes[i2]);
+            for (int j = 0; j < bytes.length; j++) {
+                byteArrayOutputStream.write(bytes[j]);
             }
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -4193,42 +4156,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final boolean insertRanking() {
         loadRanking();
-        int i = 0;
+        int rank = 0;
         // The table is kept sorted high to low. A new score equal to an existing one goes above
         // it.
-        while (i < 5 && levelData[saveSlot][3] < rankingValues[i][1]) {
-            i++;
+        while (rank < 5 && levelData[saveSlot][3] < rankingValues[rank][1]) {
+            rank++;
         }
         // A score below all five entries is not stored, and highlightIndex becomes -1.
-        if (i >= 5) {
+        if (rank >= 5) {
             highlightIndex = -1;
             return false;
         }
         // Rows are shifted from the bottom up, so the fifth entry is dropped and no row is
         // overwritten before it is copied.
-        for (int i2 = 4; i2 > i; i2--) {
-            rankingNames[i2] = rankingNames[i2 - 1];
-            rankingValues[i2][1] = rankingValues[i2 - 1][1];
-            rankingValues[i2][0] = rankingValues[i2 - 1][0];
-            rankingValues[i2][2] = rankingValues[i2 - 1][2];
+        for (int j = 4; j > rank; j--) {
+            rankingNames[j] = rankingNames[j - 1];
+            rankingValues[j][1] = rankingValues[j - 1][1];
+            rankingValues[j][0] = rankingValues[j - 1][0];
+            rankingValues[j][2] = rankingValues[j - 1][2];
         }
-        int i3 = levelData[saveSlot][4] >> 1;
-        int countBits = ((i3 + countBits(levelData[saveSlot][6])) * 100) / 16;
-        rankingNames[i] = textBuffers[saveSlot][0].toString();
-        rankingValues[i][1] = levelData[saveSlot][3];
-        rankingValues[i][0] = unitTypes[0];
-        rankingValues[i][2] = countBits;
+        int level = levelData[saveSlot][4] >> 1;
+        int percent = ((level + countBits(levelData[saveSlot][6])) * 100) / 16;
+        rankingNames[rank] = textBuffers[saveSlot][0].toString();
+        rankingValues[rank][1] = levelData[saveSlot][3];
+        rankingValues[rank][0] = unitTypes[0];
+        rankingValues[rank][2] = percent;
         saveRanking();
-        highlightIndex = i;
+        highlightIndex = rank;
         return true;
     }
 
-    static final void setFlags(boolean z, boolean z2, boolean z3, boolean z4) {
-        // Unit 0 is included only when z2 is true. Otherwise units 1..15 are set.
-        for (int i = z2 ? 0 : 1; i < 16; i++) {
-            units[i].controller.active = z;
-            units[i].controller.redraw = z3;
-            if (z4) {
+    static final void setFlags(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
+        // Unit 0 is included only when includeFirst is true. Otherwise units 1..15 are set.
+        for (int i = includeFirst ? 0 : 1; i < 16; i++) {
+            units[i].controller.active = active;
+            units[i].controller.redraw = redraw;
+            if (remove) {
                 units[i].controller.removeFromLayer();
             }
         }
@@ -4246,12 +4209,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void updateUnitsFrom(Actor actor) {
+    static final void updateUnitsFrom(Actor first) {
         // The walk stops at the first actor whose slot is above 15, even if later actors have
         // lower slots.
-        for (Actor actor2 = actor; actor2 != null && actor2.slotIndex <= 15; actor2 = actor2.partner) {
-            if (!actor2.finished) {
-                actor2.controller.reinsert();
+        for (Actor actor = first; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            if (!actor.finished) {
+                actor.controller.reinsert();
             }
         }
     }
@@ -4282,66 +4245,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameActor.controller.active = aimMarker.active;
     }
 
-    static final void paintSummary(Graphics graphics, int i, int i2) {
+    static final void paintSummary(Graphics graphics, int slot, int matchKind) {
         int summaryWidth = summaryWidth();
-        // The block is centred on x = 120. For a label width of 80, i3 = 120 - 63 = 57, and the
+        // The block is centred on x = 120. For a label width of 80, labelX = 120 - 63 = 57, and the
         // box starts 15 px to the left of that.
-        int i3 = 120 - ((summaryWidth + 20 + 26) >> 1);
-        int i4 = i3 + summaryWidth + 20;
-        int i5 = 60 + 30;
-        graphics.setClip(i3 - 15, 60, 160, 190);
+        int labelX = 120 - ((summaryWidth + 20 + 26) >> 1);
+        int valueX = labelX + summaryWidth + 20;
+        int y = 60 + 30;
+        graphics.setClip(labelX - 15, 60, 160, 190);
         graphics.setColor(16777215);
-        graphics.fillRoundRect(i3 - 15, 60, 159, 189, 12, 12);
+        graphics.fillRoundRect(labelX - 15, 60, 159, 189, 12, 12);
         graphics.setColor(0);
-        graphics.drawRoundRect(i3 - 15, 60, 159, 189, 12, 12);
-        int i6 = 0;
+        graphics.drawRoundRect(labelX - 15, 60, 159, 189, 12, 12);
+        int pointsTotal = 0;
         drawCentered(graphics, getString(47), 120, 70, 0);
-        for (int i7 = 0; i7 < 4; i7++) {
-            drawText(graphics, new StringBuffer().append(getString(131103 + i7)).append(" x").append(counters[0][i7]).toString(), i3, i5, 0);
-            drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), counters[1][i7])).toString(), i4, i5, 0);
-            i6 += counters[1][i7];
-            i5 += 10;
+        for (int i = 0; i < 4; i++) {
+            drawText(graphics, new StringBuffer().append(getString(131103 + i)).append(" x").append(counters[0][i]).toString(), labelX, y, 0);
+            drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), counters[1][i])).toString(), valueX, y, 0);
+            pointsTotal += counters[1][i];
+            y += 10;
         }
-        int textWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[i][3]));
+        int scoreWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[slot][3]));
         // maxLabelWidth covers every label in this lower block, so all value columns line up.
-        int textWidth2 = maxLabelWidth() + 20 + textWidth;
-        int i8 = 120 - (textWidth2 >> 1);
-        int i9 = (i8 + textWidth2) - textWidth;
-        i5 += 20;
-        drawCentered(graphics, getString(131108), 120, i5, 0);
-        i5 += 10;
-        String string = getString(131109);
-        i5 += 10;
-        drawText(graphics, string, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), stake)).toString(), i9, i5, 0);
-        String string2 = getString(131110);
-        i5 += 10;
-        drawText(graphics, string2, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bet)).toString(), i9, i5, 0);
-        String string3 = getString(131107);
-        i5 += 10;
-        drawText(graphics, string3, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i6)).toString(), i9, i5, 0);
-        // This must show the same bonus that applyDelta added for the same i2.
-        int i10 = i2 == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[i][4] >> 1][2];
-        String string4 = getString(131111);
-        i5 += 10;
-        drawText(graphics, string4, i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), i10)).toString(), i9, i5, 0);
-        i5 += 20;
-        drawText(graphics, getString(131085), i8, i5, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[i][3])).toString(), i9, i5, 0);
+        int blockWidth = maxLabelWidth() + 20 + scoreWidth;
+        int lowerLabelX = 120 - (blockWidth >> 1);
+        int lowerValueX = (lowerLabelX + blockWidth) - scoreWidth;
+        y += 20;
+        drawCentered(graphics, getString(131108), 120, y, 0);
+        y += 10;
+        String stakeText = getString(131109);
+        y += 10;
+        drawText(graphics, stakeText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), stake)).toString(), lowerValueX, y, 0);
+        String betText = getString(131110);
+        y += 10;
+        drawText(graphics, betText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bet)).toString(), lowerValueX, y, 0);
+        String pointsText = getString(131107);
+        y += 10;
+        drawText(graphics, pointsText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), pointsTotal)).toString(), lowerValueX, y, 0);
+        // This must show the same bonus that applyDelta added for the same matchKind.
+        int bonus = matchKind == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[slot][4] >> 1][2];
+        String bonusText = getString(131111);
+        y += 10;
+        drawText(graphics, bonusText, lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bonus)).toString(), lowerValueX, y, 0);
+        y += 20;
+        drawText(graphics, getString(131085), lowerLabelX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[slot][3])).toString(), lowerValueX, y, 0);
     }
 
     static final int summaryWidth() {
-        int i = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            int textWidth = textWidth(new StringBuffer().append(getString(131103 + i2)).append(" x").append(counters[0][i2]).toString());
-            if (textWidth > i) {
-                i = textWidth;
+        int widest = 0;
+        for (int i = 0; i < 4; i++) {
+            int width = textWidth(new StringBuffer().append(getString(131103 + i)).append(" x").append(counters[0][i]).toString());
+            if (width > widest) {
+                widest = width;
             }
         }
-        return i;
+        return widest;
     }
 
     static final void resetUnits() {
@@ -4358,16 +4321,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final int maxLabelWidth() {
-        int textWidth = textWidth(getString(131107));
-        int textWidth2 = textWidth(getString(131085));
-        int i = textWidth2 > textWidth ? textWidth2 : textWidth;
-        for (int i2 = 0; i2 < 4; i2++) {
-            int textWidth3 = textWidth(getString(131108 + i2));
-            if (textWidth3 > i) {
-                i = textWidth3;
+        int pointsWidth = textWidth(getString(131107));
+        int scoreWidth = textWidth(getString(131085));
+        int widest = scoreWidth > pointsWidth ? scoreWidth : pointsWidth;
+        for (int i = 0; i < 4; i++) {
+            int width = textWidth(getString(131108 + i));
+            if (width > widest) {
+                widest = width;
             }
         }
-        return i;
+        return widest;
     }
 
     /**
@@ -4378,8 +4341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return timerDeadline < startTime;
     }
 
-    static final void setTimer(long j) {
-        timerDeadline = startTime + j;
+    static final void setTimer(long millis) {
+        timerDeadline = startTime + millis;
     }
 
     static final void clearTimer() {
@@ -4387,75 +4350,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When z is set, indexes skip the unit's own sprite unitTypes[0]. With 2, i = 0, 1, 2 map
-     * to 0, 1, 3. i3 skips one further, so i2 = 1 gives i3 = 2.
+     * When skipOwn is set, indexes skip the unit's own sprite unitTypes[0]. With 2, level = 0, 1,
+     * 2 map to 0, 1, 3. teamIndex skips one further, so character = 1 gives teamIndex = 2.
      */
-    static final boolean grantUpgrade(int i, boolean z) {
+    static final boolean grantUpgrade(int level, boolean skipOwn) {
         upgradeFlags = 0;
-        int i2 = i < unitTypes[0] ? i : i + 1;
-        if (!z) {
-            i2 = i;
+        int character = level < unitTypes[0] ? level : level + 1;
+        if (!skipOwn) {
+            character = level;
         }
-        int i3 = i2 == unitTypes[0] - 1 ? i2 + 1 : i2;
-        int i4 = skinUnlockMask;
-        skins[0] = i2 + 1;
+        int teamIndex = character == unitTypes[0] - 1 ? character + 1 : character;
+        int oldSkinMask = skinUnlockMask;
+        skins[0] = character + 1;
         // Each mask change sets its own bit in upgradeFlags (1, 8, 4), and drawGrid draws only
         // those lines. Frame tables are loaded only for a newly gained bit.
-        skinUnlockMask |= 1 << (i2 + 1);
-        if (skinUnlockMask != i4) {
-            Sprite.loadFrameTables(i2 + 1);
+        skinUnlockMask |= 1 << (character + 1);
+        if (skinUnlockMask != oldSkinMask) {
+            Sprite.loadFrameTables(character + 1);
             upgradeFlags |= 1;
         }
-        int i5 = roundUnlockMask;
-        // Java masks shift counts to 5 bits, so i2 of 26 or more wraps to a low bit.
-        roundUnlockMask |= 1 << (6 + i2);
-        if (roundUnlockMask != i5) {
+        int oldRoundMask = roundUnlockMask;
+        // Java masks shift counts to 5 bits, so character of 26 or more wraps to a low bit.
+        roundUnlockMask |= 1 << (6 + character);
+        if (roundUnlockMask != oldRoundMask) {
             upgradeFlags |= 8;
         }
-        int i6 = teamUnlockMask;
-        // teamUnlockMask has room for i3 values 0..7 only.
-        if (i3 < 8) {
-            teamUnlockMask |= 1 << (i3 + 1);
+        int oldTeamMask = teamUnlockMask;
+        // teamUnlockMask has room for teamIndex values 0..7 only.
+        if (teamIndex < 8) {
+            teamUnlockMask |= 1 << (teamIndex + 1);
         }
-        if (teamUnlockMask != i6) {
+        if (teamUnlockMask != oldTeamMask) {
             upgradeFlags |= 4;
         }
         return upgradeFlags != 0;
     }
 
-    static final void drawGrid(Graphics graphics, int i, int i2) {
-        int i6 = i2 + 4;
-        drawCentered(graphics, getString(131120), i + 77, i6, 0);
-        i6 += 20;
+    static final void drawGrid(Graphics graphics, int x, int top) {
+        int y = top + 4;
+        drawCentered(graphics, getString(131120), x + 77, y, 0);
+        y += 20;
         if ((upgradeFlags & 8) != 0) {
             // This shows the item for the highest set bit, not necessarily the bit just gained.
-            int highestSetBit = highestSetBit(roundUnlockMask);
-            String string = getString(131121);
-            textWidth(string);
-            drawText(graphics, string, i, i6, 0);
-            i6 += 11;
-            drawText(graphics, getString(71 + highestSetBit), i + 20, i6, 0);
-            i6 += 16;
+            int lastRound = highestSetBit(roundUnlockMask);
+            String roundText = getString(131121);
+            textWidth(roundText);
+            drawText(graphics, roundText, x, y, 0);
+            y += 11;
+            drawText(graphics, getString(71 + lastRound), x + 20, y, 0);
+            y += 16;
         }
         if ((upgradeFlags & 1) != 0) {
-            int i7 = unitTypes[1] + 1;
-            String string2 = getString(131122);
-            int textWidth2 = textWidth(string2);
-            drawText(graphics, string2, i, i6, 0);
-            drawColorSwatch(graphics, i + textWidth2 + 4, i6 - 1, Sprite.xTables[i7][5]);
-            i6 += 16;
+            int skin = unitTypes[1] + 1;
+            String skinText = getString(131122);
+            int labelWidth = textWidth(skinText);
+            drawText(graphics, skinText, x, y, 0);
+            drawColorSwatch(graphics, x + labelWidth + 4, y - 1, Sprite.xTables[skin][5]);
+            y += 16;
         }
         if ((upgradeFlags & 4) != 0) {
-            int highestSetBit2 = highestSetBit(teamUnlockMask);
-            String string3 = getString(131124);
-            int textWidth3 = textWidth(string3);
-            drawText(graphics, string3, i, i6, 0);
+            int lastTeam = highestSetBit(teamUnlockMask);
+            String teamText = getString(131124);
+            int labelWidth = textWidth(teamText);
+            drawText(graphics, teamText, x, y, 0);
             // It uses the same 131126-based strings as the card text in paintUnitCard.
-            drawText(graphics, getString(131126 + highestSetBit2), i + textWidth3 + 4, i6, 0);
-            i6 += 16;
+            drawText(graphics, getString(131126 + lastTeam), x + labelWidth + 4, y, 0);
+            y += 16;
         }
-        i6 += 16;
-        drawText(graphics, wrapText(getString(131125), 235), i, i6, 0);
+        y += 16;
+        drawText(graphics, wrapText(getString(131125), 235), x, y, 0);
     }
 
     static final void buildSortedTargets() {
@@ -4467,24 +4430,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side's mask at 1 + side * 4. For side 1 that is index 5. routeTable needs room for
             // up to 16 rows.
             if (!actor.catchupMode && actor != gameActor && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
-                int atan2Deg = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
+                int angle = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
                 routeTable[routeCount][1] = i;
-                routeTable[routeCount][0] = atan2Deg;
+                routeTable[routeCount][0] = angle;
                 routeCount++;
             }
         }
         // selection sort by angle
-        for (int i2 = 0; i2 < routeCount; i2++) {
-            int i3 = i2;
-            for (int i4 = i2 + 1; i4 < routeCount; i4++) {
-                if (routeTable[i4][0] < routeTable[i3][0]) {
-                    i3 = i4;
+        for (int i = 0; i < routeCount; i++) {
+            int min = i;
+            for (int j = i + 1; j < routeCount; j++) {
+                if (routeTable[j][0] < routeTable[min][0]) {
+                    min = j;
                 }
             }
             // Whole rows are swapped, so each angle stays paired with its unit index.
-            int[] iArr = routeTable[i2];
-            routeTable[i2] = routeTable[i3];
-            routeTable[i3] = iArr;
+            int[] row = routeTable[i];
+            routeTable[i] = routeTable[min];
+            routeTable[min] = row;
         }
     }
 
@@ -4837,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The inner clip keeps the 189 × 89 fill 2 px inside the border.
     graphics.setClip(x + 2, y + 2, 186, 86);
     graphics.fillRect(x + 2, y + 2, 189, 89);
-    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, 3);
+    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, Graphics.HCENTER | Graphics.VCENTER);
     drawSelection(graphics, 95 + x, 45 + y);
     // The shifts turn the 14-bit offsets into pixels. The dot and sprite follow them from the
     // centre (95, 45) of the 190 × 90 box.
@@ -4936,12 +4899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final static int countTokens(String string)
+  private final static int countTokens(String text)
   {
     // The count is separators plus one: "a|b" and "|" both give 2, and an empty string gives 0.
     int count = 1;
     int index = 0;
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     while (index < bytes.length)
     {
@@ -4961,16 +4924,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (count);
   }
 
-  public final static int drawLines(Graphics graphics, String string, int x, int y, int font)
+  public final static int drawLines(Graphics graphics, String text, int x, int y, int font)
   {
     int lines = 0;
 
-    // Resetting readPos makes nextLine start at the beginning of the string.
+    // Resetting readPos makes nextLine start at the beginning of the text.
     readPos = 0;
 
     String line;
 
-    while ((line = nextLine(string)) != null)
+    while ((line = nextLine(text)) != null)
     {
       drawCentered(graphics, line, x, y, font);
       // A font switch inside a line carries over to the following lines.
@@ -4982,11 +4945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (lines);
   }
 
-  public final static int drawCentered(Graphics graphics, String string, int x, int y, int font)
+  public final static int drawCentered(Graphics graphics, String text, int x, int y, int font)
   {
-    int width = textWidth(string);
+    int width = textWidth(text);
 
-    drawText(graphics, string, x - (width >> 1), y, font);
+    drawText(graphics, text, x - (width >> 1), y, font);
 
     return (width);
   }
@@ -4995,14 +4958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Draws text with the sprite font. "_1"/"_2" switch the font image, "%t" inserts a tab,
    * '|' and '\177' start a new line and "^u", "^d", "^l", "^r" select special glyphs.
    */
-  public final static void drawText(Graphics graphics, String string, int x, int y, int font)
+  public final static void drawText(Graphics graphics, String text, int x, int y, int font)
   {
     int charX = 0;
     int charY = 0;
     int tabX = 0;
 
     setFontIndex(font);
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     int clipX = graphics.getClipX();
     int clipY = graphics.getClipY();
@@ -5145,12 +5108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws text one glyph below the other.
    */
-  public final static void drawTextSimple(Graphics graphics, String string, int x, int y, int font)
+  public final static void drawTextSimple(Graphics graphics, String text, int x, int y, int font)
   {
     int charY = 0;
 
     setFontIndex(font);
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     for (
       int index = 0
@@ -5256,7 +5219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Returns the next '|'- or '\177'-separated line of the string, or null when done.
    * Reading restarts from the beginning when readPos is 0.
    */
-  private final static String nextLine(String string)
+  private final static String nextLine(String text)
   {
     if (readPos == 0)
     {
@@ -5271,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     String line;
     int found = 0;
 
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
 
     // Scan state lives in the static readPos and nextPos, so drawLines and maxWidth each reset
     // readPos to 0 and one scan must finish before another starts. A trailing separator yields a
@@ -5304,23 +5267,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
             else
       {
-        line = string.substring(nextPos, readPos);
+        line = text.substring(nextPos, readPos);
         nextPos = readPos + 1;
       }
     }
         else
     {
-      line = string.substring(nextPos, bytes.length);
+      line = text.substring(nextPos, bytes.length);
       nextPos = -1;
     }
 
     return (line);
   }
 
-  public final static int textWidth(String string)
+  public final static int textWidth(String text)
   {
     int width = 0;
-    byte[] bytes = string.getBytes();
+    byte[] bytes = text.getBytes();
     int index = 0;
 
     while (index < bytes.length)
@@ -5381,10 +5344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final static int maxWidth(String string)
+  private final static int maxWidth(String text)
   {
     // An empty string returns 0 before readPos is touched.
-    if ((string.length() == 0))
+    if ((text.length() == 0))
     {
       return 0;
     }
@@ -5394,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     String line;
 
-    while ((line = nextLine(string)) != null)
+    while ((line = nextLine(text)) != null)
     {
       int width;
 
@@ -5749,35 +5712,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  static final int[] loadIntArray(int[] array, int resourceId)
+  static final int[] loadIntArray(int[] values, int resourceId)
   {
     // Only a null array is loaded; a non-null one is returned unchanged.
-    if (array == null)
+    if (values == null)
     {
       setFlag(resourceId);
       loadResources(-1);
 
       byte[] data = getBytes(resourceId);
-      array = new int[(data.length >> 2)];
+      values = new int[(data.length >> 2)];
 
       int offset = 0;
 
       for (
         int index = 0
-        ; index < array.length
+        ; index < values.length
         ; index++
       )
       {
-        array[index] = readIntBE(data, offset);
+        values[index] = readIntBE(data, offset);
         offset += 4;
       }
 
       clearFlag(resourceId);
       loadResources(-1);
-      return (array);
+      return (values);
     }
 
-    return (array);
+    return (values);
   }
 
   static final boolean isMovable(Actor actor)
@@ -5835,40 +5798,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     case -1: // KEY_UP
       return 131072;
       
-    case 49:
+    case Canvas.KEY_NUM1:
       return 2;
       
-    case 50:
+    case Canvas.KEY_NUM2:
       return 4;
       
-    case 51:
+    case Canvas.KEY_NUM3:
       return 8;
       
-    case 52:
+    case Canvas.KEY_NUM4:
       return 16;
       
-    case 53:
+    case Canvas.KEY_NUM5:
       return 32;
       
-    case 54:
+    case Canvas.KEY_NUM6:
       return 64;
       
-    case 55:
+    case Canvas.KEY_NUM7:
       return 128;
       
-    case 56:
+    case Canvas.KEY_NUM8:
       return 256;
       
-    case 57:
+    case Canvas.KEY_NUM9:
       return 512;
       
-    case 48:
+    case Canvas.KEY_NUM0:
       return 1;
       
-    case 42: // KEY_STAR
+    case Canvas.KEY_STAR:
       return 2048;
       
-    case 35: // KEY_POUND
+    case Canvas.KEY_POUND:
       return 1024;
     }
     return 0;
@@ -6442,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (useText)
         menuButtons[idx] = allocSprite(wrapText(getString(textStart + idx), 125));
       else
-        menuButtons[idx] = allocSprite((String) null);
+        menuButtons[idx] = allocSprite(null);
       // Drawn straight onto the screen, like the panel under them, so the panel does not hide them.
       menuButtons[idx].setStateFull(39, itemX, itemY + idx * 14, -99, -99, 0,
                                6, 2, false);
@@ -6470,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (useText) {
         menuButtons[row] = allocSprite(getString(textStart + row));
       } else {
-        menuButtons[row] = allocSprite((String) null);
+        menuButtons[row] = allocSprite(null);
       }
       menuButtons[row].setStateFull(39, 120, 240, -99, -99, 1, 6, 2, false);
     }
@@ -6609,10 +6572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return spritePool[25];
   }
   
-  static final void setSpriteText(Sprite s, String string) {
+  static final void setSpriteText(Sprite sprite, String text) {
 
-    if (s != null)
-      itemNames[s.animIndex] = string;
+    if (sprite != null)
+      itemNames[sprite.animIndex] = text;
   }
   
   static final void releaseSprite(Sprite sprite) {
@@ -6950,26 +6913,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final void updateActors()
 	{
-		Actor cx=gameActor;
+		Actor actor=gameActor;
 		
-		while (cx !=null && cx.slotIndex<=15)
+		while (actor !=null && actor.slotIndex<=15)
 		{
-			if(cx.slotIndex>8)
-				cx.controller.setAnimation((random.nextInt() & 0x3)+2);
+			if(actor.slotIndex>8)
+				actor.controller.setAnimation((random.nextInt() & 0x3)+2);
 			else
-				cx.controller.setAnimation(2);
+				actor.controller.setAnimation(2);
 					
-			cx=cx.partner;	
+			actor=actor.partner;	
 		}
 		
 	}
 	
-	final void releaseUnit(int v)
+	final void releaseUnit(int item)
 	{
-		if (isMenuFlagSet(v))
+		if (isMenuFlagSet(item))
 		{
-			footerItems[v].removeFromLayer();
-			menuFlags[v] = false;
+			footerItems[item].removeFromLayer();
+			menuFlags[item] = false;
 		}
 
 	}
@@ -6982,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void processEvents()
 	{
 
-		int i=currentPlayer;
+		int player=currentPlayer;
 		
 		shotsLeft--;
 		if ((modifierFlags & 0x01) == 0 && matchStarted!=false && updateOffscreenFlags()==true)
@@ -6998,9 +6961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			trackTargets=true;
 			shotTaken=false;
-			scoreArr[i]++;
+			scoreArr[player]++;
 			
-			if (scoreArr[i]==3)
+			if (scoreArr[player]==3)
 			{
 				eventCode=0x00010031;  
 				ruleMessage2=0x00010037;
@@ -7022,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		else
-			scoreArr[i]=0;
+			scoreArr[player]=0;
 
 		if ((modifierFlags & 0x00010000)!=0)
 			curlUsed=false;
@@ -7140,18 +7103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 
 		if ((modifierFlags & 0x00000080)!=0)
 		{
-			int side1,side2;
+			int first,second;
 			if ((modifierFlags & 0x00000100)!=0)
 			{
-				side1 = 1 - currentPlayer;
-				side2 = currentPlayer;
+				first = 1 - currentPlayer;
+				second = currentPlayer;
 			}
 			else
 			{
-				side1 =  currentPlayer;
-				side2 = 1 - currentPlayer;
+				first =  currentPlayer;
+				second = 1 - currentPlayer;
 			}
-			startTurn(side1, side2);
+			startTurn(first, second);
 			
 		}
 		
@@ -7160,30 +7123,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// A side is unlocked only when no live kind-1 actor's type is in its first mask word.
 			// It then gets mask 0x100 and frame 8. Types must stay below 32 for the bit test.
-			boolean can1=true,can2=true;
-			Actor s = actorListHead; 
-			while (s !=null)
+			boolean currentCleared=true,otherCleared=true;
+			Actor actor = actorListHead; 
+			while (actor !=null)
 			{			
-				if (s.kind==1 && !s.catchupMode)
+				if (actor.kind==1 && !actor.catchupMode)
 				{
 					
-					if ((playerMasks[(currentPlayer<<2)+0] & 1 << s.slotIndex)!=0)
-					   can1=false;
+					if ((playerMasks[(currentPlayer<<2)+0] & 1 << actor.slotIndex)!=0)
+					   currentCleared=false;
 					
-					if ((playerMasks[((1-currentPlayer)<<2)+0] & 1 << s.slotIndex)!=0)
-					   can2=false;
+					if ((playerMasks[((1-currentPlayer)<<2)+0] & 1 << actor.slotIndex)!=0)
+					   otherCleared=false;
 					
 				}
-				s=s.partner;
+				actor=actor.partner;
 			}
-			if (can1!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
+			if (currentCleared!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
 			{
 					flagsArray[currentPlayer]=true;
 					playerMasks[(currentPlayer<<2)+1]=0x00000100;
 					playerMasks[(currentPlayer<<2)+0]=0x00000100;
 	                buttonWidgets[currentPlayer].frame = 8;				
 			}
-			if (can2!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
+			if (otherCleared!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
 			{
 					flagsArray[1-currentPlayer]=true;
 					playerMasks[((1-currentPlayer)<<2)+1]=0x00000100;
@@ -7273,22 +7236,22 @@ public final class GameCanvas extends Canvas implements Runnable {
            
 		}
 		
-		if (eventTypes[i]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
+		if (eventTypes[player]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
 		  if (comboCount>0 && setPieceMode!=false && (modifierFlags &0x10)==0 && turnState!=3 && turnState!=56)
 		  {
-			 // Bonus weight c adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
+			 // The bonus weight adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
 			 // trail. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
-			 // comboCount of 3 plus a trail gives c 4, so reactionType 3. counters[0] keeps counts
+			 // comboCount of 3 plus a trail gives weight 4, so reactionType 3. counters[0] keeps counts
 			 // and counters[1] keeps points for each bonus kind.
-			 int c=0; 
+			 int weight=0; 
 			 reactionType=-1;
-			 int j=0;
+			 int textIndex=0;
 			 if (comboCount>1)
 			 {
 				 counters[0][3] += comboCount-1;
 				 counters[1][3]+=(comboCount-1)*500; 
-				 c+=(comboCount-1) ;
-				 reactionTexts[j++]=getString(0x00020022)+" X"+comboCount   ;  
+				 weight+=(comboCount-1) ;
+				 reactionTexts[textIndex++]=getString(0x00020022)+" X"+comboCount   ;  
 				 reactionPending=true;
 			 }
 			
@@ -7305,16 +7268,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 counters[0][2]++;
 					 counters[1][2]+=100;
 				 }
-				 c+=(missStreak-1) ;
-				 reactionTexts[j++]=getString(0x00020021)+" x"+missStreak ;
+				 weight+=(missStreak-1) ;
+				 reactionTexts[textIndex++]=getString(0x00020021)+" x"+missStreak ;
 				 reactionPending=true;
 			 }
 			 if (doubleHit)
 			 {
 				 counters[0][0]++;
 				 counters[1][0]+=100;
-				 c++;
-				 reactionTexts[j++]=getString(0x0002001f) +"!";
+				 weight++;
+				 reactionTexts[textIndex++]=getString(0x0002001f) +"!";
 				 reactionPending=true;
 			 }
 			
@@ -7322,11 +7285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 {
 				 counters[0][1] += 1; 
 				 counters[1][1] += 200;
-				 c+=2;
-				 reactionTexts[j]=getString(0x00020020)+"!";
+				 weight+=2;
+				 reactionTexts[textIndex]=getString(0x00020020)+"!";
 				 reactionPending=true;
 			 }
-		       switch (c)
+		       switch (weight)
 		       {
 			     case 0:  {break;}
 			     case 1:  { reactionType=0; break;}
@@ -7517,13 +7480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * scriptStack[scriptIndex] holds the current state; -1 is stored when leaving through states 0,
 	 * 5 or 6.
 	 */
-	final void changeState(int state, int flags, boolean keydown)
+	final void changeState(int state, int event, boolean allowTransition)
 	{
 		switch (state) {
 		
 		case 0:{
-			if (flags == 1) {
-				if (keydown) {
+			if (event == 1) {
+				if (allowTransition) {
 					if (matchStarted!=false && setPieceMode!=false) {
 						changeState(scriptStack[scriptIndex], 2, false); // finalize
 						scriptStack[scriptIndex] = 1;
@@ -7535,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				if (matchStarted==false) {
 					setVec(shotVector, 0, 0x04000);
 					// unitStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
@@ -7555,8 +7518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 gameActor.posX=unitStats[14*unitTypes[currentPlayer]+9];
 					 gameActor.posY=unitStats[14*unitTypes[currentPlayer]+10];
 					}
-					int[] pos1=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
-					setVec(shotVector, pos1[0], pos1[1]);
+					int[] toSpot=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
+					setVec(shotVector, toSpot[0], toSpot[1]);
 					shotPower = rollSpread(unitStats[14*unitTypes[currentPlayer]+1]);
 				}
 				else
@@ -7577,14 +7540,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 1:{
-			if(flags ==1) {
+			if(event ==1) {
 				advanceTimeline(2);
 				if (ballStuck){ 
 					ballStuck=false;
 					messageBox.visible = false;
 					backLocked=false;
 				}
-				if(keydown) {
+				if(allowTransition) {
 					// Only a key newly pressed this frame (pressed but not held before), or
 					// pauseRequested, holds the ball. The next update releases it.
 					if((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested == true) { 
@@ -7630,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if(flags ==0){ // init
+			if(event ==0){ // init
 				skipFrameWait = true;					phase = 0;
 				// Sub-round 1 forces spin on and sub-round 2 forces replay on. Otherwise both come
 				// from the unit's stats at offsets 12 and 13.
@@ -7662,14 +7625,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 3:{
-			if (flags == 1) {
+			if (event == 1) {
 				processQueue(1, false);
-				if (keydown) {
+				if (allowTransition) {
 					scriptStack[scriptIndex] = 5;
 					changeState(5, 0, false); // init
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				phase = 1;
 				slotCount = 0;
 				linkCount = entryRanges[0][1] + 1;
@@ -7721,9 +7684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 5:{
-			if (flags == 1) {
+			if (event == 1) {
 				selectedIndex=bestSlot;
-				if (keydown) {
+				if (allowTransition) {
 					// A negative bestSlot in phase 1 replays state 1, at most three times as
 					// counted by subCount. In difficulty 2 the serve type is applied first, and
 					// type 9 leaves isTransition false.
@@ -7772,14 +7735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		case 6:{
-			if (flags == 1) {
-				if (keydown) {
+			if (event == 1) {
+				if (allowTransition) {
 					changeState(scriptStack[scriptIndex], 2, false); // finalize
 					scriptStack[scriptIndex] = -1;
 					changeState(-1, 0, false); // init
 				}
 			}
-			if (flags == 0) { // init
+			if (event == 0) { // init
 				if (selectedIndex<0) {  
 					listCursor=Actor.unitList;
 					while (listCursor!=null)
@@ -7836,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // logo from the left. It is 84 wide at frame 13 and 294 at frame 28, which
                         // is past the 240-pixel screen.
                         graphics.setClip(0, 160 - getImage(133).getHeight(), 40 + (splashFrame - 12) * 14 + 30, 160 + getImage(133).getHeight());
-                        graphics.drawImage(getImage(133), 120, 160, 3);
+                        graphics.drawImage(getImage(133), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     drawSideDoors(graphics);
                     // splashCueX rises by 14 for the first 12 frames, then falls by 3 per frame.
@@ -13496,17 +13459,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static final byte[] loadRecord(int recordId) {
     byte record[] = null;
     try {
-      RecordStore recordstore = RecordStore.openRecordStore(
+      RecordStore store = RecordStore.openRecordStore(
         "GLPool2DSaveBeta", false);
-      int lastId = recordstore.getNumRecords() - 1;
+      int lastId = store.getNumRecords() - 1;
       try {
         Thread.sleep(100L);
       } catch (Exception e) {
       }
       // Ids above count - 1 return null, as does any store error.
       if (recordId <= lastId)
-        record = recordstore.getRecord(recordId);
-      recordstore.closeRecordStore();
+        record = store.getRecord(recordId);
+      store.closeRecordStore();
     } catch (Exception e) {
     }
     return record;
@@ -13514,14 +13477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static final boolean saveRecord(int recordId, byte data[], int length) {
     try {
-      RecordStore recordstore = RecordStore.openRecordStore(
+      RecordStore store = RecordStore.openRecordStore(
         "GLPool2DSaveBeta", true);
       // Pads with empty records until the store holds recordId + 1 of them. This gives setRecord a
       // target, and later lets loadRecord's count check pass for this id.
-      while (recordstore.getNumRecords() < recordId + 1)
-        recordstore.addRecord(null, 0, 0);
-      recordstore.setRecord(recordId, data, 0, length);
-      recordstore.closeRecordStore();
+      while (store.getNumRecords() < recordId + 1)
+        store.addRecord(null, 0, 0);
+      store.setRecord(recordId, data, 0, length);
+      store.closeRecordStore();
       return true;
     } catch (Throwable throwable) {
       // Any failure, including running out of storage, is reported only as false.
@@ -13773,24 +13736,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int unitType) {
+  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int rank) {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
-    // The low 16 bits of rankingValues[unitType][0] select the panel.
-    cursorSpriteArray[rankingValues[unitType][0] & 65535].setFlag(false, (byte) 1);
-    Sprite panel = cursorSpriteArray[rankingValues[unitType][0] & 65535];
+    // The low 16 bits of rankingValues[rank][0] select the panel.
+    cursorSpriteArray[rankingValues[rank][0] & 65535].setFlag(false, (byte) 1);
+    Sprite panel = cursorSpriteArray[rankingValues[rank][0] & 65535];
     x += 10;
     int bottom = y + (height - 5);
     panel.drawParts(0, x, bottom - 0, g);
-    String calString = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[unitType][2]);
+    String percentText = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[rank][2]);
     x += 70;
     int lineY = bottom - (Sprite2.cache[35].frameInfo[2] & 0xff);
-    drawText(g, calString, x, lineY, 0);
+    drawText(g, percentText, x, lineY, 0);
     lineY -= linesHeight;
-    drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[unitType][1])).toString(), x, lineY, 0);
+    drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[rank][1])).toString(), x, lineY, 0);
     lineY -= linesHeight;
-    drawText(g, new StringBuffer().append(getString(55).trim()).append(" ").append(rankingNames[unitType]).toString(), x, lineY, 0);
-    drawText(g, new StringBuffer().append(getString(121).trim()).append(" ").append(getString(123 + unitType)).toString(), x, lineY - linesHeight, 0);
+    drawText(g, new StringBuffer().append(getString(55).trim()).append(" ").append(rankingNames[rank]).toString(), x, lineY, 0);
+    drawText(g, new StringBuffer().append(getString(121).trim()).append(" ").append(getString(123 + rank)).toString(), x, lineY - linesHeight, 0);
 
   }
 
@@ -13943,7 +13906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           soundClips[index] = null;
           activeSounds--;
-          activeSounds = activeSounds < 0 ? (byte) 0 : activeSounds;
+          activeSounds = activeSounds < 0 ? 0 : activeSounds;
         }
       }
 
@@ -14139,11 +14102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Little-endian: 0x01020304 is written as 04 03 02 01.
    */
-  private static final void writeInt(ByteArrayOutputStream bytearrayoutputstream, int value) {
-    bytearrayoutputstream.write(value & 255);
-    bytearrayoutputstream.write(value >> 8 & 255);
-    bytearrayoutputstream.write(value >> 16 & 255);
-    bytearrayoutputstream.write(value >> 24 & 255);
+  private static final void writeInt(ByteArrayOutputStream out, int value) {
+    out.write(value & 255);
+    out.write(value >> 8 & 255);
+    out.write(value >> 16 & 255);
+    out.write(value >> 24 & 255);
   }
 
   final void beginStage() {
@@ -14405,8 +14368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFlag(97);
         setFlag(71);
 
-        for (int i2 = 67; i2 <= 72; i2++)
-            initObject(i2);
+        for (int id = 67; id <= 72; id++)
+            initObject(id);
 
         initObject(91);
          
@@ -14420,9 +14383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (new int[] { src[0], src[1] });
     }
 
-    static final int[] makePair(int i1, int i2)
+    static final int[] makePair(int x, int y)
     {
-        return (new int[] { i1, i2 });
+        return (new int[] { x, y });
     }
 
     public final void paint(Graphics g)
@@ -14465,7 +14428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(10 + panelX, 8 + panelY, 127, 312);
 
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(backgroundImage, shakeX, shakeY, 20);
+                g.drawImage(backgroundImage, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
 
             }
             catch (Exception exception1)
@@ -14491,9 +14454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 240, 320);
 
                     g.setColor(16777215);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     // Anchor 17 is TOP|HCENTER, which centres the text on x=120.
-                    g.drawString("Loading", 120, 290, 17);
+                    g.drawString("Loading", 120, 290, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (hideRequested)
                 {
@@ -14543,16 +14506,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int lookupSin(int idx)
     {
         // The angle wraps to 0..255 and each quadrant mirrors or negates the table, so sinTable
-        // needs indices 0..64. For example, idx 200 gives s 200, which returns -sinTable[56].
-        int s = idx & 0xff;
-        if (s < 64)
-            return sinTable[s];
-        if (s < 128)
-            return sinTable[128 - s];
-        if (s < 192)
-            return -sinTable[s - 128];
+        // needs indices 0..64. For example, idx 200 gives angle 200, which returns -sinTable[56].
+        int angle = idx & 0xff;
+        if (angle < 64)
+            return sinTable[angle];
+        if (angle < 128)
+            return sinTable[128 - angle];
+        if (angle < 192)
+            return -sinTable[angle - 128];
         else
-            return -sinTable[256 - s];
+            return -sinTable[256 - angle];
     }
 
     static final int lookupCos(int idx)
