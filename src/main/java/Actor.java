@@ -102,7 +102,7 @@ public class Actor {
 
     /**
      * Per-frame sprite update for kind 1 actors, the slot 66 sprite and kind 512 sprites. Screen y
-     * is -(posY >> 14) + panelY, so posY grows upward on screen.
+     * is -(posY >> 14) + tableY, so posY grows upward on screen.
      */
     public void updateAi() {
         if (kind == 1) {
@@ -132,19 +132,19 @@ public class Actor {
             } else if (controller.animIndex != 0) {
                 controller.setAnimation(0);
             }
-            controller.setPosition((posX >> 14) + GameCanvas.panelX, -(posY >> 14) + GameCanvas.panelY);
+            controller.setPosition((posX >> 14) + GameCanvas.tableX, -(posY >> 14) + GameCanvas.tableY);
         } else if (slotIndex == 66) {
             switch (controller.animIndex) {
                 case 0:
                     // Moves a third of the remaining gap per frame. Integer division gives 0 once
                     // the gap is under 3 pixels on both axes, and the sprite then snaps onto the
                     // actor.
-                    int moveX = ((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX - controller.posX) / 3;
-                    int moveY = (-(GameCanvas.movingActor.posY >> 14) - controller.posY + GameCanvas.panelY) / 3;
+                    int moveX = ((GameCanvas.movingActor.posX >> 14) + GameCanvas.tableX - controller.posX) / 3;
+                    int moveY = (-(GameCanvas.movingActor.posY >> 14) - controller.posY + GameCanvas.tableY) / 3;
                     controller.setPosition(controller.posX + moveX, controller.posY + moveY);
                     if ((moveX == 0) && (moveY == 0)) {
                         GameCanvas.movingActor.controller.active = false;
-                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
+                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.tableX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.tableY);
                         controller.setAnimation(1);
                     }
                     break;
@@ -153,18 +153,18 @@ public class Actor {
                     if (!GameCanvas.moveFinished) {
                         // Same easing for movingActor toward its boundsMin; pixel steps are
                         // shifted back to 14-bit positions with y negated.
-                        int spawnMoveX = ((GameCanvas.movingActor.boundsMin[0] >> 14) + GameCanvas.panelX - controller.posX) / 3;
-                        int spawnMoveY = (-(GameCanvas.movingActor.boundsMin[1] >> 14) - controller.posY + GameCanvas.panelY) / 3;
+                        int spawnMoveX = ((GameCanvas.movingActor.boundsMin[0] >> 14) + GameCanvas.tableX - controller.posX) / 3;
+                        int spawnMoveY = (-(GameCanvas.movingActor.boundsMin[1] >> 14) - controller.posY + GameCanvas.tableY) / 3;
                         GameCanvas.movingActor.setPosition(GameCanvas.movingActor.posX + (spawnMoveX << 14), GameCanvas.movingActor.posY + (-spawnMoveY << 14));
                         if ((GameCanvas.movingActor != null) && (controller != null)) {
-                            controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
+                            controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.tableX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.tableY);
                         }
                         if ((spawnMoveX == 0) && (spawnMoveY == 0)) {
                             GameCanvas.movingActor.setPosition(GameCanvas.movingActor.boundsMin[0], GameCanvas.movingActor.boundsMin[1]);
                             GameCanvas.moveFinished = true;
                         }
                     } else {
-                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.panelX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.panelY);
+                        controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.tableX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.tableY);
                     }
                     break;
             }
@@ -172,24 +172,24 @@ public class Actor {
             switch (controller.animIndex) {
                 case 3:
                     controller.active = false;
-                    GameCanvas.power += 32768;
+                    GameCanvas.cueDistance += 32768;
                     break;
                 case 8:
                     controller.active = false;
-                    GameCanvas.power -= 40960;
+                    GameCanvas.cueDistance -= 40960;
                     // power never falls below 69632 here.
-                    if (GameCanvas.power < 69632) {
-                        GameCanvas.power = 69632;
+                    if (GameCanvas.cueDistance < 69632) {
+                        GameCanvas.cueDistance = 69632;
                     }
                     break;
                 case 9:
                     controller.active = false;
-                    GameCanvas.power += 40960;
+                    GameCanvas.cueDistance += 40960;
                     break;
                 case 4:
-                    GameCanvas.power -= (GameCanvas.strongSpin) ? 1638400 : 245760;
-                    if (GameCanvas.power < 69632) {
-                        GameCanvas.power = 69632;
+                    GameCanvas.cueDistance -= (GameCanvas.strongShot) ? 1638400 : 245760;
+                    if (GameCanvas.cueDistance < 69632) {
+                        GameCanvas.cueDistance = 69632;
                     }
                     break;
                 case 10:
@@ -205,17 +205,17 @@ public class Actor {
                     break;
                 case 5:
                     controller.active = false;
-                    GameCanvas.power = 147456;
-                    GameCanvas.power = 147456 + (GameCanvas.spin * 30);
+                    GameCanvas.cueDistance = 147456;
+                    GameCanvas.cueDistance = 147456 + (GameCanvas.powerLevel * 30);
                     break;
             }
             if ((controller.animIndex != 10) && (controller.animIndex != 11)) {
-                // Places the sprite power behind gameActor, opposite the direction of
+                // Places the sprite power behind cueBall, opposite the direction of
                 // shotVector.
                 int[] offsetVec = GameCanvas.copyPair(GameCanvas.shotVector);
                 GameCanvas.normalizeVec(offsetVec);
-                GameCanvas.mulVec(offsetVec, -GameCanvas.power);
-                controller.setPosition((GameCanvas.gameActor.posX + offsetVec[0] >> 14) + GameCanvas.panelX, -(GameCanvas.gameActor.posY + offsetVec[1] >> 14) + GameCanvas.panelY);
+                GameCanvas.mulVec(offsetVec, -GameCanvas.cueDistance);
+                controller.setPosition((GameCanvas.cueBall.posX + offsetVec[0] >> 14) + GameCanvas.tableX, -(GameCanvas.cueBall.posY + offsetVec[1] >> 14) + GameCanvas.tableY);
             }
         }
     }
@@ -402,15 +402,15 @@ public class Actor {
             return;
         }
         // Countdown ends this step. countdown is already 0, so timeToBody makes a rest test of
-        // gameActor against static targets, and the first hit starts a chase.
+        // cueBall against static targets, and the first hit starts a chase.
         if (countdown <= timeStep) {
             countdown = 0;
             timeout = 0;
             target = null;
             for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
-                if (timeToBody(countdown, GameCanvas.gameActor, candidate) == 0) {
-                    GameCanvas.applyEffect(GameCanvas.gameActor, candidate);
-                    startChase(GameCanvas.gameActor, candidate);
+                if (timeToBody(countdown, GameCanvas.cueBall, candidate) == 0) {
+                    GameCanvas.applyEffect(GameCanvas.cueBall, candidate);
+                    startChase(GameCanvas.cueBall, candidate);
                     catchupMode = true;
                     break;
                 }
@@ -419,10 +419,10 @@ public class Actor {
             // elsewhere fallbackMarker's effect runs and speed halves.
             if (!catchupMode && ((posX - 69632 <= 294912) || (posX + 69632 >= 2113536) || (-posY - 69632 <= 262144) || (-posY + 69632 >= 3964928))) {
                 speed = 0;
-                GameCanvas.applyEffect(GameCanvas.gameActor, exitMarker);
+                GameCanvas.applyEffect(GameCanvas.cueBall, exitMarker);
                 catchupMode = true;
             } else if (!catchupMode) {
-                GameCanvas.applyEffect(GameCanvas.gameActor, fallbackMarker);
+                GameCanvas.applyEffect(GameCanvas.cueBall, fallbackMarker);
                 speed >>= 1;
             }
         } else {

@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 // entries and the helpers that plan direct shots and shots rebounding off the edges.
 // Positions and vectors are fixed-point values with 14 fractional bits.
 public final class GameCanvas extends Canvas implements Runnable {
-	static Sprite currentFrame;
+	static Sprite entrySprite;
 	static int frameCounter;
 	private static DataInputStream dataStream;
-	public static byte[] levelBytes;
+	public static byte[] glyphMap;
 	static int[] keyQueue;
 	static int keyQueueTail;
 	static int keyQueueHead;
@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int keysDown;
 	static int keysPrev;
 	static int keyRepeatTimer;
-	static Actor activeUnit;
+	static Actor entryActor;
 	private static int[] groupCounts;
 	private static int currentFile;
 	private static int entriesLeft;
@@ -34,12 +34,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int releaseCount;
 	private static int loadCount;
 	private static byte[] resourceFlags;
-	int scriptIndex;
-	int[] scriptStack;
+	int aiDepth;
+	int[] aiStack;
 	int stateDepth;
 	int[] stateStack;
-	int actionIndex;
-	int[] actionStack;
+	int ruleDepth;
+	int[] ruleStack;
 	static Actor actorListHead;
 	static int[] sinTable;
 	static Random random;
@@ -48,29 +48,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean skipFrameWait;
 	static Graphics graphics;
 	static int value16;
-	static Image backgroundImage;
+	static Image backBuffer;
 	static Actor actorListTail;
 	static int shakeX;
 	static int shakeY;
-	static int[] levelScores;
+	static int[] lastPathPoint;
 	static int splashBallX;
 	static int splashCueX;
 	static int listScroll;
-	private static Image[] images;
+	private static Image[] fontImages;
 	private AudioClip[] soundClips;
 	static boolean musicOn;
 	boolean running;
-	static boolean powerTipPending;
+	static boolean pushOutReplyPending;
 	static boolean aimTipPending;
-	static boolean swapTipPending;
-	static boolean ruleTipPending;
+	static boolean groupChoicePending;
+	static boolean pushOutOfferPending;
 	static boolean prePlayPrompt;
-	static boolean shotTaken;
+	static boolean ballPlaced;
 	static boolean musicPending;
 	static boolean targetLocked;
 	static boolean isTransition;
-	static boolean timerReady;
-	static boolean trackTargets;
+	static boolean contactSoundsOn;
+	static boolean ballInHand;
 	static boolean stepPending;
 	static boolean dirty2;
 	static boolean careerFinished;
@@ -81,25 +81,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean trainingMode;
 	static boolean shotReady;
 	static boolean keepResources;
-	boolean flag27;
-	static boolean ballStuck;
-	static boolean powerShotActive;
+	boolean activated;
+	static boolean aiPaused;
+	static boolean aiPassesBack;
 	static boolean scriptResume;
-	static boolean assistMode;
+	static boolean placeInBaulk;
 	static boolean moveResume;
-	static boolean doubleHit;
-	static boolean setPieceMode;
+	static boolean bankPot;
+	static boolean breakDone;
 	static boolean careerIntroShown;
 	static boolean powerResume;
-	static boolean matchedSections;
+	static boolean combinationPot;
 	static boolean tossResultShown;
-	static boolean kickoffReady;
+	static boolean keepSides;
 	static boolean deleteMode;
 	static boolean showBadge;
 	boolean pauseRequested;
 	static boolean moveFinished;
 	static boolean menuRefresh;
-	static boolean curlUsed;
+	static boolean jumpUsed;
 	static boolean matchStarted;
 	static boolean playResume;
 	static boolean resultAcknowledged;
@@ -107,42 +107,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean reviewMode;
 	static boolean aimRequested;
 	static boolean shotResume;
-	static boolean ruleAccepted;
+	static boolean pushOut;
 	static boolean aimTipShown;
 	static boolean freeMoveResume;
 	static boolean keepMenu;
 	static boolean flightResume;
 	static boolean aimResume;
 	static boolean viewResume;
-	static boolean aiming;
+	static boolean openTable;
 	static boolean coinShown;
-	static boolean gridLocked;
+	static boolean jumpLocked;
 	static boolean menuRebuild;
 	private static boolean inMainMenu = false;
-	volatile boolean running2;
-	static boolean cameraDirty;
+	volatile boolean painting;
+	static boolean aimDirty;
 	static boolean messageStart;
-	static boolean menuDirty;
+	static boolean backgroundDirty;
 	static boolean sceneDirty;
-	static boolean spinEnabled;
-	static boolean hideRequested;
+	static boolean planComboShots;
+	static boolean showBallNumbers;
 	static boolean returnsPending;
-	static boolean replayFlag;
-	static boolean markerVisible;
+	static boolean planBankShots;
+	static boolean reactionVisible;
 	static boolean reactionPending;
 	static boolean betRefresh;
-	static boolean[] flagsArray2;
+	static boolean[] hintPending;
 	static boolean trainingFinished;
-	static boolean tossBonus;
+	static boolean groupIconsShown;
 	static boolean overlayHidden;
 	static boolean confirmWithSelect;
 	static boolean mainMenuActive;
-	static boolean trackingCamera;
+	static boolean intersectClip;
 	static boolean attractMode;
 	static boolean showTrail;
 	static boolean flightActive;
-	static boolean gridHidden;
-	static boolean collisionFlag;
+	static boolean spinPanelHidden;
+	static boolean clipToViewRect;
 	static boolean nineBallPotted;
 	static boolean contactMade;
 	static boolean firstHitFlag;
@@ -151,22 +151,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte spaceWidth;
 	private static byte tabWidth;
 	static int tossTimer;
-	static int[] splashTable;
-	static int power;
+	static int[] aimColors;
+	static int cueDistance;
 	static int[] shotVector;
 	private static int paletteId;
-	static boolean shotFired;
-	static int[] shotOffset;
+	static boolean jumpShot;
+	static int[] spinOffset;
 	static int shotPower;
-	static int spin;
+	static int powerLevel;
 	static int bestScore;
 	static int shotDelay;
-	static byte turnState;
+	static byte playKind;
 	static byte turnResult;
 	static int eventBallA;
 	static int eventBallB;
-	static int[] unitTypes;
-	static int eventCursor;
+	static int[] playerCharacters;
+	static int collisionCursor;
 	static int cushionMask;
 	static int pottedMask;
 	static int firstHitBall;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int rotateSpeed;
 	static int menuSelection;
 	private int currentSound;
-	private static int textX;
+	private static int currentFont;
 	static int carouselOffset;
 	static int carouselVelocity;
 	static int carouselBase;
@@ -183,9 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int firstPulseColor;
 	static int secondPulseColor;
 	static int targetColor;
-	static byte subCount;
+	static byte replanCount;
 	static int selectedIndex;
-	static int phase;
+	static int planPhase;
 	static int carouselLeft;
 	static int menuPhase;
 	static int stake;
@@ -194,58 +194,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int nextPos;
 	static int deltaTime;
 	static int tick;
-	static int eventCode;
+	static int ruleMessageId;
 	static boolean logoVisible;
-	static boolean gridShown;
-	static boolean fromGridView;
-	static long startTime;
+	static boolean spinPanelShown;
+	static boolean fromSpinPanel;
+	static long frameTime;
 	static long keyPressTime;
 	static long keyHoldStart;
 	long lastMs;
 	static long timerDeadline;
-	static int tutorialSteps;
+	static int lessonBall;
 	static int returnMask;
 	static int bet;
 	static int score;
 	static int bitmask;
-	static int boardState;
-	static int aimDelta;
-	static int aimAngle;
-	static int aimPower;
-	static short[] shorts1;
-	static short[] shorts2;
-	static byte[] bytes2;
+	static int bankedMask;
+	static int roundContactMask;
+	static int roundTargetMask;
+	static int roundShots;
+	static short[] flightStart;
+	static short[] flightPositions;
+	static byte[] flightSteps;
 	static int flightDelay;
 	static int flightIndex;
 	static int flightCount;
 	static int flightTimer;
-	static int savedPoints;
+	static int savedContacts;
 	static int badgeFrame;
 	static int powerThreshold;
 	static int round;
-	static int slotA;
+	static int upperSegmentSlot;
 	static int dialogId;
-	static int completedSections;
+	static int objectContactMask;
 	static int roundCursor;
-	static int menuItemCount;
-	static int menuSize;
+	static int dialogTextId;
+	static int messageLineCount;
 	static int currentMenu;
 	static int listLength;
-	static int teamCount;
-	static int slotCounter;
+	static int menuChoiceCount;
+	static int cushionSegmentCount;
 	static int currentPlayer;
 	static int saveSlot;
 	static int lesson;
 	static int cueCushionHits;
-	static int ruleMessage2;
+	static int secondMessageId;
 	static int viewSide;
 	static int menuMusic;
-	static int[] scoreArr;
+	static int[] foulStreaks;
 	static int gameType;
 	static int aiStage;
-	int menuState;
+	int bannerState;
 	static int prevListOffset;
-	static int opponent;
+	static int lastPlayer;
 	static int maxBet;
 	static int failCount;
 	static int menuGameMode;
@@ -254,171 +254,171 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int roundCount;
 	static byte tossCall;
 	static int gameMode;
-	static int modifierFlags;
+	static int resultFlags;
 	static int reactionTimer;
-	static int markerFrameIndex;
+	static int reactionFrame;
 	static int reactionType;
-	byte stage;
+	byte pageKind;
 	static int bestSlot;
-	static int missStreak;
-	static long pointsTime;
+	static int potStreak;
+	static long contactSoundTime;
 	static int subMenu;
 	static int splashFrame;
 	static int tutorialStep;
 	static int trainingPhase;
 	static int winner;
-	static int points;
-	static int slotB;
+	static int frameContacts;
+	static int lowerSegmentSlot;
 	static int collisionCount;
 	static int linkCount;
 	static byte shotsLeft;
 	static int slotCount;
 	private byte activeSounds;
-	static byte currentTeam;
+	static byte targetBallNumber;
 	static int nextState;
 	static int[] savedPosition;
-	static int[] unitStats;
+	static int[] characterStats;
 	static int[][] entryRanges;
 	static Sprite betLabel;
 	static Sprite[] spritePool;
-	static Sprite[] footerItems;
+	static Sprite[] softkeyLabels;
 	static Sprite aimMarker;
 	static Sprite cupAnimation;
-	static Sprite messageBox;
+	static Sprite thoughtBubble;
 	static Sprite versusBanner;
 	static Actor listCursor;
 	static int[] playerMasks;
 	static Sprite moveLabel;
 	static Actor movingActor;
-	static Actor[] units;
+	static Actor[] balls;
 	static int[] rounds;
-	static int[] spawnTable;
-	static Sprite[] cursorSpriteArray;
+	static int[] characterMessageBase;
+	static Sprite[] characterSprites;
 	static Sprite panelSprite;
 	static int[] clipRect;
 	static int[] viewRect;
 	static Sprite markerSprite;
-	static Actor[][] stageData;
+	static Actor[][] collisionPairs;
 	static int eventType;
 	// Each entry: [0] actor, [1] position, [2] vector, [3] linked entry, [4] parameters.
 	static Object[][] entries;
 	static Actor actor6;
 	static Sprite coinSprite;
 	static Actor cueStick;
-	static Actor gameActor;
+	static Actor cueBall;
 	static Sprite messageText;
-	static Sprite messageArrow;
-	static Actor coinActor;
+	static Sprite messageFrame;
+	static Actor eightBall;
 	static Sprite popupImage;
-	static Sprite arrowSprite;
+	static Sprite targetRing;
 	private static Sprite spriteRenderer;
 	static Actor guideActor;
 	static int[][] rankingValues;
 	static String[] rankingNames;
-	static Sprite effectSprite;
-	static Sprite[] buttonWidgets;
-	static boolean[] menuFlags;
-	Sprite[] menuSprites;
+	static Sprite selectionFrame;
+	static Sprite[] groupIcons;
+	static boolean[] softkeyShown;
+	Sprite[] bannerTexts;
 	static int[] keyCodes;
 	static Sprite[] menuButtons;
 	static Sprite menuPanel;
-	static Sprite menuLogo;
+	static Sprite menuCue;
 	static Sprite menuCursor;
 	static Sprite arrowDown;
 	static Sprite arrowUp;
-	static Sprite centerIcon;
+	static Sprite celebrationBanner;
 	static Sprite[] nameLabels;
 	static String[] playerNames;
 	static String[] placeholders;
-	static int[] eventTypes;
+	static int[] playerTypes;
 	static Actor[] pockets;
 	static Sprite[] iconWidgets;
-	static int[][] levelData;
-	static StringBuffer[][] textBuffers;
+	static int[][] careerRecords;
+	static StringBuffer[][] careerNames;
 	static Sprite slotTitle;
-	static Sprite[] itemSprites;
-	static Sprite activeMarker;
+	static Sprite[] reactionSprites;
+	static Sprite reactionSprite;
 	static String[] reactionTexts;
 	// Three ints per slot: entry index, score, score multiplier.
-	static int[] eventQueue;
-	static String[] itemNames;
-	static byte[] tileData;
-	static Sprite grid;
-	static Sprite[] slots;
+	static int[] shotSlots;
+	static String[] spriteTexts;
+	static byte[] unlockedRounds;
+	static Sprite spinPanel;
+	static Sprite[] panelItems;
 	static int celebrationTimer;
 	static boolean bounceUp;
 	private DelayedDispatcher ticker = new DelayedDispatcher(this);
-	static int panelX;
-	static int panelY;
+	static int tableX;
+	static int tableY;
 	static int frameDelta;
 	static int recordCount;
 	static int recordPos;
 	static long lastFrameTime;
-	static Actor[] events;
-	static int[] loadTable;
-	static int loadType;
-	static boolean cameraMoving;
+	static Actor[] currentCollision;
+	static int[] ballImageIds;
+	static int sceneIndex;
+	static boolean aimMoving;
 	static boolean compactLayout;
 	static boolean hitTarget;
-	static boolean[] flagsArray;
-	static boolean strongSpin;
-	boolean stopped;
-	static boolean[] tileLoaded;
+	static boolean[] eightBallTipPending;
+	static boolean strongShot;
+	boolean pauseOnHide;
+	static boolean[] sceneLoaded;
 	static boolean hitOther;
 	static int loadedCount;
 	static int statBase;
-	static int bonusCount;
+	static int loadLayer;
 	static int loadIndex;
 	static int panelTimer;
 	static int loadStep;
-	static int drawIndex;
-	static int drawTileId;
-	static int maxTileCount;
+	static int levelEntryIndex;
+	static int levelLayoutId;
+	static int sceneCount;
 	static int messageIndex;
-	static int countA;
-	static int countB;
-	static int bonusTotal;
+	static int loadProgress;
+	static int levelEntryCount;
+	static int loadTotal;
 	static int highlightIndex;
-	static int focusPage;
-	static int cursorIndex;
+	static int nextLineIndex;
+	static int targetIndex;
 	static int bonusLevel2;
-	static byte fadeTimer;
-	static int savedTeam;
-	static int markerSize;
+	static byte shakeTimer;
+	static int savedCharacter;
+	static int ghostBallSize;
 	static int attempts;
 	static int page;
 	private static int frameTimer;
 	static int linesPerPage;
 	static int pageCount;
 	static int textItemCount;
-	static int bounceSide;
+	static int pathIndex;
 	static int lineCount;
-	static int upgradeFlags;
-	static int routeCount;
+	static int unlockFlags;
+	static int targetCount;
 	static int ruleSet;
 	static int savedPlayerType;
-	static int teamUnlockMask;
+	static int characterUnlockMask;
 	static int roundUnlockMask;
 	static int skinUnlockMask;
-	static byte[] characterData;
+	static byte[] objectRecords;
 	static int[][] betLimits;
-	static byte[] menuData;
-	static String[] messageIds;
+	static byte[] skinData;
+	static String[] messageTexts;
 	static int[] messageSides;
 	static int skinChoice;
 	static int[] skins;
-	static int[][] routeTable;
+	static int[][] sortedTargets;
 	static int[][][] layerData;
 	static String[] pages;
 	static String textBody;
 	static String textTitle;
 	static int[][] counters;
 	static int maskColor;
-	static Image panelImage;
+	static Image tableImage;
 	static int[][] tutorialMessages;
 	static Sprite creditsSprite;
-	static int[] levelData2;
-	static boolean announceEnabled;
+	static int[] sqrtTable;
+	static boolean resetRoundRules;
 
 	// The aim guide that Sprite.drawTargeting draws while aiming: the ghost ball, the hit point on
 	// the target ball and the ball it hits (written and read by Sprite alone).
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int hitX;
 	static int hitY;
 	static int highlightColor;
-	static boolean inMenu;
+	static boolean aimContact;
 	static boolean isMapSingle;
 	static Actor targetBall;
 
@@ -440,8 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dataStream = null;
 		loadCount = 0;
 		releaseCount = 0;
-		images = new Image[] { null, null };
-		textX = -1;
+		fontImages = new Image[] { null, null };
+		currentFont = -1;
 		readPos = 0;
 		nextPos = 0;
 		paletteId = -1;
@@ -450,75 +450,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorListHead = null;
 		actorListTail = null;
 		recordPos = 0;
-		levelScores = null;
+		lastPathPoint = null;
 		playerMasks = new int[8];
-		scoreArr = new int[2];
+		foulStreaks = new int[2];
 		entryRanges = new int[5][2];
 		// applyAttack stops queuing at 58 of these 60 rows, since it adds two at a time.
 		entries = new Object[60][5];
-		eventQueue = new int[24];
+		shotSlots = new int[24];
 		value16 = 0;
-		flagsArray = new boolean[2];
+		eightBallTipPending = new boolean[2];
 		highlightIndex = -1;
-		menuDirty = true;
+		backgroundDirty = true;
 		panelShown = false;
 		savedPosition = makePair(0, 0);
 		splashBallX = 40;
 		splashCueX = -128;
-		spawnTable = new int[] { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
-		shotOffset = makePair(0, 0);
+		characterMessageBase = new int[] { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
+		spinOffset = makePair(0, 0);
 		bounceUp = true;
 		shotVector = makePair(0, 0);
-		power = 147456;
-		itemNames = new String[25];
+		cueDistance = 147456;
+		spriteTexts = new String[25];
 		spritePool = new Sprite[25];
-		cursorSpriteArray = new Sprite[9];
-		footerItems = new Sprite[2];
-		slots = new Sprite[3];
+		characterSprites = new Sprite[9];
+		softkeyLabels = new Sprite[2];
+		panelItems = new Sprite[3];
 		menuButtons = new Sprite[12];
 		clipRect = new int[4];
 		viewRect = new int[4];
 		placeholders = new String[] { "%a", "%p" };
-		stageData = new Actor[75][2];
+		collisionPairs = new Actor[75][2];
 		skinUnlockMask = 1;
 		roundUnlockMask = 63;
-		teamUnlockMask = 7;
-		eventTypes = new int[2];
+		characterUnlockMask = 7;
+		playerTypes = new int[2];
 		playerNames = new String[2];
 		rotateSpeed = 4096;
 		moveSpeed = 16384;
 		counters = new int[2][4];
-		unitTypes = new int[2];
-		shorts1 = new short[32];
-		shorts2 = new short[32];
-		bytes2 = new byte[160];
+		playerCharacters = new int[2];
+		flightStart = new short[32];
+		flightPositions = new short[32];
+		flightSteps = new byte[160];
 		pockets = new Actor[6];
-		units = new Actor[16];
-		routeTable = new int[15][2];
+		balls = new Actor[16];
+		sortedTargets = new int[15][2];
 		musicOn = true;
 		skins = new int[2];
 		shotDelay = 750;
-		panelX = 92 - currentPlayer * 92;
-		panelY = 30;
-		itemSprites = new Sprite[6];
+		tableX = 92 - currentPlayer * 92;
+		tableY = 30;
+		reactionSprites = new Sprite[6];
 		reactionTexts = new String[5];
-		matchedSections = true;
+		combinationPot = true;
 		celebrationDone = true;
-		flagsArray2 = new boolean[2];
+		hintPending = new boolean[2];
 		keyCodes = new int[32];
-		menuFlags = new boolean[2];
-		levelData = new int[3][7];
-		textBuffers = new StringBuffer[3][1];
+		softkeyShown = new boolean[2];
+		careerRecords = new int[3][7];
+		careerNames = new StringBuffer[3][1];
 		for (int row = 0; row < 3; ++row) {
 			for (int col = 0; col < 1; ++col) {
-				textBuffers[row][col] = new StringBuffer(5);
+				careerNames[row][col] = new StringBuffer(5);
 			}
 		}
-		messageIds = new String[4];
+		messageTexts = new String[4];
 		messageSides = new int[4];
 		soundChoice = true;
 		soundEnabled = true;
-		startTime = System.currentTimeMillis();
+		frameTime = System.currentTimeMillis();
 		lastFrameTime = 0L;
 		frameDelta = 0;
 		frameTimer = 2000;
@@ -527,10 +527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas() {
 		soundClips = new AudioClip[14];
-		actionStack = new int[8];
-		scriptStack = new int[8];
-		stopped = false;
-		menuSprites = new Sprite[2];
+		ruleStack = new int[8];
+		aiStack = new int[8];
+		pauseOnHide = false;
+		bannerTexts = new Sprite[2];
 		stateStack = new int[8];
 		running = true;
 		random = new Random();
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void loadTables() {
 		int offset = 0;
 		byte[] data = getBytes(16);
-		unitStats = new int[126];
+		characterStats = new int[126];
 
 		// Fields are read in stat order. Each unit takes 12 four-byte ints and 2 single bytes, 50
 		// bytes per unit and 450 for all nine.
@@ -554,21 +554,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stat <= 6) {
 					// Percentages become fractions, e.g. (50 << 14) / 100 = 8192, i.e. 0.5. Values
 					// of 131072 or more overflow the shift.
-					unitStats[unit * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
+					characterStats[unit * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
 					offset += 4;
 				} else {
 					if (stat == 11) {
-						unitStats[unit * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
+						characterStats[unit * 14 + stat] = (readIntBE(data, offset) << 14) / 100;
 						offset += 4;
 					} else {
 						if (stat <= 10) {
 							// Stats 7 to 10 are whole numbers, converted straight to fixed point.
-							unitStats[unit * 14 + stat] = readIntBE(data, offset) << 14;
+							characterStats[unit * 14 + stat] = readIntBE(data, offset) << 14;
 							offset += 4;
 						} else {
 							// Stats 12 and 13 are unsigned bytes, 0 to 255, kept as plain
 							// integers.
-							unitStats[unit * 14 + stat] = data[offset++] & 255;
+							characterStats[unit * 14 + stat] = data[offset++] & 255;
 						}
 					}
 				}
@@ -613,8 +613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Walks the game actor from the entry at entryRanges[1][0] + bounceSide until it leaves the
-	 * field, then recurses into the next entry. A start index of 0 sets bounceSide to -1, which
+	 * Walks the game actor from the entry at entryRanges[1][0] + pathIndex until it leaves the
+	 * field, then recurses into the next entry. A start index of 0 sets pathIndex to -1, which
 	 * marks the end of the path.
 	 */
 	static final void moveAlongPath() {
@@ -623,21 +623,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Object[] entry;
 			Actor actor;
 			if (gameMode == 2) {
-				int index = first + bounceSide;
+				int index = first + pathIndex;
 				actor = (Actor) (entry = entries[index])[0];
 				if (index > entryRanges[1][1]) {
-					bounceSide = -1;
+					pathIndex = -1;
 				}
 
 				// In mode 2, a missing actor or one from another team ends the call and leaves
-				// bounceSide as it is.
-				if (actor == null || actor.slotIndex != currentTeam || bounceSide == -1) {
+				// pathIndex as it is.
+				if (actor == null || actor.slotIndex != targetBallNumber || pathIndex == -1) {
 					return;
 				}
 			} else {
 				int index;
-				if ((index = first + bounceSide) > entryRanges[1][1]) {
-					bounceSide = -1;
+				if ((index = first + pathIndex) > entryRanges[1][1]) {
+					pathIndex = -1;
 					return;
 				}
 
@@ -648,49 +648,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			normalizeVec(step = copyPair((int[]) entry[2]));
 			// -278528 is -17.0 in 14-bit fixed point.
 			mulVec(step, -278528);
-			gameActor.setPosition(actor.posX, actor.posY);
+			cueBall.setPosition(actor.posX, actor.posY);
 
-			while (step != null && bounceSide != -1) {
-				gameActor.posX += step[0];
-				gameActor.posY += step[1];
+			while (step != null && pathIndex != -1) {
+				cueBall.posX += step[0];
+				cueBall.posY += step[1];
 				// y is negated, so this is the same rectangle applyAttack uses, and touching an
 				// edge counts as leaving. Clearing step ends this loop once the recursive call has
 				// handled the next entry.
-				if (-gameActor.posY <= 331776 || -gameActor.posY >= 3895296 || gameActor.posX <= 364544
-						|| gameActor.posX >= 2043904) {
-					++bounceSide;
+				if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 364544
+						|| cueBall.posX >= 2043904) {
+					++pathIndex;
 					step = null;
 					moveAlongPath();
 				}
 
-				if (!Actor.isOverlapping(gameActor)) {
+				if (!Actor.isOverlapping(cueBall)) {
 					break;
 				}
 			}
 			return;
 		}
-		bounceSide = -1;
+		pathIndex = -1;
 	}
 
 	/**
-	 * This stores only the entry index, and cellAt fills in the score and multiplier. eventQueue
+	 * This stores only the entry index, and cellAt fills in the score and multiplier. shotSlots
 	 * has room for 8 slots.
 	 */
 	static final int addSlot(int entryIndex) {
-		eventQueue[slotCount * 3 + 0] = entryIndex;
+		shotSlots[slotCount * 3 + 0] = entryIndex;
 		return slotCount++;
 	}
 
 	static final void applySlot(int slot) {
 		Object[] entry;
-		int[] params = (int[]) (entry = entries[eventQueue[slot * 3 + 0]])[4];
-		if (trackTargets) {
+		int[] params = (int[]) (entry = entries[shotSlots[slot * 3 + 0]])[4];
+		if (ballInHand) {
 			Object[] next;
 			// With target tracking, the shot aims from the game actor's current position at the
 			// linked actor, instead of using the stored vector.
 			if ((next = (Object[]) entry[3]) != null) {
 				Actor target = (Actor) next[0];
-				setVec(shotVector, target.posX - gameActor.posX, target.posY - gameActor.posY);
+				setVec(shotVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
 			} else {
 				copyVec(shotVector, (int[]) entry[2]);
 			}
@@ -698,9 +698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			copyVec(shotVector, (int[]) entry[2]);
 		}
 
-		int unitType = unitTypes[currentPlayer];
+		int unitType = playerCharacters[currentPlayer];
 		int spread;
-		if ((spread = unitStats[unitType * 14 + 11]) != 0) {
+		if ((spread = characterStats[unitType * 14 + 11]) != 0) {
 			// Masking to 24 bits keeps the random value non-negative. The remainder then lies in 0
 			// to 2 * spread - 2, and the deviation in 2 - spread to spread. For example, spread 5
 			// gives -3 to 5.
@@ -711,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The power roll comes from params[2] of the queued entry. The offset and fired flag are
 		// reset for the new shot.
 		shotPower = rollSpread(params[2]);
-		setVec(shotOffset, 0, 0);
-		shotFired = false;
+		setVec(spinOffset, 0, 0);
+		jumpShot = false;
 	}
 
 	// Scores the shot chain queued in the given slot; 0 means the shot is rejected.
@@ -721,24 +721,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Object[] entry;
 		Object[] next;
 		// entry[3] must be non-null here, and every shot entry is queued with a linked target.
-		Actor previous = (Actor) (next = (Object[]) (entry = entries[eventQueue[base + 0]])[3])[0];
-		eventQueue[base + 1] = computeDamage(entry);
-		if (eventQueue[base + 1] == 0) {
-			eventQueue[base + 2] = 0;
+		Actor previous = (Actor) (next = (Object[]) (entry = entries[shotSlots[base + 0]])[3])[0];
+		shotSlots[base + 1] = computeDamage(entry);
+		if (shotSlots[base + 1] == 0) {
+			shotSlots[base + 2] = 0;
 			return 0;
 		}
 
 		// Stat 6 of the current unit type is the lowest damage accepted, and anything below it
 		// scores 0.
-		if (eventQueue[base + 1] < unitStats[unitTypes[currentPlayer] * 14 + 6]) {
-			eventQueue[base + 2] = 0;
+		if (shotSlots[base + 1] < characterStats[playerCharacters[currentPlayer] * 14 + 6]) {
+			shotSlots[base + 2] = 0;
 			return 0;
 		}
 
 		int hitsKindEight = 0;
 		int links = -1;
 		int distance = 0;
-		Object[] link = entries[eventQueue[base + 0]];
+		Object[] link = entries[shotSlots[base + 0]];
 		collisionCount = 0;
 
 		// links ends as the entry count minus one. distance ends as the sum of every stored vector
@@ -770,35 +770,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The multiplier starts at 1.0. Flag 8 makes it 4.0 and skips every reduction. Otherwise
 		// each matching flag halves or quarters it, and flag 16 without flag 32 rejects the shot.
 		// For example, flags 64, 2 and 8192 outside mode 2 take it from 16384 to 4096.
-		eventQueue[base + 2] = 16384;
-		if ((modifierFlags & 8) != 0) {
-			eventQueue[base + 2] <<= 2;
+		shotSlots[base + 2] = 16384;
+		if ((resultFlags & 8) != 0) {
+			shotSlots[base + 2] <<= 2;
 		} else {
-			if ((modifierFlags & 64) != 0) {
-				eventQueue[base + 2] >>= 1;
+			if ((resultFlags & 64) != 0) {
+				shotSlots[base + 2] >>= 1;
 			}
 
-			if ((modifierFlags & 8192) == 0 && gameMode != 2) {
-				eventQueue[base + 2] >>= 1;
+			if ((resultFlags & 8192) == 0 && gameMode != 2) {
+				shotSlots[base + 2] >>= 1;
 			} else {
-				if ((modifierFlags & 8192) == 0 && (modifierFlags & 131072) == 0 && gameMode == 2) {
-					eventQueue[base + 2] >>= 1;
+				if ((resultFlags & 8192) == 0 && (resultFlags & 131072) == 0 && gameMode == 2) {
+					shotSlots[base + 2] >>= 1;
 				}
 			}
 
-			if ((modifierFlags & 262144) != 0 || (modifierFlags & 16384) != 0) {
-				eventQueue[base + 2] >>= 1;
+			if ((resultFlags & 262144) != 0 || (resultFlags & 16384) != 0) {
+				shotSlots[base + 2] >>= 1;
 			}
 
-			if ((modifierFlags & 2) != 0) {
-				eventQueue[base + 2] >>= 1;
+			if ((resultFlags & 2) != 0) {
+				shotSlots[base + 2] >>= 1;
 			}
 
-			if ((modifierFlags & 32) != 0) {
-				eventQueue[base + 2] >>= 2;
+			if ((resultFlags & 32) != 0) {
+				shotSlots[base + 2] >>= 2;
 			} else {
-				if ((modifierFlags & 16) != 0) {
-					eventQueue[base + 2] = 0;
+				if ((resultFlags & 16) != 0) {
+					shotSlots[base + 2] = 0;
 					return 0;
 				}
 			}
@@ -806,27 +806,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (hitsKindEight != 0) {
 			// Any kind 8 actor in the chain halves the damage, since 8192 is 0.5.
-			eventQueue[base + 1] = (int) (eventQueue[base + 1] * 8192L >> 14);
+			shotSlots[base + 1] = (int) (shotSlots[base + 1] * 8192L >> 14);
 		}
 
 		if (distance > 0) {
-			eventQueue[base + 1] = (int) ((long) eventQueue[base + 1]
+			shotSlots[base + 1] = (int) ((long) shotSlots[base + 1]
 					* (16384 - (int) (((long) distance << 28) / 41943040L >> 14)) >> 14);
 		}
 
 		if (links > 1) {
 			// 2^42 / ((links - 1) << 14) >> 14 works out to 1.0 / (links - 1). The shift applies
 			// after the subtraction. So links 2 keeps the score, 3 halves it and 4 takes a third.
-			eventQueue[base + 1] = (int) ((long) eventQueue[base + 1]
+			shotSlots[base + 1] = (int) ((long) shotSlots[base + 1]
 					* (int) (4398046511104L / (links - 1 << 14) >> 14) >> 14);
 		}
 
-		int score = eventQueue[base + 1];
+		int score = shotSlots[base + 1];
 
 		// The loop covers only index 2, so the result is the adjusted damage times the multiplier,
 		// e.g. 20000 at 0.5 gives 10000. The unscaled damage stays in base + 1.
 		for (int index = 2; index < 3; ++index) {
-			score = (int) ((long) score * eventQueue[base + index] >> 14);
+			score = (int) ((long) score * shotSlots[base + index] >> 14);
 		}
 
 		return score;
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											entries[bounceEntry]);
 									// Once the game actor holds 8 slots, its further shots take
 									// the branch used for other actors and are not scored.
-									if (actor == gameActor && slotCount < 8) {
+									if (actor == cueBall && slotCount < 8) {
 										int slot = addSlot(shotEntry);
 										int score;
 										if ((score = cellAt(slot)) == 0) {
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setVec(actor.snapshot.velocity, goal[0] - actor.snapshot.posX, goal[1] - actor.snapshot.posY);
 		if (canReachTarget(actor)) {
 			int shotEntry = queueEntry(actor, null, actor.snapshot.velocity, null, target);
-			if (actor == gameActor && slotCount < 8) {
+			if (actor == cueBall && slotCount < 8) {
 				int slot = addSlot(shotEntry);
 				int score;
 				// A rejected shot removes its slot and its single entry, which are the last ones
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sets the current cell flag and handles it as input
     private final void setCellFlag(int value)
     {
-        actionStack[actionIndex] = value;
+        ruleStack[ruleDepth] = value;
         updateRules(value, 0, false);
     }
 
@@ -1063,8 +1063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             drawText(graphics, lineText, x, y, style);
-            // Only the first line uses the passed style; the following lines use textX.
-            style = textX;
+            // Only the first line uses the passed style; the following lines use currentFont.
+            style = currentFont;
             // Lines are spaced 1.25 line heights apart, because the shift applies after the
             // multiply. For example, lineHeight 8 gives 10 pixels.
             y += 5 * lineHeight >> 2;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return text;
         }
         // Bytes come from the platform default encoding. Each byte is masked to 0..255 before
-        // indexing levelBytes, so levelBytes needs 256 entries.
+        // indexing glyphMap, so glyphMap needs 256 entries.
         byte[] bytes = text.getBytes();
         for (int index = 0; index < bytes.length; index++) {
             if (bytes[index] != 32 && bytes[index] != 124 && bytes[index] != 127 && bytes[index] != 45) {
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indent += tabWidth;
                 } else if (bytes[index] != 95) {
                     byte glyph;
-                    if ((glyph = levelBytes[bytes[index] & 0xff]) >= 0) {
+                    if ((glyph = glyphMap[bytes[index] & 0xff]) >= 0) {
                         int width;
                         wordWidth = (width = wordWidth + (Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xff)) + charSpacing;
                     } else {
@@ -1183,20 +1183,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * redraws all that has been changed
      */
     final void refreshScreen() {
-        cameraDirty = false;
+        aimDirty = false;
         switch (stateStack[stateDepth]) {
             default: {
-                if (menuDirty) {
-                    cameraDirty = true;
-                    menuDirty = false;
+                if (backgroundDirty) {
+                    aimDirty = true;
+                    backgroundDirty = false;
                     this.showTitle();
                 }
                 return;
             }
             case 37:
             case 74: {
-                menuDirty = false;
-                if (collisionFlag) {
+                backgroundDirty = false;
+                if (clipToViewRect) {
                     graphics.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 38:
             case 70: {
                 if (menuGameMode != 5 && stateStack[stateDepth] == 38 && subMenu != 5) {
-                    cameraDirty = true;
-                    menuDirty = false;
+                    aimDirty = true;
+                    backgroundDirty = false;
                     graphics.setClip(0, 0, 240, 320);
                     // Only the path with a previous position other than 53 and no selection in
                     // progress reaches showTitle; every other path through this group draws the
@@ -1221,27 +1221,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (stateDepth != 0 && (stateStack[stateDepth - 1] != 53 || menuGameMode != 1 && menuGameMode != 2)) {
-                    if (stateDepth != 0 && !gridHidden && stateStack[stateDepth - 1] != 53) {
-                        if (!gridHidden && stateStack[stateDepth - 1] != 53) {
-                            cameraDirty = true;
-                            menuDirty = false;
+                    if (stateDepth != 0 && !spinPanelHidden && stateStack[stateDepth - 1] != 53) {
+                        if (!spinPanelHidden && stateStack[stateDepth - 1] != 53) {
+                            aimDirty = true;
+                            backgroundDirty = false;
                             this.showTitle();
                             return;
                         }
-                        cameraDirty = true;
-                        menuDirty = false;
+                        aimDirty = true;
+                        backgroundDirty = false;
                         graphics.setClip(0, 0, 240, 320);
                         drawBackground(graphics);
                         return;
                     }
-                    cameraDirty = true;
-                    menuDirty = false;
+                    aimDirty = true;
+                    backgroundDirty = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawBackground(graphics);
                     return;
                 }
-                cameraDirty = true;
-                menuDirty = false;
+                aimDirty = true;
+                backgroundDirty = false;
                 graphics.setClip(0, 0, 240, 320);
                 drawBackground(graphics);
                 return;
@@ -1257,10 +1257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 68:
             case 69:
             case 73: {
-                if (menuDirty) {
-                    cameraDirty = true;
-                    menuDirty = false;
-                    if (collisionFlag) {
+                if (backgroundDirty) {
+                    aimDirty = true;
+                    backgroundDirty = false;
+                    if (clipToViewRect) {
                         graphics.setClip(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
                     } else {
                         graphics.setClip(0, 0, 240, 320);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every branch of refreshScreen that draws also clears the flag, so after a call with true
         // the flag is always false again; a call with false draws nothing in the default and
         // overlay-position groups.
-        menuDirty = request;
+        backgroundDirty = request;
         this.refreshScreen();
     }
 
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void openPanel(int value) {
-        panelImage = getImage(121);
+        tableImage = getImage(121);
         panelTimer = scale(value, 155);
     }
 
     final void updateButtonStates() {
-        // menuData holds one 24-byte record per digit; the animation id is read from its start.
+        // skinData holds one 24-byte record per digit; the animation id is read from its start.
         int offset = skinChoice * 24;
-        int animId = readIntBE(menuData, offset);
+        int animId = readIntBE(skinData, offset);
         menuButtons[5].frame = 0;
         menuButtons[3].visible = false;
         menuButtons[4].visible = false;
@@ -1336,14 +1336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void selectCharacter(int id) {
-        unitTypes[currentPlayer] = id;
+        playerCharacters[currentPlayer] = id;
         // A side with no owner shares side 0's palette; any other side uses palette id + 1.
-        skins[currentPlayer] = eventTypes[currentPlayer] == -1 ? skins[0] : id + 1;
+        skins[currentPlayer] = playerTypes[currentPlayer] == -1 ? skins[0] : id + 1;
         Sprite.loadFrameTables(skins[currentPlayer]);
         playerNames[currentPlayer] = getString(131126 + id);
         // In mode 1, side 0 is labelled with the profile name rather than the character name.
         if (menuGameMode == 1 && currentPlayer == 0) {
-            setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
+            setSpriteText(nameLabels[currentPlayer], careerNames[saveSlot][0].toString());
             return;
         }
         setSpriteText(nameLabels[currentPlayer], playerNames[currentPlayer]);
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentPlayer == 0) {
             return isUnlocked(id);
         }
-        if (isUnlocked(id) && id != unitTypes[0]) {
+        if (isUnlocked(id) && id != playerCharacters[0]) {
             return true;
         }
         return false;
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean isUnlocked(int id) {
         // Java masks the shift count to five bits, so ids are taken modulo 32; for example, id 33
         // tests the same bit as id 1.
-        if ((teamUnlockMask & 1 << id) != 0) {
+        if ((characterUnlockMask & 1 << id) != 0) {
             return true;
         }
         return false;
@@ -1372,64 +1372,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadCharacter(int id) {
         // A sprite is built only once per id. Its resource is loaded only when the cache slot is
         // empty.
-        if (cursorSpriteArray[id] == null) {
+        if (characterSprites[id] == null) {
             int column = 0;
             int row = 0;
             // Character records are 9 bytes each, starting at record 46, with the sprite id at
             // offset 0, the resource id at 4 and the flags byte at 8.
             int offset = 9 * (46 + id);
-            int resourceId = readIntBE(characterData, offset + 4);
-            int spriteId = readIntBE(characterData, offset + 0);
-            byte flags = characterData[offset + 8];
+            int resourceId = readIntBE(objectRecords, offset + 4);
+            int spriteId = readIntBE(objectRecords, offset + 0);
+            byte flags = objectRecords[offset + 8];
             if (resources[resourceId] == null) {
                 setFlag(resourceId);
             }
-            cursorSpriteArray[id] = new Sprite(spriteId, resourceId, -1, 0, false, flags);
-            cursorSpriteArray[id].setStateFull(46, 0, 0, -99, -99, -99, 1, 1, true);
+            characterSprites[id] = new Sprite(spriteId, resourceId, -1, 0, false, flags);
+            characterSprites[id].setStateFull(46, 0, 0, -99, -99, -99, 1, 1, true);
         }
     }
 
     static final void unloadCharacter(int id) {
-        cursorSpriteArray[id] = null;
+        characterSprites[id] = null;
         int resourceId;
         // The resource is released even when no sprite was loaded for this id.
-        clearFlag(resourceId = readIntBE(characterData, 9 * (46 + id) + 4));
+        clearFlag(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
         loadResources(-1);
     }
 
     static final void unloadAllCharacters() {
         for (int id = 0; id < 9; id++) {
-            cursorSpriteArray[id] = null;
+            characterSprites[id] = null;
             int resourceId;
-            clearFlag(resourceId = readIntBE(characterData, 9 * (46 + id) + 4));
+            clearFlag(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
         }
-        // Purging once after all nine releases avoids a purge per character. cursorSpriteArray
+        // Purging once after all nine releases avoids a purge per character. characterSprites
         // needs at least 9 entries.
         loadResources(-1);
     }
 
     final void startTurn(int first, int second) {
-        aiming = false;
+        openTable = false;
         confirmWithSelect = true;
-        flagsArray2[0] = true;
-        flagsArray2[1] = true;
+        hintPending[0] = true;
+        hintPending[1] = true;
         // Each side owns four consecutive playerMasks, starting at side << 2; for example, side 1
         // uses indices 4 to 7.
         playerMasks[(first << 2) + 0] = 254;
         playerMasks[(second << 2) + 0] = 65024;
         playerMasks[(first << 2) + 1] = 254;
         playerMasks[(second << 2) + 1] = 65024;
-        buttonWidgets[first].frame = 3;
-        buttonWidgets[second].frame = 11;
+        groupIcons[first].frame = 3;
+        groupIcons[second].frame = 11;
         if (gameMode == 1) {
-            buttonWidgets[first].frame = 1;
-            buttonWidgets[second].frame = 3;
+            groupIcons[first].frame = 1;
+            groupIcons[second].frame = 3;
         }
         // Both markers are started while hidden.
-        buttonWidgets[0].visible = false;
-        buttonWidgets[1].visible = false;
-        buttonWidgets[0].reinsert();
-        buttonWidgets[1].reinsert();
+        groupIcons[0].visible = false;
+        groupIcons[1].visible = false;
+        groupIcons[0].reinsert();
+        groupIcons[1].reinsert();
     }
 
     // Adds the pair unless the list is full or the pair was just added
@@ -1440,26 +1440,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.err.println("WARNING: Cannot add to collision list: full.");
             return;
         }
-        if (collisionCount > 0 && first == stageData[collisionCount - 1][0] && second == stageData[collisionCount - 1][1]) {
+        if (collisionCount > 0 && first == collisionPairs[collisionCount - 1][0] && second == collisionPairs[collisionCount - 1][1]) {
             return;
         }
-        stageData[collisionCount][0] = first;
-        stageData[collisionCount][1] = second;
+        collisionPairs[collisionCount][0] = first;
+        collisionPairs[collisionCount][1] = second;
         collisionCount++;
     }
 
     final void prepareShot() {
         showMenuOptions(-1, 131094);
-        menuDirty = true;
+        backgroundDirty = true;
         cueStick.controller.animIndex = 9;
         int index = 0;
         // For example, shotPower 10 gives 10 * 205 + 49152 = 51202.
         powerThreshold = shotPower * 205 + 49152;
         Actor.saveSnapshots();
         collisionCount = 0;
-        followActor(gameActor.snapshot, false);
+        followActor(cueBall.snapshot, false);
         // The field and combo count are kept while a match is active.
-        if (!setPieceMode) {
+        if (!breakDone) {
             resetField();
             flightCount = 0;
         }
@@ -1468,9 +1468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void startRound() {
         gameMode = 3;
         gameType = 4;
-        turnState = 5;
+        playKind = 5;
         currentPlayer = 0;
-        opponent = 1;
+        lastPlayer = 1;
         clearScene();
         restoreLevel(rounds[round]);
         applyScene();
@@ -1479,11 +1479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count is also saved to slot 5 of the profile.
         attempts--;
         if (menuGameMode == 1) {
-            levelData[saveSlot][5] = attempts;
+            careerRecords[saveSlot][5] = attempts;
         }
         clearTimer();
         resetInput();
-        setPieceMode = true;
+        breakDone = true;
         if (round == 9) {
             panelShown = true;
             musicPending = false;
@@ -1497,14 +1497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // either way.
         if (!stepPending) {
             clearEvents();
-            modifierFlags = 0;
-            modifierFlags |= 0x2000;
+            resultFlags = 0;
+            resultFlags |= 0x2000;
         }
         stepPending = false;
-        if (isStandardMode() && !buttonWidgets[0].isLastFrame()) {
-            buttonWidgets[0].visible = true;
-            buttonWidgets[0].frame = (short) badgeFrame;
-            buttonWidgets[0].reinsert();
+        if (isStandardMode() && !groupIcons[0].isLastFrame()) {
+            groupIcons[0].visible = true;
+            groupIcons[0].frame = (short) badgeFrame;
+            groupIcons[0].reinsert();
         }
         if (mainMenuActive && subMenu != 3) {
             mainMenuActive = false;
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void finishRound() {
         resetInput();
         cueStick.controller.halt();
-        ruleAccepted = false;
+        pushOut = false;
         setTimer(3000L);
         if (gameType != 4) {
             popupImage.reinsert();
@@ -1541,16 +1541,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void startReplay() {
         resultAcknowledged = true;
         aimMarker.removeFromLayer();
-        iconWidgets[opponent].removeFromLayer();
-        turnState = 3;
+        iconWidgets[lastPlayer].removeFromLayer();
+        playKind = 3;
         restoreLevel(59);
         applyScene();
         resetInput();
-        setVec(shotOffset, 0, 0);
-        shotFired = false;
+        setVec(spinOffset, 0, 0);
+        jumpShot = false;
         shotResume = false;
-        setPieceMode = true;
-        coinActor.setPosition(0, 0);
+        breakDone = true;
+        eightBall.setPosition(0, 0);
         setPendingLoad(true);
         cueStick.controller.restart();
         cueStick.controller.animIndex = 1;
@@ -1558,10 +1558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionCount = 0;
         showMenuOptions(-1, 131094);
         shotPower = 0;
-        spin = 0;
-        cursorSpriteArray[unitTypes[currentPlayer]].setAnimation(0);
-        if (eventTypes[1] != -1) {
-            queueMessage(917504 + spawnTable[unitTypes[1]], 1);
+        powerLevel = 0;
+        characterSprites[playerCharacters[currentPlayer]].setAnimation(0);
+        if (playerTypes[1] != -1) {
+            queueMessage(917504 + characterMessageBase[playerCharacters[1]], 1);
         }
     }
 
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Side 1 is always character 4, so side 0 falls back to character 0 when it holds 4, and
         // always in mode 9. currentPlayer is set before each selectCharacter call because that
         // method writes to the current side; it is left at 1 afterwards.
-        if (menuGameMode != 9 && unitTypes[0] != 4) {
-            selectCharacter(unitTypes[0]);
+        if (menuGameMode != 9 && playerCharacters[0] != 4) {
+            selectCharacter(playerCharacters[0]);
         } else {
             selectCharacter(0);
         }
@@ -1607,19 +1607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void showCelebration() {
         setCamera(0, 0);
-        grid.reinsert();
+        spinPanel.reinsert();
         cueStick.controller.active = true;
-        gridShown = true;
-        fromGridView = true;
-        if (turnState == 56 && !shotFired) {
+        spinPanelShown = true;
+        fromSpinPanel = true;
+        if (playKind == 56 && !jumpShot) {
             if (lesson == 1) {
                 // Mode 2 is used when the celebration has already finished, mode 1 while it still
                 // runs.
-                queueMessage(65547, grid.isLastFrame() ? 2 : 1);
+                queueMessage(65547, spinPanel.isLastFrame() ? 2 : 1);
                 return;
             }
             if (lesson == 2) {
-                queueMessage(65552, grid.isLastFrame() ? 2 : 1);
+                queueMessage(65552, spinPanel.isLastFrame() ? 2 : 1);
             }
         }
     }
@@ -1627,10 +1627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void showMarker() {
         setPendingLoad(true);
         if (reactionType != -1) {
-            activeMarker = itemSprites[reactionType];
-            activeMarker.setAnimation(markerFrameIndex);
-            activeMarker.visible = markerVisible;
-            activeMarker.reinsert();
+            reactionSprite = reactionSprites[reactionType];
+            reactionSprite.setAnimation(reactionFrame);
+            reactionSprite.visible = reactionVisible;
+            reactionSprite.reinsert();
         }
         reactionTimer = 1500;
         refreshHud();
@@ -1639,24 +1639,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (reactionType) {
             case 0:
             case 1:
-                cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
+                characterSprites[playerCharacters[currentPlayer]].animIndex = 2;
                 playSound(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
-                cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
+                characterSprites[playerCharacters[currentPlayer]].animIndex = 2;
                 playSound(11, true, 1);
                 break;
             case 5:
-                cursorSpriteArray[unitTypes[1 - currentPlayer]].animIndex = 1;
-                cursorSpriteArray[unitTypes[1 - currentPlayer]].active = false;
+                characterSprites[playerCharacters[1 - currentPlayer]].animIndex = 1;
+                characterSprites[playerCharacters[1 - currentPlayer]].active = false;
                 playSound(13, true, 1);
                 break;
             default:
                 break;
         }
-        cursorSpriteArray[unitTypes[currentPlayer]].active = false;
+        characterSprites[playerCharacters[currentPlayer]].active = false;
     }
 
     static final void createPanel() {
@@ -1671,17 +1671,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void createCursor() {
-        menuLogo = new Sprite();
-        menuLogo.setStateFull(24, 50, 249, -99, -99, 0, 0, 2, false);
+        menuCue = new Sprite();
+        menuCue.setStateFull(24, 50, 249, -99, -99, 0, 0, 2, false);
     }
 
     final void playTurnHint() {
         // By operator precedence, side 0 gets its hint in any phase, and side 1 only in phase 2.
         // startTurn re-arms both flags, so each hint plays at most once per turn.
-        if (gameType == 2 && flagsArray2[currentPlayer] || currentPlayer == 0 && flagsArray2[0]) {
-            flagsArray2[currentPlayer] = false;
+        if (gameType == 2 && hintPending[currentPlayer] || currentPlayer == 0 && hintPending[0]) {
+            hintPending[currentPlayer] = false;
             // Frames 1, 3 and 11 are the ones startTurn assigns to the turn markers.
-            switch (buttonWidgets[currentPlayer].frame) {
+            switch (groupIcons[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
                     return;
@@ -1711,20 +1711,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxY = 115;
         int boxHeight = 90;
         // Below the record threshold the box moves down 12 pixels and shrinks by 20.
-        if (levelData[saveSlot][3] < minBet) {
+        if (careerRecords[saveSlot][3] < minBet) {
             boxY += 12;
             boxHeight -= 20;
         }
         drawColorBox(graphics, 0, boxY, 240, boxHeight, 0);
         drawCentered(graphics, getString(131080), 120, boxY + 5, 0);
         // Two tiers share each threshold row; for example, a value of 5 in slot 4 uses row 2.
-        int tier = levelData[saveSlot][4] >> 1;
-        if (levelData[saveSlot][3] >= betLimits[tier][0]) {
+        int tier = careerRecords[saveSlot][4] >> 1;
+        if (careerRecords[saveSlot][3] >= betLimits[tier][0]) {
             drawCentered(graphics, new StringBuffer().append(getString(131081)).append(formatInt(getString(131136), betLimits[tier][0])).toString(), 120, boxY + 38,
                     0);
             drawCentered(graphics, new StringBuffer().append(getString(131082)).append(formatInt(getString(131136), betLimits[tier][1])).toString(), 120, boxY + 50,
                     0);
-            drawCentered(graphics, new StringBuffer().append(getString(131083)).append(formatInt(getString(131136), levelData[saveSlot][3])).toString(), 120, boxY + 74,
+            drawCentered(graphics, new StringBuffer().append(getString(131083)).append(formatInt(getString(131136), careerRecords[saveSlot][3])).toString(), 120, boxY + 74,
                     0);
         }
     }
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void showTitle() {
         Sprite.drawSideBorders();
-        drawPanel(graphics, panelImage);
+        drawPanel(graphics, tableImage);
     }
 
     final void drawSideDoors(Graphics graphics) {
@@ -1781,57 +1781,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the quarter image four times, mirrored and rotated, to build the whole panel
     static final void drawPanel(Graphics graphics, Image image) {
-        graphics.setClip(panelX, 0, 148 + panelX, 320);
+        graphics.setClip(tableX, 0, 148 + tableX, 320);
         graphics.setColor(7345408);
-        graphics.fillRect(panelX, 30, 6, 6);
+        graphics.fillRect(tableX, 30, 6, 6);
         graphics.setColor(8932246);
-        graphics.fillRect(panelX + 148 - 4, 30, 6, 6);
+        graphics.fillRect(tableX + 148 - 4, 30, 6, 6);
         graphics.setColor(10166528);
-        graphics.fillRect(panelX, 286, 6, 6);
+        graphics.fillRect(tableX, 286, 6, 6);
         graphics.setColor(3539840);
-        graphics.fillRect(panelX + 148 - 4, 286, 6, 6);
-        graphics.drawImage(image, panelX, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(tableX + 148 - 4, 286, 6, 6);
+        graphics.drawImage(image, tableX, 30, Graphics.TOP | Graphics.LEFT);
         // Transforms 2, 1 and 3 are the MIDP Sprite mirror, mirror-rotate-180 (a vertical flip)
         // and rotate-180, so one quarter image yields all four corners.
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, panelX + 74, 30, Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, panelX, 160, Graphics.TOP | Graphics.LEFT);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, panelX + 74, 160, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(getImage(124), panelX + 40, 155, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(getImage(122), panelX, 0, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(getImage(123), panelX, 290, Graphics.TOP | Graphics.LEFT);
-        int top = 187 + panelY;
-        graphics.setClip(18 + panelX, top, 111, 242 - top + 1);
-        fillTriangle(graphics, 18 + panelX, top, 129 + panelX, top, 56 + panelX, top - 13, 12381900);
-        graphics.setClip(panelX, 30, 129 + panelX + 18, 350);
-        drawPin(graphics, 73 + panelX, panelY + 130 - 30);
-        drawPin(graphics, 73 + panelX, panelY + 130 + 30);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, tableX + 74, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, tableX, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, tableX + 74, 160, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(124), tableX + 40, 155, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(122), tableX, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(getImage(123), tableX, 290, Graphics.TOP | Graphics.LEFT);
+        int top = 187 + tableY;
+        graphics.setClip(18 + tableX, top, 111, 242 - top + 1);
+        fillTriangle(graphics, 18 + tableX, top, 129 + tableX, top, 56 + tableX, top - 13, 12381900);
+        graphics.setClip(tableX, 30, 129 + tableX + 18, 350);
+        drawPin(graphics, 73 + tableX, tableY + 130 - 30);
+        drawPin(graphics, 73 + tableX, tableY + 130 + 30);
     }
 
     final void drawHighlight() {
         if (gameMode == 1) {
-            if (assistMode) {
+            if (placeInBaulk) {
                 int offset = 0;
-                graphics.setClip(18 + panelX, 217, 111, 26);
-                graphics.drawLine(56 + panelX, 217, 92 + panelX, 217);
+                graphics.setClip(18 + tableX, 217, 111, 26);
+                graphics.drawLine(56 + tableX, 217, 92 + tableX, 217);
                 // A 360-degree arc is a full circle, centred at y 222; the clip from y 217 cuts
                 // off its top.
-                graphics.drawArc(56 + panelX, 204, 36, 36, 180, 360);
+                graphics.drawArc(56 + tableX, 204, 36, 36, 180, 360);
             } else {
                 int offset = 0;
-                graphics.setClip(18 + panelX, 46, 111, 197);
-                graphics.drawRect(18 + panelX, 46, 110, 196);
+                graphics.setClip(18 + tableX, 46, 111, 197);
+                graphics.drawRect(18 + tableX, 46, 110, 196);
             }
             return;
         }
         int top;
-        if (assistMode) {
+        if (placeInBaulk) {
             top = 186;
         } else {
             top = 16;
         }
-        // For example, assistMode gives a rectangle at y 216 with height 56.
-        graphics.setClip(18 + panelX, top + 30, 111, 242 - top + 1);
-        graphics.drawRect(18 + panelX, top + 30, 110, 242 - top);
+        // For example, placeInBaulk gives a rectangle at y 216 with height 56.
+        graphics.setClip(18 + tableX, top + 30, 111, 242 - top + 1);
+        graphics.drawRect(18 + tableX, top + 30, 110, 242 - top);
     }
 
     // Moves the current color halfway toward the target; once reached, the target switches between the two pulse colors
@@ -1863,26 +1863,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void cleanup() {
         // prepareReset runs before any sprite below is reset.
         GameMidlet.game.prepareReset();
-        if (buttonWidgets != null) {
-            if (buttonWidgets[0] != null) {
-                buttonWidgets[0].removeFromLayer();
+        if (groupIcons != null) {
+            if (groupIcons[0] != null) {
+                groupIcons[0].removeFromLayer();
             }
 
-            if (buttonWidgets[1] != null) {
-                buttonWidgets[1].removeFromLayer();
+            if (groupIcons[1] != null) {
+                groupIcons[1].removeFromLayer();
             }
         }
 
         if (cueStick != null && cueStick.controller != null) {
             cueStick.controller.removeFromLayer();
-            if (fromGridView) {
+            if (fromSpinPanel) {
                 cueStick.controller.visible = false;
             }
         }
 
         if (aimMarker != null) {
             aimMarker.removeFromLayer();
-            if (fromGridView) {
+            if (fromSpinPanel) {
                 aimMarker.visible = false;
             }
         }
@@ -1898,33 +1898,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (cursorSpriteArray != null) {
-            for (int i = 0; i < cursorSpriteArray.length; ++i) {
-                if (cursorSpriteArray[i] != null) {
-                    cursorSpriteArray[i].removeFromLayer();
+        if (characterSprites != null) {
+            for (int i = 0; i < characterSprites.length; ++i) {
+                if (characterSprites[i] != null) {
+                    characterSprites[i].removeFromLayer();
                 }
             }
         }
 
-        // fromGridView hid the cursor and main sprites above and is consumed here, after the help
+        // fromSpinPanel hid the cursor and main sprites above and is consumed here, after the help
         // widget reset.
-        if (fromGridView) {
+        if (fromSpinPanel) {
             if (slotTitle != null) {
                 slotTitle.removeFromLayer();
             }
 
-            fromGridView = false;
+            fromSpinPanel = false;
         }
 
         resetUnits();
-        power = 147456;
+        cueDistance = 147456;
         shotReady = false;
         shotPower = 0;
-        spin = 0;
+        powerLevel = 0;
     }
 
     static final void drawHud(Graphics g) {
-        if (levelData[saveSlot][4] == 15) {
+        if (careerRecords[saveSlot][4] == 15) {
             drawLines(g, wrapText(new StringBuffer().append(getString(131112)).append(formatInt(getString(131136), 5000)).toString(), 115), 120, 138, 0);
         }
     }
@@ -1967,15 +1967,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             bit &= 1;
             // Bit i of returnMask marks unit i as already flagged; units with a holder are
             // never tested.
-            if (bit == 0 && units[i].target == null) {
-                Actor unit = units[i];
+            if (bit == 0 && balls[i].target == null) {
+                Actor unit = balls[i];
                 // The horizontal test widens posX by 69632 on both sides; the vertical test works
                 // on -posY.
                 if (unit.posX - 69632 < 294912 || unit.posX + 69632 > 2113536 || -unit.posY + 69632 < 262144 || -unit.posY - 69632 > 3964928) {
                     if (i == 0) {
-                        trackTargets = true;
-                        shotTaken = false;
-                        if ((modifierFlags & 4096) != 0) {
+                        ballInHand = true;
+                        ballPlaced = false;
+                        if ((resultFlags & 4096) != 0) {
                             // Unit 0 is visited last, so with event flag 4096 set this replaces
                             // any true set for other units, and bit 0 of returnMask stays
                             // clear.
@@ -2027,13 +2027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Resets the clip to the full 240 by 320 area so an earlier clip cannot cut off the ring.
         g.setClip(0, 0, 240, 320);
         int ringOffset = unitIndex <= 8 ? 2 : 1;
-        g.drawArc(units[unitIndex].controller.posX - 4 - 1, units[unitIndex].controller.posY - 4 - ringOffset, 10, 10, 0, 360);
+        g.drawArc(balls[unitIndex].controller.posX - 4 - 1, balls[unitIndex].controller.posY - 4 - ringOffset, 10, 10, 0, 360);
     }
 
     static final int getSlotWidth(int mode) {
         // The upper bits of the level's fifth field select the slot; bit 0 is a separate flag read
         // in selectLevel.
-        int slot = levelData[saveSlot][4] >> 1;
+        int slot = careerRecords[saveSlot][4] >> 1;
         int width = betLimits[slot][3];
         if (mode == 2) {
             return width;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // index is above 15.
         byte min = 15;
 
-        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
             if (actor.slotIndex <= min && !actor.finished) {
                 min = (byte) actor.slotIndex;
             }
@@ -2061,16 +2061,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void nextSpawn() {
         // Once the stage list is used up, column and eventBallB become -1 and events
         // null, so callers can tell nothing is left.
-        if (eventCursor >= collisionCount) {
+        if (collisionCursor >= collisionCount) {
             eventBallA = -1;
             eventBallB = -1;
             eventType = 0;
-            events = null;
+            currentCollision = null;
         } else {
-            eventType = stageData[eventCursor][1].kind;
-            eventBallA = stageData[eventCursor][0].slotIndex;
-            eventBallB = stageData[eventCursor][1].slotIndex;
-            events = stageData[eventCursor++];
+            eventType = collisionPairs[collisionCursor][1].kind;
+            eventBallA = collisionPairs[collisionCursor][0].slotIndex;
+            eventBallB = collisionPairs[collisionCursor][1].slotIndex;
+            currentCollision = collisionPairs[collisionCursor++];
         }
     }
 
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void applyTheme() {
-        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
             int theme;
             // Actor 8 keeps its image; 1 to 7 get image 106 and every other index up to 15 gets
             // 104.
@@ -2173,15 +2173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        aiming = true;
+        openTable = true;
     }
 
     static final void applyThemeFromData() {
         int index = 1;
-        for (Actor actor = gameActor.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
-            // Image ids sit 9 bytes apart starting at offset 13: the nth actor after gameActor
+        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+            // Image ids sit 9 bytes apart starting at offset 13: the nth actor after cueBall
             // reads offset 9 * n + 4. index counts actors visited, not actor.index.
-            actor.controller.image = getImage(readIntBE(characterData, 9 * ((0) + index) + 4));
+            actor.controller.image = getImage(readIntBE(objectRecords, 9 * ((0) + index) + 4));
             ++index;
         }
 
@@ -2189,41 +2189,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        aiming = true;
+        openTable = true;
     }
 
     static final void resetState() {
         // muted acts as a one-shot skip: when set, the layout and actor reset is skipped once and
         // the flag cleared.
-        if (!kickoffReady) {
+        if (!keepSides) {
             viewSide = 1;
             currentPlayer = 0;
-            panelX = 0;
+            tableX = 0;
 
             for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
                 actor.updateAi();
             }
         } else {
-            kickoffReady = false;
+            keepSides = false;
         }
 
         resetQueue();
-        flagsArray2[0] = false;
-        flagsArray2[0] = false;
-        tossBonus = false;
-        scoreArr[0] = 0;
-        scoreArr[1] = 0;
-        ruleAccepted = false;
-        ruleTipPending = false;
-        powerTipPending = false;
-        // initStage sets turnState to 56; in that case the easy and hard flags,
-        // tutorialSteps and missStreak it chose survive this reset.
-        if (turnState != 56) {
+        hintPending[0] = false;
+        hintPending[0] = false;
+        groupIconsShown = false;
+        foulStreaks[0] = 0;
+        foulStreaks[1] = 0;
+        pushOut = false;
+        pushOutOfferPending = false;
+        pushOutReplyPending = false;
+        // initStage sets playKind to 56; in that case the easy and hard flags,
+        // lessonBall and potStreak it chose survive this reset.
+        if (playKind != 56) {
             viewLocked = false;
-            gridLocked = false;
+            jumpLocked = false;
             stepPending = false;
-            tutorialSteps = 0;
-            missStreak = 0;
+            lessonBall = 0;
+            potStreak = 0;
         }
 
         for (int i = 0; i < 4; ++i) {
@@ -2232,32 +2232,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         updateActors();
-        cursorSpriteArray[unitTypes[0]].setAnimation(0);
-        cursorSpriteArray[unitTypes[1]].setAnimation(0);
-        power = 147456;
+        characterSprites[playerCharacters[0]].setAnimation(0);
+        characterSprites[playerCharacters[1]].setAnimation(0);
+        cueDistance = 147456;
         setVec(shotVector, 0, 16384);
         resetBuffer(0);
         updateUnits();
         turnResult = 0;
         resetCounters();
-        buttonWidgets[0].setPosition(panelX - 92 + 10, 288);
-        buttonWidgets[1].setPosition(panelX + 210, 287);
+        groupIcons[0].setPosition(tableX - 92 + 10, 288);
+        groupIcons[1].setPosition(tableX + 210, 287);
         iconWidgets[0].setPosition(76, 42);
         iconWidgets[1].setPosition(155, 41);
-        buttonWidgets[0].frame = 0;
-        buttonWidgets[1].frame = 0;
-        cursorSpriteArray[unitTypes[0]].visible = true;
-        cursorSpriteArray[unitTypes[1]].visible = true;
+        groupIcons[0].frame = 0;
+        groupIcons[1].frame = 0;
+        characterSprites[playerCharacters[0]].visible = true;
+        characterSprites[playerCharacters[1]].visible = true;
         matchStarted = false;
         isTransition = false;
         shotPower = 0;
-        spin = 0;
+        powerLevel = 0;
         setFlags(true, true, true, false);
     }
 
     static final void startRound(boolean withOpponent) {
         resetQueue();
-        if (announceEnabled) {
+        if (resetRoundRules) {
             gameType = 0;
             gameMode = 0;
             ruleSet = 0;
@@ -2265,15 +2265,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         showBadge = true;
         currentPlayer = 1;
-        int count = levelCount(teamUnlockMask);
+        int count = levelCount(characterUnlockMask);
         int first = count - 1;
         if (count == 9) {
             first = randomInt(count);
         }
 
-        // currentPlayer and the eventTypes entry are set before each selectCharacter call; the first level
+        // currentPlayer and the playerTypes entry are set before each selectCharacter call; the first level
         // loads with side 1, the second with side 0.
-        eventTypes[1] = 0;
+        playerTypes[1] = 0;
         selectCharacter(first);
         if (withOpponent) {
             currentPlayer = 0;
@@ -2281,72 +2281,72 @@ public final class GameCanvas extends Canvas implements Runnable {
             int step = randomInt(range);
             // Adding step + 1 modulo count steps away from first: with count 4, first 3 and step 1
             // the pick is 1. With nine levels this pick is replaced by a redraw that only rejects
-            // unitTypes[1].
+            // playerCharacters[1].
             int second = (first + step + 1) % count;
             if (count == 9) {
                 do {
                     second = randomInt(count);
-                } while (second == unitTypes[1]);
+                } while (second == playerCharacters[1]);
             }
 
-            eventTypes[0] = -1;
+            playerTypes[0] = -1;
             selectCharacter(second);
         }
 
         currentPlayer = 0;
-        opponent = 1;
+        lastPlayer = 1;
         nextState = 4;
         matchStarted = false;
         shotPower = 0;
-        spin = 0;
+        powerLevel = 0;
     }
 
     static final void selectLevel() {
-        if (!kickoffReady) {
+        if (!keepSides) {
             viewSide = 1;
             currentPlayer = 0;
-            panelX = 0;
+            tableX = 0;
 
             for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
                 actor.updateAi();
             }
         } else {
-            kickoffReady = false;
+            keepSides = false;
         }
 
         resetQueue();
         // Bit 0 of the level's fifth field says whether the opponent starts; the remaining bits
         // give the opponent number, the same bits getSlotWidth reads.
-        int opponentFirst = (levelData[saveSlot][4] & 1) != 0 ? 1 : 0;
-        int opponent = levelData[saveSlot][4] >> 1;
-        // The old opponent sprite is reset before unitTypes[1] is overwritten, since
+        int opponentFirst = (careerRecords[saveSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = careerRecords[saveSlot][4] >> 1;
+        // The old opponent sprite is reset before playerCharacters[1] is overwritten, since
         // afterwards it can no longer be reached through that index.
-        if (cursorSpriteArray[unitTypes[1]] != null) {
-            cursorSpriteArray[unitTypes[1]].removeFromLayer();
+        if (characterSprites[playerCharacters[1]] != null) {
+            characterSprites[playerCharacters[1]].removeFromLayer();
         }
 
-        unitTypes[1] = opponent;
+        playerCharacters[1] = opponent;
         // The raw number skips the player's own index: with player 3, raw 3 becomes 4 and raw 2
         // stays 2, so the two never match.
-        if (opponent >= unitTypes[0]) {
-            ++unitTypes[1];
+        if (opponent >= playerCharacters[0]) {
+            ++playerCharacters[1];
         }
 
         currentPlayer = 1;
-        GameCanvas.opponent = 0;
-        selectCharacter(unitTypes[1]);
+        GameCanvas.lastPlayer = 0;
+        selectCharacter(playerCharacters[1]);
         if (opponentFirst != 0) {
             currentPlayer = 0;
-            GameCanvas.opponent = 1;
-            round = 6 + unitTypes[1];
+            GameCanvas.lastPlayer = 1;
+            round = 6 + playerCharacters[1];
             gameMode = 3;
             prePlayPrompt = true;
             nextState = 63;
         } else {
             gameType = 1;
-            gameMode = levelData[saveSlot][2];
-            scoreArr[0] = 0;
-            scoreArr[1] = 0;
+            gameMode = careerRecords[saveSlot][2];
+            foulStreaks[0] = 0;
+            foulStreaks[1] = 0;
             nextState = 60;
             // A won career match leads once through the status screen (state 7).
             careerIntroShown = false;
@@ -2354,26 +2354,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         matchStarted = false;
         shotPower = 0;
-        spin = 0;
+        powerLevel = 0;
     }
 
     static final void initStage() {
         resetQueue();
-        // lesson 0 or below sets both flags, 1 sets only gridLocked, 2 and above neither.
-        // tutorialSteps keeps its old value for limits outside 0 to 4.
+        // lesson 0 or below sets both flags, 1 sets only jumpLocked, 2 and above neither.
+        // lessonBall keeps its old value for limits outside 0 to 4.
         viewLocked = lesson < 1;
-        gridLocked = lesson < 2;
+        jumpLocked = lesson < 2;
         switch (lesson) {
             case 0:
             case 1:
-                tutorialSteps = 3;
+                lessonBall = 3;
                 break;
             case 2:
             case 3:
-                tutorialSteps = 9;
+                lessonBall = 9;
                 break;
             case 4:
-                tutorialSteps = 2;
+                lessonBall = 2;
                 break;
             default:
                 break;
@@ -2381,30 +2381,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         trainingPhase = 0;
         tutorialStep = 0;
-        setPieceMode = true;
+        breakDone = true;
         gameMode = 21;
         gameType = 5;
-        turnState = 56;
-        eventTypes[0] = -1;
-        eventTypes[1] = 0;
+        playKind = 56;
+        playerTypes[0] = -1;
+        playerTypes[1] = 0;
         currentPlayer = 0;
-        opponent = 1;
+        lastPlayer = 1;
         trainingFinished = false;
         tutorialMessageShown = false;
         matchStarted = false;
         shotPower = 0;
-        spin = 0;
+        powerLevel = 0;
     }
 
     final void layoutHeaders() {
-        if (eventTypes[1] != -1) {
+        if (playerTypes[1] != -1) {
             viewSide = 1;
             currentPlayer = 0;
-            panelX = 0;
+            tableX = 0;
         } else {
             viewSide = 0;
             currentPlayer = 0;
-            panelX = 92;
+            tableX = 92;
         }
 
         nameLabels[0].setStateFull(39, 50, 194, -99, -99, -99, -99, 2, false);
@@ -2417,27 +2417,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuButtons[0] = allocSprite(title);
         menuButtons[0].setStateFull(39, 50, 104, -99, -99, -99, -99, 2, false);
         menuButtons[0].reinsert();
-        String subtitle = getString(eventTypes[1] == -1 ? 131118 : 131119);
+        String subtitle = getString(playerTypes[1] == -1 ? 131118 : 131119);
         menuButtons[1] = allocSprite(subtitle);
         menuButtons[1].setStateFull(39, 240 - textWidth(subtitle) - 10 - 40, 104, -99, -99, -99, -99, 2, false);
         menuButtons[1].reinsert();
         versusBanner.frame = 0;
         versusBanner.frameTick = 0;
         versusBanner.reinsert();
-        int player = unitTypes[0];
+        int player = playerCharacters[0];
         // The player sprite starts left of the screen at -40 and the mirrored opponent right of it
         // at 280.
-        cursorSpriteArray[player].setStateFull(cursorSpriteArray[player].type, -40, 190, -99, 0, -99, -99, 2, false);
-        cursorSpriteArray[player].setFlag(false, (byte) 1);
-        cursorSpriteArray[player].reinsert();
-        int opponent = unitTypes[1];
-        cursorSpriteArray[opponent].setStateFull(cursorSpriteArray[opponent].type, 280, 190, -99, 0, -99, -99, 2, false);
-        cursorSpriteArray[opponent].setFlag(true, (byte) 1);
-        cursorSpriteArray[opponent].reinsert();
+        characterSprites[player].setStateFull(characterSprites[player].type, -40, 190, -99, 0, -99, -99, 2, false);
+        characterSprites[player].setFlag(false, (byte) 1);
+        characterSprites[player].reinsert();
+        int opponent = playerCharacters[1];
+        characterSprites[opponent].setStateFull(characterSprites[opponent].type, 280, 190, -99, 0, -99, -99, 2, false);
+        characterSprites[opponent].setFlag(true, (byte) 1);
+        characterSprites[opponent].reinsert();
     }
 
     private final void updateStatus() {
-        switch (stage) {
+        switch (pageKind) {
             case 0:
                 textBody = formatInt(getString(65536), 5000);
                 return;
@@ -2463,14 +2463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void computeLevelStats(int level) {
         statBase = 0;
         loadedCount = 0;
-        bonusTotal = 0;
-        countA = 0;
-        drawIndex = 0;
-        countB = 0;
-        // bonusTotal is only computed when loadType is not blocked; the second addition runs after
+        loadTotal = 0;
+        loadProgress = 0;
+        levelEntryIndex = 0;
+        levelEntryCount = 0;
+        // loadTotal is only computed when sceneIndex is not blocked; the second addition runs after
         // setFlag has been called for every entry of the level's layers.
-        if (!isBlocked(loadType)) {
-            bonusTotal = countTileEntries(level);
+        if (!isBlocked(sceneIndex)) {
+            loadTotal = countTileEntries(level);
         }
 
         for (int layer = 0; layer < 3; ++layer) {
@@ -2481,31 +2481,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (!isBlocked(loadType)) {
-            bonusTotal = bonusTotal + getRequestedCount();
+        if (!isBlocked(sceneIndex)) {
+            loadTotal = loadTotal + getRequestedCount();
         }
     }
 
     static final void layoutLevelSelect() {
-        teamCount = 9;
+        menuChoiceCount = 9;
         menuSelection = 0;
         // Moves menuSelection to the lowest index among 0 to 8 for which isSelectable holds.
         while (!isSelectable(menuSelection) && menuSelection < 9) {
             ++menuSelection;
         }
 
-        effectSprite.setPosition(20, 93);
-        effectSprite.reinsert();
+        selectionFrame.setPosition(20, 93);
+        selectionFrame.reinsert();
         // All nine sprites share one position; taken ones get state 4, and only the selected one
         // is refreshed.
         for (int idx = 8; idx >= 0; --idx) {
-            cursorSpriteArray[idx].setPosition(165, 175);
-            cursorSpriteArray[idx].setAnimation(isSelectable(idx) ? 0 : 4);
-            cursorSpriteArray[idx].setFlag(false, (byte) 1);
+            characterSprites[idx].setPosition(165, 175);
+            characterSprites[idx].setAnimation(isSelectable(idx) ? 0 : 4);
+            characterSprites[idx].setFlag(false, (byte) 1);
         }
 
-        cursorSpriteArray[menuSelection].reinsert();
-        if (eventTypes[currentPlayer] == -1) {
+        characterSprites[menuSelection].reinsert();
+        if (playerTypes[currentPlayer] == -1) {
             if (gameType == 2) {
                 menuButtons[1] = allocSprite(new StringBuffer().append(getString(currentPlayer == 0 ? 131117 : 131118)).append("|").append(getString(50)).toString());
                 menuButtons[1].setPosition(120, 10);
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void startLevel() {
         gameMode = ruleSet;
-        turnState = 4;
+        playKind = 4;
         if (gameMode == 0) {
             applyThemeFromData();
             restoreLevel(37);
@@ -2558,40 +2558,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetSprites();
-        setPieceMode = false;
+        breakDone = false;
         shotReady = false;
         resetState();
         if (menuGameMode == 1) {
             // In menuGameMode 1 each start uses up one from the level's sixth field, which never drops
             // below 0.
-            if (levelData[saveSlot][5] > 0) {
-                int[] row = levelData[saveSlot];
+            if (careerRecords[saveSlot][5] > 0) {
+                int[] row = careerRecords[saveSlot];
                 --row[5];
             } else {
-                levelData[saveSlot][5] = 0;
+                careerRecords[saveSlot][5] = 0;
             }
         }
 
         if (gameMode == 2) {
-            tossBonus = true;
-            aiming = false;
-            currentTeam = 1;
+            groupIconsShown = true;
+            openTable = false;
+            targetBallNumber = 1;
             // Each side's mask sits at (side << 2) + 1, so side 0 uses entry 1 and side 1 entry 5;
-            // both get 1 << currentTeam, here 2.
-            playerMasks[(currentPlayer << 2) + 1] = 1 << currentTeam;
-            playerMasks[(1 - currentPlayer << 2) + 1] = 1 << currentTeam;
-            buttonWidgets[0].frame = (short) currentTeam;
-            buttonWidgets[1].frame = (short) currentTeam;
+            // both get 1 << targetBallNumber, here 2.
+            playerMasks[(currentPlayer << 2) + 1] = 1 << targetBallNumber;
+            playerMasks[(1 - currentPlayer << 2) + 1] = 1 << targetBallNumber;
+            groupIcons[0].frame = (short) targetBallNumber;
+            groupIcons[1].frame = (short) targetBallNumber;
             queueMessage(65566, 0);
         } else {
-            currentTeam = 0;
+            targetBallNumber = 0;
         }
 
         paintSprites();
         matchStarted = true;
         resetBoard(true);
         if (menuGameMode == 0) {
-            queueMessage(917504 + spawnTable[unitTypes[1]], 1);
+            queueMessage(917504 + characterMessageBase[playerCharacters[1]], 1);
             stopAllSounds();
             // A short pause separates stopping all sounds from starting the next one; an interrupt
             // during it is ignored.
@@ -2655,15 +2655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 2; ++i) {
-            footerItems[i] = allocSprite("");
-            footerItems[i].setStateFull(39, 0, 309, -99, -99, 0, 8, 2, false);
-            slots[i] = allocSprite("");
-            slots[i].setStateFull(39, slots[i].posX, 309, -99, -99, 0, 8, 2, slots[i].visible);
-            slots[i] = allocSprite("");
+            softkeyLabels[i] = allocSprite("");
+            softkeyLabels[i].setStateFull(39, 0, 309, -99, -99, 0, 8, 2, false);
+            panelItems[i] = allocSprite("");
+            panelItems[i].setStateFull(39, panelItems[i].posX, 309, -99, -99, 0, 8, 2, panelItems[i].visible);
+            panelItems[i] = allocSprite("");
         }
 
-        slots[2] = allocSprite("");
-        slots[2].setStateFull(39, 115, 309, -99, -99, 0, 8, 2, slots[0].visible);
+        panelItems[2] = allocSprite("");
+        panelItems[2].setStateFull(39, 115, 309, -99, -99, 0, 8, 2, panelItems[0].visible);
     }
 
     final void resetPlayer() {
@@ -2672,24 +2672,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         guideActor.controller.visible = false;
         showMenuOptions(-1, 131094);
         cueStick.controller.animIndex = 0;
-        gameActor.finished = false;
-        gameActor.target = null;
-        gameActor.catchupMode = false;
-        gameActor.timeout = 0;
-        gameActor.countdown = 0;
-        gameActor.controller.setAnimation(2);
-        gameActor.controller.setAnimation(2);
-        gameActor.controller.reinsert();
-        gameActor.weight = 3;
+        cueBall.finished = false;
+        cueBall.target = null;
+        cueBall.catchupMode = false;
+        cueBall.timeout = 0;
+        cueBall.countdown = 0;
+        cueBall.controller.setAnimation(2);
+        cueBall.controller.setAnimation(2);
+        cueBall.controller.reinsert();
+        cueBall.weight = 3;
         // With a save and not busy the board is reset; otherwise the anchor moves to its start
         // position unless freeMoveResume holds.
-        if (matchStarted && !setPieceMode) {
+        if (matchStarted && !breakDone) {
             cueStick.controller.removeFromLayer();
-            assistMode = true;
+            placeInBaulk = true;
             resetBoard(true);
         } else if (!freeMoveResume) {
-            gameActor.posX = 1196032;
-            gameActor.posY = -3112960;
+            cueBall.posX = 1196032;
+            cueBall.posY = -3112960;
         }
 
         firstPulseColor = maskColor;
@@ -2697,30 +2697,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void layoutResultMenu() {
-        teamCount = 2;
+        menuChoiceCount = 2;
         menuSelection = 1;
         // The cursor starts on the second item; screen 22, and screens 24 or 28 in the listed
         // modes, start it on the first.
-        if (menuItemCount != 24 && menuItemCount != 28) {
-            if (menuItemCount == 22) {
+        if (dialogTextId != 24 && dialogTextId != 28) {
+            if (dialogTextId == 22) {
                 menuSelection = 0;
             }
-        } else if (menuGameMode == 0 || menuGameMode == 9 || menuGameMode == 3 || menuGameMode == 1 || gameType == 4 || gameType == 5 || turnState == 3) {
+        } else if (menuGameMode == 0 || menuGameMode == 9 || menuGameMode == 3 || menuGameMode == 1 || gameType == 4 || gameType == 5 || playKind == 3) {
             menuSelection = 0;
         }
 
         int lowerTextId;
         int upperTextId;
-        if (menuItemCount == 41) {
+        if (dialogTextId == 41) {
             lowerTextId = 131099;
             upperTextId = 131100;
-        } else if (menuItemCount == 43) {
-            if (cursorSpriteArray[unitTypes[1]] != null) {
-                cursorSpriteArray[unitTypes[1]].visible = true;
+        } else if (dialogTextId == 43) {
+            if (characterSprites[playerCharacters[1]] != null) {
+                characterSprites[playerCharacters[1]].visible = true;
             }
 
-            if (cursorSpriteArray[unitTypes[0]] != null) {
-                cursorSpriteArray[unitTypes[0]].visible = true;
+            if (characterSprites[playerCharacters[0]] != null) {
+                characterSprites[playerCharacters[0]].visible = true;
             }
 
             lowerTextId = 131101;
@@ -2731,23 +2731,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int extraHeight = 0;
-        if (menuItemCount == 30 || menuItemCount == 31 || menuItemCount == 41 || menuItemCount == 42) {
-            teamCount = 3;
-            setSpriteText(slots[2], getString(44));
-            slots[2].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
-            slots[2].reinsert();
+        if (dialogTextId == 30 || dialogTextId == 31 || dialogTextId == 41 || dialogTextId == 42) {
+            menuChoiceCount = 3;
+            setSpriteText(panelItems[2], getString(44));
+            panelItems[2].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
+            panelItems[2].reinsert();
             extraHeight = 11;
         }
 
-        setSpriteText(slots[1], getString(lowerTextId));
+        setSpriteText(panelItems[1], getString(lowerTextId));
         // Items stack upward from the panel's bottom in 11-pixel steps. With the panel at y 200
         // and height 80, item 2 sits at 266, item 1 at 255 and item 0 at 244.
-        slots[1].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 - extraHeight + 0, -99, -99, 1, 8, 2, true);
-        slots[1].reinsert();
-        setSpriteText(slots[0], getString(upperTextId));
-        slots[0].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 22 - 3 - extraHeight + 0 + 0, -99, -99, 1, 8, 2, true);
-        slots[0].reinsert();
-        menuCursor.posY = slots[menuSelection].posY + 1;
+        panelItems[1].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 11 - 3 - extraHeight + 0, -99, -99, 1, 8, 2, true);
+        panelItems[1].reinsert();
+        setSpriteText(panelItems[0], getString(upperTextId));
+        panelItems[0].setStateFull(39, 115, menuPanel.posY + menuPanel.animIndex - 22 - 3 - extraHeight + 0 + 0, -99, -99, 1, 8, 2, true);
+        panelItems[0].reinsert();
+        menuCursor.posY = panelItems[menuSelection].posY + 1;
         menuCursor.visible = true;
         menuCursor.reinsert();
     }
@@ -2783,18 +2783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // At most eight rows are shown, 20 pixels apart from y 227; focusPage ends as the index of
+        // At most eight rows are shown, 20 pixels apart from y 227; nextLineIndex ends as the index of
         // the first line not shown.
         textItemCount = Math.min(lineCount, 8);
-        focusPage = 0;
+        nextLineIndex = 0;
         int layoutY = 227;
 
         for (int i = 0; i < textItemCount; ++i) {
-            menuButtons[i] = allocSprite(pages[focusPage]);
+            menuButtons[i] = allocSprite(pages[nextLineIndex]);
             menuButtons[i].setStateFull(39, 120, layoutY, -99, -99, 1, 8, 1, false);
             menuButtons[i].reinsert();
             layoutY += 20;
-            ++focusPage;
+            ++nextLineIndex;
         }
     }
 
@@ -2811,23 +2811,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 int actorBit = actor.slotIndex;
                 int targetBit = target.slotIndex;
-                // Tests whether the actor's bit is already set in boardState.
-                int actorFlag = (boardState >> actorBit) & 1;
+                // Tests whether the actor's bit is already set in bankedMask.
+                int actorFlag = (bankedMask >> actorBit) & 1;
                 // Kind 1 spreads a set bit across the pair. If the actor's bit is set, the
                 // target's bit is set too; otherwise the actor takes the target's bit. If neither
                 // is set, both stay clear.
                 if (actorFlag != 0) {
-                    boardState |= (actorFlag << targetBit);
+                    bankedMask |= (actorFlag << targetBit);
                 } else {
-                    int targetFlag = (boardState >> targetBit) & 1;
+                    int targetFlag = (bankedMask >> targetBit) & 1;
                     if (targetFlag != 0) {
-                        boardState |= (targetFlag << actorBit);
+                        bankedMask |= (targetFlag << actorBit);
                     }
                 }
                 // Bit 0 never counts as a completed section, so both bits must be nonzero.
                 if (actorBit != 0 && targetBit != 0) {
-                    completedSections |= (1 << targetBit);
-                    completedSections |= (1 << actorBit);
+                    objectContactMask |= (1 << targetBit);
+                    objectContactMask |= (1 << actorBit);
                     break;
                 }
                 break;
@@ -2839,12 +2839,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // holds.
                 if (gameMode == 2 || (playerMasks[(currentPlayer << 2) + 0] & (1 << bit)) != 0) {
                     comboCount++;
-                    // Bit 0 can never raise doubleHit or matchedSections.
-                    if (bit != 0 && (boardState & (1 << bit)) != 0) {
-                        doubleHit = true;
+                    // Bit 0 can never raise bankPot or combinationPot.
+                    if (bit != 0 && (bankedMask & (1 << bit)) != 0) {
+                        bankPot = true;
                     }
-                    if (bit != 0 && (completedSections & (1 << bit)) != 0) {
-                        matchedSections = true;
+                    if (bit != 0 && (objectContactMask & (1 << bit)) != 0) {
+                        combinationPot = true;
                     }
                 }
                 break;
@@ -2854,11 +2854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 32:
             case 64: {
                 int bit = actor.slotIndex;
-                boardState |= (1 << bit);
+                bankedMask |= (1 << bit);
                 break;
             }
         }
-        if (timerReady) {
+        if (contactSoundsOn) {
             switch (target.kind) {
                 case 1:
                     GameMidlet.game.playSound(9, false, 1);
@@ -2882,8 +2882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void resetSprites() {
-        Sprite[] cursorSpriteArray = GameCanvas.cursorSpriteArray;
-        int[] cursorSprites = GameCanvas.unitTypes;
+        Sprite[] cursorSpriteArray = GameCanvas.characterSprites;
+        int[] cursorSprites = GameCanvas.playerCharacters;
         cursorSpriteArray[cursorSprites[0]].removeFromLayer();
         cursorSpriteArray[cursorSprites[1]].removeFromLayer();
         
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconWidgets[1].removeFromLayer();
         }
         
-        Sprite[] buttonWidgets = GameCanvas.buttonWidgets;
+        Sprite[] buttonWidgets = GameCanvas.groupIcons;
         if (buttonWidgets != null) {
-            // Mode 4 and standard mode leave buttonWidgets[0] in its layer. paintSprites uses a
+            // Mode 4 and standard mode leave groupIcons[0] in its layer. paintSprites uses a
             // different rule and only checks mode 4.
             if (gameType != 4 && !isStandardMode()) {
                 buttonWidgets[0].removeFromLayer();
@@ -2911,24 +2911,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void paintSprites() {
-        Sprite[] cursorSprites = cursorSpriteArray;
-        cursorSprites[unitTypes[0]].reinsert();
-        cursorSprites[unitTypes[1]].reinsert();
+        Sprite[] cursorSprites = characterSprites;
+        cursorSprites[playerCharacters[0]].reinsert();
+        cursorSprites[playerCharacters[1]].reinsert();
         // The side icon is shown only while the current item has type 17.
         if (GameMidlet.game.stateStack[GameMidlet.game.stateDepth] == 17) {
             iconWidgets[currentPlayer].reinsert();
         }
-        if (aiming || !tossBonus) {
+        if (openTable || !groupIconsShown) {
             if (gameType != 4) {
-                buttonWidgets[0].removeFromLayer();
+                groupIcons[0].removeFromLayer();
             }
-            buttonWidgets[1].removeFromLayer();
+            groupIcons[1].removeFromLayer();
         } else {
             // The widgets are re-added to the layer but stay hidden.
-            buttonWidgets[0].visible = false;
-            buttonWidgets[1].visible = false;
-            buttonWidgets[0].reinsert();
-            buttonWidgets[1].reinsert();
+            groupIcons[0].visible = false;
+            groupIcons[1].visible = false;
+            groupIcons[0].reinsert();
+            groupIcons[1].reinsert();
         }
         nameLabels[0].reinsert();
         nameLabels[1].reinsert();
@@ -2936,23 +2936,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void layoutSprites() {
-        Sprite[] cursorSpriteArray = GameCanvas.cursorSpriteArray;
-        // Left-hand widgets sit 92 px left of panelX, and right-hand widgets sit to the right of
+        Sprite[] cursorSpriteArray = GameCanvas.characterSprites;
+        // Left-hand widgets sit 92 px left of tableX, and right-hand widgets sit to the right of
         // it.
-        cursorSpriteArray[unitTypes[0]].setPosition(panelX + 8 - 92, 238);
-        cursorSpriteArray[unitTypes[1]].setPosition(panelX + 231, 238);
+        cursorSpriteArray[playerCharacters[0]].setPosition(tableX + 8 - 92, 238);
+        cursorSpriteArray[playerCharacters[1]].setPosition(tableX + 231, 238);
         
-        cursorSpriteArray[unitTypes[0]].setFlag(false, (byte) 1);
-        cursorSpriteArray[unitTypes[1]].setFlag(true, (byte) 1);
+        cursorSpriteArray[playerCharacters[0]].setFlag(false, (byte) 1);
+        cursorSpriteArray[playerCharacters[1]].setFlag(true, (byte) 1);
         
         GameCanvas.iconWidgets[0].setPosition(76, 42);
         GameCanvas.iconWidgets[1].setPosition(155, 41);
         
-        GameCanvas.buttonWidgets[0].setPosition(panelX - 92 + 10, 258);
-        GameCanvas.buttonWidgets[1].setPosition(panelX + 230 - 20, 257);
+        GameCanvas.groupIcons[0].setPosition(tableX - 92 + 10, 258);
+        GameCanvas.groupIcons[1].setPosition(tableX + 230 - 20, 257);
         
-        GameCanvas.nameLabels[0].setPosition(panelX + 10 - 92, 244);
-        GameCanvas.nameLabels[1].setPosition(panelX + 173, 244);
+        GameCanvas.nameLabels[0].setPosition(tableX + 10 - 92, 244);
+        GameCanvas.nameLabels[1].setPosition(tableX + 173, 244);
         
         GameCanvas.cueStick.updateAi();
     }
@@ -2961,13 +2961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // within a radius of 294912 around the centre, elsewhere it is clamped to a box.
     static final boolean handleMovement() {
         boolean moved = false;
-        Actor cursor = gameActor;
+        Actor cursor = cueBall;
         // Directions are tested in a fixed order (right, left, down, up), so at most one axis
         // moves per call.
         if (isKeyPressed(keyCodes[11])) {
             moved = true;
             cursor.translate(moveSpeed, 0);
-            if (assistMode && gameMode == 1) {
+            if (placeInBaulk && gameMode == 1) {
                 int[] vec = {
                     cursor.posX - 1228800,
                     cursor.posY + 3063808
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(keyCodes[10])) {
             moved = true;
             cursor.translate(-moveSpeed, 0);
-            if (assistMode && gameMode == 1) {
+            if (placeInBaulk && gameMode == 1) {
                 int[] vec = {
                     cursor.posX - 1228800,
                     cursor.posY + 3063808
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             moved = true;
             cursor.translate(0, moveSpeed);
             // On the round map, moving down only caps Y at -3080192; no radius check is made.
-            if (assistMode) {
+            if (placeInBaulk) {
                 if (cursor.posY > -3080192) {
                     cursor.posY = -3080192;
                 }
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(keyCodes[9])) {
             moved = true;
             cursor.translate(0, -moveSpeed);
-            if (assistMode && gameMode == 1) {
+            if (placeInBaulk && gameMode == 1) {
                 if (gameMode == 1) {
                     int[] vec = {
                         cursor.posX - 1228800,
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean isBlocked(int row) {
-        boolean[] tiles = tileLoaded;
+        boolean[] tiles = sceneLoaded;
         if (tiles != null) {
             // Returns false only when the table exists, row is in range and that row is not yet
             // loaded. A null table or an index past the end counts as blocked. row must not be
@@ -3073,30 +3073,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void resetMenu() {
         // Calling this again on a closed menu has no effect.
-        if (menuState == 0) {
+        if (bannerState == 0) {
             return;
         }
-        menuState = 0;
-        menuSprites[0].removeFromLayer();
-        menuSprites[1].removeFromLayer();
+        bannerState = 0;
+        bannerTexts[0].removeFromLayer();
+        bannerTexts[1].removeFromLayer();
         menuPanel.removeFromLayer();
-        releaseSprite(menuSprites[0]);
-        releaseSprite(menuSprites[1]);
+        releaseSprite(bannerTexts[0]);
+        releaseSprite(bannerTexts[1]);
         clearTimer();
     }
 
     final void openMenu() {
         // The banner opens only with music on, no menu showing and a nonzero current sound.
-        if (soundChoice && menuState == 0 && getCurrentSound() != 0) {
+        if (soundChoice && bannerState == 0 && getCurrentSound() != 0) {
             menuPanel.setStateFull(-99, 0, 320, 119, 26, -99, -99, -99, false);
             menuPanel.reinsert();
-            menuSprites[0] = allocSprite(getString(131078));
-            menuSprites[0].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 3, 0, -99, 0, 8, 2, false);
-            menuSprites[0].reinsert();
-            menuSprites[1] = allocSprite(getString(131079));
-            menuSprites[1].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 14, 0, -99, 0, 8, 2, false);
-            menuSprites[1].reinsert();
-            menuState = 1;
+            bannerTexts[0] = allocSprite(getString(131078));
+            bannerTexts[0].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 3, 0, -99, 0, 8, 2, false);
+            bannerTexts[0].reinsert();
+            bannerTexts[1] = allocSprite(getString(131079));
+            bannerTexts[1].setStateFull(39, menuPanel.posX + 3, menuPanel.posY + 14, 0, -99, 0, 8, 2, false);
+            bannerTexts[1].reinsert();
+            bannerState = 1;
         }
     }
 
@@ -3104,26 +3104,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!soundChoice) {
             return;
         }
-        switch (menuState) {
+        switch (bannerState) {
             case 1:
                 // State 1 slides the banner up 2 px per frame. Once the panel reaches y 294, the
                 // banner is held for 4000 ms.
-                menuSprites[0].posY = menuSprites[0].posY - 2;
-                menuSprites[1].posY = menuSprites[1].posY - 2;
+                bannerTexts[0].posY = bannerTexts[0].posY - 2;
+                bannerTexts[1].posY = bannerTexts[1].posY - 2;
                 menuPanel.posY = menuPanel.posY - 2;
                 if (menuPanel.posY <= 294) {
                     setTimer(4000L);
-                    menuState = 2;
+                    bannerState = 2;
                 }
                 break;
             case 2:
                 // keysDown & ~keysPrev keeps only keys newly pressed this frame, so a key held
                 // since before the banner appeared does not close it.
                 if (timeExpired() || (keysDown & (~keysPrev)) != 0) {
-                    menuSprites[0].posY++;
-                    menuSprites[0].posY++;
-                    menuSprites[1].posY++;
-                    menuSprites[1].posY++;
+                    bannerTexts[0].posY++;
+                    bannerTexts[0].posY++;
+                    bannerTexts[1].posY++;
+                    bannerTexts[1].posY++;
                     menuPanel.posY++;
                     menuPanel.posY++;
                     resetMenu();
@@ -3132,10 +3132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 // State 3 slides the banner down 2 px per frame and closes it once the panel is
                 // below y 320.
-                menuSprites[0].posY++;
-                menuSprites[0].posY++;
-                menuSprites[1].posY++;
-                menuSprites[1].posY++;
+                bannerTexts[0].posY++;
+                bannerTexts[0].posY++;
+                bannerTexts[1].posY++;
+                bannerTexts[1].posY++;
                 menuPanel.posY++;
                 menuPanel.posY++;
                 if (menuPanel.posY > 320) {
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResources(-1);
         byte[] tileData = getBytes(tableId);
         byte[] indexData = getBytes(indexId);
-        // The layer is built only once; later calls just update maxTileCount and the release step.
+        // The layer is built only once; later calls just update sceneCount and the release step.
         if (layerData[layer] == null && layerData[layer] == null) {
             // The first pass only counts ids so that each row array can be sized exactly. Rows
             // with no ids stay null.
@@ -3206,8 +3206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRow++;
             }
         }
-        if (maxTileCount < layerData[layer].length) {
-            maxTileCount = layerData[layer].length;
+        if (sceneCount < layerData[layer].length) {
+            sceneCount = layerData[layer].length;
         }
         // When release is set, the table resource is released and null is returned instead of its
         // bytes.
@@ -3253,8 +3253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 offset += 4;
             }
-            if (maxTileCount < layerData[layer].length) {
-                maxTileCount = layerData[layer].length;
+            if (sceneCount < layerData[layer].length) {
+                sceneCount = layerData[layer].length;
             }
         }
         // With release set, the resource is freed and null is returned.
@@ -3269,16 +3269,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void initTiles() {
         if (layerData == null) {
             // Five layers are built once. Layer 1 comes from a table and index pair and keeps its
-            // table bytes in characterData; layers 0, 2, 3 and 4 each come from one resource.
+            // table bytes in objectRecords; layers 0, 2, 3 and 4 each come from one resource.
             layerData = new int[5][][];
-            characterData = loadTileSet(1, 136, 18, false);
+            objectRecords = loadTileSet(1, 136, 18, false);
             loadTileLayer(0, 20, true);
             loadTileLayer(2, 23, true);
             loadTileLayer(3, 25, true);
             loadTileLayer(4, 18, true);
             // Sized to the largest row count of any layer, so every row index valid in a layer has
             // a flag.
-            tileLoaded = new boolean[maxTileCount];
+            sceneLoaded = new boolean[sceneCount];
         }
     }
 
@@ -3288,9 +3288,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int ref = layerData[layer][row][col];
         setFlag(ref);
-        // Every (bonusTotal / 4)-th column flushes the load queue. bonusTotal must be at least 4,
+        // Every (loadTotal / 4)-th column flushes the load queue. loadTotal must be at least 4,
         // or this divides by zero for any column past 0.
-        if (col != 0 && col % (bonusTotal / 4) == 0) {
+        if (col != 0 && col % (loadTotal / 4) == 0) {
             loadResources(-1);
         }
     }
@@ -3299,20 +3299,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasTile(layer, row, col)) {
             return;
         }
-        // One tile's entries are spread over several calls. drawIndex 0 starts a new tile and
-        // reads its entry count into countB.
-        if (drawIndex == 0) {
-            drawTileId = layerData[layer][row][col];
-            countB = readFirstByte(drawTileId);
+        // One tile's entries are spread over several calls. levelEntryIndex 0 starts a new tile and
+        // reads its entry count into levelEntryCount.
+        if (levelEntryIndex == 0) {
+            levelLayoutId = layerData[layer][row][col];
+            levelEntryCount = readFirstByte(levelLayoutId);
         }
-        loadLevelEntry(drawTileId, drawIndex);
-        drawIndex++;
-        if (drawIndex >= countB) {
-            loadedCount += drawIndex;
-            drawIndex = 0;
+        loadLevelEntry(levelLayoutId, levelEntryIndex);
+        levelEntryIndex++;
+        if (levelEntryIndex >= levelEntryCount) {
+            loadedCount += levelEntryIndex;
+            levelEntryIndex = 0;
         } else {
             // Undoes the caller's loadIndex++ so that the same column is revisited until all
-            // countB entries are loaded.
+            // levelEntryCount entries are loaded.
             loadIndex--;
         }
     }
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void updateLoading() {
         switch (loadStep) {
             case 0:
-                countA += loadResources(-1);
-                if (countA == -1) {
+                loadProgress += loadResources(-1);
+                if (loadProgress == -1) {
                     loadStep++;
                 }
                 break;
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadStep++;
                 break;
             case 2:
-                computeLevelStats(loadType);
+                computeLevelStats(sceneIndex);
                 loadStep++;
                 break;
             case 3:
@@ -3338,46 +3338,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // column 0.
                 int loaded = loadResources(-1);
                 if (loaded == -1) {
-                    countA += getRequestedCount();
-                    bonusCount = 3;
+                    loadProgress += getRequestedCount();
+                    loadLayer = 3;
                     loadIndex = 0;
                     loadStep++;
                 } else {
-                    countA += loaded;
+                    loadProgress += loaded;
                     break;
                 }
                 break;
             case 4:
-                // Phase 4 walks row loadType through layers 3 and 4, one column per frame. Layer 3
+                // Phase 4 walks row sceneIndex through layers 3 and 4, one column per frame. Layer 3
                 // uses drawTile and layer 4 uses initObject.
-                if (!isBlocked(loadType)) {
-                    switch (bonusCount) {
+                if (!isBlocked(sceneIndex)) {
+                    switch (loadLayer) {
                         case 3:
-                            drawTile(bonusCount, loadType, loadIndex);
+                            drawTile(loadLayer, sceneIndex, loadIndex);
                             break;
                         case 4:
-                            if (hasTile(bonusCount, loadType, loadIndex)) {
-                                initObject(layerData[bonusCount][loadType][loadIndex]);
+                            if (hasTile(loadLayer, sceneIndex, loadIndex)) {
+                                initObject(layerData[loadLayer][sceneIndex][loadIndex]);
                             }
                             break;
                         default:
-                            loadTile(bonusCount, loadType, loadIndex);
+                            loadTile(loadLayer, sceneIndex, loadIndex);
                             break;
                     }
                     loadIndex++;
-                    countA++;
+                    loadProgress++;
                     // When the current layer has no more columns, the walk moves on to the next
                     // layer.
-                    if (!hasTile(bonusCount, loadType, loadIndex)) {
-                        bonusCount++;
+                    if (!hasTile(loadLayer, sceneIndex, loadIndex)) {
+                        loadLayer++;
                         loadedCount += loadIndex - 1;
                         loadIndex = 0;
                     }
-                    if (!isBlocked(loadType)) {
+                    if (!isBlocked(sceneIndex)) {
                         // Past layer 4, the row is marked loaded so later loads skip it.
-                        if (bonusCount == 5) {
+                        if (loadLayer == 5) {
                             loadStep++;
-                            tileLoaded[loadType] = true;
+                            sceneLoaded[sceneIndex] = true;
                         }
                     } else {
                         loadStep++;
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // progress bar
-        int barWidth = 78 * countA / bonusTotal;
+        int barWidth = 78 * loadProgress / loadTotal;
         Graphics g = graphics;
         g.setClip(0, 0, 240, 320);
 
@@ -3405,21 +3405,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void shiftListForward(int newText) {
         // Rows shift up by one label, and the new text goes in the last row. Copying in ascending
         // order reads each lower neighbour before it is overwritten.
-        for (int i = 0; i < teamCount - 1; i++) {
+        for (int i = 0; i < menuChoiceCount - 1; i++) {
             Sprite[] buttons = GameCanvas.menuButtons;
-            setSpriteText(buttons[i], itemNames[buttons[i + 1].animIndex]);
+            setSpriteText(buttons[i], spriteTexts[buttons[i + 1].animIndex]);
         }
 
         Sprite[] buttons = GameCanvas.menuButtons;
-        setSpriteText(buttons[teamCount - 1], getString(newText));
+        setSpriteText(buttons[menuChoiceCount - 1], getString(newText));
     }
 
     static final void shiftListBackward(int newText) {
         // Rows shift down by one label, and the new text goes in row 0. Copying in descending
         // order reads each upper neighbour before it is overwritten.
-        for (int i = teamCount - 1; i > 0; i--) {
+        for (int i = menuChoiceCount - 1; i > 0; i--) {
             Sprite[] buttons = GameCanvas.menuButtons;
-            setSpriteText(buttons[i], itemNames[buttons[i - 1].animIndex]);
+            setSpriteText(buttons[i], spriteTexts[buttons[i - 1].animIndex]);
         }
 
         Sprite[] buttons = GameCanvas.menuButtons;
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final int moveSelection(boolean carousel, boolean verticalOnly) {
-        // The result is a step in -2..2. Adding teamCount before the modulo keeps the index
-        // non-negative; for example, menuSelection 0 with step -1 and teamCount 6 gives 5.
+        // The result is a step in -2..2. Adding menuChoiceCount before the modulo keeps the index
+        // non-negative; for example, menuSelection 0 with step -1 and menuChoiceCount 6 gives 5.
         int step = calcRange(keyCodes[2], keyCodes[3]);
         if (!verticalOnly) {
             step += calcRange(keyCodes[4], keyCodes[5]);
@@ -3448,23 +3448,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (panelShown) {
                 menuCursor.drawBar(graphics, 0, 0);
                 menuButtons[menuSelection].redraw = true;
-                menuSelection = (menuSelection + step + teamCount) % teamCount;
+                menuSelection = (menuSelection + step + menuChoiceCount) % menuChoiceCount;
                 menuCursor.posX = menuButtons[menuSelection].posX - 8 - 2;
                 menuCursor.posY = menuButtons[menuSelection].posY + 1;
                 menuCursor.redraw = true;
                 menuButtons[menuSelection].redraw = true;
             } else if (!carousel) {
                 menuButtons[menuSelection].removeFromLayer();
-                menuSelection = (menuSelection + step + teamCount) % teamCount;
+                menuSelection = (menuSelection + step + menuChoiceCount) % menuChoiceCount;
                 menuButtons[menuSelection].reinsert();
             } else if (step < 0) {
                 carouselVelocity = -12;
-                menuButtons[(menuSelection - 2 + teamCount) % teamCount].reinsert();
-                menuSelection = (menuSelection - 1 + teamCount) % teamCount;
+                menuButtons[(menuSelection - 2 + menuChoiceCount) % menuChoiceCount].reinsert();
+                menuSelection = (menuSelection - 1 + menuChoiceCount) % menuChoiceCount;
             } else {
                 carouselVelocity = 12;
-                menuButtons[(menuSelection + 2 + teamCount) % teamCount].reinsert();
-                menuSelection = (menuSelection + 1 + teamCount) % teamCount;
+                menuButtons[(menuSelection + 2 + menuChoiceCount) % menuChoiceCount].reinsert();
+                menuSelection = (menuSelection + 1 + menuChoiceCount) % menuChoiceCount;
             }
         }
         return step;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Past the last visible row, with items still left, labels scroll up and the cursor is
             // pulled back to row 5. Label text ids are 71 plus the item level.
             if (roundCursor != prevListOffset && menuSelection > 5 && roundCursor >= 6 && roundCursor < roundCount) {
-                shiftListForward(71 + tileData[roundCursor]);
+                shiftListForward(71 + unlockedRounds[roundCursor]);
                 setPendingLoad(true);
             }
             if (menuSelection >= 6) {
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection--;
             roundCursor--;
             if (roundCursor != prevListOffset && menuSelection < 0 && roundCursor >= 0) {
-                shiftListBackward(71 + tileData[roundCursor]);
+                shiftListBackward(71 + unlockedRounds[roundCursor]);
                 setPendingLoad(true);
             }
             if (menuSelection < 0) {
@@ -3560,16 +3560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowY += 12;
                 }
                 int width;
-                if ((width = maxWidth(itemNames[menuButtons[row].animIndex])) > maxWidth) {
+                if ((width = maxWidth(spriteTexts[menuButtons[row].animIndex])) > maxWidth) {
                     maxWidth = width;
                 }
                 row++;
                 index++;
             }
             // The title is centred on the 240 px width, offset 15 px left of the widest label.
-            menuLogo.posX = 120 - (maxWidth >> 1) - 15;
-            menuLogo.posY = 249;
-            carouselLeft = menuLogo.posX;
+            menuCue.posX = 120 - (maxWidth >> 1) - 15;
+            menuCue.posY = 249;
+            carouselLeft = menuCue.posX;
             if (menuRebuild) {
                 if (musicPending) {
                     startDemo(0);
@@ -3578,9 +3578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Only the selected button and its two neighbours are kept in the layer.
-        menuButtons[(menuSelection + 1 + teamCount) % teamCount].reinsert();
+        menuButtons[(menuSelection + 1 + menuChoiceCount) % menuChoiceCount].reinsert();
         menuButtons[menuSelection].reinsert();
-        menuButtons[(menuSelection - 1 + teamCount) % teamCount].reinsert();
+        menuButtons[(menuSelection - 1 + menuChoiceCount) % menuChoiceCount].reinsert();
         if (menuRebuild) {
             menuPhase = 0;
             Sprite.loadFrameTables(0);
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewRect[3] = 39;
             menuRebuild = false;
             carouselOffset = 0;
-            menuLogo.reinsert();
+            menuCue.reinsert();
             arrowUp.setPosition(120, viewRect[1] - 4);
             arrowUp.reinsert();
             arrowDown.setPosition(120, viewRect[1] + viewRect[3] + 2);
@@ -3608,8 +3608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // buttons two rows away leave the layer first.
         if (carouselVelocity == 0 && menuPhase < 2 && confirm == 0) {
             panelSprite.redraw = true;
-            menuButtons[(menuSelection + 2 + teamCount) % teamCount].removeFromLayer();
-            menuButtons[(menuSelection - 2 + teamCount) % teamCount].removeFromLayer();
+            menuButtons[(menuSelection + 2 + menuChoiceCount) % menuChoiceCount].removeFromLayer();
+            menuButtons[(menuSelection - 2 + menuChoiceCount) % menuChoiceCount].removeFromLayer();
             moveSelection(true, false);
         } else if (carouselVelocity < 0 && menuPhase < 2) {
             // Velocity ±12 is consumed at 6 px per frame, so one move scrolls exactly one 12 px
@@ -3663,27 +3663,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 carouselOffset += 24;
                 if (carouselOffset >= 184 && carouselOffset <= 200) {
                     menuPhase = 3;
-                    carouselOffset = menuLogo.posX;
+                    carouselOffset = menuCue.posX;
                 }
-                menuLogo.redraw = true;
+                menuCue.redraw = true;
             } else if (menuPhase == 3) {
-                menuLogo.posX += 24;
-                if (menuLogo.posX >= menuButtons[menuSelection].posX - (maxWidth(itemNames[menuButtons[menuSelection].animIndex]) >> 1)) {
-                    menuLogo.posX = menuButtons[menuSelection].posX - (maxWidth(itemNames[menuButtons[menuSelection].animIndex]) >> 1);
+                menuCue.posX += 24;
+                if (menuCue.posX >= menuButtons[menuSelection].posX - (maxWidth(spriteTexts[menuButtons[menuSelection].animIndex]) >> 1)) {
+                    menuCue.posX = menuButtons[menuSelection].posX - (maxWidth(spriteTexts[menuButtons[menuSelection].animIndex]) >> 1);
                     menuPhase = 4;
                 }
-                menuButtons[(menuSelection + 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[(menuSelection + 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 menuButtons[menuSelection].redraw = true;
-                menuButtons[(menuSelection - 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[(menuSelection - 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 setPendingLoad(true);
             } else if (menuPhase == 4) {
                 menuButtons[menuSelection].posX += 40;
                 if (menuButtons[menuSelection].posX - 120 > 240) {
                     menuPhase = 5;
                 }
-                menuButtons[(menuSelection + 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[(menuSelection + 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 menuButtons[menuSelection].redraw = true;
-                menuButtons[(menuSelection - 1 + teamCount) % teamCount].redraw = true;
+                menuButtons[(menuSelection - 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 menuCursor.posX += 40;
                 setPendingLoad(true);
             }
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sin = lookupSin(carouselOffset);
             // A sine value of 16384 maps to 10 px of horizontal bob.
             int wave = sin * 10 >> 14;
-            menuLogo.posX = carouselLeft + wave;
+            menuCue.posX = carouselLeft + wave;
         }
     }
 
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void toggleBufferIndex() {
-        opponent = currentPlayer;
+        lastPlayer = currentPlayer;
         // Alternates between 0 and 1, and opponent keeps the previous value.
         if (++currentPlayer > 1) {
             currentPlayer = 0;
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Shared game state. Each levelData row holds: [0] the card kind (0..4), [1] a sprite index, [2]
+	 * Shared game state. Each careerRecords row holds: [0] the card kind (0..4), [1] a sprite index, [2]
 	 * the difficulty, [3] the score, [4] a flag in bit 0 with a level above it, [5], and [6] a bit
 	 * set.
 	 */
@@ -3789,13 +3789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bytes 1..4 are little-endian, so the bytes 01 02 00 00 give 0x0201 = 513.
         skinUnlockMask = (record[1] & 255) + ((record[2] & 255) << 8) + ((record[3] & 255) << 16) + ((record[4] & 255) << 24);
         roundUnlockMask = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16) + ((record[12] & 255) << 24);
-        teamUnlockMask = (record[13] & 255) + ((record[14] & 255) << 8) + ((record[15] & 255) << 16) + ((record[16] & 255) << 24);
+        characterUnlockMask = (record[13] & 255) + ((record[14] & 255) << 8) + ((record[15] & 255) << 16) + ((record[16] & 255) << 24);
         skins[0] = (record[17] & 255) + ((record[18] & 255) << 8) + ((record[19] & 255) << 16) + ((record[20] & 255) << 24);
     }
 
     /**
      * The write order must match the offsets read by loadSettings: flag byte 0, skinUnlockMask at 1..4,
-     * zero at 5..8, roundUnlockMask at 9..12, teamUnlockMask at 13..16, skins[0] at 17..20, and a
+     * zero at 5..8, roundUnlockMask at 9..12, characterUnlockMask at 13..16, skins[0] at 17..20, and a
      * trailing zero at 21..24 that is never read. That is 25 bytes in all.
      */
     final void saveSettings() {
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeInt(byteArrayOutputStream, skinUnlockMask);
         writeInt(byteArrayOutputStream, 0);
         writeInt(byteArrayOutputStream, roundUnlockMask);
-        writeInt(byteArrayOutputStream, teamUnlockMask);
+        writeInt(byteArrayOutputStream, characterUnlockMask);
         writeInt(byteArrayOutputStream, skins[0]);
         writeInt(byteArrayOutputStream, 0);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With currentPlayer in 0..1 this toggles 1 -> 0 -> 1. opponent keeps the side that just ended.
      */
     static final void cycleTurn() {
-        opponent = currentPlayer;
+        lastPlayer = currentPlayer;
         currentPlayer--;
         if (currentPlayer < 0) {
             currentPlayer = 1;
@@ -3829,10 +3829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void applyDelta(int slot, int matchKind) {
         if (matchKind != 1) {
             if (matchKind == 4 && menuGameMode == 1) {
-                int level = levelData[slot][4] >> 1;
-                int[] row = levelData[slot];
+                int level = careerRecords[slot][4] >> 1;
+                int[] row = careerRecords[slot];
                 row[3] = row[3] + getSlotWidth(bonusLevel2);
-                int[] sameRow = levelData[slot];
+                int[] sameRow = careerRecords[slot];
                 // Bit (level) of row[6] is set, and it counts toward the completion percentage.
                 sameRow[6] = (1 << level) | sameRow[6];
                 return;
@@ -3841,44 +3841,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // matchKind == 1 adds the bet, the level's slot bonus, and all four counters[1] totals to
         // the score.
-        int level = levelData[slot][4] >> 1;
-        levelData[slot][3] = levelData[slot][3] + bet;
-        levelData[slot][3] = levelData[slot][3] + betLimits[level][2];
+        int level = careerRecords[slot][4] >> 1;
+        careerRecords[slot][3] = careerRecords[slot][3] + bet;
+        careerRecords[slot][3] = careerRecords[slot][3] + betLimits[level][2];
         for (int i = 0; i < 4; i++) {
-            int[] row = levelData[slot];
+            int[] row = careerRecords[slot];
             row[3] = row[3] + counters[1][i];
         }
     }
 
     static final void selectUnit(int slot) {
         saveSlot = slot;
-        selectCharacter(levelData[saveSlot][1]);
-        gameMode = levelData[saveSlot][2];
-        ruleSet = levelData[saveSlot][2];
-        setSpriteText(nameLabels[currentPlayer], textBuffers[saveSlot][0].toString());
+        selectCharacter(careerRecords[saveSlot][1]);
+        gameMode = careerRecords[saveSlot][2];
+        ruleSet = careerRecords[saveSlot][2];
+        setSpriteText(nameLabels[currentPlayer], careerNames[saveSlot][0].toString());
     }
 
     static final void clampCell(int slot, int cell) {
-        textBuffers[slot][cell].delete(0, textBuffers[slot][cell].length());
+        careerNames[slot][cell].delete(0, careerNames[slot][cell].length());
     }
 
     static final void paintUnitCard(Graphics graphics, int slot) {
         int y = 35 + (slot * 85);
         int x = 10 + (compactLayout ? 6 : 0);
-        boolean opponentFirst = (levelData[slot][4] & 1) != 0;
-        int level = levelData[slot][4] >> 1;
+        boolean opponentFirst = (careerRecords[slot][4] & 1) != 0;
+        int level = careerRecords[slot][4] >> 1;
         // Completion is (level + set bits of row[6]) * 100 / 16. For example, level 3 with 5 bits
         // gives 800 / 16 = 50.
-        int percent = ((level + countBits(levelData[slot][6])) * 100) / 16;
+        int percent = ((level + countBits(careerRecords[slot][6])) * 100) / 16;
         int character = level;
         // Indexes skip the unit's own sprite index. With sprite 2, level 2 becomes 3, so string
         // 131129 is used.
-        if (level >= levelData[slot][1]) {
+        if (level >= careerRecords[slot][1]) {
             character++;
         }
         // Kinds 0 and 1 return early with only the box. Kinds 2..4 go on to the shared portrait,
         // name and score drawing below.
-        switch (levelData[slot][0]) {
+        switch (careerRecords[slot][0]) {
             case 0:
                 drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
                 drawCentered(graphics, formatInt(getString(59), slot + 1), x + ((199 - 1) / 2), y + 33, 0);
@@ -3911,14 +3911,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        cursorSpriteArray[levelData[slot][1]].setFlag(false, (byte) 1);
-        cursorSpriteArray[levelData[slot][1]].drawParts(0, x + 10, y + 2 + 72, graphics);
+        characterSprites[careerRecords[slot][1]].setFlag(false, (byte) 1);
+        characterSprites[careerRecords[slot][1]].drawParts(0, x + 10, y + 2 + 72, graphics);
         graphics.setColor(3355545);
         graphics.setClip(x + 10, y + 2, 50, 72);
         graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
-        drawText(graphics, textBuffers[slot][0].toString(), x + 70, y + 5, 0);
-        drawText(graphics, getString(levelData[slot][2] + 15), x + 70, y + 18, 0);
-        drawText(graphics, formatInt(getString(131136), levelData[slot][3]), x + 70, y + 44, 0);
+        drawText(graphics, careerNames[slot][0].toString(), x + 70, y + 5, 0);
+        drawText(graphics, getString(careerRecords[slot][2] + 15), x + 70, y + 18, 0);
+        drawText(graphics, formatInt(getString(131136), careerRecords[slot][3]), x + 70, y + 44, 0);
         drawText(graphics, new StringBuffer().append(percent).append("%").toString(), x + 146, y + 44, 0);
         drawRoundBox(graphics, x + 202, y + 0, 18, 77, 0, 16777215);
         drawTextSimple(graphics, getString(58), x + 206, y + 12, 0);
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawCursor(Graphics graphics) {
         int boxOnlyCount = 0;
         for (int slot = 0; slot < 3; slot++) {
-            if (levelData[slot][0] == 0 || levelData[slot][0] == 1) {
+            if (careerRecords[slot][0] == 0 || careerRecords[slot][0] == 1) {
                 boxOnlyCount++;
             }
         }
@@ -3967,8 +3967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(charX, y + 35, (charX + 9) - 1, y + 35);
             // The character under menuSelection is hidden in one phase out of every 8, which makes it
             // blink.
-            if (charIndex < textBuffers[slot][0].length() && (charIndex != menuSelection || (tick & 7) != 0)) {
-                drawCentered(graphics, new StringBuffer().append("").append(textBuffers[slot][0].charAt(charIndex)).toString(), charX + 4, y + 25, 0);
+            if (charIndex < careerNames[slot][0].length() && (charIndex != menuSelection || (tick & 7) != 0)) {
+                drawCentered(graphics, new StringBuffer().append("").append(careerNames[slot][0].charAt(charIndex)).toString(), charX + 4, y + 25, 0);
             }
             charX += 10;
         }
@@ -3993,15 +3993,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean isArcherType(int slot) {
-        return levelData[slot][0] == 4;
+        return careerRecords[slot][0] == 4;
     }
 
     static final boolean isInfantryType(int slot) {
-        return levelData[slot][0] == 0;
+        return careerRecords[slot][0] == 0;
     }
 
     static final boolean isCavalryType(int slot) {
-        return levelData[slot][0] == 3;
+        return careerRecords[slot][0] == 3;
     }
 
     /**
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] record = loadRecord(slot + 1);
         int pos = 0;
         for (int i = 0; i < 7; i++) {
-            levelData[slot][i] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
+            careerRecords[slot][i] = (record[pos] & 255) + ((record[pos + 1] & 255) << 8) + ((record[pos + 2] & 255) << 16) + ((record[pos + 3] & 255) << 24);
             pos += 4;
         }
         for (int cell = 0; cell < 1; cell++) {
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte length = record[lengthPos];
             clampCell(slot, cell);
             for (int j = 0; j < length; j++) {
-                textBuffers[slot][cell].append((char) record[pos]);
+                careerNames[slot][cell].append((char) record[pos]);
                 pos++;
             }
         }
@@ -4036,11 +4036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entries [1] and [2] are left unchanged. The score starts at 150.
      */
     final void resetUnit(int slot) {
-        levelData[slot][0] = 0;
-        levelData[slot][3] = 150;
-        levelData[slot][4] = 0;
-        levelData[slot][5] = 3;
-        levelData[slot][6] = 0;
+        careerRecords[slot][0] = 0;
+        careerRecords[slot][3] = 150;
+        careerRecords[slot][4] = 0;
+        careerRecords[slot][5] = 3;
+        careerRecords[slot][6] = 0;
         for (int cell = 0; cell < 1; cell++) {
             clampCell(slot, cell);
         }
@@ -4054,12 +4054,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void saveUnit(int slot) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for (int i = 0; i < 7; i++) {
-            writeInt(byteArrayOutputStream, levelData[slot][i]);
+            writeInt(byteArrayOutputStream, careerRecords[slot][i]);
         }
         for (int cell = 0; cell < 1; cell++) {
-            byte length = (byte) textBuffers[slot][cell].length();
+            byte length = (byte) careerNames[slot][cell].length();
             char[] chars = new char[length];
-            textBuffers[slot][cell].getChars(0, length, chars, 0);
+            careerNames[slot][cell].getChars(0, length, chars, 0);
             byteArrayOutputStream.write(length);
             for (int j = 0; j < length; j++) {
                 byteArrayOutputStream.write(chars[j]);
@@ -4070,15 +4070,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The loop ends only when actionStack[actionIndex] holds -1, so updateRules must advance
-     * actionIndex and eventually write that sentinel.
+     * The loop ends only when ruleStack[ruleDepth] holds -1, so updateRules must advance
+     * ruleDepth and eventually write that sentinel.
      */
     final void traverseRoutes() {
-        actionIndex = 0;
-        actionStack[0] = 0;
+        ruleDepth = 0;
+        ruleStack[0] = 0;
         updateRules(0, 0, false);
-        while (actionStack[actionIndex] != -1) {
-            updateRules(actionStack[actionIndex], 1, true);
+        while (ruleStack[ruleDepth] != -1) {
+            updateRules(ruleStack[ruleDepth], 1, true);
         }
     }
 
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rank = 0;
         // The table is kept sorted high to low. A new score equal to an existing one goes above
         // it.
-        while (rank < 5 && levelData[saveSlot][3] < rankingValues[rank][1]) {
+        while (rank < 5 && careerRecords[saveSlot][3] < rankingValues[rank][1]) {
             rank++;
         }
         // A score below all five entries is not stored, and highlightIndex becomes -1.
@@ -4175,11 +4175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             rankingValues[j][0] = rankingValues[j - 1][0];
             rankingValues[j][2] = rankingValues[j - 1][2];
         }
-        int level = levelData[saveSlot][4] >> 1;
-        int percent = ((level + countBits(levelData[saveSlot][6])) * 100) / 16;
-        rankingNames[rank] = textBuffers[saveSlot][0].toString();
-        rankingValues[rank][1] = levelData[saveSlot][3];
-        rankingValues[rank][0] = unitTypes[0];
+        int level = careerRecords[saveSlot][4] >> 1;
+        int percent = ((level + countBits(careerRecords[saveSlot][6])) * 100) / 16;
+        rankingNames[rank] = careerNames[saveSlot][0].toString();
+        rankingValues[rank][1] = careerRecords[saveSlot][3];
+        rankingValues[rank][0] = playerCharacters[0];
         rankingValues[rank][2] = percent;
         saveRanking();
         highlightIndex = rank;
@@ -4189,10 +4189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void setFlags(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
         // Unit 0 is included only when includeFirst is true. Otherwise units 1..15 are set.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            units[i].controller.active = active;
-            units[i].controller.redraw = redraw;
+            balls[i].controller.active = active;
+            balls[i].controller.redraw = redraw;
             if (remove) {
-                units[i].controller.removeFromLayer();
+                balls[i].controller.removeFromLayer();
             }
         }
     }
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cueStick.controller.removeFromLayer();
             return;
         }
-        if (eventTypes[viewSide] == -1) {
+        if (playerTypes[viewSide] == -1) {
             aimMarker.animIndex = 0;
             aimMarker.reinsert();
             aimMarker.active = true;
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The anchor cell's visibility follows aimMarker. In the branch where it is not set,
         // aimMarker keeps its earlier state.
-        gameActor.controller.active = aimMarker.active;
+        cueBall.controller.active = aimMarker.active;
     }
 
     static final void paintSummary(Graphics graphics, int slot, int matchKind) {
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointsTotal += counters[1][i];
             y += 10;
         }
-        int scoreWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), levelData[slot][3]));
+        int scoreWidth = textWidth(formatInt(new StringBuffer().append(": ").append(getString(131136)).toString(), careerRecords[slot][3]));
         // maxLabelWidth covers every label in this lower block, so all value columns line up.
         int blockWidth = maxLabelWidth() + 20 + scoreWidth;
         int lowerLabelX = 120 - (blockWidth >> 1);
@@ -4286,14 +4286,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, pointsText, lowerLabelX, y, 0);
         drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), pointsTotal)).toString(), lowerValueX, y, 0);
         // This must show the same bonus that applyDelta added for the same matchKind.
-        int bonus = matchKind == 4 ? getSlotWidth(bonusLevel2) : betLimits[levelData[slot][4] >> 1][2];
+        int bonus = matchKind == 4 ? getSlotWidth(bonusLevel2) : betLimits[careerRecords[slot][4] >> 1][2];
         String bonusText = getString(131111);
         y += 10;
         drawText(graphics, bonusText, lowerLabelX, y, 0);
         drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), bonus)).toString(), lowerValueX, y, 0);
         y += 20;
         drawText(graphics, getString(131085), lowerLabelX, y, 0);
-        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), levelData[slot][3])).toString(), lowerValueX, y, 0);
+        drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), careerRecords[slot][3])).toString(), lowerValueX, y, 0);
     }
 
     static final int summaryWidth() {
@@ -4308,14 +4308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void resetUnits() {
-        if (units != null) {
+        if (balls != null) {
             for (int i = 0; i < 16; i++) {
-                units[i].speed = 0;
-                setVec(units[i].velocity, 0, 0);
-                setVec(units[i].force, 0, 0);
-                units[i].countdown = 0;
-                units[i].timeout = 0;
-                units[i].drift = 0;
+                balls[i].speed = 0;
+                setVec(balls[i].velocity, 0, 0);
+                setVec(balls[i].force, 0, 0);
+                balls[i].countdown = 0;
+                balls[i].timeout = 0;
+                balls[i].drift = 0;
             }
         }
     }
@@ -4334,15 +4334,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The deadline has passed only once startTime is strictly past it. After clearTimer this is
-     * true whenever startTime is positive.
+     * The deadline has passed only once frameTime is strictly past it. After clearTimer this is
+     * true whenever frameTime is positive.
      */
     static final boolean timeExpired() {
-        return timerDeadline < startTime;
+        return timerDeadline < frameTime;
     }
 
     static final void setTimer(long millis) {
-        timerDeadline = startTime + millis;
+        timerDeadline = frameTime + millis;
     }
 
     static final void clearTimer() {
@@ -4350,47 +4350,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When skipOwn is set, indexes skip the unit's own sprite unitTypes[0]. With 2, level = 0, 1,
+     * When skipOwn is set, indexes skip the unit's own sprite playerCharacters[0]. With 2, level = 0, 1,
      * 2 map to 0, 1, 3. teamIndex skips one further, so character = 1 gives teamIndex = 2.
      */
     static final boolean grantUpgrade(int level, boolean skipOwn) {
-        upgradeFlags = 0;
-        int character = level < unitTypes[0] ? level : level + 1;
+        unlockFlags = 0;
+        int character = level < playerCharacters[0] ? level : level + 1;
         if (!skipOwn) {
             character = level;
         }
-        int teamIndex = character == unitTypes[0] - 1 ? character + 1 : character;
+        int teamIndex = character == playerCharacters[0] - 1 ? character + 1 : character;
         int oldSkinMask = skinUnlockMask;
         skins[0] = character + 1;
-        // Each mask change sets its own bit in upgradeFlags (1, 8, 4), and drawGrid draws only
+        // Each mask change sets its own bit in unlockFlags (1, 8, 4), and drawGrid draws only
         // those lines. Frame tables are loaded only for a newly gained bit.
         skinUnlockMask |= 1 << (character + 1);
         if (skinUnlockMask != oldSkinMask) {
             Sprite.loadFrameTables(character + 1);
-            upgradeFlags |= 1;
+            unlockFlags |= 1;
         }
         int oldRoundMask = roundUnlockMask;
         // Java masks shift counts to 5 bits, so character of 26 or more wraps to a low bit.
         roundUnlockMask |= 1 << (6 + character);
         if (roundUnlockMask != oldRoundMask) {
-            upgradeFlags |= 8;
+            unlockFlags |= 8;
         }
-        int oldTeamMask = teamUnlockMask;
-        // teamUnlockMask has room for teamIndex values 0..7 only.
+        int oldTeamMask = characterUnlockMask;
+        // characterUnlockMask has room for teamIndex values 0..7 only.
         if (teamIndex < 8) {
-            teamUnlockMask |= 1 << (teamIndex + 1);
+            characterUnlockMask |= 1 << (teamIndex + 1);
         }
-        if (teamUnlockMask != oldTeamMask) {
-            upgradeFlags |= 4;
+        if (characterUnlockMask != oldTeamMask) {
+            unlockFlags |= 4;
         }
-        return upgradeFlags != 0;
+        return unlockFlags != 0;
     }
 
     static final void drawGrid(Graphics graphics, int x, int top) {
         int y = top + 4;
         drawCentered(graphics, getString(131120), x + 77, y, 0);
         y += 20;
-        if ((upgradeFlags & 8) != 0) {
+        if ((unlockFlags & 8) != 0) {
             // This shows the item for the highest set bit, not necessarily the bit just gained.
             int lastRound = highestSetBit(roundUnlockMask);
             String roundText = getString(131121);
@@ -4400,16 +4400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(graphics, getString(71 + lastRound), x + 20, y, 0);
             y += 16;
         }
-        if ((upgradeFlags & 1) != 0) {
-            int skin = unitTypes[1] + 1;
+        if ((unlockFlags & 1) != 0) {
+            int skin = playerCharacters[1] + 1;
             String skinText = getString(131122);
             int labelWidth = textWidth(skinText);
             drawText(graphics, skinText, x, y, 0);
             drawColorSwatch(graphics, x + labelWidth + 4, y - 1, Sprite.xTables[skin][5]);
             y += 16;
         }
-        if ((upgradeFlags & 4) != 0) {
-            int lastTeam = highestSetBit(teamUnlockMask);
+        if ((unlockFlags & 4) != 0) {
+            int lastTeam = highestSetBit(characterUnlockMask);
             String teamText = getString(131124);
             int labelWidth = textWidth(teamText);
             drawText(graphics, teamText, x, y, 0);
@@ -4422,32 +4422,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void buildSortedTargets() {
-        routeCount = 0;
-        cursorIndex = -1;
+        targetCount = 0;
+        targetIndex = -1;
         for (int i = 0; i < 16; i++) {
-            Actor actor = units[i];
+            Actor actor = balls[i];
             // Targets are living units other than the anchor whose slot bit is set in the active
-            // side's mask at 1 + side * 4. For side 1 that is index 5. routeTable needs room for
+            // side's mask at 1 + side * 4. For side 1 that is index 5. sortedTargets needs room for
             // up to 16 rows.
-            if (!actor.catchupMode && actor != gameActor && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
-                int angle = atan2Deg(actor.posY - gameActor.posY, actor.posX - gameActor.posX);
-                routeTable[routeCount][1] = i;
-                routeTable[routeCount][0] = angle;
-                routeCount++;
+            if (!actor.catchupMode && actor != cueBall && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
+                int angle = atan2Deg(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
+                sortedTargets[targetCount][1] = i;
+                sortedTargets[targetCount][0] = angle;
+                targetCount++;
             }
         }
         // selection sort by angle
-        for (int i = 0; i < routeCount; i++) {
+        for (int i = 0; i < targetCount; i++) {
             int min = i;
-            for (int j = i + 1; j < routeCount; j++) {
-                if (routeTable[j][0] < routeTable[min][0]) {
+            for (int j = i + 1; j < targetCount; j++) {
+                if (sortedTargets[j][0] < sortedTargets[min][0]) {
                     min = j;
                 }
             }
             // Whole rows are swapped, so each angle stays paired with its unit index.
-            int[] row = routeTable[i];
-            routeTable[i] = routeTable[min];
-            routeTable[min] = row;
+            int[] row = sortedTargets[i];
+            sortedTargets[i] = sortedTargets[min];
+            sortedTargets[min] = row;
         }
     }
 
@@ -4456,10 +4456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int offset = shakeX;
 
-    // While fadeTimer counts down, the offset alternates each frame between 0 and -2 (direction 0)
-    // or between 0 and +2 (otherwise). At 0 the offset is reset once and fadeTimer drops to -1;
+    // While shakeTimer counts down, the offset alternates each frame between 0 and -2 (direction 0)
+    // or between 0 and +2 (otherwise). At 0 the offset is reset once and shakeTimer drops to -1;
     // below zero nothing changes.
-    if (fadeTimer > 0)
+    if (shakeTimer > 0)
     {
       if (currentPlayer == 0)
       {
@@ -4470,16 +4470,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset += ((offset <= 0) ? 2 : -2);
       }
 
-      fadeTimer -= 1;
+      shakeTimer -= 1;
     }
-    else if (fadeTimer == 0)
+    else if (shakeTimer == 0)
     {
-      fadeTimer -= 1;
+      shakeTimer -= 1;
       offset = 0;
     }
 
     // 92 for direction 0, 0 for direction 1.
-    panelX = 92 - currentPlayer * 92;
+    tableX = 92 - currentPlayer * 92;
     shakeX = offset;
   }
 
@@ -4629,25 +4629,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // The step grows with the level: 491 at 0 and 491 + 1474 = 1965 at 16384, so the pulse moves
     // faster near the top. spin bounces between 0 and 16384.
-    int step = (int) ((spin * 1474L) >> 14) + 491;
+    int step = (int) ((powerLevel * 1474L) >> 14) + 491;
 
     if (bounceUp)
     {
-      spin += step;
+      powerLevel += step;
 
-      if (spin > 16384)
+      if (powerLevel > 16384)
       {
-        spin = 16384;
+        powerLevel = 16384;
         bounceUp = false;
       }
     }
         else
     {
-      spin -= step;
+      powerLevel -= step;
 
-      if (spin < 0)
+      if (powerLevel < 0)
       {
-        spin = 0;
+        powerLevel = 0;
         bounceUp = true;
       }
     }
@@ -4670,13 +4670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (step != 0)
     {
       menuCursor.drawBar(graphics, 0, 0);
-      slots[menuSelection].redraw = true;
-      // Adding teamCount before % keeps the index non-negative, since Java's % keeps the sign; with
-      // teamCount 4, 0 + (-1) + 4 = 3. teamCount must be positive.
-      menuSelection = (menuSelection + step + teamCount) % teamCount;
-      menuCursor.posY = slots[menuSelection].posY + 1;
+      panelItems[menuSelection].redraw = true;
+      // Adding menuChoiceCount before % keeps the index non-negative, since Java's % keeps the sign; with
+      // menuChoiceCount 4, 0 + (-1) + 4 = 3. menuChoiceCount must be positive.
+      menuSelection = (menuSelection + step + menuChoiceCount) % menuChoiceCount;
+      menuCursor.posY = panelItems[menuSelection].posY + 1;
       menuCursor.redraw = true;
-      slots[menuSelection].redraw = true;
+      panelItems[menuSelection].redraw = true;
     }
   }
 
@@ -4705,9 +4705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // no messages are left it is released and not counted in the return value.
       if (menuButtons[index].posY < 72)
       {
-        if (focusPage < lineCount)
+        if (nextLineIndex < lineCount)
         {
-          setSpriteText(menuButtons[index], pages[focusPage++]);
+          setSpriteText(menuButtons[index], pages[nextLineIndex++]);
           menuButtons[index].posY += 160;
         }
             else
@@ -4723,13 +4723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void runStage()
   {
-    switch (stage)
+    switch (pageKind)
     {
       case 0:
       {
         confirmWithSelect = true;
         betRefresh = true;
-        selectCharacter(unitTypes[0]);
+        selectCharacter(playerCharacters[0]);
         selectLevel();
 
         // Hard mode starts the timer at 56 and clears lesson. Normal mode uses 60 and leaves
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           nextState = 60;
         }
 
-        loadType = 1;
+        sceneIndex = 1;
         setMenuPosition(2);
         break;
       }
@@ -4800,26 +4800,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The inner clip keeps the 189 × 89 fill 2 px inside the border.
     graphics.setClip(x + 2, y + 2, 186, 86);
     graphics.fillRect(x + 2, y + 2, 189, 89);
-    graphics.drawImage(getImage(loadTable[0]), 95 + x, 45 + y, Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(getImage(ballImageIds[0]), 95 + x, 45 + y, Graphics.HCENTER | Graphics.VCENTER);
     drawSelection(graphics, 95 + x, 45 + y);
     // The shifts turn the 14-bit offsets into pixels. The dot and sprite follow them from the
     // centre (95, 45) of the 190 × 90 box.
-    int offsetX = shotOffset[0] >> 14;
-    int offsetY = shotOffset[1] >> 14;
+    int offsetX = spinOffset[0] >> 14;
+    int offsetY = spinOffset[1] >> 14;
     graphics.setColor(31886);
     // Starting the 7 × 7 circle at -3 keeps its centre on the offset point.
     graphics.fillArc(95 - 3 + x + offsetX, 45 - 3 + y + offsetY, 7, 7, 0, 360);
 
-    markerSprite.setAnimation(shotFired ? 1 : 0);
-    trackingCamera = true;
+    markerSprite.setAnimation(jumpShot ? 1 : 0);
+    intersectClip = true;
 
     // The frame index is read as an unsigned byte.
     int frameIndex = Sprite2.cache[markerSprite.type].sections[markerSprite.animIndex][1 + markerSprite.frame] & 0xff;
     markerSprite.drawParts(frameIndex, 95 + x + offsetX, 45 + y + offsetY, graphics);
-    trackingCamera = false;
+    intersectClip = false;
 
     drawText(graphics, getString(131113), 25 + x, 10 + y, 0);
-    drawText(graphics, getString((shotFired) ? 131115 : 131114), 130 + x, 10 + y, 0);
+    drawText(graphics, getString((jumpShot) ? 131115 : 131114), 130 + x, 10 + y, 0);
     drawCentered(graphics, getString(131116), 120, 77 + y, 0);
   }
 
@@ -4838,11 +4838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   final static void drawFrame(Graphics graphics)
   {
-    Actor actor = gameActor.partner;
+    Actor actor = cueBall.partner;
 
     int kind;
 
-    // Starts after gameActor and stops at the first actor whose kind exceeds 15, so later actors
+    // Starts after cueBall and stops at the first actor whose kind exceeds 15, so later actors
     // are not labelled. Each label sits 4 px above the sprite.
     while (actor != null && (kind = actor.slotIndex) <= 15)
     {
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Only images[1] is recoloured; images[0] stays the source for every rebuild.
-      images[1] = recolorImage(firstColor, secondColor);
+      fontImages[1] = recolorImage(firstColor, secondColor);
       System.gc();
     }
   }
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       drawCentered(graphics, line, x, y, font);
       // A font switch inside a line carries over to the following lines.
-      font = textX;
+      font = currentFont;
       y += lineHeight;
       lines++;
     }
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // The glyph is looked up for '^' itself first. If the next byte is not u, d, l or r, that
         // byte is consumed and the glyph for '^' is drawn.
-        byte glyph = levelBytes[bytes[index] & 0xFF];
+        byte glyph = glyphMap[bytes[index] & 0xFF];
 
         if (bytes[index] == '^')
         {
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         continue;
       }
 
-      byte glyph = levelBytes[bytes[index] & 0xFF];
+      byte glyph = glyphMap[bytes[index] & 0xFF];
 
       if (bytes[index] == '^')
       {
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        byte glyph = levelBytes[bytes[index] & 0xFF];
+        byte glyph = glyphMap[bytes[index] & 0xFF];
 
         if (glyph >= 0)
         {
@@ -5319,20 +5319,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     setFlag(15);
     loadResources(-1);
-    levelBytes = getBytes(15);
+    glyphMap = getBytes(15);
 
-    // levelBytes is reloaded on every call, but the font image, renderer and recoloured copy are
+    // glyphMap is reloaded on every call, but the font image, renderer and recoloured copy are
     // built only while images[0] is still null.
-    if ((images[0] == null))
+    if ((fontImages[0] == null))
     {
       setFlag(137);
       setFlag(70);
 
       loadResources(-1);
 
-      images[0] = getImage(70);
+      fontImages[0] = getImage(70);
       spriteRenderer = new Sprite(137, -1);
-      spriteRenderer.image = images[0];
+      spriteRenderer.image = fontImages[0];
 
       clearFlag(70);
       clearFlag(137);
@@ -5375,9 +5375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private final Image recolorImage(int firstColor, int secondColor)
   {
-    int[] pixels = new int[images[0].getWidth() * images[0].getHeight()];
+    int[] pixels = new int[fontImages[0].getWidth() * fontImages[0].getHeight()];
 
-    images[0].getRGB(pixels, 0, images[0].getWidth(), 0, 0, images[0].getWidth(), images[0].getHeight());
+    fontImages[0].getRGB(pixels, 0, fontImages[0].getWidth(), 0, 0, fontImages[0].getWidth(), fontImages[0].getHeight());
 
     for (
       int iter = pixels.length - 1
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    Image image = Image.createRGBImage(pixels, images[0].getWidth(), images[0].getHeight(), true);
+    Image image = Image.createRGBImage(pixels, fontImages[0].getWidth(), fontImages[0].getHeight(), true);
     System.gc();
 
     return (image);
@@ -5418,10 +5418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final static void setFontIndex(int font)
   {
-    if (textX != font)
+    if (currentFont != font)
     {
-      textX = font;
-      spriteRenderer.image = images[textX];
+      currentFont = font;
+      spriteRenderer.image = fontImages[currentFont];
     }
   }
 
@@ -5485,14 +5485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (drawn)
     {
-      collisionFlag = true;
+      clipToViewRect = true;
       // The refresh area is the 16 px strip below the list.
       viewRect[0] = 0;
       viewRect[1] = 304;
       viewRect[2] = 240;
       viewRect[3] = 16;
       setPendingLoad(true);
-      collisionFlag = false;
+      clipToViewRect = false;
     }
   }
 
@@ -5521,18 +5521,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if ((levelData2 == null))
+    if ((sqrtTable == null))
     {
       byte[] data = getBytes(19);
       int count = data.length >> 2;
-      levelData2 = new int[count];
+      sqrtTable = new int[count];
 
       int offset = 0;
       int index = 0;
 
       while (index < count)
       {
-        levelData2[index] = readIntBE(data, offset);
+        sqrtTable[index] = readIntBE(data, offset);
 
         offset += 4;
         index++;
@@ -5625,9 +5625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     rounds = loadIntArray(rounds, 34);
 
-    if (tileData == null)
+    if (unlockedRounds == null)
     {
-      tileData = new byte[(rounds.length)];
+      unlockedRounds = new byte[(rounds.length)];
     }
 
     if (betLimits == null)
@@ -5665,24 +5665,24 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     collisionCount = 0;
     // 147456 is 9 × 16384.
-    power = 147456;
+    cueDistance = 147456;
 
-    if (!setPieceMode)
+    if (!breakDone)
     {
       setVec(shotVector, 0, (1 << 14));
     }
 
     resetBuffer(0);
-    setVec(shotOffset, 0, 0);
-    shotFired = false;
+    setVec(spinOffset, 0, 0);
+    jumpShot = false;
     shotPower = 0;
-    spin = 0;
+    powerLevel = 0;
     bounceUp = true;
 
     byte matches = 0;
     byte lastMatch = 0;
 
-    // Outside these modes currentTeam keeps its previous value.
+    // Outside these modes targetBallNumber keeps its previous value.
     if (matchStarted && (gameMode == 0 || gameMode == 1))
     {
       int index = 1;
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // match is found.
       while (index < 16 && matches <= 1)
       {
-        if (!units[index].catchupMode && (playerMasks[(currentPlayer << 2) + 0] & (1 << units[index].slotIndex)) != 0)
+        if (!balls[index].catchupMode && (playerMasks[(currentPlayer << 2) + 0] & (1 << balls[index].slotIndex)) != 0)
         {
           matches++;
           lastMatch = (byte) index;
@@ -5703,11 +5703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Preselect the slot only when exactly one actor qualifies
       if (matches == 1)
       {
-        currentTeam = lastMatch;
+        targetBallNumber = lastMatch;
       }
           else
       {
-        currentTeam = 0;
+        targetBallNumber = 0;
       }
     }
   }
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final boolean isMovable(Actor actor)
   {
-    if (actor.weight == 1 && !actor.catchupMode && actor != gameActor)
+    if (actor.weight == 1 && !actor.catchupMode && actor != cueBall)
     {
       return (true);
     }
@@ -5755,13 +5755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   final static void jitterActors()
   {
-    Actor actor = gameActor;
+    Actor actor = cueBall;
 
     while (actor != null && actor.slotIndex <= 15)
     {
       // random.nextInt() & 0x28 is 0, 8, 32 or 40, and the multiply and shift give 163 times that
       // (0, 1304, 5216 or 6520), so actors only ever move in the positive direction. The walk
-      // includes gameActor and stops at the first actor whose kind exceeds 15.
+      // includes cueBall and stops at the first actor whose kind exceeds 15.
       int amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
       actor.translate(0, amount);
       amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if ((keysDown & ~keysPrev & mask) == 0) {
 
-      if ((keysDown & mask) == 0 || keyPressTime + 300L >= startTime)
+      if ((keysDown & mask) == 0 || keyPressTime + 300L >= frameTime)
         return false;
 
     }
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int repeat = 0;
     // Once more than 1000 ms have passed since keyHoldStart, the queue and all key state are
     // discarded. Setting -1 here makes this happen once, and -1 skips the check.
-    if (keyHoldStart != -1L && startTime - keyHoldStart > 1000L) {
+    if (keyHoldStart != -1L && frameTime - keyHoldStart > 1000L) {
       keyHoldStart = -1L;
       keyQueueHead = keyQueueTail;
       keysDown = 0;
@@ -5951,10 +5951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     switch (id) {
     case 16:
-      effectSprite = new Sprite();
-      effectSprite.type = 16;
-      effectSprite.layer = 1;
-      effectSprite.visible = true;
+      selectionFrame = new Sprite();
+      selectionFrame.type = 16;
+      selectionFrame.layer = 1;
+      selectionFrame.visible = true;
       return;
     case 17:
       return;
@@ -5981,9 +5981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuCursor.setStateFull(41, 0, 0, -99, -99, -99, 5, 2, true);
       return;
     case 43:
-      if (grid == null)
-        grid = new Sprite();
-      grid.setStateFull(43, 25, 115, 0, -99, -99, -99, 2, true);
+      if (spinPanel == null)
+        spinPanel = new Sprite();
+      spinPanel.setStateFull(43, 25, 115, 0, -99, -99, -99, 2, true);
       return;
     case 46:
     case 47:
@@ -5997,17 +5997,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadCharacter(id - 46);
       return;
     case 55:
-      if (messageArrow == null)
-        messageArrow = new Sprite();
-      messageArrow.active = false;
-      messageArrow.setStateFull(55, 14, 110, 0, -99, -99, 0, 2, false);
+      if (messageFrame == null)
+        messageFrame = new Sprite();
+      messageFrame.active = false;
+      messageFrame.setStateFull(55, 14, 110, 0, -99, -99, 0, 2, false);
       return;
     case 58: {
-      // Each object id has a 9-byte record at 9 * id in characterData: big-endian ints at +0 and +4
+      // Each object id has a 9-byte record at 9 * id in objectRecords: big-endian ints at +0 and +4
       // and a flag byte at +8. For id 58 these are 522, 526 and 530.
-      int second = readIntBE(characterData, 526);
-      int first = readIntBE(characterData, 522);
-      byte flags = characterData[530];
+      int second = readIntBE(objectRecords, 526);
+      int first = readIntBE(objectRecords, 522);
+      byte flags = objectRecords[530];
       if (arrowUp == null) {
         arrowUp = new Sprite(first, second, -1, 0, false, flags);
       }
@@ -6024,9 +6024,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     case 59: {
-      int second = readIntBE(characterData, 535);
-      int first = readIntBE(characterData, 531);
-      byte flags = characterData[539];
+      int second = readIntBE(objectRecords, 535);
+      int first = readIntBE(objectRecords, 531);
+      byte flags = objectRecords[539];
       if (coinSprite == null)
         coinSprite = new Sprite(first, second, -1, 0, false, flags);
       coinSprite.setStateFull(59, 95, 60, 0, -99, -99, -99, 2, coinSprite.visible);
@@ -6038,18 +6038,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuPanel.setStateFull(60, 0, 0, 0, 0, 0, 4, 2, true);
       return;
     case 61:
-      buttonWidgets = new Sprite[2];
+      groupIcons = new Sprite[2];
       for (int idx = 0; idx < 2; idx++) {
-        buttonWidgets[idx] = new Sprite();
-        buttonWidgets[idx].setStateFull(61, 0, 0, 0, -99, -99, 1, 1, true);
+        groupIcons[idx] = new Sprite();
+        groupIcons[idx].setStateFull(61, 0, 0, 0, -99, -99, 1, 1, true);
       }
-      buttonWidgets[0].setPosition(panelX - 92 + 10, 258);
-      buttonWidgets[1].setPosition(panelX + 210, 257);
+      groupIcons[0].setPosition(tableX - 92 + 10, 258);
+      groupIcons[1].setPosition(tableX + 210, 257);
       return;
     case 63: {
-      int second = readIntBE(characterData, 571);
-      int first = readIntBE(characterData, 567);
-      byte flags = characterData[575];
+      int second = readIntBE(objectRecords, 571);
+      int first = readIntBE(objectRecords, 567);
+      byte flags = objectRecords[575];
       if (markerSprite == null)
         markerSprite = new Sprite(first, second, -1, 0, false, flags);
       markerSprite.frame = 0;
@@ -6060,23 +6060,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     case 64: {
-      int second = readIntBE(characterData, 580);
-      int first = readIntBE(characterData, 576);
-      byte flags = characterData[584];
-      if (centerIcon == null)
-        centerIcon = new Sprite(first, second, -1, 0, false, flags);
-      centerIcon.frame = 0;
-      centerIcon.setAnimation(0);
-      centerIcon.setPosition(120, 135);
-      centerIcon.layer = 2;
-      centerIcon.active = false;
+      int second = readIntBE(objectRecords, 580);
+      int first = readIntBE(objectRecords, 576);
+      byte flags = objectRecords[584];
+      if (celebrationBanner == null)
+        celebrationBanner = new Sprite(first, second, -1, 0, false, flags);
+      celebrationBanner.frame = 0;
+      celebrationBanner.setAnimation(0);
+      celebrationBanner.setPosition(120, 135);
+      celebrationBanner.layer = 2;
+      celebrationBanner.active = false;
       return;
     }
 
     case 66: {
-      int second = readIntBE(characterData, 598);
-      int first = readIntBE(characterData, 594);
-      byte flags = characterData[602];
+      int second = readIntBE(objectRecords, 598);
+      int first = readIntBE(objectRecords, 594);
+      byte flags = objectRecords[602];
       if (guideActor == null)
         guideActor = new Actor(512, new Sprite(first, second, -1, 0, false,
                                                 flags));
@@ -6095,16 +6095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 72: {
       // Same record layout as above; id 67 reads offsets 603, 607 and 611.
       int offset = 9 * id;
-      int second = readIntBE(characterData, offset + 4);
-      int first = readIntBE(characterData, offset + 0);
-      byte flags = characterData[offset + 8];
+      int second = readIntBE(objectRecords, offset + 4);
+      int first = readIntBE(objectRecords, offset + 0);
+      byte flags = objectRecords[offset + 8];
       int slot = id - 67;
       // An existing sprite is reused and only reconfigured, so initialising again does not
       // allocate a new one.
-      if (itemSprites[slot] == null) {
-        itemSprites[slot] = new Sprite(first, second, -1, 0, false, flags);
+      if (reactionSprites[slot] == null) {
+        reactionSprites[slot] = new Sprite(first, second, -1, 0, false, flags);
       }
-      itemSprites[slot].setStateFull(id, 120, 140, 0, 0, -99, -99, 2, false);
+      reactionSprites[slot].setStateFull(id, 120, 140, 0, 0, -99, -99, 2, false);
       return;
     }
 
@@ -6123,11 +6123,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       cupAnimation.active = false;
       return;
     case 77:
-      messageBox = new Sprite();
-      messageBox.type = 77;
-      messageBox.layer = 1;
-      messageBox.priority = 2;
-      messageBox.visible = false;
+      thoughtBubble = new Sprite();
+      thoughtBubble.type = 77;
+      thoughtBubble.layer = 1;
+      thoughtBubble.priority = 2;
+      thoughtBubble.visible = false;
       return;
     case 83:
       aimMarker = new Sprite();
@@ -6173,12 +6173,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 0:
       int itemCount = 1;
       
-      switch (menuItemCount) {
+      switch (dialogTextId) {
       case 22: {
         String text = formatInt(getString(22), getSlotWidth(bonusLevel2));
         layoutPanel(graphics, 1, 22, true, false, true);
         layoutMenuItems(1, 22, false, false, -1);
-        teamCount = 0;
+        menuChoiceCount = 0;
         setSpriteText(menuButtons[0], wrapText(text, 125));
         menuPanel.animIndex += 15;
         break;
@@ -6187,13 +6187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 24:
         layoutPanel(graphics, 1, 24, true, false, true);
         layoutMenuItems(1, 24, false, false, -1);
-        teamCount = 0;
-        if (menuGameMode == 1 && turnState != 3 && gameType != 4 && gameType != 5) {
+        menuChoiceCount = 0;
+        if (menuGameMode == 1 && playKind != 3 && gameType != 4 && gameType != 5) {
           itemCount = 3;
           layoutPanel(graphics, 3, 24, false, false, true);
           layoutMenuItems(3, 24, false, false, -1);
           setSpriteText(menuButtons[0], wrapText(getString(24), 125));
-          setSpriteText(menuButtons[2], new StringBuffer().append(Integer.toString(levelData[saveSlot][5])).append(getString(25)).toString());
+          setSpriteText(menuButtons[2], new StringBuffer().append(Integer.toString(careerRecords[saveSlot][5])).append(getString(25)).toString());
         } else if (gameType == 4 && menuGameMode == 1) {
           String text;
           int lineCount;
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCount = 1 + (lineCount - 3);
             layoutPanel(graphics, itemCount, 24, true, false, true);
             layoutMenuItems(itemCount, 24, false, false, -1);
-            teamCount = 0;
+            menuChoiceCount = 0;
           }
           setSpriteText(menuButtons[0], text);
         } else
@@ -6214,10 +6214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       
       default:
-        layoutPanel(graphics, 1, menuItemCount, true, false, true);
-        layoutMenuItems(1, menuItemCount, false, false, -1);
-        teamCount = 0;
-        setSpriteText(menuButtons[0], wrapText(getString(menuItemCount), 125));
+        layoutPanel(graphics, 1, dialogTextId, true, false, true);
+        layoutMenuItems(1, dialogTextId, false, false, -1);
+        menuChoiceCount = 0;
+        setSpriteText(menuButtons[0], wrapText(getString(dialogTextId), 125));
         break;
       }
       
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1:
       layoutPanel(graphics, 7, 33, true, true, true);
       layoutMenuItems(7, 33, true, true, -1);
-      teamCount = 6;
+      menuChoiceCount = 6;
       menuRefresh = false;
       for (int idx = 0; idx < 8; idx++) {
         menuButtons[idx].visible = true;
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 3:
       layoutPanel(graphics, 4, 0, true, false, true);
       layoutMenuItems(8, 0, true, false, -1);
-      teamCount = 3;
+      menuChoiceCount = 3;
       for (int idx = 0; idx < 8; idx++) {
         if (idx < 3)
           setSpriteText(menuButtons[idx], getString(0 + idx));
@@ -6273,13 +6273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 4:
       layoutPanel(graphics, 4, 45, true, true, true);
       layoutMenuItems(4, 45, true, true, -1);
-      teamCount = 3;
+      menuChoiceCount = 3;
       menuPanel.redraw = true;
       return;
     
     case 6:
       createMenuButtons(10, 5, true);
-      teamCount = 10;
+      menuChoiceCount = 10;
       // Resets the clip to the full 240 x 320 screen before image 60 is drawn straight onto it.
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(getImage(60), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 7:
       layoutPanel(graphics, 4, 15, true, true, true);
       layoutMenuItems(4, 15, true, true, -1);
-      teamCount = 3;
+      menuChoiceCount = 3;
       return;
     case 8:
       layoutPanel(graphics, 6, 65, true, true, true);
@@ -6300,13 +6300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int idx = 0; idx < 7; idx++) {
         menuButtons[idx].visible = true;
       }
-      teamCount = 5;
+      menuChoiceCount = 5;
       return;
     
     case 9:
       layoutPanel(graphics, 3, 19, true, true, true);
       layoutMenuItems(3, 19, true, true, -1);
-      teamCount = 2;
+      menuChoiceCount = 2;
       return;
     case 10: 
       layoutPanel(graphics, 7, 71, true, true, true);
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       menuCursor.posX = menuButtons[0].posX - 8 - 2;
       setSpriteText(menuButtons[6], getString(86));
-      teamCount = 6;
+      menuChoiceCount = 6;
       break;
     }
   }
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuButtons[idx].reinsert();
     }
     // The cursor goes half of item 1's text width plus 10 px left of that item's x.
-    menuCursor.posX = menuButtons[1].posX - (textWidth(itemNames[menuButtons[1].animIndex]) >> 1) - 8 - 2;
+    menuCursor.posX = menuButtons[1].posX - (textWidth(spriteTexts[menuButtons[1].animIndex]) >> 1) - 8 - 2;
     menuCursor.posY = menuButtons[1].posY + 1;
     menuCursor.reinsert();
     menuCursor.visible = true;
@@ -6462,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuPanel.posX = 25;
     } else if (currentMenu == 0) {
       panelHeight += 14;
-      if (menuItemCount == 30 || menuItemCount == 31 || menuItemCount == 41 || menuItemCount == 42) {
+      if (dialogTextId == 30 || dialogTextId == 31 || dialogTextId == 41 || dialogTextId == 42) {
         panelHeight += 14;
       }
     }
@@ -6499,52 +6499,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     rotateVec(shotVector, angle);
     // Manual rotation drops the chosen target, so the next cycleTarget starts again from the
     // nearest angle.
-    cursorIndex = -1;
+    targetIndex = -1;
     fireAtTarget();
   }
   
   static final void cycleTarget(int direction) {
 
-    if (routeCount <= 0)
+    if (targetCount <= 0)
       return;
-    if (cursorIndex < 0) {
+    if (targetIndex < 0) {
       // start from the target nearest to the current aim angle
       int targetAngle = atan2Deg(shotVector[1], shotVector[0]);
-      cursorIndex = -1;
-      // routeTable rows hold an angle and an actor index in ascending angle order. This loop finds
+      targetIndex = -1;
+      // sortedTargets rows hold an angle and an actor index in ascending angle order. This loop finds
       // the first target whose angle is not below the aim angle.
-      while (targetAngle > routeTable[++cursorIndex][0] && cursorIndex < routeCount) {}
-      cursorIndex += direction;
+      while (targetAngle > sortedTargets[++targetIndex][0] && targetIndex < targetCount) {}
+      targetIndex += direction;
       // On a forward step the found target itself comes next, so the +1 is undone. A backward step
       // lands on the target just below the aim angle.
       if (direction > 0)
-        cursorIndex--;
+        targetIndex--;
     } else {
-      cursorIndex += direction;
+      targetIndex += direction;
     }
-    // Adding routeCount first keeps the index non-negative, so -1 wraps to the last target.
-    cursorIndex = (cursorIndex + routeCount) % routeCount;
-    Actor target = units[routeTable[cursorIndex][1]];
-    setVec(shotVector, target.posX - gameActor.posX, target.posY - gameActor.posY);
-    if (tutorialSteps > 0) {
+    // Adding targetCount first keeps the index non-negative, so -1 wraps to the last target.
+    targetIndex = (targetIndex + targetCount) % targetCount;
+    Actor target = balls[sortedTargets[targetIndex][1]];
+    setVec(shotVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
+    if (lessonBall > 0) {
       Actor own;
       // With lesson 2 the own unit is always actors[3]; otherwise it is the selected unit.
-      targetLocked = (own = units[lesson == 2 ? 3 : tutorialSteps]).slotIndex == routeTable[cursorIndex][1];
+      targetLocked = (own = balls[lesson == 2 ? 3 : lessonBall]).slotIndex == sortedTargets[targetIndex][1];
     }
   }
   
   static final void addVelocity(int dx, int dy) {
 
-    shotOffset[0] += dx;
-    shotOffset[1] += dy;
+    spinOffset[0] += dx;
+    spinOffset[1] += dy;
     int length;
     // Multiplying by the limit and then dividing by the length caps the length at 180224 and keeps
     // the direction. Multiplying first stops integer division from collapsing the components.
-    if ((length = lenVec(shotOffset)) > 180224) {
-      mulVec(shotOffset, 180224);
-      divVec(shotOffset, length);
+    if ((length = lenVec(spinOffset)) > 180224) {
+      mulVec(spinOffset, 180224);
+      divVec(spinOffset, length);
     }
-    grid.redraw = true;
+    spinPanel.redraw = true;
   }
   
   final void playEffect(int id) {
@@ -6557,10 +6557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int idx = 0; idx < 25; idx++) {
       if (spritePool[idx].type == -1) {
-        itemNames[idx] = text;
+        spriteTexts[idx] = text;
         // -1 marks a free slot, and -2 marks one that has been handed out but not yet configured.
         spritePool[idx].type = -2;
-        // height stores the pool index, which is the key into itemNames used by setSpriteText
+        // height stores the pool index, which is the key into spriteTexts used by setSpriteText
         // and releaseSprite.
         spritePool[idx].animIndex = idx;
         spritePool[idx].pendingAnim = 0;
@@ -6575,13 +6575,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void setSpriteText(Sprite sprite, String text) {
 
     if (sprite != null)
-      itemNames[sprite.animIndex] = text;
+      spriteTexts[sprite.animIndex] = text;
   }
   
   static final void releaseSprite(Sprite sprite) {
 
     sprite.removeFromLayer();
-    itemNames[sprite.animIndex] = null;
+    spriteTexts[sprite.animIndex] = null;
     sprite.type = -1;
     sprite.pendingAnim = 0;
     sprite.frame = 0;
@@ -6907,13 +6907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Walks the list from gameActor and stops at the first actor whose type is above 15. Types 9
+	 * Walks the list from cueBall and stops at the first actor whose type is above 15. Types 9
 	 * to 15 get a random animation from 2 to 5; the mask keeps 0 to 3 even for negative ints. All
 	 * other types get 2.
 	 */
 	static final void updateActors()
 	{
-		Actor actor=gameActor;
+		Actor actor=cueBall;
 		
 		while (actor !=null && actor.slotIndex<=15)
 		{
@@ -6931,14 +6931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (isMenuFlagSet(item))
 		{
-			footerItems[item].removeFromLayer();
-			menuFlags[item] = false;
+			softkeyLabels[item].removeFromLayer();
+			softkeyShown[item] = false;
 		}
 
 	}
 	
 	/**
-	 * Applies the outcome bits in modifierFlags for the active side: score, turn hand-over, cell
+	 * Applies the outcome bits in resultFlags for the active side: score, turn hand-over, cell
 	 * locks, serve type, bonuses and queued messages. shotsLeft is spent first, so a side
 	 * holding 1 action reaches 0 here.
 	 */
@@ -6948,110 +6948,110 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int player=currentPlayer;
 		
 		shotsLeft--;
-		if ((modifierFlags & 0x01) == 0 && matchStarted!=false && updateOffscreenFlags()==true)
+		if ((resultFlags & 0x01) == 0 && matchStarted!=false && updateOffscreenFlags()==true)
 		{
-			modifierFlags |= 0x00004202;
-			eventCode=0x00010030;
+			resultFlags |= 0x00004202;
+			ruleMessageId=0x00010030;
 			System.out.println("R1+ m_pCollisionOneType="+eventType+"   m_nGameMode="+gameType);
 		}
 		
-		// scoreArr counts consecutive calls that have bit 0x4000 in difficulty 2. Any other call
+		// foulStreaks counts consecutive calls that have bit 0x4000 in difficulty 2. Any other call
 		// resets it, and the third in a row queues both the event and the hint message.
-		if ((modifierFlags & 0x00004000)!=0 && gameMode==2)
+		if ((resultFlags & 0x00004000)!=0 && gameMode==2)
 		{
-			trackTargets=true;
-			shotTaken=false;
-			scoreArr[player]++;
+			ballInHand=true;
+			ballPlaced=false;
+			foulStreaks[player]++;
 			
-			if (scoreArr[player]==3)
+			if (foulStreaks[player]==3)
 			{
-				eventCode=0x00010031;  
-				ruleMessage2=0x00010037;
-				modifierFlags |=0x00000608;
-				modifierFlags |=0x00000200;
-				modifierFlags |=0x00000400;
+				ruleMessageId=0x00010031;  
+				secondMessageId=0x00010037;
+				resultFlags |=0x00000608;
+				resultFlags |=0x00000200;
+				resultFlags |=0x00000400;
 				
 			}
 			else
 			{
 				
-				if ((modifierFlags & 0x00000040)==0)
+				if ((resultFlags & 0x00000040)==0)
 				{
-				eventCode=0x00010030;
+				ruleMessageId=0x00010030;
 				System.out.println("R2");
-				modifierFlags |=0x00000200;
+				resultFlags |=0x00000200;
 				}
 			}
 			
 		}
 		else
-			scoreArr[player]=0;
+			foulStreaks[player]=0;
 
-		if ((modifierFlags & 0x00010000)!=0)
-			curlUsed=false;
+		if ((resultFlags & 0x00010000)!=0)
+			jumpUsed=false;
 		
-		if ((modifierFlags & 0x00000008)!=0)
+		if ((resultFlags & 0x00000008)!=0)
 		{
-			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=2;
-			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;
-			cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=1;
-			cursorSpriteArray[unitTypes[1-currentPlayer]].redraw=true;
+			characterSprites[playerCharacters[currentPlayer]].animIndex=2;
+			characterSprites[playerCharacters[currentPlayer]].redraw=true;
+			characterSprites[playerCharacters[1-currentPlayer]].animIndex=1;
+			characterSprites[playerCharacters[1-currentPlayer]].redraw=true;
 			if (gameType==5 || gameType==4)
 			{
-				if (unitTypes[1]==8 || unitTypes[1]==3 )
-					cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=1;
+				if (playerCharacters[1]==8 || playerCharacters[1]==3 )
+					characterSprites[playerCharacters[1-currentPlayer]].animIndex=1;
 				else
-					cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=2;
+					characterSprites[playerCharacters[1-currentPlayer]].animIndex=2;
 			}
 			turnResult = 2;
 			if (gameType==1)
 				celebrationDone=false;
-			if (gameType==1 && levelData[saveSlot][3]<minBet && currentPlayer!=0)
+			if (gameType==1 && careerRecords[saveSlot][3]<minBet && currentPlayer!=0)
 		   	   celebrationDone=true;
 			
 		}
 		
-		if ((modifierFlags & 0x00000010)!=0)
+		if ((resultFlags & 0x00000010)!=0)
 		{
-			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=1;
-			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;
-			cursorSpriteArray[unitTypes[1-currentPlayer]].animIndex=2;
-			cursorSpriteArray[unitTypes[1-currentPlayer]].redraw=true;
+			characterSprites[playerCharacters[currentPlayer]].animIndex=1;
+			characterSprites[playerCharacters[currentPlayer]].redraw=true;
+			characterSprites[playerCharacters[1-currentPlayer]].animIndex=2;
+			characterSprites[playerCharacters[1-currentPlayer]].redraw=true;
 			if (gameType==5 || gameType==4)
 			{
-				if (unitTypes[1]==7 || unitTypes[1]==3 || unitTypes[1]==8 )
-					cursorSpriteArray[unitTypes[1]].animIndex=2;
+				if (playerCharacters[1]==7 || playerCharacters[1]==3 || playerCharacters[1]==8 )
+					characterSprites[playerCharacters[1]].animIndex=2;
 				else
-					cursorSpriteArray[unitTypes[1]].animIndex=1;
+					characterSprites[playerCharacters[1]].animIndex=1;
 			}
 				
 			else
 			{
-			if (unitTypes[1]==7 )
-				 cursorSpriteArray[unitTypes[1]].animIndex=2;
+			if (playerCharacters[1]==7 )
+				 characterSprites[playerCharacters[1]].animIndex=2;
 			}
 			turnResult = 3;
 			if (gameType==1)
 				celebrationDone=false;
-			if (gameType==1 && levelData[saveSlot][3]<minBet && currentPlayer==0)
+			if (gameType==1 && careerRecords[saveSlot][3]<minBet && currentPlayer==0)
 		   	   celebrationDone=true;	
 		}
-		if ((modifierFlags & 0x00000020)!=0)
+		if ((resultFlags & 0x00000020)!=0)
 			turnResult = 1;
 		
 		// The anchor position is saved before the level is restored and put back afterwards, so
 		// the anchor cell does not move.
-		if ((modifierFlags &0x00000001)!=0 ||  (setPieceMode == false && (modifierFlags & 0x00010000)!=0 ))
+		if ((resultFlags &0x00000001)!=0 ||  (breakDone == false && (resultFlags & 0x00010000)!=0 ))
 		{
-			setPieceMode=false;
+			breakDone=false;
 			if (gameMode == 1)
-			  assistMode=true;
-			trackTargets=true;
-			shotTaken=false;
+			  placeInBaulk=true;
+			ballInHand=true;
+			ballPlaced=false;
 			aimRequested = true;
 			int[] pos=new int[2];
-			pos[0]=gameActor.posX;
-			pos[1]=gameActor.posY;
+			pos[0]=cueBall.posX;
+			pos[1]=cueBall.posY;
 			
 			if (gameMode == 0)
 			{
@@ -7073,38 +7073,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetRound();
 			updateActors();
 			updateUnits();
-			gameActor.setPosition(pos[0],pos[1]);
-			gameActor.controller.removeFromLayer();
+			cueBall.setPosition(pos[0],pos[1]);
+			cueBall.controller.removeFromLayer();
 		}
 		
-		if ( (modifierFlags & 0x00000040)!=0 || (modifierFlags & 0x00004000)!=0)
+		if ( (resultFlags & 0x00000040)!=0 || (resultFlags & 0x00004000)!=0)
 		{
 			if (gameMode == 1)
-			  assistMode=true;
-			trackTargets=true;
-			shotTaken=false;
+			  placeInBaulk=true;
+			ballInHand=true;
+			ballPlaced=false;
 			
-			if ((modifierFlags & 0x00001000)!=0)
+			if ((resultFlags & 0x00001000)!=0)
 			{
 				aimTipShown=true;
 				
 			}
 			
-			if ((modifierFlags & 0x00000040)!=0)
+			if ((resultFlags & 0x00000040)!=0)
 			{
 				aimTipShown=true;
 				reactionPending=true;
 				reactionType=5;
-				markerFrameIndex=0;
-				markerVisible=false;
+				reactionFrame=0;
+				reactionVisible=false;
 				
 			}
 		}
 		 
-		if ((modifierFlags & 0x00000080)!=0)
+		if ((resultFlags & 0x00000080)!=0)
 		{
 			int first,second;
-			if ((modifierFlags & 0x00000100)!=0)
+			if ((resultFlags & 0x00000100)!=0)
 			{
 				first = 1 - currentPlayer;
 				second = currentPlayer;
@@ -7119,7 +7119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// Блокировка клеток
-		if (matchStarted!=false && setPieceMode!=false && (gameMode == 0 || gameMode == 1))
+		if (matchStarted!=false && breakDone!=false && (gameMode == 0 || gameMode == 1))
 		{
 			// A side is unlocked only when no live kind-1 actor's type is in its first mask word.
 			// It then gets mask 0x100 and frame 8. Types must stay below 32 for the bit test.
@@ -7139,25 +7139,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				actor=actor.partner;
 			}
-			if (currentCleared!=false && (modifierFlags & 0x00000008)==0 && (modifierFlags & 0x00000010)==0)
+			if (currentCleared!=false && (resultFlags & 0x00000008)==0 && (resultFlags & 0x00000010)==0)
 			{
-					flagsArray[currentPlayer]=true;
+					eightBallTipPending[currentPlayer]=true;
 					playerMasks[(currentPlayer<<2)+1]=0x00000100;
 					playerMasks[(currentPlayer<<2)+0]=0x00000100;
-	                buttonWidgets[currentPlayer].frame = 8;				
+	                groupIcons[currentPlayer].frame = 8;				
 			}
-			if (otherCleared!=false && (modifierFlags & 0x00000010)==0 && (modifierFlags & 0x00000008)==0)
+			if (otherCleared!=false && (resultFlags & 0x00000010)==0 && (resultFlags & 0x00000008)==0)
 			{
-					flagsArray[1-currentPlayer]=true;
+					eightBallTipPending[1-currentPlayer]=true;
 					playerMasks[((1-currentPlayer)<<2)+1]=0x00000100;
 					playerMasks[((1-currentPlayer)<<2)+0]=0x00000100;
-                    buttonWidgets[1-currentPlayer].frame = 8;					}
+                    groupIcons[1-currentPlayer].frame = 8;					}
 			
 		}
 		
-		if ((modifierFlags & 0x00000002)!=0)
+		if ((resultFlags & 0x00000002)!=0)
 		{
-			missStreak = 0;
+			potStreak = 0;
 			
 			// Once actions run out, the active side's widgets are cleared around
 			// toggleBufferIndex. The count is refilled to 2 in difficulty 1 with bit 0x40000,
@@ -7165,15 +7165,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (shotsLeft<=0)
 			{
 			
-			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=0;
-			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;	
+			characterSprites[playerCharacters[currentPlayer]].animIndex=0;
+			characterSprites[playerCharacters[currentPlayer]].redraw=true;	
 			iconWidgets[currentPlayer].removeFromLayer();
 			toggleBufferIndex();
-			cursorSpriteArray[unitTypes[currentPlayer]].animIndex=0;
-			cursorSpriteArray[unitTypes[currentPlayer]].redraw=true;	
+			characterSprites[playerCharacters[currentPlayer]].animIndex=0;
+			characterSprites[playerCharacters[currentPlayer]].redraw=true;	
 			iconWidgets[currentPlayer].reinsert();
 			
-				if (gameMode == 1   && matchStarted !=false && (modifierFlags & 0x00040000)!=0)
+				if (gameMode == 1   && matchStarted !=false && (resultFlags & 0x00040000)!=0)
 					shotsLeft=2;
 				else
 					shotsLeft=1;
@@ -7183,8 +7183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 		 // A call without bit 0x2 lengthens the miss streak used by the bonus below.
-		 missStreak++;	
-		 opponent=currentPlayer;
+		 potStreak++;	
+		 lastPlayer=currentPlayer;
 		 
 		 if (shotsLeft<=0)
 		 {
@@ -7195,51 +7195,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// matchStarted changes only after the checks above, so those checks see the value from the
 		// previous call.
-		if ((modifierFlags & 0x00000800)!=0)
+		if ((resultFlags & 0x00000800)!=0)
 			matchStarted=false;
 		else
 		    matchStarted=true;
 		
-		if ((modifierFlags & 0x00020000)!=0 && gameMode == 2)
+		if ((resultFlags & 0x00020000)!=0 && gameMode == 2)
 		{
         
-			tossBonus = true;
-			byte ballTypeOld=currentTeam;
-			currentTeam=getMinLayer();
-			buttonWidgets[currentPlayer].frame = currentTeam;
-            buttonWidgets[1-currentPlayer].frame = currentTeam;
+			groupIconsShown = true;
+			byte ballTypeOld=targetBallNumber;
+			targetBallNumber=getMinLayer();
+			groupIcons[currentPlayer].frame = targetBallNumber;
+            groupIcons[1-currentPlayer].frame = targetBallNumber;
             
-            if (setPieceMode==true)
+            if (breakDone==true)
             {
-            	if (ballTypeOld!=currentTeam || currentTeam==1)
+            	if (ballTypeOld!=targetBallNumber || targetBallNumber==1)
             	{
-            		buttonWidgets[0].active=false;
-            		buttonWidgets[currentPlayer].reinsert();
-            		buttonWidgets[1-currentPlayer].reinsert();
-            		buttonWidgets[currentPlayer].redraw=true;
-            		buttonWidgets[1-currentPlayer].redraw=true;
+            		groupIcons[0].active=false;
+            		groupIcons[currentPlayer].reinsert();
+            		groupIcons[1-currentPlayer].reinsert();
+            		groupIcons[currentPlayer].redraw=true;
+            		groupIcons[1-currentPlayer].redraw=true;
             		// Both sides' second mask word becomes the single bit of the new serve type.
             		// currentPlayer<<2|1 equals currentPlayer*4+1.
-            		playerMasks[currentPlayer<<2|1]=(1  << currentTeam);
-            		playerMasks[(1-currentPlayer)<<2|1]=(1  << currentTeam);
+            		playerMasks[currentPlayer<<2|1]=(1  << targetBallNumber);
+            		playerMasks[(1-currentPlayer)<<2|1]=(1  << targetBallNumber);
             		
             	}
             }
             else
             {
-                  if     (ballTypeOld!=currentTeam || currentTeam==1)
+                  if     (ballTypeOld!=targetBallNumber || targetBallNumber==1)
                    {
-                      playerMasks[currentPlayer<<2|1]=(1 << currentTeam) ;
-                      playerMasks[(  1-currentPlayer)<<2|1]=(1  << currentTeam) ;
+                      playerMasks[currentPlayer<<2|1]=(1 << targetBallNumber) ;
+                      playerMasks[(  1-currentPlayer)<<2|1]=(1  << targetBallNumber) ;
                    }            	
             }
            
 		}
 		
-		if (eventTypes[player]==-1 && (gameMode == 2 ||  (modifierFlags & 0x00002000)!=0)  && (modifierFlags &2)==0 )
-		  if (comboCount>0 && setPieceMode!=false && (modifierFlags &0x10)==0 && turnState!=3 && turnState!=56)
+		if (playerTypes[player]==-1 && (gameMode == 2 ||  (resultFlags & 0x00002000)!=0)  && (resultFlags &2)==0 )
+		  if (comboCount>0 && breakDone!=false && (resultFlags &0x10)==0 && playKind!=3 && playKind!=56)
 		  {
-			 // The bonus weight adds comboCount-1, missStreak-1, 1 for a double hit and 2 for a
+			 // The bonus weight adds comboCount-1, potStreak-1, 1 for a double hit and 2 for a
 			 // trail. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
 			 // comboCount of 3 plus a trail gives weight 4, so reactionType 3. counters[0] keeps counts
 			 // and counters[1] keeps points for each bonus kind.
@@ -7255,10 +7255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 reactionPending=true;
 			 }
 			
-			 if (missStreak>1)
+			 if (potStreak>1)
 			 {
 				 // A streak of exactly 2 adds 2 and 200; each longer streak adds 1 and 100.
-				 if (missStreak==2) 
+				 if (potStreak==2) 
 				 {
 					 counters[0][2] += 2;
 					 counters[1][2]+= 200;
@@ -7268,11 +7268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 counters[0][2]++;
 					 counters[1][2]+=100;
 				 }
-				 weight+=(missStreak-1) ;
-				 reactionTexts[textIndex++]=getString(0x00020021)+" x"+missStreak ;
+				 weight+=(potStreak-1) ;
+				 reactionTexts[textIndex++]=getString(0x00020021)+" x"+potStreak ;
 				 reactionPending=true;
 			 }
-			 if (doubleHit)
+			 if (bankPot)
 			 {
 				 counters[0][0]++;
 				 counters[1][0]+=100;
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				 reactionPending=true;
 			 }
 			
-			 if (matchedSections!=false)
+			 if (combinationPot!=false)
 			 {
 				 counters[0][1] += 1; 
 				 counters[1][1] += 200;
@@ -7300,8 +7300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		       if (reactionType !=-1)
 		       {
 		    	   reactionPending=true;
-		    	   markerFrameIndex=0;
-		    	   markerVisible=false;
+		    	   reactionFrame=0;
+		    	   reactionVisible=false;
 		       }		 
 		  }
 		
@@ -7309,43 +7309,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// With neither 0x8000 nor 0x1 set, play goes on. Coming from a non-busy call with
 		// matchStarted set, this ends the game in difficulty 2 and finishes it in difficulty 1.
-		if ((modifierFlags & 0x00008000)==0 && (modifierFlags &0x00000001)==0 && (setPieceMode ==true || (modifierFlags &0x00040000)==0 ))
+		if ((resultFlags & 0x00008000)==0 && (resultFlags &0x00000001)==0 && (breakDone ==true || (resultFlags &0x00040000)==0 ))
 		{
-			if (setPieceMode == false && matchStarted != false && gameMode == 2)
-				ruleTipPending=true;
-			if (setPieceMode == false && matchStarted != false && gameMode == 1)
-				swapTipPending=true;
-			setPieceMode=true;
+			if (breakDone == false && matchStarted != false && gameMode == 2)
+				pushOutOfferPending=true;
+			if (breakDone == false && matchStarted != false && gameMode == 1)
+				groupChoicePending=true;
+			breakDone=true;
 			if (gameMode == 0 || gameMode == 2)
-			  assistMode=false;
-			if (ruleAccepted!=false && gameMode == 2)
+			  placeInBaulk=false;
+			if (pushOut!=false && gameMode == 2)
 			{		
-			   ruleAccepted=false;
-			   ruleTipPending=false;
-			   if ((modifierFlags & 0x00000040)!=0)
-			      powerTipPending=false;        
+			   pushOut=false;
+			   pushOutOfferPending=false;
+			   if ((resultFlags & 0x00000040)!=0)
+			      pushOutReplyPending=false;        
 			   else
-			      powerTipPending=true;        
+			      pushOutReplyPending=true;        
 			}
 			
 		}  
 		else
 		{
-			setPieceMode=false;
+			breakDone=false;
 			if (gameMode == 1)
-			  assistMode=true;
-			trackTargets=true;
-			shotTaken=false;
+			  placeInBaulk=true;
+			ballInHand=true;
+			ballPlaced=false;
 		}
-		// Messages are queued last, so they carry the final eventCode and ruleMessage2.
-		if ((modifierFlags &0x00000200)!=0)
-			queueMessage(eventCode,0);   
-		if ((modifierFlags &0x00000400)!=0)
-			queueMessage(ruleMessage2,0);
+		// Messages are queued last, so they carry the final ruleMessageId and secondMessageId.
+		if ((resultFlags &0x00000200)!=0)
+			queueMessage(ruleMessageId,0);   
+		if ((resultFlags &0x00000400)!=0)
+			queueMessage(secondMessageId,0);
 	}
 	
 	/**
-	 * In difficulty 1 with curlUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
+	 * In difficulty 1 with jumpUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
 	 * processEvents. Dropping 2 actions to 1 lets the decrement in processEvents reach 0, so its
 	 * empty-actions branch runs.
 	 */
@@ -7353,13 +7353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 	  if (gameMode == 1)
 	  {	
-			if (curlUsed == true)
+			if (jumpUsed == true)
 			{
 				if (shotsLeft == 2)
 					shotsLeft--;
 				
-				modifierFlags |= 0x00050242;
-				eventCode=0x00010030;
+				resultFlags |= 0x00050242;
+				ruleMessageId=0x00010030;
 				System.out.println("R3");
 			}
 	  }	
@@ -7375,100 +7375,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Defaults are aimDelta -1 and aimPower 1. aimAngle is not reset here, so case 12 and any
+	 * Defaults are roundContactMask -1 and roundShots 1. roundTargetMask is not reset here, so case 12 and any
 	 * index above 14 keep the angle from the previous call.
 	 */
 	static final void setupGameType()
 	{
-		aimDelta = -1;
-		aimPower = 1;
+		roundContactMask = -1;
+		roundShots = 1;
 		switch (round) { 
 		case 0:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 256;	
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 256;	
 			break;
 		}
 		case 1:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimPower = 3;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundShots = 3;
 			break;
 		}
 		case 2:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimPower = 5;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundShots = 5;
 			break;
 		}
 		case 3:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimPower = 10;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundShots = 10;
 			break;
 		}
 		case 4:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimPower = 5;
-			aimAngle = 15872;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundShots = 5;
+			roundTargetMask = 15872;
 			break;
 		}
 		case 5:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimPower = 8;
-			aimAngle = 510;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundShots = 8;
+			roundTargetMask = 510;
 			break;
 		}
 		case 6:
 		case 7:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 12;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 12;
 			break;
 		}
 		case 8:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 66;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 66;
 			break;
 		}
 		case 9:{
-			assistMode = true;
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 12;
+			placeInBaulk = true;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 12;
 			break;
 		}
 		case 10:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 16;
-			aimDelta = 17;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 16;
+			roundContactMask = 17;
 			break;
 		}
 		case 11:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 2;
-			aimDelta = 7;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 2;
+			roundContactMask = 7;
 			break;
 		}
 		case 12:{				
 			break;
 		}
 		case 13:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 48;
-			aimDelta = 49;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 48;
+			roundContactMask = 49;
 			break;
 		}
 		case 14:{
-			aimAngle = -1;
-			aimDelta = -1;
-			aimAngle = 8;
+			roundTargetMask = -1;
+			roundContactMask = -1;
+			roundTargetMask = 8;
 			break;
 		}
 		}
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Flags 0 initialises a state, 1 updates it with keydown, and 2 finalises it.
-	 * scriptStack[scriptIndex] holds the current state; -1 is stored when leaving through states 0,
+	 * aiStack[aiDepth] holds the current state; -1 is stored when leaving through states 0,
 	 * 5 or 6.
 	 */
 	final void changeState(int state, int event, boolean allowTransition)
@@ -7487,13 +7487,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:{
 			if (event == 1) {
 				if (allowTransition) {
-					if (matchStarted!=false && setPieceMode!=false) {
-						changeState(scriptStack[scriptIndex], 2, false); // finalize
-						scriptStack[scriptIndex] = 1;
+					if (matchStarted!=false && breakDone!=false) {
+						changeState(aiStack[aiDepth], 2, false); // finalize
+						aiStack[aiDepth] = 1;
 						changeState(1, 0, false);  // init
 					} else {
-						changeState(scriptStack[scriptIndex], 2, false); // finalize
-						scriptStack[scriptIndex] = -1;
+						changeState(aiStack[aiDepth], 2, false); // finalize
+						aiStack[aiDepth] = -1;
 						changeState(-1, 0, false); // init
 					}
 				}
@@ -7501,40 +7501,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (event == 0) { // init
 				if (matchStarted==false) {
 					setVec(shotVector, 0, 0x04000);
-					// unitStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
+					// characterStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
 					// range, and a roll within it sets shotPower. Example: 8192 and 16384 give 50
 					// and 100, and a roll of 75 gives 0x4000*75/100 = 12288.
-					shotPower = 0x4000*(randomInt(((unitStats[14*unitTypes[currentPlayer]+4]*100)>>14) -
-							((unitStats[14*unitTypes[currentPlayer]+3]*100)>>14)) +
-							((unitStats[14*unitTypes[currentPlayer]+3]*100)>>14)) /100;
-				} else if (setPieceMode==false) {
+					shotPower = 0x4000*(randomInt(((characterStats[14*playerCharacters[currentPlayer]+4]*100)>>14) -
+							((characterStats[14*playerCharacters[currentPlayer]+3]*100)>>14)) +
+							((characterStats[14*playerCharacters[currentPlayer]+3]*100)>>14)) /100;
+				} else if (breakDone==false) {
 					if (gameMode == 1){
 						int[] pos=makePair(0,0);
 						spawnRandom(pos);
-						 gameActor.setPosition(pos[0], pos[1]);
+						 cueBall.setPosition(pos[0], pos[1]);
 					}
 					else
 					{
-					 gameActor.posX=unitStats[14*unitTypes[currentPlayer]+9];
-					 gameActor.posY=unitStats[14*unitTypes[currentPlayer]+10];
+					 cueBall.posX=characterStats[14*playerCharacters[currentPlayer]+9];
+					 cueBall.posY=characterStats[14*playerCharacters[currentPlayer]+10];
 					}
-					int[] toSpot=makePair(1204224-gameActor.posX,-1146880-gameActor.posY);
+					int[] toSpot=makePair(1204224-cueBall.posX,-1146880-cueBall.posY);
 					setVec(shotVector, toSpot[0], toSpot[1]);
-					shotPower = rollSpread(unitStats[14*unitTypes[currentPlayer]+1]);
+					shotPower = rollSpread(characterStats[14*playerCharacters[currentPlayer]+1]);
 				}
 				else
-					if ( setPieceMode==true && trackTargets && gameMode == 1 && aimTipShown)
+					if ( breakDone==true && ballInHand && gameMode == 1 && aimTipShown)
 					{
 						int[] pos=makePair(0,0);
 						spawnRandom(pos);
-						gameActor.setPosition(pos[0], pos[1]);
+						cueBall.setPosition(pos[0], pos[1]);
 					}
 				
 				resetAnimations();
-				subCount=0;
+				replanCount=0;
 				isTransition=false;
-				bounceSide= 0;
-				powerShotActive=false;
+				pathIndex= 0;
+				aiPassesBack=false;
 			}
 			break;
 		}
@@ -7542,9 +7542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:{
 			if(event ==1) {
 				advanceTimeline(2);
-				if (ballStuck){ 
-					ballStuck=false;
-					messageBox.visible = false;
+				if (aiPaused){ 
+					aiPaused=false;
+					thoughtBubble.visible = false;
 					backLocked=false;
 				}
 				if(allowTransition) {
@@ -7552,20 +7552,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// pauseRequested, holds the ball. The next update releases it.
 					if((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested == true) { 
 						pauseRequested = false;
-						ballStuck=true;
-						messageBox.visible = true;
-						messageBox.removeFromLayer();
+						aiPaused=true;
+						thoughtBubble.visible = true;
+						thoughtBubble.removeFromLayer();
 						backLocked=true;
 						pushState(0x001a);
 					} else 
-					if (gameMode == 1 || trackTargets==false) {
+					if (gameMode == 1 || ballInHand==false) {
 						// Stay in this state while every limit holds; breaking any limit moves to
 						// state 5. Once invalidated, outside difficulty 1, the stricter aiStage
 						// limit of 2 applies.
 						if(aiStage < 9 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
 						} else {
 							skipFrameWait= false;
-							scriptStack[scriptIndex] = 5;
+							aiStack[aiDepth] = 5;
 							changeState(5, 0, false); // init
 							return;
 						}
@@ -7573,19 +7573,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(aiStage < 2 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
 						} else {
 							 
-							// && binds first: leave when bounceSide is -1, or when the step limit
-							// is reached with bounceSide not 0.
-							if(bounceSide == -1 || bestScore >= 8192  && bounceSide!= 0) {
+							// && binds first: leave when pathIndex is -1, or when the step limit
+							// is reached with pathIndex not 0.
+							if(pathIndex == -1 || bestScore >= 8192  && pathIndex!= 0) {
 								skipFrameWait= false;
-								scriptStack[scriptIndex] = 5;
+								aiStack[aiDepth] = 5;
 								changeState(5, 0, false); // init
 								return;
 							}
 							 
 							moveAlongPath();
 							 
-							if(bounceSide != -1) { 
-								bounceSide++;
+							if(pathIndex != -1) { 
+								pathIndex++;
 								 
 								processQueue(1, false);
 							}
@@ -7594,18 +7594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(event ==0){ // init
-				skipFrameWait = true;					phase = 0;
+				skipFrameWait = true;					planPhase = 0;
 				// Sub-round 1 forces spin on and sub-round 2 forces replay on. Otherwise both come
 				// from the unit's stats at offsets 12 and 13.
-				if(subCount == 1) {
-					replayFlag = unitStats[14*unitTypes[currentPlayer]+12] != 0;
-					spinEnabled = true;
-				} else if (subCount == 2) {
-					replayFlag = true;
-					spinEnabled = unitStats[14*unitTypes[currentPlayer]+13] != 0;
+				if(replanCount == 1) {
+					planBankShots = characterStats[14*playerCharacters[currentPlayer]+12] != 0;
+					planComboShots = true;
+				} else if (replanCount == 2) {
+					planBankShots = true;
+					planComboShots = characterStats[14*playerCharacters[currentPlayer]+13] != 0;
 				} else {
-					replayFlag = unitStats[14*unitTypes[currentPlayer]+12]!= 0;
-					spinEnabled = unitStats[14*unitTypes[currentPlayer]+13]!= 0;
+					planBankShots = characterStats[14*playerCharacters[currentPlayer]+12]!= 0;
+					planComboShots = characterStats[14*playerCharacters[currentPlayer]+13]!= 0;
 				}
 				slotCount = 0;
 				linkCount = entryRanges[0][1] + 1;
@@ -7628,12 +7628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (event == 1) {
 				processQueue(1, false);
 				if (allowTransition) {
-					scriptStack[scriptIndex] = 5;
+					aiStack[aiDepth] = 5;
 					changeState(5, 0, false); // init
 				}
 			}
 			if (event == 0) { // init
-				phase = 1;
+				planPhase = 1;
 				slotCount = 0;
 				linkCount = entryRanges[0][1] + 1;
 				// entryRanges[1][0] is set to linkCount as a marker. If queueing leaves it equal,
@@ -7641,10 +7641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entryRanges[1][0] = linkCount;
 				Actor.saveSnapshots(); 
 				listCursor=Actor.unitList;
-				if (trackTargets)
+				if (ballInHand)
 				{
-					gameActor.posX=1196032;
-		    		gameActor.posY=-3112960;
+					cueBall.posX=1196032;
+		    		cueBall.posY=-3112960;
 
 				}
 				
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// The target lies 139264 units from the actor along the normalised
 							// actor-to-anchor direction, so it is toward the anchor.
-							int dpos[]=makePair(listCursor.posX-gameActor.posX,listCursor.posY-gameActor.posY);
+							int dpos[]=makePair(listCursor.posX-cueBall.posX,listCursor.posY-cueBall.posY);
 							normalizeVec(dpos);
 							mulVec(dpos,-139264);
 							dpos[0]+=listCursor.posX;
@@ -7688,44 +7688,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectedIndex=bestSlot;
 				if (allowTransition) {
 					// A negative bestSlot in phase 1 replays state 1, at most three times as
-					// counted by subCount. In difficulty 2 the serve type is applied first, and
+					// counted by replanCount. In difficulty 2 the serve type is applied first, and
 					// type 9 leaves isTransition false.
-					if (selectedIndex<0 && subCount < 3 &&  phase == 1) {
+					if (selectedIndex<0 && replanCount < 3 &&  planPhase == 1) {
 						if (gameMode == 2){
-							applyServeType(currentTeam);
-							isTransition = currentTeam != 9;
+							applyServeType(targetBallNumber);
+							isTransition = targetBallNumber != 9;
 						} 
-						subCount++;
-						changeState(scriptStack[scriptIndex], 2, false); // finalize
-						scriptStack[scriptIndex] = 1;
+						replanCount++;
+						changeState(aiStack[aiDepth], 2, false); // finalize
+						aiStack[aiDepth] = 1;
 						changeState(1, 0, false);  // init
-					} else if (selectedIndex<0 &&  phase != 1) 
+					} else if (selectedIndex<0 &&  planPhase != 1) 
 					{
-					    if ( gameMode == 1  && !aimTipShown && setPieceMode && trackTargets && gameMode == 1 )
+					    if ( gameMode == 1  && !aimTipShown && breakDone && ballInHand && gameMode == 1 )
 					    {
 					    	aimTipShown=true;
 					    	int[] pos = makePair(0,0);
 							spawnRandom(pos);
-							gameActor.setPosition(pos[0], pos[1]);
+							cueBall.setPosition(pos[0], pos[1]);
 							resetAnimations();  
-							changeState(scriptStack[scriptIndex], 2, false); // finalize
-							scriptStack[scriptIndex] = 1;
+							changeState(aiStack[aiDepth], 2, false); // finalize
+							aiStack[aiDepth] = 1;
 							changeState(1, 0, false);  // init
 						}
 					    else
 					    {
 						isTransition = false;
-						scriptStack[scriptIndex] = 3;
+						aiStack[aiDepth] = 3;
 						changeState(3, 0, false);
 					    }
 					} 
-					else if (powerTipPending && selectedIndex<0) { 
-						powerShotActive = true;
-						changeState(scriptStack[scriptIndex], 2, false); // finalize
-						scriptStack[scriptIndex] = -1;
+					else if (pushOutReplyPending && selectedIndex<0) { 
+						aiPassesBack = true;
+						changeState(aiStack[aiDepth], 2, false); // finalize
+						aiStack[aiDepth] = -1;
 						changeState(-1, 0, false); // init
 					} else { 
-						scriptStack[scriptIndex]=6;
+						aiStack[aiDepth]=6;
 						changeState(6, 0, false); // init
 					}
 					
@@ -7737,8 +7737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:{
 			if (event == 1) {
 				if (allowTransition) {
-					changeState(scriptStack[scriptIndex], 2, false); // finalize
-					scriptStack[scriptIndex] = -1;
+					changeState(aiStack[aiDepth], 2, false); // finalize
+					aiStack[aiDepth] = -1;
 					changeState(-1, 0, false); // init
 				}
 			}
@@ -7755,7 +7755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// the search, leaving listCursor on that actor.
 								if (((gameMode==2) && (((playerMasks[(currentPlayer<<2)+1] & 1 << type)!=0) )) || ((gameMode!=2) && ( ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0) )))
 								{
-									int dpos[]=makePair(listCursor.posX-gameActor.posX,listCursor.posY-gameActor.posY);
+									int dpos[]=makePair(listCursor.posX-cueBall.posX,listCursor.posY-cueBall.posY);
 									setVec(shotVector, dpos[0], dpos[1]);
 									break;
 								}
@@ -7810,9 +7810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     splashFrame++;
                     // Once splashFrame reaches 29, the splash hands over to the loading state with
-                    // loadType 0, which then opens state 1.
+                    // sceneIndex 0, which then opens state 1.
                     if (allowTransition && splashFrame >= 29) {
-                        loadType = 0;
+                        sceneIndex = 0;
                         nextState = 1;
                         setMenuPosition(2);
                         return;
@@ -7820,11 +7820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    markerSize = 9;
-                    splashTable = loadIntArray(splashTable, 26);
+                    ghostBallSize = 9;
+                    aimColors = loadIntArray(aimColors, 26);
                     setFlag(117);
                     setFlag(167);
-                    loadTable = loadIntArray(loadTable, 29);
+                    ballImageIds = loadIntArray(ballImageIds, 29);
                     setFlag(133);
                     loadResources(-1);
                     return;
@@ -7908,16 +7908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     showMenuOptions(-1, -1);
-                    // loadType 1 stops sounds and re-arms music for the state that follows the
+                    // sceneIndex 1 stops sounds and re-arms music for the state that follows the
                     // load.
-                    if (loadType == 1) {
+                    if (sceneIndex == 1) {
                         stopAllSounds();
-                        stopped = true;
+                        pauseOnHide = true;
                         musicPending = true;
                     }
-                    // For any loadType other than 0, data that isBlocked already reports skips the
-                    // load and moves straight to nextState. loadType 0 always runs the steps.
-                    if (isBlocked(loadType) && loadType != 0) {
+                    // For any sceneIndex other than 0, data that isBlocked already reports skips the
+                    // load and moves straight to nextState. sceneIndex 0 always runs the steps.
+                    if (isBlocked(sceneIndex) && sceneIndex != 0) {
                         setMenuPosition(nextState);
                         return;
                     }
@@ -7957,10 +7957,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!shotReady) {
                             resetLevel();
-                            // A eventTypes entry of -1 goes to the spin state 16; any other value
+                            // A playerTypes entry of -1 goes to the spin state 16; any other value
                             // goes to the scripted state 44. playResume restores the softkeys when
                             // this state is resumed.
-                            if (eventTypes[currentPlayer] == -1) {
+                            if (playerTypes[currentPlayer] == -1) {
                                 playResume = true;
                                 pushState(16);
                                 return;
@@ -7976,15 +7976,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
-                    fromGridView = false;
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
+                    fromSpinPanel = false;
                     playResume = false;
                     startReplay();
-                    // In menuGameMode 2, gameType becomes 3 when side 1's eventTypes entry is not -1,
+                    // In menuGameMode 2, gameType becomes 3 when side 1's playerTypes entry is not -1,
                     // and 2 otherwise. State 72 applies the same rule when it is left.
                     if (menuGameMode == 2) {
-                        gameType = eventTypes[1] != -1 ? 3 : 2;
+                        gameType = playerTypes[1] != -1 ? 3 : 2;
                     }
                     return;
                 }
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // because the branch returns after pushing the move state.
                             for (int slot = 15; slot > 0; slot--) {
                                 if ((returnMask >> slot & 1) != 0) {
-                                    Actor actor = units[slot];
+                                    Actor actor = balls[slot];
                                     // The piece is placed on a fixed entry column at x 1204224,
                                     // starting at y -1146880. It then slides along y in steps of
                                     // 139264 until Actor.isBlocked reports a free spot.
@@ -8066,16 +8066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             returnsPending = false;
                         }
                         // Outside set pieces, a requested aim sends the ball through an aim state.
-                        // That is state 8 when eventTypes is -1 and state 43 otherwise.
-                        if (aimRequested && !setPieceMode) {
-                            movingActor = gameActor;
-                            nextState = eventTypes[currentPlayer] == -1 ? 8 : 43;
-                            trackTargets = true;
+                        // That is state 8 when playerTypes is -1 and state 43 otherwise.
+                        if (aimRequested && !breakDone) {
+                            movingActor = cueBall;
+                            nextState = playerTypes[currentPlayer] == -1 ? 8 : 43;
+                            ballInHand = true;
                         }
-                        if (trackTargets && !shotTaken) {
+                        if (ballInHand && !ballPlaced) {
                             resetLevel();
-                            movingActor = gameActor;
-                            nextState = eventTypes[currentPlayer] == -1 ? 8 : 43;
+                            movingActor = cueBall;
+                            nextState = playerTypes[currentPlayer] == -1 ? 8 : 43;
                             // State 43 is placed on the stack and entered directly, without
                             // calling pushState.
                             if (nextState == 43) {
@@ -8086,16 +8086,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // On the state-8 path the ball's move starts from the fixed spot that
                             // state 43 also uses for set pieces.
-                            setVec(gameActor.boundsMin, 1196032, -3112960);
+                            setVec(cueBall.boundsMin, 1196032, -3112960);
                             pushState(58);
                             return;
                         }
-                        // With no shot ready, timerReady is cleared and an aim state is pushed.
+                        // With no shot ready, contactSoundsOn is cleared and an aim state is pushed.
                         // Once shotReady is set, the power state 18 follows instead.
                         if (!shotReady) {
-                            timerReady = false;
+                            contactSoundsOn = false;
                             resetLevel();
-                            if (eventTypes[currentPlayer] == -1) {
+                            if (playerTypes[currentPlayer] == -1) {
                                 pushState(9);
                                 return;
                             }
@@ -8109,22 +8109,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     unloadAllCharacters();
-                    loadCharacter(unitTypes[0]);
+                    loadCharacter(playerCharacters[0]);
                     // Sprite slots 0 up to the larger team index are filled. Both playing teams
                     // load their own sprite, and every other slot shares team 0's sprite once that
                     // is loaded, so lookups by a lower index find one. With teams 2 and 5, slots
                     // 0, 1, 3 and 4 share team 2's sprite.
-                    int last = unitTypes[0] > unitTypes[1] ? unitTypes[0] : unitTypes[1];
+                    int last = playerCharacters[0] > playerCharacters[1] ? playerCharacters[0] : playerCharacters[1];
                     for (int slot = 0; slot <= last; slot++) {
-                        if (unitTypes[0] != slot && unitTypes[1] != slot) {
-                            if (cursorSpriteArray[unitTypes[0]] != null) {
-                                cursorSpriteArray[slot] = cursorSpriteArray[unitTypes[0]];
+                        if (playerCharacters[0] != slot && playerCharacters[1] != slot) {
+                            if (characterSprites[playerCharacters[0]] != null) {
+                                characterSprites[slot] = characterSprites[playerCharacters[0]];
                             }
                         } else {
                             loadCharacter(slot);
                         }
                     }
-                    shotTaken = false;
+                    ballPlaced = false;
                     startLevel();
                     return;
                 }
@@ -8140,9 +8140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     refreshScreen();
                     if (allowTransition) {
-                        // A pause is deferred while menuItemCount is still 22, the value set for the
+                        // A pause is deferred while dialogTextId is still 22, the value set for the
                         // pre-play prompt just below.
-                        if (pauseRequested && menuItemCount != 22) {
+                        if (pauseRequested && dialogTextId != 22) {
                             pauseRequested = false;
                             pushState(26);
                             return;
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (prePlayPrompt) {
                             prePlayPrompt = false;
-                            menuItemCount = 22;
+                            dialogTextId = 22;
                             pushState(28);
                             return;
                         }
@@ -8167,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int step = 139264;
                             for (int slot = 15; slot > 0; slot--) {
                                 if ((returnMask >> slot & 1) != 0) {
-                                    Actor actor = units[slot];
+                                    Actor actor = balls[slot];
                                     int startY = -1146880;
                                     setVec(position, actor.posX, actor.posY);
                                     actor.posX = 1204224;
@@ -8195,15 +8195,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             returnsPending = false;
                         }
-                        if (trackTargets && !shotTaken) {
-                            movingActor = gameActor;
+                        if (ballInHand && !ballPlaced) {
+                            movingActor = cueBall;
                             nextState = 8;
                             pushState(58);
                             return;
                         }
-                        // Here timerReady follows shotReady: false while aiming, true once a shot
+                        // Here contactSoundsOn follows shotReady: false while aiming, true once a shot
                         // is set.
-                        timerReady = shotReady;
+                        contactSoundsOn = shotReady;
                         if (!shotReady) {
                             resetLevel();
                             pushState(9);
@@ -8215,15 +8215,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     startRound();
                     return;
                 }
                 if (phase == 2) {
                     stopAllSounds();
-                    if (buttonWidgets[0].isInLayer()) {
-                        buttonWidgets[0].removeFromLayer();
+                    if (groupIcons[0].isInLayer()) {
+                        groupIcons[0].removeFromLayer();
                     }
                     return;
                 }
@@ -8235,9 +8235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushState(40);
                             return;
                         }
-                        // turnState 3 is the value set by state 72. turnResult 2 restarts play in
+                        // playKind 3 is the value set by state 72. turnResult 2 restarts play in
                         // state 4; any other result plays music and asks through dialog 24.
-                        if (turnState == 3) {
+                        if (playKind == 3) {
                             sceneDirty = true;
                             if (turnResult == 2) {
                                 resetState(4);
@@ -8245,12 +8245,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             stopAllSounds();
                             playSoundIfOn(3, true, 1);
-                            menuItemCount = 24;
+                            dialogTextId = 24;
                             pushState(28);
                             return;
                         }
-                        // turnState 56 simply returns to the state below.
-                        if (turnState == 56) {
+                        // playKind 56 simply returns to the state below.
+                        if (playKind == 56) {
                             popState();
                             return;
                         }
@@ -8315,27 +8315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         winner = 1;
                     }
-                    // A result message is queued only outside turnState 3. Its id is offset by
-                    // spawnTable for side 1's team.
-                    if (turnState != 3 && (gameType == 1 || gameType == 0)) {
+                    // A result message is queued only outside playKind 3. Its id is offset by
+                    // characterMessageBase for side 1's team.
+                    if (playKind != 3 && (gameType == 1 || gameType == 0)) {
                         if (winner == 0) {
-                            queueMessage(917506 + spawnTable[unitTypes[1]], 1);
+                            queueMessage(917506 + characterMessageBase[playerCharacters[1]], 1);
                         } else {
-                            queueMessage(917505 + spawnTable[unitTypes[1]], 1);
+                            queueMessage(917505 + characterMessageBase[playerCharacters[1]], 1);
                         }
                     }
-                    if (turnState != 3 && gameType == 4) {
+                    if (playKind != 3 && gameType == 4) {
                         if (winner == 0) {
-                            queueMessage(917507 + spawnTable[unitTypes[1]], 1);
+                            queueMessage(917507 + characterMessageBase[playerCharacters[1]], 1);
                             return;
                         }
-                        queueMessage(917508 + spawnTable[unitTypes[1]], 1);
+                        queueMessage(917508 + characterMessageBase[playerCharacters[1]], 1);
                     }
                     return;
                 }
                 if (phase == 2) {
-                    cursorSpriteArray[unitTypes[1]].setAnimation(0);
-                    cursorSpriteArray[unitTypes[0]].setAnimation(0);
+                    characterSprites[playerCharacters[1]].setAnimation(0);
+                    characterSprites[playerCharacters[0]].setAnimation(0);
                     cueStick.controller.removeFromLayer();
                     resetPlayers();
                     if (gameType != 5) {
@@ -8354,12 +8354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popupImage.removeFromLayer();
                                     // A result that unlocks side 1's team saves progress and shows
                                     // the unlock screen. Otherwise dialog 28 asks what comes next.
-                                    if (grantUpgrade(unitTypes[1], false)) {
+                                    if (grantUpgrade(playerCharacters[1], false)) {
                                         saveSettings();
                                         setMenuPosition(64);
                                         return;
                                     }
-                                    menuItemCount = 28;
+                                    dialogTextId = 28;
                                     pushState(28);
                                     return;
                                 }
@@ -8371,11 +8371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // new counter value halved. A counter going from 15 to 16
                                     // gives level 8, which ends the career. careerFinished keeps
                                     // the ending from running twice.
-                                    if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                    if ((level = ++careerRecords[saveSlot][4] >> 1) > 7 && !careerFinished) {
                                         stopAllSounds();
-                                        levelData[saveSlot][0] = 4;
+                                        careerRecords[saveSlot][0] = 4;
                                         careerFinished = true;
-                                        stage = 1;
+                                        pageKind = 1;
                                         confirmWithSelect = true;
                                         saveUnit(saveSlot);
                                         saveSettings();
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                     attempts = 3;
-                                    levelData[saveSlot][5] = attempts;
+                                    careerRecords[saveSlot][5] = attempts;
                                     selectLevel();
                                     if (!careerIntroShown) {
                                         careerIntroShown = true;
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 {
                                     popupImage.removeFromLayer();
-                                    menuItemCount = 28;
+                                    dialogTextId = 28;
                                     pushState(28);
                                     return;
                                 }
@@ -8418,20 +8418,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popupImage.removeFromLayer();
                         if (menuGameMode == 1) {
                             int level;
-                            if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                            if ((level = ++careerRecords[saveSlot][4] >> 1) > 7 && !careerFinished) {
                                 stopAllSounds();
-                                levelData[saveSlot][0] = 4;
+                                careerRecords[saveSlot][0] = 4;
                                 careerFinished = true;
-                                stage = 1;
+                                pageKind = 1;
                                 confirmWithSelect = true;
                                 saveUnit(saveSlot);
                                 saveSettings();
                                 resetState(66);
                                 return;
                             }
-                            levelData[saveSlot][5] = 3;
+                            careerRecords[saveSlot][5] = 3;
                             selectLevel();
-                            loadType = 1;
+                            sceneIndex = 1;
                             resetState(2);
                             return;
                         }
@@ -8447,18 +8447,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         gameMode = 3;
                         nextState = 5;
-                        loadType = 1;
+                        sceneIndex = 1;
                         // From round 6 on, side 1 is given team round - 6 before side 0 is chosen.
                         // Side 0 gets team 4 at round 6 and team 0 otherwise, so round 7 pairs
                         // team 0 against team 1.
                         if (round >= 6) {
                             currentPlayer = 1;
-                            cursorSpriteArray[unitTypes[currentPlayer]].removeFromLayer();
+                            characterSprites[playerCharacters[currentPlayer]].removeFromLayer();
                             selectCharacter(0 + (round - 6));
                         }
                         currentPlayer = 0;
-                        opponent = 1;
-                        cursorSpriteArray[unitTypes[currentPlayer]].removeFromLayer();
+                        lastPlayer = 1;
+                        characterSprites[playerCharacters[currentPlayer]].removeFromLayer();
                         selectCharacter(round == 6 ? 4 : 0);
                         resetState(2);
                         return;
@@ -8471,8 +8471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopAllSounds();
                     playSoundIfOn(2, true, 1);
                     finishMatch();
-                    if (cursorSpriteArray[unitTypes[1]] != null) {
-                        cursorSpriteArray[unitTypes[1]].active = true;
+                    if (characterSprites[playerCharacters[1]] != null) {
+                        characterSprites[playerCharacters[1]].active = true;
                     }
                     return;
                 }
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the first frame back.
                     if (freeMoveResume) {
                         freeMoveResume = false;
-                        gameActor.controller.active = false;
+                        cueBall.controller.active = false;
                         guideActor.controller.active = false;
                     }
                     if (!messagesDone()) {
@@ -8516,23 +8516,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         moveSpeed = 16384;
                     }
-                    gameActor.updateAi();
+                    cueBall.updateAi();
                     guideActor.updateAi();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             freeMoveResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             guideActor.controller.active = true;
                             moveLabel.removeFromLayer();
                             pushState(26);
                             return;
                         }
                         // The placement is accepted only where the ball is not blocked.
-                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0 && !Actor.isOverlapping(gameActor)) {
+                        if ((keysDown & ~keysPrev & keyCodes[0]) != 0 && !Actor.isOverlapping(cueBall)) {
                             guideActor.controller.setAnimation(0);
                             playSound(8, false, 1);
-                            shotTaken = true;
-                            cameraDirty = true;
+                            ballPlaced = true;
+                            aimDirty = true;
                             popState();
                             return;
                         }
@@ -8549,22 +8549,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     resetPlayer();
                     moveLabel = allocSprite(wrapText(getString(131073), 148));
-                    moveLabel.setStateFull(39, 73 + panelX - 1, 230 + panelY, -99, -99, 1, 8, 2, false);
+                    moveLabel.setStateFull(39, 73 + tableX - 1, 230 + tableY, -99, -99, 1, 8, 2, false);
                     return;
                 }
                 if (phase == 2) {
                     releaseSprite(moveLabel);
-                    gameActor.controller.setPriority(1);
+                    cueBall.controller.setPriority(1);
                     cueStick.updateAi();
                     if (aimRequested) {
                         aimRequested = false;
                         setPendingLoad(true);
                         cueStick.controller.reinsert();
                     }
-                    // Leaving marks the guide as resting and sets shotTaken. The parent state's
-                    // trackTargets && !shotTaken test then no longer routes back here.
+                    // Leaving marks the guide as resting and sets ballPlaced. The parent state's
+                    // ballInHand && !ballPlaced test then no longer routes back here.
                     guideActor.catchupMode = true;
-                    shotTaken = true;
+                    ballPlaced = true;
                     return;
                 }
                 return;
@@ -8576,49 +8576,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     if (allowTransition) {
                         if (viewResume) {
-                            cameraDirty = true;
+                            aimDirty = true;
                             viewResume = false;
                             cueStick.controller.active = false;
                         }
                         if (!messagesDone()) {
                             viewResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             pushState(40);
                             return;
                         }
                         if (viewSide != currentPlayer) {
                             viewResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             viewSide = currentPlayer;
                             pushState(65);
                             return;
                         }
-                        if (aimRequested && trackTargets) {
-                            gameActor.boundsMin[0] = gameActor.posX;
-                            gameActor.boundsMin[1] = gameActor.posY;
-                            movingActor = gameActor;
+                        if (aimRequested && ballInHand) {
+                            cueBall.boundsMin[0] = cueBall.posX;
+                            cueBall.boundsMin[1] = cueBall.posY;
+                            movingActor = cueBall;
                             viewResume = true;
                             pushState(58);
                             return;
                         }
-                        if (stepPending && tutorialSteps > 0) {
-                            // Lesson 4 alternates tutorialSteps between 3 and 0 on each step.
+                        if (stepPending && lessonBall > 0) {
+                            // Lesson 4 alternates lessonBall between 3 and 0 on each step.
                             // Every other lesson clears it.
                             if (lesson == 4) {
-                                if (tutorialSteps != 3) {
-                                    tutorialSteps = 3;
+                                if (lessonBall != 3) {
+                                    lessonBall = 3;
                                 } else {
-                                    tutorialSteps = 0;
+                                    lessonBall = 0;
                                 }
                             } else {
-                                tutorialSteps = 0;
+                                lessonBall = 0;
                             }
                             stepPending = false;
                             // tutorialStep is raised before it is used, so the first step shows
                             // entry 2 of the lesson's message list.
                             tutorialStep++;
                             viewResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             queueMessage(tutorialMessages[lesson][1 + tutorialStep], 1);
                             pushState(40);
                             return;
@@ -8632,11 +8632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
-                            if (arrowSprite != null) {
-                                arrowSprite.removeFromLayer();
+                            if (targetRing != null) {
+                                targetRing.removeFromLayer();
                             }
                             viewResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             pushState(26);
                             return;
                         }
@@ -8646,7 +8646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetState(38);
                                 return;
                             }
-                            if (trackTargets) {
+                            if (ballInHand) {
                                 aimRequested = true;
                             }
                         }
@@ -8656,79 +8656,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    if (trackTargets && !isMenuFlagSet(0)) {
+                    if (ballInHand && !isMenuFlagSet(0)) {
                         showMenuOptions(131095, 131094);
                     }
                     // A camera move from the last frame is stopped before this frame's keys are
                     // read. Movement therefore lasts only while a key keeps it going.
-                    if (cameraMoving) {
+                    if (aimMoving) {
                         stopCamera();
                     }
-                    cameraMoving = false;
+                    aimMoving = false;
                     // Keys 12 and 13, held, rotate at a speed that ramps from 4096 by 4096 per
                     // frame, reaching 65536 after 15 frames. Key 14 rotates a fixed 2097152 per
                     // press, and keys 15 and 16 switch camera. Only the first matching key acts in
                     // a frame.
                     if (isKeyDown(keyCodes[12])) {
-                        cameraMoving = true;
+                        aimMoving = true;
                         rotateAim(rotateSpeed);
                     } else if (isKeyDown(keyCodes[13])) {
-                        cameraMoving = true;
+                        aimMoving = true;
                         rotateAim(-rotateSpeed);
                     } else if ((keysDown & ~keysPrev & keyCodes[14]) != 0) {
-                        cameraMoving = true;
+                        aimMoving = true;
                         rotateAim(2097152);
                     } else if ((keysDown & ~keysPrev & keyCodes[15]) != 0) {
-                        cameraMoving = true;
+                        aimMoving = true;
                         cycleTarget(1);
                     } else if ((keysDown & ~keysPrev & keyCodes[16]) != 0) {
-                        cameraMoving = true;
+                        aimMoving = true;
                         cycleTarget(-1);
                     }
-                    if (cameraMoving) {
+                    if (aimMoving) {
                         aimMarker.animIndex = 0;
-                        cameraDirty = true;
+                        aimDirty = true;
                         rotateSpeed = Math.min(rotateSpeed + 4096, 65536);
                         cueStick.updateAi();
                     } else {
                         rotateSpeed = 4096;
                     }
                     // The arrow hint shows in set pieces at difficulty 0 or 1, and always at
-                    // difficulty 2, but only while currentTeam is non-zero. The sprite is created
+                    // difficulty 2, but only while targetBallNumber is non-zero. The sprite is created
                     // once and kept.
-                    if ((setPieceMode && (gameMode == 0 || gameMode == 1) || gameMode == 2) && currentTeam != 0) {
-                        if (arrowSprite == null) {
-                            arrowSprite = new Sprite();
-                            arrowSprite.setStateFull(89, 0, 0, -99, -99, -99, 1, 0, true);
+                    if ((breakDone && (gameMode == 0 || gameMode == 1) || gameMode == 2) && targetBallNumber != 0) {
+                        if (targetRing == null) {
+                            targetRing = new Sprite();
+                            targetRing.setStateFull(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
-                        arrowSprite.frame = (short) currentTeam;
-                        if (eventTypes[currentPlayer] == -1) {
-                            // For a eventTypes entry of -1 the arrow blinks on alternate frames.
+                        targetRing.frame = (short) targetBallNumber;
+                        if (playerTypes[currentPlayer] == -1) {
+                            // For a playerTypes entry of -1 the arrow blinks on alternate frames.
                             if ((tick & 1) == 0) {
-                                arrowSprite.reinsert();
+                                targetRing.reinsert();
                             } else {
-                                arrowSprite.removeFromLayer();
+                                targetRing.removeFromLayer();
                             }
                         }
-                        arrowSprite.redraw = true;
+                        targetRing.redraw = true;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    cameraDirty = true;
+                    aimDirty = true;
                     viewResume = false;
                     // Softkeys: outside gameType 5 the left key appears only in aim mode. In
                     // gameType 5, aim mode uses 131089 instead of 131095.
-                    if (!trackTargets && gameType != 5) {
+                    if (!ballInHand && gameType != 5) {
                         showMenuOptions(-1, 131094);
                     } else if (gameType != 5) {
                         showMenuOptions(131095, 131094);
-                    } else if (trackTargets) {
+                    } else if (ballInHand) {
                         showMenuOptions(131089, 131094);
                     } else {
                         showMenuOptions(-1, 131094);
                     }
-                    curlUsed = false;
+                    jumpUsed = false;
                     resetLevel();
                     setFlags(true, true, true, false);
                     iconWidgets[0].removeFromLayer();
@@ -8737,19 +8737,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.updateAi();
                     aimMarker.animIndex = 0;
                     aimMarker.reinsert();
-                    gameActor.controller.active = false;
-                    fromGridView = false;
+                    cueBall.controller.active = false;
+                    fromSpinPanel = false;
                     buildSortedTargets();
                     setPendingLoad(true);
                     return;
                 }
                 if (phase == 2) {
                     viewResume = false;
-                    if (arrowSprite != null && arrowSprite.isInLayer()) {
-                        arrowSprite.removeFromLayer();
+                    if (targetRing != null && targetRing.isInLayer()) {
+                        targetRing.removeFromLayer();
                     }
                     aimMarker.removeFromLayer();
-                    gameActor.controller.active = true;
+                    cueBall.controller.active = true;
                     cueStick.controller.animIndex = 1;
                     setPendingLoad(true);
                     return;
@@ -8787,28 +8787,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0 || (keysDown & ~keysPrev & keyCodes[17]) != 0) {
-                            grid.removeFromLayer();
+                            spinPanel.removeFromLayer();
                             cueStick.controller.active = false;
                             aimMarker.active = false;
-                            gameActor.controller.active = false;
-                            gridShown = false;
-                            fromGridView = false;
+                            cueBall.controller.active = false;
+                            spinPanelShown = false;
+                            fromSpinPanel = false;
                             sceneDirty = true;
                             setMenuPosition(9);
                             return;
                         }
-                        // Key 23 toggles the grid unless gridLocked is set. In lesson 3 during
-                        // turnState 56, switching it on queues a message.
-                        if ((keysDown & ~keysPrev & keyCodes[23]) != 0 && !gridLocked) {
-                            shotFired = !shotFired;
-                            if (turnState == 56 && lesson == 3 && shotFired) {
-                                queueMessage(65557, grid.isInLayer() ? 2 : 1);
+                        // Key 23 toggles the grid unless jumpLocked is set. In lesson 3 during
+                        // playKind 56, switching it on queues a message.
+                        if ((keysDown & ~keysPrev & keyCodes[23]) != 0 && !jumpLocked) {
+                            jumpShot = !jumpShot;
+                            if (playKind == 56 && lesson == 3 && jumpShot) {
+                                queueMessage(65557, spinPanel.isInLayer() ? 2 : 1);
                             }
-                            grid.redraw = true;
+                            spinPanel.redraw = true;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
-                            grid.removeFromLayer();
-                            gridShown = false;
+                            spinPanel.removeFromLayer();
+                            spinPanelShown = false;
                             setMenuPosition(17);
                             return;
                         }
@@ -8839,8 +8839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    spin = 0;
-                    gameActor.controller.redraw = true;
+                    powerLevel = 0;
+                    cueBall.controller.redraw = true;
                     setPendingLoad(true);
                     keyRepeatEnabled = false;
                     return;
@@ -8871,12 +8871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
-                            spin = 0;
+                            powerLevel = 0;
                             cueStick.updateAi();
                             sceneDirty = true;
                             // Back clears the spin. Spin entered from the grid view goes back to
                             // the grid view instead of popping.
-                            if (fromGridView) {
+                            if (fromSpinPanel) {
                                 setMenuPosition(10);
                                 return;
                             }
@@ -8889,9 +8889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cueStick.updateAi();
                     updatePulse();
-                    // shotPower keeps this frame's spin. The shot state reads it for strongSpin,
+                    // shotPower keeps this frame's spin. The shot state reads it for strongShot,
                     // and the scripted states restore spin from it.
-                    shotPower = spin;
+                    shotPower = powerLevel;
                     keyRepeatEnabled = false;
                     return;
                 }
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconWidgets[currentPlayer].reinsert();
                     cueStick.controller.animIndex = 5;
                     bounceUp = true;
-                    spin = 0;
+                    powerLevel = 0;
                     cueStick.updateAi();
                     setPendingLoad(true);
                     return;
@@ -8923,9 +8923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.updateAi();
                     // The cursor shows animation 9 when power is exactly 69632, and animation 8
                     // whenever power is above powerThreshold.
-                    if (power == 69632) {
+                    if (cueDistance == 69632) {
                         cueStick.controller.animIndex = 9;
-                    } else if (power > powerThreshold) {
+                    } else if (cueDistance > powerThreshold) {
                         cueStick.controller.animIndex = 8;
                     }
                     if (allowTransition) {
@@ -8934,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // flightTimer runs out, the flight is computed at count 0, stepped,
                             // and the timer is set to 50. Otherwise physics advances up to twice
                             // per frame, stopping once the timer goes negative.
-                            if (flightDelay != -1 && !setPieceMode && flightCount != 3) {
+                            if (flightDelay != -1 && !breakDone && flightCount != 3) {
                                 if (flightTimer <= 0) {
                                     if (flightCount < 3) {
                                         if (flightCount == 0) {
@@ -8956,8 +8956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // With no preview running, power above powerThreshold moves on to the
                             // shot. points is saved first so state 20 can restore it after its
                             // replay.
-                            if (power > powerThreshold) {
-                                savedPoints = points;
+                            if (cueDistance > powerThreshold) {
+                                savedContacts = frameContacts;
                                 setMenuPosition(19);
                                 return;
                             }
@@ -8997,20 +8997,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The shot fires once power is at or below 69632. Open play goes to the
                         // replay state 20; set pieces go straight to the live flight state 21.
-                        if (power <= 69632) {
-                            if (spin > 8192) {
-                                // In a set piece with a eventTypes entry of -1, spin above 15485
-                                // and curl not yet used, fadeTimer is set to 8. Spin at or
-                                // below 8192 clears fadeTimer.
-                                if (eventTypes[currentPlayer] == -1 && setPieceMode && spin > 15485 && !curlUsed) {
-                                    fadeTimer = 8;
+                        if (cueDistance <= 69632) {
+                            if (powerLevel > 8192) {
+                                // In a set piece with a playerTypes entry of -1, spin above 15485
+                                // and curl not yet used, shakeTimer is set to 8. Spin at or
+                                // below 8192 clears shakeTimer.
+                                if (playerTypes[currentPlayer] == -1 && breakDone && powerLevel > 15485 && !jumpUsed) {
+                                    shakeTimer = 8;
                                 }
                                 playSound(10, true, 1);
                             } else {
-                                fadeTimer = 0;
+                                shakeTimer = 0;
                                 playSound(10, true, 1);
                             }
-                            if (!setPieceMode) {
+                            if (!breakDone) {
                                 setMenuPosition(20);
                                 return;
                             }
@@ -9022,10 +9022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     iconWidgets[currentPlayer].active = false;
-                    // shotPower at or above 13108 marks strongSpin for this shot. The leave phase
+                    // shotPower at or above 13108 marks strongShot for this shot. The leave phase
                     // clears it again.
                     if (shotPower >= 13108) {
-                        strongSpin = true;
+                        strongShot = true;
                     }
                     shotResume = false;
                     cueStick.controller.animIndex = 4;
@@ -9033,7 +9033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    spin = 0;
+                    powerLevel = 0;
                     cueStick.controller.animIndex = 10;
                     aimMarker.removeFromLayer();
                     aimMarker.active = false;
@@ -9043,12 +9043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneDirty = true;
                     nameLabels[0].active = true;
                     nameLabels[0].redraw = true;
-                    buttonWidgets[0].redraw = true;
-                    buttonWidgets[1].active = true;
+                    groupIcons[0].redraw = true;
+                    groupIcons[1].active = true;
                     nameLabels[1].active = true;
                     nameLabels[1].redraw = true;
-                    buttonWidgets[1].redraw = true;
-                    strongSpin = false;
+                    groupIcons[1].redraw = true;
+                    strongShot = false;
                     return;
                 }
                 return;
@@ -9057,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     updateShake();
                     if (allowTransition) {
-                        if (flightDelay != -1 && !setPieceMode) {
+                        if (flightDelay != -1 && !breakDone) {
                             // flightDelay counts frames in which physics is stepped by 50 before
                             // the recorded flights are replayed.
                             if (flightDelay > 0) {
@@ -9069,18 +9069,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (flightIndex < flightCount) {
                                 if (flightIndex == 0) {
                                     // On the first replay frame, 32 entries of trajectory are
-                                    // copied into shorts2.
-                                    System.arraycopy(shorts1, 0, shorts2, 0, 32);
-                                    if (gameActor.drift >= 9780) {
-                                        fadeTimer = 8;
+                                    // copied into flightPositions.
+                                    System.arraycopy(flightStart, 0, flightPositions, 0, 32);
+                                    if (cueBall.drift >= 9780) {
+                                        shakeTimer = 8;
                                     }
                                 }
-                                // Points play a sound and stamp pointsTime. State 21 sets
-                                // timerReady again 600 ms later.
-                                if (points > 0) {
+                                // Points play a sound and stamp contactSoundTime. State 21 sets
+                                // contactSoundsOn again 600 ms later.
+                                if (frameContacts > 0) {
                                     playSound(5, true, 1);
-                                    pointsTime = startTime;
-                                    timerReady = false;
+                                    contactSoundTime = frameTime;
+                                    contactSoundsOn = false;
                                 }
                                 replayFlight();
                                 return;
@@ -9096,7 +9096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.updateAi();
                                 }
                             }
-                            points = savedPoints;
+                            frameContacts = savedContacts;
                             setMenuPosition(21);
                             return;
                         }
@@ -9108,16 +9108,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     showMenuOptions(-1, 131094);
                     flightActive = true;
-                    trackingCamera = true;
-                    timerReady = true;
-                    followActor(gameActor, false);
+                    intersectClip = true;
+                    contactSoundsOn = true;
+                    followActor(cueBall, false);
                     flightIndex = 0;
                     setFlags(false, true, false, false);
                     return;
                 }
                 if (phase == 2) {
                     flightActive = false;
-                    trackingCamera = false;
+                    intersectClip = false;
                     return;
                 }
                 return;
@@ -9126,17 +9126,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     updateShake();
                     // Coming back from a pause unlocks the pieces that are still moving. The trail
-                    // is restored only when fadeTimer is zero or below.
+                    // is restored only when shakeTimer is zero or below.
                     if (flightResume) {
                         flightResume = false;
                         for (int i = 0; i < 16; i++) {
-                            if (!units[i].catchupMode) {
-                                units[i].controller.active = false;
+                            if (!balls[i].catchupMode) {
+                                balls[i].controller.active = false;
                             }
                         }
                         iconWidgets[currentPlayer].reinsert();
                         setPendingLoad(true);
-                        if (fadeTimer <= 0) {
+                        if (shakeTimer <= 0) {
                             showTrail = true;
                         }
                     }
@@ -9146,9 +9146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cueStick.controller.animIndex != 0) {
                         cueStick.updateAi();
                     }
-                    // timerReady is raised again 600 ms after the last points were scored.
-                    if (!timerReady && pointsTime + 600L <= startTime) {
-                        timerReady = true;
+                    // contactSoundsOn is raised again 600 ms after the last points were scored.
+                    if (!contactSoundsOn && contactSoundTime + 600L <= frameTime) {
+                        contactSoundsOn = true;
                     }
                     // activeCount is cleared before the step so the step can count what still
                     // moves. A count of zero ends the flight below.
@@ -9162,7 +9162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // field when posX is below -69632 or above 2478080, or when posY is above
                     // 102400 or below -4329472. offField keeps a piece from being hidden a second
                     // time.
-                    if (((actor = units[index]).posX + 69632 < 0 || actor.posX - 69632 > 2408448 || -actor.posY + 69632 < -32768
+                    if (((actor = balls[index]).posX + 69632 < 0 || actor.posX - 69632 > 2408448 || -actor.posY + 69632 < -32768
                             || -actor.posY - 69632 > 4259840) && !actor.finished) {
                         actor.finished = true;
                         actor.controller.removeFromLayer();
@@ -9190,34 +9190,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flightResume = false;
                     showMenuOptions(-1, 131094);
                     flightActive = true;
-                    trackingCamera = true;
+                    intersectClip = true;
                     // Set pieces skip state 20, so the setup that state 20 does is done here:
                     // points and bonus are cleared and the camera follows the ball.
-                    if (setPieceMode) {
-                        timerReady = true;
+                    if (breakDone) {
+                        contactSoundsOn = true;
                     }
                     Actor.saveSnapshots();
-                    collisionFlag = false;
-                    if (setPieceMode) {
+                    clipToViewRect = false;
+                    if (breakDone) {
                         sceneDirty = true;
                         showTrail = false;
-                        points = 0;
-                        modifierFlags = 0;
-                        followActor(gameActor, false);
+                        frameContacts = 0;
+                        resultFlags = 0;
+                        followActor(cueBall, false);
                         setFlags(false, true, false, false);
                     }
                     aimTipShown = false;
-                    trackTargets = false;
+                    ballInHand = false;
                     return;
                 }
                 if (phase == 2) {
                     shakeX = 0;
                     flightActive = false;
-                    trackingCamera = false;
+                    intersectClip = false;
                     showTrail = false;
                     cueStick.controller.animIndex = 0;
                     cueStick.controller.removeFromLayer();
-                    fadeTimer = 0;
+                    shakeTimer = 0;
                     return;
                 }
                 return;
@@ -9234,16 +9234,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             // At difficulty 1 the swap tip is offered as dialog 41 to a side whose
-                            // eventTypes is -1. For any other side the sides are swapped at
+                            // playerTypes is -1. For any other side the sides are swapped at
                             // random and a message says which way.
-                            if (swapTipPending && eventTypes[viewSide] == -1 && gameMode == 1 && turnResult == 0) {
-                                swapTipPending = false;
-                                menuItemCount = 41;
+                            if (groupChoicePending && playerTypes[viewSide] == -1 && gameMode == 1 && turnResult == 0) {
+                                groupChoicePending = false;
+                                dialogTextId = 41;
                                 pushState(28);
                                 return;
                             }
-                            if (swapTipPending && eventTypes[viewSide] != -1 && gameMode == 1 && turnResult == 0) {
-                                swapTipPending = false;
+                            if (groupChoicePending && playerTypes[viewSide] != -1 && gameMode == 1 && turnResult == 0) {
+                                groupChoicePending = false;
                                 int side = randomInt(2);
                                 startTurn(side, 1 - side);
                                 queueMessage(side == 1 ? 65607 : 65606, 1);
@@ -9259,57 +9259,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // playerMasks holds four ints per side. Bit 0x100 of a side's first
                             // int triggers a one-time message for that side.
-                            if (flagsArray[currentPlayer] && (playerMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
-                                flagsArray[currentPlayer] = false;
+                            if (eightBallTipPending[currentPlayer] && (playerMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                                eightBallTipPending[currentPlayer] = false;
                                 queueMessage(65589, 0);
                             }
-                            if (aimTipPending && trackTargets && eventTypes[currentPlayer] == -1 && gameMode == 1 && !aimTipShown && setPieceMode) {
+                            if (aimTipPending && ballInHand && playerTypes[currentPlayer] == -1 && gameMode == 1 && !aimTipShown && breakDone) {
                                 aimTipPending = false;
-                                menuItemCount = 42;
+                                dialogTextId = 42;
                                 pushState(28);
                                 return;
                             }
-                            if (aimTipPending && trackTargets && eventTypes[currentPlayer] != -1 && gameMode == 1) {
+                            if (aimTipPending && ballInHand && playerTypes[currentPlayer] != -1 && gameMode == 1) {
                                 aimTipPending = false;
                             }
-                            if (ruleTipPending && eventTypes[currentPlayer] == -1 && turnResult == 0) {
-                                menuItemCount = 30;
+                            if (pushOutOfferPending && playerTypes[currentPlayer] == -1 && turnResult == 0) {
+                                dialogTextId = 30;
                                 pushState(28);
                                 return;
                             }
-                            if (ruleTipPending && eventTypes[currentPlayer] != -1 && turnResult == 0) {
-                                ruleTipPending = false;
-                                ruleAccepted = false;
+                            if (pushOutOfferPending && playerTypes[currentPlayer] != -1 && turnResult == 0) {
+                                pushOutOfferPending = false;
+                                pushOut = false;
                             }
-                            if (powerTipPending && eventTypes[currentPlayer] == -1 && !powerShotActive && turnResult == 0) {
-                                menuItemCount = 31;
+                            if (pushOutReplyPending && playerTypes[currentPlayer] == -1 && !aiPassesBack && turnResult == 0) {
+                                dialogTextId = 31;
                                 pushState(28);
                                 return;
                             }
-                            if (powerShotActive && eventTypes[currentPlayer] != -1 && turnResult == 0) {
-                                powerTipPending = false;
-                                powerShotActive = false;
+                            if (aiPassesBack && playerTypes[currentPlayer] != -1 && turnResult == 0) {
+                                pushOutReplyPending = false;
+                                aiPassesBack = false;
                                 iconWidgets[currentPlayer].removeFromLayer();
                                 cycleTurn();
                             } else if (gameType == 4 && showBadge && badgeFrame > 0) {
-                                buttonWidgets[0].frame = (short) badgeFrame;
-                                buttonWidgets[0].redraw = true;
+                                groupIcons[0].frame = (short) badgeFrame;
+                                groupIcons[0].redraw = true;
                                 showBadge = false;
                                 setPendingLoad(true);
                             }
-                            // In turnState 3 before the match has started, the coin is placed
+                            // In playKind 3 before the match has started, the coin is placed
                             // 155648 to the right of the ball and the toss is prepared. coinShown
                             // limits this to once.
-                            if (turnState == 3) {
-                                kickoffReady = true;
+                            if (playKind == 3) {
+                                keepSides = true;
                                 if (!matchStarted && !coinShown) {
                                     coinShown = true;
-                                    coinActor.setPosition(gameActor.posX + 139264 + 16384, gameActor.posY);
+                                    eightBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
                                     initObject(59);
-                                    coinActor.updateAi();
-                                    coinActor.catchupMode = false;
-                                    coinActor.finished = false;
-                                    coinActor.controller.reinsert();
+                                    eightBall.updateAi();
+                                    eightBall.catchupMode = false;
+                                    eightBall.finished = false;
+                                    eightBall.controller.reinsert();
                                     prepareToss();
                                     cueStick.controller.reinsert();
                                     popState();
@@ -9335,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        // In review mode, key 7 pushes the dialog again with the menuItemCount it
+                        // In review mode, key 7 pushes the dialog again with the dialogTextId it
                         // already had.
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
                             this.reviewMode = false;
@@ -9350,12 +9350,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    if (!powerShotActive) {
+                    if (!aiPassesBack) {
                         checkRules();
                     }
                     // Badge frame 8 is set only when the side's first flag int equals exactly 256.
-                    if (turnState != 3 && (gameMode == 0 || gameMode == 1) && playerMasks[(currentPlayer << 2) + 0] == 256 && buttonWidgets[currentPlayer].frame != 8) {
-                        buttonWidgets[currentPlayer].frame = 8;
+                    if (playKind != 3 && (gameMode == 0 || gameMode == 1) && playerMasks[(currentPlayer << 2) + 0] == 256 && groupIcons[currentPlayer].frame != 8) {
+                        groupIcons[currentPlayer].frame = 8;
                     }
                     aimTipPending = true;
                     showBadge = hasBadge();
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     // Leaving resets power to 147456 and clears shotReady before clearEvents runs.
-                    power = 147456;
+                    cueDistance = 147456;
                     shotReady = false;
                     clearEvents();
                     showBadge = false;
@@ -9377,7 +9377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openMenu(1);
                         showMenuOptions(131089, 131090);
                         setPendingLoad(true);
-                        menuDirty = true;
+                        backgroundDirty = true;
                     }
                     updateMenu(false, false);
                     if (allowTransition) {
@@ -9407,20 +9407,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (menuSelection == 3) {
                                 overlayHidden = false;
                                 closeMenu();
-                                menuItemCount = 32;
+                                dialogTextId = 32;
                                 pushState(28);
                                 return;
                             }
                             if (menuSelection == 4) {
                                 overlayHidden = false;
                                 closeMenu();
-                                menuItemCount = 26;
+                                dialogTextId = 26;
                                 pushState(28);
                                 return;
                             }
                             if (menuSelection == 5) {
                                 closeMenu();
-                                menuItemCount = 29;
+                                dialogTextId = 29;
                                 pushState(28);
                                 return;
                             }
@@ -9429,47 +9429,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Pausing locks the play sprites and hides the grid and the message box. It
-                // records each in gridHidden and overlayHidden, so the leave phase restores only
+                // records each in spinPanelHidden and overlayHidden, so the leave phase restores only
                 // what was visible.
                 if (phase == 0) {
-                    stopped = false;
-                    fadeTimer = -1;
+                    pauseOnHide = false;
+                    shakeTimer = -1;
                     shakeX = 0;
-                    gridHidden = false;
-                    if (grid != null && grid.isInLayer()) {
-                        gridShown = false;
-                        gridHidden = true;
-                        grid.active = true;
-                        grid.removeFromLayer();
+                    spinPanelHidden = false;
+                    if (spinPanel != null && spinPanel.isInLayer()) {
+                        spinPanelShown = false;
+                        spinPanelHidden = true;
+                        spinPanel.active = true;
+                        spinPanel.removeFromLayer();
                     }
                     cueStick.controller.active = true;
                     aimMarker.active = true;
-                    gameActor.controller.active = true;
-                    if (messageBox != null && messageBox.isInLayer()) {
+                    cueBall.controller.active = true;
+                    if (thoughtBubble != null && thoughtBubble.isInLayer()) {
                         overlayHidden = true;
-                        messageBox.removeFromLayer();
+                        thoughtBubble.removeFromLayer();
                     }
                     refreshScreen();
-                    menuDirty = true;
+                    backgroundDirty = true;
                     openMenu(1);
                     showMenuOptions(131089, 131090);
                     return;
                 }
                 if (phase == 2) {
-                    if (gridHidden) {
-                        gridShown = true;
-                        grid.reinsert();
-                        gridHidden = false;
+                    if (spinPanelHidden) {
+                        spinPanelShown = true;
+                        spinPanel.reinsert();
+                        spinPanelHidden = false;
                         aimMarker.removeFromLayer();
                     }
                     cueStick.controller.active = false;
                     aimMarker.active = false;
-                    gameActor.controller.active = false;
+                    cueBall.controller.active = false;
                     if (overlayHidden) {
-                        gameActor.controller.active = true;
+                        cueBall.controller.active = true;
                         cueStick.controller.active = true;
                         overlayHidden = false;
-                        messageBox.reinsert();
+                        thoughtBubble.reinsert();
                     }
                     showMenuOptions(-1, 131094);
                     // With menuRefresh set, the menu items are kept when the pause ends.
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     sceneDirty = true;
                     if (freeMoveResume) {
-                        gameActor.controller.active = false;
+                        cueBall.controller.active = false;
                         guideActor.controller.active = false;
                     }
                     // The leave phase runs before the depth drops, so stateStack[stateDepth - 1] is
@@ -9496,19 +9496,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             movingActor.controller.removeFromLayer();
                         }
                     }
-                    if (grid.isInLayer()) {
-                        gameActor.controller.active = true;
+                    if (spinPanel.isInLayer()) {
+                        cueBall.controller.active = true;
                         cueStick.controller.active = true;
-                        grid.redraw = true;
+                        spinPanel.redraw = true;
                     }
                     if (stateStack[stateDepth - 1] == 55) {
-                        activeMarker.active = false;
-                        cursorSpriteArray[unitTypes[viewSide]].active = false;
+                        reactionSprite.active = false;
+                        characterSprites[playerCharacters[viewSide]].active = false;
                         refreshHud();
                     }
                     setPendingLoad(true);
                     pauseRequested = false;
-                    stopped = true;
+                    pauseOnHide = true;
                     musicPending = true;
                     return;
                 }
@@ -9520,7 +9520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuSelection == 0 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                             // Selection 0 is the first option, 1 the second, and 2 closes the
                             // dialog into review mode.
-                            dialogSwitch: switch (menuItemCount) {
+                            dialogSwitch: switch (dialogTextId) {
                                 case 22:
                                     popState();
                                     return;
@@ -9529,10 +9529,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32:
                                     {
                                         setFlags(true, true, false, false);
-                                        spin = 0;
+                                        powerLevel = 0;
                                         shotPower = 0;
                                         resetMatch();
-                                        power = 147456;
+                                        cueDistance = 147456;
                                         shotReady = false;
                                         skipFrameWait = false;
                                         shotResume = false;
@@ -9544,37 +9544,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (gameType) {
                                             case 0:
                                                 currentPlayer = 0;
-                                                opponent = 1;
+                                                lastPlayer = 1;
                                                 startRound(true);
                                                 resetState(4);
                                                 return;
                                             case 1:
-                                                updateFrom(gameActor);
+                                                updateFrom(cueBall);
                                                 coinShown = false;
                                                 currentPlayer = 1;
-                                                opponent = 0;
+                                                lastPlayer = 0;
                                                 resetState(35);
                                                 return;
                                             case 2:
                                             case 3:
                                                 coinShown = false;
-                                                if (eventTypes[1] == -1) {
+                                                if (playerTypes[1] == -1) {
                                                     viewSide = 0;
                                                     currentPlayer = 0;
-                                                    panelX = 92;
+                                                    tableX = 92;
                                                     for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
                                                         actor.updateAi();
                                                     }
                                                 } else {
                                                     currentPlayer = 1;
-                                                    opponent = 0;
+                                                    lastPlayer = 0;
                                                 }
-                                                kickoffReady = true;
+                                                keepSides = true;
                                                 resetState(ruleSet == 1 ? 72 : 3);
                                                 return;
                                             case 4:
                                                 currentPlayer = 0;
-                                                opponent = 1;
+                                                lastPlayer = 1;
                                                 resetState(5);
                                                 return;
                                             case 5:
@@ -9589,15 +9589,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 case 26:
                                     {
-                                        if (gridShown) {
-                                            grid.removeFromLayer();
+                                        if (spinPanelShown) {
+                                            spinPanel.removeFromLayer();
                                             cueStick.controller.active = false;
                                             aimMarker.active = false;
-                                            gridShown = false;
+                                            spinPanelShown = false;
                                         }
                                         currentPlayer = 0;
-                                        opponent = 1;
-                                        assistMode = false;
+                                        lastPlayer = 1;
+                                        placeInBaulk = false;
                                         // Quitting a tutorial in training mode first shows message
                                         // 65540. State 40 then sees trainingFinished and resets
                                         // the stack to state 37.
@@ -9605,8 +9605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             trainingFinished = true;
                                             tutorialMessageShown = true;
                                             queueMessage(65540, 0);
-                                            for (int i = 0; i < teamCount; i++) {
-                                                slots[i].removeFromLayer();
+                                            for (int i = 0; i < menuChoiceCount; i++) {
+                                                panelItems[i].removeFromLayer();
                                             }
                                             if (menuButtons[0] != null) {
                                                 closeMenu();
@@ -9628,13 +9628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 case 27:
                                     // Confirming dialog 27 resets and saves the slot, turns delete
-                                    // mode off, and reloads the slot list with loadType 2.
+                                    // mode off, and reloads the slot list with sceneIndex 2.
                                     deleteMode = false;
                                     setSpriteText(slotTitle, getString(54));
                                     resetUnit(saveSlot);
                                     saveUnit(saveSlot);
                                     nextState = 53;
-                                    loadType = 2;
+                                    sceneIndex = 2;
                                     resetState(2);
                                     return;
                                 case 29:
@@ -9643,13 +9643,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 case 30:
                                     setPendingLoad(true);
-                                    ruleAccepted = true;
-                                    ruleTipPending = false;
+                                    pushOut = true;
+                                    pushOutOfferPending = false;
                                     popState();
                                     return;
                                 case 31:
                                     setPendingLoad(true);
-                                    powerTipPending = false;
+                                    pushOutReplyPending = false;
                                     popState();
                                     return;
                                 case 41:
@@ -9675,23 +9675,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (menuSelection == 1 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
-                            switch (menuItemCount) {
+                            switch (dialogTextId) {
                                 case 22:
                                 case 24:
                                     stopAllSounds();
                                     switch (gameType) {
                                         case 1:
                                             currentPlayer = 0;
-                                            opponent = 1;
+                                            lastPlayer = 1;
                                             resetState(37);
                                             return;
                                         case 4:
                                             if (menuGameMode == 1) {
                                                 int level;
-                                                if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
-                                                    levelData[saveSlot][0] = 4;
+                                                if ((level = ++careerRecords[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                                                    careerRecords[saveSlot][0] = 4;
                                                     careerFinished = true;
-                                                    stage = 1;
+                                                    pageKind = 1;
                                                     saveUnit(saveSlot);
                                                     saveSettings();
                                                     confirmWithSelect = true;
@@ -9699,15 +9699,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     return;
                                                 }
                                                 gameType = 1;
-                                                levelData[saveSlot][5] = 3;
-                                                gameMode = levelData[saveSlot][2];
+                                                careerRecords[saveSlot][5] = 3;
+                                                gameMode = careerRecords[saveSlot][2];
                                                 selectLevel();
-                                                loadType = 1;
+                                                sceneIndex = 1;
                                                 resetState(2);
                                                 return;
                                             }
                                             currentPlayer = 0;
-                                            opponent = 1;
+                                            lastPlayer = 1;
                                             subMenu = 3;
                                             saveUnit(saveSlot);
                                             saveSettings();
@@ -9724,27 +9724,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 trainingMode = false;
                                                 saveSettings();
                                                 if (menuGameMode == 1) {
-                                                    selectCharacter(unitTypes[0]);
+                                                    selectCharacter(playerCharacters[0]);
                                                     selectLevel();
                                                 } else if (menuGameMode == 0) {
                                                     startRound(false);
                                                     nextState = 4;
                                                 } else if (menuGameMode == 2) {
                                                     currentPlayer = 1;
-                                                    selectCharacter(savedTeam);
-                                                    eventTypes[1] = savedPlayerType;
+                                                    selectCharacter(savedCharacter);
+                                                    playerTypes[1] = savedPlayerType;
                                                     nextState = 60;
                                                 } else if (menuGameMode == 3) {
                                                     nextState = 5;
                                                 }
-                                                loadType = 1;
+                                                sceneIndex = 1;
                                                 if (!tutorialMessageShown) {
                                                     trainingFinished = true;
                                                     tutorialMessageShown = true;
                                                     queueMessage(65540, 0);
                                                     showMenuOptions(-1, 131093);
-                                                    for (int i = 0; i < teamCount; i++) {
-                                                        slots[i].removeFromLayer();
+                                                    for (int i = 0; i < menuChoiceCount; i++) {
+                                                        panelItems[i].removeFromLayer();
                                                     }
                                                     if (menuButtons[0] != null) {
                                                         closeMenu();
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     deleteMode = !deleteMode;
                                     setSpriteText(slotTitle, getString(54));
                                     nextState = 53;
-                                    loadType = 2;
+                                    sceneIndex = 2;
                                     resetState(2);
                                     return;
                                 case 28:
@@ -9786,14 +9786,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 case 30:
                                     setPendingLoad(true);
-                                    ruleAccepted = false;
-                                    ruleTipPending = false;
+                                    pushOut = false;
+                                    pushOutOfferPending = false;
                                     popState();
                                     return;
                                 case 31:
                                     {
                                         setPendingLoad(true);
-                                        powerTipPending = false;
+                                        pushOutReplyPending = false;
                                         iconWidgets[currentPlayer].removeFromLayer();
                                         cycleTurn();
                                         popState();
@@ -9806,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 case 42:
                                     setPendingLoad(true);
-                                    trackTargets = false;
+                                    ballInHand = false;
                                     popState();
                                     return;
                                 case 43:
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    stopped = true;
+                    pauseOnHide = true;
                     openMenu(0);
                     menuPanel.redraw = true;
                     layoutResultMenu();
@@ -9842,8 +9842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    for (int i = 0; i < teamCount; i++) {
-                        slots[i].removeFromLayer();
+                    for (int i = 0; i < menuChoiceCount; i++) {
+                        panelItems[i].removeFromLayer();
                     }
                     if (menuButtons[0] != null) {
                         closeMenu();
@@ -9893,21 +9893,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction = 1;
                     }
                     if (direction != 0) {
-                        cursorSpriteArray[menuSelection].removeFromLayer();
-                        // Adding teamCount before the modulo keeps the index non-negative. With 9
+                        characterSprites[menuSelection].removeFromLayer();
+                        // Adding menuChoiceCount before the modulo keeps the index non-negative. With 9
                         // teams, stepping left from 0 gives 8, not -1.
-                        menuSelection = (menuSelection + direction + teamCount) % teamCount;
-                        // Side 1 in gameType 2, and any side whose eventTypes entry is not -1,
+                        menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
+                        // Side 1 in gameType 2, and any side whose playerTypes entry is not -1,
                         // skip the team already held by side 0. Each test skips at most one extra
                         // step in the chosen direction.
-                        if (gameType == 2 && unitTypes[0] == menuSelection && currentPlayer == 1) {
-                            menuSelection = (menuSelection + direction + teamCount) % teamCount;
+                        if (gameType == 2 && playerCharacters[0] == menuSelection && currentPlayer == 1) {
+                            menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
                         }
-                        if (eventTypes[currentPlayer] != -1 && menuSelection == unitTypes[0]) {
-                            menuSelection = (menuSelection + direction + teamCount) % teamCount;
+                        if (playerTypes[currentPlayer] != -1 && menuSelection == playerCharacters[0]) {
+                            menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
                         }
-                        cursorSpriteArray[menuSelection].reinsert();
-                        effectSprite.redraw = true;
+                        characterSprites[menuSelection].reinsert();
+                        selectionFrame.redraw = true;
                         // A locked team shows text 262153, hides the two info items and removes
                         // the right softkey. Select below is also refused for it.
                         setSpriteText(menuButtons[0], isUnlocked(menuSelection) ? getString(262144 + menuSelection) : getString(262153));
@@ -9938,8 +9938,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
-                            effectSprite.removeFromLayer();
-                            cursorSpriteArray[menuSelection].removeFromLayer();
+                            selectionFrame.removeFromLayer();
+                            characterSprites[menuSelection].removeFromLayer();
                             if (gameType == 1) {
                                 setMenuPosition(34);
                                 return;
@@ -9998,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             nextState = 60;
-                            loadType = 1;
+                            sceneIndex = 1;
                             setMenuPosition(2);
                             return;
                         }
@@ -10018,12 +10018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     clearTimer();
                     cycleTurn();
-                    effectSprite.removeFromLayer();
-                    cursorSpriteArray[menuSelection].removeFromLayer();
+                    selectionFrame.removeFromLayer();
+                    characterSprites[menuSelection].removeFromLayer();
                     setPendingLoad(true);
                     unloadAllCharacters();
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     freeImages();
                     return;
                 }
@@ -10042,14 +10042,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuSelection++;
                             // Moving onto the position just past the end appends 'a', so charAt
                             // below always has a character to read.
-                            if (menuSelection == textBuffers[saveSlot][0].length()) {
-                                textBuffers[saveSlot][0].append('a');
+                            if (menuSelection == careerNames[saveSlot][0].length()) {
+                                careerNames[saveSlot][0].append('a');
                             }
                         } else {
                             finished = 1;
                         }
                     }
-                    char current = textBuffers[saveSlot][0].charAt(menuSelection);
+                    char current = careerNames[saveSlot][0].charAt(menuSelection);
                     if ((keysDown & ~keysPrev & keyCodes[2]) != 0) {
                         char next;
                         // Key 2 steps one letter back and wraps. 'a' becomes a space, except at
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             next = (char) (current - 1);
                         }
-                        textBuffers[saveSlot][0].setCharAt(menuSelection, next);
+                        careerNames[saveSlot][0].setCharAt(menuSelection, next);
                     } else if ((keysDown & ~keysPrev & keyCodes[3]) != 0) {
                         char next;
                         // Key 3 steps forward the same way. 'z' becomes a space, except at
@@ -10082,7 +10082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             next = (char) (current + 1);
                         }
-                        textBuffers[saveSlot][0].setCharAt(menuSelection, next);
+                        careerNames[saveSlot][0].setCharAt(menuSelection, next);
                     }
                     paintUnitCard(graphics, saveSlot);
                     drawBar(graphics, saveSlot);
@@ -10092,17 +10092,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Finishing trims spaces from both ends and stores the result, so "ab  "
                         // is kept as "ab". A name that is empty after trimming is refused, and
                         // entry simply continues.
-                        if ((finished != 0 || (keysDown & ~keysPrev & keyCodes[1]) != 0) && (name = textBuffers[saveSlot][0].toString().trim()).length() != 0) {
-                            textBuffers[saveSlot][0] = new StringBuffer(name);
+                        if ((finished != 0 || (keysDown & ~keysPrev & keyCodes[1]) != 0) && (name = careerNames[saveSlot][0].toString().trim()).length() != 0) {
+                            careerNames[saveSlot][0] = new StringBuffer(name);
                             setMenuPosition(32);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
                             // Back puts the slot back to state 0 and reopens the slot list through
-                            // the loading state with loadType 2.
-                            levelData[saveSlot][0] = 0;
+                            // the loading state with sceneIndex 2.
+                            careerRecords[saveSlot][0] = 0;
                             nextState = 53;
-                            loadType = 2;
+                            sceneIndex = 2;
                             resetState(2);
                             return;
                         }
@@ -10115,9 +10115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMenuOptions(131089, 64);
                     // Entry marks the slot with state 1. An empty name is seeded with 'a' so that
                     // position 0 exists for the edit keys.
-                    levelData[saveSlot][0] = 1;
-                    if (textBuffers[saveSlot][0].length() == 0) {
-                        textBuffers[saveSlot][0].append('a');
+                    careerRecords[saveSlot][0] = 1;
+                    if (careerNames[saveSlot][0].length() == 0) {
+                        careerNames[saveSlot][0].append('a');
                     }
                     drawCursor(graphics);
                     drawBar(graphics, saveSlot);
@@ -10144,13 +10144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // isKeyDown is a held test, so the bet keeps changing on every frame the key
                     // is down. After each change it is clamped to the range minBet to maxBet.
-                    if (levelData[saveSlot][3] >= minBet && isKeyDown(keyCodes[2] | keyCodes[5])) {
+                    if (careerRecords[saveSlot][3] >= minBet && isKeyDown(keyCodes[2] | keyCodes[5])) {
                         changeBet(1);
                         if (bet > maxBet) {
                             bet = maxBet;
                         }
                         setSpriteText(betLabel, new StringBuffer().append("^l ").append(formatInt(getString(131136), bet)).append(" ^r").toString());
-                    } else if (levelData[saveSlot][3] >= minBet && isKeyDown(keyCodes[3] | keyCodes[4])) {
+                    } else if (careerRecords[saveSlot][3] >= minBet && isKeyDown(keyCodes[3] | keyCodes[4])) {
                         changeBet(-1);
                         if (bet < minBet) {
                             bet = minBet;
@@ -10159,29 +10159,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                         coinShown = false;
-                        kickoffReady = true;
+                        keepSides = true;
                         setMenuPosition(ruleSet == 1 ? 72 : 3);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     setPendingLoad(true);
-                    int level = levelData[saveSlot][4] >> 1;
+                    int level = careerRecords[saveSlot][4] >> 1;
                     bet = 0;
                     stake = 0;
                     minBet = betLimits[level][0];
                     // maxBet is capped by the money in careers[saveSlot][3]. When the money is
                     // below minBet the bet keys do nothing, and the label shows wrapped text
                     // 131084 instead of the amount.
-                    maxBet = Math.min(betLimits[level][1], levelData[saveSlot][3]);
+                    maxBet = Math.min(betLimits[level][1], careerRecords[saveSlot][3]);
                     bet = minBet;
-                    betLabel = levelData[saveSlot][3] >= minBet
+                    betLabel = careerRecords[saveSlot][3] >= minBet
                             ? allocSprite(new StringBuffer().append("^l ").append(formatInt(getString(131136), bet)).append(" ^r").toString())
                             : allocSprite(wrapText(getString(131084), 115));
-                    int labelY = levelData[saveSlot][3] >= minBet ? 115 : 127;
+                    int labelY = careerRecords[saveSlot][3] >= minBet ? 115 : 127;
                     betLabel.setStateFull(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
                     if (betRefresh) {
                         showMenuOptions(-1, 131093);
@@ -10198,7 +10198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     betLabel = null;
                     // On leaving, stake takes the money. A career that could not afford minBet has
                     // bet forced to 0, so the result screen takes nothing.
-                    stake = levelData[saveSlot][3];
+                    stake = careerRecords[saveSlot][3];
                     if (stake < minBet) {
                         bet = 0;
                     }
@@ -10237,17 +10237,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } catch (Exception ignored) {}
                             }
                             // Selections 0 to 2 set ruleSet and difficulty to the same value.
-                            // assistMode is set only for 0 and 1 and left unchanged for 2.
+                            // placeInBaulk is set only for 0 and 1 and left unchanged for 2.
                             switch (menuSelection) {
                                 case 0:
                                     ruleSet = 0;
                                     gameMode = 0;
-                                    assistMode = false;
+                                    placeInBaulk = false;
                                     break;
                                 case 1:
                                     ruleSet = 1;
                                     gameMode = 1;
-                                    assistMode = true;
+                                    placeInBaulk = true;
                                     break;
                                 case 2:
                                     ruleSet = 2;
@@ -10264,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textTitle = getString(196608 + (ruleSet << 1));
                                 textBody = getString(196608 + (ruleSet << 1) + 1);
                                 confirmWithSelect = false;
-                                stage = 3;
+                                pageKind = 3;
                                 pushState(69);
                                 return;
                             }
@@ -10272,28 +10272,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // A new career stores its team, its difficulty and state 2 in
                                     // the slot before the intro text.
-                                    levelData[saveSlot][1] = unitTypes[0];
-                                    levelData[saveSlot][2] = gameMode;
-                                    levelData[saveSlot][0] = 2;
+                                    careerRecords[saveSlot][1] = playerCharacters[0];
+                                    careerRecords[saveSlot][2] = gameMode;
+                                    careerRecords[saveSlot][0] = 2;
                                     saveUnit(saveSlot);
-                                    stage = 0;
+                                    pageKind = 0;
                                     confirmWithSelect = true;
                                     nextState = 66;
-                                    loadType = 1;
+                                    sceneIndex = 1;
                                     setMenuPosition(2);
                                     return;
                                 case 2:
                                 case 3:
                                     if (gameType == 3 && trainingMode) {
-                                        savedTeam = unitTypes[1];
-                                        savedPlayerType = eventTypes[1];
+                                        savedCharacter = playerCharacters[1];
+                                        savedPlayerType = playerTypes[1];
                                         lesson = 0;
                                         nextState = 56;
                                     } else {
                                         nextState = 60;
                                     }
                                     coinShown = false;
-                                    loadType = 1;
+                                    sceneIndex = 1;
                                     setMenuPosition(2);
                                     return;
                                 default:
@@ -10302,8 +10302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
                             if (menuGameMode == 1) {
-                                if (levelData[saveSlot][0] == 1) {
-                                    levelData[saveSlot][0] = 0;
+                                if (careerRecords[saveSlot][0] == 1) {
+                                    careerRecords[saveSlot][0] = 0;
                                 }
                                 setMenuPosition(53);
                                 return;
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < listLength; i++) {
                             menuButtons[i].removeFromLayer();
                         }
-                        menuLogo.removeFromLayer();
+                        menuCue.removeFromLayer();
                         arrowUp.removeFromLayer();
                         arrowDown.removeFromLayer();
                         viewRect[0] = 0;
@@ -10368,7 +10368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 startRound(true);
                                 musicPending = true;
-                                loadType = 1;
+                                sceneIndex = 1;
                                 setMenuPosition(2);
                                 return;
                             case 1:
@@ -10377,10 +10377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentPlayer = 0;
                                 playerNames[0] = "";
                                 playerNames[1] = "";
-                                eventTypes[0] = -1;
-                                eventTypes[1] = 0;
+                                playerTypes[0] = -1;
+                                playerTypes[1] = 0;
                                 nextState = 53;
-                                loadType = 2;
+                                sceneIndex = 2;
                                 setMenuPosition(2);
                                 return;
                             case 2:
@@ -10402,13 +10402,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 7:
                                 closeMenu();
-                                stage = 2;
+                                pageKind = 2;
                                 confirmWithSelect = false;
                                 pushState(66);
                                 return;
                             case 8:
                                 closeMenu();
-                                menuItemCount = 29;
+                                dialogTextId = 29;
                                 pushState(28);
                                 return;
                             default:
@@ -10423,7 +10423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!keepResources) {
                         freeImages();
                     }
-                    stopped = false;
+                    pauseOnHide = false;
                     shotsLeft = 1;
                     showMenuOptions(-1, 131090);
                     keyHoldStart = -1L;
@@ -10443,25 +10443,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // during play releases them when it ends.
                     loadHelpTexts();
                     layoutMainMenu();
-                    menuLogo.reinsert();
+                    menuCue.reinsert();
                     arrowUp.setPosition(120, viewRect[1] - 4);
                     arrowUp.reinsert();
                     arrowDown.setPosition(120, viewRect[1] + viewRect[3]);
                     arrowDown.reinsert();
                     setVec(shotVector, 16384, 0);
-                    if (gameActor != null) {
-                        gameActor.controller.removeFromLayer();
+                    if (cueBall != null) {
+                        cueBall.controller.removeFromLayer();
                     }
                     freeMoveResume = false;
-                    trackTargets = false;
+                    ballInHand = false;
                     playMenuMusic(menuMusic);
                     mainMenuActive = true;
                     setPendingLoad(true);
                     return;
                 }
                 if (phase == 2) {
-                    menuLogo.removeFromLayer();
-                    menuLogo = null;
+                    menuCue.removeFromLayer();
+                    menuCue = null;
                     panelSprite.removeFromLayer();
                     panelSprite = null;
                     if (!keepMenu) {
@@ -10487,10 +10487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 updateMenu(false, true);
                                 int player = 0;
-                                if (eventTypes[currentPlayer] == -1) {
+                                if (playerTypes[currentPlayer] == -1) {
                                     player = currentPlayer;
                                 }
-                                if (menuSelection < teamCount && (keysDown & ~keysPrev & (keyCodes[6] | keyCodes[4] | keyCodes[5])) != 0) {
+                                if (menuSelection < menuChoiceCount && (keysDown & ~keysPrev & (keyCodes[6] | keyCodes[4] | keyCodes[5])) != 0) {
                                     handleMenuSelect(player);
                                     playEffect(5);
                                 }
@@ -10514,8 +10514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             currentPlayer = 0;
                                             playerNames[0] = "";
                                             playerNames[1] = "";
-                                            eventTypes[0] = -1;
-                                            eventTypes[1] = 0;
+                                            playerTypes[0] = -1;
+                                            playerTypes[1] = 0;
                                             resetState(32);
                                             return;
                                         case 1:
@@ -10524,8 +10524,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             currentPlayer = 0;
                                             playerNames[0] = getString(131117);
                                             playerNames[1] = getString(131118);
-                                            eventTypes[0] = -1;
-                                            eventTypes[1] = -1;
+                                            playerTypes[0] = -1;
+                                            playerTypes[1] = -1;
                                             resetState(32);
                                             return;
                                         default:
@@ -10537,12 +10537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Side 1 is set up first (team 4, or team round - 6 from round
                                     // 6 on), then side 0. This is the same pairing the cup screen
                                     // uses.
-                                    round = tileData[roundCursor];
+                                    round = unlockedRounds[roundCursor];
                                     if (round >= 6) {
                                         selectCharacter(0 + (round - 6));
                                     }
                                     currentPlayer = 0;
-                                    opponent = 1;
+                                    lastPlayer = 1;
                                     selectCharacter(round == 6 ? 4 : 0);
                                     if (trainingMode) {
                                         lesson = 0;
@@ -10550,7 +10550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         nextState = 5;
                                     }
-                                    loadType = 1;
+                                    sceneIndex = 1;
                                     stopAllSounds();
                                     try {
                                         Thread.sleep(50L);
@@ -10569,7 +10569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentPlayer = 0;
                                     selectCharacter(0);
                                     nextState = 56;
-                                    loadType = 1;
+                                    sceneIndex = 1;
                                     stopAllSounds();
                                     try {
                                         Thread.sleep(50L);
@@ -10618,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // binary 1011 gives rounds 0, 1 and 3, with roundCount 3.
                             for (int i = 0; i < rounds.length; i++) {
                                 if ((roundUnlockMask & 1 << i) != 0) {
-                                    tileData[roundCount++] = (byte) i;
+                                    unlockedRounds[roundCount++] = (byte) i;
                                 }
                             }
                             arrowDown.setPosition(120, menuButtons[5].posY + (Sprite2.cache[35].frameInfo[2] & 0xff) + 2);
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 openMenu(3);
                                 int player = 0;
-                                if (eventTypes[currentPlayer] == -1) {
+                                if (playerTypes[currentPlayer] == -1) {
                                     player = currentPlayer;
                                     Sprite.loadFrameTables(skins[player]);
                                 } else {
@@ -10683,7 +10683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             {
                                 int player = 0;
-                                if (eventTypes[currentPlayer] == -1) {
+                                if (playerTypes[currentPlayer] == -1) {
                                     player = currentPlayer;
                                 }
                                 if ((1 << skinChoice & skinUnlockMask) != 0) {
@@ -10716,7 +10716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (messageStart) {
                             messageStart = false;
-                            showMessage(messageIds[messageIndex], messageSides[messageIndex]);
+                            showMessage(messageTexts[messageIndex], messageSides[messageIndex]);
                             layoutMessage();
                         }
                         // Key 2 pages back. Any other newly pressed key pages forward, or closes
@@ -10724,15 +10724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysDown & ~keysPrev & keyCodes[2]) != 0) {
                             previousMessagePage();
                             messageText.redraw = true;
-                            messageArrow.redraw = true;
+                            messageFrame.redraw = true;
                             return;
                         }
                         if ((keysDown & ~keysPrev) != 0) {
                             messageText.redraw = true;
-                            messageArrow.redraw = true;
+                            messageFrame.redraw = true;
                             // Four lines are visible at a time, so the message closes once offset
-                            // + 4 reaches menuSize. With 10 lines it closes from offset 6.
-                            if (messageText.pendingAnim + 4 >= menuSize) {
+                            // + 4 reaches messageLineCount. With 10 lines it closes from offset 6.
+                            if (messageText.pendingAnim + 4 >= messageLineCount) {
                                 setPendingLoad(true);
                                 // After a finished tutorial, the stack is reset to nextState
                                 // instead of popping.
@@ -10759,7 +10759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cueStick.controller.isInLayer()) {
                         cueStick.controller.active = true;
                         aimMarker.active = true;
-                        if (!grid.isInLayer()) {
+                        if (!spinPanel.isInLayer()) {
                             cueStick.controller.redraw = true;
                             aimMarker.redraw = true;
                         }
@@ -10770,7 +10770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     messageIndex = -1;
                     clearMessage();
-                    if (cueStick != null && !grid.isInLayer()) {
+                    if (cueStick != null && !spinPanel.isInLayer()) {
                         cueStick.controller.active = false;
                         aimMarker.active = false;
                     }
@@ -10805,12 +10805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Holding key 18 moves timerDeadline one second past the current time on each
                         // frame and returns early. The state cannot pop while the key is held.
                         if ((keysDown & keyCodes[18]) != 0) {
-                            timerDeadline = startTime + 1000L;
-                            hideRequested = true;
+                            timerDeadline = frameTime + 1000L;
+                            showBallNumbers = true;
                             return;
                         }
                         if (!timeExpired()) {
-                            hideRequested = true;
+                            showBallNumbers = true;
                             return;
                         }
                         refreshScreen();
@@ -10822,82 +10822,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setTimer(1000L);
                     // The actor after the ball in the list stays hidden until this state is left.
-                    updateFrom(gameActor.partner);
+                    updateFrom(cueBall.partner);
                     return;
                 }
                 if (phase == 2) {
                     clearTimer();
                     setPendingLoad(true);
-                    updateUnitsFrom(gameActor.partner);
+                    updateUnitsFrom(cueBall.partner);
                     return;
                 }
                 return;
             case 43:
                 if (phase == 1) {
-                    changeState(scriptStack[scriptIndex], 1, true);
+                    changeState(aiStack[aiDepth], 1, true);
                     cueStick.updateAi();
-                    // A scriptStack entry of -1 marks the end of the script. The box switches to
+                    // A aiStack entry of -1 marks the end of the script. The box switches to
                     // animation 2 and a 500 ms timer starts.
-                    if (scriptStack[scriptIndex] == -1 && messageBox.animIndex != 2) {
-                        messageBox.setAnimation(2);
+                    if (aiStack[aiDepth] == -1 && thoughtBubble.animIndex != 2) {
+                        thoughtBubble.setAnimation(2);
                         setTimer(500L);
-                    } else if (dialogTicks > 3 && messageBox.animIndex == 0) {
-                        messageBox.setAnimation(1);
-                        messageBox.visible = true;
+                    } else if (dialogTicks > 3 && thoughtBubble.animIndex == 0) {
+                        thoughtBubble.setAnimation(1);
+                        thoughtBubble.visible = true;
                     }
                     refreshScreen();
-                    if (allowTransition && scriptStack[scriptIndex] == -1 && timeExpired()) {
+                    if (allowTransition && aiStack[aiDepth] == -1 && timeExpired()) {
                         // A blocked ball is pushed 65536 along x on each frame until it is free.
                         // The first free pass animates it back to savedPosition through state 58;
                         // the next pass accepts it.
-                        if (!Actor.isOverlapping(gameActor)) {
-                            if (!shotTaken) {
-                                shotTaken = true;
+                        if (!Actor.isOverlapping(cueBall)) {
+                            if (!ballPlaced) {
+                                ballPlaced = true;
                                 nextState = -1;
-                                setVec(gameActor.boundsMin, gameActor.posX, gameActor.posY);
-                                gameActor.setPosition(savedPosition[0], savedPosition[1]);
+                                setVec(cueBall.boundsMin, cueBall.posX, cueBall.posY);
+                                cueBall.setPosition(savedPosition[0], savedPosition[1]);
                                 pushState(58);
                                 return;
                             }
                             guideActor.controller.setAnimation(0);
                             playSound(8, false, 1);
                             shotReady = true;
-                            spin = shotPower;
+                            powerLevel = shotPower;
                             popState();
                             return;
                         }
-                        gameActor.translate(65536, 0);
+                        cueBall.translate(65536, 0);
                     }
                     return;
                 }
                 if (phase == 0) {
                     cueStick.controller.animIndex = 0;
                     showMenuOptions(-1, 131094);
-                    gameActor.catchupMode = false;
-                    gameActor.finished = false;
-                    gameActor.countdown = 0;
-                    gameActor.timeout = 0;
-                    gameActor.controller.setAnimation(2);
-                    gameActor.weight = 3;
-                    setVec(savedPosition, gameActor.posX, gameActor.posY);
-                    if (setPieceMode) {
+                    cueBall.catchupMode = false;
+                    cueBall.finished = false;
+                    cueBall.countdown = 0;
+                    cueBall.timeout = 0;
+                    cueBall.controller.setAnimation(2);
+                    cueBall.weight = 3;
+                    setVec(savedPosition, cueBall.posX, cueBall.posY);
+                    if (breakDone) {
                         // Set pieces start from a fixed spot. Otherwise the start comes from
-                        // unitStats, which holds 14 ints per team; entries 9 and 10 of side 1's
+                        // characterStats, which holds 14 ints per team; entries 9 and 10 of side 1's
                         // block are used.
-                        gameActor.posX = 1196032;
-                        gameActor.posY = -3112960;
+                        cueBall.posX = 1196032;
+                        cueBall.posY = -3112960;
                     } else {
-                        gameActor.posX = unitStats[unitTypes[1] * 14 + 9];
-                        gameActor.posY = unitStats[unitTypes[1] * 14 + 10];
+                        cueBall.posX = characterStats[playerCharacters[1] * 14 + 9];
+                        cueBall.posY = characterStats[playerCharacters[1] * 14 + 10];
                     }
                     sceneDirty = true;
-                    scriptIndex = 0;
-                    scriptStack[0] = 0;
+                    aiDepth = 0;
+                    aiStack[0] = 0;
                     changeState(0, 0, false);
-                    messageBox.setPosition(panelX + 160, panelY + 136);
-                    messageBox.setAnimation(0);
-                    messageBox.visible = false;
-                    messageBox.reinsert();
+                    thoughtBubble.setPosition(tableX + 160, tableY + 136);
+                    thoughtBubble.setAnimation(0);
+                    thoughtBubble.visible = false;
+                    thoughtBubble.reinsert();
                     return;
                 }
                 if (phase == 2) {
@@ -10908,53 +10908,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cueStick.controller.reinsert();
                     guideActor.catchupMode = true;
-                    messageBox.removeFromLayer();
+                    thoughtBubble.removeFromLayer();
                     dialogTicks = 0;
                     clearTimer();
-                    shotTaken = true;
+                    ballPlaced = true;
                     return;
                 }
                 return;
             case 44:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    changeState(scriptStack[scriptIndex], 1, true);
+                    changeState(aiStack[aiDepth], 1, true);
                     if (scriptResume) {
                         scriptResume = false;
-                        messageBox.reinsert();
+                        thoughtBubble.reinsert();
                         cueStick.controller.reinsert();
                     }
                     cueStick.updateAi();
-                    if (scriptStack[scriptIndex] == -1 && messageBox.animIndex != 2) {
-                        messageBox.setAnimation(2);
+                    if (aiStack[aiDepth] == -1 && thoughtBubble.animIndex != 2) {
+                        thoughtBubble.setAnimation(2);
                         setTimer(500L);
-                    } else if (dialogTicks >= 3 && messageBox.animIndex == 0) {
-                        messageBox.setAnimation(1);
-                        messageBox.visible = true;
+                    } else if (dialogTicks >= 3 && thoughtBubble.animIndex == 0) {
+                        thoughtBubble.setAnimation(1);
+                        thoughtBubble.visible = true;
                     }
                     if (allowTransition) {
                         // && binds tighter than ||, so backLocked blocks only the key. A pending
                         // pause request still pauses.
                         if (!backLocked && (keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             scriptResume = true;
-                            messageBox.removeFromLayer();
+                            thoughtBubble.removeFromLayer();
                             dialogTicks = 0;
                             cueStick.controller.removeFromLayer();
                             pushState(26);
                             return;
                         }
-                        if (scriptStack[scriptIndex] == -1 && timeExpired()) {
+                        if (aiStack[aiDepth] == -1 && timeExpired()) {
                             // With a power shot active, the script goes to the result state 22
                             // without firing a shot.
-                            if (powerShotActive) {
+                            if (aiPassesBack) {
                                 queueMessage(65608, 1);
                                 setMenuPosition(22);
                                 return;
                             }
-                            powerTipPending = false;
+                            pushOutReplyPending = false;
                             iconWidgets[currentPlayer].reinsert();
                             shotReady = true;
-                            spin = shotPower;
+                            powerLevel = shotPower;
                             popState();
                             return;
                         }
@@ -10965,22 +10965,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backLocked = false;
                     showMenuOptions(-1, 131094);
                     scriptResume = false;
-                    scriptIndex = 0;
-                    scriptStack[0] = 0;
+                    aiDepth = 0;
+                    aiStack[0] = 0;
                     changeState(0, 0, false);
                     cueStick.updateAi();
                     cueStick.controller.reinsert();
                     aimMarker.removeFromLayer();
-                    messageBox.setPosition(panelX + 160, panelY + 136);
-                    messageBox.setAnimation(0);
-                    messageBox.visible = false;
-                    messageBox.reinsert();
+                    thoughtBubble.setPosition(tableX + 160, tableY + 136);
+                    thoughtBubble.setAnimation(0);
+                    thoughtBubble.visible = false;
+                    thoughtBubble.reinsert();
                     cueStick.controller.active = true;
                     cueStick.controller.redraw = true;
                     return;
                 }
                 if (phase == 2) {
-                    messageBox.removeFromLayer();
+                    thoughtBubble.removeFromLayer();
                     cueStick.controller.active = false;
                     setPendingLoad(true);
                     dialogTicks = 0;
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
                         loadCharacter(i);
                     }
-                    cursorSpriteArray[unitTypes[0]].setFlag(false, (byte) 1);
+                    characterSprites[playerCharacters[0]].setFlag(false, (byte) 1);
                     setPendingLoad(true);
                     loadRanking();
                     showMenuOptions(131089, -1);
@@ -11037,7 +11037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     releaseSprite(slotTitle);
                                     slotTitle = null;
                                 }
-                                menuItemCount = 27;
+                                dialogTextId = 27;
                                 pushState(28);
                                 return;
                             }
@@ -11055,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } catch (Exception ignored) {}
                                 selectUnit(menuSelection);
                                 selectLevel();
-                                loadType = 1;
+                                sceneIndex = 1;
                                 resetState(2);
                                 return;
                             }
@@ -11076,10 +11076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     deleteMode = false;
                     currentPlayer = 0;
                     // The money of saveSlot is set to 150 before the three slots are loaded.
-                    levelData[saveSlot][3] = 150;
+                    careerRecords[saveSlot][3] = 150;
                     for (int i = 0; i < 3; i++) {
                         loadUnit(i);
-                        loadCharacter(levelData[i][1]);
+                        loadCharacter(careerRecords[i][1]);
                     }
                     drawCursor(graphics);
                     showMenuOptions(131089, 131090);
@@ -11103,8 +11103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 55:
                 if (phase == 1) {
                     if (pauseRequested) {
-                        activeMarker.active = true;
-                        cursorSpriteArray[unitTypes[viewSide]].active = true;
+                        reactionSprite.active = true;
+                        characterSprites[playerCharacters[viewSide]].active = true;
                         for (int i = 0; i < reactionTexts.length; i++) {
                             if (reactionTexts[i] != null) {
                                 releaseSprite(menuButtons[i]);
@@ -11114,23 +11114,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(26);
                         return;
                     }
-                    if (activeMarker != null) {
+                    if (reactionSprite != null) {
                         // The countdown runs only after the reaction animation has finished. When
                         // it runs out, animation 1 plays once, and the state ends when that
                         // finishes too. Without a sprite, only the timer counts.
-                        if (activeMarker.isLastFrame() && reactionTimer > 0) {
+                        if (reactionSprite.isLastFrame() && reactionTimer > 0) {
                             reactionTimer -= deltaTime;
                             if (reactionTimer <= 0) {
-                                activeMarker.setAnimation(1);
-                                activeMarker.visible = false;
+                                reactionSprite.setAnimation(1);
+                                reactionSprite.visible = false;
                             }
                         }
                     } else {
                         reactionTimer -= deltaTime;
                     }
                     if (allowTransition) {
-                        if (activeMarker != null) {
-                            if (reactionTimer <= 0 && activeMarker.isLastFrame()) {
+                        if (reactionSprite != null) {
+                            if (reactionTimer <= 0 && reactionSprite.isLastFrame()) {
                                 popState();
                                 return;
                             }
@@ -11148,16 +11148,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    if (activeMarker != null) {
-                        activeMarker.removeFromLayer();
-                        activeMarker = null;
+                    if (reactionSprite != null) {
+                        reactionSprite.removeFromLayer();
+                        reactionSprite = null;
                     }
                     reactionPending = false;
-                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 0;
-                    cursorSpriteArray[unitTypes[currentPlayer]].active = true;
+                    characterSprites[playerCharacters[currentPlayer]].animIndex = 0;
+                    characterSprites[playerCharacters[currentPlayer]].active = true;
                     if (reactionType == 5) {
-                        cursorSpriteArray[unitTypes[1 - currentPlayer]].animIndex = 0;
-                        cursorSpriteArray[unitTypes[1 - currentPlayer]].active = true;
+                        characterSprites[playerCharacters[1 - currentPlayer]].animIndex = 0;
+                        characterSprites[playerCharacters[1 - currentPlayer]].active = true;
                     }
                     for (int i = 0; i < reactionTexts.length; i++) {
                         if (reactionTexts[i] != null) {
@@ -11202,7 +11202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (result). Each pushed state returns here when it is done.
                         switch (trainingPhase) {
                             case 0:
-                                timerReady = false;
+                                contactSoundsOn = false;
                                 trainingPhase = 1;
                                 pushState(9);
                                 return;
@@ -11212,7 +11212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 if (turnResult == 3) {
-                                    menuItemCount = 24;
+                                    dialogTextId = 24;
                                     pushState(28);
                                     return;
                                 }
@@ -11235,23 +11235,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     trainingMode = false;
                                     if (menuGameMode == 1) {
-                                        selectCharacter(unitTypes[0]);
+                                        selectCharacter(playerCharacters[0]);
                                         selectLevel();
                                     } else if (menuGameMode == 0) {
                                         startRound(false);
                                         nextState = 4;
                                     } else if (menuGameMode == 2) {
-                                        announceEnabled = false;
+                                        resetRoundRules = false;
                                         startRound(false);
-                                        announceEnabled = true;
+                                        resetRoundRules = true;
                                         currentPlayer = 1;
-                                        selectCharacter(savedTeam);
-                                        eventTypes[1] = savedPlayerType;
+                                        selectCharacter(savedCharacter);
+                                        playerTypes[1] = savedPlayerType;
                                         nextState = 60;
                                     } else if (menuGameMode == 3) {
                                         nextState = 5;
                                     }
-                                    loadType = 1;
+                                    sceneIndex = 1;
                                     resetState(2);
                                     return;
                                 }
@@ -11265,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    loadCharacter(unitTypes[currentPlayer]);
+                    loadCharacter(playerCharacters[currentPlayer]);
                     loadCharacter(4);
                     if (!musicOn) {
                         musicOn = true;
@@ -11288,7 +11288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (allowTransition) {
                         // The 1500 ms countdown starts only once the animation has finished.
-                        if (centerIcon.isLastFrame() && celebrationTimer > 0) {
+                        if (celebrationBanner.isLastFrame() && celebrationTimer > 0) {
                             celebrationTimer -= deltaTime;
                             if (celebrationTimer <= 0) {
                                 celebrationDone = true;
@@ -11298,9 +11298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Once done, the banner moves 30 across and 80 down per frame, toward
                             // the top left for winner 0. Starting from 155, 200 it is past both
                             // edges after 6 frames; starting from 85, 0 it also takes 6 frames.
-                            centerIcon.setPosition(centerIcon.posX + (winner == 0 ? -30 : 30), centerIcon.posY + (winner == 0 ? -80 : 80));
+                            celebrationBanner.setPosition(celebrationBanner.posX + (winner == 0 ? -30 : 30), celebrationBanner.posY + (winner == 0 ? -80 : 80));
                         }
-                        if (celebrationDone && (winner == 0 ? centerIcon.posX < 0 : centerIcon.posX > 240) && (winner == 0 ? centerIcon.posY < 0 : centerIcon.posY > 320)) {
+                        if (celebrationDone && (winner == 0 ? celebrationBanner.posX < 0 : celebrationBanner.posX > 240) && (winner == 0 ? celebrationBanner.posY < 0 : celebrationBanner.posY > 320)) {
                             popState();
                             return;
                         }
@@ -11308,20 +11308,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    centerIcon.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
-                    centerIcon.setAnimation(winner == 0 ? 0 : 1);
-                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 2;
-                    cursorSpriteArray[unitTypes[currentPlayer]].active = false;
+                    celebrationBanner.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
+                    celebrationBanner.setAnimation(winner == 0 ? 0 : 1);
+                    characterSprites[playerCharacters[currentPlayer]].animIndex = 2;
+                    characterSprites[playerCharacters[currentPlayer]].active = false;
                     celebrationTimer = 1500;
-                    centerIcon.visible = false;
-                    centerIcon.reinsert();
+                    celebrationBanner.visible = false;
+                    celebrationBanner.reinsert();
                     playSound(7, true, 1);
                     return;
                 }
                 if (phase == 2) {
-                    centerIcon.setAnimation(0);
-                    centerIcon.removeFromLayer();
-                    cursorSpriteArray[unitTypes[currentPlayer]].animIndex = 0;
+                    celebrationBanner.setAnimation(0);
+                    celebrationBanner.removeFromLayer();
+                    characterSprites[playerCharacters[currentPlayer]].animIndex = 0;
                     celebrationDone = true;
                     return;
                 }
@@ -11330,30 +11330,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (moveResume) {
                         moveResume = false;
-                        gameActor.controller.active = false;
+                        cueBall.controller.active = false;
                         guideActor.controller.active = false;
                         guideActor.controller.reinsert();
                         if (overlayHidden) {
                             overlayHidden = false;
-                            messageBox.reinsert();
+                            thoughtBubble.reinsert();
                         }
                     }
                     refreshScreen();
                     guideActor.updateAi();
                     movingActor.updateAi();
-                    if (trackTargets && !setPieceMode) {
-                        assistMode = true;
+                    if (ballInHand && !breakDone) {
+                        placeInBaulk = true;
                         updateFreeMove();
                     }
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             moveResume = true;
-                            gameActor.controller.active = true;
+                            cueBall.controller.active = true;
                             guideActor.controller.active = true;
-                            if (messageBox.isInLayer()) {
+                            if (thoughtBubble.isInLayer()) {
                                 overlayHidden = true;
                             }
-                            messageBox.removeFromLayer();
+                            thoughtBubble.removeFromLayer();
                             guideActor.controller.removeFromLayer();
                             pauseRequested = false;
                             pushState(26);
@@ -11386,8 +11386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     guideActor.catchupMode = false;
                     guideActor.controller.reinsert();
                     guideActor.controller.active = false;
-                    gameActor.controller.active = false;
-                    gameActor.controller.redraw = true;
+                    cueBall.controller.active = false;
+                    cueBall.controller.redraw = true;
                     cueStick.controller.removeFromLayer();
                     aimMarker.removeFromLayer();
                     sceneDirty = true;
@@ -11399,9 +11399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     movingActor.controller.active = true;
                     movingActor.controller.redraw = true;
                     guideActor.controller.removeFromLayer();
-                    gameActor.controller.active = true;
-                    gameActor.controller.redraw = true;
-                    if (!trackTargets) {
+                    cueBall.controller.active = true;
+                    cueBall.controller.redraw = true;
+                    if (!ballInHand) {
                         showMenuOptions(131095, -1);
                     }
                     // Going back to the aim view, outside gameType 5, brings back the marker and
@@ -11410,7 +11410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aimMarker.animIndex = 0;
                         aimMarker.reinsert();
                         cueStick.controller.reinsert();
-                        gameActor.controller.active = false;
+                        cueBall.controller.active = false;
                     }
                     setPendingLoad(true);
                     return;
@@ -11420,9 +11420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     // The versus screen slides 4 pixels per frame until side 0's sprite reaches x
                     // 0, moving the sprites and labels in opposite directions.
-                    if (cursorSpriteArray[unitTypes[0]].posX < 0) {
-                        cursorSpriteArray[unitTypes[0]].posX += 4;
-                        cursorSpriteArray[unitTypes[1]].posX -= 4;
+                    if (characterSprites[playerCharacters[0]].posX < 0) {
+                        characterSprites[playerCharacters[0]].posX += 4;
+                        characterSprites[playerCharacters[1]].posX -= 4;
                         nameLabels[0].posX -= 4;
                         nameLabels[1].posX += 4;
                         menuButtons[0].posX -= 4;
@@ -11431,24 +11431,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && ((keysDown & ~keysPrev & keyCodes[6]) != 0 || timeExpired())) {
                         if (gameType == 1) {
                             currentPlayer = 1;
-                            opponent = 0;
+                            lastPlayer = 0;
                             nextState = 35;
-                            loadType = 1;
+                            sceneIndex = 1;
                             setMenuPosition(2);
                             return;
                         }
-                        // Side 1 starts when its eventTypes entry is not -1; otherwise side 0
+                        // Side 1 starts when its playerTypes entry is not -1; otherwise side 0
                         // starts.
-                        if (eventTypes[1] != -1) {
+                        if (playerTypes[1] != -1) {
                             currentPlayer = 1;
-                            opponent = 0;
+                            lastPlayer = 0;
                         } else {
                             currentPlayer = 0;
-                            opponent = 1;
+                            lastPlayer = 1;
                         }
-                        kickoffReady = true;
+                        keepSides = true;
                         nextState = ruleSet == 1 ? 72 : 3;
-                        loadType = 1;
+                        sceneIndex = 1;
                         setMenuPosition(2);
                         return;
                     }
@@ -11456,8 +11456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     unloadAllCharacters();
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     showMenuOptions(-1, 131093);
                     layoutHeaders();
                     setPendingLoad(true);
@@ -11468,8 +11468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    cursorSpriteArray[unitTypes[0]].layer = 1;
-                    cursorSpriteArray[unitTypes[1]].layer = 1;
+                    characterSprites[playerCharacters[0]].layer = 1;
+                    characterSprites[playerCharacters[1]].layer = 1;
                     nameLabels[0].layer = 1;
                     nameLabels[1].layer = 1;
                     releaseSprite(menuButtons[0]);
@@ -11479,8 +11479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameLabels[0].removeFromLayer();
                     nameLabels[1].removeFromLayer();
                     versusBanner.removeFromLayer();
-                    cursorSpriteArray[unitTypes[0]].removeFromLayer();
-                    cursorSpriteArray[unitTypes[1]].removeFromLayer();
+                    characterSprites[playerCharacters[0]].removeFromLayer();
+                    characterSprites[playerCharacters[1]].removeFromLayer();
                     clearTimer();
                     setPendingLoad(true);
                     if (menuGameMode == 1) {
@@ -11503,14 +11503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && ((keysDown & ~keysPrev) != 0 || resultAcknowledged)) {
                         // The bet is taken from the money here and then zeroed, so a later pass
                         // through this code subtracts nothing.
-                        levelData[saveSlot][3] -= bet;
+                        careerRecords[saveSlot][3] -= bet;
                         bet = 0;
                         // In a career, careers[saveSlot][5] at 0 ends the run. gameType 1 records
                         // slot state 3 and shows the record message or the trophy room; other
                         // types advance the career counter.
-                        if (menuGameMode == 1 && gameType != 4 && levelData[saveSlot][5] == 0) {
+                        if (menuGameMode == 1 && gameType != 4 && careerRecords[saveSlot][5] == 0) {
                             if (gameType == 1) {
-                                levelData[saveSlot][0] = 3;
+                                careerRecords[saveSlot][0] = 3;
                                 if (insertRanking()) {
                                     queueMessage(65609, 0);
                                     setMenuPosition(68);
@@ -11520,11 +11520,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             int level;
-                            if ((level = ++levelData[saveSlot][4] >> 1) > 7 && !careerFinished) {
+                            if ((level = ++careerRecords[saveSlot][4] >> 1) > 7 && !careerFinished) {
                                 stopAllSounds();
-                                levelData[saveSlot][0] = 4;
+                                careerRecords[saveSlot][0] = 4;
                                 careerFinished = true;
-                                stage = 1;
+                                pageKind = 1;
                                 confirmWithSelect = true;
                                 saveUnit(saveSlot);
                                 saveSettings();
@@ -11533,13 +11533,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             selectLevel();
                             gameType = 1;
-                            levelData[saveSlot][5] = 3;
-                            gameMode = levelData[saveSlot][2];
-                            loadType = 1;
+                            careerRecords[saveSlot][5] = 3;
+                            gameMode = careerRecords[saveSlot][2];
+                            sceneIndex = 1;
                             resetState(2);
                             return;
                         }
-                        menuItemCount = 24;
+                        dialogTextId = 24;
                         pushState(28);
                         return;
                     }
@@ -11548,8 +11548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     // Each result waits for its own key or timer.
                     resultAcknowledged = false;
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     showMenuOptions(-1, 131093);
                     stopAllSounds();
                     try {
@@ -11558,8 +11558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSoundIfOn(3, true, 1);
                     setPendingLoad(true);
                     finishRound();
-                    if (cursorSpriteArray[unitTypes[1]] != null) {
-                        cursorSpriteArray[unitTypes[1]].active = true;
+                    if (characterSprites[playerCharacters[1]] != null) {
+                        characterSprites[playerCharacters[1]].active = true;
                     }
                     return;
                 }
@@ -11608,11 +11608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameType == 0) {
                             // In gameType 0, team 8 goes straight to the main menu instead of
                             // asking with dialog 28.
-                            if (unitTypes[1] == 8) {
+                            if (playerCharacters[1] == 8) {
                                 pushState(37);
                                 return;
                             }
-                            menuItemCount = 28;
+                            dialogTextId = 28;
                             pushState(28);
                             return;
                         }
@@ -11643,15 +11643,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The view pans 24 pixels per frame, to 92 for side 0 or to 0 for side 1,
                         // and is clamped there. Going from 0 to 92 takes 4 frames: 24, 48, 72,
                         // then 96 clamped to 92.
-                        panelX += 24;
-                        if (panelX >= 92) {
-                            panelX = 92;
+                        tableX += 24;
+                        if (tableX >= 92) {
+                            tableX = 92;
                             arrived = 1;
                         }
                     } else {
-                        panelX -= 24;
-                        if (panelX <= 0) {
-                            panelX = 0;
+                        tableX -= 24;
+                        if (tableX <= 0) {
+                            tableX = 0;
                             arrived = 1;
                         }
                     }
@@ -11731,14 +11731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                         // A counter of 14 or more, which is level 7, passes through the bonus
                         // screen 73 first.
-                        if (levelData[saveSlot][4] >= 14) {
+                        if (careerRecords[saveSlot][4] >= 14) {
                             setMenuPosition(73);
                             return;
                         }
                         int level;
                         // level is the counter halved, and grantUpgrade decides whether the unlock
                         // screen shows.
-                        if (grantUpgrade(level = levelData[saveSlot][4] >> 1, true)) {
+                        if (grantUpgrade(level = careerRecords[saveSlot][4] >> 1, true)) {
                             saveSettings();
                             setMenuPosition(64);
                             return;
@@ -11772,7 +11772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setPendingLoad(true);
                     showMenuOptions(-1, 131093);
                     messageIndex = nextMessage();
-                    showMessage(messageIds[messageIndex], messageSides[messageIndex]);
+                    showMessage(messageTexts[messageIndex], messageSides[messageIndex]);
                     layoutMessage();
                     return;
                 }
@@ -11802,7 +11802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             page++;
                             setPendingLoad(true);
                             drawLines(graphics, textTitle, 120, 15, 0);
-                            if (stage == 2) {
+                            if (pageKind == 2) {
                                 drawCentered(graphics, pages[page], 120, 40, 0);
                             } else {
                                 drawText(graphics, pages[page], 10, 40, 0);
@@ -11817,7 +11817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             page--;
                             setPendingLoad(true);
                             drawLines(graphics, textTitle, 120, 15, 0);
-                            if (stage == 2) {
+                            if (pageKind == 2) {
                                 drawCentered(graphics, pages[page], 120, 40, 0);
                             } else {
                                 drawText(graphics, pages[page], 10, 40, 0);
@@ -11953,7 +11953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pageCount = page;
                     page = 0;
                     drawLines(graphics, textTitle, 120, 15, 0);
-                    if (stage == 2) {
+                    if (pageKind == 2) {
                         drawCentered(graphics, pages[page], 120, 40, 0);
                         return;
                     }
@@ -11983,7 +11983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             confirmWithSelect = false;
-                            stage = 3;
+                            pageKind = 3;
                             pushState(69);
                             return;
                         }
@@ -11994,17 +11994,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     if (inMainMenu) {
-                        loadCharacter(unitTypes[0]);
-                        loadCharacter(unitTypes[1]);
+                        loadCharacter(playerCharacters[0]);
+                        loadCharacter(playerCharacters[1]);
                     }
                     textBody = null;
-                    if (gridShown) {
-                        grid.removeFromLayer();
+                    if (spinPanelShown) {
+                        spinPanel.removeFromLayer();
                     }
                     if (menuGameMode != 6 && menuGameMode != 9) {
                         loadHelpTexts();
-                        if (buttonWidgets[currentPlayer].isInLayer()) {
-                            buttonWidgets[currentPlayer].removeFromLayer();
+                        if (groupIcons[currentPlayer].isInLayer()) {
+                            groupIcons[currentPlayer].removeFromLayer();
                         }
                     }
                     switch (menuSelection) {
@@ -12043,7 +12043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseHelpTexts();
                     }
                     if (menuGameMode != 6 && menuGameMode != 9) {
-                        if (turnState == 3 || powerResume || shotResume || powerResume || flightResume || gridShown || freeMoveResume || aimResume) {
+                        if (playKind == 3 || powerResume || shotResume || powerResume || flightResume || spinPanelShown || freeMoveResume || aimResume) {
                             aimMarker.removeFromLayer();
                             if (aimResume) {
                                 cueStick.controller.active = true;
@@ -12056,16 +12056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cueStick.controller.removeFromLayer();
                         }
                         if (hasBadge() && gameType == 4) {
-                            buttonWidgets[currentPlayer].reinsert();
+                            groupIcons[currentPlayer].reinsert();
                         }
                     }
-                    if (gridShown) {
-                        grid.reinsert();
+                    if (spinPanelShown) {
+                        spinPanel.reinsert();
                     }
                     textBody = null;
                     if (inMainMenu) {
-                        unloadCharacter(unitTypes[0]);
-                        unloadCharacter(unitTypes[1]);
+                        unloadCharacter(playerCharacters[0]);
+                        unloadCharacter(playerCharacters[1]);
                     }
                     return;
                 }
@@ -12080,7 +12080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Until a call is made, dialog 43 asks for it.
                         if (tossCall == -1) {
-                            menuItemCount = 43;
+                            dialogTextId = 43;
                             pushState(28);
                             return;
                         }
@@ -12120,7 +12120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (timeExpired() || (keysDown & ~keysPrev) != 0) {
                             coinSprite.removeFromLayer();
                             clearTimer();
-                            // turnResult 2 together with turnState 3 makes state 6 restart play in
+                            // turnResult 2 together with playKind 3 makes state 6 restart play in
                             // state 4.
                             turnResult = 2;
                             pushState(6);
@@ -12130,25 +12130,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    loadCharacter(unitTypes[0]);
-                    loadCharacter(unitTypes[1]);
+                    loadCharacter(playerCharacters[0]);
+                    loadCharacter(playerCharacters[1]);
                     coinSprite.visible = false;
                     coinSprite.setAnimation(0);
                     tossTimer = 4000;
                     tossResultShown = false;
                     tossCall = -1;
                     aimMarker.removeFromLayer();
-                    iconWidgets[opponent].removeFromLayer();
-                    turnState = 3;
-                    tossBonus = false;
+                    iconWidgets[lastPlayer].removeFromLayer();
+                    playKind = 3;
+                    groupIconsShown = false;
                     initToss();
                     matchStarted = false;
-                    setPieceMode = true;
+                    breakDone = true;
                     setPendingLoad(true);
                     showMenuOptions(-1, 131094);
-                    cursorSpriteArray[unitTypes[currentPlayer]].setAnimation(0);
-                    if (eventTypes[1] != -1) {
-                        queueMessage(917504 + spawnTable[unitTypes[1]], 1);
+                    characterSprites[playerCharacters[currentPlayer]].setAnimation(0);
+                    if (playerTypes[1] != -1) {
+                        queueMessage(917504 + characterMessageBase[playerCharacters[1]], 1);
                     }
                     return;
                 }
@@ -12156,12 +12156,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.controller.removeFromLayer();
                     aimMarker.removeFromLayer();
                     matchStarted = true;
-                    turnState = 4;
+                    playKind = 4;
                     // Leaving forces difficulty 1. gameType is derived from menuGameMode: for menuGameMode
-                    // 2 it is 3 or 2 by side 1's eventTypes entry, and 1 otherwise.
+                    // 2 it is 3 or 2 by side 1's playerTypes entry, and 1 otherwise.
                     gameMode = 1;
                     if (menuGameMode == 2) {
-                        gameType = eventTypes[1] != -1 ? 3 : 2;
+                        gameType = playerTypes[1] != -1 ? 3 : 2;
                         return;
                     }
                     gameType = 1;
@@ -12172,7 +12172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (allowTransition && ((keysDown & ~keysPrev & keyCodes[6]) != 0 || timeExpired())) {
                         int level;
-                        if (grantUpgrade(level = levelData[saveSlot][4] >> 1, true)) {
+                        if (grantUpgrade(level = careerRecords[saveSlot][4] >> 1, true)) {
                             saveSettings();
                             setMenuPosition(64);
                             return;
@@ -12187,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTimer(10000L);
                     setPendingLoad(true);
                     // 5000 is added to the money each time this state is entered.
-                    levelData[saveSlot][3] += 5000;
+                    careerRecords[saveSlot][3] += 5000;
                     drawHud(graphics);
                     return;
                 }
@@ -12221,7 +12221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     refreshScreen();
                     menuButtons[0] = allocSprite(getString(131072));
                     menuButtons[0].setStateFull(39, 120, 240, -99, -99, 1, -99, -99, false);
-                    stopped = false;
+                    pauseOnHide = false;
                     initTitle();
                     startDemo(0);
                     musicPending = false;
@@ -12249,32 +12249,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 if (phase == 1) {
-                    // Chooses the first rule state of a shot. turnState 5, and turnState 4 with a
+                    // Chooses the first rule state of a shot. playKind 5, and playKind 4 with a
                     // gameMode outside 0-2, fall through to the level check below. Any other
-                    // unlisted turnState leaves the state unchanged.
-                    switch (turnState) {
+                    // unlisted playKind leaves the state unchanged.
+                    switch (playKind) {
                         case 3:
                             setCellFlag(22);
                             return;
                         case 4:
                             switch (gameMode) {
                                 case 0:
-                                    if (!setPieceMode) {
+                                    if (!breakDone) {
                                         setCellFlag(1);
                                         return;
                                     }
-                                    if (aiming) {
+                                    if (openTable) {
                                         setCellFlag(6);
                                         return;
                                     }
                                     setCellFlag(11);
                                     return;
                                 case 1:
-                                    if (!setPieceMode) {
+                                    if (!breakDone) {
                                         setCellFlag(1);
                                         return;
                                     }
-                                    if (aiming) {
+                                    if (openTable) {
                                         setCellFlag(6);
                                         return;
                                     }
@@ -12304,59 +12304,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     // Clears the flags left by earlier states, so the shot starts from zero.
-                    eventCursor = 0;
-                    modifierFlags = 0;
+                    collisionCursor = 0;
+                    resultFlags = 0;
                     return;
                 }
                 return;
             case 1:
                 if (phase == 1) {
                     nextSpawn();
-                    // curlUsed is not cleared here. Under gameMode 1 these bits and messages are
+                    // jumpUsed is not cleared here. Under gameMode 1 these bits and messages are
                     // applied again on every event while in state 1. Because of |= and the
                     // shotsLeft guard, the repeats change nothing further.
-                    if (gameMode == 1 && curlUsed) {
+                    if (gameMode == 1 && jumpUsed) {
                         // shotsLeft only steps from 2 to 1 here and in every matching check below.
                         // Several qualifying events in one shot cost at most one step and never
                         // take it below 1.
                         if (shotsLeft == 2) {
                             shotsLeft--;
                         }
-                        modifierFlags |= 0x50602;
-                        eventCode = 65584;
+                        resultFlags |= 0x50602;
+                        ruleMessageId = 65584;
                         System.out.println("R4");
-                        ruleMessage2 = 65588;
+                        secondMessageId = 65588;
                     }
                     // Reaching the end in state 1 means no event of type 2 or 128 occurred, since
                     // either one leaves this state. The minimum count is 2 under gameMode 1 and 4
                     // otherwise. contactMade chooses between bit 0x1 and bit 0x8000.
-                    if (events == null) {
+                    if (currentCollision == null) {
                         int cushionCount = countCushionBalls();
                         if (gameMode == 1) {
                             if (cushionCount < 2) {
                                 if (contactMade) {
-                                    modifierFlags |= 1;
+                                    resultFlags |= 1;
                                 } else {
-                                    modifierFlags |= 0x8000;
+                                    resultFlags |= 0x8000;
                                 }
-                                modifierFlags |= 0x40600;
-                                eventCode = 65582;
-                                ruleMessage2 = 65588;
+                                resultFlags |= 0x40600;
+                                ruleMessageId = 65582;
+                                secondMessageId = 65588;
                                 if (shotsLeft == 2) {
                                     shotsLeft--;
                                 }
                             }
                         } else if (cushionCount < 4) {
                             if (contactMade) {
-                                modifierFlags |= 1;
+                                resultFlags |= 1;
                             } else {
-                                modifierFlags |= 0x8000;
+                                resultFlags |= 0x8000;
                             }
-                            modifierFlags |= 0x600;
-                            eventCode = 65582;
-                            ruleMessage2 = 65588;
+                            resultFlags |= 0x600;
+                            ruleMessageId = 65582;
+                            secondMessageId = 65588;
                         }
-                        modifierFlags |= 2;
+                        resultFlags |= 2;
                         setCellFlag(-1);
                         return;
                     }
@@ -12407,7 +12407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (eventType == 1) {
                         // Under gameMode 2 only the first contact is recorded. firstHitBall is
                         // whichever ball of the pair is not 0. firstHitFlag is true when that ball
-                        // equals currentTeam.
+                        // equals targetBallNumber.
                         if (gameMode == 2) {
                             if (!contactMade) {
                                 contactMade = true;
@@ -12415,7 +12415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (firstHitBall == 0) {
                                     firstHitBall = eventBallB;
                                 }
-                                firstHitFlag = firstHitBall == currentTeam;
+                                firstHitFlag = firstHitBall == targetBallNumber;
                             }
                             return;
                         }
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    modifierFlags |= 0x2000;
+                    resultFlags |= 0x2000;
                     contactMade = false;
                     cushionMask = 0;
                     return;
@@ -12433,17 +12433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         int cushionCount;
                         // The minimum of 4 applies only when gameMode is not 1. Under gameMode 1
                         // this end of shot adds no penalty bits. Under gameMode 2, meeting the
                         // minimum adds 0x20000.
                         if ((cushionCount = countCushionBalls()) < 4 && gameMode != 1) {
-                            modifierFlags |= 0x603;
-                            eventCode = 65582;
-                            ruleMessage2 = 65588;
+                            resultFlags |= 0x603;
+                            ruleMessageId = 65582;
+                            secondMessageId = 65588;
                         } else if (gameMode == 2) {
-                            modifierFlags |= 0x20000;
+                            resultFlags |= 0x20000;
                         }
                         setCellFlag(-1);
                         return;
@@ -12465,11 +12465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (gameMode != 2 && eventBallA == 8) {
-                            modifierFlags |= 0x200;
-                            eventCode = 65583;
+                            resultFlags |= 0x200;
+                            ruleMessageId = 65583;
                             if (gameMode != 1) {
-                                modifierFlags |= 0x400;
-                                ruleMessage2 = 65590;
+                                resultFlags |= 0x400;
+                                secondMessageId = 65590;
                             }
                             beginStage();
                             return;
@@ -12484,22 +12484,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         int cushionCount = countCushionBalls();
                         if (gameMode == 1) {
                             if (cushionCount < 2) {
-                                modifierFlags |= 0x40643;
-                                eventCode = 65582;
-                                ruleMessage2 = 65588;
+                                resultFlags |= 0x40643;
+                                ruleMessageId = 65582;
+                                secondMessageId = 65588;
                             } else {
-                                modifierFlags |= 0x42;
+                                resultFlags |= 0x42;
                             }
                         } else if (cushionCount < 4) {
-                            eventCode = 65582;
-                            ruleMessage2 = 65588;
-                            modifierFlags |= 0x643;
+                            ruleMessageId = 65582;
+                            secondMessageId = 65588;
+                            resultFlags |= 0x643;
                         } else {
-                            modifierFlags |= 0x42;
+                            resultFlags |= 0x42;
                         }
                         setCellFlag(-1);
                         return;
@@ -12514,9 +12514,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (eventType == 2) {
                         if (eventBallA == 8) {
-                            modifierFlags |= 0x600;
-                            eventCode = 65583;
-                            ruleMessage2 = 65590;
+                            resultFlags |= 0x600;
+                            ruleMessageId = 65583;
+                            secondMessageId = 65590;
                             beginStage();
                             return;
                         }
@@ -12532,17 +12532,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x1643;
-                        eventCode = 65581;
-                        ruleMessage2 = 65587;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x1643;
+                        ruleMessageId = 65581;
+                        secondMessageId = 65587;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
-                        modifierFlags |= 0x600;
-                        eventCode = 65583;
-                        ruleMessage2 = 65590;
+                        resultFlags |= 0x600;
+                        ruleMessageId = 65583;
+                        secondMessageId = 65590;
                         beginStage();
                         return;
                     }
@@ -12555,19 +12555,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // trackContacts() runs on every pass, including the one that finds events
                     // null.
                     trackContacts();
-                    if (events == null) {
-                        if (gameMode == 1 && (modifierFlags & 0x40000) != 0) {
-                            modifierFlags |= 0x44000;
+                    if (currentCollision == null) {
+                        if (gameMode == 1 && (resultFlags & 0x40000) != 0) {
+                            resultFlags |= 0x44000;
                         }
                         // cushionMask is cleared on entry and again at the first contact. Zero
                         // here means no 0x78-type event was recorded since the later of those two
                         // points.
                         if (cushionMask == 0 && shotsLeft == 1) {
-                            modifierFlags |= 0x44200;
-                            eventCode = 65584;
+                            resultFlags |= 0x44200;
+                            ruleMessageId = 65584;
                             System.out.println("R5");
                         }
-                        modifierFlags |= 2;
+                        resultFlags |= 2;
                         setCellFlag(-1);
                         return;
                     }
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (eventBallA == 8) {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                             setCellFlag(-1);
                             return;
                         }
@@ -12591,12 +12591,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0xfe00 covers bits 9-15. A pot of ball 9-15 adds 0x100; a pot of
                             // ball 1-7 does not.
                             if ((1 << eventBallA & 0xfe00) != 0) {
-                                modifierFlags |= 0x100;
+                                resultFlags |= 0x100;
                             }
                         } else if ((1 << eventBallA & 0xfe00) != 0) {
-                            modifierFlags |= 0x100;
+                            resultFlags |= 0x100;
                         }
-                        modifierFlags |= 0x80;
+                        resultFlags |= 0x80;
                         setCellFlag(7);
                         return;
                     }
@@ -12617,7 +12617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 contactMade = true;
                                 if (gameMode == 0 || gameMode == 1) {
                                     firstHitFlag = true;
-                                    modifierFlags |= 0x4000;
+                                    resultFlags |= 0x4000;
                                     setCellFlag(7);
                                     return;
                                 }
@@ -12639,7 +12639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     cushionMask = 0;
-                    modifierFlags |= 0x2000;
+                    resultFlags |= 0x2000;
                     contactMade = false;
                     // 65278 is 0xFEFE: bits 1-7 and 9-15 set, bits 0 and 8 clear. It is written to
                     // slot 0 of the current player on every entry into state 6.
@@ -12651,13 +12651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     nextSpawn();
                     trackContacts();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // When state 6 moves here after a pot, firstHitFlag is not set there, so
                         // it keeps the value it already held.
                         if (firstHitFlag && shotsLeft == 1) {
-                            modifierFlags &= ~0x80;
-                            modifierFlags |= 0x44202;
-                            eventCode = 65584;
+                            resultFlags &= ~0x80;
+                            resultFlags |= 0x44202;
+                            ruleMessageId = 65584;
                             System.out.println("R6");
                         }
                         setCellFlag(-1);
@@ -12667,8 +12667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (eventBallA == 0) {
                             // Potting ball 0 removes bit 0x80, which state 6 added for the earlier
                             // pot.
-                            modifierFlags &= ~0x80;
-                            modifierFlags |= 2;
+                            resultFlags &= ~0x80;
+                            resultFlags |= 2;
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
@@ -12676,7 +12676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (eventBallA == 8) {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                             setCellFlag(-1);
                             return;
                         }
@@ -12687,13 +12687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x40042;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x40042;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -12703,15 +12703,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x41642;
-                        eventCode = 65581;
-                        ruleMessage2 = 65587;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x41642;
+                        ruleMessageId = 65581;
+                        secondMessageId = 65587;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -12722,19 +12722,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     nextSpawn();
                     trackContacts();
-                    if (events == null) {
-                        if (gameMode == 1 && (modifierFlags & 0x40000) != 0) {
-                            modifierFlags |= 0x44000;
+                    if (currentCollision == null) {
+                        if (gameMode == 1 && (resultFlags & 0x40000) != 0) {
+                            resultFlags |= 0x44000;
                         }
                         // && binds tighter than ||. The penalty needs shotsLeft 1 and either no
                         // contact at all, or no ball event since the first contact and no pot in
                         // this state.
                         if (shotsLeft == 1 && (!contactMade || cushionMask == 0 && pottedMask == 0)) {
-                            modifierFlags |= 0x44200;
-                            eventCode = 65584;
+                            resultFlags |= 0x44200;
+                            ruleMessageId = 65584;
                             System.out.println("R7");
                         }
-                        modifierFlags |= 2;
+                        resultFlags |= 2;
                         setCellFlag(-1);
                         return;
                     }
@@ -12757,7 +12757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A pot of a ball whose bit is in the current player's slot 0 goes to
                         // state 12 with 0x2000. Any other ball except 0 and 8 goes to state 17.
                         if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
-                            modifierFlags |= 0x2000;
+                            resultFlags |= 0x2000;
                             setCellFlag(12);
                             return;
                         }
@@ -12780,14 +12780,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Here firstHitFlag is true when the first ball hit is absent from slot 1.
                         // That is the opposite sense from gameMode 2 in state 1, where true means
-                        // currentTeam was hit. Under gameMode 0 the penalty applies at the contact
+                        // targetBallNumber was hit. Under gameMode 0 the penalty applies at the contact
                         // itself; otherwise only when shotsLeft is 1.
                         firstHitFlag = (playerMasks[(currentPlayer << 2) + 1] & 1 << firstHitBall) == 0;
                         if (firstHitFlag && (shotsLeft == 1 || gameMode == 0)) {
-                            modifierFlags |= 0x44200;
-                            eventCode = 65584;
+                            resultFlags |= 0x44200;
+                            ruleMessageId = 65584;
                             System.out.println("R7");
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                         }
                     }
                     return;
@@ -12803,15 +12803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     nextSpawn();
                     trackContacts();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // firstHitFlag carries over from the first contact recorded in state 11.
                         if (firstHitFlag) {
                             if (shotsLeft == 1) {
-                                modifierFlags |= 0x44200;
-                                eventCode = 65584;
+                                resultFlags |= 0x44200;
+                                ruleMessageId = 65584;
                                 System.out.println("R8");
                             }
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                         }
                         setCellFlag(-1);
                         return;
@@ -12829,7 +12829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (eventBallA == 8) {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                             setCellFlag(-1);
                             return;
                         }
@@ -12840,24 +12840,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // Walks the balls through next, starting at actorListHead. Any ball still on
-                        // the table, other than gameActor, whose bit is in slot 0 ends the shot with
+                        // the table, other than cueBall, whose bit is in slot 0 ends the shot with
                         // 0x10. When firstHitFlag is set, the first such ball does so regardless
                         // of slot 0. Bit 8 is added only when no ball qualifies.
                         for (Actor ball = actorListHead; ball != null; ball = ball.partner) {
-                            if (isOnTable(ball) && ball != gameActor && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
-                                modifierFlags |= 0x10;
+                            if (isOnTable(ball) && ball != cueBall && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
+                                resultFlags |= 0x10;
                                 setCellFlag(-1);
                                 return;
                             }
                         }
-                        modifierFlags |= 8;
+                        resultFlags |= 8;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -12866,28 +12866,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     // 8192 is 0x2000. The assignment drops every flag set earlier in the shot,
                     // including those from state 11.
-                    modifierFlags = 8192;
+                    resultFlags = 8192;
                     return;
                 }
                 return;
             case 14:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x40042;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x40042;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2) {
                         if (eventBallA == 8) {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                             setCellFlag(-1);
                             return;
                         }
                         // After ball 0 is potted, an own-group pot still adds 0x2000 but does not
                         // change the state.
                         if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
-                            modifierFlags |= 0x2000;
+                            resultFlags |= 0x2000;
                         }
                     }
                     return;
@@ -12896,10 +12896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x41642;
-                        eventCode = 65581;
-                        ruleMessage2 = 65587;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x41642;
+                        ruleMessageId = 65581;
+                        secondMessageId = 65587;
                         setCellFlag(-1);
                         return;
                     }
@@ -12907,11 +12907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ball-8 check. Ball 8 reaches that check only while bit 8 of slot 0 is clear,
                     // as state 6 leaves it.
                     if (eventType == 2 && (playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
-                        modifierFlags |= 0x2000;
+                        resultFlags |= 0x2000;
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -12921,8 +12921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 2;
+                    if (currentCollision == null) {
+                        resultFlags |= 2;
                         setCellFlag(-1);
                         return;
                     }
@@ -12941,16 +12941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Ball 8 ends the shot: bit 8 if its bit is in slot 0, bit 0x10
                             // otherwise.
                             if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
-                                modifierFlags |= 8;
+                                resultFlags |= 8;
                             } else {
-                                modifierFlags |= 0x10;
+                                resultFlags |= 0x10;
                             }
                             setCellFlag(-1);
                             return;
                         }
                         // Every other non-zero pot adds 0x2000. Only under gameMode 1 does an
                         // own-group pot move on to state 12.
-                        modifierFlags |= 0x2000;
+                        resultFlags |= 0x2000;
                         if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0 && gameMode == 1) {
                             setCellFlag(12);
                             return;
@@ -12962,60 +12962,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        // aimPower drops once per shot, at its end, before the checks below.
-                        aimPower--;
+                    if (currentCollision == null) {
+                        // roundShots drops once per shot, at its end, before the checks below.
+                        roundShots--;
                         int ballIndex;
-                        // Finds the lowest ball 1-15 that is in aimAngle and not yet pocketed;
-                        // bit 0 is never checked. Example: aimAngle 0b110 with ball 1 pocketed
+                        // Finds the lowest ball 1-15 that is in roundTargetMask and not yet pocketed;
+                        // bit 0 is never checked. Example: roundTargetMask 0b110 with ball 1 pocketed
                         // stops at 2. A result of 16 means every target is pocketed. balls must
                         // have at least 16 entries.
-                        for (ballIndex = 1; ballIndex < 16 && ((aimAngle & 1 << ballIndex) == 0 || units[ballIndex].catchupMode); ballIndex++) {}
+                        for (ballIndex = 1; ballIndex < 16 && ((roundTargetMask & 1 << ballIndex) == 0 || balls[ballIndex].catchupMode); ballIndex++) {}
                         if (ballIndex == 16) {
                             // Levels 2 and 14 succeed only if the targets went into the required
                             // pockets and none went elsewhere. Other levels succeed as soon as all
                             // targets are down.
                             if (round != 14 && round != 2 || hitTarget && !hitOther) {
-                                modifierFlags |= 8;
+                                resultFlags |= 8;
                             } else {
-                                modifierFlags |= 0x200;
-                                eventCode = 65577;
-                                modifierFlags |= 0x10;
+                                resultFlags |= 0x200;
+                                ruleMessageId = 65577;
+                                resultFlags |= 0x10;
                             }
-                        } else if (aimPower == 0) {
-                            modifierFlags |= 0x200;
+                        } else if (roundShots == 0) {
+                            resultFlags |= 0x200;
                             switch (round) {
                                 case 0:
-                                    eventCode = 65572;
+                                    ruleMessageId = 65572;
                                     break;
                                 case 10:
-                                    eventCode = 65573;
+                                    ruleMessageId = 65573;
                                     break;
                                 case 11:
-                                    eventCode = 65574;
+                                    ruleMessageId = 65574;
                                     break;
                                 case 13:
-                                    eventCode = 65575;
+                                    ruleMessageId = 65575;
                                     break;
                                 case 14:
-                                    eventCode = 65576;
+                                    ruleMessageId = 65576;
                                     break;
                                 default:
-                                    eventCode = 65569;
+                                    ruleMessageId = 65569;
                                     break;
                             }
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                         } else {
                             // prePlayPrompt is set whenever targets remain and attempts are left,
                             // even when this level-2 check also adds failure bits.
                             if (round == 2 && (!hitTarget || hitOther)) {
-                                modifierFlags |= 0x200;
+                                resultFlags |= 0x200;
                                 if (hitOther) {
-                                    eventCode = 65577;
+                                    ruleMessageId = 65577;
                                 } else {
-                                    eventCode = 65571;
+                                    ruleMessageId = 65571;
                                 }
-                                modifierFlags |= 0x10;
+                                resultFlags |= 0x10;
                             }
                             prePlayPrompt = true;
                         }
@@ -13026,34 +13026,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // compared by reference. Level 14 accepts only pockets[2]. Level 2 accepts any
                     // pocket except pockets[0] and pockets[1]. Every other level always sets
                     // hitOther.
-                    if (eventType == 2 && (aimAngle & 1 << eventBallA) != 0) {
-                        if (round == 14 && events[0].target == pockets[2] || round == 2 && events[0].target != pockets[0] && events[0].target != pockets[1]) {
+                    if (eventType == 2 && (roundTargetMask & 1 << eventBallA) != 0) {
+                        if (round == 14 && currentCollision[0].target == pockets[2] || round == 2 && currentCollision[0].target != pockets[0] && currentCollision[0].target != pockets[1]) {
                             hitTarget = true;
                         } else {
                             hitOther = true;
                         }
                     }
                     if (eventType == 2 && eventBallA == 0) {
-                        modifierFlags |= 0x200;
-                        eventCode = 65580;
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x200;
+                        ruleMessageId = 65580;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
                         System.out.println("regula");
-                        modifierFlags |= 0x200;
-                        eventCode = 65568;
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x200;
+                        ruleMessageId = 65568;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
-                    // aimDelta 15 turns this check off. Any other value requires both balls
+                    // roundContactMask 15 turns this check off. Any other value requires both balls
                     // of a contact to have their bits set in it.
-                    if (eventType == 1 && aimDelta != 15 && ((aimDelta & 1 << eventBallA) == 0 || (aimDelta & 1 << eventBallB) == 0)) {
-                        modifierFlags |= 0x200;
-                        eventCode = 65579;
-                        modifierFlags |= 0x10;
+                    if (eventType == 1 && roundContactMask != 15 && ((roundContactMask & 1 << eventBallA) == 0 || (roundContactMask & 1 << eventBallB) == 0)) {
+                        resultFlags |= 0x200;
+                        ruleMessageId = 65579;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -13068,24 +13068,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
-                        modifierFlags |= 0x210;
-                        eventCode = 65571;
+                    if (currentCollision == null) {
+                        resultFlags |= 0x210;
+                        ruleMessageId = 65571;
                         setCellFlag(-1);
                         return;
                     }
                     // In state 19 any 0x78-type event fails at once. The first pot of a non-zero
                     // ball moves to state 20.
                     if ((eventType & 0x78) != 0) {
-                        modifierFlags |= 0x200;
-                        eventCode = 65578;
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x200;
+                        ruleMessageId = 65578;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2) {
                         if (eventBallA == 0) {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                             setCellFlag(-1);
                             return;
                         }
@@ -13093,39 +13093,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
-                        modifierFlags |= 0x210;
-                        eventCode = 65568;
+                        resultFlags |= 0x210;
+                        ruleMessageId = 65568;
                         setCellFlag(-1);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    modifierFlags = 0;
-                    modifierFlags |= 0x2000;
+                    resultFlags = 0;
+                    resultFlags |= 0x2000;
                     return;
                 }
                 return;
             case 20:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // The shot succeeds only if balls 2, 3, 4, 6, 9, 10 and 11 are all
                         // pocketed. Otherwise no result bit is added.
-                        if (units[2].catchupMode && units[3].catchupMode && units[4].catchupMode && units[6].catchupMode && units[9].catchupMode && units[10].catchupMode && units[11].catchupMode) {
-                            modifierFlags |= 8;
+                        if (balls[2].catchupMode && balls[3].catchupMode && balls[4].catchupMode && balls[6].catchupMode && balls[9].catchupMode && balls[10].catchupMode && balls[11].catchupMode) {
+                            resultFlags |= 8;
                         }
                         setCellFlag(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
-                        modifierFlags |= 0x210;
-                        eventCode = 65578;
+                        resultFlags |= 0x210;
+                        ruleMessageId = 65578;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -13135,18 +13135,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // Success needs ball 3 pocketed, and ball 1 as well when lesson is 1.
-                        if (units[3].catchupMode && (lesson != 1 || units[1].catchupMode)) {
-                            modifierFlags |= 8;
+                        if (balls[3].catchupMode && (lesson != 1 || balls[1].catchupMode)) {
+                            resultFlags |= 8;
                         } else {
-                            modifierFlags |= 0x10;
+                            resultFlags |= 0x10;
                         }
                         setCellFlag(-1);
                         return;
                     }
                     if (lesson != 2 && eventType == 256) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -13154,25 +13154,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // lesson is 1, eventBallA must also differ from 1. When lesson is
                     // neither 1 nor 2, that extra condition does not apply.
                     if ((lesson == 1 && eventBallA != 1 || lesson != 2 && lesson != 1) && eventType == 1 && eventBallA != 3 && !contactMade) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
-                    // On lesson 2, any event fails the shot unless curlUsed is set. This check
+                    // On lesson 2, any event fails the shot unless jumpUsed is set. This check
                     // comes before the pot checks below.
-                    if (lesson == 2 && !curlUsed) {
-                        curlUsed = false;
-                        modifierFlags |= 0x10;
+                    if (lesson == 2 && !jumpUsed) {
+                        jumpUsed = false;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
-                        modifierFlags |= 0x10;
+                        resultFlags |= 0x10;
                         setCellFlag(-1);
                         return;
                     }
@@ -13184,49 +13184,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     firstHitFlag = false;
                     contactMade = false;
-                    modifierFlags = 0;
-                    modifierFlags |= 0x2000;
+                    resultFlags = 0;
+                    resultFlags |= 0x2000;
                     return;
                 }
                 return;
             case 22:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         // The shot is valid with 1 to 3 events on ball 0, as counted by
                         // cueCushionHits.
                         if (cueCushionHits >= 1 && cueCushionHits < 4) {
                             if (coinShown) {
-                                modifierFlags &= ~0x800;
+                                resultFlags &= ~0x800;
                                 // The coordinates are compared directly. Equal values get a third
                                 // set of flags.
-                                if (gameActor.controller.posY > coinActor.controller.posY) {
-                                    modifierFlags |= 0x60a;
-                                    eventCode = 65593;
-                                    ruleMessage2 = 65598;
-                                } else if (gameActor.controller.posY < coinActor.controller.posY) {
-                                    modifierFlags |= 0x608;
-                                    eventCode = 65593;
-                                    ruleMessage2 = 65598;
+                                if (cueBall.controller.posY > eightBall.controller.posY) {
+                                    resultFlags |= 0x60a;
+                                    ruleMessageId = 65593;
+                                    secondMessageId = 65598;
+                                } else if (cueBall.controller.posY < eightBall.controller.posY) {
+                                    resultFlags |= 0x608;
+                                    ruleMessageId = 65593;
+                                    secondMessageId = 65598;
                                 } else {
-                                    modifierFlags |= 0xe22;
-                                    eventCode = 65595;
-                                    ruleMessage2 = 65600;
+                                    resultFlags |= 0xe22;
+                                    ruleMessageId = 65595;
+                                    secondMessageId = 65600;
                                 }
                             } else {
                                 // Outside the final round only 0x802 is added, and bit 0x800 is
                                 // kept.
-                                modifierFlags |= 0x802;
+                                resultFlags |= 0x802;
                             }
                             setCellFlag(-1);
                             return;
                         }
                         // A count of 0, or 4 or more, clears 0x800 after adding 0x60a, which does
                         // not contain that bit.
-                        modifierFlags |= 0x60a;
-                        eventCode = 65596;
-                        ruleMessage2 = 65601;
-                        modifierFlags &= ~0x800;
+                        resultFlags |= 0x60a;
+                        ruleMessageId = 65596;
+                        secondMessageId = 65601;
+                        resultFlags &= ~0x800;
                         setCellFlag(-1);
                         return;
                     }
@@ -13237,64 +13237,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     cueCushionHits = 0;
-                    modifierFlags |= 0x2000;
+                    resultFlags |= 0x2000;
                     return;
                 }
                 return;
             case 23:
                 if (phase == 1) {
                     nextSpawn();
-                    // setPieceMode selects which end-of-shot and ball-0 checks apply. In both cases a
+                    // breakDone selects which end-of-shot and ball-0 checks apply. In both cases a
                     // contact still reaches the first-hit check below.
-                    if (setPieceMode) {
-                        if (events == null) {
-                            if (!ruleAccepted) {
-                                modifierFlags |= 0x4200;
-                                eventCode = 65584;
+                    if (breakDone) {
+                        if (currentCollision == null) {
+                            if (!pushOut) {
+                                resultFlags |= 0x4200;
+                                ruleMessageId = 65584;
                                 System.out.println("R9");
                             }
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                             setCellFlag(-1);
                             return;
                         }
                         if (eventType == 2 && eventBallA == 0) {
-                            modifierFlags |= 0x40;
+                            resultFlags |= 0x40;
                             setCellFlag(25);
                             return;
                         }
                         if (eventType == 128 && eventBallA == 0) {
-                            eventCode = 65581;
-                            modifierFlags |= 0x200;
+                            ruleMessageId = 65581;
+                            resultFlags |= 0x200;
                             setCellFlag(25);
                             return;
                         }
                     } else {
-                        if (events == null) {
-                            modifierFlags |= 0xc202;
-                            eventCode = 65584;
+                        if (currentCollision == null) {
+                            resultFlags |= 0xc202;
+                            ruleMessageId = 65584;
                             System.out.println("R10");
                             setCellFlag(-1);
                             return;
                         }
                         if (eventBallA == 0 && (eventType == 2 || eventType == 128)) {
-                            eventCode = 65582;
-                            modifierFlags |= 0x442;
+                            ruleMessageId = 65582;
+                            resultFlags |= 0x442;
                             setCellFlag(-1);
                             return;
                         }
                     }
                     if (eventType == 1) {
                         firstHitBall = eventBallA == 0 ? eventBallB : eventBallA;
-                        // Once ruleAccepted is set, every first contact leads to state 24.
-                        if (!ruleAccepted && firstHitBall != currentTeam) {
+                        // Once pushOut is set, every first contact leads to state 24.
+                        if (!pushOut && firstHitBall != targetBallNumber) {
                             setCellFlag(25);
                             return;
                         }
                         setCellFlag(24);
                         return;
                     }
-                    // A pot of ball 9 before contact is recorded only while ruleAccepted is set.
-                    if (eventType == 2 && eventBallA == 9 && ruleAccepted) {
+                    // A pot of ball 9 before contact is recorded only while pushOut is set.
+                    if (eventType == 2 && eventBallA == 9 && pushOut) {
                         shotPottedMask |= 1 << eventBallA;
                         nineBallPotted = true;
                     }
@@ -13308,9 +13308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         if (shotPottedMask == 0) {
-                            if (!setPieceMode) {
+                            if (!breakDone) {
                                 int cushionBalls = 0;
                                 // Counts bits 0-16 inclusive. Example: cushionMask 0b1011 gives 3,
                                 // which is below the minimum of 4.
@@ -13318,56 +13318,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cushionBalls += cushionMask >> bit & 1;
                                 }
                                 if (cushionBalls < 4) {
-                                    modifierFlags |= 0x4202;
-                                    eventCode = 65584;
+                                    resultFlags |= 0x4202;
+                                    ruleMessageId = 65584;
                                     System.out.println("R11");
                                     setCellFlag(-1);
                                     return;
                                 }
                                 // 0x4600 is bits 9, 10 and 14. Clearing it removes what entry
                                 // added with 0x4202, except bit 1.
-                                modifierFlags &= ~0x4600;
-                                modifierFlags |= 2;
+                                resultFlags &= ~0x4600;
+                                resultFlags |= 2;
                                 setCellFlag(-1);
                                 return;
                             }
-                            if (cushionMask == 0 && !ruleAccepted) {
-                                modifierFlags |= 0x4200;
-                                eventCode = 65584;
+                            if (cushionMask == 0 && !pushOut) {
+                                resultFlags |= 0x4200;
+                                ruleMessageId = 65584;
                                 System.out.println("R12");
                             } else {
-                                modifierFlags &= ~0x4600;
+                                resultFlags &= ~0x4600;
                             }
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                             setCellFlag(-1);
                             return;
                         }
                         // Bit 9 means ball 9 was potted during this shot, possibly before contact
                         // via state 23.
                         if ((shotPottedMask >> 9 & 1) != 0) {
-                            if (!ruleAccepted) {
-                                modifierFlags |= 8;
-                                modifierFlags &= ~2;
+                            if (!pushOut) {
+                                resultFlags |= 8;
+                                resultFlags &= ~2;
                             } else {
                                 nineBallPotted = true;
                             }
                         } else {
-                            // Only a pot of currentTeam adds 0x20000. shotPottedMask is then
+                            // Only a pot of targetBallNumber adds 0x20000. shotPottedMask is then
                             // cleared.
-                            if ((shotPottedMask >> currentTeam & 1) != 0) {
-                                modifierFlags |= 0x20000;
+                            if ((shotPottedMask >> targetBallNumber & 1) != 0) {
+                                resultFlags |= 0x20000;
                             }
                             shotPottedMask = 0;
-                            if (!ruleAccepted) {
-                                modifierFlags &= ~2;
+                            if (!pushOut) {
+                                resultFlags &= ~2;
                             }
                         }
-                        modifierFlags &= ~0x4600;
+                        resultFlags &= ~0x4600;
                         setCellFlag(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
-                        modifierFlags |= 0x40;
+                        resultFlags |= 0x40;
                         setCellFlag(25);
                         return;
                     }
@@ -13378,7 +13378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Any 0x78-type ball event also withdraws the provisional bits set on entry.
                     if ((eventType & 0x78) != 0) {
                         cushionMask |= 1 << eventBallA;
-                        modifierFlags &= ~0x4600;
+                        resultFlags &= ~0x4600;
                     }
                     return;
                 }
@@ -13386,32 +13386,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cushionMask = 0;
                     // Entry adds 0x4202 provisionally. A later ball event, or an end with pots,
                     // clears bits 9 and 14 again through ~0x4600.
-                    eventCode = 65584;
+                    ruleMessageId = 65584;
                     System.out.println("R13");
-                    modifierFlags |= 0x4202;
+                    resultFlags |= 0x4202;
                     return;
                 }
                 return;
             case 25:
                 if (phase == 1) {
                     nextSpawn();
-                    if (events == null) {
+                    if (currentCollision == null) {
                         if (shotPottedMask == 0) {
                             int cushionBalls = 0;
                             int bit = 0;
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                         } else if ((shotPottedMask >> 9 & 1) != 0) {
                             nineBallPotted = true;
-                            modifierFlags |= 2;
-                            modifierFlags &= ~0x400;
+                            resultFlags |= 2;
+                            resultFlags &= ~0x400;
                         } else {
                             // Before the break, any pot of a non-zero ball adds 0x20000, even if
-                            // it is not currentTeam.
-                            if ((shotPottedMask >> currentTeam & 1) != 0 || !setPieceMode) {
-                                modifierFlags |= 0x20000;
+                            // it is not targetBallNumber.
+                            if ((shotPottedMask >> targetBallNumber & 1) != 0 || !breakDone) {
+                                resultFlags |= 0x20000;
                             }
                             shotPottedMask = 0;
-                            modifierFlags |= 2;
+                            resultFlags |= 2;
                         }
                         setCellFlag(-1);
                         return;
@@ -13423,7 +13423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     // Entry adds 0x4000, which state 25 never clears.
-                    modifierFlags |= 0x4000;
+                    resultFlags |= 0x4000;
                     return;
                 }
                 return;
@@ -13525,31 +13525,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       }
       recordPos++;
-      currentFrame = null;
+      entrySprite = null;
       if (kind != 25 && kind != 26) {
-        // characterData holds 9 bytes per kind: two ints at +0 and +4 and one byte at +8. Kind 3 uses
+        // objectRecords holds 9 bytes per kind: two ints at +0 and +4 and one byte at +8. Kind 3 uses
         // bytes 27 to 35.
         final int offset = 9 * kind;
-        final int secondValue = readIntBE(characterData, offset + 4);
-        final int firstValue = readIntBE(characterData, offset + 0);
-        final byte lastByte = characterData[offset + 8];
-        currentFrame = new Sprite(firstValue, secondValue, -1, 0, false, lastByte);
-        currentFrame.type = kind;
-        currentFrame.frame = 0;
-        currentFrame.animIndex = variant;
-        currentFrame.posX = x;
-        currentFrame.posY = y;
+        final int secondValue = readIntBE(objectRecords, offset + 4);
+        final int firstValue = readIntBE(objectRecords, offset + 0);
+        final byte lastByte = objectRecords[offset + 8];
+        entrySprite = new Sprite(firstValue, secondValue, -1, 0, false, lastByte);
+        entrySprite.type = kind;
+        entrySprite.frame = 0;
+        entrySprite.animIndex = variant;
+        entrySprite.posX = x;
+        entrySprite.posY = y;
       }
-      activeUnit = null;
+      entryActor = null;
       if (kind >= 0 && kind <= 15) {
-        currentFrame.priority = 1;
-        currentFrame.active = true;
-        activeUnit = new Actor(1, null);
+        entrySprite.priority = 1;
+        entrySprite.active = true;
+        entryActor = new Actor(1, null);
         // Positions use 14 fractional bits and y is negated, so x = 100, y = 20 becomes (1638400,
         // -327680).
-        activeUnit.setPosition(x << 14, -y << 14);
-        setVec(activeUnit.boundsMin, x << 14, -y << 14);
-        units[kind] = activeUnit;
+        entryActor.setPosition(x << 14, -y << 14);
+        setVec(entryActor.boundsMin, x << 14, -y << 14);
+        balls[kind] = entryActor;
       } else {
         // Kind 25 adds the signed extra bytes 0 and 1 to pos only and stores the actor by extra
         // byte 2. It gets no sprite and is not linked into the actor list.
@@ -13557,10 +13557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte offsetX = extra[0];
           byte offsetY = extra[1];
           byte slot = extra[2];
-          activeUnit = new Actor(2, null);
-          activeUnit.setPosition(x << 14, -y << 14);
-          setVec(activeUnit.boundsMin, x + offsetX << 14, -(y + offsetY) << 14);
-          pockets[slot] = activeUnit;
+          entryActor = new Actor(2, null);
+          entryActor.setPosition(x << 14, -y << 14);
+          setVec(entryActor.boundsMin, x + offsetX << 14, -(y + offsetY) << 14);
+          pockets[slot] = entryActor;
           entry++;
           if (entry >= recordCount) {
             entry = -1;
@@ -13568,40 +13568,40 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           return entry;
         }
-        // Kind 26 entries form a path. levelScores holds the previous point, so each point after
+        // Kind 26 entries form a path. lastPathPoint holds the previous point, so each point after
         // the first builds a segment actor running from it to this point. dir is the unit
         // direction of the segment and facing is perpendicular to it.
         if (kind == 26) {
 
-          if (levelScores != null) {
-            activeUnit = new Actor(8, null);
-            copyVec(activeUnit.boundsMin, levelScores);
-            setVec(activeUnit.boundsMax, x << 14, -y << 14);
+          if (lastPathPoint != null) {
+            entryActor = new Actor(8, null);
+            copyVec(entryActor.boundsMin, lastPathPoint);
+            setVec(entryActor.boundsMax, x << 14, -y << 14);
             // Every fourth segment goes to pool slots from 18 up, and the rest fill slots from 0
             // up.
-            if (slotCounter++ % 4 == 0) {
-              Actor.cellMarkers[18 + slotA++] = activeUnit;
+            if (cushionSegmentCount++ % 4 == 0) {
+              Actor.cellMarkers[18 + upperSegmentSlot++] = entryActor;
             } else {
-              Actor.cellMarkers[slotB++] = activeUnit;
+              Actor.cellMarkers[lowerSegmentSlot++] = entryActor;
             }
-            copyVec(activeUnit.heading, activeUnit.boundsMax);
-            subVec(activeUnit.heading, levelScores);
-            normalizeVec(activeUnit.heading);
-            copyVec(activeUnit.aimVector, activeUnit.heading);
-            rotate90Vec(activeUnit.aimVector);
+            copyVec(entryActor.heading, entryActor.boundsMax);
+            subVec(entryActor.heading, lastPathPoint);
+            normalizeVec(entryActor.heading);
+            copyVec(entryActor.aimVector, entryActor.heading);
+            rotate90Vec(entryActor.aimVector);
           }
           // Flag 2 clear adds a bonus actor at the point. Flag 1 set ends the path, so the next
           // point starts a new one.
           if ((extra[0] & 2) == 0) {
-            activeUnit = new Actor(16, null);
-            activeUnit.setPosition(x << 14, -y << 14);
-            Actor.borderMarkers[collisionCount++] = activeUnit;
+            entryActor = new Actor(16, null);
+            entryActor.setPosition(x << 14, -y << 14);
+            Actor.borderMarkers[collisionCount++] = entryActor;
           }
           if ((extra[0] & 1) != 0)
-            levelScores = null;
+            lastPathPoint = null;
           else
-            levelScores = makePair(x << 14, -y << 14);
-          activeUnit.slotIndex = kind;
+            lastPathPoint = makePair(x << 14, -y << 14);
+          entryActor.slotIndex = kind;
           entry++;
           if (entry >= recordCount) {
             entry = -1;
@@ -13610,27 +13610,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           return entry;
         }
       }
-      activeUnit.controller = currentFrame;
-      activeUnit.slotIndex = kind;
+      entryActor.controller = entrySprite;
+      entryActor.slotIndex = kind;
 
       // actorListHead is the head and actorListTail the tail of a singly linked actor list. New
       // actors are appended at the tail.
       if (actorListTail == null) {
-        actorListHead = activeUnit;
+        actorListHead = entryActor;
         actorListTail = actorListHead;
-        activeUnit.partner = null;
+        entryActor.partner = null;
       } else {
-        actorListTail.partner = activeUnit;
-        activeUnit.partner = null;
-        actorListTail = activeUnit;
+        actorListTail.partner = entryActor;
+        entryActor.partner = null;
+        actorListTail = entryActor;
       }
       switch (kind) {
         case 0:
-          gameActor = activeUnit;
+          cueBall = entryActor;
           break;
 
         case 8:
-          coinActor = activeUnit;
+          eightBall = entryActor;
           break;
       }
     }
@@ -13704,33 +13704,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   static final void resetCounters() {
-    boardState = 0;
-    doubleHit = false;
-    matchedSections = false;
-    completedSections = 0;
+    bankedMask = 0;
+    bankPot = false;
+    combinationPot = false;
+    objectContactMask = 0;
     dialogId = 0;
     comboCount = 0;
   }
 
   final void showMenuOptions(int leftTextId, int rightTextId) {
     if (leftTextId != -1) {
-      menuFlags[0] = true;
-      setSpriteText(footerItems[0], getString(leftTextId));
-      footerItems[0].posX = 2;
-      footerItems[0].posY = 310;
-      footerItems[0].pendingAnim = 0;
-      footerItems[0].reinsert();
+      softkeyShown[0] = true;
+      setSpriteText(softkeyLabels[0], getString(leftTextId));
+      softkeyLabels[0].posX = 2;
+      softkeyLabels[0].posY = 310;
+      softkeyLabels[0].pendingAnim = 0;
+      softkeyLabels[0].reinsert();
     } else {
       releaseUnit(0);
     }
     if (rightTextId != -1) {
-      menuFlags[1] = true;
-      setSpriteText(footerItems[1], getString(rightTextId));
+      softkeyShown[1] = true;
+      setSpriteText(softkeyLabels[1], getString(rightTextId));
       // Right-aligns the label with a 2-pixel margin from x 238.
-      footerItems[1].posX = 238 - maxWidth(getString(rightTextId)) - 2;
-      footerItems[1].posY = 310;
-      footerItems[1].pendingAnim = 0;
-      footerItems[1].reinsert();
+      softkeyLabels[1].posX = 238 - maxWidth(getString(rightTextId)) - 2;
+      softkeyLabels[1].posY = 310;
+      softkeyLabels[1].pendingAnim = 0;
+      softkeyLabels[1].reinsert();
     } else {
       releaseUnit(1);
     }
@@ -13740,8 +13740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
     // The low 16 bits of rankingValues[rank][0] select the panel.
-    cursorSpriteArray[rankingValues[rank][0] & 65535].setFlag(false, (byte) 1);
-    Sprite panel = cursorSpriteArray[rankingValues[rank][0] & 65535];
+    characterSprites[rankingValues[rank][0] & 65535].setFlag(false, (byte) 1);
+    Sprite panel = characterSprites[rankingValues[rank][0] & 65535];
     x += 10;
     int bottom = y + (height - 5);
     panel.drawParts(0, x, bottom - 0, g);
@@ -13758,7 +13758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   static final boolean isMenuFlagSet(int index) {
-    return menuFlags[index];
+    return softkeyShown[index];
   }
 
   /**
@@ -13933,43 +13933,43 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 2:
-          if (replayFlag) {
+          if (planBankShots) {
             advanced = 1;
             playTrackFlag(1, true);
           }
           break;
 
         case 3:
-          if (replayFlag) {
+          if (planBankShots) {
             advanced = 1;
             playTrack(2, 0, true);
           }
           break;
 
         case 4:
-          if (replayFlag) {
+          if (planBankShots) {
             advanced = 1;
             playTrackFlag(2, false);
           }
           break;
 
         case 5:
-          if (spinEnabled) {
+          if (planComboShots) {
             advanced = 1;
             playTrack(3, 1, false);
           }
           break;
 
         case 6:
-          if (spinEnabled) {
+          if (planComboShots) {
             advanced = 1;
             playTrackFlag(3, false);
           }
           break;
 
         case 8:
-          if (spinEnabled) {
-            if (replayFlag) {
+          if (planComboShots) {
+            if (planBankShots) {
               advanced = 1;
               playTrack(4, 1, true);
             }
@@ -13977,8 +13977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 9:
-          if (spinEnabled) {
-            if (replayFlag) {
+          if (planComboShots) {
+            if (planBankShots) {
               advanced = 1;
               playTrackFlag(4, false);
             }
@@ -13986,8 +13986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 7:
-          if (spinEnabled) {
-            if (replayFlag) {
+          if (planComboShots) {
+            if (planBankShots) {
               advanced = 1;
               playTrackFlag(3, true);
             }
@@ -14010,13 +14010,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void waitFrame() {
     // skipFrameWait skips the wait. deltaTime keeps the measured gap since the previous frame.
     tick++;
-    lastMs = startTime;
-    startTime = System.currentTimeMillis();
-    deltaTime = (int) (startTime - lastMs);
+    lastMs = frameTime;
+    frameTime = System.currentTimeMillis();
+    deltaTime = (int) (frameTime - lastMs);
     while (deltaTime < 33 && !skipFrameWait) {
       Thread.yield();
-      startTime = System.currentTimeMillis();
-      deltaTime = (int) (startTime - lastMs);
+      frameTime = System.currentTimeMillis();
+      deltaTime = (int) (frameTime - lastMs);
     }
   }
 
@@ -14111,9 +14111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   final void beginStage() {
     prepareStage();
-    modifierFlags |= 1;
+    resultFlags |= 1;
     if (gameMode != 1) {
-      modifierFlags |= 2;
+      resultFlags |= 2;
     }
     setCellFlag(-1);
   }
@@ -14127,7 +14127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         count++;
         continue;
       }
-      if (bit < 16 && gameMode == 1 && units[bit].posY <= pockets[2].posY) {
+      if (bit < 16 && gameMode == 1 && balls[bit].posY <= pockets[2].posY) {
         count++;
       }
     }
@@ -14212,7 +14212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (abs == 0) {
       return 1;
     }
-    // levelData2 seeds the root, and every index used here stays below 256. The seed is refined by
+    // sqrtTable seeds the root, and every index used here stays below 256. The seed is refined by
     // one Newton step and at most one decrement.
     if (abs >= 65536) {
       int guess;
@@ -14222,25 +14222,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (abs >= 0x7fffffff) {
               return 1023;
             }
-            guess = levelData2[abs >> 24] << 8;
+            guess = sqrtTable[abs >> 24] << 8;
           } else {
-            guess = levelData2[abs >> 22] << 7;
+            guess = sqrtTable[abs >> 22] << 7;
           }
         } else if (abs >= 0x4000000) {
-          guess = levelData2[abs >> 20] << 6;
+          guess = sqrtTable[abs >> 20] << 6;
         } else {
-          guess = levelData2[abs >> 18] << 5;
+          guess = sqrtTable[abs >> 18] << 5;
         }
       } else if (abs >= 0x100000) {
         if (abs >= 0x400000) {
-          guess = levelData2[abs >> 16] << 4;
+          guess = sqrtTable[abs >> 16] << 4;
         } else {
-          guess = levelData2[abs >> 14] << 3;
+          guess = sqrtTable[abs >> 14] << 3;
         }
       } else if (abs >= 0x40000) {
-        guess = levelData2[abs >> 12] << 2;
+        guess = sqrtTable[abs >> 12] << 2;
       } else {
-        guess = levelData2[abs >> 10] << 1;
+        guess = sqrtTable[abs >> 10] << 1;
       }
       int root;
       if ((root = (guess + 1 + abs / guess) / 2) * root > abs) {
@@ -14257,14 +14257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int root;
       if (abs >= 4096) {
         if (abs >= 16384) {
-          root = (levelData2[abs >> 8] >> 0) + 1;
+          root = (sqrtTable[abs >> 8] >> 0) + 1;
         } else {
-          root = (levelData2[abs >> 6] >> 1) + 1;
+          root = (sqrtTable[abs >> 6] >> 1) + 1;
         }
       } else if (abs >= 1024) {
-        root = (levelData2[abs >> 4] >> 2) + 1;
+        root = (sqrtTable[abs >> 4] >> 2) + 1;
       } else {
-        root = (levelData2[abs >> 2] >> 3) + 1;
+        root = (sqrtTable[abs >> 2] >> 3) + 1;
       }
       if (root * root > abs) {
         root--;
@@ -14276,7 +14276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -result;
       }
     } else {
-      int result = levelData2[abs] >> 4 << 7;
+      int result = sqrtTable[abs] >> 4 << 7;
       if (value > 0) {
         return result;
       } else {
@@ -14293,7 +14293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   final void clearSounds() {
     for (int index = 0; index <= 5; index++) {
-      itemSprites[index] = null;
+      reactionSprites[index] = null;
     }
 
     popupImage = null;
@@ -14324,7 +14324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void hideNotify() {
     GameMidlet.paused = true;
-    if (stopped)
+    if (pauseOnHide)
       pauseRequested = true;
     stopAllSounds();
     stopAllSounds();
@@ -14338,8 +14338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   protected final void keyPressed(int keyCode) {
     queueKey(keyCodeToMask(keyCode), 1);
-    keyPressTime = startTime;
-    keyHoldStart = startTime;
+    keyPressTime = frameTime;
+    keyHoldStart = frameTime;
     // Key codes -6 and -7 still produce an event but are not handed to the delayed dispatcher.
     if (keyCode == -6 || keyCode == -7) {
       return;
@@ -14392,7 +14392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // running is set while a frame is drawn, so a repaint that arrives during drawing, or
         // while paused, is dropped.
-        if (running2 || GameMidlet.paused)
+        if (painting || GameMidlet.paused)
             return;
 
         try
@@ -14407,7 +14407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            running2 = true;
+            painting = true;
             try
             {
                 waitFrame();
@@ -14425,10 +14425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.drawLayers(graphics, true);
 
                 if (flightActive)
-                    g.setClip(10 + panelX, 8 + panelY, 127, 312);
+                    g.setClip(10 + tableX, 8 + tableY, 127, 312);
 
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(backgroundImage, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backBuffer, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
 
             }
             catch (Exception exception1)
@@ -14458,10 +14458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Anchor 17 is TOP|HCENTER, which centres the text on x=120.
                     g.drawString("Loading", 120, 290, Graphics.TOP | Graphics.HCENTER);
                 }
-                if (hideRequested)
+                if (showBallNumbers)
                 {
                     drawFrame(g);
-                    hideRequested = false;
+                    showBallNumbers = false;
                 }
             }
             catch (Exception exception5)
@@ -14471,7 +14471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameMidlet.initialized)
             {
                 GameMidlet.initialized = false;
-                running2 = false;
+                painting = false;
                 return;
             }
         }
@@ -14479,7 +14479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         }
 
-        running2 = false;
+        painting = false;
     }
 
     public final void pressKey(int keyCode)
@@ -14531,7 +14531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running && GameMidlet.instance != null)
         {
 
-            if (running2)
+            if (painting)
                 Thread.yield();
 
             GameMidlet.instance.started = true;
@@ -14587,7 +14587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify()
     {
-        if (flag27)
+        if (activated)
         {
             GameMidlet.initialized = true;
             GameMidlet.paused = false;
@@ -14598,10 +14598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyRepeatTimer = 0;
             keysDown ^= keysDown;
 
-            // This shifts the stored time by the time elapsed since startTime. For example, 5000
-            // with startTime 10000 and now 13000 becomes 8000. A value of 0 is left as it is.
+            // This shifts the stored time by the time elapsed since frameTime. For example, 5000
+            // with frameTime 10000 and now 13000 becomes 8000. A value of 0 is left as it is.
             if (timerDeadline != 0L)
-                timerDeadline = (timerDeadline - startTime) + System.currentTimeMillis();
+                timerDeadline = (timerDeadline - frameTime) + System.currentTimeMillis();
 
         }
     }
@@ -14613,10 +14613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Display.getDisplay(GameMidlet.instance).setCurrent(this);
 
         // First-time initialisation: create the off-screen buffer and tables
-        if (backgroundImage == null)
+        if (backBuffer == null)
         {
-            backgroundImage = Image.createImage(240, 320);
-            graphics = backgroundImage.getGraphics();
+            backBuffer = Image.createImage(240, 320);
+            graphics = backBuffer.getGraphics();
             initTables();
             stateDepth = 0;
             // paint reads stateStack[stateDepth], so slot 0 must be set before the first state
@@ -14625,7 +14625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runStateEvent(0, 0, false);
         }
         GameMidlet.paused = false;
-        flag27 = true;
+        activated = true;
         repaint();
     }
 
@@ -14653,7 +14653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setMenuPosition(id);
     }
 
-    // Ring over messageIds/messageSides: messageHead is the next message to show, messageTail the
+    // Ring over messageTexts/messageSides: messageHead is the next message to show, messageTail the
     // next free slot.
     static int messageHead;
     static int messageTail;
@@ -14662,7 +14662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the other side.
     static final void queueMessage(int id, int side) {
         if (messageTail - messageHead < 4) {
-            messageIds[messageTail & 3] = replaceAll(getString(id), placeholders, new String[] { playerNames[currentPlayer], playerNames[1 - currentPlayer] });
+            messageTexts[messageTail & 3] = replaceAll(getString(id), placeholders, new String[] { playerNames[currentPlayer], playerNames[1 - currentPlayer] });
             messageSides[messageTail & 3] = side;
             messageTail++;
         }
@@ -14688,9 +14688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Side 0 is a game message on a full-width bar; a side's own line gets the rounded box.
     final void showMessage(String text, int side) {
         initObject(55);
-        messageArrow.visible = side == 0;
+        messageFrame.visible = side == 0;
         text = wrapText(text, 196);
-        menuSize = countTokens(text);
+        messageLineCount = countTokens(text);
         if (messageText == null) {
             messageText = allocSprite(text);
         } else {
@@ -14702,17 +14702,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The box is sized for up to four lines and the text sits 8 px in from its corner.
     static final void layoutMessage() {
-        int lines = menuSize < 4 ? menuSize : 4;
-        messageArrow.frame = 212;
-        messageArrow.animIndex = lines * (5 * lineHeight >> 2) + 10;
-        messageArrow.active = true;
-        messageText.setPosition(messageArrow.posX + 8, messageArrow.posY + 6);
-        messageArrow.reinsert();
+        int lines = messageLineCount < 4 ? messageLineCount : 4;
+        messageFrame.frame = 212;
+        messageFrame.animIndex = lines * (5 * lineHeight >> 2) + 10;
+        messageFrame.active = true;
+        messageText.setPosition(messageFrame.posX + 8, messageFrame.posY + 6);
+        messageFrame.reinsert();
         messageText.reinsert();
     }
 
     static final void clearMessage() {
-        messageArrow.removeFromLayer();
+        messageFrame.removeFromLayer();
         if (messageText != null) {
             releaseSprite(messageText);
             messageText = null;
@@ -14802,7 +14802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		moveSelection(carousel, verticalOnly);
 	}
 
-	// Creates the main-menu frame (panelSprite, which also sets the wheel window viewRect) and the cue pointer menuLogo.
+	// Creates the main-menu frame (panelSprite, which also sets the wheel window viewRect) and the cue pointer menuCue.
 	static final void layoutMainMenu() {
 		createPanel();
 		createCursor();
@@ -14824,8 +14824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Frees all nine characters, so that sprites shared between slots during a match are built again one per slot.
 	static final void prepareTeamSelect() {
 		for (int id = 0; id < 9; id++) {
-			if (cursorSpriteArray[id] != null) {
-				cursorSpriteArray[id].removeFromLayer();
+			if (characterSprites[id] != null) {
+				characterSprites[id].removeFromLayer();
 			}
 		}
 		unloadAllCharacters();
@@ -14864,9 +14864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Fills the recorded shot trajectory and its replay copy with value.
 	static final void resetBuffer(int value) {
-		for (int i = 0; i < shorts1.length; i++) {
-			shorts1[i] = (short) value;
-			shorts2[i] = (short) value;
+		for (int i = 0; i < flightStart.length; i++) {
+			flightStart[i] = (short) value;
+			flightPositions[i] = (short) value;
 		}
 	}
 
@@ -14888,9 +14888,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// A lesson is always shot by side 0, though selectCharacter(4) left currentPlayer at 1: the
 	// one-shot kickoff skip must not keep it there through resetState.
 	final void prepareScene() {
-		kickoffReady = false;
+		keepSides = false;
 		currentPlayer = 0;
-		opponent = 1;
+		lastPlayer = 1;
 	}
 
 	// Sets up the scene restoreLevel has just placed the way startLevel sets up a frame.
@@ -14915,20 +14915,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The second lag shot starts from the spot of the first.
 	final void prepareToss() {
-		gameActor.setPosition(gameActor.boundsMin[0], gameActor.boundsMin[1]);
-		gameActor.finished = false;
-		gameActor.catchupMode = false;
-		gameActor.target = null;
-		gameActor.updateAi();
-		gameActor.controller.reinsert();
+		cueBall.setPosition(cueBall.boundsMin[0], cueBall.boundsMin[1]);
+		cueBall.finished = false;
+		cueBall.catchupMode = false;
+		cueBall.target = null;
+		cueBall.updateAi();
+		cueBall.controller.reinsert();
 	}
 
 	// Puts the cue ball on the kitchen spot; clearReturns also drops the balls still waiting to
 	// be put back on the table.
 	final void resetBoard(boolean clearReturns) {
-		gameActor.setPosition(1196032, -3112960);
-		setVec(gameActor.boundsMin, 1196032, -3112960);
-		gameActor.updateAi();
+		cueBall.setPosition(1196032, -3112960);
+		setVec(cueBall.boundsMin, 1196032, -3112960);
+		cueBall.updateAi();
 		if (clearReturns) {
 			returnMask = 0;
 			returnsPending = false;
@@ -14945,9 +14945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final void resetPlayers() {
 		for (int side = 0; side < 2; side++) {
-			flagsArray[side] = false;
-			flagsArray2[side] = false;
-			scoreArr[side] = 0;
+			eightBallTipPending[side] = false;
+			hintPending[side] = false;
+			foulStreaks[side] = 0;
 		}
 	}
 
@@ -14958,21 +14958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		turnResult = 0;
 		coinShown = false;
 		reactionPending = false;
-		swapTipPending = false;
+		groupChoicePending = false;
 		aimTipPending = false;
-		powerShotActive = false;
-		trackTargets = false;
+		aiPassesBack = false;
+		ballInHand = false;
 		aimRequested = false;
 		returnsPending = false;
 		returnMask = 0;
 	}
 
-	// announceEnabled is true except while versus borrows startRound (quick match defaults).
+	// resetRoundRules is true except while versus borrows startRound (quick match defaults).
 	final void resetGame() {
-		announceEnabled = true;
+		resetRoundRules = true;
 		turnResult = 0;
 		matchStarted = false;
-		kickoffReady = false;
+		keepSides = false;
 		coinShown = false;
 	}
 
@@ -15060,9 +15060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// After a manual turn of the aim: in a lesson the aim is locked while its line runs through
 	// the lesson's ball, ahead of the cue ball and within one ball width (139264).
 	static final void fireAtTarget() {
-		if (tutorialSteps > 0) {
-			Actor own = units[lesson == 2 ? 3 : tutorialSteps];
-			int[] toBall = makePair(own.posX - gameActor.posX, own.posY - gameActor.posY);
+		if (lessonBall > 0) {
+			Actor own = balls[lesson == 2 ? 3 : lessonBall];
+			int[] toBall = makePair(own.posX - cueBall.posX, own.posY - cueBall.posY);
 			int[] aim = copyPair(shotVector);
 			normalizeVec(aim);
 			int along = dotVec(aim, toBall);
@@ -15084,11 +15084,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prepareShot();
 		flightDelay = 0;
 		flightTimer = 0;
-		curlUsed = shotFired;
+		jumpUsed = jumpShot;
 	}
 
-	// Starts the ball along shotVector: shotPower gives the speed, shotOffset the spin (its y,
-	// up on the panel, follow or draw; its x the side that bends a cushion rebound) and shotFired
+	// Starts the ball along shotVector: shotPower gives the speed, spinOffset the spin (its y,
+	// up on the panel, follow or draw; its x the side that bends a cushion rebound) and jumpShot
 	// a jump. For the aim line (aimOnly) only the direction and a fixed speed are set.
 	static final void followActor(Actor ball, boolean aimOnly) {
 		copyVec(ball.heading, shotVector);
@@ -15100,16 +15100,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		ball.speed = 327680 + (int) ((long) shotPower * 2129920L >> 14);
 		copyVec(ball.force, ball.heading);
-		mulVec(ball.force, (int) (-(long) shotOffset[1] * ball.speed / 180224));
-		ball.drift = shotOffset[0] >> 4;
-		ball.countdown = shotFired ? 600 : 0;
+		mulVec(ball.force, (int) (-(long) spinOffset[1] * ball.speed / 180224));
+		ball.drift = spinOffset[0] >> 4;
+		ball.countdown = jumpShot ? 600 : 0;
 		ball.timeout = ball.countdown / 3;
 	}
 
 	// Break preview: moves the snapshots (Actor.unitTail) 50 a frame up to the frame of the first
 	// contact. flightDelay counts these frames, which state 20 runs live before the replay.
 	static final void computeFlight() {
-		points = 0;
+		frameContacts = 0;
 		for (flightDelay = 0; flightDelay < 100; flightDelay++) {
 			for (Actor part = Actor.unitTail; part != null; part = part.next) {
 				part.needsUpdate = true;
@@ -15125,40 +15125,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Records the snapshot balls' screen positions as flight frame flightCount: the first in
-	// shorts1, later ones as byte steps in bytes2 from the frame before (kept in shorts2), and
-	// the contact count so far at bytes2[128 + frame].
+	// flightStart, later ones as byte steps in flightSteps from the frame before (kept in flightPositions), and
+	// the contact count so far at flightSteps[128 + frame].
 	static final void stepFlight() {
 		for (int i = 0; i < 16; i++) {
-			Actor ball = units[i].snapshot;
+			Actor ball = balls[i].snapshot;
 			int x = ball.posX >> 14;
 			int y = -(ball.posY >> 14);
 			if (flightCount == 0) {
-				shorts1[i << 1] = (short) x;
-				shorts1[(i << 1) + 1] = (short) y;
+				flightStart[i << 1] = (short) x;
+				flightStart[(i << 1) + 1] = (short) y;
 			} else {
-				bytes2[(flightCount - 1 << 5) + (i << 1)] = (byte) (x - shorts2[i << 1]);
-				bytes2[(flightCount - 1 << 5) + (i << 1) + 1] = (byte) (y - shorts2[(i << 1) + 1]);
+				flightSteps[(flightCount - 1 << 5) + (i << 1)] = (byte) (x - flightPositions[i << 1]);
+				flightSteps[(flightCount - 1 << 5) + (i << 1) + 1] = (byte) (y - flightPositions[(i << 1) + 1]);
 			}
-			shorts2[i << 1] = (short) x;
-			shorts2[(i << 1) + 1] = (short) y;
+			flightPositions[i << 1] = (short) x;
+			flightPositions[(i << 1) + 1] = (short) y;
 		}
-		bytes2[128 + flightCount] = (byte) collisionCount;
+		flightSteps[128 + flightCount] = (byte) collisionCount;
 		flightCount++;
 	}
 
-	// Shows flight frame flightIndex on the ball sprites (shorts2 starts as a copy of shorts1).
+	// Shows flight frame flightIndex on the ball sprites (flightPositions starts as a copy of flightStart).
 	// points becomes the contacts of the next frame, which state 20 sounds before showing it.
 	static final void replayFlight() {
 		for (int i = 0; i < 32; i++) {
 			if (flightIndex > 0) {
-				shorts2[i] += bytes2[(flightIndex - 1 << 5) + i];
+				flightPositions[i] += flightSteps[(flightIndex - 1 << 5) + i];
 			}
 			if ((i & 1) != 0) {
-				units[i >> 1].controller.setPosition(shorts2[i - 1] + panelX, shorts2[i] + panelY);
+				balls[i >> 1].controller.setPosition(flightPositions[i - 1] + tableX, flightPositions[i] + tableY);
 			}
 		}
 		flightIndex++;
-		points = flightIndex < flightCount ? bytes2[128 + flightIndex] - bytes2[127 + flightIndex] : 0;
+		frameContacts = flightIndex < flightCount ? flightSteps[128 + flightIndex] - flightSteps[127 + flightIndex] : 0;
 	}
 
 	// The balls have stopped: the recorded flight is used up and the preview disarmed.
@@ -15169,7 +15169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Judges the shot just played: the rules machine walks the contacts recorded during the
-	// flight and processEvents applies the result bits it leaves in modifierFlags.
+	// flight and processEvents applies the result bits it leaves in resultFlags.
 	final void checkRules() {
 		traverseRoutes();
 		processEvents();
@@ -15178,8 +15178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Empties the contact list that nextSpawn walks.
 	static final void clearEvents() {
 		collisionCount = 0;
-		eventCursor = 0;
-		events = null;
+		collisionCursor = 0;
+		currentCollision = null;
 	}
 
 	// At the first ball contact of an open-table or group shot, notes the ball hit; firstHitFlag
@@ -15203,11 +15203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Queues the messages of ball 8 potted on the break, as rule state 2 does before it calls
 	// beginStage.
 	final void prepareStage() {
-		modifierFlags |= 0x200;
-		eventCode = 65583;
+		resultFlags |= 0x200;
+		ruleMessageId = 65583;
 		if (gameMode != 1) {
-			modifierFlags |= 0x400;
-			ruleMessage2 = 65590;
+			resultFlags |= 0x400;
+			secondMessageId = 65590;
 		}
 	}
 
@@ -15218,32 +15218,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		returnMask = 0;
 		returnsPending = false;
 		if (gameMode == 2) {
-			currentTeam = getMinLayer();
-			playerMasks[1] = 1 << currentTeam;
-			playerMasks[5] = 1 << currentTeam;
-			buttonWidgets[0].frame = currentTeam;
-			buttonWidgets[1].frame = currentTeam;
+			targetBallNumber = getMinLayer();
+			playerMasks[1] = 1 << targetBallNumber;
+			playerMasks[5] = 1 << targetBallNumber;
+			groupIcons[0].frame = targetBallNumber;
+			groupIcons[1].frame = targetBallNumber;
 		}
 	}
 
 	// True while the current side's marker is shown.
 	final boolean hasBadge() {
-		return buttonWidgets[currentPlayer].visible;
+		return groupIcons[currentPlayer].visible;
 	}
 
 	// The balls the computer may pot while it plans; 0 means slot 0 of its masks.
-	static int serveMask;
+	static int potBallMask;
 
 	// Starts a planning pass of the computer: row 0 of the entries holds the pockets, and any ball
 	// chosen by applyServeType is forgotten.
 	final void resetAnimations() {
 		linkAll();
-		serveMask = 0;
+		potBallMask = 0;
 	}
 
 	// Before the computer plans again, lets it pot only the given ball.
 	final void applyServeType(byte type) {
-		serveMask = 1 << type;
+		potBallMask = 1 << type;
 	}
 
 	// The ball a planned path is aimed at, which canReachTarget does not count as an obstacle.
@@ -15255,14 +15255,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void playTrack(int row, int from, boolean bank) {
 		int first = entryRanges[from][0];
 		int last = entryRanges[from][1];
-		int mask = from == 0 ? (serveMask != 0 ? serveMask : playerMasks[(currentPlayer << 2) + 0])
+		int mask = from == 0 ? (potBallMask != 0 ? potBallMask : playerMasks[(currentPlayer << 2) + 0])
 				: playerMasks[(currentPlayer << 2) + 1];
 		entryRanges[row][0] = linkCount;
 		if (from == 0 || first != 0) {
 			// Rows stop at 48 entries, so the cue ball's shots still find room.
 			for (listCursor = Actor.unitList; listCursor != null && linkCount < 48; listCursor = listCursor.next) {
 				Actor ball = listCursor;
-				if (ball == gameActor || ball.catchupMode || ball.finished || (mask & 1 << ball.slotIndex) == 0) {
+				if (ball == cueBall || ball.catchupMode || ball.finished || (mask & 1 << ball.slotIndex) == 0) {
 					continue;
 				}
 				for (int index = first; index <= last && linkCount < 48; ++index) {
@@ -15307,9 +15307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (aim.kind == 1 && (mask & 1 << aim.slotIndex) != 0) {
 				routeTarget = aim;
 				if (bank) {
-					applyAttack(gameActor, target);
+					applyAttack(cueBall, target);
 				} else {
-					routeDirect(gameActor, target);
+					routeDirect(cueBall, target);
 				}
 			}
 		}

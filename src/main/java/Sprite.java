@@ -167,7 +167,7 @@ final class Sprite {
                             }
                             case 27: {
                                 // spin is scaled by 205/16384: spin 8192 gives 102.
-                                sprite.frame = (short)(GameCanvas.spin * 205 >> 14);
+                                sprite.frame = (short)(GameCanvas.powerLevel * 205 >> 14);
                                 continue;
                             }
                         }
@@ -200,7 +200,7 @@ final class Sprite {
                                 break;
                             }
                             case 27: {
-                                frameValue = (GameCanvas.spin * 205 >> 14);
+                                frameValue = (GameCanvas.powerLevel * 205 >> 14);
                                 break;
                             }
                             case 77: {
@@ -238,7 +238,7 @@ final class Sprite {
             GameCanvas.drawCentered(graphics, Integer.toString(this.frame), x + 10 - 2, y + 7 - 0, 0);
         }
         else {
-            graphics.drawImage(GameCanvas.getImage(GameCanvas.loadTable[this.frame]), x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.getImage(GameCanvas.ballImageIds[this.frame]), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -267,17 +267,17 @@ final class Sprite {
                     include = 0;
                 }
                 if (include != 0) {
-                    graphics.setClip(18 + GameCanvas.panelX, 16 + GameCanvas.panelY, 111, 227);
+                    graphics.setClip(18 + GameCanvas.tableX, 16 + GameCanvas.tableY, 111, 227);
                     graphics.setColor(GameCanvas.highlightColor);
                     graphics.fillArc(sprite.posX - 3, sprite.posY - 3, 10, 10, 0, 360);
                     for (int i = 0; i < 6; ++i) {
                         // Event object positions are 14-bit fixed point (49152 is 3 pixels) with y
                         // negated. An object within 15 pixels on both axes gets a black disc
                         // clipped to the sprite's 7x7 area.
-                        if (Math.abs(sprite.posX - (GameCanvas.panelX + (GameCanvas.pockets[i].posX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.panelY + (-GameCanvas.pockets[i].posY >> 14))) < 15) {
+                        if (Math.abs(sprite.posX - (GameCanvas.tableX + (GameCanvas.pockets[i].posX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.tableY + (-GameCanvas.pockets[i].posY >> 14))) < 15) {
                             graphics.setClip(sprite.posX - 1, sprite.posY - 1, 7, 7);
                             graphics.setColor(0);
-                            graphics.fillArc(GameCanvas.panelX + (GameCanvas.pockets[i].posX >> 14) - 8 + 1, GameCanvas.panelY + ((-GameCanvas.pockets[i].posY >> 14) - 8) + 1, 16, 16, 0, 360);
+                            graphics.fillArc(GameCanvas.tableX + (GameCanvas.pockets[i].posX >> 14) - 8 + 1, GameCanvas.tableY + ((-GameCanvas.pockets[i].posY >> 14) - 8) + 1, 16, 16, 0, 360);
                         }
                     }
                 }
@@ -422,7 +422,7 @@ final class Sprite {
     final void drawWhenActive(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
             Actor.saveSnapshots();
-            GameCanvas.followActor(GameCanvas.gameActor.snapshot, true);
+            GameCanvas.followActor(GameCanvas.cueBall.snapshot, true);
             this.animIndex = 1;
             drawTargeting(graphics, this.visible);
         }
@@ -433,12 +433,12 @@ final class Sprite {
      */
     static final void resetPlayerState() {
         GameCanvas.collisionCount = 0;
-        GameCanvas.gameActor.snapshot.countdown = 0;
-        GameCanvas.gameActor.snapshot.timeout = 0;
-        GameCanvas.setVec(GameCanvas.gameActor.snapshot.force, 0, 0);
-        GameCanvas.gameActor.snapshot.drift = 0;
-        if (GameCanvas.gameActor.snapshot.speed != 0) {
-            GameCanvas.gameActor.snapshot.speed = 1228800;
+        GameCanvas.cueBall.snapshot.countdown = 0;
+        GameCanvas.cueBall.snapshot.timeout = 0;
+        GameCanvas.setVec(GameCanvas.cueBall.snapshot.force, 0, 0);
+        GameCanvas.cueBall.snapshot.drift = 0;
+        if (GameCanvas.cueBall.snapshot.speed != 0) {
+            GameCanvas.cueBall.snapshot.speed = 1228800;
         }
     }
 
@@ -452,15 +452,15 @@ final class Sprite {
         if (Sprite.xTables[skin] != null && Sprite.yTables[skin] != null) {
             return;
         }
-        if (GameCanvas.menuData == null) {
+        if (GameCanvas.skinData == null) {
             GameCanvas.setFlag(21);
             GameCanvas.loadResources(-1);
-            GameCanvas.menuData = GameCanvas.getBytes(21);
+            GameCanvas.skinData = GameCanvas.getBytes(21);
         }
         final int offset = skin * 24;
         final int[] values = new int[6];
         for (int i = 0; i < 6; ++i) {
-            values[i] = GameCanvas.readIntBE(GameCanvas.menuData, offset + i * 4);
+            values[i] = GameCanvas.readIntBE(GameCanvas.skinData, offset + i * 4);
         }
         // Both tables share one 14-entry layout; x takes record values 0, 2 and 4, and y takes
         // values 1, 3 and 5.
@@ -703,8 +703,8 @@ final class Sprite {
      * go to the wrapped text call. A null or empty label draws nothing.
      */
     final void drawText(final int frameValue, final int x, final int y, final Graphics graphics) {
-        if (GameCanvas.itemNames[this.animIndex] != null && GameCanvas.itemNames[this.animIndex].length() > 0) {
-            GameCanvas.drawTextLines(graphics, GameCanvas.itemNames[this.animIndex], x, y, this.frame, this.pendingAnim, 4);
+        if (GameCanvas.spriteTexts[this.animIndex] != null && GameCanvas.spriteTexts[this.animIndex].length() > 0) {
+            GameCanvas.drawTextLines(graphics, GameCanvas.spriteTexts[this.animIndex], x, y, this.frame, this.pendingAnim, 4);
         }
     }
 
@@ -745,8 +745,8 @@ final class Sprite {
      */
     final void drawName(final int frameValue, final int x, final int y, final Graphics graphics) {
         String label = "";
-        if (GameCanvas.itemNames[this.animIndex] != null && GameCanvas.itemNames[this.animIndex].length() > 0) {
-            label = String.valueOf(String.valueOf(label)) + GameCanvas.itemNames[this.animIndex];
+        if (GameCanvas.spriteTexts[this.animIndex] != null && GameCanvas.spriteTexts[this.animIndex].length() > 0) {
+            label = String.valueOf(String.valueOf(label)) + GameCanvas.spriteTexts[this.animIndex];
             if (this.pendingAnim == 1) {
                 GameCanvas.drawText(graphics, label, x, y, this.frame);
             }
@@ -857,14 +857,14 @@ final class Sprite {
     }
 
     /**
-     * When cameraDirty is set, the aim is recomputed once and the flag cleared, so later calls only
+     * When aimDirty is set, the aim is recomputed once and the flag cleared, so later calls only
      * redraw the cached aim. The anchor actor's charge is zeroed on every call.
      */
     static final void drawTargeting(final Graphics graphics, final boolean drawAim) {
-        if (GameCanvas.cameraDirty) {
+        if (GameCanvas.aimDirty) {
             int delta = 0;
             int timeLeft = 1000;
-            GameCanvas.inMenu = false;
+            GameCanvas.aimContact = false;
             resetPlayerState();
             graphics.setClip(0, 0, 240, 320);
             Actor.blockedMask = 1;
@@ -882,19 +882,19 @@ final class Sprite {
                         GameCanvas.hitX = GameCanvas.targetBall.posX + GameCanvas.targetBall.heading[0] * 18 >> 14;
                         GameCanvas.hitY = -(GameCanvas.targetBall.posY + GameCanvas.targetBall.heading[1] * 18) >> 14;
                         aimOffsetX = 0;
-                        if (GameCanvas.targetBall.posX < GameCanvas.gameActor.snapshot.posX) {
+                        if (GameCanvas.targetBall.posX < GameCanvas.cueBall.snapshot.posX) {
                             aimOffsetX++;
                         }
-                        if (GameCanvas.targetBall.posY < GameCanvas.gameActor.snapshot.posY || GameCanvas.targetBall.posY >> 14 == GameCanvas.gameActor.snapshot.posY >> 14) {
+                        if (GameCanvas.targetBall.posY < GameCanvas.cueBall.snapshot.posY || GameCanvas.targetBall.posY >> 14 == GameCanvas.cueBall.snapshot.posY >> 14) {
                             aimOffsetY++;
                         }
                     }
                     else {
                         GameCanvas.targetBall = null;
-                        if (GameCanvas.gameActor.snapshot.posY < -2129920) {
+                        if (GameCanvas.cueBall.snapshot.posY < -2129920) {
                             aimOffsetY += 2;
                         }
-                        if (GameCanvas.gameActor.snapshot.posX > 1212416) {
+                        if (GameCanvas.cueBall.snapshot.posX > 1212416) {
                             aimOffsetX++;
                         }
                     }
@@ -902,19 +902,19 @@ final class Sprite {
                         delta = 1;
                     }
                     else {
-                        GameCanvas.inMenu = true;
+                        GameCanvas.aimContact = true;
                     }
                     ++delta;
                     continue;
                 }
                 timeLeft = 1000;
             }
-            GameCanvas.cameraDirty = false;
-            GameCanvas.aimX = GameCanvas.gameActor.snapshot.posX >> 14;
-            GameCanvas.aimY = -GameCanvas.gameActor.snapshot.posY >> 14;
+            GameCanvas.aimDirty = false;
+            GameCanvas.aimX = GameCanvas.cueBall.snapshot.posX >> 14;
+            GameCanvas.aimY = -GameCanvas.cueBall.snapshot.posY >> 14;
             GameCanvas.aimX += aimOffsetX;
             GameCanvas.aimY += aimOffsetY;
-            final Actor tracedCue = GameCanvas.gameActor.snapshot;
+            final Actor tracedCue = GameCanvas.cueBall.snapshot;
             // resetPlayerState set any nonzero charge to 1228800, so this branch follows whether
             // the charge was nonzero at entry, unless the trace changed it.
             if (tracedCue.speed > 16384) {
@@ -927,14 +927,14 @@ final class Sprite {
             }
         }
         if (drawAim) {
-            final int markerX = GameCanvas.aimX + GameCanvas.panelX - 2;
-            final int markerY = GameCanvas.aimY + GameCanvas.panelY - 2;
-            graphics.setColor(GameCanvas.splashTable[0]);
+            final int markerX = GameCanvas.aimX + GameCanvas.tableX - 2;
+            final int markerY = GameCanvas.aimY + GameCanvas.tableY - 2;
+            graphics.setColor(GameCanvas.aimColors[0]);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawLine(GameCanvas.gameActor.controller.posX, GameCanvas.gameActor.controller.posY - 1, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
-            if (GameCanvas.inMenu) {
-                graphics.setColor(GameCanvas.splashTable[0]);
-                graphics.drawLine(GameCanvas.aimDirX + GameCanvas.panelX, GameCanvas.aimDirY + GameCanvas.panelY, GameCanvas.aimX + GameCanvas.panelX, GameCanvas.aimY + GameCanvas.panelY);
+            graphics.drawLine(GameCanvas.cueBall.controller.posX, GameCanvas.cueBall.controller.posY - 1, GameCanvas.aimX + GameCanvas.tableX, GameCanvas.aimY + GameCanvas.tableY);
+            if (GameCanvas.aimContact) {
+                graphics.setColor(GameCanvas.aimColors[0]);
+                graphics.drawLine(GameCanvas.aimDirX + GameCanvas.tableX, GameCanvas.aimDirY + GameCanvas.tableY, GameCanvas.aimX + GameCanvas.tableX, GameCanvas.aimY + GameCanvas.tableY);
                 if (GameCanvas.targetBall != null) {
                     int ballNumber = GameCanvas.targetBall.slotIndex;
                     // In gameMode 1 every color but 8 collapses, values below 8 to 1 and above 8
@@ -943,21 +943,21 @@ final class Sprite {
                         ballNumber = (ballNumber < 8) ? 1 : 3;
                     }
                     if (ballNumber <= 8 && drawAim) {
-                        graphics.setColor(GameCanvas.splashTable[ballNumber]);
-                        graphics.drawLine(GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY);
+                        graphics.setColor(GameCanvas.aimColors[ballNumber]);
+                        graphics.drawLine(GameCanvas.hitX + GameCanvas.tableX, GameCanvas.hitY + GameCanvas.tableY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY);
                     }
                     else if (drawAim) {
-                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.panelX, GameCanvas.hitY + GameCanvas.panelY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY, new int[]{3, GameCanvas.splashTable[0], 3, GameCanvas.splashTable[ballNumber]}, false);
+                        GameCanvas.drawPatternLine(graphics, GameCanvas.hitX + GameCanvas.tableX, GameCanvas.hitY + GameCanvas.tableY, GameCanvas.targetBall.controller.posX, GameCanvas.targetBall.controller.posY, new int[]{3, GameCanvas.aimColors[0], 3, GameCanvas.aimColors[ballNumber]}, false);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(GameCanvas.maskColor);
-                graphics.fillArc(markerX - 2, markerY, GameCanvas.markerSize - 1, GameCanvas.markerSize - 1, 0, 360);
+                graphics.fillArc(markerX - 2, markerY, GameCanvas.ghostBallSize - 1, GameCanvas.ghostBallSize - 1, 0, 360);
                 graphics.setColor(16777215);
-                graphics.drawArc(markerX - 2, markerY - 1, GameCanvas.markerSize - 1, GameCanvas.markerSize - 1, 0, 360);
+                graphics.drawArc(markerX - 2, markerY - 1, GameCanvas.ghostBallSize - 1, GameCanvas.ghostBallSize - 1, 0, 360);
             }
         }
-        GameCanvas.gameActor.snapshot.speed = 0;
+        GameCanvas.cueBall.snapshot.speed = 0;
     }
 
     /**
@@ -967,8 +967,8 @@ final class Sprite {
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         final Image leftBorder = GameCanvas.getImage(166);
         final Image rightBorder = GameCanvas.getImage(165);
-        GameCanvas.graphics.drawImage(leftBorder, GameCanvas.panelX - 92, 0, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.graphics.drawImage(rightBorder, GameCanvas.panelX + 148, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(leftBorder, GameCanvas.tableX - 92, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.graphics.drawImage(rightBorder, GameCanvas.tableX + 148, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

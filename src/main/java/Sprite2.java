@@ -54,7 +54,7 @@ final class Sprite2 {
         int bottom;
         int clipRight;
         int clipBottom;
-        if (GameCanvas.trackingCamera) {
+        if (GameCanvas.intersectClip) {
             // intersect the frame rectangle with the current clip
             GameCanvas.clipRect[0] = g.getClipX();
             GameCanvas.clipRect[1] = g.getClipY();

@@ -83,7 +83,7 @@ public final class SpriteSheet
     		y = 0;
     	}
 
-        if (GameCanvas.trackingCamera)
+        if (GameCanvas.intersectClip)
         {
             GameCanvas.clipRect[0] = g.getClipX();
             GameCanvas.clipRect[1] = g.getClipY();

@@ -22,11 +22,11 @@ public class CareerTest {
     }
 
     static int[] slot(int i) throws Exception {
-        return ((int[][]) Host.get("levelData"))[i];
+        return ((int[][]) Host.get("careerRecords"))[i];
     }
 
     static String name(int i) throws Exception {
-        return ((StringBuffer[][]) Host.get("textBuffers"))[i][0].toString();
+        return ((StringBuffer[][]) Host.get("careerNames"))[i][0].toString();
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CareerTest {
     @Test
     public void b_aWonMatchPaysAndLeadsThroughStatusAndUnlocksToAChallengeRound() throws Exception {
         Play.check("the player's turn after the break", Play.play("4 9", 60000));
-        if (!((Boolean) Host.get("setPieceMode")).booleanValue()) {
+        if (!((Boolean) Host.get("breakDone")).booleanValue()) {
             // The player won the lag and breaks.
             Play.check("the player breaks", Play.tap(Host.FIRE, 17, 3000) && Play.tap(Host.FIRE, 18, 3000) && Play.play("4 9", 60000));
         }

@@ -22,10 +22,10 @@ public class LessonsTest {
         assertEquals(1, Play.num("lesson"));
         Play.check("lesson messages", Play.waitTop(40, 5000));
         assertEquals("the lesson's title and first step", "[Combination, Pot ball 3 by hitting ball 1 into it., null, null]",
-                Arrays.toString((String[]) Host.get("messageIds")));
+                Arrays.toString((String[]) Host.get("messageTexts")));
         Play.check("shot judged", Play.shootUntilDialog());
-        assertEquals("result dialog", 24, Play.num("menuItemCount"));
-        assertEquals("the lesson's miss message", "Missed. Try again.", ((String[]) Host.get("messageIds"))[2]);
+        assertEquals("result dialog", 24, Play.num("dialogTextId"));
+        assertEquals("the lesson's miss message", "Missed. Try again.", ((String[]) Host.get("messageTexts"))[2]);
         Play.check("again", Play.change(Host.FIRE));
         Play.check("the same lesson again, judged again", Play.waitBase(56, 5000) && Play.shootUntilDialog());
         Play.check("lesson list", Play.select(1) && Play.tap(Host.FIRE, 38, 3000));

@@ -142,7 +142,7 @@ public class MenusTest {
     @Test
     public void d_exitAnsweredNoKeepsTheGame() throws Exception {
         choose(8, 28);
-        assertEquals("exit dialog", 29, Host.get("menuItemCount"));
+        assertEquals("exit dialog", 29, Host.get("dialogTextId"));
         assertEquals("no is chosen first", 1, Host.get("menuSelection"));
         Play.check("no", Play.tap(Host.FIRE, 37, 3000));
         backInMainMenu(8);

@@ -85,7 +85,7 @@ public class PauseTest {
         }
         Host.press(Host.FIRE);
         assertEquals("dialog", 28, Host.top());
-        assertEquals("quit dialog", 26, Host.get("menuItemCount"));
+        assertEquals("quit dialog", 26, Host.get("dialogTextId"));
         Host.press(Host.UP);
         assertTrue("main menu", Play.tap(Host.FIRE, 37, 3000));
         Thread.sleep(300);

@@ -114,7 +114,7 @@ final class Play {
                 continue;
             }
             int top = Host.top();
-            int dialog = num("menuItemCount");
+            int dialog = num("dialogTextId");
             if (top == 40 || top == 7 || top == 8 || top == 9 || top == 16 || top == 17
                     || top == 28 && (dialog == 22 || dialog == 30 || dialog == 31 || dialog == 41 || dialog == 42 || dialog == 43)) {
                 Host.press(Host.FIRE);
@@ -127,7 +127,7 @@ final class Play {
 
     /** Plays on until the result dialog (28: 24 after a result, 28 after a win of some modes). */
     static boolean shootUntilDialog() throws Exception {
-        return play("28", 30000) && (num("menuItemCount") == 24 || num("menuItemCount") == 28);
+        return play("28", 30000) && (num("dialogTextId") == 24 || num("dialogTextId") == 28);
     }
 
     /**

@@ -34,8 +34,8 @@ public class PlayTest {
         assertEquals("quick match", 0, Play.num("gameType"));
         // Winning a frame by keys takes minutes: the frame is set where the player has potted the
         // whole group and the black lies before the bottom right pocket (the fields the rules keep).
-        Play.set("setPieceMode", Boolean.TRUE);
-        Play.set("aiming", Boolean.FALSE);
+        Play.set("breakDone", Boolean.TRUE);
+        Play.set("openTable", Boolean.FALSE);
         int[] masks = (int[]) Host.get("playerMasks");
         masks[0] = masks[1] = 1 << 8;
         place(0, 85, 198);
@@ -51,7 +51,7 @@ public class PlayTest {
         if (Host.top() == 64) {
             Play.check("play again?", Play.change(Host.FIRE));
         }
-        assertEquals("play again?", 28, Play.num("menuItemCount"));
+        assertEquals("play again?", 28, Play.num("dialogTextId"));
         Play.check("no", Play.select(1));
         Play.check("main menu", Play.tap(Host.FIRE, 37, 5000));
     }
@@ -68,7 +68,7 @@ public class PlayTest {
         g.setClip(0, 0, 100, 100);
         Sprite sprite = new Sprite();
         sprite.image = sheet;
-        GameCanvas.trackingCamera = true;
+        GameCanvas.intersectClip = true;
         Sprite2.obtain(new byte[] {90, 0, 0, 0, 0}).drawFrameClipped(sprite, 120, 10, 100, 0, 50, 20, 0, g);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 50, 15, 1, 1);
@@ -80,8 +80,8 @@ public class PlayTest {
         Play.check("quick match", Play.menu(0, 40, 10000));
         // Clearing a group by keys takes minutes: the frame is set where the player's group is
         // down to ball 1, which lies before a pocket.
-        Play.set("setPieceMode", Boolean.TRUE);
-        Play.set("aiming", Boolean.FALSE);
+        Play.set("breakDone", Boolean.TRUE);
+        Play.set("openTable", Boolean.FALSE);
         int[] masks = (int[]) Host.get("playerMasks");
         masks[0] = masks[1] = 1 << 1;
         place(0, 85, 198);
@@ -98,7 +98,7 @@ public class PlayTest {
     @Test
     public void computerTakesTheCueBallInHandAfterAFoulAndPlaysAPlannedShot() throws Exception {
         Play.check("quick match", Play.menu(0, 40, 10000));
-        Play.set("setPieceMode", Boolean.TRUE);
+        Play.set("breakDone", Boolean.TRUE);
         place(0, 124, 200);
         Play.check("aim", Play.tap(Host.FIRE, 9, 5000));
         // Half a turn: the cue ball runs down the side into the bottom right pocket, a foul.
@@ -167,7 +167,7 @@ public class PlayTest {
     }
 
     static Object ball(int number) throws Exception {
-        return ((Object[]) Host.get("units"))[number];
+        return ((Object[]) Host.get("balls"))[number];
     }
 
     static Object get(Object actor, String name) throws Exception {

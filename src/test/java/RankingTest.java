@@ -20,7 +20,7 @@ public class RankingTest {
     }
 
     static int[] slot(int i) throws Exception {
-        return ((int[][]) Host.get("levelData"))[i];
+        return ((int[][]) Host.get("careerRecords"))[i];
     }
 
     static int[] money() throws Exception {
@@ -54,7 +54,7 @@ public class RankingTest {
         slot(0)[3] = 2500;
         Play.check("bet", Play.change(Host.FIRE) && Play.play("35", 8000));
         Play.check("lag and break", Play.change(Host.FIRE) && Play.waitBase(3, 5000) && Play.play("4 9", 60000));
-        if (!((Boolean) Host.get("setPieceMode")).booleanValue()) {
+        if (!((Boolean) Host.get("breakDone")).booleanValue()) {
             Play.check("the player breaks", Play.tap(Host.FIRE, 17, 3000) && Play.tap(Host.FIRE, 18, 3000) && Play.play("4 9", 60000));
         }
         // Three lost matches by keys take minutes: this match is the career's last try (the start
@@ -74,9 +74,9 @@ public class RankingTest {
         Play.check("back to the menu", Play.tap(Host.LEFT_SOFT, 37, 5000));
         Play.check("slot list", Play.menu(1, 53, 8000));
         Play.check("an ended career can only be deleted", Play.tap(Host.FIRE, 28, 3000));
-        assertEquals(27, Play.num("menuItemCount"));
+        assertEquals(27, Play.num("dialogTextId"));
         Play.check("deleted", Play.select(0) && Play.change(Host.FIRE) && Play.waitTop(53, 8000));
         assertEquals("slot 0 is empty again", 0, slot(0)[0]);
-        assertEquals("", ((StringBuffer[][]) Host.get("textBuffers"))[0][0].toString());
+        assertEquals("", ((StringBuffer[][]) Host.get("careerNames"))[0][0].toString());
     }
 }

@@ -17,7 +17,7 @@ public class RoundsTest {
     }
 
     static List messages() throws Exception {
-        return Arrays.asList((String[]) Host.get("messageIds"));
+        return Arrays.asList((String[]) Host.get("messageTexts"));
     }
 
     @Test
@@ -30,14 +30,14 @@ public class RoundsTest {
         assertEquals("first attempt", 2, Play.num("attempts"));
         Play.check("weak shot", Play.weakShot());
         Play.check("result dialog", Play.play("61 28", 20000));
-        assertEquals(24, Play.num("menuItemCount"));
+        assertEquals(24, Play.num("dialogTextId"));
         assertTrue("round 0's one shot is used and its target, the black, is left " + messages(), messages().contains("Out of shots. The black is still on the table."));
         assertTrue("the opponent's taunt for a miss " + messages(), messages().toString().contains(": Not this time."));
         Play.check("again", Play.change(Host.FIRE));
         Play.check("round 0 again", Play.play("5 9", 10000));
         assertEquals("second attempt", 1, Play.num("attempts"));
         // No aim pots the black for sure: the round's target mask is emptied, as if it were down.
-        Play.set("aimAngle", Integer.valueOf(0));
+        Play.set("roundTargetMask", Integer.valueOf(0));
         Play.check("won", Play.play("7", 30000));
         assertTrue("the opponent's taunt for a win " + messages(), messages().toString().contains(": You beat me this round."));
         Play.check("round 1", Play.play("5 9", 15000));

@@ -33,14 +33,14 @@ public class RulesTest {
         place(1, 90, 204);
         shoot(1, 0, 12000);
         assertNotEquals("8-ball: the other side breaks", player, num("currentPlayer"));
-        assertFalse("8-ball: the break is to be played again", (Boolean) get("setPieceMode"));
+        assertFalse("8-ball: the break is to be played again", (Boolean) get("breakDone"));
         assertEquals("8-ball: ball 1 is racked again", -70 << 14, field(ball(1), "posY"));
 
         player = aim(1, false);
         place(CUE, 50, 200);
         place(1, 90, 204);
         shoot(1, 0, 12000);
-        assertTrue("UK: the break stands", (Boolean) get("setPieceMode"));
+        assertTrue("UK: the break stands", (Boolean) get("breakDone"));
         assertNotEquals("UK: the turn passes", player, num("currentPlayer"));
     }
 
@@ -50,7 +50,7 @@ public class RulesTest {
         place(CUE, 30, 230);
         shoot(-1, 1, 4000);
         assertNotEquals("the cue ball potted passes the turn", player, num("currentPlayer"));
-        assertTrue("ball in hand", (Boolean) get("trackTargets"));
+        assertTrue("ball in hand", (Boolean) get("ballInHand"));
         assertEquals("two visits", 2, num("shotsLeft"));
 
         // The first visit hits its own ball and pots nothing: the side plays on.
@@ -68,7 +68,7 @@ public class RulesTest {
         place(9, 40, 220);
         shoot(-1, 1, 4000);
         assertNotEquals("a stripe potted by solids passes the turn", player, num("currentPlayer"));
-        assertTrue("ball in hand", (Boolean) get("trackTargets"));
+        assertTrue("ball in hand", (Boolean) get("ballInHand"));
         assertEquals("no result yet", 0, num("turnResult"));
 
         player = aim(0, true);
@@ -82,7 +82,7 @@ public class RulesTest {
     @Test
     public void nineBallPottedOffTheLowestBallWins() throws Exception {
         int player = aim(2, true);
-        Play.set("currentTeam", Byte.valueOf((byte) 1));
+        Play.set("targetBallNumber", Byte.valueOf((byte) 1));
         place(CUE, 65, 195);
         place(1, 48, 212);
         place(9, 36, 224);
@@ -104,9 +104,9 @@ public class RulesTest {
             place(number, spot[0] >> 14, -spot[1] >> 14);
         }
         Play.set("gameMode", Integer.valueOf(ruleSet));
-        Play.set("setPieceMode", Boolean.valueOf(broken));
-        Play.set("aiming", Boolean.FALSE);
-        Play.set("ruleAccepted", Boolean.FALSE);
+        Play.set("breakDone", Boolean.valueOf(broken));
+        Play.set("openTable", Boolean.FALSE);
+        Play.set("pushOut", Boolean.FALSE);
         Play.set("shotsLeft", Byte.valueOf((byte) 1));
         int[] masks = (int[]) get("playerMasks");
         masks[player << 2] = masks[(player << 2) + 1] = 254;
@@ -118,7 +118,7 @@ public class RulesTest {
     private static int aimAtTable() throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             // The computer's side is played by keys too.
-            ((int[]) get("eventTypes"))[1] = -1;
+            ((int[]) get("playerTypes"))[1] = -1;
             int top = Host.top();
             if (top == 9) {
                 return num("currentPlayer");
@@ -192,7 +192,7 @@ public class RulesTest {
     }
 
     private static Object ball(int number) throws Exception {
-        return ((Object[]) get("units"))[number];
+        return ((Object[]) get("balls"))[number];
     }
 
     private static Object field(Object actor, String name) throws Exception {

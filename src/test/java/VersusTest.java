@@ -33,7 +33,7 @@ public class VersusTest {
         Play.check("versus", Play.menu(2, 38, 5000));
         Play.check("against the phone", Play.select(0) && Play.tap(Host.FIRE, 32, 5000));
         assertEquals("against the phone", 3, Play.num("gameType"));
-        assertArrayEquals("the player, then the phone", new int[] {-1, 0}, (int[]) Host.get("eventTypes"));
+        assertArrayEquals("the player, then the phone", new int[] {-1, 0}, (int[]) Host.get("playerTypes"));
         chooseCharacters();
         Play.check("8-ball", Play.select(0) && Play.tap(Host.FIRE, 60, 10000));
         assertEquals("8-ball", 0, Play.num("ruleSet"));
@@ -44,10 +44,10 @@ public class VersusTest {
         assertEquals("the player's lag", 0, Play.num("currentPlayer"));
         Play.check("power", Play.tap(Host.FIRE, 17, 3000));
         // Firm enough to reach the far cushion and roll back (the gauge swings on from here).
-        Play.set("spin", Integer.valueOf(14000));
+        Play.set("powerLevel", Integer.valueOf(14000));
         Play.check("the stroke", Play.change(Host.FIRE));
         Play.check("the frame", waitForAim(20000));
-        assertEquals("the frame is played", 4, Play.num("turnState"));
+        assertEquals("the frame is played", 4, Play.num("playKind"));
         assertEquals("the winner of the lag breaks", Play.num("winner"), Play.num("currentPlayer"));
     }
 
@@ -56,12 +56,12 @@ public class VersusTest {
         Play.check("versus", Play.menu(2, 38, 5000));
         Play.check("two players", Play.select(1) && Play.tap(Host.FIRE, 32, 5000));
         assertEquals("two players", 2, Play.num("gameType"));
-        assertArrayEquals("both sides played by keys", new int[] {-1, -1}, (int[]) Host.get("eventTypes"));
+        assertArrayEquals("both sides played by keys", new int[] {-1, -1}, (int[]) Host.get("playerTypes"));
         chooseCharacters();
         Play.check("UK rules", Play.select(1) && Play.tap(Host.FIRE, 60, 10000));
         assertEquals("UK rules", 1, Play.num("ruleSet"));
         Play.check("the call", Play.tap(Host.FIRE, 28, 10000));
-        assertEquals("heads or tails?", 43, Play.num("menuItemCount"));
+        assertEquals("heads or tails?", 43, Play.num("dialogTextId"));
         Play.check("heads", Play.select(0) && Play.tap(Host.FIRE, 72, 3000));
         assertEquals("the call", 0, Play.num("tossCall"));
         for (long end = System.currentTimeMillis() + 10000; !((Boolean) Host.get("tossResultShown")).booleanValue() && System.currentTimeMillis() < end; ) {
@@ -76,7 +76,7 @@ public class VersusTest {
 
         // The break is taken as played; the cue ball runs into the bottom right pocket, a foul:
         // the other side places it by hand (in the D) and aims.
-        Play.set("setPieceMode", Boolean.TRUE);
+        Play.set("breakDone", Boolean.TRUE);
         PlayTest.place(0, 124, 200);
         Host.press('#');
         PlayTest.shoot(8000);
@@ -99,10 +99,10 @@ public class VersusTest {
         Play.check("UK rules", Play.select(1) && Play.tap(Host.FIRE, 60, 10000));
         Play.check("the call", Play.tap(Host.FIRE, 28, 10000) && Play.select(0) && Play.tap(Host.FIRE, 72, 3000));
         Play.check("the frame", waitForAim(10000));
-        assertTrue("the reaction pictures are loaded", Host.get("popupImage") != null && ((Object[]) Host.get("itemSprites"))[0] != null);
+        assertTrue("the reaction pictures are loaded", Host.get("popupImage") != null && ((Object[]) Host.get("reactionSprites"))[0] != null);
         // As in PlayTest: the side to play has potted its group and the black lies before a pocket.
-        Play.set("setPieceMode", Boolean.TRUE);
-        Play.set("aiming", Boolean.FALSE);
+        Play.set("breakDone", Boolean.TRUE);
+        Play.set("openTable", Boolean.FALSE);
         int side = Play.num("currentPlayer");
         int[] masks = (int[]) Host.get("playerMasks");
         masks[side << 2] = masks[(side << 2) + 1] = 1 << 8;
@@ -123,7 +123,7 @@ public class VersusTest {
         Play.check("character of side 0", Play.tap(Host.FIRE, 33, 3000) && Play.waitTop(32, 3000));
         assertEquals("side 1 chooses", 1, Play.num("currentPlayer"));
         Play.check("character of side 1", Play.tap(Host.FIRE, 33, 3000) && Play.waitTop(36, 3000));
-        int[] characters = (int[]) Host.get("unitTypes");
+        int[] characters = (int[]) Host.get("playerCharacters");
         assertTrue("two characters", characters[0] != characters[1]);
     }
 
