@@ -88,8 +88,8 @@ public class Actor {
 
     public static Actor exitMarker = new Actor(128, null);
 
-    // The cushion contact that the computer player's bank shots queue (GameCanvas.applyAttack);
-    // cellAt reads only its kind. It is in no cell, so the physics never meets it.
+    // The cushion contact that the computer player's bank shots queue (GameCanvas.routeBanked);
+    // scoreSlot reads only its kind. It is in no cell, so the physics never meets it.
     public static Actor wall = new Actor(8, null);
 
     public static int resetCountdown;

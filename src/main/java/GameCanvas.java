@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerMasks = new int[8];
 		foulStreaks = new int[2];
 		entryRanges = new int[5][2];
-		// applyAttack stops queuing at 58 of these 60 rows, since it adds two at a time.
+		// routeBanked stops queuing at 58 of these 60 rows, since it adds two at a time.
 		entries = new Object[60][5];
 		shotSlots = new int[24];
 		value16 = 0;
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		finishInit();
+		clearPlanner();
 	}
 
 	/**
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (step != null && pathIndex != -1) {
 				cueBall.posX += step[0];
 				cueBall.posY += step[1];
-				// y is negated, so this is the same rectangle applyAttack uses, and touching an
+				// y is negated, so this is the same rectangle routeBanked uses, and touching an
 				// edge counts as leaving. Clearing step ends this loop once the recursive call has
 				// handled the next entry.
 				if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 364544
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * This stores only the entry index, and cellAt fills in the score and multiplier. shotSlots
+	 * This stores only the entry index, and scoreSlot fills in the score and multiplier. shotSlots
 	 * has room for 8 slots.
 	 */
 	static final int addSlot(int entryIndex) {
@@ -716,13 +716,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Scores the shot chain queued in the given slot; 0 means the shot is rejected.
-	final int cellAt(int slot) {
+	final int scoreSlot(int slot) {
 		int base = slot * 3;
 		Object[] entry;
 		Object[] next;
 		// entry[3] must be non-null here, and every shot entry is queued with a linked target.
 		Actor previous = (Actor) (next = (Object[]) (entry = entries[shotSlots[base + 0]])[3])[0];
-		shotSlots[base + 1] = computeDamage(entry);
+		shotSlots[base + 1] = baseScore(entry);
 		if (shotSlots[base + 1] == 0) {
 			shotSlots[base + 2] = 0;
 			return 0;
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			previous = current;
 		}
 
-		traverseRoutes();
+		runRules();
 		// The multiplier starts at 1.0. Flag 8 makes it 4.0 and skips every reduction. Otherwise
 		// each matching flag halves or quarters it, and flag 16 without flag 32 rejects the shot.
 		// For example, flags 64, 2 and 8192 outside mode 2 take it from 16384 to 4096.
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Tries shots that rebound off each of the four edges towards the target position.
-	final void applyAttack(Actor actor, Object[] target) {
+	final void routeBanked(Actor actor, Object[] target) {
 		actor.snapshot.posX = actor.posX;
 		actor.snapshot.posY = actor.posY;
 		actor.snapshot.velocity[0] = 0;
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									setVec(actor.snapshot.velocity, goal[0] - bounce[0], goal[1] - bounce[1]);
 									// The wall entry is queued first and links to the target. The
 									// shot entry then links to the wall entry, giving the chain
-									// shot, wall, target that cellAt walks.
+									// shot, wall, target that scoreSlot walks.
 									int bounceEntry = queueEntry(Actor.wall, bounce, actor.snapshot.velocity, null,
 											target);
 									actor.snapshot.setPosition(actor.posX, actor.posY);
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (actor == cueBall && slotCount < 8) {
 										int slot = addSlot(shotEntry);
 										int score;
-										if ((score = cellAt(slot)) == 0) {
+										if ((score = scoreSlot(slot)) == 0) {
 											// Taking back two entries works only because the wall
 											// and shot entries are the last two queued.
 											--slotCount;
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int score;
 				// A rejected shot removes its slot and its single entry, which are the last ones
 				// queued.
-				if ((score = cellAt(slot)) == 0) {
+				if ((score = scoreSlot(slot)) == 0) {
 					--slotCount;
 					--linkCount;
 				} else {
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Almost all state is static, so every instance shares it. Drawing assumes a 240 by 320 screen.
 	 */
     // Sets the current cell flag and handles it as input
-    private final void setCellFlag(int value)
+    private final void setRuleState(int value)
     {
         ruleStack[ruleDepth] = value;
         updateRules(value, 0, false);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaves the current menu position and enters the given one.
      * @param position the new menu position
      */
-    private final void setMenuPosition(int position) {
+    private final void replaceState(int position) {
         // Leave event 2 runs on the old position before the slot is overwritten; enter event 0
         // runs on the new one afterwards.
         runStateEvent(stateStack[stateDepth], 2, false);
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param request
      */
-    final void setPendingLoad(boolean request) {
+    final void requestRedraw(boolean request) {
         // Every branch of refreshScreen that draws also clears the flag, so after a call with true
         // the flag is always false again; a call with false draws nothing in the default and
         // overlay-position groups.
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteId = readIntBE(objectRecords, offset + 0);
             byte flags = objectRecords[offset + 8];
             if (resources[resourceId] == null) {
-                setFlag(resourceId);
+                requestResource(resourceId);
             }
             characterSprites[id] = new Sprite(spriteId, resourceId, -1, 0, false, flags);
             characterSprites[id].setStateFull(46, 0, 0, -99, -99, -99, 1, 1, true);
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         characterSprites[id] = null;
         int resourceId;
         // The resource is released even when no sprite was loaded for this id.
-        clearFlag(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
+        releaseResource(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
         loadResources(-1);
     }
 
@@ -1401,14 +1401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int id = 0; id < 9; id++) {
             characterSprites[id] = null;
             int resourceId;
-            clearFlag(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
+            releaseResource(resourceId = readIntBE(objectRecords, 9 * (46 + id) + 4));
         }
         // Purging once after all nine releases avoids a purge per character. characterSprites
         // needs at least 9 entries.
         loadResources(-1);
     }
 
-    final void startTurn(int first, int second) {
+    final void assignGroups(int first, int second) {
         openTable = false;
         confirmWithSelect = true;
         hintPending[0] = true;
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void prepareShot() {
-        showMenuOptions(-1, 131094);
+        showSoftkeys(-1, 131094);
         backgroundDirty = true;
         cueStick.controller.animIndex = 9;
         int index = 0;
@@ -1457,10 +1457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         powerThreshold = shotPower * 205 + 49152;
         Actor.saveSnapshots();
         collisionCount = 0;
-        followActor(cueBall.snapshot, false);
+        launchBall(cueBall.snapshot, false);
         // The field and combo count are kept while a match is active.
         if (!breakDone) {
-            resetField();
+            resetFlight();
             flightCount = 0;
         }
     }
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScene();
         restoreLevel(rounds[round]);
         applyScene();
-        setupGameType();
+        setupRoundGoals();
         // The attempt is counted before the messages below check the new value. In mode 1 the
         // count is also saved to slot 5 of the profile.
         attempts--;
@@ -1492,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelShown = false;
         }
         Sprite.loadFrameTables(skins[0]);
-        setPendingLoad(true);
+        requestRedraw(true);
         // The event mask is cleared only for a fresh round. The resumed flag is consumed here
         // either way.
         if (!stepPending) {
-            clearEvents();
+            clearCollisions();
             resultFlags = 0;
             resultFlags |= 0x2000;
         }
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void startReplay() {
+    final void startLag() {
         resultAcknowledged = true;
         aimMarker.removeFromLayer();
         iconWidgets[lastPlayer].removeFromLayer();
@@ -1551,12 +1551,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotResume = false;
         breakDone = true;
         eightBall.setPosition(0, 0);
-        setPendingLoad(true);
+        requestRedraw(true);
         cueStick.controller.restart();
         cueStick.controller.animIndex = 1;
         cueStick.updateAi();
         collisionCount = 0;
-        showMenuOptions(-1, 131094);
+        showSoftkeys(-1, 131094);
         shotPower = 0;
         powerLevel = 0;
         characterSprites[playerCharacters[currentPlayer]].setAnimation(0);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void startTournamentMatch() {
+    final void startLesson() {
         currentPlayer = 0;
         // Side 1 is always character 4, so side 0 falls back to character 0 when it holds 4, and
         // always in mode 9. currentPlayer is set before each selectCharacter call because that
@@ -1582,12 +1582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         prepareScene();
         applyScene();
         resetInput();
-        setPendingLoad(true);
+        requestRedraw(true);
         queueMessage(65 + lesson, 0);
         if (menuGameMode == 9) {
-            showMenuOptions(131089, 131094);
+            showSoftkeys(131089, 131094);
         } else {
-            showMenuOptions(-1, 131094);
+            showSoftkeys(-1, 131094);
             if (lesson == 0) {
                 queueMessage(65539, 1);
             }
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void finishMatch() {
-        applyDelta(saveSlot, gameType);
+        addEarnings(saveSlot, gameType);
         resetInput();
         cueStick.controller.halt();
         showBadge = false;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupImage.animIndex = 2;
     }
 
-    static final void showCelebration() {
+    static final void showSpinPanel() {
         setCamera(0, 0);
         spinPanel.reinsert();
         cueStick.controller.active = true;
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void showMarker() {
-        setPendingLoad(true);
+    final void showReaction() {
+        requestRedraw(true);
         if (reactionType != -1) {
             reactionSprite = reactionSprites[reactionType];
             reactionSprite.setAnimation(reactionFrame);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             reactionSprite.reinsert();
         }
         reactionTimer = 1500;
-        refreshHud();
+        showReactionTexts();
         // Marker -1 shows no sprite and plays no sound, but still deactivates the current side
         // below. Type 5 animates the other side, so sides are only ever 0 and 1.
         switch (reactionType) {
@@ -1670,17 +1670,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelSprite.reinsert();
     }
 
-    static final void createCursor() {
+    static final void createMenuCue() {
         menuCue = new Sprite();
         menuCue.setStateFull(24, 50, 249, -99, -99, 0, 0, 2, false);
     }
 
     final void playTurnHint() {
         // By operator precedence, side 0 gets its hint in any phase, and side 1 only in phase 2.
-        // startTurn re-arms both flags, so each hint plays at most once per turn.
+        // assignGroups re-arms both flags, so each hint plays at most once per turn.
         if (gameType == 2 && hintPending[currentPlayer] || currentPlayer == 0 && hintPending[0]) {
             hintPending[currentPlayer] = false;
-            // Frames 1, 3 and 11 are the ones startTurn assigns to the turn markers.
+            // Frames 1, 3 and 11 are the ones assignGroups assigns to the turn markers.
             switch (groupIcons[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void showTitle() {
         Sprite.drawSideBorders();
-        drawPanel(graphics, tableImage);
+        drawTable(graphics, tableImage);
     }
 
     final void drawSideDoors(Graphics graphics) {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the quarter image four times, mirrored and rotated, to build the whole panel
-    static final void drawPanel(Graphics graphics, Image image) {
+    static final void drawTable(Graphics graphics, Image image) {
         graphics.setClip(tableX, 0, 148 + tableX, 320);
         graphics.setColor(7345408);
         graphics.fillRect(tableX, 30, 6, 6);
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateAll();
+        hideActors();
         if (nameLabels != null) {
             if (nameLabels[0] != null) {
                 nameLabels[0].removeFromLayer();
@@ -1916,14 +1916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             fromSpinPanel = false;
         }
 
-        resetUnits();
+        stopBalls();
         cueDistance = 147456;
         shotReady = false;
         shotPower = 0;
         powerLevel = 0;
     }
 
-    static final void drawHud(Graphics g) {
+    static final void drawBonus(Graphics g) {
         if (careerRecords[saveSlot][4] == 15) {
             drawLines(g, wrapText(new StringBuffer().append(getString(131112)).append(formatInt(getString(131136), 5000)).toString(), 115), 120, 138, 0);
         }
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawArc(balls[unitIndex].controller.posX - 4 - 1, balls[unitIndex].controller.posY - 4 - ringOffset, 10, 10, 0, 360);
     }
 
-    static final int getSlotWidth(int mode) {
+    static final int getChallengePrize(int mode) {
         // The upper bits of the level's fifth field select the slot; bit 0 is a separate flag read
         // in selectLevel.
         int slot = careerRecords[saveSlot][4] >> 1;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final byte getMinLayer() {
+    static final byte getLowestBall() {
         // 15 is also the result when every actor is hidden; the walk ends at the first actor whose
         // index is above 15.
         byte min = 15;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return min;
     }
 
-    static final void nextSpawn() {
+    static final void nextCollision() {
         // Once the stage list is used up, column and eventBallB become -1 and events
         // null, so callers can tell nothing is left.
         if (collisionCursor >= collisionCount) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Blocks of 4-byte records end with a -1 marker.
-    static final int countRecords(byte[] data, int skip) {
+    static final int blockOffset(byte[] data, int skip) {
         int blockCount = 0;
         int totalRecords = 0;
         int recordsInBlock = 0;
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return recordOffset;
     }
 
-    static final void spawnRandom(int[] vec) {
+    static final void randomSpotInD(int[] vec) {
         int dx = randomInt(18);
         // The vertical bound shrinks as the horizontal offset grows, so a large offset on one axis
         // leaves room only for a small one on the other. Example: dx 5, side 0 and dy 3 give 70 <<
@@ -2123,13 +2123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setVec(vec, dx << 14, dy - 187 << 14);
     }
 
-    static final void updateAll() {
+    static final void hideActors() {
         for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
             actor.controller.removeFromLayer();
         }
     }
 
-    static final void updateFrom(Actor start) {
+    static final void hideBallsFrom(Actor start) {
         for (Actor actor = start; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
             if (!actor.finished) {
                 actor.controller.removeFromLayer();
@@ -2138,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void resetTurn() {
-        updateAll();
-        resetPlayer2();
+        hideActors();
+        resetHand();
         if (guideActor != null) {
             if (guideActor.controller.isInLayer()) {
                 guideActor.controller.removeFromLayer();
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cueDistance = 147456;
         setVec(shotVector, 0, 16384);
         resetBuffer(0);
-        updateUnits();
+        showActors();
         turnResult = 0;
         resetCounters();
         groupIcons[0].setPosition(tableX - 92 + 10, 288);
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isTransition = false;
         shotPower = 0;
         powerLevel = 0;
-        setFlags(true, true, true, false);
+        setBallSprites(true, true, true, false);
     }
 
     static final void startRound(boolean withOpponent) {
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         showBadge = true;
         currentPlayer = 1;
-        int count = levelCount(characterUnlockMask);
+        int count = characterCount(characterUnlockMask);
         int first = count - 1;
         if (count == 9) {
             first = randomInt(count);
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         resetQueue();
         // Bit 0 of the level's fifth field says whether the opponent starts; the remaining bits
-        // give the opponent number, the same bits getSlotWidth reads.
+        // give the opponent number, the same bits getChallengePrize reads.
         int opponentFirst = (careerRecords[saveSlot][4] & 1) != 0 ? 1 : 0;
         int opponent = careerRecords[saveSlot][4] >> 1;
         // The old opponent sprite is reset before playerCharacters[1] is overwritten, since
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         powerLevel = 0;
     }
 
-    final void layoutHeaders() {
+    final void layoutVersus() {
         if (playerTypes[1] != -1) {
             viewSide = 1;
             currentPlayer = 0;
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 {
-                    setFlag(5);
+                    requestResource(5);
                     loadResources(-1);
                     // getAppProperty reads the MIDlet-Version attribute from the application
                     // descriptor or manifest.
@@ -2469,24 +2469,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelEntryCount = 0;
         // loadTotal is only computed when sceneIndex is not blocked; the second addition runs after
         // setFlag has been called for every entry of the level's layers.
-        if (!isBlocked(sceneIndex)) {
-            loadTotal = countTileEntries(level);
+        if (!isSceneLoaded(sceneIndex)) {
+            loadTotal = countSceneEntries(level);
         }
 
         for (int layer = 0; layer < 3; ++layer) {
-            if (hasTile(layer, level, 0)) {
+            if (hasSceneEntry(layer, level, 0)) {
                 for (int idx = 0; idx < layerData[layer][level].length; ++idx) {
-                    setFlag(layerData[layer][level][idx]);
+                    requestResource(layerData[layer][level][idx]);
                 }
             }
         }
 
-        if (!isBlocked(sceneIndex)) {
+        if (!isSceneLoaded(sceneIndex)) {
             loadTotal = loadTotal + getRequestedCount();
         }
     }
 
-    static final void layoutLevelSelect() {
+    static final void layoutCharacterSelect() {
         menuChoiceCount = 9;
         menuSelection = 0;
         // Moves menuSelection to the lowest index among 0 to 8 for which isSelectable holds.
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         paintSprites();
         matchStarted = true;
-        resetBoard(true);
+        spotCueBall(true);
         if (menuGameMode == 0) {
             queueMessage(917504 + characterMessageBase[playerCharacters[1]], 1);
             stopAllSounds();
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void initBitTable() {
+    final void initKeyCodes() {
         keyCodes[0] = 2097184;
         keyCodes[1] = 32768;
         keyCodes[2] = 131076;
@@ -2666,11 +2666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelItems[2].setStateFull(39, 115, 309, -99, -99, 0, 8, 2, panelItems[0].visible);
     }
 
-    final void resetPlayer() {
+    final void resetCueBall() {
         aimTipShown = false;
         guideActor.controller.reinsert();
         guideActor.controller.visible = false;
-        showMenuOptions(-1, 131094);
+        showSoftkeys(-1, 131094);
         cueStick.controller.animIndex = 0;
         cueBall.finished = false;
         cueBall.target = null;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchStarted && !breakDone) {
             cueStick.controller.removeFromLayer();
             placeInBaulk = true;
-            resetBoard(true);
+            spotCueBall(true);
         } else if (!freeMoveResume) {
             cueBall.posX = 1196032;
             cueBall.posY = -3112960;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // visible rows.
         if (pages == null) {
             String text = wrapText(textBody, 220);
-            lineCount = countTokens(text);
+            lineCount = countLines(text);
             pages = new String[lineCount];
             int startIndex = 0;
 
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return moved;
     }
 
-    static final boolean isBlocked(int row) {
+    static final boolean isSceneLoaded(int row) {
         boolean[] tiles = sceneLoaded;
         if (tiles != null) {
             // Returns false only when the table exists, row is in range and that row is not yet
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final boolean hasTile(int layer, int row, int col) {
+    static final boolean hasSceneEntry(int layer, int row, int col) {
         int[][][] layers = layerData;
         // Only upper bounds are checked, so callers must not pass negative indices.
         if (layers != null && layer < layers.length) {
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    final void resetMenu() {
+    final void closeMusicBanner() {
         // Calling this again on a closed menu has no effect.
         if (bannerState == 0) {
             return;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearTimer();
     }
 
-    final void openMenu() {
+    final void openMusicBanner() {
         // The banner opens only with music on, no menu showing and a nonzero current sound.
         if (soundChoice && bannerState == 0 && getCurrentSound() != 0) {
             menuPanel.setStateFull(-99, 0, 320, 119, 26, -99, -99, -99, false);
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void updateMenuAnimation() {
+    final void updateMusicBanner() {
         if (!soundChoice) {
             return;
         }
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bannerTexts[1].posY++;
                     menuPanel.posY++;
                     menuPanel.posY++;
-                    resetMenu();
+                    closeMusicBanner();
                 }
                 break;
             case 3:
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuPanel.posY++;
                 menuPanel.posY++;
                 if (menuPanel.posY > 320) {
-                    resetMenu();
+                    closeMusicBanner();
                 }
 
         }
@@ -3147,9 +3147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Builds the tile lists of one layer from an index resource and a table resource
     // (records of 9 ints, of which the 5th and the 1st are tile ids).
-    static final byte[] loadTileSet(int layer, int tableId, int indexId, boolean release) {
-        setFlag(tableId);
-        setFlag(indexId);
+    static final byte[] loadSceneObjectLayer(int layer, int tableId, int indexId, boolean release) {
+        requestResource(tableId);
+        requestResource(indexId);
         loadResources(-1);
         byte[] tileData = getBytes(tableId);
         byte[] indexData = getBytes(indexId);
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = 0;
                 int len = recordLength(indexData, countRow);
                 int start;
-                int cur = start = countRecords(indexData, countRow);
+                int cur = start = blockOffset(indexData, countRow);
                 while (cur < len * 4 + start) {
                     // Each index entry is scaled by 9, and two ids are read at that offset plus 4
                     // and plus 0. A -1 in either place means that id is absent.
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = 0;
                 int len = recordLength(indexData, fillRow);
                 int start;
-                int cur = start = countRecords(indexData, fillRow);
+                int cur = start = blockOffset(indexData, fillRow);
                 while (cur < len * 4 + start) {
                     int off = readIntBE(indexData, cur) * 9;
                     int firstId = readIntBE(tileData, off + 4);
@@ -3212,15 +3212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When release is set, the table resource is released and null is returned instead of its
         // bytes.
         if (release) {
-            clearFlag(tableId);
+            releaseResource(tableId);
             loadResources(-1);
             tileData = null;
         }
         return tileData;
     }
 
-    static final byte[] loadTileLayer(int layer, int resourceId, boolean release) {
-        setFlag(resourceId);
+    static final byte[] loadSceneLayer(int layer, int resourceId, boolean release) {
+        requestResource(resourceId);
         loadResources(-1);
         byte[] data = getBytes(resourceId);
         if (layerData[layer] == null) {
@@ -3259,35 +3259,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With release set, the resource is freed and null is returned.
         if (release) {
-            clearFlag(resourceId);
+            releaseResource(resourceId);
             loadResources(-1);
             data = null;
         }
         return data;
     }
 
-    static final void initTiles() {
+    static final void initSceneTables() {
         if (layerData == null) {
             // Five layers are built once. Layer 1 comes from a table and index pair and keeps its
             // table bytes in objectRecords; layers 0, 2, 3 and 4 each come from one resource.
             layerData = new int[5][][];
-            objectRecords = loadTileSet(1, 136, 18, false);
-            loadTileLayer(0, 20, true);
-            loadTileLayer(2, 23, true);
-            loadTileLayer(3, 25, true);
-            loadTileLayer(4, 18, true);
+            objectRecords = loadSceneObjectLayer(1, 136, 18, false);
+            loadSceneLayer(0, 20, true);
+            loadSceneLayer(2, 23, true);
+            loadSceneLayer(3, 25, true);
+            loadSceneLayer(4, 18, true);
             // Sized to the largest row count of any layer, so every row index valid in a layer has
             // a flag.
             sceneLoaded = new boolean[sceneCount];
         }
     }
 
-    final void loadTile(int layer, int row, int col) {
-        if (!hasTile(layer, row, col)) {
+    final void requestSceneEntry(int layer, int row, int col) {
+        if (!hasSceneEntry(layer, row, col)) {
             return;
         }
         int ref = layerData[layer][row][col];
-        setFlag(ref);
+        requestResource(ref);
         // Every (loadTotal / 4)-th column flushes the load queue. loadTotal must be at least 4,
         // or this divides by zero for any column past 0.
         if (col != 0 && col % (loadTotal / 4) == 0) {
@@ -3295,8 +3295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawTile(int layer, int row, int col) {
-        if (!hasTile(layer, row, col)) {
+    static final void loadSceneLevelEntry(int layer, int row, int col) {
+        if (!hasSceneEntry(layer, row, col)) {
             return;
         }
         // One tile's entries are spread over several calls. levelEntryIndex 0 starts a new tile and
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                initTiles();
+                initSceneTables();
                 loadStep++;
                 break;
             case 2:
@@ -3349,31 +3349,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // Phase 4 walks row sceneIndex through layers 3 and 4, one column per frame. Layer 3
-                // uses drawTile and layer 4 uses initObject.
-                if (!isBlocked(sceneIndex)) {
+                // uses loadSceneLevelEntry and layer 4 uses initObject.
+                if (!isSceneLoaded(sceneIndex)) {
                     switch (loadLayer) {
                         case 3:
-                            drawTile(loadLayer, sceneIndex, loadIndex);
+                            loadSceneLevelEntry(loadLayer, sceneIndex, loadIndex);
                             break;
                         case 4:
-                            if (hasTile(loadLayer, sceneIndex, loadIndex)) {
+                            if (hasSceneEntry(loadLayer, sceneIndex, loadIndex)) {
                                 initObject(layerData[loadLayer][sceneIndex][loadIndex]);
                             }
                             break;
                         default:
-                            loadTile(loadLayer, sceneIndex, loadIndex);
+                            requestSceneEntry(loadLayer, sceneIndex, loadIndex);
                             break;
                     }
                     loadIndex++;
                     loadProgress++;
                     // When the current layer has no more columns, the walk moves on to the next
                     // layer.
-                    if (!hasTile(loadLayer, sceneIndex, loadIndex)) {
+                    if (!hasSceneEntry(loadLayer, sceneIndex, loadIndex)) {
                         loadLayer++;
                         loadedCount += loadIndex - 1;
                         loadIndex = 0;
                     }
-                    if (!isBlocked(sceneIndex)) {
+                    if (!isSceneLoaded(sceneIndex)) {
                         // Past layer 4, the row is marked loaded so later loads skip it.
                         if (loadLayer == 5) {
                             loadStep++;
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteText(buttons[0], getString(newText));
     }
 
-    final int calcRange(int negativeKey, int positiveKey) {
+    final int keyStep(int negativeKey, int positiveKey) {
         // If both keys are held, negativeKey wins and gives -1.
         if (isKeyPressed(negativeKey)) {
             return -1;
@@ -3440,9 +3440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int moveSelection(boolean carousel, boolean verticalOnly) {
         // The result is a step in -2..2. Adding menuChoiceCount before the modulo keeps the index
         // non-negative; for example, menuSelection 0 with step -1 and menuChoiceCount 6 gives 5.
-        int step = calcRange(keyCodes[2], keyCodes[3]);
+        int step = keyStep(keyCodes[2], keyCodes[3]);
         if (!verticalOnly) {
-            step += calcRange(keyCodes[4], keyCodes[5]);
+            step += keyStep(keyCodes[4], keyCodes[5]);
         }
         if (step != 0) {
             if (panelShown) {
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pulled back to row 5. Label text ids are 71 plus the item level.
             if (roundCursor != prevListOffset && menuSelection > 5 && roundCursor >= 6 && roundCursor < roundCount) {
                 shiftListForward(71 + unlockedRounds[roundCursor]);
-                setPendingLoad(true);
+                requestRedraw(true);
             }
             if (menuSelection >= 6) {
                 menuSelection--;
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             roundCursor--;
             if (roundCursor != prevListOffset && menuSelection < 0 && roundCursor >= 0) {
                 shiftListBackward(71 + unlockedRounds[roundCursor]);
-                setPendingLoad(true);
+                requestRedraw(true);
             }
             if (menuSelection < 0) {
                 menuSelection++;
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             carouselLeft = menuCue.posX;
             if (menuRebuild) {
                 if (musicPending) {
-                    startDemo(0);
+                    startMenuMusic(0);
                 }
                 musicPending = false;
             }
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowUp.reinsert();
             arrowDown.setPosition(120, viewRect[1] + viewRect[3] + 2);
             arrowDown.reinsert();
-            showMenuOptions(-1, 131090);
+            showSoftkeys(-1, 131090);
         } else {
             mainMenuActive = true;
         }
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuButtons[k].redraw = true;
             }
-            setPendingLoad(true);
+            requestRedraw(true);
         }
         if (carouselVelocity == 0 && menuPhase == 1) {
             menuPhase = 0;
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuButtons[(menuSelection + 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 menuButtons[menuSelection].redraw = true;
                 menuButtons[(menuSelection - 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
-                setPendingLoad(true);
+                requestRedraw(true);
             } else if (menuPhase == 4) {
                 menuButtons[menuSelection].posX += 40;
                 if (menuButtons[menuSelection].posX - 120 > 240) {
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuButtons[menuSelection].redraw = true;
                 menuButtons[(menuSelection - 1 + menuChoiceCount) % menuChoiceCount].redraw = true;
                 menuCursor.posX += 40;
-                setPendingLoad(true);
+                requestRedraw(true);
             }
         } else {
             carouselOffset += 6;
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return length;
     }
 
-    static final void toggleBufferIndex() {
+    static final void switchPlayer() {
         lastPlayer = currentPlayer;
         // Alternates between 0 and 1, and opponent keeps the previous value.
         if (++currentPlayer > 1) {
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  static final int countTileEntries(int row) {
+  static final int countSceneEntries(int row) {
     if (layerData == null) {
       return 0;
     }
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (layer == 3) {
           int idx = 0;
           while (idx < layerData[layer][row].length) {
-            setFlag(layerData[layer][row][idx]);
+            requestResource(layerData[layer][row][idx]);
             // Layer 3 tiles are queued and the queue drained one by one before their first byte is
             // read, so this call blocks on loading.
             loadResources(-1);
@@ -3826,12 +3826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only matchKind == 1 and matchKind == 4 (the latter with menuGameMode 1) change the score.
      * paintSummary shows the same bonus per matchKind, so the two must stay in step.
      */
-    static final void applyDelta(int slot, int matchKind) {
+    static final void addEarnings(int slot, int matchKind) {
         if (matchKind != 1) {
             if (matchKind == 4 && menuGameMode == 1) {
                 int level = careerRecords[slot][4] >> 1;
                 int[] row = careerRecords[slot];
-                row[3] = row[3] + getSlotWidth(bonusLevel2);
+                row[3] = row[3] + getChallengePrize(bonusLevel2);
                 int[] sameRow = careerRecords[slot];
                 // Bit (level) of row[6] is set, and it counts toward the completion percentage.
                 sameRow[6] = (1 << level) | sameRow[6];
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void selectUnit(int slot) {
+    static final void selectCareer(int slot) {
         saveSlot = slot;
         selectCharacter(careerRecords[saveSlot][1]);
         gameMode = careerRecords[saveSlot][2];
@@ -3858,11 +3858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSpriteText(nameLabels[currentPlayer], careerNames[saveSlot][0].toString());
     }
 
-    static final void clampCell(int slot, int cell) {
+    static final void clearName(int slot, int cell) {
         careerNames[slot][cell].delete(0, careerNames[slot][cell].length());
     }
 
-    static final void paintUnitCard(Graphics graphics, int slot) {
+    static final void paintCareerCard(Graphics graphics, int slot) {
         int y = 35 + (slot * 85);
         int x = 10 + (compactLayout ? 6 : 0);
         boolean opponentFirst = (careerRecords[slot][4] & 1) != 0;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRoundBox(graphics, x, y, 199, 77, 0, 16777215);
                 graphics.setColor(3355545);
                 // The clip is left set to the portrait box. Later painters must reset it
-                // themselves, as paintUnitCursor does.
+                // themselves, as paintNameCursor does.
                 graphics.setClip(x + 10, y + 2, 50, 72);
                 graphics.drawRect(x + 10, y + 2, 50 - 1, 72 - 1);
                 return;
@@ -3921,14 +3921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, formatInt(getString(131136), careerRecords[slot][3]), x + 70, y + 44, 0);
         drawText(graphics, new StringBuffer().append(percent).append("%").toString(), x + 146, y + 44, 0);
         drawRoundBox(graphics, x + 202, y + 0, 18, 77, 0, 16777215);
-        drawTextSimple(graphics, getString(58), x + 206, y + 12, 0);
+        drawTextVertical(graphics, getString(58), x + 206, y + 12, 0);
     }
 
     /**
      * compactLayout must be set before any card is painted. The card, bar, cursor and frame
      * painters all shift right by 6 only when all three cards are kind 0 or 1.
      */
-    static final void drawCursor(Graphics graphics) {
+    static final void paintCareerCards(Graphics graphics) {
         int boxOnlyCount = 0;
         for (int slot = 0; slot < 3; slot++) {
             if (careerRecords[slot][0] == 0 || careerRecords[slot][0] == 1) {
@@ -3937,11 +3937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         compactLayout = boxOnlyCount == 3;
         for (int slot = 0; slot < 3; slot++) {
-            paintUnitCard(graphics, slot);
+            paintCareerCard(graphics, slot);
         }
     }
 
-    static final void paintUnitCursor(Graphics graphics, int slot, int charIndex) {
+    static final void paintNameCursor(Graphics graphics, int slot, int charIndex) {
         // The cursor sits over the centre of a 9 px name slot. drawBar puts slot n at x 80 + 10n,
         // so its centre is 84 + 10n, and 6 more in compact layout.
         int baseX = 84 + (10 * charIndex);
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(x, y - 14, x, y - 15);
     }
 
-    static final void drawBar(Graphics graphics, int slot) {
+    static final void paintCareerName(Graphics graphics, int slot) {
         int y = 35 + (slot * 85);
         int x = 10 + (compactLayout ? 6 : 0);
         graphics.setColor(3355545);
@@ -3992,15 +3992,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final boolean isArcherType(int slot) {
+    static final boolean isCareerFinished(int slot) {
         return careerRecords[slot][0] == 4;
     }
 
-    static final boolean isInfantryType(int slot) {
+    static final boolean isSlotEmpty(int slot) {
         return careerRecords[slot][0] == 0;
     }
 
-    static final boolean isCavalryType(int slot) {
+    static final boolean isCareerLost(int slot) {
         return careerRecords[slot][0] == 3;
     }
 
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then a length byte and one byte per name character. A negative length byte gives an empty
      * name.
      */
-    final boolean loadUnit(int slot) {
+    final boolean loadCareer(int slot) {
         if (!hasSave(slot + 1)) {
             return false;
         }
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lengthPos = pos;
             pos++;
             byte length = record[lengthPos];
-            clampCell(slot, cell);
+            clearName(slot, cell);
             for (int j = 0; j < length; j++) {
                 careerNames[slot][cell].append((char) record[pos]);
                 pos++;
@@ -4035,23 +4035,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entries [1] and [2] are left unchanged. The score starts at 150.
      */
-    final void resetUnit(int slot) {
+    final void resetCareer(int slot) {
         careerRecords[slot][0] = 0;
         careerRecords[slot][3] = 150;
         careerRecords[slot][4] = 0;
         careerRecords[slot][5] = 3;
         careerRecords[slot][6] = 0;
         for (int cell = 0; cell < 1; cell++) {
-            clampCell(slot, cell);
+            clearName(slot, cell);
         }
     }
 
     /**
-     * The layout must match loadUnit. write keeps only the low 8 bits of each char, and the length
+     * The layout must match loadCareer. write keeps only the low 8 bits of each char, and the length
      * is cast to byte, so only names of up to 127 characters, each with char values up to 255,
      * load back unchanged.
      */
-    private final void saveUnit(int slot) {
+    private final void saveCareer(int slot) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for (int i = 0; i < 7; i++) {
             writeInt(byteArrayOutputStream, careerRecords[slot][i]);
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The loop ends only when ruleStack[ruleDepth] holds -1, so updateRules must advance
      * ruleDepth and eventually write that sentinel.
      */
-    final void traverseRoutes() {
+    final void runRules() {
         ruleDepth = 0;
         ruleStack[0] = 0;
         updateRules(0, 0, false);
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * uses its own layout: a text id int, a score int, then one byte each for [0] and [2].
      */
     final void resetRanking() {
-        setFlag(30);
+        requestResource(30);
         loadResources(-1);
         byte[] data = getBytes(30);
         int pos = 0;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    static final void setFlags(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
+    static final void setBallSprites(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
         // Unit 0 is included only when includeFirst is true. Otherwise units 1..15 are set.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
             balls[i].controller.active = active;
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void updateUnits() {
+    static final void showActors() {
         for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
             if (!actor.finished) {
                 // Type 0 sprites are given priority 1 before they are reinserted.
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void updateUnitsFrom(Actor first) {
+    static final void showBallsFrom(Actor first) {
         // The walk stops at the first actor whose slot is above 15, even if later actors have
         // lower slots.
         for (Actor actor = first; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
@@ -4219,8 +4219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void updateAll2() {
-        updateUnits();
+    final void showPlaySprites() {
+        showActors();
         paintSprites();
         // In endless mode the enemy is shown, and the main and cursor sprites are taken out of the
         // layer.
@@ -4285,8 +4285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         y += 10;
         drawText(graphics, pointsText, lowerLabelX, y, 0);
         drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), pointsTotal)).toString(), lowerValueX, y, 0);
-        // This must show the same bonus that applyDelta added for the same matchKind.
-        int bonus = matchKind == 4 ? getSlotWidth(bonusLevel2) : betLimits[careerRecords[slot][4] >> 1][2];
+        // This must show the same bonus that addEarnings added for the same matchKind.
+        int bonus = matchKind == 4 ? getChallengePrize(bonusLevel2) : betLimits[careerRecords[slot][4] >> 1][2];
         String bonusText = getString(131111);
         y += 10;
         drawText(graphics, bonusText, lowerLabelX, y, 0);
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return widest;
     }
 
-    static final void resetUnits() {
+    static final void stopBalls() {
         if (balls != null) {
             for (int i = 0; i < 16; i++) {
                 balls[i].speed = 0;
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When skipOwn is set, indexes skip the unit's own sprite playerCharacters[0]. With 2, level = 0, 1,
      * 2 map to 0, 1, 3. teamIndex skips one further, so character = 1 gives teamIndex = 2.
      */
-    static final boolean grantUpgrade(int level, boolean skipOwn) {
+    static final boolean grantUnlocks(int level, boolean skipOwn) {
         unlockFlags = 0;
         int character = level < playerCharacters[0] ? level : level + 1;
         if (!skipOwn) {
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int teamIndex = character == playerCharacters[0] - 1 ? character + 1 : character;
         int oldSkinMask = skinUnlockMask;
         skins[0] = character + 1;
-        // Each mask change sets its own bit in unlockFlags (1, 8, 4), and drawGrid draws only
+        // Each mask change sets its own bit in unlockFlags (1, 8, 4), and drawUnlocks draws only
         // those lines. Frame tables are loaded only for a newly gained bit.
         skinUnlockMask |= 1 << (character + 1);
         if (skinUnlockMask != oldSkinMask) {
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return unlockFlags != 0;
     }
 
-    static final void drawGrid(Graphics graphics, int x, int top) {
+    static final void drawUnlocks(Graphics graphics, int x, int top) {
         int y = top + 4;
         drawCentered(graphics, getString(131120), x + 77, y, 0);
         y += 20;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String teamText = getString(131124);
             int labelWidth = textWidth(teamText);
             drawText(graphics, teamText, x, y, 0);
-            // It uses the same 131126-based strings as the card text in paintUnitCard.
+            // It uses the same 131126-based strings as the card text in paintCareerCard.
             drawText(graphics, getString(131126 + lastTeam), x + labelWidth + 4, y, 0);
             y += 16;
         }
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setSpriteText(menuButtons[3], getString(soundChoice ? 131074 : 131075));
-        setPendingLoad(true);
+        requestRedraw(true);
 
         return;
       }
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setSpriteText(menuButtons[4], getString(musicOn ? 131074 : 131075));
-        setPendingLoad(true);
+        requestRedraw(true);
 
         return;
       }
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 重绘屏幕
-        setPendingLoad(true);
+        requestRedraw(true);
 
         Sprite.loadFrameTables(skins[slot]);
 
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void updateMenu()
+  final void updateCareerMenu()
   {
     int previousIndex = menuSelection;
     boolean wasActive = deleteMode;
@@ -4595,14 +4595,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       deleteMode = false;
     }
-    else if ((keysDown & ~keysPrev & keyCodes[5]) != 0 && !isInfantryType(menuSelection) && !deleteMode)
+    else if ((keysDown & ~keysPrev & keyCodes[5]) != 0 && !isSlotEmpty(menuSelection) && !deleteMode)
     {
       deleteMode = true;
     }
 
     // Archer and cavalry entries always end with the cursor active and infantry entries with it
     // inactive, whatever key was handled above.
-    if (isArcherType(menuSelection) || isCavalryType(menuSelection))
+    if (isCareerFinished(menuSelection) || isCareerLost(menuSelection))
     {
       if (!deleteMode)
       {
@@ -4610,7 +4610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (deleteMode && isInfantryType(menuSelection))
+    if (deleteMode && isSlotEmpty(menuSelection))
     {
       deleteMode = false;
     }
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // repainted on every call.
     if (menuSelection != previousIndex || deleteMode != wasActive)
     {
-      paintUnitCard(graphics, previousIndex);
+      paintCareerCard(graphics, previousIndex);
     }
 
     paintCardFrame(graphics, menuSelection, deleteMode, true);
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         sceneIndex = 1;
-        setMenuPosition(2);
+        replaceState(2);
         break;
       }
 
@@ -4754,11 +4754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (insertRanking())
         {
           queueMessage(65609, 0);
-          setMenuPosition(68);
+          replaceState(68);
         }
             else
         {
-          setMenuPosition(52);
+          replaceState(52);
         }
 
         break;
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * 这里会绘制一个加号标识到锚点位置
    */
-  final static void drawSelection(Graphics graphics, int x, int y)
+  final static void drawCrosshair(Graphics graphics, int x, int y)
   {
     // 16711680 is 0xFF0000. This draws a 5 px cross at the point plus four short ticks 8 px out.
     graphics.setColor(16711680);
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawLine(x + 8, y - 2, x + 8, y + 2);
   }
 
-  final static void drawMarker(Graphics graphics, int x, int y)
+  final static void drawSpinPanel(Graphics graphics, int x, int y)
   {
     graphics.setClip(x, y, 190, 90);
     drawFrame(graphics, x, y, 189, 89);
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(x + 2, y + 2, 186, 86);
     graphics.fillRect(x + 2, y + 2, 189, 89);
     graphics.drawImage(getImage(ballImageIds[0]), 95 + x, 45 + y, Graphics.HCENTER | Graphics.VCENTER);
-    drawSelection(graphics, 95 + x, 45 + y);
+    drawCrosshair(graphics, 95 + x, 45 + y);
     // The shifts turn the 14-bit offsets into pixels. The dot and sprite follow them from the
     // centre (95, 45) of the 190 × 90 box.
     int offsetX = spinOffset[0] >> 14;
@@ -4836,7 +4836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws the kind number above each visible actor in the list.
    */
-  final static void drawFrame(Graphics graphics)
+  final static void drawBallNumbers(Graphics graphics)
   {
     Actor actor = cueBall.partner;
 
@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private final static int countTokens(String text)
+  private final static int countLines(String text)
   {
     // The count is separators plus one: "a|b" and "|" both give 2, and an empty string gives 0.
     int count = 1;
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws text one glyph below the other.
    */
-  public final static void drawTextSimple(Graphics graphics, String text, int x, int y, int font)
+  public final static void drawTextVertical(Graphics graphics, String text, int x, int y, int font)
   {
     int charY = 0;
 
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void loadFonts()
   {
-    setFlag(15);
+    requestResource(15);
     loadResources(-1);
     glyphMap = getBytes(15);
 
@@ -5325,8 +5325,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // built only while images[0] is still null.
     if ((fontImages[0] == null))
     {
-      setFlag(137);
-      setFlag(70);
+      requestResource(137);
+      requestResource(70);
 
       loadResources(-1);
 
@@ -5334,8 +5334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       spriteRenderer = new Sprite(137, -1);
       spriteRenderer.image = fontImages[0];
 
-      clearFlag(70);
-      clearFlag(137);
+      releaseResource(70);
+      releaseResource(137);
 
       loadResources(-1);
 
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     lineHeight = (byte) height;
   }
 
-  final void drawList(boolean advance)
+  final void drawRankingList(boolean advance)
   {
     boolean drawn = false;
     // Rows are 72 px tall and 75 px apart, with row 4 at listScroll - 85. The list scrolls in
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 240, 304);
-      setPendingLoad(true);
+      requestRedraw(true);
 
       for (
         int row = 4
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A row is drawn only if it overlaps the 304 px list area.
         if ((rowY > 0 || rowY + 72 > 0) && (rowY < 304 || rowY + 72 < 304))
         {
-          drawUnitInfo(graphics, 0, rowY, 240, 72, row);
+          drawRankingEntry(graphics, 0, rowY, 240, 72, row);
         }
       }
 
@@ -5491,17 +5491,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       viewRect[1] = 304;
       viewRect[2] = 240;
       viewRect[3] = 16;
-      setPendingLoad(true);
+      requestRedraw(true);
       clipToViewRect = false;
     }
   }
 
-  static final void loadPixelTables()
+  static final void loadMathTables()
   {
     if (sinTable == null)
     {
-      setFlag(24);
-      setFlag(19);
+      requestResource(24);
+      requestResource(19);
       loadResources(-1);
 
       byte[] data = getBytes(24);
@@ -5538,15 +5538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
       }
 
-      clearFlag(19);
-      clearFlag(24);
+      releaseResource(19);
+      releaseResource(24);
     }
   }
 
   /**
    * Queues the first actor of the given kind at its position and the four neighbouring cells.
    */
-  static final void linkActors(int kind)
+  static final void queueBallSpots(int kind)
   {
     int result = 0;
 
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     entryRanges[0][1] = result;
   }
 
-  final static void linkAll()
+  final static void queuePockets()
   {
     int result = 0;
 
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (betLimits == null)
     {
-      setFlag(22);
+      requestResource(22);
       loadResources(-1);
 
       byte[] data = getBytes(22);
@@ -5656,12 +5656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         row++;
       }
 
-      clearFlag(22);
+      releaseResource(22);
       loadResources(-1);
     }
   }
 
-  static final void resetLevel()
+  static final void resetShot()
   {
     collisionCount = 0;
     // 147456 is 9 × 16384.
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Only a null array is loaded; a non-null one is returned unchanged.
     if (values == null)
     {
-      setFlag(resourceId);
+      requestResource(resourceId);
       loadResources(-1);
 
       byte[] data = getBytes(resourceId);
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offset += 4;
       }
 
-      clearFlag(resourceId);
+      releaseResource(resourceId);
       loadResources(-1);
       return (values);
     }
@@ -6141,10 +6141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 86:
       // Resource 16 is requested only while loadTables runs and is released by the second
       // loadResources pass.
-      setFlag(16);
+      requestResource(16);
       loadResources(-1);
       loadTables();
-      clearFlag(16);
+      releaseResource(16);
       loadResources(-1);
       return;
     case 87:
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       switch (dialogTextId) {
       case 22: {
-        String text = formatInt(getString(22), getSlotWidth(bonusLevel2));
+        String text = formatInt(getString(22), getChallengePrize(bonusLevel2));
         layoutPanel(graphics, 1, 22, true, false, true);
         layoutMenuItems(1, 22, false, false, -1);
         menuChoiceCount = 0;
@@ -6197,11 +6197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameType == 4 && menuGameMode == 1) {
           String text;
           int lineCount;
-          text = wrapText(formatInt(getString(23), getSlotWidth(bonusLevel2 - 1)),
+          text = wrapText(formatInt(getString(23), getChallengePrize(bonusLevel2 - 1)),
                          125);
           // A text longer than three tokens gets one extra row per token past the third, so 5
           // tokens give 3 rows.
-          if ((lineCount = countTokens(text)) > 3) {
+          if ((lineCount = countLines(text)) > 3) {
             itemCount = 1 + (lineCount - 3);
             layoutPanel(graphics, itemCount, 24, true, false, true);
             layoutMenuItems(itemCount, 24, false, false, -1);
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (withTitle) {
       String text = wrapText(getString(menuIndex + itemCount - 1), 125);
       // The title is the last string of the range, and each token it splits into adds 6 px.
-      panelHeight += (countTokens(text) + 1) * 6;
+      panelHeight += (countLines(text) + 1) * 6;
     }
     
     menuPanel.posX = xOffset;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Manual rotation drops the chosen target, so the next cycleTarget starts again from the
     // nearest angle.
     targetIndex = -1;
-    fireAtTarget();
+    updateAimLock();
   }
   
   static final void cycleTarget(int direction) {
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  static final void addVelocity(int dx, int dy) {
+  static final void addSpin(int dx, int dy) {
 
     spinOffset[0] += dx;
     spinOffset[1] += dy;
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return group;
   }
   
-  public static final void clearFlag(int id) {
+  public static final void releaseResource(int id) {
 
     // Only a resource whose bit 0 is set is released, so repeated calls are harmless.
     if ((resourceFlags[id] & 1) != 0) {
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     groupCounts[16] = 1;
   }
   
-  public static final void setFlag(int id) {
+  public static final void requestResource(int id) {
 
     // Bit 0 of resourceFlags marks a requested resource, and setting it twice has no effect.
     // groupCounts[17+g] rises for entries without bit 1, groupCounts[34+g] falls for entries with
@@ -6927,9 +6927,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 	
-	final void releaseUnit(int item)
+	final void hideSoftkey(int item)
 	{
-		if (isMenuFlagSet(item))
+		if (isSoftkeyShown(item))
 		{
 			softkeyLabels[item].removeFromLayer();
 			softkeyShown[item] = false;
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * locks, serve type, bonuses and queued messages. shotsLeft is spent first, so a side
 	 * holding 1 action reaches 0 here.
 	 */
-	final void processEvents()
+	final void applyShotResult()
 	{
 
 		int player=currentPlayer;
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			resetRound();
 			updateActors();
-			updateUnits();
+			showActors();
 			cueBall.setPosition(pos[0],pos[1]);
 			cueBall.controller.removeFromLayer();
 		}
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				first =  currentPlayer;
 				second = 1 - currentPlayer;
 			}
-			startTurn(first, second);
+			assignGroups(first, second);
 			
 		}
 		
@@ -7160,7 +7160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			potStreak = 0;
 			
 			// Once actions run out, the active side's widgets are cleared around
-			// toggleBufferIndex. The count is refilled to 2 in difficulty 1 with bit 0x40000,
+			// switchPlayer. The count is refilled to 2 in difficulty 1 with bit 0x40000,
 			// otherwise to 1.
 			if (shotsLeft<=0)
 			{
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			characterSprites[playerCharacters[currentPlayer]].animIndex=0;
 			characterSprites[playerCharacters[currentPlayer]].redraw=true;	
 			iconWidgets[currentPlayer].removeFromLayer();
-			toggleBufferIndex();
+			switchPlayer();
 			characterSprites[playerCharacters[currentPlayer]].animIndex=0;
 			characterSprites[playerCharacters[currentPlayer]].redraw=true;	
 			iconWidgets[currentPlayer].reinsert();
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
 			groupIconsShown = true;
 			byte ballTypeOld=targetBallNumber;
-			targetBallNumber=getMinLayer();
+			targetBallNumber=getLowestBall();
 			groupIcons[currentPlayer].frame = targetBallNumber;
             groupIcons[1-currentPlayer].frame = targetBallNumber;
             
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * In difficulty 1 with jumpUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
-	 * processEvents. Dropping 2 actions to 1 lets the decrement in processEvents reach 0, so its
+	 * applyShotResult. Dropping 2 actions to 1 lets the decrement in applyShotResult reach 0, so its
 	 * empty-actions branch runs.
 	 */
 	static final void handleRetry()
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Defaults are roundContactMask -1 and roundShots 1. roundTargetMask is not reset here, so case 12 and any
 	 * index above 14 keep the angle from the previous call.
 	 */
-	static final void setupGameType()
+	static final void setupRoundGoals()
 	{
 		roundContactMask = -1;
 		roundShots = 1;
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * aiStack[aiDepth] holds the current state; -1 is stored when leaving through states 0,
 	 * 5 or 6.
 	 */
-	final void changeState(int state, int event, boolean allowTransition)
+	final void runAiState(int state, int event, boolean allowTransition)
 	{
 		switch (state) {
 		
@@ -7488,13 +7488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (event == 1) {
 				if (allowTransition) {
 					if (matchStarted!=false && breakDone!=false) {
-						changeState(aiStack[aiDepth], 2, false); // finalize
+						runAiState(aiStack[aiDepth], 2, false); // finalize
 						aiStack[aiDepth] = 1;
-						changeState(1, 0, false);  // init
+						runAiState(1, 0, false);  // init
 					} else {
-						changeState(aiStack[aiDepth], 2, false); // finalize
+						runAiState(aiStack[aiDepth], 2, false); // finalize
 						aiStack[aiDepth] = -1;
-						changeState(-1, 0, false); // init
+						runAiState(-1, 0, false); // init
 					}
 				}
 			}
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (breakDone==false) {
 					if (gameMode == 1){
 						int[] pos=makePair(0,0);
-						spawnRandom(pos);
+						randomSpotInD(pos);
 						 cueBall.setPosition(pos[0], pos[1]);
 					}
 					else
@@ -7526,11 +7526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ( breakDone==true && ballInHand && gameMode == 1 && aimTipShown)
 					{
 						int[] pos=makePair(0,0);
-						spawnRandom(pos);
+						randomSpotInD(pos);
 						cueBall.setPosition(pos[0], pos[1]);
 					}
 				
-				resetAnimations();
+				startPlanning();
 				replanCount=0;
 				isTransition=false;
 				pathIndex= 0;
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		case 1:{
 			if(event ==1) {
-				advanceTimeline(2);
+				advancePlanning(2);
 				if (aiPaused){ 
 					aiPaused=false;
 					thoughtBubble.visible = false;
@@ -7566,7 +7566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							skipFrameWait= false;
 							aiStack[aiDepth] = 5;
-							changeState(5, 0, false); // init
+							runAiState(5, 0, false); // init
 							return;
 						}
 					} else {
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(pathIndex == -1 || bestScore >= 8192  && pathIndex!= 0) {
 								skipFrameWait= false;
 								aiStack[aiDepth] = 5;
-								changeState(5, 0, false); // init
+								runAiState(5, 0, false); // init
 								return;
 							}
 							 
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(pathIndex != -1) { 
 								pathIndex++;
 								 
-								processQueue(1, false);
+								tryCueShots(1, false);
 							}
 						}
 					}
@@ -7626,10 +7626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		case 3:{
 			if (event == 1) {
-				processQueue(1, false);
+				tryCueShots(1, false);
 				if (allowTransition) {
 					aiStack[aiDepth] = 5;
-					changeState(5, 0, false); // init
+					runAiState(5, 0, false); // init
 				}
 			}
 			if (event == 0) { // init
@@ -7692,41 +7692,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// type 9 leaves isTransition false.
 					if (selectedIndex<0 && replanCount < 3 &&  planPhase == 1) {
 						if (gameMode == 2){
-							applyServeType(targetBallNumber);
+							setPotBall(targetBallNumber);
 							isTransition = targetBallNumber != 9;
 						} 
 						replanCount++;
-						changeState(aiStack[aiDepth], 2, false); // finalize
+						runAiState(aiStack[aiDepth], 2, false); // finalize
 						aiStack[aiDepth] = 1;
-						changeState(1, 0, false);  // init
+						runAiState(1, 0, false);  // init
 					} else if (selectedIndex<0 &&  planPhase != 1) 
 					{
 					    if ( gameMode == 1  && !aimTipShown && breakDone && ballInHand && gameMode == 1 )
 					    {
 					    	aimTipShown=true;
 					    	int[] pos = makePair(0,0);
-							spawnRandom(pos);
+							randomSpotInD(pos);
 							cueBall.setPosition(pos[0], pos[1]);
-							resetAnimations();  
-							changeState(aiStack[aiDepth], 2, false); // finalize
+							startPlanning();  
+							runAiState(aiStack[aiDepth], 2, false); // finalize
 							aiStack[aiDepth] = 1;
-							changeState(1, 0, false);  // init
+							runAiState(1, 0, false);  // init
 						}
 					    else
 					    {
 						isTransition = false;
 						aiStack[aiDepth] = 3;
-						changeState(3, 0, false);
+						runAiState(3, 0, false);
 					    }
 					} 
 					else if (pushOutReplyPending && selectedIndex<0) { 
 						aiPassesBack = true;
-						changeState(aiStack[aiDepth], 2, false); // finalize
+						runAiState(aiStack[aiDepth], 2, false); // finalize
 						aiStack[aiDepth] = -1;
-						changeState(-1, 0, false); // init
+						runAiState(-1, 0, false); // init
 					} else { 
 						aiStack[aiDepth]=6;
-						changeState(6, 0, false); // init
+						runAiState(6, 0, false); // init
 					}
 					
 				}
@@ -7737,9 +7737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:{
 			if (event == 1) {
 				if (allowTransition) {
-					changeState(aiStack[aiDepth], 2, false); // finalize
+					runAiState(aiStack[aiDepth], 2, false); // finalize
 					aiStack[aiDepth] = -1;
-					changeState(-1, 0, false); // init
+					runAiState(-1, 0, false); // init
 				}
 			}
 			if (event == 0) { // init
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && splashFrame >= 29) {
                         sceneIndex = 0;
                         nextState = 1;
-                        setMenuPosition(2);
+                        replaceState(2);
                         return;
                     }
                     return;
@@ -7822,10 +7822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     ghostBallSize = 9;
                     aimColors = loadIntArray(aimColors, 26);
-                    setFlag(117);
-                    setFlag(167);
+                    requestResource(117);
+                    requestResource(167);
                     ballImageIds = loadIntArray(ballImageIds, 29);
-                    setFlag(133);
+                    requestResource(133);
                     loadResources(-1);
                     return;
                 }
@@ -7833,13 +7833,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadData();
                     loadStrings();
                     loadFonts();
-                    clearFlag(117);
-                    clearFlag(133);
-                    setFlag(18);
-                    setFlag(20);
-                    setFlag(25);
-                    setFlag(23);
-                    setFlag(136);
+                    releaseResource(117);
+                    releaseResource(133);
+                    requestResource(18);
+                    requestResource(20);
+                    requestResource(25);
+                    requestResource(23);
+                    requestResource(136);
                     // loadStep -1 makes the next entry of the loading state begin at step 0. Any
                     // other value makes it begin at step 2.
                     loadStep = -1;
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuButtons[2].redraw = true;
                     }
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
-                        setMenuPosition(74);
+                        replaceState(74);
                         return;
                     }
                     return;
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
-                    showMenuOptions(-1, 131090);
+                    showSoftkeys(-1, 131090);
                     keyRepeatEnabled = true;
                     return;
                 }
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The toggled choice reaches soundEnabled only when this state is left, after
                     // Select has moved on to state 74.
                     soundEnabled = soundChoice;
-                    releaseUnit(1);
+                    hideSoftkey(1);
                     menuCursor.removeFromLayer();
                     releaseSprite(menuButtons[0]);
                     releaseSprite(menuButtons[1]);
@@ -7901,13 +7901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Loading ends once loadStep reaches 5. updateLoading runs every frame until
                     // then.
                     if (allowTransition && loadStep >= 5) {
-                        setMenuPosition(nextState);
+                        replaceState(nextState);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    showMenuOptions(-1, -1);
+                    showSoftkeys(-1, -1);
                     // sceneIndex 1 stops sounds and re-arms music for the state that follows the
                     // load.
                     if (sceneIndex == 1) {
@@ -7915,10 +7915,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseOnHide = true;
                         musicPending = true;
                     }
-                    // For any sceneIndex other than 0, data that isBlocked already reports skips the
+                    // For any sceneIndex other than 0, data that isSceneLoaded already reports skips the
                     // load and moves straight to nextState. sceneIndex 0 always runs the steps.
-                    if (isBlocked(sceneIndex) && sceneIndex != 0) {
-                        setMenuPosition(nextState);
+                    if (isSceneLoaded(sceneIndex) && sceneIndex != 0) {
+                        replaceState(nextState);
                         return;
                     }
                     if (loadStep == -1) {
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (playResume) {
                         playResume = false;
-                        showMenuOptions(-1, 131094);
+                        showSoftkeys(-1, 131094);
                     }
                     refreshScreen();
                     cueStick.updateAi();
@@ -7956,7 +7956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (!shotReady) {
-                            resetLevel();
+                            resetShot();
                             // A playerTypes entry of -1 goes to the spin state 16; any other value
                             // goes to the scripted state 44. playResume restores the softkeys when
                             // this state is resumed.
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadCharacter(playerCharacters[1]);
                     fromSpinPanel = false;
                     playResume = false;
-                    startReplay();
+                    startLag();
                     // In menuGameMode 2, gameType becomes 3 when side 1's playerTypes entry is not -1,
                     // and 2 otherwise. State 72 applies the same rule when it is left.
                     if (menuGameMode == 2) {
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Actor actor = balls[slot];
                                     // The piece is placed on a fixed entry column at x 1204224,
                                     // starting at y -1146880. It then slides along y in steps of
-                                    // 139264 until Actor.isBlocked reports a free spot.
+                                    // 139264 until Actor.isSceneLoaded reports a free spot.
                                     int startY = -1146880;
                                     // The piece's current position is remembered so it can be
                                     // animated back there from the entry spot.
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Going up from -1146880 takes six steps to reach -311296,
                                         // which is at or past -331776. The search then jumps to
                                         // -1286144 and the step turns negative, so it carries on
-                                        // downward from there. The loop ends only when isBlocked
+                                        // downward from there. The loop ends only when isSceneLoaded
                                         // returns false.
                                         if (actor.posY >= -331776) {
                                             actor.posY = -1286144;
@@ -8073,7 +8073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ballInHand = true;
                         }
                         if (ballInHand && !ballPlaced) {
-                            resetLevel();
+                            resetShot();
                             movingActor = cueBall;
                             nextState = playerTypes[currentPlayer] == -1 ? 8 : 43;
                             // State 43 is placed on the stack and entered directly, without
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Once shotReady is set, the power state 18 follows instead.
                         if (!shotReady) {
                             contactSoundsOn = false;
-                            resetLevel();
+                            resetShot();
                             if (playerTypes[currentPlayer] == -1) {
                                 pushState(9);
                                 return;
@@ -8132,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopAllSounds();
                     resetSprites();
                     // Balls still rolling when play is quit must not roll on in the next frame.
-                    resetUnits();
+                    stopBalls();
                     return;
                 }
                 return;
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is set.
                         contactSoundsOn = shotReady;
                         if (!shotReady) {
-                            resetLevel();
+                            resetShot();
                             pushState(9);
                             return;
                         }
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (winner == 0) {
-                            setMenuPosition(7);
+                            replaceState(7);
                             return;
                         }
                         runStateEvent(stateStack[stateDepth], 2, false);
@@ -8354,9 +8354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popupImage.removeFromLayer();
                                     // A result that unlocks side 1's team saves progress and shows
                                     // the unlock screen. Otherwise dialog 28 asks what comes next.
-                                    if (grantUpgrade(playerCharacters[1], false)) {
+                                    if (grantUnlocks(playerCharacters[1], false)) {
                                         saveSettings();
-                                        setMenuPosition(64);
+                                        replaceState(64);
                                         return;
                                     }
                                     dialogTextId = 28;
@@ -8377,7 +8377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         careerFinished = true;
                                         pageKind = 1;
                                         confirmWithSelect = true;
-                                        saveUnit(saveSlot);
+                                        saveCareer(saveSlot);
                                         saveSettings();
                                         resetState(66);
                                         return;
@@ -8387,7 +8387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectLevel();
                                     if (!careerIntroShown) {
                                         careerIntroShown = true;
-                                        setMenuPosition(67);
+                                        replaceState(67);
                                         return;
                                     }
                                     // When the intro was shown earlier, control leaves the switch
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 careerFinished = true;
                                 pageKind = 1;
                                 confirmWithSelect = true;
-                                saveUnit(saveSlot);
+                                saveCareer(saveSlot);
                                 saveSettings();
                                 resetState(66);
                                 return;
@@ -8466,8 +8466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
-                    showMenuOptions(-1, 131093);
+                    requestRedraw(true);
+                    showSoftkeys(-1, 131093);
                     stopAllSounds();
                     playSoundIfOn(2, true, 1);
                     finishMatch();
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     if (menuGameMode == 1) {
-                        saveUnit(saveSlot);
+                        saveCareer(saveSlot);
                         saveSettings();
                     }
                     stopAllSounds();
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    resetPlayer();
+                    resetCueBall();
                     moveLabel = allocSprite(wrapText(getString(131073), 148));
                     moveLabel.setStateFull(39, 73 + tableX - 1, 230 + tableY, -99, -99, 1, 8, 2, false);
                     return;
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.updateAi();
                     if (aimRequested) {
                         aimRequested = false;
-                        setPendingLoad(true);
+                        requestRedraw(true);
                         cueStick.controller.reinsert();
                     }
                     // Leaving marks the guide as resting and sets ballPlaced. The parent state's
@@ -8624,11 +8624,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
-                            setMenuPosition(17);
+                            replaceState(17);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[17]) != 0 && !viewLocked) {
-                            setMenuPosition(10);
+                            replaceState(10);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
@@ -8656,13 +8656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    if (ballInHand && !isMenuFlagSet(0)) {
-                        showMenuOptions(131095, 131094);
+                    if (ballInHand && !isSoftkeyShown(0)) {
+                        showSoftkeys(131095, 131094);
                     }
                     // A camera move from the last frame is stopped before this frame's keys are
                     // read. Movement therefore lasts only while a key keeps it going.
                     if (aimMoving) {
-                        stopCamera();
+                        endAimMove();
                     }
                     aimMoving = false;
                     // Keys 12 and 13, held, rotate at a speed that ramps from 4096 by 4096 per
@@ -8720,17 +8720,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Softkeys: outside gameType 5 the left key appears only in aim mode. In
                     // gameType 5, aim mode uses 131089 instead of 131095.
                     if (!ballInHand && gameType != 5) {
-                        showMenuOptions(-1, 131094);
+                        showSoftkeys(-1, 131094);
                     } else if (gameType != 5) {
-                        showMenuOptions(131095, 131094);
+                        showSoftkeys(131095, 131094);
                     } else if (ballInHand) {
-                        showMenuOptions(131089, 131094);
+                        showSoftkeys(131089, 131094);
                     } else {
-                        showMenuOptions(-1, 131094);
+                        showSoftkeys(-1, 131094);
                     }
                     jumpUsed = false;
-                    resetLevel();
-                    setFlags(true, true, true, false);
+                    resetShot();
+                    setBallSprites(true, true, true, false);
                     iconWidgets[0].removeFromLayer();
                     iconWidgets[1].removeFromLayer();
                     cueStick.controller.reinsert();
@@ -8740,7 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueBall.controller.active = false;
                     fromSpinPanel = false;
                     buildSortedTargets();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 if (phase == 2) {
@@ -8751,26 +8751,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimMarker.removeFromLayer();
                     cueBall.controller.active = true;
                     cueStick.controller.animIndex = 1;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
             case 10:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    if (!isMenuFlagSet(0)) {
-                        showMenuOptions(131098, 131094);
+                    if (!isSoftkeyShown(0)) {
+                        showSoftkeys(131098, 131094);
                     }
                     // Held direction keys pan the view by 16384 per frame, on one axis per frame,
                     // testing right, left, up and down in that order.
                     if (isKeyDown(keyCodes[22])) {
-                        addVelocity(16384, 0);
+                        addSpin(16384, 0);
                     } else if (isKeyDown(keyCodes[21])) {
-                        addVelocity(-16384, 0);
+                        addSpin(-16384, 0);
                     } else if (isKeyDown(keyCodes[19])) {
-                        addVelocity(0, -16384);
+                        addSpin(0, -16384);
                     } else if (isKeyDown(keyCodes[20])) {
-                        addVelocity(0, 16384);
+                        addSpin(0, 16384);
                     }
                     if (allowTransition) {
                         if (!messagesDone()) {
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spinPanelShown = false;
                             fromSpinPanel = false;
                             sceneDirty = true;
-                            setMenuPosition(9);
+                            replaceState(9);
                             return;
                         }
                         // Key 23 toggles the grid unless jumpLocked is set. In lesson 3 during
@@ -8809,16 +8809,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
                             spinPanel.removeFromLayer();
                             spinPanelShown = false;
-                            setMenuPosition(17);
+                            replaceState(17);
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
-                    showMenuOptions(131098, 131094);
-                    showCelebration();
+                    requestRedraw(true);
+                    showSoftkeys(131098, 131094);
+                    showSpinPanel();
                     return;
                 }
                 return;
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.updateAi();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
-                            setMenuPosition(17);
+                            replaceState(17);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
@@ -8841,7 +8841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     powerLevel = 0;
                     cueBall.controller.redraw = true;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     keyRepeatEnabled = false;
                     return;
                 }
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     if (aimResume) {
-                        showMenuOptions(131098, 131094);
+                        showSoftkeys(131098, 131094);
                         aimResume = false;
                         iconWidgets[currentPlayer].reinsert();
                         cueStick.controller.active = false;
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back clears the spin. Spin entered from the grid view goes back to
                             // the grid view instead of popping.
                             if (fromSpinPanel) {
-                                setMenuPosition(10);
+                                replaceState(10);
                                 return;
                             }
                             if (gameType == 5) {
@@ -8897,14 +8897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     aimResume = false;
-                    showMenuOptions(131098, 131094);
+                    showSoftkeys(131098, 131094);
                     iconWidgets[currentPlayer].active = false;
                     iconWidgets[currentPlayer].reinsert();
                     cueStick.controller.animIndex = 5;
                     bounceUp = true;
                     powerLevel = 0;
                     cueStick.updateAi();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 if (phase == 2) {
@@ -8958,7 +8958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // replay.
                             if (cueDistance > powerThreshold) {
                                 savedContacts = frameContacts;
-                                setMenuPosition(19);
+                                replaceState(19);
                                 return;
                             }
                             return;
@@ -9011,10 +9011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(10, true, 1);
                             }
                             if (!breakDone) {
-                                setMenuPosition(20);
+                                replaceState(20);
                                 return;
                             }
-                            setMenuPosition(21);
+                            replaceState(21);
                             return;
                         }
                     }
@@ -9029,7 +9029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     shotResume = false;
                     cueStick.controller.animIndex = 4;
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     return;
                 }
                 if (phase == 2) {
@@ -9097,22 +9097,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             frameContacts = savedContacts;
-                            setMenuPosition(21);
+                            replaceState(21);
                             return;
                         }
-                        setMenuPosition(21);
+                        replaceState(21);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     flightActive = true;
                     intersectClip = true;
                     contactSoundsOn = true;
-                    followActor(cueBall, false);
+                    launchBall(cueBall, false);
                     flightIndex = 0;
-                    setFlags(false, true, false, false);
+                    setBallSprites(false, true, false, false);
                     return;
                 }
                 if (phase == 2) {
@@ -9135,7 +9135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         iconWidgets[currentPlayer].reinsert();
-                        setPendingLoad(true);
+                        requestRedraw(true);
                         if (shakeTimer <= 0) {
                             showTrail = true;
                         }
@@ -9170,16 +9170,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             flightResume = true;
-                            setFlags(true, true, false, false);
+                            setBallSprites(true, true, false, false);
                             iconWidgets[currentPlayer].removeFromLayer();
                             showTrail = false;
                             pushState(26);
                             return;
                         }
                         if (Actor.blockedMask == 0) {
-                            setFlags(true, true, true, false);
+                            setBallSprites(true, true, true, false);
                             endFlight();
-                            setMenuPosition(22);
+                            replaceState(22);
                             return;
                         }
                     }
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     shakeX = 0;
                     flightResume = false;
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     flightActive = true;
                     intersectClip = true;
                     // Set pieces skip state 20, so the setup that state 20 does is done here:
@@ -9203,8 +9203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showTrail = false;
                         frameContacts = 0;
                         resultFlags = 0;
-                        followActor(cueBall, false);
-                        setFlags(false, true, false, false);
+                        launchBall(cueBall, false);
+                        setBallSprites(false, true, false, false);
                     }
                     aimTipShown = false;
                     ballInHand = false;
@@ -9245,7 +9245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (groupChoicePending && playerTypes[viewSide] != -1 && gameMode == 1 && turnResult == 0) {
                                 groupChoicePending = false;
                                 int side = randomInt(2);
-                                startTurn(side, 1 - side);
+                                assignGroups(side, 1 - side);
                                 queueMessage(side == 1 ? 65607 : 65606, 1);
                             }
                             if (!messagesDone()) {
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 groupIcons[0].frame = (short) badgeFrame;
                                 groupIcons[0].redraw = true;
                                 showBadge = false;
-                                setPendingLoad(true);
+                                requestRedraw(true);
                             }
                             // In playKind 3 before the match has started, the coin is placed
                             // 155648 to the right of the ball and the toss is prepared. coinShown
@@ -9326,7 +9326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Any non-zero turnResult ends the match through state 6.
                             if (turnResult != 0) {
-                                setMenuPosition(6);
+                                replaceState(6);
                                 return;
                             }
                             if (messagesDone()) {
@@ -9359,14 +9359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     aimTipPending = true;
                     showBadge = hasBadge();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 if (phase == 2) {
-                    // Leaving resets power to 147456 and clears shotReady before clearEvents runs.
+                    // Leaving resets power to 147456 and clears shotReady before clearCollisions runs.
                     cueDistance = 147456;
                     shotReady = false;
-                    clearEvents();
+                    clearCollisions();
                     showBadge = false;
                     return;
                 }
@@ -9375,8 +9375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (menuRefresh) {
                         openMenu(1);
-                        showMenuOptions(131089, 131090);
-                        setPendingLoad(true);
+                        showSoftkeys(131089, 131090);
+                        requestRedraw(true);
                         backgroundDirty = true;
                     }
                     updateMenu(false, false);
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     refreshScreen();
                     backgroundDirty = true;
                     openMenu(1);
-                    showMenuOptions(131089, 131090);
+                    showSoftkeys(131089, 131090);
                     return;
                 }
                 if (phase == 2) {
@@ -9471,7 +9471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlayHidden = false;
                         thoughtBubble.reinsert();
                     }
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     // With menuRefresh set, the menu items are kept when the pause ends.
                     if (!menuRefresh) {
                         closeMenu();
@@ -9487,7 +9487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateStack[stateDepth - 1] == 21) {
                         aimMarker.removeFromLayer();
                         cueStick.controller.removeFromLayer();
-                        setFlags(false, true, false, false);
+                        setBallSprites(false, true, false, false);
                     }
                     if (moveResume) {
                         cueStick.controller.removeFromLayer();
@@ -9504,9 +9504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stateStack[stateDepth - 1] == 55) {
                         reactionSprite.active = false;
                         characterSprites[playerCharacters[viewSide]].active = false;
-                        refreshHud();
+                        showReactionTexts();
                     }
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     pauseRequested = false;
                     pauseOnHide = true;
                     musicPending = true;
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 28:
                                 case 32:
                                     {
-                                        setFlags(true, true, false, false);
+                                        setBallSprites(true, true, false, false);
                                         powerLevel = 0;
                                         shotPower = 0;
                                         resetMatch();
@@ -9549,7 +9549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 resetState(4);
                                                 return;
                                             case 1:
-                                                updateFrom(cueBall);
+                                                hideBallsFrom(cueBall);
                                                 coinShown = false;
                                                 currentPlayer = 1;
                                                 lastPlayer = 0;
@@ -9612,9 +9612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 closeMenu();
                                                 menuCursor.removeFromLayer();
                                             }
-                                            showMenuOptions(-1, 131093);
+                                            showSoftkeys(-1, 131093);
                                             nextState = 37;
-                                            setPendingLoad(true);
+                                            requestRedraw(true);
                                             pushState(40);
                                             return;
                                         }
@@ -9631,8 +9631,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // mode off, and reloads the slot list with sceneIndex 2.
                                     deleteMode = false;
                                     setSpriteText(slotTitle, getString(54));
-                                    resetUnit(saveSlot);
-                                    saveUnit(saveSlot);
+                                    resetCareer(saveSlot);
+                                    saveCareer(saveSlot);
                                     nextState = 53;
                                     sceneIndex = 2;
                                     resetState(2);
@@ -9642,23 +9642,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetState(41);
                                     return;
                                 case 30:
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     pushOut = true;
                                     pushOutOfferPending = false;
                                     popState();
                                     return;
                                 case 31:
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     pushOutReplyPending = false;
                                     popState();
                                     return;
                                 case 41:
-                                    setPendingLoad(true);
-                                    startTurn(viewSide, 1 - viewSide);
+                                    requestRedraw(true);
+                                    assignGroups(viewSide, 1 - viewSide);
                                     popState();
                                     return;
                                 case 42:
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     popState();
                                     return;
                                 case 43:
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The first option sets tossCall to 0 and the second to 1.
                                     // State 72 compares it with a random 0 or 1.
                                     tossCall = 0;
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     popState();
                                     return;
                                 default:
@@ -9692,7 +9692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     careerRecords[saveSlot][0] = 4;
                                                     careerFinished = true;
                                                     pageKind = 1;
-                                                    saveUnit(saveSlot);
+                                                    saveCareer(saveSlot);
                                                     saveSettings();
                                                     confirmWithSelect = true;
                                                     resetState(66);
@@ -9709,7 +9709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             currentPlayer = 0;
                                             lastPlayer = 1;
                                             subMenu = 3;
-                                            saveUnit(saveSlot);
+                                            saveCareer(saveSlot);
                                             saveSettings();
                                             resetState(38);
                                             return;
@@ -9718,7 +9718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (lesson == 0) {
                                                     trainingPhase = 0;
                                                     lesson = 1;
-                                                    setMenuPosition(56);
+                                                    replaceState(56);
                                                     return;
                                                 }
                                                 trainingMode = false;
@@ -9742,7 +9742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     trainingFinished = true;
                                                     tutorialMessageShown = true;
                                                     queueMessage(65540, 0);
-                                                    showMenuOptions(-1, 131093);
+                                                    showSoftkeys(-1, 131093);
                                                     for (int i = 0; i < menuChoiceCount; i++) {
                                                         panelItems[i].removeFromLayer();
                                                     }
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         closeMenu();
                                                         menuCursor.removeFromLayer();
                                                     }
-                                                    setPendingLoad(true);
+                                                    requestRedraw(true);
                                                     pushState(40);
                                                     return;
                                                 }
@@ -9758,11 +9758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 return;
                                             }
                                             subMenu = 9;
-                                            setMenuPosition(38);
+                                            replaceState(38);
                                             return;
                                         default:
                                             resetSprites();
-                                            setPendingLoad(true);
+                                            requestRedraw(true);
                                             resetState(37);
                                             return;
                                     }
@@ -9785,14 +9785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popState();
                                     return;
                                 case 30:
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     pushOut = false;
                                     pushOutOfferPending = false;
                                     popState();
                                     return;
                                 case 31:
                                     {
-                                        setPendingLoad(true);
+                                        requestRedraw(true);
                                         pushOutReplyPending = false;
                                         iconWidgets[currentPlayer].removeFromLayer();
                                         cycleTurn();
@@ -9800,12 +9800,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 case 41:
-                                    setPendingLoad(true);
-                                    startTurn(1 - viewSide, viewSide);
+                                    requestRedraw(true);
+                                    assignGroups(1 - viewSide, viewSide);
                                     popState();
                                     return;
                                 case 42:
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     ballInHand = false;
                                     popState();
                                     return;
@@ -9813,7 +9813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     coinSprite.visible = false;
                                     coinSprite.reinsert();
                                     tossCall = 1;
-                                    setPendingLoad(true);
+                                    requestRedraw(true);
                                     popState();
                                     return;
                                 default:
@@ -9821,11 +9821,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (menuSelection == 2 && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
-                            showMenuOptions(131089, -1);
+                            showSoftkeys(131089, -1);
                             // Review mode closes the dialog and returns to the state below. State
                             // 22 pushes the dialog again when key 7 is pressed.
                             this.reviewMode = true;
-                            setPendingLoad(true);
+                            requestRedraw(true);
                             popState();
                             return;
                         }
@@ -9837,8 +9837,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu(0);
                     menuPanel.redraw = true;
                     layoutResultMenu();
-                    showMenuOptions(-1, 131090);
-                    setPendingLoad(true);
+                    showSoftkeys(-1, 131090);
+                    requestRedraw(true);
                     return;
                 }
                 if (phase == 2) {
@@ -9860,7 +9860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateMenu(false, false);
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
-                            setMenuPosition(70);
+                            replaceState(70);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
@@ -9871,9 +9871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     openMenu(4);
-                    showMenuOptions(131089, 131090);
+                    showSoftkeys(131089, 131090);
                     menuCursor.reinsert();
                     return;
                 }
@@ -9912,8 +9912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the right softkey. Select below is also refused for it.
                         setSpriteText(menuButtons[0], isUnlocked(menuSelection) ? getString(262144 + menuSelection) : getString(262153));
                         if (isUnlocked(menuSelection)) {
-                            if (!isMenuFlagSet(1)) {
-                                showMenuOptions(131089, 131090);
+                            if (!isSoftkeyShown(1)) {
+                                showSoftkeys(131089, 131090);
                             }
                             setSpriteText(menuButtons[4], getString(262154));
                             menuButtons[4].reinsert();
@@ -9921,8 +9921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuButtons[5].setPosition(210 - textWidth(getString(262155 + menuSelection)), 178 + lineHeight);
                             menuButtons[5].reinsert();
                         } else {
-                            if (isMenuFlagSet(1)) {
-                                showMenuOptions(131089, -1);
+                            if (isSoftkeyShown(1)) {
+                                showSoftkeys(131089, -1);
                             }
                             menuButtons[4].removeFromLayer();
                             menuButtons[5].removeFromLayer();
@@ -9934,37 +9934,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[6]) != 0 && isUnlocked(menuSelection)) {
                             selectCharacter(menuSelection);
-                            setMenuPosition(33);
+                            replaceState(33);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
                             selectionFrame.removeFromLayer();
                             characterSprites[menuSelection].removeFromLayer();
                             if (gameType == 1) {
-                                setMenuPosition(34);
+                                replaceState(34);
                                 return;
                             }
                             // Back from side 0 leaves the team list. From side 1 it steps back to
                             // the previous side and re-enters the list.
                             if (currentPlayer == 0) {
-                                setMenuPosition(38);
+                                replaceState(38);
                                 return;
                             }
                             cycleTurn();
-                            setMenuPosition(32);
+                            replaceState(32);
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    prepareTeamSelect();
-                    setPendingLoad(true);
+                    releaseCharacters();
+                    requestRedraw(true);
                     for (int i = 0; i < 9; i++) {
                         loadCharacter(i);
                     }
-                    layoutLevelSelect();
-                    showMenuOptions(131089, 131090);
+                    layoutCharacterSelect();
+                    showSoftkeys(131089, 131090);
                     return;
                 }
                 if (phase == 2) {
@@ -9994,19 +9994,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && timeExpired()) {
                         if (gameType == 1) {
                             if (currentPlayer == 0) {
-                                setMenuPosition(36);
+                                replaceState(36);
                                 return;
                             }
                             nextState = 60;
                             sceneIndex = 1;
-                            setMenuPosition(2);
+                            replaceState(2);
                             return;
                         }
                         if (currentPlayer == 0) {
-                            setMenuPosition(32);
+                            replaceState(32);
                             return;
                         }
-                        setMenuPosition(36);
+                        replaceState(36);
                         return;
                     }
                     return;
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cycleTurn();
                     selectionFrame.removeFromLayer();
                     characterSprites[menuSelection].removeFromLayer();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     unloadAllCharacters();
                     loadCharacter(playerCharacters[0]);
                     loadCharacter(playerCharacters[1]);
@@ -10084,9 +10084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         careerNames[saveSlot][0].setCharAt(menuSelection, next);
                     }
-                    paintUnitCard(graphics, saveSlot);
-                    drawBar(graphics, saveSlot);
-                    paintUnitCursor(graphics, saveSlot, menuSelection);
+                    paintCareerCard(graphics, saveSlot);
+                    paintCareerName(graphics, saveSlot);
+                    paintNameCursor(graphics, saveSlot, menuSelection);
                     if (allowTransition) {
                         String name;
                         // Finishing trims spaces from both ends and stores the result, so "ab  "
@@ -10094,7 +10094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // entry simply continues.
                         if ((finished != 0 || (keysDown & ~keysPrev & keyCodes[1]) != 0) && (name = careerNames[saveSlot][0].toString().trim()).length() != 0) {
                             careerNames[saveSlot][0] = new StringBuffer(name);
-                            setMenuPosition(32);
+                            replaceState(32);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
@@ -10110,22 +10110,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     menuSelection = 0;
-                    showMenuOptions(131089, 64);
+                    showSoftkeys(131089, 64);
                     // Entry marks the slot with state 1. An empty name is seeded with 'a' so that
                     // position 0 exists for the edit keys.
                     careerRecords[saveSlot][0] = 1;
                     if (careerNames[saveSlot][0].length() == 0) {
                         careerNames[saveSlot][0].append('a');
                     }
-                    drawCursor(graphics);
-                    drawBar(graphics, saveSlot);
+                    paintCareerCards(graphics);
+                    paintCareerName(graphics, saveSlot);
                     drawLines(graphics, getString(63), 120, 5, 0);
                     return;
                 }
                 if (phase == 2) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     unloadAllCharacters();
                     return;
                 }
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (betRefresh) {
-                        showMenuOptions(-1, 131090);
+                        showSoftkeys(-1, 131090);
                         drawRecordBox(graphics);
                         betLabel.reinsert();
                         betRefresh = false;
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                         coinShown = false;
                         keepSides = true;
-                        setMenuPosition(ruleSet == 1 ? 72 : 3);
+                        replaceState(ruleSet == 1 ? 72 : 3);
                         return;
                     }
                     return;
@@ -10168,7 +10168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     loadCharacter(playerCharacters[0]);
                     loadCharacter(playerCharacters[1]);
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     int level = careerRecords[saveSlot][4] >> 1;
                     bet = 0;
                     stake = 0;
@@ -10184,16 +10184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int labelY = careerRecords[saveSlot][3] >= minBet ? 115 : 127;
                     betLabel.setStateFull(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
                     if (betRefresh) {
-                        showMenuOptions(-1, 131093);
+                        showSoftkeys(-1, 131093);
                         queueMessage(65538, 0);
                         return;
                     }
-                    showMenuOptions(131089, 131090);
+                    showSoftkeys(131089, 131090);
                     betRefresh = true;
                     return;
                 }
                 if (phase == 2) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     releaseSprite(betLabel);
                     betLabel = null;
                     // On leaving, stake takes the money. A career that could not afford minBet has
@@ -10214,8 +10214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuGameMode == 9) {
                             releaseHelpTexts();
                         }
-                        setPendingLoad(true);
-                        showMenuOptions(131089, 131090);
+                        requestRedraw(true);
+                        showSoftkeys(131089, 131090);
                         openMenu(7);
                     }
                     if (allowTransition) {
@@ -10275,12 +10275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     careerRecords[saveSlot][1] = playerCharacters[0];
                                     careerRecords[saveSlot][2] = gameMode;
                                     careerRecords[saveSlot][0] = 2;
-                                    saveUnit(saveSlot);
+                                    saveCareer(saveSlot);
                                     pageKind = 0;
                                     confirmWithSelect = true;
                                     nextState = 66;
                                     sceneIndex = 1;
-                                    setMenuPosition(2);
+                                    replaceState(2);
                                     return;
                                 case 2:
                                 case 3:
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     coinShown = false;
                                     sceneIndex = 1;
-                                    setMenuPosition(2);
+                                    replaceState(2);
                                     return;
                                 default:
                                     break;
@@ -10305,28 +10305,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (careerRecords[saveSlot][0] == 1) {
                                     careerRecords[saveSlot][0] = 0;
                                 }
-                                setMenuPosition(53);
+                                replaceState(53);
                                 return;
                             }
                             if (menuGameMode != 6 && menuGameMode != 9) {
                                 cycleTurn();
-                                setMenuPosition(32);
+                                replaceState(32);
                                 return;
                             }
                             if (menuGameMode == 6) {
                                 popState();
                                 return;
                             }
-                            setMenuPosition(29);
+                            replaceState(29);
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     menuRebuild = false;
-                    showMenuOptions(131089, 131090);
+                    showSoftkeys(131089, 131090);
                     openMenu(7);
                     menuPanel.redraw = true;
                     return;
@@ -10337,15 +10337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuRebuild = true;
                     closeMenu();
                     textBody = null;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
             case 37:
                 if (phase == 1) {
                     updateCarousel();
-                    updateMenuAnimation();
-                    showMenuOptions(-1, 131090);
+                    updateMusicBanner();
+                    showSoftkeys(-1, 131090);
                     // menuPhase 5 acts on the chosen item. menuGameMode and subMenu both take the
                     // selection index.
                     if (allowTransition && menuPhase == 5) {
@@ -10369,7 +10369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 startRound(true);
                                 musicPending = true;
                                 sceneIndex = 1;
-                                setMenuPosition(2);
+                                replaceState(2);
                                 return;
                             case 1:
                                 gameType = 1;
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerTypes[1] = 0;
                                 nextState = 53;
                                 sceneIndex = 2;
-                                setMenuPosition(2);
+                                replaceState(2);
                                 return;
                             case 2:
                             case 3:
@@ -10390,7 +10390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushState(38);
                                 return;
                             case 4:
-                                setMenuPosition(52);
+                                replaceState(52);
                                 return;
                             case 5:
                                 closeMenu();
@@ -10425,7 +10425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     pauseOnHide = false;
                     shotsLeft = 1;
-                    showMenuOptions(-1, 131090);
+                    showSoftkeys(-1, 131090);
                     keyHoldStart = -1L;
                     keyQueueHead = keyQueueTail;
                     keysDown = 0;
@@ -10438,7 +10438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentPlayer = 0;
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     menuRebuild = true;
-                    initKeyMap();
+                    loadPopupSprites();
                     // The rule texts stay loaded in the menus (help reads them there); a help visit
                     // during play releases them when it ends.
                     loadHelpTexts();
@@ -10456,7 +10456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballInHand = false;
                     playMenuMusic(menuMusic);
                     mainMenuActive = true;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 if (phase == 2) {
@@ -10468,11 +10468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeMenu();
                     }
                     mainMenuActive = false;
-                    releaseUnit(1);
+                    hideSoftkey(1);
                     menuRebuild = false;
                     arrowUp.removeFromLayer();
                     arrowDown.removeFromLayer();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     inMainMenu = false;
                     return;
                 }
@@ -10594,7 +10594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if (subMenu != 3 && subMenu != 9 && subMenu != 2) {
-                                setMenuPosition(37);
+                                replaceState(37);
                                 return;
                             }
                             resetState(37);
@@ -10656,12 +10656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     if (subMenu != 5) {
-                        showMenuOptions(131089, 131090);
+                        showSoftkeys(131089, 131090);
                         return;
                     }
-                    showMenuOptions(131089, -1);
+                    showSoftkeys(131089, -1);
                     return;
                 }
                 if (phase == 2) {
@@ -10733,7 +10733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Four lines are visible at a time, so the message closes once offset
                             // + 4 reaches messageLineCount. With 10 lines it closes from offset 6.
                             if (messageText.pendingAnim + 4 >= messageLineCount) {
-                                setPendingLoad(true);
+                                requestRedraw(true);
                                 // After a finished tutorial, the stack is reset to nextState
                                 // instead of popping.
                                 if (trainingFinished) {
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             aimMarker.redraw = true;
                         }
                     }
-                    showMenuOptions(-1, 131093);
+                    showSoftkeys(-1, 131093);
                     return;
                 }
                 if (phase == 2) {
@@ -10822,19 +10822,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setTimer(1000L);
                     // The actor after the ball in the list stays hidden until this state is left.
-                    updateFrom(cueBall.partner);
+                    hideBallsFrom(cueBall.partner);
                     return;
                 }
                 if (phase == 2) {
                     clearTimer();
-                    setPendingLoad(true);
-                    updateUnitsFrom(cueBall.partner);
+                    requestRedraw(true);
+                    showBallsFrom(cueBall.partner);
                     return;
                 }
                 return;
             case 43:
                 if (phase == 1) {
-                    changeState(aiStack[aiDepth], 1, true);
+                    runAiState(aiStack[aiDepth], 1, true);
                     cueStick.updateAi();
                     // A aiStack entry of -1 marks the end of the script. The box switches to
                     // animation 2 and a 500 ms timer starts.
@@ -10872,7 +10872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     cueStick.controller.animIndex = 0;
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     cueBall.catchupMode = false;
                     cueBall.finished = false;
                     cueBall.countdown = 0;
@@ -10893,7 +10893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sceneDirty = true;
                     aiDepth = 0;
                     aiStack[0] = 0;
-                    changeState(0, 0, false);
+                    runAiState(0, 0, false);
                     thoughtBubble.setPosition(tableX + 160, tableY + 136);
                     thoughtBubble.setAnimation(0);
                     thoughtBubble.visible = false;
@@ -10904,7 +10904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.updateAi();
                     if (aimRequested) {
                         aimRequested = false;
-                        setPendingLoad(true);
+                        requestRedraw(true);
                     }
                     cueStick.controller.reinsert();
                     guideActor.catchupMode = true;
@@ -10918,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 44:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    changeState(aiStack[aiDepth], 1, true);
+                    runAiState(aiStack[aiDepth], 1, true);
                     if (scriptResume) {
                         scriptResume = false;
                         thoughtBubble.reinsert();
@@ -10948,7 +10948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // without firing a shot.
                             if (aiPassesBack) {
                                 queueMessage(65608, 1);
-                                setMenuPosition(22);
+                                replaceState(22);
                                 return;
                             }
                             pushOutReplyPending = false;
@@ -10963,11 +10963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     backLocked = false;
-                    showMenuOptions(-1, 131094);
+                    showSoftkeys(-1, 131094);
                     scriptResume = false;
                     aiDepth = 0;
                     aiStack[0] = 0;
-                    changeState(0, 0, false);
+                    runAiState(0, 0, false);
                     cueStick.updateAi();
                     cueStick.controller.reinsert();
                     aimMarker.removeFromLayer();
@@ -10982,7 +10982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     thoughtBubble.removeFromLayer();
                     cueStick.controller.active = false;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     dialogTicks = 0;
                     clearTimer();
                     return;
@@ -10990,32 +10990,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 52:
                 if (phase == 1) {
-                    drawList(timeExpired());
+                    drawRankingList(timeExpired());
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[7]) != 0) {
-                        setMenuPosition(37);
+                        replaceState(37);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    prepareTeamSelect();
+                    releaseCharacters();
                     for (int i = 0; i < 9; i++) {
                         loadCharacter(i);
                     }
                     characterSprites[playerCharacters[0]].setFlag(false, (byte) 1);
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     loadRanking();
-                    showMenuOptions(131089, -1);
-                    releaseUnit(1);
+                    showSoftkeys(131089, -1);
+                    hideSoftkey(1);
                     listScroll = 0;
-                    drawList(false);
+                    drawRankingList(false);
                     setTimer(500L);
                     return;
                 }
                 if (phase == 2) {
                     highlightIndex = -1;
                     clearTimer();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     unloadAllCharacters();
                     freeImages();
                     return;
@@ -11028,7 +11028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotTitle.setStateFull(39, 120, 15, -99, -99, 1, -99, 2, true);
                     }
                     slotTitle.reinsert();
-                    updateMenu();
+                    updateCareerMenu();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[6]) != 0) {
                             saveSlot = menuSelection;
@@ -11044,7 +11044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Delete mode opens confirm dialog 27. Otherwise an occupied slot
                             // loads its career, and an empty one starts name entry for a new
                             // career.
-                            if (!isInfantryType(menuSelection)) {
+                            if (!isSlotEmpty(menuSelection)) {
                                 stopAllSounds();
                                 try {
                                     Thread.sleep(50L);
@@ -11053,36 +11053,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 try {
                                     Thread.sleep(250L);
                                 } catch (Exception ignored) {}
-                                selectUnit(menuSelection);
+                                selectCareer(menuSelection);
                                 selectLevel();
                                 sceneIndex = 1;
                                 resetState(2);
                                 return;
                             }
-                            resetUnit(menuSelection);
-                            setMenuPosition(34);
+                            resetCareer(menuSelection);
+                            replaceState(34);
                             return;
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
-                            setMenuPosition(37);
+                            replaceState(37);
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     menuSelection = 0;
                     deleteMode = false;
                     currentPlayer = 0;
                     // The money of saveSlot is set to 150 before the three slots are loaded.
                     careerRecords[saveSlot][3] = 150;
                     for (int i = 0; i < 3; i++) {
-                        loadUnit(i);
+                        loadCareer(i);
                         loadCharacter(careerRecords[i][1]);
                     }
-                    drawCursor(graphics);
-                    showMenuOptions(131089, 131090);
+                    paintCareerCards(graphics);
+                    showSoftkeys(131089, 131090);
                     if (slotTitle == null) {
                         slotTitle = allocSprite(getString(54));
                         slotTitle.setStateFull(39, 120, 15, -99, -99, 1, -99, 2, true);
@@ -11096,7 +11096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseSprite(slotTitle);
                         slotTitle = null;
                     }
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
@@ -11144,7 +11144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    showMarker();
+                    showReaction();
                     return;
                 }
                 if (phase == 2) {
@@ -11166,24 +11166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             reactionTexts[i] = null;
                         }
                     }
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
             case 56:
                 if (phase == 1) {
-                    if (!isMenuFlagSet(1)) {
-                        showMenuOptions(-1, 131094);
+                    if (!isSoftkeyShown(1)) {
+                        showSoftkeys(-1, 131094);
                     }
-                    if (!isMenuFlagSet(0) && !trainingMode) {
+                    if (!isSoftkeyShown(0) && !trainingMode) {
                         if (!musicOn) {
                             musicOn = true;
                             aimMarker.visible = false;
                         }
                         if (menuGameMode == 9) {
-                            showMenuOptions(131089, 131094);
+                            showSoftkeys(131089, 131094);
                         } else {
-                            showMenuOptions(-1, 131094);
+                            showSoftkeys(-1, 131094);
                         }
                     }
                     refreshScreen();
@@ -11222,14 +11222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (lesson == 0) {
                                         trainingPhase = 0;
                                         lesson = 1;
-                                        setMenuPosition(56);
+                                        replaceState(56);
                                         return;
                                     }
                                     saveSettings();
                                     if (!tutorialMessageShown) {
                                         tutorialMessageShown = true;
                                         queueMessage(65540, 0);
-                                        showMenuOptions(-1, 131093);
+                                        showSoftkeys(-1, 131093);
                                         pushState(40);
                                         return;
                                     }
@@ -11256,7 +11256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 subMenu = 9;
-                                setMenuPosition(38);
+                                replaceState(38);
                                 return;
                             default:
                                 break;
@@ -11272,7 +11272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aimMarker.visible = false;
                     }
                     initStage();
-                    startTournamentMatch();
+                    startLesson();
                     return;
                 }
                 if (phase == 2) {
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueBall.controller.active = true;
                     cueBall.controller.redraw = true;
                     if (!ballInHand) {
-                        showMenuOptions(131095, -1);
+                        showSoftkeys(131095, -1);
                     }
                     // Going back to the aim view, outside gameType 5, brings back the marker and
                     // cursor and unlocks the ball.
@@ -11412,7 +11412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cueStick.controller.reinsert();
                         cueBall.controller.active = false;
                     }
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
@@ -11434,7 +11434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastPlayer = 0;
                             nextState = 35;
                             sceneIndex = 1;
-                            setMenuPosition(2);
+                            replaceState(2);
                             return;
                         }
                         // Side 1 starts when its playerTypes entry is not -1; otherwise side 0
@@ -11449,7 +11449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keepSides = true;
                         nextState = ruleSet == 1 ? 72 : 3;
                         sceneIndex = 1;
-                        setMenuPosition(2);
+                        replaceState(2);
                         return;
                     }
                     return;
@@ -11458,9 +11458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unloadAllCharacters();
                     loadCharacter(playerCharacters[0]);
                     loadCharacter(playerCharacters[1]);
-                    showMenuOptions(-1, 131093);
-                    layoutHeaders();
-                    setPendingLoad(true);
+                    showSoftkeys(-1, 131093);
+                    layoutVersus();
+                    requestRedraw(true);
                     stopAllSounds();
                     playSoundIfOn(4, true, 1);
                     // An 8-second timer, or Select, ends the screen.
@@ -11482,9 +11482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     characterSprites[playerCharacters[0]].removeFromLayer();
                     characterSprites[playerCharacters[1]].removeFromLayer();
                     clearTimer();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     if (menuGameMode == 1) {
-                        saveUnit(saveSlot);
+                        saveCareer(saveSlot);
                         saveSettings();
                     }
                     return;
@@ -11513,10 +11513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 careerRecords[saveSlot][0] = 3;
                                 if (insertRanking()) {
                                     queueMessage(65609, 0);
-                                    setMenuPosition(68);
+                                    replaceState(68);
                                     return;
                                 }
-                                setMenuPosition(52);
+                                replaceState(52);
                                 return;
                             }
                             int level;
@@ -11526,7 +11526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 careerFinished = true;
                                 pageKind = 1;
                                 confirmWithSelect = true;
-                                saveUnit(saveSlot);
+                                saveCareer(saveSlot);
                                 saveSettings();
                                 resetState(66);
                                 return;
@@ -11550,13 +11550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resultAcknowledged = false;
                     loadCharacter(playerCharacters[0]);
                     loadCharacter(playerCharacters[1]);
-                    showMenuOptions(-1, 131093);
+                    showSoftkeys(-1, 131093);
                     stopAllSounds();
                     try {
                         Thread.sleep(50L);
                     } catch (Exception ignored) {}
                     playSoundIfOn(3, true, 1);
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     finishRound();
                     if (characterSprites[playerCharacters[1]] != null) {
                         characterSprites[playerCharacters[1]].active = true;
@@ -11565,7 +11565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     if (menuGameMode == 1) {
-                        saveUnit(saveSlot);
+                        saveCareer(saveSlot);
                         saveSettings();
                     }
                     stopAllSounds();
@@ -11582,13 +11582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cupAnimation.visible = false;
                     }
                     if (allowTransition && cupAnimation.isLastFrame() && cupAnimation.animIndex == 1) {
-                        setMenuPosition(5);
+                        replaceState(5);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     setTimer(2000L);
                     cupAnimation.setAnimation(0);
                     cupAnimation.visible = false;
@@ -11597,7 +11597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     cupAnimation.removeFromLayer();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     clearTimer();
                     return;
                 }
@@ -11622,15 +11622,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    showMenuOptions(-1, 131093);
-                    setPendingLoad(true);
-                    drawGrid(graphics, 43, 90);
+                    showSoftkeys(-1, 131093);
+                    requestRedraw(true);
+                    drawUnlocks(graphics, 43, 90);
                     saveSettings();
                     return;
                 }
                 if (phase == 2) {
                     pauseRequested = false;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     layoutSprites();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     if (allowTransition && arrived != 0) {
                         popState();
                         return;
@@ -11689,9 +11689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     updateStatus();
                     if (confirmWithSelect) {
-                        showMenuOptions(-1, 131093);
+                        showSoftkeys(-1, 131093);
                     } else {
-                        showMenuOptions(131089, -1);
+                        showSoftkeys(131089, -1);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     drawBackground(graphics);
@@ -11717,11 +11717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Menu 1 or menu 0 is released according to the mode, and menu 1 is released
                     // again in both cases.
                     if (confirmWithSelect) {
-                        releaseUnit(1);
+                        hideSoftkey(1);
                     } else {
-                        releaseUnit(0);
+                        hideSoftkey(0);
                     }
-                    releaseUnit(1);
+                    hideSoftkey(1);
                     creditsSprite.removeFromLayer();
                     return;
                 }
@@ -11732,15 +11732,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A counter of 14 or more, which is level 7, passes through the bonus
                         // screen 73 first.
                         if (careerRecords[saveSlot][4] >= 14) {
-                            setMenuPosition(73);
+                            replaceState(73);
                             return;
                         }
                         int level;
-                        // level is the counter halved, and grantUpgrade decides whether the unlock
+                        // level is the counter halved, and grantUnlocks decides whether the unlock
                         // screen shows.
-                        if (grantUpgrade(level = careerRecords[saveSlot][4] >> 1, true)) {
+                        if (grantUnlocks(level = careerRecords[saveSlot][4] >> 1, true)) {
                             saveSettings();
-                            setMenuPosition(64);
+                            replaceState(64);
                             return;
                         }
                         resetState(63);
@@ -11749,28 +11749,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    showMenuOptions(-1, 131093);
-                    setPendingLoad(true);
+                    showSoftkeys(-1, 131093);
+                    requestRedraw(true);
                     paintSummary(graphics, saveSlot, gameType);
                     return;
                 }
                 if (phase == 2) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
             case 68:
                 if (phase == 1) {
                     if (allowTransition && ((keysDown & ~keysPrev) != 0 || timeExpired())) {
-                        setMenuPosition(52);
+                        replaceState(52);
                         return;
                     }
                     return;
                 }
                 if (phase == 0) {
                     setTimer(3000L);
-                    setPendingLoad(true);
-                    showMenuOptions(-1, 131093);
+                    requestRedraw(true);
+                    showSoftkeys(-1, 131093);
                     messageIndex = nextMessage();
                     showMessage(messageTexts[messageIndex], messageSides[messageIndex]);
                     layoutMessage();
@@ -11780,7 +11780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearTimer();
                     clearMessage();
                     messageIndex = -1;
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     return;
                 }
                 return;
@@ -11800,7 +11800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & (keyCodes[3] | keyCodes[5])) != 0 && page < pageCount - 1) {
                             page++;
-                            setPendingLoad(true);
+                            requestRedraw(true);
                             drawLines(graphics, textTitle, 120, 15, 0);
                             if (pageKind == 2) {
                                 drawCentered(graphics, pages[page], 120, 40, 0);
@@ -11815,7 +11815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((keysDown & ~keysPrev & (keyCodes[2] | keyCodes[4])) != 0 && page > 0) {
                             page--;
-                            setPendingLoad(true);
+                            requestRedraw(true);
                             drawLines(graphics, textTitle, 120, 15, 0);
                             if (pageKind == 2) {
                                 drawCentered(graphics, pages[page], 120, 40, 0);
@@ -11841,11 +11841,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     updateStatus();
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     if (confirmWithSelect) {
-                        showMenuOptions(-1, 131093);
+                        showSoftkeys(-1, 131093);
                     } else {
-                        showMenuOptions(131089, -1);
+                        showSoftkeys(131089, -1);
                     }
                     linesPerPage = 24;
                     // The split runs only while pages is null. Entering again with pages still set
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String text;
                         // The text is wrapped to a width of 210 first. The line count and the page
                         // split both work on the wrapped text, not on textBody.
-                        lineCount = countTokens(text = wrapText(textBody, 210));
+                        lineCount = countLines(text = wrapText(textBody, 210));
                         // The page count rounds up. At 24 lines per page, 48 lines give 2 pages
                         // and 50 lines give 3.
                         if (lineCount % linesPerPage == 0) {
@@ -11961,11 +11961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     pages = null;
                     textTitle = null;
                     textBody = null;
-                    releaseUnit(0);
+                    hideSoftkey(0);
                     arrowUp.removeFromLayer();
                     arrowDown.removeFromLayer();
                     return;
@@ -11979,7 +11979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead.
                         if (textBody != null) {
                             if (menuSelection == 1 && (menuGameMode == 6 || menuGameMode == 9)) {
-                                setMenuPosition(36);
+                                replaceState(36);
                                 return;
                             }
                             confirmWithSelect = false;
@@ -11987,7 +11987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushState(69);
                             return;
                         }
-                        setMenuPosition(29);
+                        replaceState(29);
                         return;
                     }
                     return;
@@ -12144,8 +12144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initToss();
                     matchStarted = false;
                     breakDone = true;
-                    setPendingLoad(true);
-                    showMenuOptions(-1, 131094);
+                    requestRedraw(true);
+                    showSoftkeys(-1, 131094);
                     characterSprites[playerCharacters[currentPlayer]].setAnimation(0);
                     if (playerTypes[1] != -1) {
                         queueMessage(917504 + characterMessageBase[playerCharacters[1]], 1);
@@ -12172,9 +12172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (allowTransition && ((keysDown & ~keysPrev & keyCodes[6]) != 0 || timeExpired())) {
                         int level;
-                        if (grantUpgrade(level = careerRecords[saveSlot][4] >> 1, true)) {
+                        if (grantUnlocks(level = careerRecords[saveSlot][4] >> 1, true)) {
                             saveSettings();
-                            setMenuPosition(64);
+                            replaceState(64);
                             return;
                         }
                         resetState(63);
@@ -12183,16 +12183,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 0) {
-                    showMenuOptions(-1, 131093);
+                    showSoftkeys(-1, 131093);
                     setTimer(10000L);
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     // 5000 is added to the money each time this state is entered.
                     careerRecords[saveSlot][3] += 5000;
-                    drawHud(graphics);
+                    drawBonus(graphics);
                     return;
                 }
                 if (phase == 2) {
-                    setPendingLoad(true);
+                    requestRedraw(true);
                     clearTimer();
                     return;
                 }
@@ -12208,9 +12208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuButtons[0].removeFromLayer();
                         }
                     }
-                    updateMenuAnimation();
+                    updateMusicBanner();
                     if (allowTransition && (keysDown & ~keysPrev) != 0) {
-                        setMenuPosition(37);
+                        replaceState(37);
                         return;
                     }
                     return;
@@ -12223,7 +12223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuButtons[0].setStateFull(39, 120, 240, -99, -99, 1, -99, -99, false);
                     pauseOnHide = false;
                     initTitle();
-                    startDemo(0);
+                    startMenuMusic(0);
                     musicPending = false;
                     return;
                 }
@@ -12254,34 +12254,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // unlisted playKind leaves the state unchanged.
                     switch (playKind) {
                         case 3:
-                            setCellFlag(22);
+                            setRuleState(22);
                             return;
                         case 4:
                             switch (gameMode) {
                                 case 0:
                                     if (!breakDone) {
-                                        setCellFlag(1);
+                                        setRuleState(1);
                                         return;
                                     }
                                     if (openTable) {
-                                        setCellFlag(6);
+                                        setRuleState(6);
                                         return;
                                     }
-                                    setCellFlag(11);
+                                    setRuleState(11);
                                     return;
                                 case 1:
                                     if (!breakDone) {
-                                        setCellFlag(1);
+                                        setRuleState(1);
                                         return;
                                     }
                                     if (openTable) {
-                                        setCellFlag(6);
+                                        setRuleState(6);
                                         return;
                                     }
-                                    setCellFlag(11);
+                                    setRuleState(11);
                                     return;
                                 case 2:
-                                    setCellFlag(23);
+                                    setRuleState(23);
                                     return;
                                 default:
                                     break;
@@ -12290,16 +12290,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             break;
                         case 56:
-                            setCellFlag(21);
+                            setRuleState(21);
                             return;
                         default:
                             return;
                     }
                     if (round == 12) {
-                        setCellFlag(19);
+                        setRuleState(19);
                         return;
                     }
-                    setCellFlag(18);
+                    setRuleState(18);
                     return;
                 }
                 if (phase == 0) {
@@ -12311,7 +12311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     // jumpUsed is not cleared here. Under gameMode 1 these bits and messages are
                     // applied again on every event while in state 1. Because of |= and the
                     // shotsLeft guard, the repeats change nothing further.
@@ -12357,7 +12357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             secondMessageId = 65588;
                         }
                         resultFlags |= 2;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // eventType is matched both by exact value (1, 2, 128, 256) and by the mask
@@ -12380,20 +12380,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(3);
+                            setRuleState(3);
                             return;
                         }
-                        // Ball 8 ends state 1 through beginStage, except under gameMode 2,
+                        // Ball 8 ends state 1 through handleEightOnBreak, except under gameMode 2,
                         // where it is treated like any other pot.
                         if (gameMode != 2 && eventBallA == 8) {
-                            beginStage();
+                            handleEightOnBreak();
                             return;
                         }
                         // Sets bits 0-19. A count of set bits over cushionMask, such as the 17
                         // that the loop in state 24 gets from bits 0-16, then meets any minimum
                         // used at the end of the shot.
                         cushionMask |= 0xfffff;
-                        setCellFlag(2);
+                        setRuleState(2);
                         return;
                     }
                     // Unlike eventType 2, eventType 128 moves to state 4 whatever eventBallA is.
@@ -12401,7 +12401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (shotsLeft == 2) {
                             shotsLeft--;
                         }
-                        setCellFlag(4);
+                        setRuleState(4);
                         return;
                     }
                     if (eventType == 1) {
@@ -12432,7 +12432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         int cushionCount;
                         // The minimum of 4 applies only when gameMode is not 1. Under gameMode 1
@@ -12445,7 +12445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (gameMode == 2) {
                             resultFlags |= 0x20000;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12461,7 +12461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(3);
+                            setRuleState(3);
                             return;
                         }
                         if (gameMode != 2 && eventBallA == 8) {
@@ -12471,7 +12471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resultFlags |= 0x400;
                                 secondMessageId = 65590;
                             }
-                            beginStage();
+                            handleEightOnBreak();
                             return;
                         }
                         cushionMask |= 0xfffff;
@@ -12479,11 +12479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 return;
-            // Entered after ball 0 is potted. Here ball 8 triggers beginStage under every
+            // Entered after ball 0 is potted. Here ball 8 triggers handleEightOnBreak under every
             // gameMode, unlike in states 1 and 2.
             case 3:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         int cushionCount = countCushionBalls();
                         if (gameMode == 1) {
@@ -12501,7 +12501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             resultFlags |= 0x42;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12517,7 +12517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultFlags |= 0x600;
                             ruleMessageId = 65583;
                             secondMessageId = 65590;
-                            beginStage();
+                            handleEightOnBreak();
                             return;
                         }
                         if (eventBallA != 0) {
@@ -12531,19 +12531,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // where it always adds 0x1643.
             case 4:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x1643;
                         ruleMessageId = 65581;
                         secondMessageId = 65587;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
                         resultFlags |= 0x600;
                         ruleMessageId = 65583;
                         secondMessageId = 65590;
-                        beginStage();
+                        handleEightOnBreak();
                         return;
                     }
                     return;
@@ -12551,7 +12551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     // trackContacts() runs on every pass, including the one that finds events
                     // null.
                     trackContacts();
@@ -12568,7 +12568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("R5");
                         }
                         resultFlags |= 2;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12579,12 +12579,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(8);
+                            setRuleState(8);
                             return;
                         }
                         if (eventBallA == 8) {
                             resultFlags |= 0x10;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         if (gameMode == 0) {
@@ -12597,14 +12597,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultFlags |= 0x100;
                         }
                         resultFlags |= 0x80;
-                        setCellFlag(7);
+                        setRuleState(7);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
                         if (shotsLeft == 2) {
                             shotsLeft--;
                         }
-                        setCellFlag(9);
+                        setRuleState(9);
                         return;
                     }
                     if (eventType == 1) {
@@ -12618,7 +12618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (gameMode == 0 || gameMode == 1) {
                                     firstHitFlag = true;
                                     resultFlags |= 0x4000;
-                                    setCellFlag(7);
+                                    setRuleState(7);
                                     return;
                                 }
                             }
@@ -12649,7 +12649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 7:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     trackContacts();
                     if (currentCollision == null) {
                         // When state 6 moves here after a pot, firstHitFlag is not set there, so
@@ -12660,7 +12660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ruleMessageId = 65584;
                             System.out.println("R6");
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2) {
@@ -12672,12 +12672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(8);
+                            setRuleState(8);
                             return;
                         }
                         if (eventBallA == 8) {
                             resultFlags |= 0x10;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
@@ -12686,15 +12686,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x40042;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -12702,17 +12702,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x41642;
                         ruleMessageId = 65581;
                         secondMessageId = 65587;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 8) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -12720,7 +12720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 11:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     trackContacts();
                     if (currentCollision == null) {
                         if (gameMode == 1 && (resultFlags & 0x40000) != 0) {
@@ -12735,7 +12735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.out.println("R7");
                         }
                         resultFlags |= 2;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12747,28 +12747,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(14);
+                            setRuleState(14);
                             return;
                         }
                         if (eventBallA == 8) {
-                            setCellFlag(13);
+                            setRuleState(13);
                             return;
                         }
                         // A pot of a ball whose bit is in the current player's slot 0 goes to
                         // state 12 with 0x2000. Any other ball except 0 and 8 goes to state 17.
                         if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0) {
                             resultFlags |= 0x2000;
-                            setCellFlag(12);
+                            setRuleState(12);
                             return;
                         }
-                        setCellFlag(17);
+                        setRuleState(17);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
                         if (shotsLeft == 2) {
                             shotsLeft--;
                         }
-                        setCellFlag(15);
+                        setRuleState(15);
                         return;
                     }
                     if (eventType == 1 && !contactMade) {
@@ -12801,7 +12801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     trackContacts();
                     if (currentCollision == null) {
                         // firstHitFlag carries over from the first contact recorded in state 11.
@@ -12813,7 +12813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             resultFlags |= 2;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12825,12 +12825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(14);
+                            setRuleState(14);
                             return;
                         }
                         if (eventBallA == 8) {
                             resultFlags |= 0x10;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
@@ -12839,7 +12839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         // Walks the balls through next, starting at actorListHead. Any ball still on
                         // the table, other than cueBall, whose bit is in slot 0 ends the shot with
@@ -12848,17 +12848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (Actor ball = actorListHead; ball != null; ball = ball.partner) {
                             if (isOnTable(ball) && ball != cueBall && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
                                 resultFlags |= 0x10;
-                                setCellFlag(-1);
+                                setRuleState(-1);
                                 return;
                             }
                         }
                         resultFlags |= 8;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -12872,16 +12872,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 14:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x40042;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2) {
                         if (eventBallA == 8) {
                             resultFlags |= 0x10;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         // After ball 0 is potted, an own-group pot still adds 0x2000 but does not
@@ -12895,12 +12895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x41642;
                         ruleMessageId = 65581;
                         secondMessageId = 65587;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // Order matters. A pot of any ball whose bit is in slot 0 returns before the
@@ -12912,7 +12912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (eventType == 2 && eventBallA == 8) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -12920,10 +12920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 17:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 2;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
@@ -12934,7 +12934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (shotsLeft == 2) {
                                 shotsLeft--;
                             }
-                            setCellFlag(14);
+                            setRuleState(14);
                             return;
                         }
                         if (eventBallA == 8) {
@@ -12945,14 +12945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 resultFlags |= 0x10;
                             }
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         // Every other non-zero pot adds 0x2000. Only under gameMode 1 does an
                         // own-group pot move on to state 12.
                         resultFlags |= 0x2000;
                         if ((playerMasks[(currentPlayer << 2) + 0] & 1 << eventBallA) != 0 && gameMode == 1) {
-                            setCellFlag(12);
+                            setRuleState(12);
                             return;
                         }
                     }
@@ -12961,7 +12961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 18:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         // roundShots drops once per shot, at its end, before the checks below.
                         roundShots--;
@@ -13019,7 +13019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             prePlayPrompt = true;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // The hit flags are updated before the ball-0 check below. Pockets are
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultFlags |= 0x200;
                         ruleMessageId = 65580;
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
@@ -13045,7 +13045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultFlags |= 0x200;
                         ruleMessageId = 65568;
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // roundContactMask 15 turns this check off. Any other value requires both balls
@@ -13054,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultFlags |= 0x200;
                         ruleMessageId = 65579;
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -13067,11 +13067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 19:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         resultFlags |= 0x210;
                         ruleMessageId = 65571;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // In state 19 any 0x78-type event fails at once. The first pot of a non-zero
@@ -13080,22 +13080,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resultFlags |= 0x200;
                         ruleMessageId = 65578;
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2) {
                         if (eventBallA == 0) {
                             resultFlags |= 0x10;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
-                        setCellFlag(20);
+                        setRuleState(20);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
                         resultFlags |= 0x210;
                         ruleMessageId = 65568;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -13108,25 +13108,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 20:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         // The shot succeeds only if balls 2, 3, 4, 6, 9, 10 and 11 are all
                         // pocketed. Otherwise no result bit is added.
                         if (balls[2].catchupMode && balls[3].catchupMode && balls[4].catchupMode && balls[6].catchupMode && balls[9].catchupMode && balls[10].catchupMode && balls[11].catchupMode) {
                             resultFlags |= 8;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0) {
                         resultFlags |= 0x210;
                         ruleMessageId = 65578;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -13134,7 +13134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 21:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         // Success needs ball 3 pocketed, and ball 1 as well when lesson is 1.
                         if (balls[3].catchupMode && (lesson != 1 || balls[1].catchupMode)) {
@@ -13142,12 +13142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             resultFlags |= 0x10;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (lesson != 2 && eventType == 256) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // This fails a first contact whose eventBallA is not 3 in two cases. When
@@ -13155,7 +13155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // neither 1 nor 2, that extra condition does not apply.
                     if ((lesson == 1 && eventBallA != 1 || lesson != 2 && lesson != 1) && eventType == 1 && eventBallA != 3 && !contactMade) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // On lesson 2, any event fails the shot unless jumpUsed is set. This check
@@ -13163,17 +13163,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lesson == 2 && !jumpUsed) {
                         jumpUsed = false;
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 128 && eventBallA == 0) {
                         resultFlags |= 0x10;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 1) {
@@ -13191,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 22:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         // The shot is valid with 1 to 3 events on ball 0, as counted by
                         // cueCushionHits.
@@ -13218,7 +13218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // kept.
                                 resultFlags |= 0x802;
                             }
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         // A count of 0, or 4 or more, clears 0x800 after adding 0x60a, which does
@@ -13227,7 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ruleMessageId = 65596;
                         secondMessageId = 65601;
                         resultFlags &= ~0x800;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if ((eventType & 0x78) != 0 && eventBallA == 0) {
@@ -13243,7 +13243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 23:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     // breakDone selects which end-of-shot and ball-0 checks apply. In both cases a
                     // contact still reaches the first-hit check below.
                     if (breakDone) {
@@ -13254,18 +13254,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.out.println("R9");
                             }
                             resultFlags |= 2;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         if (eventType == 2 && eventBallA == 0) {
                             resultFlags |= 0x40;
-                            setCellFlag(25);
+                            setRuleState(25);
                             return;
                         }
                         if (eventType == 128 && eventBallA == 0) {
                             ruleMessageId = 65581;
                             resultFlags |= 0x200;
-                            setCellFlag(25);
+                            setRuleState(25);
                             return;
                         }
                     } else {
@@ -13273,13 +13273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultFlags |= 0xc202;
                             ruleMessageId = 65584;
                             System.out.println("R10");
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         if (eventBallA == 0 && (eventType == 2 || eventType == 128)) {
                             ruleMessageId = 65582;
                             resultFlags |= 0x442;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
@@ -13287,10 +13287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstHitBall = eventBallA == 0 ? eventBallB : eventBallA;
                         // Once pushOut is set, every first contact leads to state 24.
                         if (!pushOut && firstHitBall != targetBallNumber) {
-                            setCellFlag(25);
+                            setRuleState(25);
                             return;
                         }
-                        setCellFlag(24);
+                        setRuleState(24);
                         return;
                     }
                     // A pot of ball 9 before contact is recorded only while pushOut is set.
@@ -13307,7 +13307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 24:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         if (shotPottedMask == 0) {
                             if (!breakDone) {
@@ -13321,14 +13321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resultFlags |= 0x4202;
                                     ruleMessageId = 65584;
                                     System.out.println("R11");
-                                    setCellFlag(-1);
+                                    setRuleState(-1);
                                     return;
                                 }
                                 // 0x4600 is bits 9, 10 and 14. Clearing it removes what entry
                                 // added with 0x4202, except bit 1.
                                 resultFlags &= ~0x4600;
                                 resultFlags |= 2;
-                                setCellFlag(-1);
+                                setRuleState(-1);
                                 return;
                             }
                             if (cushionMask == 0 && !pushOut) {
@@ -13339,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resultFlags &= ~0x4600;
                             }
                             resultFlags |= 2;
-                            setCellFlag(-1);
+                            setRuleState(-1);
                             return;
                         }
                         // Bit 9 means ball 9 was potted during this shot, possibly before contact
@@ -13363,12 +13363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         resultFlags &= ~0x4600;
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA == 0) {
                         resultFlags |= 0x40;
-                        setCellFlag(25);
+                        setRuleState(25);
                         return;
                     }
                     if (eventType == 2 && eventBallA != 0) {
@@ -13394,7 +13394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 25:
                 if (phase == 1) {
-                    nextSpawn();
+                    nextCollision();
                     if (currentCollision == null) {
                         if (shotPottedMask == 0) {
                             int cushionBalls = 0;
@@ -13413,7 +13413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotPottedMask = 0;
                             resultFlags |= 2;
                         }
-                        setCellFlag(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (eventType == 2 && eventBallA != 0) {
@@ -13663,7 +13663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.controller.removeFromLayer();
     }
     int pos = 0;
-    setFlag(resourceId);
+    requestResource(resourceId);
     loadResources(-1);
     byte data[] = getBytes(resourceId);
     pos++;
@@ -13712,7 +13712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     comboCount = 0;
   }
 
-  final void showMenuOptions(int leftTextId, int rightTextId) {
+  final void showSoftkeys(int leftTextId, int rightTextId) {
     if (leftTextId != -1) {
       softkeyShown[0] = true;
       setSpriteText(softkeyLabels[0], getString(leftTextId));
@@ -13721,7 +13721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       softkeyLabels[0].pendingAnim = 0;
       softkeyLabels[0].reinsert();
     } else {
-      releaseUnit(0);
+      hideSoftkey(0);
     }
     if (rightTextId != -1) {
       softkeyShown[1] = true;
@@ -13732,11 +13732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       softkeyLabels[1].pendingAnim = 0;
       softkeyLabels[1].reinsert();
     } else {
-      releaseUnit(1);
+      hideSoftkey(1);
     }
   }
 
-  final void drawUnitInfo(Graphics g, int x, int y, int width, int height, int rank) {
+  final void drawRankingEntry(Graphics g, int x, int y, int width, int height, int rank) {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
     // The low 16 bits of rankingValues[rank][0] select the panel.
@@ -13757,7 +13757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  static final boolean isMenuFlagSet(int index) {
+  static final boolean isSoftkeyShown(int index) {
     return softkeyShown[index];
   }
 
@@ -13805,20 +13805,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void loadAllMidi() {
-    setFlag(78);
-    setFlag(81);
-    setFlag(79);
-    setFlag(80);
-    setFlag(77);
-    setFlag(86);
-    setFlag(87);
-    setFlag(84);
-    setFlag(83);
-    setFlag(88);
-    setFlag(76);
-    setFlag(75);
-    setFlag(82);
-    setFlag(85);
+    requestResource(78);
+    requestResource(81);
+    requestResource(79);
+    requestResource(80);
+    requestResource(77);
+    requestResource(86);
+    requestResource(87);
+    requestResource(84);
+    requestResource(83);
+    requestResource(88);
+    requestResource(76);
+    requestResource(75);
+    requestResource(82);
+    requestResource(85);
 
     loadResources(-1);
   }
@@ -13915,7 +13915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  final void advanceTimeline(int steps) {
+  final void advancePlanning(int steps) {
     // aiStage is the stage index. A stage whose condition is false is skipped and does not count
     // toward steps. A stage that runs does not increment aiStage here. From stage 9 on, the loop
     // ends after one pass.
@@ -13924,46 +13924,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (aiStage) {
         case 0:
           advanced = 1;
-          playTrack(1, 0, false);
+          buildShotRow(1, 0, false);
           break;
 
         case 1:
           advanced = 1;
-          playTrackFlag(1, false);
+          tryCueShotsStage(1, false);
           break;
 
         case 2:
           if (planBankShots) {
             advanced = 1;
-            playTrackFlag(1, true);
+            tryCueShotsStage(1, true);
           }
           break;
 
         case 3:
           if (planBankShots) {
             advanced = 1;
-            playTrack(2, 0, true);
+            buildShotRow(2, 0, true);
           }
           break;
 
         case 4:
           if (planBankShots) {
             advanced = 1;
-            playTrackFlag(2, false);
+            tryCueShotsStage(2, false);
           }
           break;
 
         case 5:
           if (planComboShots) {
             advanced = 1;
-            playTrack(3, 1, false);
+            buildShotRow(3, 1, false);
           }
           break;
 
         case 6:
           if (planComboShots) {
             advanced = 1;
-            playTrackFlag(3, false);
+            tryCueShotsStage(3, false);
           }
           break;
 
@@ -13971,7 +13971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (planComboShots) {
             if (planBankShots) {
               advanced = 1;
-              playTrack(4, 1, true);
+              buildShotRow(4, 1, true);
             }
           }
           break;
@@ -13980,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (planComboShots) {
             if (planBankShots) {
               advanced = 1;
-              playTrackFlag(4, false);
+              tryCueShotsStage(4, false);
             }
           }
           break;
@@ -13989,7 +13989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (planComboShots) {
             if (planBankShots) {
               advanced = 1;
-              playTrackFlag(3, true);
+              tryCueShotsStage(3, true);
             }
           }
           break;
@@ -14109,13 +14109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     out.write(value >> 24 & 255);
   }
 
-  final void beginStage() {
-    prepareStage();
+  final void handleEightOnBreak() {
+    flagEightOnBreak();
     resultFlags |= 1;
     if (gameMode != 1) {
       resultFlags |= 2;
     }
-    setCellFlag(-1);
+    setRuleState(-1);
   }
 
   static final int countActiveChannels() {
@@ -14291,19 +14291,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResources(-1);
   }
 
-  final void clearSounds() {
+  final void releasePopupSprites() {
     for (int index = 0; index <= 5; index++) {
       reactionSprites[index] = null;
     }
 
     popupImage = null;
-    clearFlag(94);
-    clearFlag(134);
-    clearFlag(61);
-    clearFlag(135);
-    clearFlag(95);
-    clearFlag(97);
-    clearFlag(71);
+    releaseResource(94);
+    releaseResource(134);
+    releaseResource(61);
+    releaseResource(135);
+    releaseResource(95);
+    releaseResource(97);
+    releaseResource(71);
     loadResources(-1);
     keepResources = false;
   }
@@ -14358,15 +14358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-    final void initKeyMap()
+    final void loadPopupSprites()
     {
-        setFlag(94);
-        setFlag(134);
-        setFlag(61);
-        setFlag(135);
-        setFlag(95);
-        setFlag(97);
-        setFlag(71);
+        requestResource(94);
+        requestResource(134);
+        requestResource(61);
+        requestResource(135);
+        requestResource(95);
+        requestResource(97);
+        requestResource(71);
 
         for (int id = 67; id <= 72; id++)
             initObject(id);
@@ -14460,7 +14460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (showBallNumbers)
                 {
-                    drawFrame(g);
+                    drawBallNumbers(g);
                     showBallNumbers = false;
                 }
             }
@@ -14650,7 +14650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (stateDepth > 0) {
             popState();
         }
-        setMenuPosition(id);
+        replaceState(id);
     }
 
     // Ring over messageTexts/messageSides: messageHead is the next message to show, messageTail the
@@ -14690,7 +14690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initObject(55);
         messageFrame.visible = side == 0;
         text = wrapText(text, 196);
-        messageLineCount = countTokens(text);
+        messageLineCount = countLines(text);
         if (messageText == null) {
             messageText = allocSprite(text);
         } else {
@@ -14732,13 +14732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once at start-up: the resource tables, the key table, the sprite pool and the saved unlocks.
     final void initTables() {
         initResources();
-        initBitTable();
+        initKeyCodes();
         initWidgets();
         loadSettings();
     }
 
     static final void loadData() {
-        loadPixelTables();
+        loadMathTables();
         loadLayouts();
     }
 
@@ -14746,7 +14746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadStrings() {
         for (int id = 0; id <= 14; id++) {
             if (id != 5) {
-                setFlag(id);
+                requestResource(id);
             }
         }
         loadResources(-1);
@@ -14754,12 +14754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Table 3 holds the rule texts.
     static final void loadHelpTexts() {
-        setFlag(3);
+        requestResource(3);
         loadResources(-1);
     }
 
     static final void releaseHelpTexts() {
-        clearFlag(3);
+        releaseResource(3);
         loadResources(-1);
     }
 
@@ -14805,24 +14805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Creates the main-menu frame (panelSprite, which also sets the wheel window viewRect) and the cue pointer menuCue.
 	static final void layoutMainMenu() {
 		createPanel();
-		createCursor();
+		createMenuCue();
 	}
 
 	// Draws the title background (image 60, through refreshScreen's case 74).
 	final void initTitle() {
-		setPendingLoad(true);
+		requestRedraw(true);
 	}
 
-	// Opens the music banner (openMenu(), animated by updateMenuAnimation) and starts the track unless it already plays.
-	final void startDemo(int track) {
-		openMenu();
+	// Opens the music banner (openMenu(), animated by updateMusicBanner) and starts the track unless it already plays.
+	final void startMenuMusic(int track) {
+		openMusicBanner();
 		if (getCurrentSound() != track) {
 			playSoundIfOn(track, true, 1);
 		}
 	}
 
 	// Frees all nine characters, so that sprites shared between slots during a match are built again one per slot.
-	static final void prepareTeamSelect() {
+	static final void releaseCharacters() {
 		for (int id = 0; id < 9; id++) {
 			if (characterSprites[id] != null) {
 				characterSprites[id].removeFromLayer();
@@ -14837,7 +14837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Shows the bonus lines of the reaction below its marker; state 55 releases them on leaving and before a pause.
-	static final void refreshHud() {
+	static final void showReactionTexts() {
 		for (int i = 0; i < reactionTexts.length; i++) {
 			if (reactionTexts[i] != null) {
 				menuButtons[i] = allocSprite(reactionTexts[i]);
@@ -14849,7 +14849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Number of selectable opponents: every character up to the highest unlocked one.
-	static final int levelCount(int unlockMask) {
+	static final int characterCount(int unlockMask) {
 		return highestSetBit(unlockMask) + 1;
 	}
 
@@ -14871,7 +14871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Clears the recorded flights so that the next shot is previewed afresh.
-	final void resetField() {
+	final void resetFlight() {
 		flightIndex = 0;
 		flightTimer = 0;
 		resetBuffer(0);
@@ -14879,7 +14879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Stops every ball and takes the cue, its aim marker and the hand off the table.
 	final void clearScene() {
-		resetUnits();
+		stopBalls();
 		cueStick.controller.removeFromLayer();
 		aimMarker.removeFromLayer();
 		guideActor.controller.removeFromLayer();
@@ -14909,7 +14909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		applyThemeFromData();
 		restoreLevel(37);
 		applyTheme();
-		updateUnits();
+		showActors();
 		paintSprites();
 	}
 
@@ -14925,7 +14925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Puts the cue ball on the kitchen spot; clearReturns also drops the balls still waiting to
 	// be put back on the table.
-	final void resetBoard(boolean clearReturns) {
+	final void spotCueBall(boolean clearReturns) {
 		cueBall.setPosition(1196032, -3112960);
 		setVec(cueBall.boundsMin, 1196032, -3112960);
 		cueBall.updateAi();
@@ -14936,7 +14936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Puts the hand that carries balls at rest.
-	final void resetPlayer2() {
+	final void resetHand() {
 		if (guideActor != null) {
 			guideActor.catchupMode = true;
 			guideActor.controller.setAnimation(0);
@@ -15049,8 +15049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Runs after every frame in which the aim moved. In a lesson, an aim locked on the lesson's
-	// ball (cycleTarget, fireAtTarget) completes the step, which state 9 then announces.
-	static final void stopCamera() {
+	// ball (cycleTarget, updateAimLock) completes the step, which state 9 then announces.
+	static final void endAimMove() {
 		if (targetLocked) {
 			targetLocked = false;
 			stepPending = true;
@@ -15059,7 +15059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// After a manual turn of the aim: in a lesson the aim is locked while its line runs through
 	// the lesson's ball, ahead of the cue ball and within one ball width (139264).
-	static final void fireAtTarget() {
+	static final void updateAimLock() {
 		if (lessonBall > 0) {
 			Actor own = balls[lesson == 2 ? 3 : lessonBall];
 			int[] toBall = makePair(own.posX - cueBall.posX, own.posY - cueBall.posY);
@@ -15072,7 +15072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Ball in hand: moves the cue ball with the keys and pulses the outline of where it may go
-	// (colours set by resetPlayer).
+	// (colours set by resetCueBall).
 	final void updateFreeMove() {
 		handleMovement();
 		pulseHighlight();
@@ -15090,7 +15090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Starts the ball along shotVector: shotPower gives the speed, spinOffset the spin (its y,
 	// up on the panel, follow or draw; its x the side that bends a cushion rebound) and jumpShot
 	// a jump. For the aim line (aimOnly) only the direction and a fixed speed are set.
-	static final void followActor(Actor ball, boolean aimOnly) {
+	static final void launchBall(Actor ball, boolean aimOnly) {
 		copyVec(ball.heading, shotVector);
 		normalizeVec(ball.heading);
 		ball.needsUpdate = true;
@@ -15169,14 +15169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Judges the shot just played: the rules machine walks the contacts recorded during the
-	// flight and processEvents applies the result bits it leaves in resultFlags.
+	// flight and applyShotResult applies the result bits it leaves in resultFlags.
 	final void checkRules() {
-		traverseRoutes();
-		processEvents();
+		runRules();
+		applyShotResult();
 	}
 
-	// Empties the contact list that nextSpawn walks.
-	static final void clearEvents() {
+	// Empties the contact list that nextCollision walks.
+	static final void clearCollisions() {
 		collisionCount = 0;
 		collisionCursor = 0;
 		currentCollision = null;
@@ -15201,8 +15201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Queues the messages of ball 8 potted on the break, as rule state 2 does before it calls
-	// beginStage.
-	final void prepareStage() {
+	// handleEightOnBreak.
+	final void flagEightOnBreak() {
 		resultFlags |= 0x200;
 		ruleMessageId = 65583;
 		if (gameMode != 1) {
@@ -15214,11 +15214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// The balls were racked again: none keeps moving or waits to be put back, and in 9-ball the
 	// lowest ball is the target again.
 	final void resetRound() {
-		resetUnits();
+		stopBalls();
 		returnMask = 0;
 		returnsPending = false;
 		if (gameMode == 2) {
-			targetBallNumber = getMinLayer();
+			targetBallNumber = getLowestBall();
 			playerMasks[1] = 1 << targetBallNumber;
 			playerMasks[5] = 1 << targetBallNumber;
 			groupIcons[0].frame = targetBallNumber;
@@ -15235,14 +15235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int potBallMask;
 
 	// Starts a planning pass of the computer: row 0 of the entries holds the pockets, and any ball
-	// chosen by applyServeType is forgotten.
-	final void resetAnimations() {
-		linkAll();
+	// chosen by setPotBall is forgotten.
+	final void startPlanning() {
+		queuePockets();
 		potBallMask = 0;
 	}
 
 	// Before the computer plans again, lets it pot only the given ball.
-	final void applyServeType(byte type) {
+	final void setPotBall(byte type) {
 		potBallMask = 1 << type;
 	}
 
@@ -15252,7 +15252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Builds entry row `row`: every ball the player may use, played straight (or off a cushion with
 	// bank) towards each entry of row `from`. Row 0 holds pockets, so its balls are those the player
 	// may pot (slot 0); the other rows hold balls, hit by a ball the player may hit first (slot 1).
-	final void playTrack(int row, int from, boolean bank) {
+	final void buildShotRow(int row, int from, boolean bank) {
 		int first = entryRanges[from][0];
 		int last = entryRanges[from][1];
 		int mask = from == 0 ? (potBallMask != 0 ? potBallMask : playerMasks[(currentPlayer << 2) + 0])
@@ -15271,7 +15271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (aim != ball && aim != Actor.wall) {
 						routeTarget = aim.kind == 1 ? aim : null;
 						if (bank) {
-							applyAttack(ball, target);
+							routeBanked(ball, target);
 						} else {
 							routeDirect(ball, target);
 						}
@@ -15289,15 +15289,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		aiStage++;
 	}
 
-	final void playTrackFlag(int row, boolean bank) {
-		processQueue(row, bank);
+	final void tryCueShotsStage(int row, boolean bank) {
+		tryCueShots(row, bank);
 		aiStage++;
 	}
 
 	// Tries the cue ball at every entry of the row whose ball the player may hit first (slot 1),
-	// straight or off a cushion; cellAt scores each shot and keeps the best. The rules run for
+	// straight or off a cushion; scoreSlot scores each shot and keeps the best. The rules run for
 	// every try, so the visits left are kept.
-	final void processQueue(int row, boolean bank) {
+	final void tryCueShots(int row, boolean bank) {
 		byte visits = shotsLeft;
 		int mask = playerMasks[(currentPlayer << 2) + 1];
 		int last = entryRanges[row][1];
@@ -15307,7 +15307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (aim.kind == 1 && (mask & 1 << aim.slotIndex) != 0) {
 				routeTarget = aim;
 				if (bank) {
-					applyAttack(cueBall, target);
+					routeBanked(cueBall, target);
 				} else {
 					routeDirect(cueBall, target);
 				}
@@ -15334,9 +15334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * a ball, or 0 when a cut is impossible or the shot needs more than full power. The power it
 	 * needs goes to params[2] of the shot entry, which applySlot rolls. A ball at speed s runs
 	 * s * s / 393216 before it stops (24 * distance in 14-bit squares); a ball hit at a cut keeps
-	 * cos of its speed, a cushion about 70%. Power p gives speed 327680 + 130 * p (followActor).
+	 * cos of its speed, a cushion about 70%. Power p gives speed 327680 + 130 * p (launchBall).
 	 */
-	static final int computeDamage(Object[] shot) {
+	static final int baseScore(Object[] shot) {
 		Object[][] chain = new Object[8][];
 		int count = 0;
 		for (Object[] link = shot; link != null && count < 8; link = (Object[]) link[3]) {
@@ -15392,7 +15392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Empties the planner's entries and rows, which may still name actors of a level loaded
 	// before the table.
-	static final void finishInit() {
+	static final void clearPlanner() {
 		for (int row = 0; row < entries.length; ++row) {
 			entries[row][0] = null;
 			entries[row][3] = null;

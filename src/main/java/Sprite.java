@@ -81,13 +81,13 @@ final class Sprite {
      */
     final void setState(final int dataId, final int imageId, final int extraId, final int unused, final boolean release, final int recordFlags) {
         if (dataId != -1) {
-            GameCanvas.setFlag(dataId);
+            GameCanvas.requestResource(dataId);
         }
         if (imageId != -1) {
-            GameCanvas.setFlag(imageId);
+            GameCanvas.requestResource(imageId);
         }
         if (extraId != -1) {
-            GameCanvas.setFlag(extraId);
+            GameCanvas.requestResource(extraId);
         }
         GameCanvas.loadResources(-1);
         this.spriteSet = Sprite2.obtain(GameCanvas.getBytes(dataId));
@@ -97,13 +97,13 @@ final class Sprite {
         }
         if (release) {
             if (extraId != -1) {
-                GameCanvas.clearFlag(extraId);
+                GameCanvas.releaseResource(extraId);
             }
             if (imageId != -1) {
-                GameCanvas.clearFlag(imageId);
+                GameCanvas.releaseResource(imageId);
             }
             if (dataId != -1) {
-                GameCanvas.clearFlag(dataId);
+                GameCanvas.releaseResource(dataId);
             }
             GameCanvas.loadResources(-1);
         }
@@ -422,7 +422,7 @@ final class Sprite {
     final void drawWhenActive(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
             Actor.saveSnapshots();
-            GameCanvas.followActor(GameCanvas.cueBall.snapshot, true);
+            GameCanvas.launchBall(GameCanvas.cueBall.snapshot, true);
             this.animIndex = 1;
             drawTargeting(graphics, this.visible);
         }
@@ -453,7 +453,7 @@ final class Sprite {
             return;
         }
         if (GameCanvas.skinData == null) {
-            GameCanvas.setFlag(21);
+            GameCanvas.requestResource(21);
             GameCanvas.loadResources(-1);
             GameCanvas.skinData = GameCanvas.getBytes(21);
         }
@@ -837,7 +837,7 @@ final class Sprite {
 
     static final void drawStatic(final int frameValue, final int x, final int y, final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        GameCanvas.drawMarker(graphics, x, y);
+        GameCanvas.drawSpinPanel(graphics, x, y);
     }
 
     final void drawArrows(final Graphics graphics, final int x, final int y) {
