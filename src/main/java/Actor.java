@@ -1,9 +1,9 @@
 public class Actor {
     public int slotIndex;
 
-    public Actor partner;
+    public Actor nextLoaded;
 
-    public int[] aimVector;
+    public int[] cushionNormal;
 
     // Actor pairs matching the entries of distances
     public static Actor[][] pairs = new Actor[7][2];
@@ -16,22 +16,22 @@ public class Actor {
 
     public int posX;
 
-    public boolean needsUpdate;
+    public boolean velocityStale;
 
-    public static int blockedMask;
+    public static int movingMask;
 
     public int weight = 3;
 
-    public boolean catchupMode;
+    public boolean captured;
 
     public boolean finished;
 
-    public int timeout;
+    public int airPhase;
 
     public Sprite controller;
 
-    public int[] boundsMin;
-    public int[] boundsMax;
+    public int[] startPoint;
+    public int[] endPoint;
 
     public static int searchRange;
 
@@ -47,22 +47,22 @@ public class Actor {
 
     public int posY;
 
-    public int countdown;
+    public int airTime;
 
-    public int drift;
+    public int sideSpin;
 
-    public static Actor fallbackMarker = new Actor(256, null);
+    public static Actor landingMarker = new Actor(256, null);
 
     public int[] velocity;
 
-    public static Actor reflectionTarget;
+    public static Actor contactSecond;
 
     public static int pairCount;
 
-    public static Actor[] cellMarkers = new Actor[24];
+    public static Actor[] cushionSegments = new Actor[24];
 
     // Pending contact times, sorted ascending
-    public static int[] distances = new int[7];
+    public static int[] contactTimes = new int[7];
 
     public static Actor[] spareList = new Actor[0];
 
@@ -70,23 +70,23 @@ public class Actor {
 
     public Actor target;
 
-    public static Actor[] borderMarkers = new Actor[12];
+    public static Actor[] cushionPoints = new Actor[12];
 
     public static int allowedSlotMask;
 
-    public static Actor unitList;
+    public static Actor ballList;
 
     public static int frameTimer;
 
-    public static Actor collisionAnchor;
+    public static Actor contactFirst;
 
     public static Actor[] reserveList = new Actor[0];
 
-    public static Actor pickupList;
+    public static Actor cushionPointList;
 
-    public static int allowedMask;
+    public static int cushionPartMask;
 
-    public static Actor exitMarker = new Actor(128, null);
+    public static Actor offTableMarker = new Actor(128, null);
 
     // The cushion contact that the computer player's bank shots queue (GameCanvas.routeBanked);
     // scoreSlot reads only its kind. It is in no cell, so the physics never meets it.
@@ -94,34 +94,34 @@ public class Actor {
 
     public static int resetCountdown;
 
-    public static Actor targetList;
+    public static Actor pocketList;
 
-    public static Actor bulletList;
+    public static Actor cushionList;
 
-    public static Actor unitTail;
+    public static Actor snapshotList;
 
     /**
      * Per-frame sprite update for kind 1 actors, the slot 66 sprite and kind 512 sprites. Screen y
      * is -(posY >> 14) + tableY, so posY grows upward on screen.
      */
-    public void updateAi() {
+    public void updateSprite() {
         if (kind == 1) {
-            if (countdown > 0) {
+            if (airTime > 0) {
                 if (controller.layer == 1) {
                     controller.setLayer(2);
                 }
                 // Animation 3 while countdown exceeds twice timeout, 4 in the middle band, 3 again
                 // in the last band.
-                if (countdown > (timeout << 1)) {
+                if (airTime > (airPhase << 1)) {
                     controller.setAnimation(3);
-                } else if (countdown > timeout) {
+                } else if (airTime > airPhase) {
                     controller.setAnimation(4);
                 } else {
                     controller.setAnimation(3);
                 }
-            } else if (catchupMode) {
+            } else if (captured) {
                 if (!finished) {
-                    approachTarget();
+                    rollIntoPocket();
                 }
             } else if ((speed == 0) && (force[0] == 0) && (force[1] == 0)) {
                 if (controller.animIndex == 0) {
@@ -151,16 +151,16 @@ public class Actor {
                 case 1:
                     GameCanvas.movingActor.controller.active = false;
                     if (!GameCanvas.moveFinished) {
-                        // Same easing for movingActor toward its boundsMin; pixel steps are
+                        // Same easing for movingActor toward its startPoint; pixel steps are
                         // shifted back to 14-bit positions with y negated.
-                        int spawnMoveX = ((GameCanvas.movingActor.boundsMin[0] >> 14) + GameCanvas.tableX - controller.posX) / 3;
-                        int spawnMoveY = (-(GameCanvas.movingActor.boundsMin[1] >> 14) - controller.posY + GameCanvas.tableY) / 3;
+                        int spawnMoveX = ((GameCanvas.movingActor.startPoint[0] >> 14) + GameCanvas.tableX - controller.posX) / 3;
+                        int spawnMoveY = (-(GameCanvas.movingActor.startPoint[1] >> 14) - controller.posY + GameCanvas.tableY) / 3;
                         GameCanvas.movingActor.setPosition(GameCanvas.movingActor.posX + (spawnMoveX << 14), GameCanvas.movingActor.posY + (-spawnMoveY << 14));
                         if ((GameCanvas.movingActor != null) && (controller != null)) {
                             controller.setPosition((GameCanvas.movingActor.posX >> 14) + GameCanvas.tableX, -(GameCanvas.movingActor.posY >> 14) + GameCanvas.tableY);
                         }
                         if ((spawnMoveX == 0) && (spawnMoveY == 0)) {
-                            GameCanvas.movingActor.setPosition(GameCanvas.movingActor.boundsMin[0], GameCanvas.movingActor.boundsMin[1]);
+                            GameCanvas.movingActor.setPosition(GameCanvas.movingActor.startPoint[0], GameCanvas.movingActor.startPoint[1]);
                             GameCanvas.moveFinished = true;
                         }
                     } else {
@@ -221,11 +221,11 @@ public class Actor {
     }
 
     /**
-     * Halves the gap to target each call until isNearTarget holds, then plays animation 1. Once
+     * Halves the gap to target each call until isAtPocket holds, then plays animation 1. Once
      * that animation reaches its last frame, finished is set and the sprite leaves its layer. A
      * null target goes straight to animation 1.
      */
-    public void approachTarget() {
+    public void rollIntoPocket() {
         if (controller.animIndex == 1) {
             if (!finished && controller.isLastFrame()) {
                 finished = true;
@@ -233,7 +233,7 @@ public class Actor {
                 return;
             }
         } else {
-            if ((target != null) && !isNearTarget()) {
+            if ((target != null) && !isAtPocket()) {
                 int dx = target.posX - posX;
                 int dy = target.posY - posY;
                 posX += dx >> 1;
@@ -247,7 +247,7 @@ public class Actor {
     /**
      * 200704 is 57344² >> 14.
      */
-    public boolean isNearTarget() {
+    public boolean isAtPocket() {
         int[] offset = new int[2];
         offset[0] = target.posX - posX;
         offset[1] = target.posY - posY;
@@ -255,8 +255,8 @@ public class Actor {
     }
 
     /**
-     * Puts the actor at the head of the list for its kind: 1 unitList, 2 targetList, 8 bulletList,
-     * 16 pickupList, 128 the exitMarker chain. Kind 512 and other kinds are not listed. Each call
+     * Puts the actor at the head of the list for its kind: 1 ballList, 2 pocketList, 8 cushionList,
+     * 16 cushionPointList, 128 the offTableMarker chain. Kind 512 and other kinds are not listed. Each call
      * also resets the static searchRange.
      */
     public Actor(int kind, Sprite controller) {
@@ -264,43 +264,43 @@ public class Actor {
         searchRange = 567488;
         switch (this.kind) {
             case 1:
-                boundsMin = new int[2];
-                boundsMax = new int[2];
+                startPoint = new int[2];
+                endPoint = new int[2];
                 heading = GameCanvas.makePair(0, 0);
                 velocity = new int[2];
                 force = new int[2];
-                next = unitList;
-                unitList = this;
+                next = ballList;
+                ballList = this;
                 // The snapshot is built before controller and slotIndex are set, so it holds null
                 // and 0 for them until saveSnapshots overwrites it.
                 snapshot = new Actor(this);
-                snapshot.next = unitTail;
-                unitTail = snapshot;
+                snapshot.next = snapshotList;
+                snapshotList = snapshot;
                 break;
             case 2:
-                boundsMin = new int[2];
-                next = targetList;
-                targetList = this;
+                startPoint = new int[2];
+                next = pocketList;
+                pocketList = this;
                 break;
             case 8:
-                boundsMin = new int[2];
-                boundsMax = new int[2];
+                startPoint = new int[2];
+                endPoint = new int[2];
                 heading = GameCanvas.makePair(0, 0);
-                aimVector = new int[2];
-                next = bulletList;
-                bulletList = this;
+                cushionNormal = new int[2];
+                next = cushionList;
+                cushionList = this;
                 break;
             case 16:
-                next = pickupList;
-                pickupList = this;
+                next = cushionPointList;
+                cushionPointList = this;
                 break;
             case 128:
-                next = exitMarker;
-                exitMarker = this;
+                next = offTableMarker;
+                offTableMarker = this;
                 break;
             case 512:
-                boundsMin = new int[2];
-                boundsMax = new int[2];
+                startPoint = new int[2];
+                endPoint = new int[2];
                 break;
         }
         if (controller != null) {
@@ -314,16 +314,16 @@ public class Actor {
      */
     public Actor(Actor source) {
         controller = source.controller;
-        partner = source.partner;
+        nextLoaded = source.nextLoaded;
         finished = source.finished;
         weight = source.weight;
         kind = source.kind;
         posX = source.posX;
         posY = source.posY;
-        catchupMode = source.catchupMode;
-        countdown = source.countdown;
-        timeout = source.timeout;
-        drift = source.drift;
+        captured = source.captured;
+        airTime = source.airTime;
+        airPhase = source.airPhase;
+        sideSpin = source.sideSpin;
         target = source.target;
         searchRange = 567488;
         speed = source.speed;
@@ -336,14 +336,14 @@ public class Actor {
         if (source.force != null) {
             force = GameCanvas.copyPair(source.force);
         }
-        if (source.boundsMin != null) {
-            boundsMin = GameCanvas.copyPair(source.boundsMin);
+        if (source.startPoint != null) {
+            startPoint = GameCanvas.copyPair(source.startPoint);
         }
-        if (source.boundsMax != null) {
-            boundsMax = GameCanvas.copyPair(source.boundsMax);
+        if (source.endPoint != null) {
+            endPoint = GameCanvas.copyPair(source.endPoint);
         }
-        if (source.aimVector != null) {
-            aimVector = GameCanvas.copyPair(source.aimVector);
+        if (source.cushionNormal != null) {
+            cushionNormal = GameCanvas.copyPair(source.cushionNormal);
         }
     }
 
@@ -354,7 +354,7 @@ public class Actor {
     public void copyFrom(Actor source) {
         slotIndex = source.slotIndex;
         controller = source.controller;
-        partner = source.partner;
+        nextLoaded = source.nextLoaded;
         finished = source.finished;
         weight = source.weight;
         kind = source.kind;
@@ -365,10 +365,10 @@ public class Actor {
                 speed = source.speed;
                 heading[0] = source.heading[0];
                 heading[1] = source.heading[1];
-                catchupMode = source.catchupMode;
-                countdown = source.countdown;
-                timeout = source.timeout;
-                drift = source.drift;
+                captured = source.captured;
+                airTime = source.airTime;
+                airPhase = source.airPhase;
+                sideSpin = source.sideSpin;
                 target = source.target;
                 velocity[0] = source.velocity[0];
                 velocity[1] = source.velocity[1];
@@ -396,37 +396,37 @@ public class Actor {
      * 16: 32768 × 16 >> 10 = 512.
      */
     public void integrate(int timeStep) {
-        if (countdown == 0) {
+        if (airTime == 0) {
             velocity[0] = ((int) (((long) heading[0] * speed) >> 14) * timeStep) >> 10;
             velocity[1] = ((int) (((long) heading[1] * speed) >> 14) * timeStep) >> 10;
             return;
         }
-        // Countdown ends this step. countdown is already 0, so timeToBody makes a rest test of
+        // Countdown ends this step. countdown is already 0, so timeToPocket makes a rest test of
         // cueBall against static targets, and the first hit starts a chase.
-        if (countdown <= timeStep) {
-            countdown = 0;
-            timeout = 0;
+        if (airTime <= timeStep) {
+            airTime = 0;
+            airPhase = 0;
             target = null;
-            for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
-                if (timeToBody(countdown, GameCanvas.cueBall, candidate) == 0) {
+            for (Actor candidate = pocketList; candidate != null; candidate = candidate.next) {
+                if (timeToPocket(airTime, GameCanvas.cueBall, candidate) == 0) {
                     GameCanvas.applyEffect(GameCanvas.cueBall, candidate);
-                    startChase(GameCanvas.cueBall, candidate);
-                    catchupMode = true;
+                    dropIntoPocket(GameCanvas.cueBall, candidate);
+                    captured = true;
                     break;
                 }
             }
-            // Within 69632 of the board limits the actor stops and exitMarker's effect runs;
-            // elsewhere fallbackMarker's effect runs and speed halves.
-            if (!catchupMode && ((posX - 69632 <= 294912) || (posX + 69632 >= 2113536) || (-posY - 69632 <= 262144) || (-posY + 69632 >= 3964928))) {
+            // Within 69632 of the board limits the actor stops and offTableMarker's effect runs;
+            // elsewhere landingMarker's effect runs and speed halves.
+            if (!captured && ((posX - 69632 <= 294912) || (posX + 69632 >= 2113536) || (-posY - 69632 <= 262144) || (-posY + 69632 >= 3964928))) {
                 speed = 0;
-                GameCanvas.applyEffect(GameCanvas.cueBall, exitMarker);
-                catchupMode = true;
-            } else if (!catchupMode) {
-                GameCanvas.applyEffect(GameCanvas.cueBall, fallbackMarker);
+                GameCanvas.applyEffect(GameCanvas.cueBall, offTableMarker);
+                captured = true;
+            } else if (!captured) {
+                GameCanvas.applyEffect(GameCanvas.cueBall, landingMarker);
                 speed >>= 1;
             }
         } else {
-            countdown -= timeStep;
+            airTime -= timeStep;
         }
         velocity[0] = ((int) (((long) heading[0] * speed) >> 14) / 3 * timeStep) >> 10;
         velocity[1] = ((int) (((long) heading[1] * speed) >> 14) / 3 * timeStep) >> 10;
@@ -491,8 +491,8 @@ public class Actor {
         return (speed != 0) || (force[0] != 0) || (force[1] != 0);
     }
 
-    public static void advanceUnits(int remainingTime) {
-        solveCollisions(unitList, remainingTime);
+    public static void advanceBalls(int remainingTime) {
+        solveCollisions(ballList, remainingTime);
     }
 
     public static void resetPairs() {
@@ -512,9 +512,9 @@ public class Actor {
         resetPairs();
         while (timeBudget > 0) {
             findNearestPair(firstActor, timeBudget, true, true, true);
-            int contactTime = distances[0];
-            collisionAnchor = pairs[0][0];
-            reflectionTarget = pairs[0][1];
+            int contactTime = contactTimes[0];
+            contactFirst = pairs[0][0];
+            contactSecond = pairs[0][1];
             // A contact exactly at timeBudget still counts as a collision.
             int contactInBudget = ((pairCount > 0) && (contactTime <= timeBudget)) ? 1 : 0;
             Actor movingActor = firstActor;
@@ -526,34 +526,34 @@ public class Actor {
                     // No integrate here: findNearestPair already sized each velocity for
                     // timeBudget, so step covers exactly the remaining time.
                     movingActor.step(timeBudget);
-                    movingActor.updateAi();
+                    movingActor.updateSprite();
                 }
                 // Marks the velocity stale so the next search recomputes it for the new budget.
-                movingActor.needsUpdate = true;
+                movingActor.velocityStale = true;
                 movingActor = movingActor.next;
             }
             if (contactInBudget == 0) {
                 return;
             }
-            GameCanvas.applyEffect(collisionAnchor, reflectionTarget);
-            switch (reflectionTarget.kind) {
+            GameCanvas.applyEffect(contactFirst, contactSecond);
+            switch (contactSecond.kind) {
                 case 1:
-                    resolveHeadOn(collisionAnchor, reflectionTarget);
+                    collideBalls(contactFirst, contactSecond);
                     break;
                 case 2:
-                    startChase(collisionAnchor, reflectionTarget);
+                    dropIntoPocket(contactFirst, contactSecond);
                     break;
                 case 8:
-                    deflect(collisionAnchor, reflectionTarget);
+                    bounceOffCushion(contactFirst, contactSecond);
                     break;
                 case 16:
-                    reflect(collisionAnchor, reflectionTarget);
+                    bounceOffPoint(contactFirst, contactSecond);
                     break;
                 case 32:
-                    deflect(collisionAnchor, reflectionTarget);
+                    bounceOffCushion(contactFirst, contactSecond);
                     break;
                 case 64:
-                    deflect(collisionAnchor, reflectionTarget);
+                    bounceOffCushion(contactFirst, contactSecond);
                     break;
             }
             // 0xffffffff is the "list never overflowed" sentinel. After the list first fills,
@@ -586,11 +586,11 @@ public class Actor {
                     }
                     if (readIndex == oldPairCount) {
                         for (; insertIndex < oldPairCount; insertIndex++) {
-                            distances[insertIndex] = 0x7fffffff;
+                            contactTimes[insertIndex] = 0x7fffffff;
                         }
                         break;
                     } else {
-                        distances[insertIndex] = distances[readIndex] - contactTime;
+                        contactTimes[insertIndex] = contactTimes[readIndex] - contactTime;
                         pairs[insertIndex][0] = pairs[readIndex][0];
                         pairs[insertIndex][1] = pairs[readIndex][1];
                         insertIndex++;
@@ -606,36 +606,36 @@ public class Actor {
         }
     }
 
-    public static void computeBlockedMask(Actor sourceActor) {
-        allowedMask = 0xffffff;
+    public static void computeCushionMask(Actor sourceActor) {
+        cushionPartMask = 0xffffff;
         int rightEdge = sourceActor.posX + 69632;
         int leftEdge = sourceActor.posX - 69632;
         int topEdge = sourceActor.posY + 69632;
         int bottomEdge = sourceActor.posY - 69632;
         if (sourceActor.heading[0] < 0) {
-            allowedMask &= (rightEdge < borderMarkers[1].posX) ? 0xf81e78 : 0xfffe7f;
+            cushionPartMask &= (rightEdge < cushionPoints[1].posX) ? 0xf81e78 : 0xfffe7f;
         } else {
-            allowedMask &= (leftEdge > borderMarkers[0].posX) ? 0x7e3c7 : 0xfff3ff;
+            cushionPartMask &= (leftEdge > cushionPoints[0].posX) ? 0x7e3c7 : 0xfff3ff;
         }
         boolean movingDown = sourceActor.heading[1] < 0;
         if (movingDown) {
-            if (topEdge < borderMarkers[4].posY) {
-                allowedMask &= 0x1e070c;
-            } else if (topEdge < borderMarkers[3].posY) {
-                allowedMask &= 0x3f071e;
-            } else if (topEdge < borderMarkers[2].posY) {
-                allowedMask &= 0x7f8f9e;
+            if (topEdge < cushionPoints[4].posY) {
+                cushionPartMask &= 0x1e070c;
+            } else if (topEdge < cushionPoints[3].posY) {
+                cushionPartMask &= 0x3f071e;
+            } else if (topEdge < cushionPoints[2].posY) {
+                cushionPartMask &= 0x7f8f9e;
             } else {
-                allowedMask &= 0xffffbf;
+                cushionPartMask &= 0xffffbf;
             }
-        } else if (bottomEdge > borderMarkers[3].posY) {
-            allowedMask &= 0x8078e1;
-        } else if (bottomEdge > borderMarkers[4].posY) {
-            allowedMask &= 0xc0f8f3;
-        } else if (bottomEdge > borderMarkers[5].posY) {
-            allowedMask &= 0xe1fdf3;
+        } else if (bottomEdge > cushionPoints[3].posY) {
+            cushionPartMask &= 0x8078e1;
+        } else if (bottomEdge > cushionPoints[4].posY) {
+            cushionPartMask &= 0xc0f8f3;
+        } else if (bottomEdge > cushionPoints[5].posY) {
+            cushionPartMask &= 0xe1fdf3;
         } else {
-            allowedMask &= 0xfffdff;
+            cushionPartMask &= 0xfffdff;
         }
     }
 
@@ -653,20 +653,20 @@ public class Actor {
             if (resetCountdown == 0xffffffff) {
                 resetCountdown = 7;
             }
-            if (timeCost >= distances[insertIndex]) {
+            if (timeCost >= contactTimes[insertIndex]) {
                 return;
             }
             // Starts one slot lower so the shift loop never writes index 7.
             insertIndex--;
         }
-        while ((insertIndex >= 0) && (timeCost < distances[insertIndex])) {
-            distances[insertIndex + 1] = distances[insertIndex];
+        while ((insertIndex >= 0) && (timeCost < contactTimes[insertIndex])) {
+            contactTimes[insertIndex + 1] = contactTimes[insertIndex];
             pairs[insertIndex + 1][0] = pairs[insertIndex][0];
             pairs[insertIndex + 1][1] = pairs[insertIndex][1];
             insertIndex--;
         }
         insertIndex++;
-        distances[insertIndex] = timeCost;
+        contactTimes[insertIndex] = timeCost;
         pairs[insertIndex][0] = firstActor;
         pairs[insertIndex][1] = secondActor;
         if (pairCount < 7) {
@@ -674,41 +674,41 @@ public class Actor {
         }
     }
 
-    // Finds the earliest contact of the listed actors and records it in collisionAnchor/reflectionTarget
+    // Finds the earliest contact of the listed actors and records it in contactFirst/contactSecond
     public static int findNearestPair(Actor firstActor, int timeStep, boolean resyncNeeded, boolean includeStaticTargets, boolean checkAllPairs) {
         int actorRadius = searchRange;
         int nearbyRadius = searchRange;
         int closestTime = 0x7fffffff;
-        // Shifted before first use, so the first listed actor takes bit 1 of blockedMask and bit 0
+        // Shifted before first use, so the first listed actor takes bit 1 of movingMask and bit 0
         // is never set here.
         int actorMask = 1;
         Actor sourceActor = firstActor;
         while (sourceActor != null) {
             actorMask <<= 1;
-            if (resyncNeeded && sourceActor.needsUpdate) {
+            if (resyncNeeded && sourceActor.velocityStale) {
                 sourceActor.integrate(timeStep);
-                sourceActor.needsUpdate = false;
+                sourceActor.velocityStale = false;
             }
             // Queues the previous source actor's best contact before the search moves on to this
             // actor.
             if (checkAllPairs && (closestTime != 0x7fffffff)) {
-                insertPair(closestTime, collisionAnchor, reflectionTarget);
+                insertPair(closestTime, contactFirst, contactSecond);
                 closestTime = 0x7fffffff;
             }
             if (!checkAllPairs || ((allowedSlotMask & (1 << sourceActor.slotIndex)) != 0)) {
-                if (sourceActor.catchupMode) {
+                if (sourceActor.captured) {
                     if (!sourceActor.finished) {
-                        blockedMask |= actorMask;
-                        expandBorders(sourceActor.boundsMax[0], sourceActor.boundsMax[1]);
+                        movingMask |= actorMask;
+                        growClipRect(sourceActor.endPoint[0], sourceActor.endPoint[1]);
                     }
-                } else if (sourceActor.countdown > 0) {
-                    blockedMask |= actorMask;
-                    expandBorders(sourceActor.boundsMax[0], sourceActor.boundsMax[1]);
+                } else if (sourceActor.airTime > 0) {
+                    movingMask |= actorMask;
+                    growClipRect(sourceActor.endPoint[0], sourceActor.endPoint[1]);
                 } else {
                     boolean actorMoving = !((sourceActor.speed == 0) && (sourceActor.force[0] == 0) && (sourceActor.force[1] == 0));
                     if (actorMoving) {
-                        blockedMask |= actorMask;
-                        expandBorders(sourceActor.boundsMax[0], sourceActor.boundsMax[1]);
+                        movingMask |= actorMask;
+                        growClipRect(sourceActor.endPoint[0], sourceActor.endPoint[1]);
                     }
                     // sweepMaxX holds the larger x of the swept span and sweepMinX the smaller;
                     // likewise sweepMaxY is the larger y and sweepMinY the smaller. The overlap
@@ -729,11 +729,11 @@ public class Actor {
                         // Avoids testing a pair twice: when both actors are in allowed slots, the
                         // pair is tested only from the actor with the higher slotIndex.
                         if (!checkAllPairs || (allowedSlotMask == 0xffffffff) || (sourceActor.slotIndex > targetActor.slotIndex) || ((allowedSlotMask & (1 << targetActor.slotIndex)) == 0)) {
-                            if (resyncNeeded && targetActor.needsUpdate) {
+                            if (resyncNeeded && targetActor.velocityStale) {
                                 targetActor.integrate(timeStep);
-                                targetActor.needsUpdate = false;
+                                targetActor.velocityStale = false;
                             }
-                            if (!targetActor.catchupMode && (targetActor != sourceActor) && (targetActor.countdown <= 0)) {
+                            if (!targetActor.captured && (targetActor != sourceActor) && (targetActor.airTime <= 0)) {
                                 boolean targetMoving = !((targetActor.speed == 0) && (targetActor.force[0] == 0) && (targetActor.force[1] == 0));
                                 if (targetMoving || actorMoving) {
                                     // With distanceLimited, only partners inside a square of
@@ -751,8 +751,8 @@ public class Actor {
                                             if (impactTime < 0x7fffffff) {
                                                 if (impactTime < closestTime) {
                                                     closestTime = impactTime;
-                                                    collisionAnchor = sourceActor;
-                                                    reflectionTarget = targetActor;
+                                                    contactFirst = sourceActor;
+                                                    contactSecond = targetActor;
                                                 }
                                                 if ((closestTime == 0) && !checkAllPairs) {
                                                     return closestTime;
@@ -780,21 +780,21 @@ public class Actor {
                             || (-sourceActor.posY >= 3964928 - actorRadius)
                             || (sourceActor.posX <= 294912 + actorRadius)
                             || (sourceActor.posX >= 2113536 - actorRadius))) {
-                        Actor targetItem = targetList;
+                        Actor targetItem = pocketList;
                         while (targetItem != null) {
                             if (!distanceLimited || (((sourceActor.posY - targetItem.posY >= 0) ? (sourceActor.posY - targetItem.posY) : -(sourceActor.posY - targetItem.posY)) <= actorRadius) && (((sourceActor.posX - targetItem.posX >= 0) ? (sourceActor.posX - targetItem.posX) : -(sourceActor.posX - targetItem.posX)) <= actorRadius)) {
-                                // Targets use a half-extent of 131072 here, matching timeToBody's
+                                // Targets use a half-extent of 131072 here, matching timeToPocket's
                                 // contact distance (131072² >> 14 = 1048576).
                                 if ((sweepMaxX + 69632 >= targetItem.posX - 131072)
                                         && (targetItem.posX + 131072 >= sweepMinX - 69632)
                                         && (sweepMaxY + 69632 >= targetItem.posY - 131072)
                                         && (targetItem.posY + 131072 >= sweepMinY - 69632)) {
-                                    int targetHitTime = timeToBody(timeStep, sourceActor, targetItem);
+                                    int targetHitTime = timeToPocket(timeStep, sourceActor, targetItem);
                                     if (targetHitTime < 0x7fffffff) {
                                         if (targetHitTime < closestTime) {
                                             closestTime = targetHitTime;
-                                            collisionAnchor = sourceActor;
-                                            reflectionTarget = targetItem;
+                                            contactFirst = sourceActor;
+                                            contactSecond = targetItem;
                                         }
                                         if ((closestTime == 0) && !checkAllPairs) {
                                             return closestTime;
@@ -804,35 +804,35 @@ public class Actor {
                             }
                             targetItem = targetItem.next;
                         }
-                        computeBlockedMask(sourceActor);
+                        computeCushionMask(sourceActor);
                         Actor boundsProbe = null;
                         int cellBit = -1;
-                        // Maps cells to bits of allowedMask: cells 0-17 share bits 0-5 in groups
+                        // Maps cells to bits of cushionPartMask: cells 0-17 share bits 0-5 in groups
                         // of three, and cells 18-23 take bits 6-11 one each. E.g. cell 4 uses bit
                         // 1, cell 19 uses bit 7.
                         for (int cellIndex = 0; cellIndex < 24; cellIndex++) {
                             if ((cellBit >= 6) || (cellIndex % 3 == 0)) {
                                 cellBit++;
                             }
-                            if ((allowedMask & (1 << cellBit)) != 0) {
-                                Actor cellMarker = cellMarkers[cellIndex];
+                            if ((cushionPartMask & (1 << cellBit)) != 0) {
+                                Actor cellMarker = cushionSegments[cellIndex];
                                 // By operator precedence this reads (both y ends within range) OR
                                 // (both x ends within range).
-                                if (!distanceLimited || (((sourceActor.posY - cellMarker.boundsMin[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMin[1]) : -(sourceActor.posY - cellMarker.boundsMin[1])) <= actorRadius) && (((sourceActor.posY - cellMarker.boundsMax[1] >= 0) ? (sourceActor.posY - cellMarker.boundsMax[1]) : -(sourceActor.posY - cellMarker.boundsMax[1])) <= actorRadius) || (((sourceActor.posX - cellMarker.boundsMin[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMin[0]) : -(sourceActor.posX - cellMarker.boundsMin[0])) <= actorRadius) && (((sourceActor.posX - cellMarker.boundsMax[0] >= 0) ? (sourceActor.posX - cellMarker.boundsMax[0]) : -(sourceActor.posX - cellMarker.boundsMax[0])) <= actorRadius)) {
-                                    int boundsRight = (cellMarker.boundsMin[0] > cellMarker.boundsMax[0]) ? cellMarker.boundsMin[0] : cellMarker.boundsMax[0];
-                                    int boundsLeft = (cellMarker.boundsMin[0] > cellMarker.boundsMax[0]) ? cellMarker.boundsMax[0] : cellMarker.boundsMin[0];
-                                    int boundsTop = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMin[1] : cellMarker.boundsMax[1];
-                                    int boundsBottom = (cellMarker.boundsMin[1] > cellMarker.boundsMax[1]) ? cellMarker.boundsMax[1] : cellMarker.boundsMin[1];
+                                if (!distanceLimited || (((sourceActor.posY - cellMarker.startPoint[1] >= 0) ? (sourceActor.posY - cellMarker.startPoint[1]) : -(sourceActor.posY - cellMarker.startPoint[1])) <= actorRadius) && (((sourceActor.posY - cellMarker.endPoint[1] >= 0) ? (sourceActor.posY - cellMarker.endPoint[1]) : -(sourceActor.posY - cellMarker.endPoint[1])) <= actorRadius) || (((sourceActor.posX - cellMarker.startPoint[0] >= 0) ? (sourceActor.posX - cellMarker.startPoint[0]) : -(sourceActor.posX - cellMarker.startPoint[0])) <= actorRadius) && (((sourceActor.posX - cellMarker.endPoint[0] >= 0) ? (sourceActor.posX - cellMarker.endPoint[0]) : -(sourceActor.posX - cellMarker.endPoint[0])) <= actorRadius)) {
+                                    int boundsRight = (cellMarker.startPoint[0] > cellMarker.endPoint[0]) ? cellMarker.startPoint[0] : cellMarker.endPoint[0];
+                                    int boundsLeft = (cellMarker.startPoint[0] > cellMarker.endPoint[0]) ? cellMarker.endPoint[0] : cellMarker.startPoint[0];
+                                    int boundsTop = (cellMarker.startPoint[1] > cellMarker.endPoint[1]) ? cellMarker.startPoint[1] : cellMarker.endPoint[1];
+                                    int boundsBottom = (cellMarker.startPoint[1] > cellMarker.endPoint[1]) ? cellMarker.endPoint[1] : cellMarker.startPoint[1];
                                     if ((sweepMaxX + 69632 >= boundsLeft)
                                             && (boundsRight >= sweepMinX - 69632)
                                             && (sweepMaxY + 69632 >= boundsBottom)
                                             && (boundsTop >= sweepMinY - 69632)) {
-                                        int boundsHitTime = timeToBoundsHit(timeStep, sourceActor, cellMarker);
+                                        int boundsHitTime = timeToCushion(timeStep, sourceActor, cellMarker);
                                         if (boundsHitTime < 0x7fffffff) {
                                             if (boundsHitTime < closestTime) {
                                                 closestTime = boundsHitTime;
-                                                collisionAnchor = sourceActor;
-                                                reflectionTarget = cellMarker;
+                                                contactFirst = sourceActor;
+                                                contactSecond = cellMarker;
                                             }
                                             if ((closestTime == 0) && !checkAllPairs) {
                                                 return closestTime;
@@ -846,21 +846,21 @@ public class Actor {
                         // Border markers use mask bits 12..23
                         int borderBit = 12;
                         for (int borderIndex = 0; borderIndex < 12; borderIndex++) {
-                            if ((allowedMask & (1 << borderBit++)) == 0) {
+                            if ((cushionPartMask & (1 << borderBit++)) == 0) {
                                 continue;
                             }
-                            Actor borderMarker = borderMarkers[borderIndex];
+                            Actor borderMarker = cushionPoints[borderIndex];
                             if (!distanceLimited || (((sourceActor.posY - borderMarker.posY >= 0) ? (sourceActor.posY - borderMarker.posY) : -(sourceActor.posY - borderMarker.posY)) <= actorRadius) && (((sourceActor.posX - borderMarker.posX >= 0) ? (sourceActor.posX - borderMarker.posX) : -(sourceActor.posX - borderMarker.posX)) <= actorRadius)) {
                                 if ((sweepMaxX + 69632 >= borderMarker.posX)
                                         && (borderMarker.posX >= sweepMinX - 69632)
                                         && (sweepMaxY + 69632 >= borderMarker.posY)
                                         && (borderMarker.posY >= sweepMinY - 69632)) {
-                                    int pointHitTime = timeToPoint(timeStep, sourceActor, borderMarker);
+                                    int pointHitTime = timeToCushionPoint(timeStep, sourceActor, borderMarker);
                                     if (pointHitTime < 0x7fffffff) {
                                         if (pointHitTime < closestTime) {
                                             closestTime = pointHitTime;
-                                            collisionAnchor = sourceActor;
-                                            reflectionTarget = borderMarker;
+                                            contactFirst = sourceActor;
+                                            contactSecond = borderMarker;
                                         }
                                         if ((closestTime == 0) && !checkAllPairs) {
                                             return closestTime;
@@ -876,7 +876,7 @@ public class Actor {
         }
         // Queues the last source actor's contact, which the loop top never reached.
         if (checkAllPairs && (closestTime != 0x7fffffff)) {
-            insertPair(closestTime, collisionAnchor, reflectionTarget);
+            insertPair(closestTime, contactFirst, contactSecond);
         }
         return closestTime;
     }
@@ -941,7 +941,7 @@ public class Actor {
      * parts across it. The heading arrays briefly hold speed-scaled velocity and become heading
      * plus speed again at the end.
      */
-    public static void resolveHeadOn(Actor firstActor, Actor secondActor) {
+    public static void collideBalls(Actor firstActor, Actor secondActor) {
         int[] impulse = new int[2];
         int[] delta = new int[2];
         GameCanvas.mulVec(firstActor.heading, firstActor.speed);
@@ -978,7 +978,7 @@ public class Actor {
      * Points the chaser straight at the target with speed 5734/16384 (about 35%) of the distance,
      * clears force and enters catch-up mode. E.g. 163840 away gives speed about 57340.
      */
-    public static void startChase(Actor chaserActor, Actor targetActor) {
+    public static void dropIntoPocket(Actor chaserActor, Actor targetActor) {
         chaserActor.heading[0] = (int) (((targetActor.posX - chaserActor.posX) * 5734L) >> 14);
         chaserActor.heading[1] = (int) (((targetActor.posY - chaserActor.posY) * 5734L) >> 14);
         chaserActor.speed = GameCanvas.lenVec(chaserActor.heading);
@@ -988,14 +988,14 @@ public class Actor {
         chaserActor.force[0] = 0;
         chaserActor.force[1] = 0;
         chaserActor.target = targetActor;
-        chaserActor.catchupMode = true;
+        chaserActor.captured = true;
     }
 
-    public static int timeToBoundsHit(int timeStep, Actor firstActor, Actor secondActor) {
-        return timeToBoundsEdge(timeStep, firstActor, secondActor.boundsMin, secondActor.boundsMax, secondActor.aimVector);
+    public static int timeToCushion(int timeStep, Actor firstActor, Actor secondActor) {
+        return timeToBoundsEdge(timeStep, firstActor, secondActor.startPoint, secondActor.endPoint, secondActor.cushionNormal);
     }
 
-    public static int timeToPoint(int timeStep, Actor firstActor, Actor secondActor) {
+    public static int timeToCushionPoint(int timeStep, Actor firstActor, Actor secondActor) {
         int[] pathStart = new int[2];
         int[] pathEnd = new int[2];
         pathStart[0] = firstActor.posX;
@@ -1006,12 +1006,12 @@ public class Actor {
     }
 
     /**
-     * Mirrors the heading about pointActor.aimVector, adds movingActor.drift as a sideways push
+     * Mirrors the heading about pointActor.cushionNormal, adds movingActor.drift as a sideways push
      * and clears it. It then keeps 16384 − 0.49 × cos of the speed, where cos is the incoming
      * heading's component along the normal. A head-on hit (cos 16384) keeps 16384 − 8028 = 8356,
      * about 51%; a grazing hit keeps nearly all.
      */
-    public static void deflect(Actor movingActor, Actor pointActor) {
+    public static void bounceOffCushion(Actor movingActor, Actor pointActor) {
         // The division by speed below needs a nonzero speed.
         if (movingActor.speed == 0) {
             return;
@@ -1023,8 +1023,8 @@ public class Actor {
         GameCanvas.mulVec(movingActor.heading, movingActor.speed);
         sideVector[0] = pointActor.heading[0];
         sideVector[1] = pointActor.heading[1];
-        normalVector[0] = pointActor.aimVector[0];
-        normalVector[1] = pointActor.aimVector[1];
+        normalVector[0] = pointActor.cushionNormal[0];
+        normalVector[1] = pointActor.cushionNormal[1];
         int normalDot = GameCanvas.dotVec(movingActor.heading, normalVector);
         int speedScale = (int) ((((long) normalDot << 28) / movingActor.speed) >> 14);
         speedScale = (int) ((speedScale * 8028L) >> 14);
@@ -1033,9 +1033,9 @@ public class Actor {
         sideVector[0] = movingActor.heading[0];
         sideVector[1] = movingActor.heading[1];
         GameCanvas.rotate90Vec(sideVector);
-        GameCanvas.mulVec(sideVector, movingActor.drift);
+        GameCanvas.mulVec(sideVector, movingActor.sideSpin);
         GameCanvas.addVec(movingActor.heading, sideVector);
-        movingActor.drift = 0;
+        movingActor.sideSpin = 0;
         speedScale = 16384 - speedScale;
         GameCanvas.mulVec(movingActor.heading, speedScale);
         movingActor.speed = GameCanvas.lenVec(movingActor.heading);
@@ -1048,7 +1048,7 @@ public class Actor {
      * Like timeToImpact but against a static target: only firstActor's velocity counts, and
      * contact is at 131072 (1048576 = 131072² >> 14).
      */
-    public static int timeToBody(int timeStep, Actor firstActor, Actor secondActor) {
+    public static int timeToPocket(int timeStep, Actor firstActor, Actor secondActor) {
         int collisionTime = 0x7fffffff;
         int[] centerDelta = new int[2];
         centerDelta[0] = secondActor.posX - firstActor.posX;
@@ -1092,13 +1092,13 @@ public class Actor {
      * Rest test (timeStep 0) against every actor not in catch-up and every static target.
      */
     public static boolean isOverlapping(Actor actor) {
-        for (Actor other = unitList; other != null; other = other.next) {
-            if (other != actor && !other.catchupMode && timeToImpact(0, actor, other) == 0) {
+        for (Actor other = ballList; other != null; other = other.next) {
+            if (other != actor && !other.captured && timeToImpact(0, actor, other) == 0) {
                 return true;
             }
         }
-        for (Actor candidate = targetList; candidate != null; candidate = candidate.next) {
-            if (candidate != actor && timeToBody(0, actor, candidate) == 0) {
+        for (Actor candidate = pocketList; candidate != null; candidate = candidate.next) {
+            if (candidate != actor && timeToPocket(0, actor, candidate) == 0) {
                 return true;
             }
         }
@@ -1106,10 +1106,10 @@ public class Actor {
     }
 
     /**
-     * Every actor in unitList must have a snapshot; only the kind 1 constructor creates one.
+     * Every actor in ballList must have a snapshot; only the kind 1 constructor creates one.
      */
     public static void saveSnapshots() {
-        Actor activeActor = unitList;
+        Actor activeActor = ballList;
         while (activeActor != null) {
             activeActor.snapshot.copyFrom(activeActor);
             activeActor = activeActor.next;
@@ -1133,7 +1133,7 @@ public class Actor {
                 // collisionTime + timeStep equals the original timeStep, for which the search
                 // already sized the velocities.
                 residualActor.step(collisionTime + timeStep);
-                residualActor.needsUpdate = true;
+                residualActor.velocityStale = true;
                 residualActor = residualActor.next;
             }
             return timeStep;
@@ -1142,30 +1142,30 @@ public class Actor {
         while (movingActor != null) {
             movingActor.integrate(collisionTime);
             movingActor.step(collisionTime);
-            movingActor.needsUpdate = true;
+            movingActor.velocityStale = true;
             movingActor = movingActor.next;
         }
         // Actors are moved to the contact first, then the pair effect runs, then the response
         // changes heading and speed.
-        GameCanvas.applyEffect(collisionAnchor, reflectionTarget);
-        switch (reflectionTarget.kind) {
+        GameCanvas.applyEffect(contactFirst, contactSecond);
+        switch (contactSecond.kind) {
             case 1:
-                resolveHeadOn(collisionAnchor, reflectionTarget);
+                collideBalls(contactFirst, contactSecond);
                 break;
             case 2:
-                startChase(collisionAnchor, reflectionTarget);
+                dropIntoPocket(contactFirst, contactSecond);
                 break;
             case 8:
-                deflect(collisionAnchor, reflectionTarget);
+                bounceOffCushion(contactFirst, contactSecond);
                 break;
             case 16:
-                reflect(collisionAnchor, reflectionTarget);
+                bounceOffPoint(contactFirst, contactSecond);
                 break;
             case 32:
-                deflect(collisionAnchor, reflectionTarget);
+                bounceOffCushion(contactFirst, contactSecond);
                 break;
             case 64:
-                deflect(collisionAnchor, reflectionTarget);
+                bounceOffCushion(contactFirst, contactSecond);
                 break;
         }
         return timeStep;
@@ -1195,7 +1195,7 @@ public class Actor {
     /**
      * Grows GameCanvas.clipRect, held as {minX, minY, maxX, maxY}, to include the point.
      */
-    public static void expandBorders(int x, int y) {
+    public static void growClipRect(int x, int y) {
         if (x < GameCanvas.clipRect[0]) {
             GameCanvas.clipRect[0] = x;
         }
@@ -1275,7 +1275,7 @@ public class Actor {
 
     /**
      * pathVector is the same array as pathEnd, so pathEnd is overwritten with the offset to the
-     * point; callers pass a scratch array. radiusSquared is compared with squared lengths: timeToPoint
+     * point; callers pass a scratch array. radiusSquared is compared with squared lengths: timeToCushionPoint
      * passes 295936, which is 69632² >> 14.
      */
     public static int sweepTime(int[] pathStart, int[] pathEnd, int[] velocity, int timeStep, int radius, int radiusSquared) {
@@ -1315,7 +1315,7 @@ public class Actor {
      * Like deflect, but the normal runs from the actor to pointActor's position, and no drift is
      * applied.
      */
-    public static void reflect(Actor movingActor, Actor pointActor) {
+    public static void bounceOffPoint(Actor movingActor, Actor pointActor) {
         if (movingActor.speed == 0) {
             return;
         }

@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] sqrtTable;
 	static boolean resetRoundRules;
 
-	// The aim guide that Sprite.drawTargeting draws while aiming: the ghost ball, the hit point on
+	// The aim guide that Sprite.drawAimGuide draws while aiming: the ghost ball, the hit point on
 	// the target ball and the ball it hits (written and read by Sprite alone).
 	static int aimX;
 	static int aimY;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestRedraw(true);
         cueStick.controller.restart();
         cueStick.controller.animIndex = 1;
-        cueStick.updateAi();
+        cueStick.updateSprite();
         collisionCount = 0;
         showSoftkeys(-1, 131094);
         shotPower = 0;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // index is above 15.
         byte min = 15;
 
-        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = cueBall.nextLoaded; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             if (actor.slotIndex <= min && !actor.finished) {
                 min = (byte) actor.slotIndex;
             }
@@ -2124,13 +2124,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void hideActors() {
-        for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
             actor.controller.removeFromLayer();
         }
     }
 
     static final void hideBallsFrom(Actor start) {
-        for (Actor actor = start; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = start; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             if (!actor.finished) {
                 actor.controller.removeFromLayer();
             }
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void applyTheme() {
-        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = cueBall.nextLoaded; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             int theme;
             // Actor 8 keeps its image; 1 to 7 get image 106 and every other index up to 15 gets
             // 104.
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void applyThemeFromData() {
         int index = 1;
-        for (Actor actor = cueBall.partner; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = cueBall.nextLoaded; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             // Image ids sit 9 bytes apart starting at offset 13: the nth actor after cueBall
             // reads offset 9 * n + 4. index counts actors visited, not actor.index.
             actor.controller.image = getImage(readIntBE(objectRecords, 9 * ((0) + index) + 4));
@@ -2200,8 +2200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentPlayer = 0;
             tableX = 0;
 
-            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
-                actor.updateAi();
+            for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
+                actor.updateSprite();
             }
         } else {
             keepSides = false;
@@ -2307,8 +2307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentPlayer = 0;
             tableX = 0;
 
-            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
-                actor.updateAi();
+            for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
+                actor.updateSprite();
             }
         } else {
             keepSides = false;
@@ -2428,11 +2428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player sprite starts left of the screen at -40 and the mirrored opponent right of it
         // at 280.
         characterSprites[player].setStateFull(characterSprites[player].type, -40, 190, -99, 0, -99, -99, 2, false);
-        characterSprites[player].setFlag(false, (byte) 1);
+        characterSprites[player].setMirror(false, (byte) 1);
         characterSprites[player].reinsert();
         int opponent = playerCharacters[1];
         characterSprites[opponent].setStateFull(characterSprites[opponent].type, 280, 190, -99, 0, -99, -99, 2, false);
-        characterSprites[opponent].setFlag(true, (byte) 1);
+        characterSprites[opponent].setMirror(true, (byte) 1);
         characterSprites[opponent].reinsert();
     }
 
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 8; idx >= 0; --idx) {
             characterSprites[idx].setPosition(165, 175);
             characterSprites[idx].setAnimation(isSelectable(idx) ? 0 : 4);
-            characterSprites[idx].setFlag(false, (byte) 1);
+            characterSprites[idx].setMirror(false, (byte) 1);
         }
 
         characterSprites[menuSelection].reinsert();
@@ -2674,9 +2674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cueStick.controller.animIndex = 0;
         cueBall.finished = false;
         cueBall.target = null;
-        cueBall.catchupMode = false;
-        cueBall.timeout = 0;
-        cueBall.countdown = 0;
+        cueBall.captured = false;
+        cueBall.airPhase = 0;
+        cueBall.airTime = 0;
         cueBall.controller.setAnimation(2);
         cueBall.controller.setAnimation(2);
         cueBall.controller.reinsert();
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSpriteArray[playerCharacters[0]].setPosition(tableX + 8 - 92, 238);
         cursorSpriteArray[playerCharacters[1]].setPosition(tableX + 231, 238);
         
-        cursorSpriteArray[playerCharacters[0]].setFlag(false, (byte) 1);
-        cursorSpriteArray[playerCharacters[1]].setFlag(true, (byte) 1);
+        cursorSpriteArray[playerCharacters[0]].setMirror(false, (byte) 1);
+        cursorSpriteArray[playerCharacters[1]].setMirror(true, (byte) 1);
         
         GameCanvas.iconWidgets[0].setPosition(76, 42);
         GameCanvas.iconWidgets[1].setPosition(155, 41);
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.nameLabels[0].setPosition(tableX + 10 - 92, 244);
         GameCanvas.nameLabels[1].setPosition(tableX + 173, 244);
         
-        GameCanvas.cueStick.updateAi();
+        GameCanvas.cueStick.updateSprite();
     }
 
     // Moves the anchor cell with the direction keys; on the round map it is kept
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        characterSprites[careerRecords[slot][1]].setFlag(false, (byte) 1);
+        characterSprites[careerRecords[slot][1]].setMirror(false, (byte) 1);
         characterSprites[careerRecords[slot][1]].drawParts(0, x + 10, y + 2 + 72, graphics);
         graphics.setColor(3355545);
         graphics.setClip(x + 10, y + 2, 50, 72);
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void showActors() {
-        for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
             if (!actor.finished) {
                 // Type 0 sprites are given priority 1 before they are reinserted.
                 if (actor.controller.type == 0) {
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void showBallsFrom(Actor first) {
         // The walk stops at the first actor whose slot is above 15, even if later actors have
         // lower slots.
-        for (Actor actor = first; actor != null && actor.slotIndex <= 15; actor = actor.partner) {
+        for (Actor actor = first; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             if (!actor.finished) {
                 actor.controller.reinsert();
             }
@@ -4313,9 +4313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 balls[i].speed = 0;
                 setVec(balls[i].velocity, 0, 0);
                 setVec(balls[i].force, 0, 0);
-                balls[i].countdown = 0;
-                balls[i].timeout = 0;
-                balls[i].drift = 0;
+                balls[i].airTime = 0;
+                balls[i].airPhase = 0;
+                balls[i].sideSpin = 0;
             }
         }
     }
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Targets are living units other than the anchor whose slot bit is set in the active
             // side's mask at 1 + side * 4. For side 1 that is index 5. sortedTargets needs room for
             // up to 16 rows.
-            if (!actor.catchupMode && actor != cueBall && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
+            if (!actor.captured && actor != cueBall && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
                 int angle = atan2Deg(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
                 sortedTargets[targetCount][1] = i;
                 sortedTargets[targetCount][0] = angle;
@@ -4838,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   final static void drawBallNumbers(Graphics graphics)
   {
-    Actor actor = cueBall.partner;
+    Actor actor = cueBall.nextLoaded;
 
     int kind;
 
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCentered(graphics, Integer.toString(kind), actor.controller.posX, actor.controller.posY - 4, 0);
       }
 
-      actor = actor.partner;
+      actor = actor.nextLoaded;
     }
   }
 
@@ -5553,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] params = {16384, 0, 1638, 16384};
 
     linkCount = 0;
-    listCursor = Actor.unitList;
+    listCursor = Actor.ballList;
 
     while (listCursor != null)
     {
@@ -5596,12 +5596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     linkCount = 0;
 
-    Actor actor = Actor.targetList;
+    Actor actor = Actor.pocketList;
 
     while (actor != null)
     {
       // Only the last actor's result reaches entryRanges; an empty list stores 0.
-      result = queueEntry(actor, actor.boundsMin, null, params, null);
+      result = queueEntry(actor, actor.startPoint, null, params, null);
 
       actor = actor.next;
     }
@@ -5691,7 +5691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // match is found.
       while (index < 16 && matches <= 1)
       {
-        if (!balls[index].catchupMode && (playerMasks[(currentPlayer << 2) + 0] & (1 << balls[index].slotIndex)) != 0)
+        if (!balls[index].captured && (playerMasks[(currentPlayer << 2) + 0] & (1 << balls[index].slotIndex)) != 0)
         {
           matches++;
           lastMatch = (byte) index;
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final boolean isMovable(Actor actor)
   {
-    if (actor.weight == 1 && !actor.catchupMode && actor != cueBall)
+    if (actor.weight == 1 && !actor.captured && actor != cueBall)
     {
       return (true);
     }
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actor.translate(0, amount);
       amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
       actor.translate(amount, 0);
-      actor = actor.partner;
+      actor = actor.nextLoaded;
     }
   }
 
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 				actor.controller.setAnimation(2);
 					
-			actor=actor.partner;	
+			actor=actor.nextLoaded;	
 		}
 		
 	}
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor actor = actorListHead; 
 			while (actor !=null)
 			{			
-				if (actor.kind==1 && !actor.catchupMode)
+				if (actor.kind==1 && !actor.captured)
 				{
 					
 					if ((playerMasks[(currentPlayer<<2)+0] & 1 << actor.slotIndex)!=0)
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					   otherCleared=false;
 					
 				}
-				actor=actor.partner;
+				actor=actor.nextLoaded;
 			}
 			if (currentCleared!=false && (resultFlags & 0x00000008)==0 && (resultFlags & 0x00000010)==0)
 			{
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entryRanges[k][1] = 0;
 				}
 				Actor.saveSnapshots(); 
-				listCursor=Actor.unitList;
+				listCursor=Actor.ballList;
 			}
 			break;
 		}
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// row 1 is cleared; otherwise row 1 ends at linkCount-1.
 				entryRanges[1][0] = linkCount;
 				Actor.saveSnapshots(); 
-				listCursor=Actor.unitList;
+				listCursor=Actor.ballList;
 				if (ballInHand)
 				{
 					cueBall.posX=1196032;
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				while (listCursor!=null)
 				{
 					
-					if (!listCursor.catchupMode)
+					if (!listCursor.captured)
 					{
 						int type=listCursor.slotIndex;
 						if ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0)
@@ -7744,10 +7744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (event == 0) { // init
 				if (selectedIndex<0) {  
-					listCursor=Actor.unitList;
+					listCursor=Actor.ballList;
 					while (listCursor!=null)
 					{
-							if (!listCursor.catchupMode)
+							if (!listCursor.captured)
 							{
 								int type=listCursor.slotIndex;
 								// Difficulty 2 matches against the second mask word and the others
@@ -7941,7 +7941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showSoftkeys(-1, 131094);
                     }
                     refreshScreen();
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (allowTransition) {
                         // The checks run in a fixed order each frame: pending messages first, then
                         // panning the view to the current side, then the next aim or shot state.
@@ -8041,14 +8041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     actor.finished = false;
-                                    actor.catchupMode = false;
+                                    actor.captured = false;
                                     actor.target = null;
                                     actor.weight = 3;
                                     actor.controller.setAnimation(2);
                                     // start records the entry spot as the origin of the move, and
                                     // moveTo targets the remembered position, so the piece walks
                                     // back onto the field.
-                                    setVec(actor.boundsMin, actor.posX, actor.posY);
+                                    setVec(actor.startPoint, actor.posX, actor.posY);
                                     actor.setPosition(position[0], position[1]);
                                     movingActor = actor;
                                     // nextState -1 tells the move state to pop back here when the
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // On the state-8 path the ball's move starts from the fixed spot that
                             // state 43 also uses for set pieces.
-                            setVec(cueBall.boundsMin, 1196032, -3112960);
+                            setVec(cueBall.startPoint, 1196032, -3112960);
                             pushState(58);
                             return;
                         }
@@ -8180,11 +8180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     actor.finished = false;
-                                    actor.catchupMode = false;
+                                    actor.captured = false;
                                     actor.target = null;
                                     actor.weight = 3;
                                     actor.controller.setAnimation(2);
-                                    setVec(actor.boundsMin, actor.posX, actor.posY);
+                                    setVec(actor.startPoint, actor.posX, actor.posY);
                                     actor.setPosition(position[0], position[1]);
                                     movingActor = actor;
                                     nextState = -1;
@@ -8516,8 +8516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         moveSpeed = 16384;
                     }
-                    cueBall.updateAi();
-                    guideActor.updateAi();
+                    cueBall.updateSprite();
+                    guideActor.updateSprite();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             freeMoveResume = true;
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 2) {
                     releaseSprite(moveLabel);
                     cueBall.controller.setPriority(1);
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (aimRequested) {
                         aimRequested = false;
                         requestRedraw(true);
@@ -8563,7 +8563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Leaving marks the guide as resting and sets ballPlaced. The parent state's
                     // ballInHand && !ballPlaced test then no longer routes back here.
-                    guideActor.catchupMode = true;
+                    guideActor.captured = true;
                     ballPlaced = true;
                     return;
                 }
@@ -8594,8 +8594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (aimRequested && ballInHand) {
-                            cueBall.boundsMin[0] = cueBall.posX;
-                            cueBall.boundsMin[1] = cueBall.posY;
+                            cueBall.startPoint[0] = cueBall.posX;
+                            cueBall.startPoint[1] = cueBall.posY;
                             movingActor = cueBall;
                             viewResume = true;
                             pushState(58);
@@ -8689,7 +8689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         aimMarker.animIndex = 0;
                         aimDirty = true;
                         rotateSpeed = Math.min(rotateSpeed + 4096, 65536);
-                        cueStick.updateAi();
+                        cueStick.updateSprite();
                     } else {
                         rotateSpeed = 4096;
                     }
@@ -8734,7 +8734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconWidgets[0].removeFromLayer();
                     iconWidgets[1].removeFromLayer();
                     cueStick.controller.reinsert();
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     aimMarker.animIndex = 0;
                     aimMarker.reinsert();
                     cueBall.controller.active = false;
@@ -8825,7 +8825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[0]) != 0) {
                             replaceState(17);
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((keysDown & ~keysPrev & keyCodes[7]) != 0) {
                             powerLevel = 0;
-                            cueStick.updateAi();
+                            cueStick.updateSprite();
                             sceneDirty = true;
                             // Back clears the spin. Spin entered from the grid view goes back to
                             // the grid view instead of popping.
@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     updatePulse();
                     // shotPower keeps this frame's spin. The shot state reads it for strongShot,
                     // and the scripted states restore spin from it.
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.controller.animIndex = 5;
                     bounceUp = true;
                     powerLevel = 0;
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     requestRedraw(true);
                     return;
                 }
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         powerResume = false;
                         iconWidgets[currentPlayer].active = false;
                     }
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     // The cursor shows animation 9 when power is exactly 69632, and animation 8
                     // whenever power is above powerThreshold.
                     if (cueDistance == 69632) {
@@ -8946,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 for (int i = 0; i < 2; i++) {
-                                    flightTimer = Actor.advance(Actor.unitTail, flightTimer, true);
+                                    flightTimer = Actor.advance(Actor.snapshotList, flightTimer, true);
                                     if (flightTimer < 0) {
                                         return;
                                     }
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconWidgets[currentPlayer].active = false;
                         shotResume = false;
                     }
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested) {
                             shotResume = true;
@@ -9061,8 +9061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // flightDelay counts frames in which physics is stepped by 50 before
                             // the recorded flights are replayed.
                             if (flightDelay > 0) {
-                                Actor.advanceUnits(50);
-                                cueStick.updateAi();
+                                Actor.advanceBalls(50);
+                                cueStick.updateSprite();
                                 flightDelay--;
                                 return;
                             }
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // On the first replay frame, 32 entries of trajectory are
                                     // copied into flightPositions.
                                     System.arraycopy(flightStart, 0, flightPositions, 0, 32);
-                                    if (cueBall.drift >= 9780) {
+                                    if (cueBall.sideSpin >= 9780) {
                                         shakeTimer = 8;
                                     }
                                 }
@@ -9088,12 +9088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // After the replay, each moving actor goes back to its saved frame and
                             // non-resting actors are updated. points then returns to the value
                             // saved before the replay.
-                            for (Actor moving = Actor.unitList; moving != null; moving = moving.next) {
+                            for (Actor moving = Actor.ballList; moving != null; moving = moving.next) {
                                 moving.copyFrom(moving.snapshot);
                             }
-                            for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
-                                if (!actor.catchupMode) {
-                                    actor.updateAi();
+                            for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
+                                if (!actor.captured) {
+                                    actor.updateSprite();
                                 }
                             }
                             frameContacts = savedContacts;
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (flightResume) {
                         flightResume = false;
                         for (int i = 0; i < 16; i++) {
-                            if (!balls[i].catchupMode) {
+                            if (!balls[i].captured) {
                                 balls[i].controller.active = false;
                             }
                         }
@@ -9144,7 +9144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cueStick.controller.animIndex = 0;
                         cueStick.controller.removeFromLayer();
                     } else if (cueStick.controller.animIndex != 0) {
-                        cueStick.updateAi();
+                        cueStick.updateSprite();
                     }
                     // contactSoundsOn is raised again 600 ms after the last points were scored.
                     if (!contactSoundsOn && contactSoundTime + 600L <= frameTime) {
@@ -9152,8 +9152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // activeCount is cleared before the step so the step can count what still
                     // moves. A count of zero ends the flight below.
-                    Actor.blockedMask = 0;
-                    Actor.advanceUnits(50);
+                    Actor.movingMask = 0;
+                    Actor.advanceBalls(50);
                     // Only one piece is tested per frame, chosen by the low four bits of tick.
                     // Each of the 16 pieces is therefore checked once every 16 frames.
                     int index = tick & 0xf;
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushState(26);
                             return;
                         }
-                        if (Actor.blockedMask == 0) {
+                        if (Actor.movingMask == 0) {
                             setBallSprites(true, true, true, false);
                             endFlight();
                             replaceState(22);
@@ -9306,8 +9306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     coinShown = true;
                                     eightBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
                                     initObject(59);
-                                    eightBall.updateAi();
-                                    eightBall.catchupMode = false;
+                                    eightBall.updateSprite();
+                                    eightBall.captured = false;
                                     eightBall.finished = false;
                                     eightBall.controller.reinsert();
                                     prepareToss();
@@ -9562,8 +9562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     viewSide = 0;
                                                     currentPlayer = 0;
                                                     tableX = 92;
-                                                    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
-                                                        actor.updateAi();
+                                                    for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
+                                                        actor.updateSprite();
                                                     }
                                                 } else {
                                                     currentPlayer = 1;
@@ -10822,20 +10822,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     setTimer(1000L);
                     // The actor after the ball in the list stays hidden until this state is left.
-                    hideBallsFrom(cueBall.partner);
+                    hideBallsFrom(cueBall.nextLoaded);
                     return;
                 }
                 if (phase == 2) {
                     clearTimer();
                     requestRedraw(true);
-                    showBallsFrom(cueBall.partner);
+                    showBallsFrom(cueBall.nextLoaded);
                     return;
                 }
                 return;
             case 43:
                 if (phase == 1) {
                     runAiState(aiStack[aiDepth], 1, true);
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     // A aiStack entry of -1 marks the end of the script. The box switches to
                     // animation 2 and a 500 ms timer starts.
                     if (aiStack[aiDepth] == -1 && thoughtBubble.animIndex != 2) {
@@ -10854,7 +10854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!ballPlaced) {
                                 ballPlaced = true;
                                 nextState = -1;
-                                setVec(cueBall.boundsMin, cueBall.posX, cueBall.posY);
+                                setVec(cueBall.startPoint, cueBall.posX, cueBall.posY);
                                 cueBall.setPosition(savedPosition[0], savedPosition[1]);
                                 pushState(58);
                                 return;
@@ -10873,10 +10873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     cueStick.controller.animIndex = 0;
                     showSoftkeys(-1, 131094);
-                    cueBall.catchupMode = false;
+                    cueBall.captured = false;
                     cueBall.finished = false;
-                    cueBall.countdown = 0;
-                    cueBall.timeout = 0;
+                    cueBall.airTime = 0;
+                    cueBall.airPhase = 0;
                     cueBall.controller.setAnimation(2);
                     cueBall.weight = 3;
                     setVec(savedPosition, cueBall.posX, cueBall.posY);
@@ -10901,13 +10901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (aimRequested) {
                         aimRequested = false;
                         requestRedraw(true);
                     }
                     cueStick.controller.reinsert();
-                    guideActor.catchupMode = true;
+                    guideActor.captured = true;
                     thoughtBubble.removeFromLayer();
                     dialogTicks = 0;
                     clearTimer();
@@ -10924,7 +10924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         thoughtBubble.reinsert();
                         cueStick.controller.reinsert();
                     }
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     if (aiStack[aiDepth] == -1 && thoughtBubble.animIndex != 2) {
                         thoughtBubble.setAnimation(2);
                         setTimer(500L);
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aiDepth = 0;
                     aiStack[0] = 0;
                     runAiState(0, 0, false);
-                    cueStick.updateAi();
+                    cueStick.updateSprite();
                     cueStick.controller.reinsert();
                     aimMarker.removeFromLayer();
                     thoughtBubble.setPosition(tableX + 160, tableY + 136);
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 9; i++) {
                         loadCharacter(i);
                     }
-                    characterSprites[playerCharacters[0]].setFlag(false, (byte) 1);
+                    characterSprites[playerCharacters[0]].setMirror(false, (byte) 1);
                     requestRedraw(true);
                     loadRanking();
                     showSoftkeys(131089, -1);
@@ -11339,8 +11339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     refreshScreen();
-                    guideActor.updateAi();
-                    movingActor.updateAi();
+                    guideActor.updateSprite();
+                    movingActor.updateSprite();
                     if (ballInHand && !breakDone) {
                         placeInBaulk = true;
                         updateFreeMove();
@@ -11362,7 +11362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A resting guide ends the move at once. Otherwise the move ends when
                         // moveFinished is set and the guide shows animation 1: a nextState of -1
                         // pops, and any other value is pushed on top.
-                        if (guideActor.catchupMode) {
+                        if (guideActor.captured) {
                             popState();
                             return;
                         }
@@ -11383,7 +11383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     moveFinished = false;
                     guideActor.controller.setAnimation(0);
-                    guideActor.catchupMode = false;
+                    guideActor.captured = false;
                     guideActor.controller.reinsert();
                     guideActor.controller.active = false;
                     cueBall.controller.active = false;
@@ -11395,7 +11395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 2) {
                     movingActor.controller.reinsert();
-                    movingActor.updateAi();
+                    movingActor.updateSprite();
                     movingActor.controller.active = true;
                     movingActor.controller.redraw = true;
                     guideActor.controller.removeFromLayer();
@@ -11636,7 +11636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 65:
                 // This runs in every phase, before the phase is tested.
-                cueStick.updateAi();
+                cueStick.updateSprite();
                 if (phase == 1) {
                     int arrived = 0;
                     if (viewSide == 0) {
@@ -11655,9 +11655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             arrived = 1;
                         }
                     }
-                    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
-                        if (!actor.catchupMode) {
-                            actor.updateAi();
+                    for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
+                        if (!actor.captured) {
+                            actor.updateSprite();
                         }
                     }
                     layoutSprites();
@@ -12845,7 +12845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the table, other than cueBall, whose bit is in slot 0 ends the shot with
                         // 0x10. When firstHitFlag is set, the first such ball does so regardless
                         // of slot 0. Bit 8 is added only when no ball qualifies.
-                        for (Actor ball = actorListHead; ball != null; ball = ball.partner) {
+                        for (Actor ball = actorListHead; ball != null; ball = ball.nextLoaded) {
                             if (isOnTable(ball) && ball != cueBall && ((playerMasks[(currentPlayer << 2) + 0] & 1 << ball.slotIndex) != 0 || firstHitFlag)) {
                                 resultFlags |= 0x10;
                                 setRuleState(-1);
@@ -12970,7 +12970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bit 0 is never checked. Example: roundTargetMask 0b110 with ball 1 pocketed
                         // stops at 2. A result of 16 means every target is pocketed. balls must
                         // have at least 16 entries.
-                        for (ballIndex = 1; ballIndex < 16 && ((roundTargetMask & 1 << ballIndex) == 0 || balls[ballIndex].catchupMode); ballIndex++) {}
+                        for (ballIndex = 1; ballIndex < 16 && ((roundTargetMask & 1 << ballIndex) == 0 || balls[ballIndex].captured); ballIndex++) {}
                         if (ballIndex == 16) {
                             // Levels 2 and 14 succeed only if the targets went into the required
                             // pockets and none went elsewhere. Other levels succeed as soon as all
@@ -13112,7 +13112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentCollision == null) {
                         // The shot succeeds only if balls 2, 3, 4, 6, 9, 10 and 11 are all
                         // pocketed. Otherwise no result bit is added.
-                        if (balls[2].catchupMode && balls[3].catchupMode && balls[4].catchupMode && balls[6].catchupMode && balls[9].catchupMode && balls[10].catchupMode && balls[11].catchupMode) {
+                        if (balls[2].captured && balls[3].captured && balls[4].captured && balls[6].captured && balls[9].captured && balls[10].captured && balls[11].captured) {
                             resultFlags |= 8;
                         }
                         setRuleState(-1);
@@ -13137,7 +13137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextCollision();
                     if (currentCollision == null) {
                         // Success needs ball 3 pocketed, and ball 1 as well when lesson is 1.
-                        if (balls[3].catchupMode && (lesson != 1 || balls[1].catchupMode)) {
+                        if (balls[3].captured && (lesson != 1 || balls[1].captured)) {
                             resultFlags |= 8;
                         } else {
                             resultFlags |= 0x10;
@@ -13548,7 +13548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Positions use 14 fractional bits and y is negated, so x = 100, y = 20 becomes (1638400,
         // -327680).
         entryActor.setPosition(x << 14, -y << 14);
-        setVec(entryActor.boundsMin, x << 14, -y << 14);
+        setVec(entryActor.startPoint, x << 14, -y << 14);
         balls[kind] = entryActor;
       } else {
         // Kind 25 adds the signed extra bytes 0 and 1 to pos only and stores the actor by extra
@@ -13559,7 +13559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           byte slot = extra[2];
           entryActor = new Actor(2, null);
           entryActor.setPosition(x << 14, -y << 14);
-          setVec(entryActor.boundsMin, x + offsetX << 14, -(y + offsetY) << 14);
+          setVec(entryActor.startPoint, x + offsetX << 14, -(y + offsetY) << 14);
           pockets[slot] = entryActor;
           entry++;
           if (entry >= recordCount) {
@@ -13575,27 +13575,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (lastPathPoint != null) {
             entryActor = new Actor(8, null);
-            copyVec(entryActor.boundsMin, lastPathPoint);
-            setVec(entryActor.boundsMax, x << 14, -y << 14);
+            copyVec(entryActor.startPoint, lastPathPoint);
+            setVec(entryActor.endPoint, x << 14, -y << 14);
             // Every fourth segment goes to pool slots from 18 up, and the rest fill slots from 0
             // up.
             if (cushionSegmentCount++ % 4 == 0) {
-              Actor.cellMarkers[18 + upperSegmentSlot++] = entryActor;
+              Actor.cushionSegments[18 + upperSegmentSlot++] = entryActor;
             } else {
-              Actor.cellMarkers[lowerSegmentSlot++] = entryActor;
+              Actor.cushionSegments[lowerSegmentSlot++] = entryActor;
             }
-            copyVec(entryActor.heading, entryActor.boundsMax);
+            copyVec(entryActor.heading, entryActor.endPoint);
             subVec(entryActor.heading, lastPathPoint);
             normalizeVec(entryActor.heading);
-            copyVec(entryActor.aimVector, entryActor.heading);
-            rotate90Vec(entryActor.aimVector);
+            copyVec(entryActor.cushionNormal, entryActor.heading);
+            rotate90Vec(entryActor.cushionNormal);
           }
           // Flag 2 clear adds a bonus actor at the point. Flag 1 set ends the path, so the next
           // point starts a new one.
           if ((extra[0] & 2) == 0) {
             entryActor = new Actor(16, null);
             entryActor.setPosition(x << 14, -y << 14);
-            Actor.borderMarkers[collisionCount++] = entryActor;
+            Actor.cushionPoints[collisionCount++] = entryActor;
           }
           if ((extra[0] & 1) != 0)
             lastPathPoint = null;
@@ -13618,10 +13618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (actorListTail == null) {
         actorListHead = entryActor;
         actorListTail = actorListHead;
-        entryActor.partner = null;
+        entryActor.nextLoaded = null;
       } else {
-        actorListTail.partner = entryActor;
-        entryActor.partner = null;
+        actorListTail.nextLoaded = entryActor;
+        entryActor.nextLoaded = null;
         actorListTail = entryActor;
       }
       switch (kind) {
@@ -13657,9 +13657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * first, and only kinds 0 to 15 are shown again. Extra bytes are not read.
    */
   static final void restoreLevel(int resourceId) {
-    for (Actor actor = actorListHead; actor != null; actor = actor.partner) {
+    for (Actor actor = actorListHead; actor != null; actor = actor.nextLoaded) {
       actor.finished = true;
-      actor.catchupMode = true;
+      actor.captured = true;
       actor.controller.removeFromLayer();
     }
     int pos = 0;
@@ -13680,9 +13680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor actor = actorListHead;
       // Linear search by type. An actor of every listed kind must already be in the list, or this
       // runs off the end.
-      for (; actor.slotIndex != kind; actor = actor.partner)
+      for (; actor.slotIndex != kind; actor = actor.nextLoaded)
         ;
-      actor.catchupMode = false;
+      actor.captured = false;
       actor.target = null;
       actor.weight = 3;
       if (kind != 25 && kind != 26) {
@@ -13695,10 +13695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (kind >= 0 && kind <= 15) {
         actor.setPosition(x << 14, -y << 14);
-        setVec(actor.boundsMin, x << 14, -y << 14);
+        setVec(actor.startPoint, x << 14, -y << 14);
         actor.finished = false;
       }
-      actor.updateAi();
+      actor.updateSprite();
     }
 
   }
@@ -13740,7 +13740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
     // The low 16 bits of rankingValues[rank][0] select the panel.
-    characterSprites[rankingValues[rank][0] & 65535].setFlag(false, (byte) 1);
+    characterSprites[rankingValues[rank][0] & 65535].setMirror(false, (byte) 1);
     Sprite panel = characterSprites[rankingValues[rank][0] & 65535];
     x += 10;
     int bottom = y + (height - 5);
@@ -14631,7 +14631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static final boolean isOnTable(Actor ball) {
-		return !ball.catchupMode;
+		return !ball.captured;
 	}
 
     // The state below is not left; an overlay state keeps running its updates.
@@ -14915,11 +14915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The second lag shot starts from the spot of the first.
 	final void prepareToss() {
-		cueBall.setPosition(cueBall.boundsMin[0], cueBall.boundsMin[1]);
+		cueBall.setPosition(cueBall.startPoint[0], cueBall.startPoint[1]);
 		cueBall.finished = false;
-		cueBall.catchupMode = false;
+		cueBall.captured = false;
 		cueBall.target = null;
-		cueBall.updateAi();
+		cueBall.updateSprite();
 		cueBall.controller.reinsert();
 	}
 
@@ -14927,8 +14927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// be put back on the table.
 	final void spotCueBall(boolean clearReturns) {
 		cueBall.setPosition(1196032, -3112960);
-		setVec(cueBall.boundsMin, 1196032, -3112960);
-		cueBall.updateAi();
+		setVec(cueBall.startPoint, 1196032, -3112960);
+		cueBall.updateSprite();
 		if (clearReturns) {
 			returnMask = 0;
 			returnsPending = false;
@@ -14938,7 +14938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Puts the hand that carries balls at rest.
 	final void resetHand() {
 		if (guideActor != null) {
-			guideActor.catchupMode = true;
+			guideActor.captured = true;
 			guideActor.controller.setAnimation(0);
 		}
 	}
@@ -15093,7 +15093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void launchBall(Actor ball, boolean aimOnly) {
 		copyVec(ball.heading, shotVector);
 		normalizeVec(ball.heading);
-		ball.needsUpdate = true;
+		ball.velocityStale = true;
 		if (aimOnly) {
 			ball.speed = 1228800;
 			return;
@@ -15101,24 +15101,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ball.speed = 327680 + (int) ((long) shotPower * 2129920L >> 14);
 		copyVec(ball.force, ball.heading);
 		mulVec(ball.force, (int) (-(long) spinOffset[1] * ball.speed / 180224));
-		ball.drift = spinOffset[0] >> 4;
-		ball.countdown = jumpShot ? 600 : 0;
-		ball.timeout = ball.countdown / 3;
+		ball.sideSpin = spinOffset[0] >> 4;
+		ball.airTime = jumpShot ? 600 : 0;
+		ball.airPhase = ball.airTime / 3;
 	}
 
-	// Break preview: moves the snapshots (Actor.unitTail) 50 a frame up to the frame of the first
+	// Break preview: moves the snapshots (Actor.snapshotList) 50 a frame up to the frame of the first
 	// contact. flightDelay counts these frames, which state 20 runs live before the replay.
 	static final void computeFlight() {
 		frameContacts = 0;
 		for (flightDelay = 0; flightDelay < 100; flightDelay++) {
-			for (Actor part = Actor.unitTail; part != null; part = part.next) {
-				part.needsUpdate = true;
+			for (Actor part = Actor.snapshotList; part != null; part = part.next) {
+				part.velocityStale = true;
 			}
-			Actor.blockedMask = 0;
-			if (Actor.findNearestPair(Actor.unitTail, 50, true, true, false) <= 50 || Actor.blockedMask == 0) {
+			Actor.movingMask = 0;
+			if (Actor.findNearestPair(Actor.snapshotList, 50, true, true, false) <= 50 || Actor.movingMask == 0) {
 				return;
 			}
-			for (Actor part = Actor.unitTail; part != null; part = part.next) {
+			for (Actor part = Actor.snapshotList; part != null; part = part.next) {
 				part.step(50);
 			}
 		}
@@ -15260,9 +15260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entryRanges[row][0] = linkCount;
 		if (from == 0 || first != 0) {
 			// Rows stop at 48 entries, so the cue ball's shots still find room.
-			for (listCursor = Actor.unitList; listCursor != null && linkCount < 48; listCursor = listCursor.next) {
+			for (listCursor = Actor.ballList; listCursor != null && linkCount < 48; listCursor = listCursor.next) {
 				Actor ball = listCursor;
-				if (ball == cueBall || ball.catchupMode || ball.finished || (mask & 1 << ball.slotIndex) == 0) {
+				if (ball == cueBall || ball.captured || ball.finished || (mask & 1 << ball.slotIndex) == 0) {
 					continue;
 				}
 				for (int index = first; index <= last && linkCount < 48; ++index) {
@@ -15285,7 +15285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			entryRanges[row][1] = linkCount - 1;
 		}
-		listCursor = Actor.unitList;
+		listCursor = Actor.ballList;
 		aiStage++;
 	}
 
@@ -15320,8 +15320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// table, routeTarget and the actor itself aside.
 	static final boolean canReachTarget(Actor actor) {
 		Actor probe = actor.snapshot;
-		for (Actor other = Actor.unitList; other != null; other = other.next) {
-			if (other != actor && other != routeTarget && !other.catchupMode && !other.finished
+		for (Actor other = Actor.ballList; other != null; other = other.next) {
+			if (other != actor && other != routeTarget && !other.captured && !other.finished
 					&& Actor.timeToImpact(16384, probe, other) != 0x7fffffff) {
 				return false;
 			}

@@ -36,23 +36,23 @@ final class Sprite {
     static int fullAlpha = 255;
     static int[][] xTables;
     static int[][] yTables;
-    static int[] shadowFrame;
+    static int[] shadowPattern;
 
     static {
         Sprite.xTables = new int[10][];
         Sprite.yTables = new int[10][];
-        Sprite.shadowFrame = new int[]{177, 0};
+        Sprite.shadowPattern = new int[]{177, 0};
         Sprite.layers = new Sprite[3];
     }
 
     Sprite(final int dataId, final int imageId) {
         this.visible = true;
-        this.setState(dataId, imageId, -1, 0, true, 0);
+        this.loadSpriteData(dataId, imageId, -1, 0, true, 0);
     }
 
     Sprite(final int dataId, final int imageId, final int extraId, final int unused, final boolean release, final int recordFlags) {
         this.visible = true;
-        this.setState(dataId, imageId, extraId, unused, release, recordFlags);
+        this.loadSpriteData(dataId, imageId, extraId, unused, release, recordFlags);
     }
 
     Sprite() {
@@ -79,7 +79,7 @@ final class Sprite {
      * the flags are cleared in reverse order and loading runs again after the data has been taken.
      * The sprite set is always looked up from dataId, the image only when imageId is not -1.
      */
-    final void setState(final int dataId, final int imageId, final int extraId, final int unused, final boolean release, final int recordFlags) {
+    final void loadSpriteData(final int dataId, final int imageId, final int extraId, final int unused, final boolean release, final int recordFlags) {
         if (dataId != -1) {
             GameCanvas.requestResource(dataId);
         }
@@ -225,7 +225,7 @@ final class Sprite {
      * While visible, the badge re-flags itself for redraw on each active pass so the blink keeps
      * updating. A hidden badge shows the image keyed by frame.
      */
-    final void drawBadge(final int frameValue, final int x, final int y, final Graphics graphics) {
+    final void drawBallBadge(final int frameValue, final int x, final int y, final Graphics graphics) {
         graphics.setClip(x, y, 20, 20);
         if (this.visible) {
             this.redraw = true;
@@ -348,7 +348,7 @@ final class Sprite {
      * Image for mirrorBits: 1 mirrors horizontally, 2 vertically, 3 is both (a half
      * turn). 0 is the image itself; the mirrored copies are made anew on each call.
      */
-    final Image getFrame(final int mirrorBits) {
+    final Image mirroredImage(final int mirrorBits) {
         int transform = 0;
         if ((mirrorBits & 1) != 0) {
             transform = 2;
@@ -390,7 +390,7 @@ final class Sprite {
         this.active = active;
     }
 
-    final void setFlag(final boolean enable, final byte mask) {
+    final void setMirror(final boolean enable, final byte mask) {
         if (enable) {
             this.flags |= mask;
         }
@@ -419,24 +419,24 @@ final class Sprite {
      * Acts only on a single map; it forces animation index 1 and draws the aim using visible as
      * the draw flag.
      */
-    final void drawWhenActive(final Graphics graphics) {
+    final void drawGuide(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
             Actor.saveSnapshots();
             GameCanvas.launchBall(GameCanvas.cueBall.snapshot, true);
             this.animIndex = 1;
-            drawTargeting(graphics, this.visible);
+            drawAimGuide(graphics, this.visible);
         }
     }
 
     /**
      * Clears the anchor actor's motion; a nonzero charge is set to 1228800 rather than cleared.
      */
-    static final void resetPlayerState() {
+    static final void resetCueSnapshot() {
         GameCanvas.collisionCount = 0;
-        GameCanvas.cueBall.snapshot.countdown = 0;
-        GameCanvas.cueBall.snapshot.timeout = 0;
+        GameCanvas.cueBall.snapshot.airTime = 0;
+        GameCanvas.cueBall.snapshot.airPhase = 0;
         GameCanvas.setVec(GameCanvas.cueBall.snapshot.force, 0, 0);
-        GameCanvas.cueBall.snapshot.drift = 0;
+        GameCanvas.cueBall.snapshot.sideSpin = 0;
         if (GameCanvas.cueBall.snapshot.speed != 0) {
             GameCanvas.cueBall.snapshot.speed = 1228800;
         }
@@ -702,7 +702,7 @@ final class Sprite {
      * Fields are reused as text parameters: animIndex picks the label, and frame and pendingAnim
      * go to the wrapped text call. A null or empty label draws nothing.
      */
-    final void drawText(final int frameValue, final int x, final int y, final Graphics graphics) {
+    final void drawWrappedName(final int frameValue, final int x, final int y, final Graphics graphics) {
         if (GameCanvas.spriteTexts[this.animIndex] != null && GameCanvas.spriteTexts[this.animIndex].length() > 0) {
             GameCanvas.drawTextLines(graphics, GameCanvas.spriteTexts[this.animIndex], x, y, this.frame, this.pendingAnim, 4);
         }
@@ -756,7 +756,7 @@ final class Sprite {
         }
     }
 
-    final void drawNamed(final Graphics graphics, final int frameValue) {
+    final void drawNameWithArrows(final Graphics graphics, final int frameValue) {
         this.drawName(frameValue, this.posX, this.posY, graphics);
         if (this.visible) {
             graphics.setColor(((GameCanvas.tick & 0x4) != 0x0) ? 3355545 : 16711680);
@@ -784,7 +784,7 @@ final class Sprite {
      * Shows only the bottom shownRows rows of a 205-row area. shownRows = 100 clips from row 105
      * with height 100; shownRows = 0 shows nothing.
      */
-    final void drawClipped(final int shownRows, final int x, final int y, final Graphics graphics) {
+    final void drawPowerMeter(final int shownRows, final int x, final int y, final Graphics graphics) {
         final int hiddenRows = 205 - shownRows;
         graphics.setClip(x, y + hiddenRows, 9, 205 - hiddenRows);
         graphics.drawImage(GameCanvas.getImage(131), x, y, Graphics.TOP | Graphics.LEFT);
@@ -793,7 +793,7 @@ final class Sprite {
     /**
      * For animation 0, a step above 3 draws nothing. Animation 1 draws step % 3 + 1 dots.
      */
-    final void drawCloud(final int step, final int x, final int y, final Graphics graphics) {
+    final void drawThoughtBubble(final int step, final int x, final int y, final Graphics graphics) {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, 240, 320);
         if (this.animIndex == 0) {
@@ -860,23 +860,23 @@ final class Sprite {
      * When aimDirty is set, the aim is recomputed once and the flag cleared, so later calls only
      * redraw the cached aim. The anchor actor's charge is zeroed on every call.
      */
-    static final void drawTargeting(final Graphics graphics, final boolean drawAim) {
+    static final void drawAimGuide(final Graphics graphics, final boolean drawAim) {
         if (GameCanvas.aimDirty) {
             int delta = 0;
             int timeLeft = 1000;
             GameCanvas.aimContact = false;
-            resetPlayerState();
+            resetCueSnapshot();
             graphics.setClip(0, 0, 240, 320);
-            Actor.blockedMask = 1;
+            Actor.movingMask = 1;
             int aimOffsetX = 0;
             int aimOffsetY = -1;
             // Any successful trace leaves delta at 1 or more and ends the loop. A failed trace
             // resets the range to 1000 and repeats only while Actor.rescan has been set again.
-            while (Actor.blockedMask != 0 && delta < 1) {
-                Actor.blockedMask = 0;
-                if ((timeLeft = Actor.advance(Actor.unitTail, timeLeft, true)) >= 0) {
-                    if (Actor.reflectionTarget.kind == 1) {
-                        GameCanvas.targetBall = Actor.collisionAnchor;
+            while (Actor.movingMask != 0 && delta < 1) {
+                Actor.movingMask = 0;
+                if ((timeLeft = Actor.advance(Actor.snapshotList, timeLeft, true)) >= 0) {
+                    if (Actor.contactSecond.kind == 1) {
+                        GameCanvas.targetBall = Actor.contactFirst;
                         // The hit point lies 18 direction units ahead of the target, converted
                         // from 14-bit fixed point; y is negated into screen rows.
                         GameCanvas.hitX = GameCanvas.targetBall.posX + GameCanvas.targetBall.heading[0] * 18 >> 14;
@@ -898,7 +898,7 @@ final class Sprite {
                             aimOffsetX++;
                         }
                     }
-                    if (Actor.reflectionTarget.kind != 1 && Actor.reflectionTarget.kind != 8 && Actor.reflectionTarget.kind != 16) {
+                    if (Actor.contactSecond.kind != 1 && Actor.contactSecond.kind != 8 && Actor.contactSecond.kind != 16) {
                         delta = 1;
                     }
                     else {
@@ -915,7 +915,7 @@ final class Sprite {
             GameCanvas.aimX += aimOffsetX;
             GameCanvas.aimY += aimOffsetY;
             final Actor tracedCue = GameCanvas.cueBall.snapshot;
-            // resetPlayerState set any nonzero charge to 1228800, so this branch follows whether
+            // resetCueSnapshot set any nonzero charge to 1228800, so this branch follows whether
             // the charge was nonzero at entry, unless the trace changed it.
             if (tracedCue.speed > 16384) {
                 GameCanvas.aimDirX = tracedCue.posX + tracedCue.heading[0] * 18 >> 14;
@@ -976,7 +976,7 @@ final class Sprite {
      * cos value of 16384 reaches the full length. The colored lines use xTables for the active
      * side's tech, so loadFrameTables must have run for that index.
      */
-    final void drawRotated(final int angle, final int x, final int y, final Graphics graphics) {
+    final void drawCue(final int angle, final int x, final int y, final Graphics graphics) {
         boolean hasSide2 = false;
         int sideX = 0;
         int sideY = 0;
@@ -1072,8 +1072,8 @@ final class Sprite {
 
         graphics.setClip(0, 0, 240, 320);
         if (offsetMode == 1) {
-            GameCanvas.drawPatternLine(graphics, x + shadowX, y + shadowY, endX + shadowX, endY + shadowY, Sprite.shadowFrame, true);
-            GameCanvas.drawPatternLine(graphics, x + shadow2X, y + shadow2Y, endX + shadow2X, endY + shadow2Y, Sprite.shadowFrame, true);
+            GameCanvas.drawPatternLine(graphics, x + shadowX, y + shadowY, endX + shadowX, endY + shadowY, Sprite.shadowPattern, true);
+            GameCanvas.drawPatternLine(graphics, x + shadow2X, y + shadow2Y, endX + shadow2X, endY + shadow2Y, Sprite.shadowPattern, true);
             GameCanvas.drawPatternLine(graphics, x + sideX, y + sideY, endX + sideX, endY + sideY, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             if (hasSide2) {
                 GameCanvas.drawPatternLine(graphics, x + side2X, y + side2Y, endX + side2X, endY + side2Y, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
@@ -1082,8 +1082,8 @@ final class Sprite {
             return;
         }
         if (offsetMode == 2) {
-            GameCanvas.drawPatternLine(graphics, x + shadowX, y + shadowY, endX + shadowX, endY + shadowY, Sprite.shadowFrame, true);
-            GameCanvas.drawPatternLine(graphics, x + shadow2X, y + shadow2Y, endX + shadow2X, endY + shadow2Y, Sprite.shadowFrame, true);
+            GameCanvas.drawPatternLine(graphics, x + shadowX, y + shadowY, endX + shadowX, endY + shadowY, Sprite.shadowPattern, true);
+            GameCanvas.drawPatternLine(graphics, x + shadow2X, y + shadow2Y, endX + shadow2X, endY + shadow2Y, Sprite.shadowPattern, true);
             GameCanvas.drawPatternLine(graphics, x + sideX, y + sideY, endX + sideX, endY + sideY, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             if (hasSide2) {
                 GameCanvas.drawPatternLine(graphics, x + side2X, y + side2Y, endX + side2X, endY + side2Y, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
@@ -1091,8 +1091,8 @@ final class Sprite {
             GameCanvas.drawPatternLine(graphics, x, y, endX, endY, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
             return;
         }
-        GameCanvas.drawPatternLine(graphics, x - shadowX, y - shadowY, endX - shadowX, endY - shadowY, Sprite.shadowFrame, true);
-        GameCanvas.drawPatternLine(graphics, x - shadow2X, y - shadow2Y, endX - shadow2X, endY - shadow2Y, Sprite.shadowFrame, true);
+        GameCanvas.drawPatternLine(graphics, x - shadowX, y - shadowY, endX - shadowX, endY - shadowY, Sprite.shadowPattern, true);
+        GameCanvas.drawPatternLine(graphics, x - shadow2X, y - shadow2Y, endX - shadow2X, endY - shadow2Y, Sprite.shadowPattern, true);
         GameCanvas.drawPatternLine(graphics, x - sideX, y - sideY, endX - sideX, endY - sideY, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
         if (hasSide2) {
             GameCanvas.drawPatternLine(graphics, x - side2X, y - side2Y, endX - side2X, endY - side2Y, Sprite.xTables[GameCanvas.skins[GameCanvas.currentPlayer]], true);
@@ -1113,11 +1113,11 @@ final class Sprite {
                 return;
             }
             case 24: {
-                this.drawRotated(frameValue, this.posX, this.posY, graphics);
+                this.drawCue(frameValue, this.posX, this.posY, graphics);
                 return;
             }
             case 27: {
-                this.drawClipped(frameValue, this.posX, this.posY, graphics);
+                this.drawPowerMeter(frameValue, this.posX, this.posY, graphics);
                 return;
             }
             case 39: {
@@ -1141,11 +1141,11 @@ final class Sprite {
                 return;
             }
             case 61: {
-                this.drawBadge(frameValue, this.posX, this.posY, graphics);
+                this.drawBallBadge(frameValue, this.posX, this.posY, graphics);
                 return;
             }
             case 77: {
-                this.drawCloud(frameValue, this.posX, this.posY, graphics);
+                this.drawThoughtBubble(frameValue, this.posX, this.posY, graphics);
                 return;
             }
             case 78: {
@@ -1153,7 +1153,7 @@ final class Sprite {
                 return;
             }
             case 79: {
-                this.drawText(frameValue, this.posX, this.posY, graphics);
+                this.drawWrappedName(frameValue, this.posX, this.posY, graphics);
                 return;
             }
             case 81: {
@@ -1168,7 +1168,7 @@ final class Sprite {
                 return;
             }
             case 83: {
-                this.drawWhenActive(graphics);
+                this.drawGuide(graphics);
                 return;
             }
             case 89: {
@@ -1176,7 +1176,7 @@ final class Sprite {
                 return;
             }
             case 90: {
-                this.drawNamed(graphics, frameValue);
+                this.drawNameWithArrows(graphics, frameValue);
                 return;
             }
             default: {

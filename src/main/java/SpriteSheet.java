@@ -115,7 +115,7 @@ public final class SpriteSheet
         	g.setClip(x, y, w, h);
         }
 
-        Image frame = sprite.getFrame(transform & 15);
+        Image frame = sprite.mirroredImage(transform & 15);
 
         if ((transform & 3) != 0)
         {

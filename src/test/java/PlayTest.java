@@ -90,7 +90,7 @@ public class PlayTest {
         aimAt(1);
         shoot(8000);
         Play.check("the player aims again", Play.play("4 9", 20000));
-        assertTrue("ball 1 is potted", ((Boolean) get(ball(1), "catchupMode")).booleanValue());
+        assertTrue("ball 1 is potted", ((Boolean) get(ball(1), "captured")).booleanValue());
         assertEquals("the turn stays", 0, Play.num("currentPlayer"));
         assertEquals("the black is the target", 1 << 8, masks[1]);
     }

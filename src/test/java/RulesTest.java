@@ -100,7 +100,7 @@ public class RulesTest {
         // Balls left about by the cases before go back to their spots in the rack (a ball potted
         // earlier in the frame comes back unseen: the cases pot each ball once a frame).
         for (int number = 1; number < 16; number++) {
-            int[] spot = (int[]) field(ball(number), "boundsMin");
+            int[] spot = (int[]) field(ball(number), "startPoint");
             place(number, spot[0] >> 14, -spot[1] >> 14);
         }
         Play.set("gameMode", Integer.valueOf(ruleSet));
@@ -204,7 +204,7 @@ public class RulesTest {
     /** Puts a ball on the table at screen px (x, y) of the table. */
     private static void place(int number, int x, int y) throws Exception {
         Object actor = ball(number);
-        String[] names = {"posX", "posY", "catchupMode", "finished", "target"};
+        String[] names = {"posX", "posY", "captured", "finished", "target"};
         Object[] values = {Integer.valueOf(x << 14), Integer.valueOf(-y << 14), Boolean.FALSE, Boolean.FALSE, null};
         for (int i = 0; i < names.length; i++) {
             Field field = actor.getClass().getDeclaredField(names[i]);
