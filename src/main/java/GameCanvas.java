@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte glyph;
                     if ((glyph = glyphMap[bytes[index] & 0xff]) >= 0) {
                         int width;
-                        wordWidth = (width = wordWidth + (Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xff)) + charSpacing;
+                        wordWidth = (width = wordWidth + (SpriteData.cache[35].frameInfo[glyph * 3 + 1] & 0xff)) + charSpacing;
                     } else {
                         wordWidth += spaceWidth;
                     }
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuButtons[0].removeFromLayer();
             // Centres a label of frame height h in a 39 px slot; for example, h 11 gives 230 + 14
             // = 244.
-            carouselBase = 230 + (39 - (Sprite2.cache[35].frameInfo[2] & 0xff) >> 1);
+            carouselBase = 230 + (39 - (SpriteData.cache[35].frameInfo[2] & 0xff) >> 1);
             int rowY = carouselBase;
             int maxWidth = 0;
             int row = 0;
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     intersectClip = true;
 
     // The frame index is read as an unsigned byte.
-    int frameIndex = Sprite2.cache[markerSprite.type].sections[markerSprite.animIndex][1 + markerSprite.frame] & 0xff;
+    int frameIndex = SpriteData.cache[markerSprite.type].sections[markerSprite.animIndex][1 + markerSprite.frame] & 0xff;
     markerSprite.drawParts(frameIndex, 95 + x + offsetX, 45 + y + offsetY, graphics);
     intersectClip = false;
 
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // The advance is the unsigned byte at frameInfo[glyph * 3 + 1] plus charSpacing, which
           // is -1 after resetTextMetrics, so neighbouring glyphs overlap by a pixel.
-          charX += Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
+          charX += SpriteData.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
           charX += charSpacing;
         }
         else
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteRenderer.spriteSet.drawFrame(spriteRenderer, glyph, x + 0, y + charY, 0, graphics);
         // Advances by the byte at glyph * 3 + 2 rather than the horizontal one. '%t', '|' and
         // '\177' get no special handling here.
-        charY += Sprite2.cache[35].frameInfo[glyph * 3 + 2] & 0xFF;
+        charY += SpriteData.cache[35].frameInfo[glyph * 3 + 2] & 0xFF;
         charY += charSpacing;
       }
     }
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (glyph >= 0)
         {
-          width += Sprite2.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
+          width += SpriteData.cache[35].frameInfo[glyph * 3 + 1] & 0xFF;
           width += charSpacing;
         }
           else
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   static final void layoutPromptItems() {
 
-    int spacing = Sprite2.cache[35].frameInfo[2] & 0xff;
+    int spacing = SpriteData.cache[35].frameInfo[2] & 0xff;
     menuButtons[0] = allocSprite(getString(131077));
     menuButtons[0].type = 39;
     menuButtons[0].posX = 120;
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unlockedRounds[roundCount++] = (byte) i;
                                 }
                             }
-                            arrowDown.setPosition(120, menuButtons[5].posY + (Sprite2.cache[35].frameInfo[2] & 0xff) + 2);
+                            arrowDown.setPosition(120, menuButtons[5].posY + (SpriteData.cache[35].frameInfo[2] & 0xff) + 2);
                             arrowUp.setPosition(120, menuButtons[0].posY - 3);
                             arrowUp.priority = 7;
                             arrowDown.priority = 7;
@@ -13747,7 +13747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     panel.drawParts(0, x, bottom - 0, g);
     String percentText = formatInt(new StringBuffer().append(getString(122).trim()).append(" ").toString(), rankingValues[rank][2]);
     x += 70;
-    int lineY = bottom - (Sprite2.cache[35].frameInfo[2] & 0xff);
+    int lineY = bottom - (SpriteData.cache[35].frameInfo[2] & 0xff);
     drawText(g, percentText, x, lineY, 0);
     lineY -= linesHeight;
     drawText(g, new StringBuffer().append(getString(120).trim()).append(" ").append(formatInt(getString(131136), rankingValues[rank][1])).toString(), x, lineY, 0);

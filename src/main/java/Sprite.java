@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Sprite {
-    Sprite2 spriteSet;
+    SpriteData spriteSet;
     Image image;
     /**
      * Three singly linked lists through next, each sorted by ascending priority and drawn in index
@@ -90,7 +90,7 @@ final class Sprite {
             GameCanvas.requestResource(extraId);
         }
         GameCanvas.loadResources(-1);
-        this.spriteSet = Sprite2.obtain(GameCanvas.getBytes(dataId));
+        this.spriteSet = SpriteData.obtain(GameCanvas.getBytes(dataId));
         this.type = this.spriteSet.index;
         if (imageId != -1) {
             this.image = GameCanvas.getImage(imageId);
@@ -196,7 +196,7 @@ final class Sprite {
                                 // For animated types the value handed to drawFrame is the current
                                 // frame's record index, read unsigned from the entry after the
                                 // frame count.
-                                frameValue = (Sprite2.cache[sprite.spriteSet.index].sections[sprite.animIndex][1 + sprite.frame] & 0xFF);
+                                frameValue = (SpriteData.cache[sprite.spriteSet.index].sections[sprite.animIndex][1 + sprite.frame] & 0xFF);
                                 break;
                             }
                             case 27: {
@@ -404,7 +404,7 @@ final class Sprite {
      * -1.
      */
     final boolean isLastFrame() {
-        return this.frame == (0xFF & Sprite2.cache[this.spriteSet.index].sections[this.animIndex][0]) - 1;
+        return this.frame == (0xFF & SpriteData.cache[this.spriteSet.index].sections[this.animIndex][0]) - 1;
     }
 
     final boolean isInLayer() {
@@ -592,7 +592,7 @@ final class Sprite {
         else if (this.frameTick >= this.frameDelay) {
             this.frameTick = 0;
             ++this.frame;
-            if (this.frame >= (0xFF & Sprite2.cache[this.spriteSet.index].sections[this.animIndex][0])) {
+            if (this.frame >= (0xFF & SpriteData.cache[this.spriteSet.index].sections[this.animIndex][0])) {
                 if (this.visible) {
                     this.frame = 0;
                 }
@@ -603,7 +603,7 @@ final class Sprite {
         }
         // The delay for the next tick comes from the low 7 bits of the current frame record's
         // first byte; a delay of 0 or 1 advances every tick.
-        this.frameDelay = (byte)(Sprite2.cache[this.spriteSet.index].frameRects[(0xFF & Sprite2.cache[this.spriteSet.index].sections[this.animIndex][1 + this.frame]) << 1] & 127);
+        this.frameDelay = (byte)(SpriteData.cache[this.spriteSet.index].frameRects[(0xFF & SpriteData.cache[this.spriteSet.index].sections[this.animIndex][1 + this.frame]) << 1] & 127);
     }
 
     /**
@@ -633,19 +633,19 @@ final class Sprite {
      * index, and mirror bits. The part count sits in the byte after the frame's delay byte.
      */
     final void drawParts(final int frameIndex, final int x, final int y, final Graphics graphics) {
-        final int partCount = 0xFF & Sprite2.cache[this.spriteSet.index].frameRects[(frameIndex << 1) + 1];
+        final int partCount = 0xFF & SpriteData.cache[this.spriteSet.index].frameRects[(frameIndex << 1) + 1];
         for (int i = 0; i < partCount; ++i) {
-            final byte offsetX = Sprite2.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 0];
-            final byte offsetY = Sprite2.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 1];
-            final int partFrame = Sprite2.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 2] & 0xFF;
-            final byte partMirror = Sprite2.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 3];
+            final byte offsetX = SpriteData.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 0];
+            final byte offsetY = SpriteData.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 1];
+            final int partFrame = SpriteData.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 2] & 0xFF;
+            final byte partMirror = SpriteData.cache[this.spriteSet.index].layerFrames[frameIndex][(i << 2) + 3];
             int mirror = 0;
             int partX;
             // flag 1 mirrors horizontally; the part's own mirror bit is toggled
             if ((this.flags & 0x1) != 0x0) {
                 // Mirroring reflects the part about the origin, so its width is subtracted. Origin
                 // 100, offset 10 and width 20 put the part at 70..90 instead of 110..130.
-                partX = x - offsetX - (0xFF & Sprite2.cache[this.spriteSet.index].frameInfo[partFrame * 3 + 1]);
+                partX = x - offsetX - (0xFF & SpriteData.cache[this.spriteSet.index].frameInfo[partFrame * 3 + 1]);
                 if ((partMirror & 0x1) == 0x0) {
                     mirror = 1;
                 }
@@ -661,7 +661,7 @@ final class Sprite {
             if ((this.flags & 0x2) != 0x0) {
                 // Same reflection vertically, using the height stored third in the frameInfo
                 // triple.
-                partY = y - offsetY - (0xFF & Sprite2.cache[this.spriteSet.index].frameInfo[partFrame * 3 + 2]);
+                partY = y - offsetY - (0xFF & SpriteData.cache[this.spriteSet.index].frameInfo[partFrame * 3 + 2]);
                 if ((partMirror & 0x2) == 0x0) {
                     mirror |= 0x2;
                 }

@@ -69,7 +69,7 @@ public class PlayTest {
         Sprite sprite = new Sprite();
         sprite.image = sheet;
         GameCanvas.intersectClip = true;
-        Sprite2.obtain(new byte[] {90, 0, 0, 0, 0}).drawFrameClipped(sprite, 120, 10, 100, 0, 50, 20, 0, g);
+        SpriteData.obtain(new byte[] {90, 0, 0, 0, 0}).drawFrameClipped(sprite, 120, 10, 100, 0, 50, 20, 0, g);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 50, 15, 1, 1);
         assertEquals("inside the clip", 0xffffff, pixel[0] & 0xffffff);

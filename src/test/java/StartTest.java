@@ -29,7 +29,7 @@ public class StartTest {
         Arrays.fill(data, 7, 807, (byte) 5);
         data[807] = 1;
         data[808] = 7;
-        Sprite2 sprites = Sprite2.obtain(data);
+        SpriteData sprites = SpriteData.obtain(data);
         assertEquals("last part", 5, sprites.layerFrames[0][799]);
         assertArrayEquals("section", new byte[] {1, 7}, sprites.sections[0]);
     }

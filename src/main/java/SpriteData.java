@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Sprite2 {
+final class SpriteData {
 
     short sectionCount;
     short layerCount;
@@ -12,9 +12,9 @@ final class Sprite2 {
     byte layerFrames[][];
     byte frameRects[];
     byte frameInfo[];
-    static Sprite2 cache[] = new Sprite2[95];
+    static SpriteData cache[] = new SpriteData[95];
 
-    private Sprite2() {
+    private SpriteData() {
     }
 
     /**
@@ -141,7 +141,7 @@ final class Sprite2 {
         }
     }
 
-    static final Sprite2 obtain(byte data[]) {
+    static final SpriteData obtain(byte data[]) {
         int id;
         if ((id = data[0] & 0xff) >= cache.length) {
             // Doubles, or grows to fit the id if doubling falls short: id 200 with 95 slots gives
@@ -150,13 +150,13 @@ final class Sprite2 {
             if (id >= newLength) {
                 newLength = id + 1;
             }
-            Sprite2 grown[] = new Sprite2[newLength];
+            SpriteData grown[] = new SpriteData[newLength];
             System.arraycopy(cache, 0, grown, 0, cache.length);
             cache = grown;
         }
         // Data for an id already cached is ignored.
         if (cache[id] == null) {
-            cache[id] = new Sprite2();
+            cache[id] = new SpriteData();
             cache[id].parse(data);
         }
         return cache[id];
