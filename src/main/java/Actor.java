@@ -5,7 +5,7 @@ public class Actor {
 
     public int[] cushionNormal;
 
-    // Actor pairs matching the entries of distances
+    // Actor pairs matching the entries of contactTimes
     public static Actor[][] pairs = new Actor[7][2];
 
     public Actor next;
@@ -110,7 +110,7 @@ public class Actor {
                 if (controller.layer == 1) {
                     controller.setLayer(2);
                 }
-                // Animation 3 while countdown exceeds twice timeout, 4 in the middle band, 3 again
+                // Animation 3 while airTime exceeds twice airPhase, 4 in the middle band, 3 again
                 // in the last band.
                 if (airTime > (airPhase << 1)) {
                     controller.setAnimation(3);
@@ -392,7 +392,7 @@ public class Actor {
 
     /**
      * Sizes velocity for a move of timeStep: (heading × speed >> 14) × timeStep >> 10. While
-     * countdown runs, the actor moves at a third of that. E.g. heading 16384, speed 32768, timeStep
+     * airTime runs, the actor moves at a third of that. E.g. heading 16384, speed 32768, timeStep
      * 16: 32768 × 16 >> 10 = 512.
      */
     public void integrate(int timeStep) {
@@ -401,7 +401,7 @@ public class Actor {
             velocity[1] = ((int) (((long) heading[1] * speed) >> 14) * timeStep) >> 10;
             return;
         }
-        // Countdown ends this step. countdown is already 0, so timeToPocket makes a rest test of
+        // Countdown ends this step. airTime is already 0, so timeToPocket makes a rest test of
         // cueBall against static targets, and the first hit starts a chase.
         if (airTime <= timeStep) {
             airTime = 0;
@@ -640,7 +640,7 @@ public class Actor {
     }
 
     /**
-     * Keeps distances and pairs sorted ascending with at most 7 entries; an equal time goes after
+     * Keeps contactTimes and pairs sorted ascending with at most 7 entries; an equal time goes after
      * the existing ones. When full, a cost not below the last entry is discarded, otherwise the
      * last entry falls off. E.g. a full list ending in 20 given cost 15 drops 20 and slots 15 in
      * order.
@@ -1006,7 +1006,7 @@ public class Actor {
     }
 
     /**
-     * Mirrors the heading about pointActor.cushionNormal, adds movingActor.drift as a sideways push
+     * Mirrors the heading about pointActor.cushionNormal, adds movingActor.sideSpin as a sideways push
      * and clears it. It then keeps 16384 − 0.49 × cos of the speed, where cos is the incoming
      * heading's component along the normal. A head-on hit (cos 16384) keeps 16384 − 8028 = 8356,
      * about 51%; a grazing hit keeps nearly all.
@@ -1312,7 +1312,7 @@ public class Actor {
     }
 
     /**
-     * Like deflect, but the normal runs from the actor to pointActor's position, and no drift is
+     * Like bounceOffCushion, but the normal runs from the actor to pointActor's position, and no sideSpin is
      * applied.
      */
     public static void bounceOffPoint(Actor movingActor, Actor pointActor) {

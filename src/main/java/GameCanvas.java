@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 15; i >= 0; --i) {
             int bit = returnMask >> i;
             bit &= 1;
-            // Bit i of returnMask marks unit i as already flagged; units with a holder are
+            // Bit i of returnMask marks ball i as already flagged; balls with a holder are
             // never tested.
             if (bit == 0 && balls[i].target == null) {
                 Actor unit = balls[i];
@@ -1976,8 +1976,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ballInHand = true;
                         ballPlaced = false;
                         if ((resultFlags & 4096) != 0) {
-                            // Unit 0 is visited last, so with event flag 4096 set this replaces
-                            // any true set for other units, and bit 0 of returnMask stays
+                            // Ball 0 (the cue ball) is visited last, so with event flag 4096 set this replaces
+                            // any true set for other balls, and bit 0 of returnMask stays
                             // clear.
                             result = false;
                             continue;
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void nextCollision() {
-        // Once the stage list is used up, column and eventBallB become -1 and events
+        // Once the collision list is used up, eventBallA and eventBallB become -1 and currentCollision
         // null, so callers can tell nothing is left.
         if (collisionCursor >= collisionCount) {
             eventBallA = -1;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelEntryIndex = 0;
         levelEntryCount = 0;
         // loadTotal is only computed when sceneIndex is not blocked; the second addition runs after
-        // setFlag has been called for every entry of the level's layers.
+        // requestResource has been called for every entry of the level's layers.
         if (!isSceneLoaded(sceneIndex)) {
             loadTotal = countSceneEntries(level);
         }
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void switchPlayer() {
         lastPlayer = currentPlayer;
-        // Alternates between 0 and 1, and opponent keeps the previous value.
+        // Alternates between 0 and 1, and lastPlayer keeps the previous value.
         if (++currentPlayer > 1) {
             currentPlayer = 0;
         }
@@ -3812,7 +3812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With currentPlayer in 0..1 this toggles 1 -> 0 -> 1. opponent keeps the side that just ended.
+     * With currentPlayer in 0..1 this toggles 1 -> 0 -> 1. lastPlayer keeps the side that just ended.
      */
     static final void cycleTurn() {
         lastPlayer = currentPlayer;
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void paintNameCursor(Graphics graphics, int slot, int charIndex) {
-        // The cursor sits over the centre of a 9 px name slot. drawBar puts slot n at x 80 + 10n,
+        // The cursor sits over the centre of a 9 px name slot. paintCareerName puts slot n at x 80 + 10n,
         // so its centre is 84 + 10n, and 6 more in compact layout.
         int baseX = 84 + (10 * charIndex);
         int y = 35 + (slot * 85) + 35 + 2;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void setBallSprites(boolean active, boolean includeFirst, boolean redraw, boolean remove) {
-        // Unit 0 is included only when includeFirst is true. Otherwise units 1..15 are set.
+        // Ball 0 is included only when includeFirst is true. Otherwise balls 1..15 are set.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
             balls[i].controller.active = active;
             balls[i].controller.redraw = redraw;
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetIndex = -1;
         for (int i = 0; i < 16; i++) {
             Actor actor = balls[i];
-            // Targets are living units other than the anchor whose slot bit is set in the active
+            // Targets are balls still on the table other than the cue ball whose slot bit is set in the active
             // side's mask at 1 + side * 4. For side 1 that is index 5. sortedTargets needs room for
             // up to 16 rows.
             if (!actor.captured && actor != cueBall && (playerMasks[1 + (currentPlayer << 2)] & (1 << actor.slotIndex)) != 0) {
@@ -4628,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void updatePulse()
   {
     // The step grows with the level: 491 at 0 and 491 + 1474 = 1965 at 16384, so the pulse moves
-    // faster near the top. spin bounces between 0 and 16384.
+    // faster near the top. powerLevel bounces between 0 and 16384.
     int step = (int) ((powerLevel * 1474L) >> 14) + 491;
 
     if (bounceUp)
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      // Only images[1] is recoloured; images[0] stays the source for every rebuild.
+      // Only fontImages[1] is recoloured; fontImages[0] stays the source for every rebuild.
       fontImages[1] = recolorImage(firstColor, secondColor);
       System.gc();
     }
@@ -5322,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     glyphMap = getBytes(15);
 
     // glyphMap is reloaded on every call, but the font image, renderer and recoloured copy are
-    // built only while images[0] is still null.
+    // built only while fontImages[0] is still null.
     if ((fontImages[0] == null))
     {
       requestResource(137);
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadState = 1;
     resources = new Object[168];
     resourceFlags = new byte[168];
-    // Entries 17 to 33 and 34 to 50 are per-group counters kept by setFlag and clearFlag.
+    // Entries 17 to 33 and 34 to 50 are per-group counters kept by requestResource and releaseResource.
     groupCounts = new int[51];
     // groupCounts[0..16] hold the resource count of each group
     groupCounts[0] = 36;
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bit 0 of resourceFlags marks a requested resource, and setting it twice has no effect.
     // groupCounts[17+g] rises for entries without bit 1, groupCounts[34+g] falls for entries with
-    // it, and clearFlag reverses exactly the same step.
+    // it, and releaseResource reverses exactly the same step.
     if ((resourceFlags[id] & 1) == 0) {
       resourceFlags[id] |= 1;
       loadCount++;
@@ -7595,8 +7595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(event ==0){ // init
 				skipFrameWait = true;					planPhase = 0;
-				// Sub-round 1 forces spin on and sub-round 2 forces replay on. Otherwise both come
-				// from the unit's stats at offsets 12 and 13.
+				// Re-plan 1 forces combination shots on and re-plan 2 bank shots. Otherwise both come
+				// from the character's stats at offsets 12 and 13.
 				if(replanCount == 1) {
 					planBankShots = characterStats[14*playerCharacters[currentPlayer]+12] != 0;
 					planComboShots = true;
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             replaceState(9);
                             return;
                         }
-                        // Key 23 toggles the grid unless jumpLocked is set. In lesson 3 during
+                        // Key 23 toggles the jump shot unless jumpLocked is set. In lesson 3 during
                         // playKind 56, switching it on queues a message.
                         if ((keysDown & ~keysPrev & keyCodes[23]) != 0 && !jumpLocked) {
                             jumpShot = !jumpShot;
@@ -8874,8 +8874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             powerLevel = 0;
                             cueStick.updateSprite();
                             sceneDirty = true;
-                            // Back clears the spin. Spin entered from the grid view goes back to
-                            // the grid view instead of popping.
+                            // Back clears the power gauge. A power state entered from the spin panel goes back to
+                            // the spin panel instead of popping.
                             if (fromSpinPanel) {
                                 replaceState(10);
                                 return;
@@ -8889,8 +8889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cueStick.updateSprite();
                     updatePulse();
-                    // shotPower keeps this frame's spin. The shot state reads it for strongShot,
-                    // and the scripted states restore spin from it.
+                    // shotPower keeps this frame's powerLevel. The shot state reads it for strongShot,
+                    // and the scripted states restore powerLevel from it.
                     shotPower = powerLevel;
                     keyRepeatEnabled = false;
                     return;
@@ -8954,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             // With no preview running, power above powerThreshold moves on to the
-                            // shot. points is saved first so state 20 can restore it after its
+                            // shot. frameContacts is saved first so state 20 can restore it after its
                             // replay.
                             if (cueDistance > powerThreshold) {
                                 savedContacts = frameContacts;
@@ -8999,8 +8999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // replay state 20; set pieces go straight to the live flight state 21.
                         if (cueDistance <= 69632) {
                             if (powerLevel > 8192) {
-                                // In a set piece with a playerTypes entry of -1, spin above 15485
-                                // and curl not yet used, shakeTimer is set to 8. Spin at or
+                                // Once the break stands, with a playerTypes entry of -1, powerLevel above 15485
+                                // and no jump used, shakeTimer is set to 8. powerLevel at or
                                 // below 8192 clears shakeTimer.
                                 if (playerTypes[currentPlayer] == -1 && breakDone && powerLevel > 15485 && !jumpUsed) {
                                     shakeTimer = 8;
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             // After the replay, each moving actor goes back to its saved frame and
-                            // non-resting actors are updated. points then returns to the value
+                            // non-resting actors are updated. frameContacts then returns to the value
                             // saved before the replay.
                             for (Actor moving = Actor.ballList; moving != null; moving = moving.next) {
                                 moving.copyFrom(moving.snapshot);
@@ -9146,7 +9146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cueStick.controller.animIndex != 0) {
                         cueStick.updateSprite();
                     }
-                    // contactSoundsOn is raised again 600 ms after the last points were scored.
+                    // contactSoundsOn is raised again 600 ms after the last contact sound.
                     if (!contactSoundsOn && contactSoundTime + 600L <= frameTime) {
                         contactSoundsOn = true;
                     }
@@ -9191,8 +9191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showSoftkeys(-1, 131094);
                     flightActive = true;
                     intersectClip = true;
-                    // Set pieces skip state 20, so the setup that state 20 does is done here:
-                    // points and bonus are cleared and the camera follows the ball.
+                    // Once the break stands, state 20 is skipped, so the setup that state 20 does is done here:
+                    // frameContacts and bonus are cleared and the camera follows the ball.
                     if (breakDone) {
                         contactSoundsOn = true;
                     }
@@ -9428,7 +9428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                // Pausing locks the play sprites and hides the grid and the message box. It
+                // Pausing locks the play sprites and hides the spin panel and the thought bubble. It
                 // records each in spinPanelHidden and overlayHidden, so the leave phase restores only
                 // what was visible.
                 if (phase == 0) {
@@ -10755,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageStart = true;
                     messageIndex = nextMessage();
                     // The cursor and aim marker are frozen while a message shows. The leave phase
-                    // unfreezes them unless the grid is visible.
+                    // unfreezes them unless the spin panel is visible.
                     if (cueStick.controller.isInLayer()) {
                         cueStick.controller.active = true;
                         aimMarker.active = true;
@@ -10944,7 +10944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (aiStack[aiDepth] == -1 && timeExpired()) {
-                            // With a power shot active, the script goes to the result state 22
+                            // When the computer passes back after a push-out, the script goes to the result state 22
                             // without firing a shot.
                             if (aiPassesBack) {
                                 queueMessage(65608, 1);
@@ -14121,7 +14121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final int countActiveChannels() {
     int count = 0;
     for (int bit = 0; bit <= 16; bit++) {
-      // Outside mode 1 this counts the set bits 0 to 16 of bitmask. In mode 1 it counts units 0 to
+      // Outside mode 1 this counts the set bits 0 to 16 of bitmask. In mode 1 it counts balls 0 to
       // 15 ranked at most pockets[2].
       if ((bitmask >> bit & 1) != 0 && gameMode != 1) {
         count++;
@@ -14797,7 +14797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
-	// The (boolean, boolean) cursor mover of the menus; updateMenu() is the career slot list.
+	// The (boolean, boolean) cursor mover of the menus; updateCareerMenu() is the career slot list.
 	final void updateMenu(boolean carousel, boolean verticalOnly) {
 		moveSelection(carousel, verticalOnly);
 	}
@@ -14813,7 +14813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		requestRedraw(true);
 	}
 
-	// Opens the music banner (openMenu(), animated by updateMusicBanner) and starts the track unless it already plays.
+	// Opens the music banner (openMusicBanner, animated by updateMusicBanner) and starts the track unless it already plays.
 	final void startMenuMusic(int track) {
 		openMusicBanner();
 		if (getCurrentSound() != track) {
@@ -15147,7 +15147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Shows flight frame flightIndex on the ball sprites (flightPositions starts as a copy of flightStart).
-	// points becomes the contacts of the next frame, which state 20 sounds before showing it.
+	// frameContacts becomes the contacts of the next frame, which state 20 sounds before showing it.
 	static final void replayFlight() {
 		for (int i = 0; i < 32; i++) {
 			if (flightIndex > 0) {
