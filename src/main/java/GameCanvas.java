@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// Main game canvas. This part holds the unit stat table loader, the queue of shot
+// Main game canvas. It begins with the character stat table loader, the queue of shot
 // entries and the helpers that plan direct shots and shots rebounding off the edges.
 // Positions and vectors are fixed-point values with 14 fractional bits.
 public final class GameCanvas extends Canvas implements Runnable {
@@ -541,14 +541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ticker.start();
 	}
 
-	// Reads the 9 x 14 unit stat table.
+	// Reads the 9 x 14 character stat table.
 	static final void loadTables() {
 		int offset = 0;
 		byte[] data = getBytes(16);
 		characterStats = new int[126];
 
-		// Fields are read in stat order. Each unit takes 12 four-byte ints and 2 single bytes, 50
-		// bytes per unit and 450 for all nine.
+		// Fields are read in stat order. Each character takes 12 four-byte ints and 2 single bytes,
+		// 50 bytes per character and 450 for all nine.
 		for (int unit = 0; unit < 9; ++unit) {
 			for (int stat = 0; stat < 14; ++stat) {
 				if (stat <= 6) {
@@ -613,8 +613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Walks the game actor from the entry at entryRanges[1][0] + pathIndex until it leaves the
-	 * field, then recurses into the next entry. A start index of 0 sets pathIndex to -1, which
+	 * Walks the cue ball from the entry at entryRanges[1][0] + pathIndex until it leaves the
+	 * table, then recurses into the next entry. A start index of 0 sets pathIndex to -1, which
 	 * marks the end of the path.
 	 */
 	static final void moveAlongPath() {
@@ -629,8 +629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pathIndex = -1;
 				}
 
-				// In mode 2, a missing actor or one from another team ends the call and leaves
-				// pathIndex as it is.
+				// In 9-ball, a missing ball or one other than the target ball ends the call and
+				// leaves pathIndex as it is.
 				if (actor == null || actor.slotIndex != targetBallNumber || pathIndex == -1) {
 					return;
 				}
@@ -686,8 +686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] params = (int[]) (entry = entries[shotSlots[slot * 3 + 0]])[4];
 		if (ballInHand) {
 			Object[] next;
-			// With target tracking, the shot aims from the game actor's current position at the
-			// linked actor, instead of using the stored vector.
+			// With ball in hand, the shot aims from the cue ball's current position at the
+			// linked ball, instead of using the stored vector.
 			if ((next = (Object[]) entry[3]) != null) {
 				Actor target = (Actor) next[0];
 				setVec(shotVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rotateVec(shotVector, deviation);
 		}
 
-		// The power roll comes from params[2] of the queued entry. The offset and fired flag are
-		// reset for the new shot.
+		// The power roll comes from params[2] of the queued entry. The spin offset and jumpShot
+		// are reset for the new shot.
 		shotPower = rollSpread(params[2]);
 		setVec(spinOffset, 0, 0);
 		jumpShot = false;
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 
-		// Stat 6 of the current unit type is the lowest damage accepted, and anything below it
-		// scores 0.
+		// Stat 6 of the current character is the lowest base score accepted, and anything below
+		// it scores 0.
 		if (shotSlots[base + 1] < characterStats[playerCharacters[currentPlayer] * 14 + 6]) {
 			shotSlots[base + 2] = 0;
 			return 0;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		runRules();
 		// The multiplier starts at 1.0. Flag 8 makes it 4.0 and skips every reduction. Otherwise
 		// each matching flag halves or quarters it, and flag 16 without flag 32 rejects the shot.
-		// For example, flags 64, 2 and 8192 outside mode 2 take it from 16384 to 4096.
+		// For example, flags 64, 2 and 8192 outside 9-ball take it from 16384 to 4096.
 		shotSlots[base + 2] = 16384;
 		if ((resultFlags & 8) != 0) {
 			shotSlots[base + 2] <<= 2;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (hitsKindEight != 0) {
-			// Any kind 8 actor in the chain halves the damage, since 8192 is 0.5.
+			// Any kind 8 actor in the chain halves the base score, since 8192 is 0.5.
 			shotSlots[base + 1] = (int) (shotSlots[base + 1] * 8192L >> 14);
 		}
 
@@ -823,8 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int score = shotSlots[base + 1];
 
-		// The loop covers only index 2, so the result is the adjusted damage times the multiplier,
-		// e.g. 20000 at 0.5 gives 10000. The unscaled damage stays in base + 1.
+		// The loop covers only index 2, so the result is the adjusted base score times the
+		// multiplier, e.g. 20000 at 0.5 gives 10000. base + 1 keeps the score without it.
 		for (int index = 2; index < 3; ++index) {
 			score = (int) ((long) score * shotSlots[base + index] >> 14);
 		}
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											bounce[1] - actor.snapshot.posY);
 									int shotEntry = queueEntry(actor, null, actor.snapshot.velocity, null,
 											entries[bounceEntry]);
-									// Once the game actor holds 8 slots, its further shots take
-									// the branch used for other actors and are not scored.
+									// Once 8 slots are filled, the cue ball's further shots take
+									// the branch used for other balls and are not scored.
 									if (actor == cueBall && slotCount < 8) {
 										int slot = addSlot(shotEntry);
 										int score;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										copyVec(aim, actor.snapshot.velocity);
 										normalizeVec(aim);
 										// -139264 is -8.5 in 14-bit fixed point. If the resulting
-										// aim point lies outside the field, both entries are
+										// aim point lies outside the table, both entries are
 										// dropped.
 										mulVec(aim, -139264);
 										setVec(aim, actor.snapshot.posX + aim[0], actor.snapshot.posY + aim[1]);
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Almost all state is static, so every instance shares it. Drawing assumes a 240 by 320 screen.
 	 */
-    // Sets the current cell flag and handles it as input
+    // Sets the current rule state and runs the rules on it
     private final void setRuleState(int value)
     {
         ruleStack[ruleDepth] = value;
@@ -1036,11 +1036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves the current menu position and enters the given one.
-     * @param position the new menu position
+     * Leaves the current state and enters the given one.
+     * @param position the new state
      */
     private final void replaceState(int position) {
-        // Leave event 2 runs on the old position before the slot is overwritten; enter event 0
+        // Leave event 2 runs on the old state before the slot is overwritten; enter event 0
         // runs on the new one afterwards.
         runStateEvent(stateStack[stateDepth], 2, false);
         stateStack[stateDepth] = position;
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimDirty = true;
                     backgroundDirty = false;
                     graphics.setClip(0, 0, 240, 320);
-                    // Only the path with a previous position other than 53 and no selection in
-                    // progress reaches showTitle; every other path through this group draws the
+                    // Only the path with a previous state other than 53 and spinPanelHidden
+                    // clear reaches showTitle; every other path through this group draws the
                     // scanline background. This group also draws whether or not a redraw was
                     // requested.
                     drawBackground(graphics);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void updateButtonStates() {
-        // skinData holds one 24-byte record per digit; the animation id is read from its start.
+        // skinData holds one 24-byte record per skin; the animation id is read from its start.
         int offset = skinChoice * 24;
         int animId = readIntBE(skinData, offset);
         menuButtons[5].frame = 0;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         skins[currentPlayer] = playerTypes[currentPlayer] == -1 ? skins[0] : id + 1;
         Sprite.loadFrameTables(skins[currentPlayer]);
         playerNames[currentPlayer] = getString(131126 + id);
-        // In mode 1, side 0 is labelled with the profile name rather than the character name.
+        // In menuGameMode 1, side 0 is labelled with the profile name rather than the character name.
         if (menuGameMode == 1 && currentPlayer == 0) {
             setSpriteText(nameLabels[currentPlayer], careerNames[saveSlot][0].toString());
             return;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             groupIcons[first].frame = 1;
             groupIcons[second].frame = 3;
         }
-        // Both markers are started while hidden.
+        // Both group icons are started while hidden.
         groupIcons[0].visible = false;
         groupIcons[1].visible = false;
         groupIcons[0].reinsert();
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.saveSnapshots();
         collisionCount = 0;
         launchBall(cueBall.snapshot, false);
-        // The field and combo count are kept while a match is active.
+        // The flight and flightCount are kept once the break stands.
         if (!breakDone) {
             resetFlight();
             flightCount = 0;
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreLevel(rounds[round]);
         applyScene();
         setupRoundGoals();
-        // The attempt is counted before the messages below check the new value. In mode 1 the
+        // The attempt is counted before the messages below check the new value. In menuGameMode 1 the
         // count is also saved to slot 5 of the profile.
         attempts--;
         if (menuGameMode == 1) {
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void startLesson() {
         currentPlayer = 0;
         // Side 1 is always character 4, so side 0 falls back to character 0 when it holds 4, and
-        // always in mode 9. currentPlayer is set before each selectCharacter call because that
+        // always in menuGameMode 9. currentPlayer is set before each selectCharacter call because that
         // method writes to the current side; it is left at 1 afterwards.
         if (menuGameMode != 9 && playerCharacters[0] != 4) {
             selectCharacter(playerCharacters[0]);
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fromSpinPanel = true;
         if (playKind == 56 && !jumpShot) {
             if (lesson == 1) {
-                // Mode 2 is used when the celebration has already finished, mode 1 while it still
-                // runs.
+                // Side 2 is used when the spin panel's animation has already finished, side 1
+                // while it still runs.
                 queueMessage(65547, spinPanel.isLastFrame() ? 2 : 1);
                 return;
             }
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         reactionTimer = 1500;
         showReactionTexts();
-        // Marker -1 shows no sprite and plays no sound, but still deactivates the current side
+        // Reaction -1 shows no sprite and plays no sound, but still deactivates the current side
         // below. Type 5 animates the other side, so sides are only ever 0 and 1.
         switch (reactionType) {
             case 0:
@@ -1676,11 +1676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void playTurnHint() {
-        // By operator precedence, side 0 gets its hint in any phase, and side 1 only in phase 2.
-        // assignGroups re-arms both flags, so each hint plays at most once per turn.
+        // By operator precedence, side 0 gets its hint in any gameType, and side 1 only in gameType 2.
+        // assignGroups re-arms both flags, so each hint plays at most once per group assignment.
         if (gameType == 2 && hintPending[currentPlayer] || currentPlayer == 0 && hintPending[0]) {
             hintPending[currentPlayer] = false;
-            // Frames 1, 3 and 11 are the ones assignGroups assigns to the turn markers.
+            // Frames 1, 3 and 11 are the ones assignGroups assigns to the group icons.
             switch (groupIcons[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(getImage(167), splashCueX, 160, Graphics.VCENTER | Graphics.RIGHT);
     }
 
-    // Draws the quarter image four times, mirrored and rotated, to build the whole panel
+    // Draws the quarter image four times, mirrored and rotated, to build the whole table
     static final void drawTable(Graphics graphics, Image image) {
         graphics.setClip(tableX, 0, 148 + tableX, 320);
         graphics.setColor(7345408);
@@ -1906,8 +1906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // fromSpinPanel hid the cursor and main sprites above and is consumed here, after the help
-        // widget reset.
+        // fromSpinPanel hid the cue and aim marker above and is consumed here, after slotTitle
+        // leaves the layer.
         if (fromSpinPanel) {
             if (slotTitle != null) {
                 slotTitle.removeFromLayer();
@@ -1965,8 +1965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 15; i >= 0; --i) {
             int bit = returnMask >> i;
             bit &= 1;
-            // Bit i of returnMask marks ball i as already flagged; balls with a holder are
-            // never tested.
+            // Bit i of returnMask marks ball i as already flagged; balls dropping into a pocket
+            // are never tested.
             if (bit == 0 && balls[i].target == null) {
                 Actor unit = balls[i];
                 // The horizontal test widens posX by 69632 on both sides; the vertical test works
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final int getChallengePrize(int mode) {
-        // The upper bits of the level's fifth field select the slot; bit 0 is a separate flag read
-        // in selectLevel.
+        // The upper bits of the career record's fifth field select the betLimits row; bit 0 is a
+        // separate flag read in selectLevel.
         int slot = careerRecords[saveSlot][4] >> 1;
         int width = betLimits[slot][3];
         if (mode == 2) {
@@ -2180,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 1;
         for (Actor actor = cueBall.nextLoaded; actor != null && actor.slotIndex <= 15; actor = actor.nextLoaded) {
             // Image ids sit 9 bytes apart starting at offset 13: the nth actor after cueBall
-            // reads offset 9 * n + 4. index counts actors visited, not actor.index.
+            // reads offset 9 * n + 4. index counts actors visited, not actor.slotIndex.
             actor.controller.image = getImage(readIntBE(objectRecords, 9 * ((0) + index) + 4));
             ++index;
         }
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void resetState() {
-        // muted acts as a one-shot skip: when set, the layout and actor reset is skipped once and
-        // the flag cleared.
+        // keepSides acts as a one-shot skip: when set, the layout and actor reset is skipped once
+        // and the flag cleared.
         if (!keepSides) {
             viewSide = 1;
             currentPlayer = 0;
@@ -2216,8 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushOut = false;
         pushOutOfferPending = false;
         pushOutReplyPending = false;
-        // initStage sets playKind to 56; in that case the easy and hard flags,
-        // lessonBall and potStreak it chose survive this reset.
+        // initStage sets playKind to 56; in that case viewLocked, jumpLocked, stepPending,
+        // lessonBall and potStreak survive this reset.
         if (playKind != 56) {
             viewLocked = false;
             jumpLocked = false;
@@ -2271,8 +2271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             first = randomInt(count);
         }
 
-        // currentPlayer and the playerTypes entry are set before each selectCharacter call; the first level
-        // loads with side 1, the second with side 0.
+        // currentPlayer and the playerTypes entry are set before each selectCharacter call; the first
+        // character goes to side 1, the second to side 0.
         playerTypes[1] = 0;
         selectCharacter(first);
         if (withOpponent) {
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int range = count - 1;
             int step = randomInt(range);
             // Adding step + 1 modulo count steps away from first: with count 4, first 3 and step 1
-            // the pick is 1. With nine levels this pick is replaced by a redraw that only rejects
+            // the pick is 1. With nine characters this pick is replaced by a redraw that only rejects
             // playerCharacters[1].
             int second = (first + step + 1) % count;
             if (count == 9) {
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetQueue();
-        // Bit 0 of the level's fifth field says whether the opponent starts; the remaining bits
-        // give the opponent number, the same bits getChallengePrize reads.
+        // Bit 0 of the career record's fifth field says whether a challenge round comes first;
+        // the remaining bits give the opponent number, the same bits getChallengePrize reads.
         int opponentFirst = (careerRecords[saveSlot][4] & 1) != 0 ? 1 : 0;
         int opponent = careerRecords[saveSlot][4] >> 1;
         // The old opponent sprite is reset before playerCharacters[1] is overwritten, since
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             foulStreaks[0] = 0;
             foulStreaks[1] = 0;
             nextState = 60;
-            // A won career match leads once through the status screen (state 7).
+            // A won career match leads once through the status screen (state 67).
             careerIntroShown = false;
         }
 
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void initStage() {
         resetQueue();
         // lesson 0 or below sets both flags, 1 sets only jumpLocked, 2 and above neither.
-        // lessonBall keeps its old value for limits outside 0 to 4.
+        // lessonBall keeps its old value for lessons outside 0 to 4.
         viewLocked = lesson < 1;
         jumpLocked = lesson < 2;
         switch (lesson) {
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress = 0;
         levelEntryIndex = 0;
         levelEntryCount = 0;
-        // loadTotal is only computed when sceneIndex is not blocked; the second addition runs after
+        // loadTotal is only computed when sceneIndex is not loaded; the second addition runs after
         // requestResource has been called for every entry of the level's layers.
         if (!isSceneLoaded(sceneIndex)) {
             loadTotal = countSceneEntries(level);
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 1) {
             applyThemeFromData();
             restoreLevel(37);
-            // Difficulty 1 loads like difficulty 0, then applyTheme overrides the images and board
-            // masks taken from the data.
+            // UK rules load like 8-ball, then applyTheme overrides the images and player masks
+            // taken from the data.
             applyTheme();
         } else if (gameMode == 2) {
             applyThemeFromData();
@@ -2562,8 +2562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotReady = false;
         resetState();
         if (menuGameMode == 1) {
-            // In menuGameMode 1 each start uses up one from the level's sixth field, which never drops
-            // below 0.
+            // In menuGameMode 1 each start uses up one from the career record's sixth field, which
+            // never drops below 0.
             if (careerRecords[saveSlot][5] > 0) {
                 int[] row = careerRecords[saveSlot];
                 --row[5];
@@ -2681,8 +2681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cueBall.controller.setAnimation(2);
         cueBall.controller.reinsert();
         cueBall.weight = 3;
-        // With a save and not busy the board is reset; otherwise the anchor moves to its start
-        // position unless freeMoveResume holds.
+        // In a started match before the break stands the cue ball is spotted; otherwise it moves
+        // to its start position unless freeMoveResume holds.
         if (matchStarted && !breakDone) {
             cueStick.controller.removeFromLayer();
             placeInBaulk = true;
@@ -2799,8 +2799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only target kinds 1, 2 and 8/16/32/64 change board state; kinds 128 and 256 only play a
-     * sound. Nothing happens at all when actor.target is still null after pairing.
+     * Only target kinds 1, 2 and 8/16/32/64 change the masks and pot flags; kinds 128 and 256
+     * only play a sound. Only the pair is added when actor.snapshot is null.
      */
     static final void applyEffect(Actor actor, Actor target) {
         addCollision(actor, target);
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bankedMask |= (targetFlag << actorBit);
                     }
                 }
-                // Bit 0 never counts as a completed section, so both bits must be nonzero.
+                // Bit 0 never counts as an object ball contact, so both bits must be nonzero.
                 if (actorBit != 0 && targetBit != 0) {
                     objectContactMask |= (1 << targetBit);
                     objectContactMask |= (1 << actorBit);
@@ -2834,8 +2834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 int bit = actor.slotIndex;
-                // Boards hold four words per side, and (currentPlayer << 2) + 0 picks the first word
-                // of the active side. With difficulty 2 every hit counts, whatever that word
+                // playerMasks hold four words per side, and (currentPlayer << 2) + 0 picks the first
+                // word of the active side. In 9-ball every pot counts, whatever that word
                 // holds.
                 if (gameMode == 2 || (playerMasks[(currentPlayer << 2) + 0] & (1 << bit)) != 0) {
                     comboCount++;
@@ -2895,8 +2895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         Sprite[] buttonWidgets = GameCanvas.groupIcons;
         if (buttonWidgets != null) {
-            // Mode 4 and standard mode leave groupIcons[0] in its layer. paintSprites uses a
-            // different rule and only checks mode 4.
+            // gameType 4 and rounds 1 to 5 leave groupIcons[0] in its layer. paintSprites uses a
+            // different rule and only checks gameType 4.
             if (gameType != 4 && !isStandardMode()) {
                 buttonWidgets[0].removeFromLayer();
             }
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite[] cursorSprites = characterSprites;
         cursorSprites[playerCharacters[0]].reinsert();
         cursorSprites[playerCharacters[1]].reinsert();
-        // The side icon is shown only while the current item has type 17.
+        // The side icon is shown only while the current state is 17.
         if (GameMidlet.game.stateStack[GameMidlet.game.stateDepth] == 17) {
             iconWidgets[currentPlayer].reinsert();
         }
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cueStick.updateSprite();
     }
 
-    // Moves the anchor cell with the direction keys; on the round map it is kept
+    // Moves the cue ball with the direction keys; placed in baulk under UK rules it is kept
     // within a radius of 294912 around the centre, elsewhere it is clamped to a box.
     static final boolean handleMovement() {
         boolean moved = false;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(keyCodes[8])) {
             moved = true;
             cursor.translate(0, moveSpeed);
-            // On the round map, moving down only caps Y at -3080192; no radius check is made.
+            // In baulk, moving down only caps Y at -3080192; no radius check is made.
             if (placeInBaulk) {
                 if (cursor.posY > -3080192) {
                     cursor.posY = -3080192;
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] tiles = sceneLoaded;
         if (tiles != null) {
             // Returns false only when the table exists, row is in range and that row is not yet
-            // loaded. A null table or an index past the end counts as blocked. row must not be
+            // loaded. A null table or an index past the end counts as loaded. row must not be
             // negative.
             if (row < tiles.length && !tiles[row]) {
                 return false;
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void closeMusicBanner() {
-        // Calling this again on a closed menu has no effect.
+        // Calling this again on a closed banner has no effect.
         if (bannerState == 0) {
             return;
         }
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void openMusicBanner() {
-        // The banner opens only with music on, no menu showing and a nonzero current sound.
+        // The banner opens only with music on, no banner showing and a nonzero current sound.
         if (soundChoice && bannerState == 0 && getCurrentSound() != 0) {
             menuPanel.setStateFull(-99, 0, 320, 119, 26, -99, -99, -99, false);
             menuPanel.reinsert();
@@ -3145,8 +3145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Builds the tile lists of one layer from an index resource and a table resource
-    // (records of 9 ints, of which the 5th and the 1st are tile ids).
+    // Builds the entry lists of one scene layer from an index resource and a table resource
+    // (9-byte records, with ids at bytes 4 and 0).
     static final byte[] loadSceneObjectLayer(int layer, int tableId, int indexId, boolean release) {
         requestResource(tableId);
         requestResource(indexId);
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!hasSceneEntry(layer, row, col)) {
             return;
         }
-        // One tile's entries are spread over several calls. levelEntryIndex 0 starts a new tile and
+        // One layout's entries are spread over several calls. levelEntryIndex 0 starts a new one and
         // reads its entry count into levelEntryCount.
         if (levelEntryIndex == 0) {
             levelLayoutId = layerData[layer][row][col];
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection++;
             roundCursor++;
             // Past the last visible row, with items still left, labels scroll up and the cursor is
-            // pulled back to row 5. Label text ids are 71 plus the item level.
+            // pulled back to row 5. Label text ids are 71 plus the round in unlockedRounds.
             if (roundCursor != prevListOffset && menuSelection > 5 && roundCursor >= 6 && roundCursor < roundCount) {
                 shiftListForward(71 + unlockedRounds[roundCursor]);
                 requestRedraw(true);
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 row++;
                 index++;
             }
-            // The title is centred on the 240 px width, offset 15 px left of the widest label.
+            // The menu cue is centred on the 240 px width, offset 15 px left of the widest label.
             menuCue.posX = 120 - (maxWidth >> 1) - 15;
             menuCue.posY = 249;
             carouselLeft = menuCue.posX;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuPhase = 3;
         }
         // States: 0 idle, 1 scrolling. In state 2 the offset advances 24 per step and jumps to
-        // state 3 in the 184..200 window. In state 3 the title slides right 24 px until it reaches
+        // state 3 in the 184..200 window. In state 3 the menu cue slides right 24 px until it reaches
         // the selected label's left edge. In state 4 the selection and pointer slide right 40 px
         // until off screen, ending in state 5.
         if (menuPhase != 0 && menuPhase != 1) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int idx = 0;
           while (idx < layerData[layer][row].length) {
             requestResource(layerData[layer][row][idx]);
-            // Layer 3 tiles are queued and the queue drained one by one before their first byte is
+            // Layer 3 entries are queued and the queue drained one by one before their first byte is
             // read, so this call blocks on loading.
             loadResources(-1);
             count += readFirstByte(layerData[layer][row][idx] );
@@ -3770,8 +3770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Shared game state. Each careerRecords row holds: [0] the card kind (0..4), [1] a sprite index, [2]
-	 * the difficulty, [3] the score, [4] a flag in bit 0 with a level above it, [5], and [6] a bit
+	 * Shared game state. Each careerRecords row holds: [0] the card kind (0..4), [1] the character, [2]
+	 * the rule set, [3] the score, [4] a flag in bit 0 with a level above it, [5], and [6] a bit
 	 * set.
 	 */
     private final void loadSettings() {
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives 800 / 16 = 50.
         int percent = ((level + countBits(careerRecords[slot][6])) * 100) / 16;
         int character = level;
-        // Indexes skip the unit's own sprite index. With sprite 2, level 2 becomes 3, so string
+        // Indexes skip the career's own character. With character 2, level 2 becomes 3, so string
         // 131129 is used.
         if (level >= careerRecords[slot][1]) {
             character++;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The unit in a slot uses record slot + 1. The record holds 7 little-endian ints (28 bytes),
+     * The career in a slot uses record slot + 1. The record holds 7 little-endian ints (28 bytes),
      * then a length byte and one byte per name character. A negative length byte gives an empty
      * name.
      */
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void showPlaySprites() {
         showActors();
         paintSprites();
-        // In endless mode the enemy is shown, and the main and cursor sprites are taken out of the
+        // With aimResume the hand (guideActor) is shown, and the aim marker and cue leave the
         // layer.
         if (aimResume) {
             guideActor.controller.reinsert();
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cueStick.controller.reinsert();
             cueStick.controller.active = true;
         }
-        // The anchor cell's visibility follows aimMarker. In the branch where it is not set,
+        // The cue ball sprite's active flag follows aimMarker. In the branch where it is not set,
         // aimMarker keeps its earlier state.
         cueBall.controller.active = aimMarker.active;
     }
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When skipOwn is set, indexes skip the unit's own sprite playerCharacters[0]. With 2, level = 0, 1,
+     * When skipOwn is set, indexes skip the player's own character playerCharacters[0]. With 2, level = 0, 1,
      * 2 map to 0, 1, 3. teamIndex skips one further, so character = 1 gives teamIndex = 2.
      */
     static final boolean grantUnlocks(int level, boolean skipOwn) {
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     min = j;
                 }
             }
-            // Whole rows are swapped, so each angle stays paired with its unit index.
+            // Whole rows are swapped, so each angle stays paired with its ball index.
             int[] row = sortedTargets[i];
             sortedTargets[i] = sortedTargets[min];
             sortedTargets[min] = row;
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int offset = shakeX;
 
-    // While shakeTimer counts down, the offset alternates each frame between 0 and -2 (direction 0)
+    // While shakeTimer counts down, the offset alternates each frame between 0 and -2 (side 0)
     // or between 0 and +2 (otherwise). At 0 the offset is reset once and shakeTimer drops to -1;
     // below zero nothing changes.
     if (shakeTimer > 0)
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       offset = 0;
     }
 
-    // 92 for direction 0, 0 for direction 1.
+    // 92 for side 0, 0 for side 1.
     tableX = 92 - currentPlayer * 92;
     shakeX = offset;
   }
@@ -4490,8 +4490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
       {
         soundChoice = !soundChoice;
-        // soundChoice and paused toggle together, and stopAllSounds runs when paused becomes false.
-        // The label on buttons[3] follows soundChoice.
+        // soundChoice and soundEnabled toggle together, and stopAllSounds runs when soundEnabled
+        // becomes false. The label on menuButtons[3] follows soundChoice.
         soundEnabled = !soundEnabled;
 
         if (!soundEnabled)
@@ -4530,8 +4530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             skinChoice = 0;
           }
 
-          // Digits whose bit is clear in skinUnlockMask are skipped: skinChoice still moves, so the
-          // next press continues past them, but digits[slot] keeps its last unlocked value.
+          // Skins whose bit is clear in skinUnlockMask are skipped: skinChoice still moves, so the
+          // next press continues past them, but skins[slot] keeps its last unlocked value.
           if ((skinUnlockMask & (1 << skinChoice)) != 0)
           {
             skins[slot] = skinChoice;
@@ -4600,8 +4600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       deleteMode = true;
     }
 
-    // Archer and cavalry entries always end with the cursor active and infantry entries with it
-    // inactive, whatever key was handled above.
+    // Finished and lost careers always end with deleteMode set and empty slots with it
+    // clear, whatever key was handled above.
     if (isCareerFinished(menuSelection) || isCareerLost(menuSelection))
     {
       if (!deleteMode)
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       deleteMode = false;
     }
 
-    // Only a change of entry or cursor state repaints the previous card; the current frame is
+    // Only a change of slot or delete mode repaints the previous card; the current frame is
     // repainted on every call.
     if (menuSelection != previousIndex || deleteMode != wasActive)
     {
@@ -4732,8 +4732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectCharacter(playerCharacters[0]);
         selectLevel();
 
-        // Hard mode starts the timer at 56 and clears lesson. Normal mode uses 60 and leaves
-        // lesson unchanged.
+        // Training mode goes on to state 56 and clears lesson. Otherwise the next state is 60 and
+        // lesson is unchanged.
         if (trainingMode)
         {
           lesson = 0;
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws the kind number above each visible actor in the list.
+   * Draws the ball number above each visible ball in the list.
    */
   final static void drawBallNumbers(Graphics graphics)
   {
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     int kind;
 
-    // Starts after cueBall and stops at the first actor whose kind exceeds 15, so later actors
+    // Starts after cueBall and stops at the first actor whose slotIndex exceeds 15, so later actors
     // are not labelled. Each label sits 4 px above the sprite.
     while (actor != null && (kind = actor.slotIndex) <= 15)
     {
