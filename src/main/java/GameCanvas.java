@@ -5544,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Queues the first actor of the given kind at its position and the four neighbouring cells.
+   * Queues the first actor of the given kind at its position and at the four points around it.
    */
   static final void queueBallSpots(int kind)
   {
@@ -5682,12 +5682,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte matches = 0;
     byte lastMatch = 0;
 
-    // Outside these modes targetBallNumber keeps its previous value.
+    // In 9-ball, or before the match has started, targetBallNumber keeps its previous value.
     if (matchStarted && (gameMode == 0 || gameMode == 1))
     {
       int index = 1;
 
-      // Slots 1..15 are tested against playerMasks[direction * 4], and the scan stops once a second
+      // Slots 1..15 are tested against playerMasks[currentPlayer * 4], and the scan stops once a second
       // match is found.
       while (index < 16 && matches <= 1)
       {
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++index;
       }
 
-      // Preselect the slot only when exactly one actor qualifies
+      // Preselect the target ball only when exactly one ball qualifies
       if (matches == 1)
       {
         targetBallNumber = lastMatch;
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // random.nextInt() & 0x28 is 0, 8, 32 or 40, and the multiply and shift give 163 times that
       // (0, 1304, 5216 or 6520), so actors only ever move in the positive direction. The walk
-      // includes cueBall and stops at the first actor whose kind exceeds 15.
+      // includes cueBall and stops at the first actor whose slotIndex exceeds 15.
       int amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
       actor.translate(0, amount);
       amount = (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14);
@@ -6199,8 +6199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int lineCount;
           text = wrapText(formatInt(getString(23), getChallengePrize(bonusLevel2 - 1)),
                          125);
-          // A text longer than three tokens gets one extra row per token past the third, so 5
-          // tokens give 3 rows.
+          // A text longer than three lines gets one extra row per line past the third, so 5
+          // lines give 3 rows.
           if ((lineCount = countLines(text)) > 3) {
             itemCount = 1 + (lineCount - 3);
             layoutPanel(graphics, itemCount, 24, true, false, true);
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     if (withTitle) {
       String text = wrapText(getString(menuIndex + itemCount - 1), 125);
-      // The title is the last string of the range, and each token it splits into adds 6 px.
+      // The title is the last string of the range, and each line it wraps into adds 6 px.
       panelHeight += (countLines(text) + 1) * 6;
     }
     
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setVec(shotVector, target.posX - cueBall.posX, target.posY - cueBall.posY);
     if (lessonBall > 0) {
       Actor own;
-      // With lesson 2 the own unit is always actors[3]; otherwise it is the selected unit.
+      // With lesson 2 the own ball is always balls[3]; otherwise it is balls[lessonBall].
       targetLocked = (own = balls[lesson == 2 ? 3 : lessonBall]).slotIndex == sortedTargets[targetIndex][1];
     }
   }
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteTexts[idx] = text;
         // -1 marks a free slot, and -2 marks one that has been handed out but not yet configured.
         spritePool[idx].type = -2;
-        // height stores the pool index, which is the key into spriteTexts used by setSpriteText
+        // animIndex stores the pool index, which is the key into spriteTexts used by setSpriteText
         // and releaseSprite.
         spritePool[idx].animIndex = idx;
         spritePool[idx].pendingAnim = 0;
@@ -6818,8 +6818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								}
-								// Sets flag bits 2 and 4. The release walk later needs bit 2 set
-								// and bit 1 clear.
+								// Sets flag bits 1 and 2 (values 2 and 4). The release walk later needs
+								// bit 1 set and bit 0 clear.
 								resourceFlags[entryIndex] |= 6;
 								groupCounts[file + 17]--;
 								System.gc();
@@ -6907,9 +6907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Walks the list from cueBall and stops at the first actor whose type is above 15. Types 9
+	 * Walks the list from cueBall and stops at the first actor whose slotIndex is above 15. Balls 9
 	 * to 15 get a random animation from 2 to 5; the mask keeps 0 to 3 even for negative ints. All
-	 * other types get 2.
+	 * other balls get 2.
 	 */
 	static final void updateActors()
 	{
@@ -6938,9 +6938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Applies the outcome bits in resultFlags for the active side: score, turn hand-over, cell
-	 * locks, serve type, bonuses and queued messages. shotsLeft is spent first, so a side
-	 * holding 1 action reaches 0 here.
+	 * Applies the outcome bits in resultFlags for the current player: fouls, turn hand-over, the
+	 * switch to the 8-ball once a group is cleared, the 9-ball target ball, bonuses and queued
+	 * messages. shotsLeft is spent first, so a player holding 1 shot reaches 0 here.
 	 */
 	final void applyShotResult()
 	{
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("R1+ m_pCollisionOneType="+eventType+"   m_nGameMode="+gameType);
 		}
 		
-		// foulStreaks counts consecutive calls that have bit 0x4000 in difficulty 2. Any other call
+		// foulStreaks counts consecutive calls that have bit 0x4000 in 9-ball. Any other call
 		// resets it, and the third in a row queues both the event and the hint message.
 		if ((resultFlags & 0x00004000)!=0 && gameMode==2)
 		{
@@ -7039,8 +7039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((resultFlags & 0x00000020)!=0)
 			turnResult = 1;
 		
-		// The anchor position is saved before the level is restored and put back afterwards, so
-		// the anchor cell does not move.
+		// The cue ball position is saved before the level is restored and put back afterwards, so
+		// the cue ball does not move.
 		if ((resultFlags &0x00000001)!=0 ||  (breakDone == false && (resultFlags & 0x00010000)!=0 ))
 		{
 			breakDone=false;
@@ -7121,8 +7121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Блокировка клеток
 		if (matchStarted!=false && breakDone!=false && (gameMode == 0 || gameMode == 1))
 		{
-			// A side is unlocked only when no live kind-1 actor's type is in its first mask word.
-			// It then gets mask 0x100 and frame 8. Types must stay below 32 for the bit test.
+			// A player's group is cleared only when no live kind-1 ball's slotIndex is in its
+			// first mask word. Its mask words then become 0x100 (the 8-ball) and its group icon
+			// frame 8. slotIndex must stay below 32 for the bit test.
 			boolean currentCleared=true,otherCleared=true;
 			Actor actor = actorListHead; 
 			while (actor !=null)
@@ -7159,8 +7160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			potStreak = 0;
 			
-			// Once actions run out, the active side's widgets are cleared around
-			// switchPlayer. The count is refilled to 2 in difficulty 1 with bit 0x40000,
+			// Once shots run out, the current player's widgets are cleared around
+			// switchPlayer. The count is refilled to 2 in UK rules with bit 0x40000,
 			// otherwise to 1.
 			if (shotsLeft<=0)
 			{
@@ -7182,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-		 // A call without bit 0x2 lengthens the miss streak used by the bonus below.
+		 // A call without bit 0x2 lengthens potStreak, used by the bonus below.
 		 potStreak++;	
 		 lastPlayer=currentPlayer;
 		 
@@ -7218,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             		groupIcons[1-currentPlayer].reinsert();
             		groupIcons[currentPlayer].redraw=true;
             		groupIcons[1-currentPlayer].redraw=true;
-            		// Both sides' second mask word becomes the single bit of the new serve type.
+            		// Both sides' second mask word becomes the single bit of the new target ball.
             		// currentPlayer<<2|1 equals currentPlayer*4+1.
             		playerMasks[currentPlayer<<2|1]=(1  << targetBallNumber);
             		playerMasks[(1-currentPlayer)<<2|1]=(1  << targetBallNumber);
@@ -7239,10 +7240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerTypes[player]==-1 && (gameMode == 2 ||  (resultFlags & 0x00002000)!=0)  && (resultFlags &2)==0 )
 		  if (comboCount>0 && breakDone!=false && (resultFlags &0x10)==0 && playKind!=3 && playKind!=56)
 		  {
-			 // The bonus weight adds comboCount-1, potStreak-1, 1 for a double hit and 2 for a
-			 // trail. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
-			 // comboCount of 3 plus a trail gives weight 4, so reactionType 3. counters[0] keeps counts
-			 // and counters[1] keeps points for each bonus kind.
+			 // The bonus weight adds comboCount-1, potStreak-1, 1 for a bank pot and 2 for a
+			 // combination pot. It maps to reactionType 0 to 3, and 4 or more also gives 3. Example:
+			 // comboCount of 3 plus a combination pot gives weight 4, so reactionType 3.
+			 // counters[0] keeps counts and counters[1] keeps points for each bonus kind.
 			 int weight=0; 
 			 reactionType=-1;
 			 int textIndex=0;
@@ -7307,8 +7308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		resetCounters();
 		
-		// With neither 0x8000 nor 0x1 set, play goes on. Coming from a non-busy call with
-		// matchStarted set, this ends the game in difficulty 2 and finishes it in difficulty 1.
+		// With neither 0x8000 nor 0x1 set, play goes on and the break stands. If it had not stood yet and
+		// matchStarted is set, 9-ball offers the push-out and UK rules the group choice.
 		if ((resultFlags & 0x00008000)==0 && (resultFlags &0x00000001)==0 && (breakDone ==true || (resultFlags &0x00040000)==0 ))
 		{
 			if (breakDone == false && matchStarted != false && gameMode == 2)
@@ -7345,9 +7346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * In difficulty 1 with jumpUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
-	 * applyShotResult. Dropping 2 actions to 1 lets the decrement in applyShotResult reach 0, so its
-	 * empty-actions branch runs.
+	 * In UK rules with jumpUsed set, adds bits 0x2, 0x40, 0x200, 0x10000 and 0x40000 for
+	 * applyShotResult. Dropping 2 shots to 1 lets the decrement in applyShotResult reach 0, so its
+	 * no-shots-left branch runs.
 	 */
 	static final void handleRetry()
 	{
@@ -7376,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Defaults are roundContactMask -1 and roundShots 1. roundTargetMask is not reset here, so case 12 and any
-	 * index above 14 keep the angle from the previous call.
+	 * index above 14 keep the mask from the previous call.
 	 */
 	static final void setupRoundGoals()
 	{
@@ -7501,7 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (event == 0) { // init
 				if (matchStarted==false) {
 					setVec(shotVector, 0, 0x04000);
-					// characterStats has 14 ints per unit. Offsets 3 and 4 are scaled by 100>>14 into a
+					// characterStats has 14 ints per character. Offsets 3 and 4 are scaled by 100>>14 into a
 					// range, and a roll within it sets shotPower. Example: 8192 and 16384 give 50
 					// and 100, and a roll of 75 gives 0x4000*75/100 = 12288.
 					shotPower = 0x4000*(randomInt(((characterStats[14*playerCharacters[currentPlayer]+4]*100)>>14) -
@@ -7549,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(allowTransition) {
 					// Only a key newly pressed this frame (pressed but not held before), or
-					// pauseRequested, holds the ball. The next update releases it.
+					// pauseRequested, pauses the computer player. The next update resumes it.
 					if((keysDown & ~keysPrev & keyCodes[1]) != 0 || pauseRequested == true) { 
 						pauseRequested = false;
 						aiPaused=true;
@@ -7560,8 +7561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else 
 					if (gameMode == 1 || ballInHand==false) {
 						// Stay in this state while every limit holds; breaking any limit moves to
-						// state 5. Once invalidated, outside difficulty 1, the stricter aiStage
-						// limit of 2 applies.
+						// state 5. With ball in hand outside UK rules, the stricter aiStage
+						// limit of 2 applies and the cue ball is moved along the path.
 						if(aiStage < 9 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
 						} else {
 							skipFrameWait= false;
@@ -7573,8 +7574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(aiStage < 2 && bestScore < 8192 && linkCount < 60 && slotCount < 8) {
 						} else {
 							 
-							// && binds first: leave when pathIndex is -1, or when the step limit
-							// is reached with pathIndex not 0.
+							// && binds first: leave when pathIndex is -1, or when bestScore reaches 8192
+							// with pathIndex not 0.
 							if(pathIndex == -1 || bestScore >= 8192  && pathIndex!= 0) {
 								skipFrameWait= false;
 								aiStack[aiDepth] = 5;
@@ -7657,8 +7658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0)
 						{
 
-							// The target lies 139264 units from the actor along the normalised
-							// actor-to-anchor direction, so it is toward the anchor.
+							// The target lies 139264 units from the ball along the normalised
+							// cue-ball-to-ball direction, negated, so it is toward the cue ball.
 							int dpos[]=makePair(listCursor.posX-cueBall.posX,listCursor.posY-cueBall.posY);
 							normalizeVec(dpos);
 							mulVec(dpos,-139264);
@@ -7688,8 +7689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectedIndex=bestSlot;
 				if (allowTransition) {
 					// A negative bestSlot in phase 1 replays state 1, at most three times as
-					// counted by replanCount. In difficulty 2 the serve type is applied first, and
-					// type 9 leaves isTransition false.
+					// counted by replanCount. In 9-ball the pot ball is set first, and
+					// target ball 9 leaves isTransition false.
 					if (selectedIndex<0 && replanCount < 3 &&  planPhase == 1) {
 						if (gameMode == 2){
 							setPotBall(targetBallNumber);
@@ -7750,8 +7751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!listCursor.captured)
 							{
 								int type=listCursor.slotIndex;
-								// Difficulty 2 matches against the second mask word and the others
-								// against the first. The first live match aims the camera and ends
+								// 9-ball matches against the second mask word and the others
+								// against the first. The first live match sets the aim and ends
 								// the search, leaving listCursor on that actor.
 								if (((gameMode==2) && (((playerMasks[(currentPlayer<<2)+1] & 1 << type)!=0) )) || ((gameMode!=2) && ( ((playerMasks[(currentPlayer<<2)+0] & 1 << type)!=0) )))
 								{
@@ -7873,7 +7874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.loadFrameTables(skins[currentPlayer]);
                     soundChoice = true;
                     initWidgets();
-                    // The play screen's side panel (image 121, loaded with scene 0) is taken once.
+                    // The table image (image 121, loaded with scene 0) is taken once.
                     openPanel(0);
                     layoutPromptItems();
                     graphics.setColor(0);
@@ -7957,8 +7958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!shotReady) {
                             resetShot();
-                            // A playerTypes entry of -1 goes to the spin state 16; any other value
-                            // goes to the scripted state 44. playResume restores the softkeys when
+                            // A playerTypes entry of -1 goes to the human's state 16; any other value
+                            // goes to the computer's state 44. playResume restores the softkeys when
                             // this state is resumed.
                             if (playerTypes[currentPlayer] == -1) {
                                 playResume = true;
@@ -8018,12 +8019,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int slot = 15; slot > 0; slot--) {
                                 if ((returnMask >> slot & 1) != 0) {
                                     Actor actor = balls[slot];
-                                    // The piece is placed on a fixed entry column at x 1204224,
+                                    // The ball is placed on a fixed entry column at x 1204224,
                                     // starting at y -1146880. It then slides along y in steps of
-                                    // 139264 until Actor.isSceneLoaded reports a free spot.
+                                    // 139264 until Actor.isOverlapping reports a free spot.
                                     int startY = -1146880;
-                                    // The piece's current position is remembered so it can be
-                                    // animated back there from the entry spot.
+                                    // The ball's current position is remembered so it can be
+                                    // animated from there to the entry spot.
                                     setVec(position, actor.posX, actor.posY);
                                     actor.posX = 1204224;
                                     actor.posY = startY;
@@ -8033,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Going up from -1146880 takes six steps to reach -311296,
                                         // which is at or past -331776. The search then jumps to
                                         // -1286144 and the step turns negative, so it carries on
-                                        // downward from there. The loop ends only when isSceneLoaded
+                                        // downward from there. The loop ends only when isOverlapping
                                         // returns false.
                                         if (actor.posY >= -331776) {
                                             actor.posY = -1286144;
@@ -8045,9 +8046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actor.target = null;
                                     actor.weight = 3;
                                     actor.controller.setAnimation(2);
-                                    // start records the entry spot as the origin of the move, and
-                                    // moveTo targets the remembered position, so the piece walks
-                                    // back onto the field.
+                                    // startPoint records the entry spot as the end of the move, and
+                                    // the ball is put back at its remembered position, so it slides
+                                    // from there back onto the table.
                                     setVec(actor.startPoint, actor.posX, actor.posY);
                                     actor.setPosition(position[0], position[1]);
                                     movingActor = actor;
@@ -8065,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             returnsPending = false;
                         }
-                        // Outside set pieces, a requested aim sends the ball through an aim state.
+                        // Before the break stands, aimRequested sends the cue ball through a placement state.
                         // That is state 8 when playerTypes is -1 and state 43 otherwise.
                         if (aimRequested && !breakDone) {
                             movingActor = cueBall;
@@ -8084,8 +8085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 runStateEvent(43, 0, false);
                                 return;
                             }
-                            // On the state-8 path the ball's move starts from the fixed spot that
-                            // state 43 also uses for set pieces.
+                            // On the state-8 path the ball's move ends at the fixed spot that
+                            // state 43 also uses once the break stands.
                             setVec(cueBall.startPoint, 1196032, -3112960);
                             pushState(58);
                             return;
@@ -8110,10 +8111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     unloadAllCharacters();
                     loadCharacter(playerCharacters[0]);
-                    // Sprite slots 0 up to the larger team index are filled. Both playing teams
-                    // load their own sprite, and every other slot shares team 0's sprite once that
-                    // is loaded, so lookups by a lower index find one. With teams 2 and 5, slots
-                    // 0, 1, 3 and 4 share team 2's sprite.
+                    // Sprite slots 0 up to the larger character index are filled. Both playing characters
+                    // load their own sprite, and every other slot shares side 0's character sprite once that
+                    // is loaded, so lookups by a lower index find one. With characters 2 and 5, slots
+                    // 0, 1, 3 and 4 share character 2's sprite.
                     int last = playerCharacters[0] > playerCharacters[1] ? playerCharacters[0] : playerCharacters[1];
                     for (int slot = 0; slot <= last; slot++) {
                         if (playerCharacters[0] != slot && playerCharacters[1] != slot) {
@@ -8316,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         winner = 1;
                     }
                     // A result message is queued only outside playKind 3. Its id is offset by
-                    // characterMessageBase for side 1's team.
+                    // characterMessageBase for side 1's character.
                     if (playKind != 3 && (gameType == 1 || gameType == 0)) {
                         if (winner == 0) {
                             queueMessage(917506 + characterMessageBase[playerCharacters[1]], 1);
@@ -8352,8 +8353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 {
                                     popupImage.removeFromLayer();
-                                    // A result that unlocks side 1's team saves progress and shows
-                                    // the unlock screen. Otherwise dialog 28 asks what comes next.
+                                    // A result that grants unlocks for side 1's character saves progress and
+                                    // shows the unlock screen. Otherwise dialog 28 asks what comes next.
                                     if (grantUnlocks(playerCharacters[1], false)) {
                                         saveSettings();
                                         replaceState(64);
@@ -8448,9 +8449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 3;
                         nextState = 5;
                         sceneIndex = 1;
-                        // From round 6 on, side 1 is given team round - 6 before side 0 is chosen.
-                        // Side 0 gets team 4 at round 6 and team 0 otherwise, so round 7 pairs
-                        // team 0 against team 1.
+                        // From round 6 on, side 1 is given character round - 6 before side 0 is chosen.
+                        // Side 0 gets character 4 at round 6 and character 0 otherwise, so round 7 pairs
+                        // character 0 against character 1.
                         if (round >= 6) {
                             currentPlayer = 1;
                             characterSprites[playerCharacters[currentPlayer]].removeFromLayer();
@@ -8537,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // This test uses keysDown alone, not a new press, so holding key 18
-                        // triggers it on any frame. Difficulty 1 never gets it.
+                        // triggers it on any frame. UK rules never get it.
                         if (gameMode != 1 && (keysDown & keyCodes[18]) != 0) {
                             moveLabel.removeFromLayer();
                             pushState(42);
@@ -8659,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ballInHand && !isSoftkeyShown(0)) {
                         showSoftkeys(131095, 131094);
                     }
-                    // A camera move from the last frame is stopped before this frame's keys are
+                    // An aim move from the last frame is stopped before this frame's keys are
                     // read. Movement therefore lasts only while a key keeps it going.
                     if (aimMoving) {
                         endAimMove();
@@ -8667,7 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimMoving = false;
                     // Keys 12 and 13, held, rotate at a speed that ramps from 4096 by 4096 per
                     // frame, reaching 65536 after 15 frames. Key 14 rotates a fixed 2097152 per
-                    // press, and keys 15 and 16 switch camera. Only the first matching key acts in
+                    // press, and keys 15 and 16 cycle the target. Only the first matching key acts in
                     // a frame.
                     if (isKeyDown(keyCodes[12])) {
                         aimMoving = true;
@@ -8693,8 +8694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         rotateSpeed = 4096;
                     }
-                    // The arrow hint shows in set pieces at difficulty 0 or 1, and always at
-                    // difficulty 2, but only while targetBallNumber is non-zero. The sprite is created
+                    // The target ring shows after the break in 8-ball or UK rules, and always in
+                    // 9-ball, but only while targetBallNumber is non-zero. The sprite is created
                     // once and kept.
                     if ((breakDone && (gameMode == 0 || gameMode == 1) || gameMode == 2) && targetBallNumber != 0) {
                         if (targetRing == null) {
@@ -8703,7 +8704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         targetRing.frame = (short) targetBallNumber;
                         if (playerTypes[currentPlayer] == -1) {
-                            // For a playerTypes entry of -1 the arrow blinks on alternate frames.
+                            // For a playerTypes entry of -1 the ring blinks on alternate frames.
                             if ((tick & 1) == 0) {
                                 targetRing.reinsert();
                             } else {
@@ -8717,8 +8718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0) {
                     aimDirty = true;
                     viewResume = false;
-                    // Softkeys: outside gameType 5 the left key appears only in aim mode. In
-                    // gameType 5, aim mode uses 131089 instead of 131095.
+                    // Softkeys: outside gameType 5 the left key appears only with ball in hand. In
+                    // gameType 5, ball in hand uses 131089 instead of 131095.
                     if (!ballInHand && gameType != 5) {
                         showSoftkeys(-1, 131094);
                     } else if (gameType != 5) {
@@ -8761,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!isSoftkeyShown(0)) {
                         showSoftkeys(131098, 131094);
                     }
-                    // Held direction keys pan the view by 16384 per frame, on one axis per frame,
+                    // Held direction keys move the spin offset by 16384 per frame, on one axis per frame,
                     // testing right, left, up and down in that order.
                     if (isKeyDown(keyCodes[22])) {
                         addSpin(16384, 0);
@@ -8921,8 +8922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconWidgets[currentPlayer].active = false;
                     }
                     cueStick.updateSprite();
-                    // The cursor shows animation 9 when power is exactly 69632, and animation 8
-                    // whenever power is above powerThreshold.
+                    // The cue shows animation 9 when cueDistance is exactly 69632, and animation 8
+                    // whenever cueDistance is above powerThreshold.
                     if (cueDistance == 69632) {
                         cueStick.controller.animIndex = 9;
                     } else if (cueDistance > powerThreshold) {
@@ -8930,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (allowTransition) {
                         if ((keysDown & ~keysPrev & keyCodes[1]) == 0 && !pauseRequested) {
-                            // Outside set pieces, a preview runs until flightCount equals 3. When
+                            // Before the break stands, a preview runs until flightCount equals 3. When
                             // flightTimer runs out, the flight is computed at count 0, stepped,
                             // and the timer is set to 50. Otherwise physics advances up to twice
                             // per frame, stopping once the timer goes negative.
@@ -8953,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 return;
                             }
-                            // With no preview running, power above powerThreshold moves on to the
+                            // With no preview running, cueDistance above powerThreshold moves on to the
                             // shot. frameContacts is saved first so state 20 can restore it after its
                             // replay.
                             if (cueDistance > powerThreshold) {
@@ -8995,8 +8996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushState(26);
                             return;
                         }
-                        // The shot fires once power is at or below 69632. Open play goes to the
-                        // replay state 20; set pieces go straight to the live flight state 21.
+                        // The shot fires once cueDistance is at or below 69632. Before the break stands, it
+                        // goes to the replay state 20; after it, straight to the live flight state 21.
                         if (cueDistance <= 69632) {
                             if (powerLevel > 8192) {
                                 // Once the break stands, with a playerTypes entry of -1, powerLevel above 15485
@@ -9037,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueStick.controller.animIndex = 10;
                     aimMarker.removeFromLayer();
                     aimMarker.active = false;
-                    // Leaving sets shotDelay to 750 and locks the team labels and badge 1 for the
+                    // Leaving sets shotDelay to 750 and locks the name labels and group icon 1 for the
                     // flight.
                     shotDelay = 750;
                     sceneDirty = true;
@@ -9075,7 +9076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         shakeTimer = 8;
                                     }
                                 }
-                                // Points play a sound and stamp contactSoundTime. State 21 sets
+                                // Contacts play a sound and stamp contactSoundTime. State 21 sets
                                 // contactSoundsOn again 600 ms later.
                                 if (frameContacts > 0) {
                                     playSound(5, true, 1);
@@ -9125,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     updateShake();
-                    // Coming back from a pause unlocks the pieces that are still moving. The trail
+                    // Coming back from a pause unlocks the balls still in play. The trail
                     // is restored only when shakeTimer is zero or below.
                     if (flightResume) {
                         flightResume = false;
@@ -9150,17 +9151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!contactSoundsOn && contactSoundTime + 600L <= frameTime) {
                         contactSoundsOn = true;
                     }
-                    // activeCount is cleared before the step so the step can count what still
-                    // moves. A count of zero ends the flight below.
+                    // Actor.movingMask is cleared before the step so the step can mark what still
+                    // moves. A mask of zero ends the flight below.
                     Actor.movingMask = 0;
                     Actor.advanceBalls(50);
-                    // Only one piece is tested per frame, chosen by the low four bits of tick.
-                    // Each of the 16 pieces is therefore checked once every 16 frames.
+                    // Only one ball is tested per frame, chosen by the low four bits of tick.
+                    // Each of the 16 balls is therefore checked once every 16 frames.
                     int index = tick & 0xf;
                     Actor actor;
-                    // Off-field bounds allow a margin of 69632 on every side. A piece is off the
-                    // field when posX is below -69632 or above 2478080, or when posY is above
-                    // 102400 or below -4329472. offField keeps a piece from being hidden a second
+                    // Off-table bounds allow a margin of 69632 on every side. A ball is off the
+                    // table when posX is below -69632 or above 2478080, or when posY is above
+                    // 102400 or below -4329472. finished keeps a ball from being hidden a second
                     // time.
                     if (((actor = balls[index]).posX + 69632 < 0 || actor.posX - 69632 > 2408448 || -actor.posY + 69632 < -32768
                             || -actor.posY - 69632 > 4259840) && !actor.finished) {
@@ -9192,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flightActive = true;
                     intersectClip = true;
                     // Once the break stands, state 20 is skipped, so the setup that state 20 does is done here:
-                    // frameContacts and bonus are cleared and the camera follows the ball.
+                    // frameContacts and resultFlags are cleared and the cue ball is launched.
                     if (breakDone) {
                         contactSoundsOn = true;
                     }
@@ -9225,16 +9226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     runStateEvent(stateStack[stateDepth - 1], 1, false);
                     if (allowTransition) {
-                        // Outside review mode each check below can take the frame: reaction, swap
-                        // tip, messages, side pan, tips, the kickoff coin, the tutorial message,
+                        // Outside review mode each check below can take the frame: reaction, group
+                        // choice, messages, side pan, tips, the toss setup, the tutorial message,
                         // end of match, and finally the return to play.
                         if (!this.reviewMode) {
                             if (reactionPending && gameType != 4 && matchStarted && gameType != 5) {
                                 pushState(55);
                                 return;
                             }
-                            // At difficulty 1 the swap tip is offered as dialog 41 to a side whose
-                            // playerTypes is -1. For any other side the sides are swapped at
+                            // In UK rules the group choice is offered as dialog 41 to a side whose
+                            // playerTypes is -1. For any other side the groups are assigned at
                             // random and a message says which way.
                             if (groupChoicePending && playerTypes[viewSide] == -1 && gameMode == 1 && turnResult == 0) {
                                 groupChoicePending = false;
@@ -9297,8 +9298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 showBadge = false;
                                 requestRedraw(true);
                             }
-                            // In playKind 3 before the match has started, the coin is placed
-                            // 155648 to the right of the ball and the toss is prepared. coinShown
+                            // In playKind 3 before the match has started, the 8-ball is placed
+                            // 155648 to the right of the cue ball and the toss is prepared. coinShown
                             // limits this to once.
                             if (playKind == 3) {
                                 keepSides = true;
@@ -9353,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!aiPassesBack) {
                         checkRules();
                     }
-                    // Badge frame 8 is set only when the side's first flag int equals exactly 256.
+                    // Group icon frame 8 is set only when the side's first mask int equals exactly 256.
                     if (playKind != 3 && (gameMode == 0 || gameMode == 1) && playerMasks[(currentPlayer << 2) + 0] == 256 && groupIcons[currentPlayer].frame != 8) {
                         groupIcons[currentPlayer].frame = 8;
                     }
@@ -9363,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (phase == 2) {
-                    // Leaving resets power to 147456 and clears shotReady before clearCollisions runs.
+                    // Leaving resets cueDistance to 147456 and clears shotReady before clearCollisions runs.
                     cueDistance = 147456;
                     shotReady = false;
                     clearCollisions();
@@ -9482,7 +9483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         guideActor.controller.active = false;
                     }
                     // The leave phase runs before the depth drops, so stateStack[stateDepth - 1] is
-                    // the state being resumed. For the live flight, the aim marker and cursor stay
+                    // the state being resumed. For the live flight, the aim marker and cue stay
                     // hidden.
                     if (stateStack[stateDepth - 1] == 21) {
                         aimMarker.removeFromLayer();
@@ -9895,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (direction != 0) {
                         characterSprites[menuSelection].removeFromLayer();
                         // Adding menuChoiceCount before the modulo keeps the index non-negative. With 9
-                        // teams, stepping left from 0 gives 8, not -1.
+                        // characters, stepping left from 0 gives 8, not -1.
                         menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
                         // Side 1 in gameType 2, and any side whose playerTypes entry is not -1,
                         // skip the team already held by side 0. Each test skips at most one extra
