@@ -9898,7 +9898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // teams, stepping left from 0 gives 8, not -1.
                         menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
                         // Side 1 in gameType 2, and any side whose playerTypes entry is not -1,
-                        // skip the team already held by side 0. Each test skips at most one extra
+                        // skip the character already held by side 0. Each test skips at most one extra
                         // step in the chosen direction.
                         if (gameType == 2 && playerCharacters[0] == menuSelection && currentPlayer == 1) {
                             menuSelection = (menuSelection + direction + menuChoiceCount) % menuChoiceCount;
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         characterSprites[menuSelection].reinsert();
                         selectionFrame.redraw = true;
-                        // A locked team shows text 262153, hides the two info items and removes
+                        // A locked character shows text 262153, hides the two info items and removes
                         // the right softkey. Select below is also refused for it.
                         setSpriteText(menuButtons[0], isUnlocked(menuSelection) ? getString(262144 + menuSelection) : getString(262153));
                         if (isUnlocked(menuSelection)) {
@@ -9944,7 +9944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 replaceState(34);
                                 return;
                             }
-                            // Back from side 0 leaves the team list. From side 1 it steps back to
+                            // Back from side 0 leaves the character list. From side 1 it steps back to
                             // the previous side and re-enters the list.
                             if (currentPlayer == 0) {
                                 replaceState(38);
@@ -9988,8 +9988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(165, 102, 49, 73);
                     graphics.drawRect(165, 102, 48, 72);
                     graphics.drawRect(166, 103, 46, 70);
-                    // After one second in a career, side 0 goes to the difficulty menu and side 1
-                    // to the versus screen. Other games return to the team list while
+                    // After one second in a career, side 0 goes to the rule-set menu and side 1
+                    // to the versus screen. Other games return to the character list while
                     // currentPlayer is 0 and go to state 36 after that.
                     if (allowTransition && timeExpired()) {
                         if (gameType == 1) {
@@ -10173,7 +10173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bet = 0;
                     stake = 0;
                     minBet = betLimits[level][0];
-                    // maxBet is capped by the money in careers[saveSlot][3]. When the money is
+                    // maxBet is capped by the money in careerRecords[saveSlot][3]. When the money is
                     // below minBet the bet keys do nothing, and the label shows wrapped text
                     // 131084 instead of the amount.
                     maxBet = Math.min(betLimits[level][1], careerRecords[saveSlot][3]);
@@ -10236,7 +10236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Thread.sleep(250L);
                                 } catch (Exception ignored) {}
                             }
-                            // Selections 0 to 2 set ruleSet and difficulty to the same value.
+                            // Selections 0 to 2 set ruleSet and gameMode to the same value.
                             // placeInBaulk is set only for 0 and 1 and left unchanged for 2.
                             switch (menuSelection) {
                                 case 0:
@@ -10270,7 +10270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (gameType) {
                                 case 1:
-                                    // A new career stores its team, its difficulty and state 2 in
+                                    // A new career stores its character, its gameMode and state 2 in
                                     // the slot before the intro text.
                                     careerRecords[saveSlot][1] = playerCharacters[0];
                                     careerRecords[saveSlot][2] = gameMode;
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                     currentPlayer = 1;
                                     selectCharacter(4);
-                                    // Side 1 is set up first (team 4, or team round - 6 from round
+                                    // Side 1 is set up first (character 4, or character round - 6 from round
                                     // 6 on), then side 0. This is the same pairing the cup screen
                                     // uses.
                                     round = unlockedRounds[roundCursor];
@@ -10821,7 +10821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (phase == 0) {
                     setTimer(1000L);
-                    // The actor after the ball in the list stays hidden until this state is left.
+                    // The balls after the cue ball in the list stay hidden until this state is left.
                     hideBallsFrom(cueBall.nextLoaded);
                     return;
                 }
@@ -10836,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     runAiState(aiStack[aiDepth], 1, true);
                     cueStick.updateSprite();
-                    // A aiStack entry of -1 marks the end of the script. The box switches to
+                    // An aiStack entry of -1 marks the end of the script. The box switches to
                     // animation 2 and a 500 ms timer starts.
                     if (aiStack[aiDepth] == -1 && thoughtBubble.animIndex != 2) {
                         thoughtBubble.setAnimation(2);
@@ -10881,9 +10881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cueBall.weight = 3;
                     setVec(savedPosition, cueBall.posX, cueBall.posY);
                     if (breakDone) {
-                        // Set pieces start from a fixed spot. Otherwise the start comes from
-                        // characterStats, which holds 14 ints per team; entries 9 and 10 of side 1's
-                        // block are used.
+                        // After the break the cue ball starts from a fixed spot. Before it, the start comes
+                        // from characterStats, which holds 14 ints per character; entries 9 and 10 of side
+                        // 1's block are used.
                         cueBall.posX = 1196032;
                         cueBall.posY = -3112960;
                     } else {
@@ -11505,8 +11505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // through this code subtracts nothing.
                         careerRecords[saveSlot][3] -= bet;
                         bet = 0;
-                        // In a career, careers[saveSlot][5] at 0 ends the run. gameType 1 records
-                        // slot state 3 and shows the record message or the trophy room; other
+                        // In a career, careerRecords[saveSlot][5] at 0 ends the run. gameType 1 records
+                        // slot state 3 and shows the record message or the ranking list; other
                         // types advance the career counter.
                         if (menuGameMode == 1 && gameType != 4 && careerRecords[saveSlot][5] == 0) {
                             if (gameType == 1) {
@@ -11606,7 +11606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     if (allowTransition && (keysDown & ~keysPrev & keyCodes[6]) != 0) {
                         if (gameType == 0) {
-                            // In gameType 0, team 8 goes straight to the main menu instead of
+                            // In gameType 0, character 8 goes straight to the main menu instead of
                             // asking with dialog 28.
                             if (playerCharacters[1] == 8) {
                                 pushState(37);
@@ -11714,7 +11714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     pages = null;
                     textBody = null;
-                    // Menu 1 or menu 0 is released according to the mode, and menu 1 is released
+                    // Softkey 1 or softkey 0 is hidden according to the mode, and softkey 1 is hidden
                     // again in both cases.
                     if (confirmWithSelect) {
                         hideSoftkey(1);
@@ -12157,8 +12157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     aimMarker.removeFromLayer();
                     matchStarted = true;
                     playKind = 4;
-                    // Leaving forces difficulty 1. gameType is derived from menuGameMode: for menuGameMode
-                    // 2 it is 3 or 2 by side 1's playerTypes entry, and 1 otherwise.
+                    // Leaving forces gameMode 1 (UK rules). gameType is derived from menuGameMode: for
+                    // menuGameMode 2 it is 3 or 2 by side 1's playerTypes entry, and 1 otherwise.
                     gameMode = 1;
                     if (menuGameMode == 2) {
                         gameType = playerTypes[1] != -1 ? 3 : 2;
@@ -12250,7 +12250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (phase == 1) {
                     // Chooses the first rule state of a shot. playKind 5, and playKind 4 with a
-                    // gameMode outside 0-2, fall through to the level check below. Any other
+                    // gameMode outside 0-2, fall through to the round check below. Any other
                     // unlisted playKind leaves the state unchanged.
                     switch (playKind) {
                         case 3:
@@ -12552,7 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (phase == 1) {
                     nextCollision();
-                    // trackContacts() runs on every pass, including the one that finds events
+                    // trackContacts() runs on every pass, including the one that finds currentCollision
                     // null.
                     trackContacts();
                     if (currentCollision == null) {
@@ -12609,7 +12609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (eventType == 1) {
                         // A contact between balls 0 and 8, in either order, is taken only as the
-                        // first contact. Under ruleSets 0 and 1 it goes straight to state 7 with
+                        // first contact. Under gameModes 0 and 1 it goes straight to state 7 with
                         // firstHitFlag set. Under other rule sets contactMade becomes true but
                         // firstHitBall is not updated.
                         if (eventBallA == 0 && eventBallB == 8 || eventBallA == 8 && eventBallB == 0) {
@@ -12841,7 +12841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 1) {
                     nextCollision();
                     if (currentCollision == null) {
-                        // Walks the balls through next, starting at actorListHead. Any ball still on
+                        // Walks the balls through nextLoaded, starting at actorListHead. Any ball still on
                         // the table, other than cueBall, whose bit is in slot 0 ends the shot with
                         // 0x10. When firstHitFlag is set, the first such ball does so regardless
                         // of slot 0. Bit 8 is added only when no ball qualifies.
@@ -12972,8 +12972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // have at least 16 entries.
                         for (ballIndex = 1; ballIndex < 16 && ((roundTargetMask & 1 << ballIndex) == 0 || balls[ballIndex].captured); ballIndex++) {}
                         if (ballIndex == 16) {
-                            // Levels 2 and 14 succeed only if the targets went into the required
-                            // pockets and none went elsewhere. Other levels succeed as soon as all
+                            // Rounds 2 and 14 succeed only if the targets went into the required
+                            // pockets and none went elsewhere. Other rounds succeed as soon as all
                             // targets are down.
                             if (round != 14 && round != 2 || hitTarget && !hitOther) {
                                 resultFlags |= 8;
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resultFlags |= 0x10;
                         } else {
                             // prePlayPrompt is set whenever targets remain and attempts are left,
-                            // even when this level-2 check also adds failure bits.
+                            // even when this round-2 check also adds failure bits.
                             if (round == 2 && (!hitTarget || hitOther)) {
                                 resultFlags |= 0x200;
                                 if (hitOther) {
@@ -13023,8 +13023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // The hit flags are updated before the ball-0 check below. Pockets are
-                    // compared by reference. Level 14 accepts only pockets[2]. Level 2 accepts any
-                    // pocket except pockets[0] and pockets[1]. Every other level always sets
+                    // compared by reference. Round 14 accepts only pockets[2]. Round 2 accepts any
+                    // pocket except pockets[0] and pockets[1]. Every other round always sets
                     // hitOther.
                     if (eventType == 2 && (roundTargetMask & 1 << eventBallA) != 0) {
                         if (round == 14 && currentCollision[0].target == pockets[2] || round == 2 && currentCollision[0].target != pockets[0] && currentCollision[0].target != pockets[1]) {
@@ -13214,8 +13214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     secondMessageId = 65600;
                                 }
                             } else {
-                                // Outside the final round only 0x802 is added, and bit 0x800 is
-                                // kept.
+                                // On the first lag shot (coinShown clear) only 0x802 is added, and bit
+                                // 0x800 is kept.
                                 resultFlags |= 0x802;
                             }
                             setRuleState(-1);
@@ -13551,8 +13551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setVec(entryActor.startPoint, x << 14, -y << 14);
         balls[kind] = entryActor;
       } else {
-        // Kind 25 adds the signed extra bytes 0 and 1 to pos only and stores the actor by extra
-        // byte 2. It gets no sprite and is not linked into the actor list.
+        // Kind 25 adds the signed extra bytes 0 and 1 to startPoint only and stores the actor in
+        // pockets[] by extra byte 2. It gets no sprite and is not linked into the actor list.
         if (kind == 25) {
           byte offsetX = extra[0];
           byte offsetY = extra[1];
@@ -13569,8 +13569,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           return entry;
         }
         // Kind 26 entries form a path. lastPathPoint holds the previous point, so each point after
-        // the first builds a segment actor running from it to this point. dir is the unit
-        // direction of the segment and facing is perpendicular to it.
+        // the first builds a segment actor running from it to this point. heading is the unit
+        // direction of the segment and cushionNormal is perpendicular to it.
         if (kind == 26) {
 
           if (lastPathPoint != null) {
@@ -13590,8 +13590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             copyVec(entryActor.cushionNormal, entryActor.heading);
             rotate90Vec(entryActor.cushionNormal);
           }
-          // Flag 2 clear adds a bonus actor at the point. Flag 1 set ends the path, so the next
-          // point starts a new one.
+          // Flag 2 clear adds a cushion point actor (Actor.cushionPoints) at the point. Flag 1 set
+          // ends the path, so the next point starts a new one.
           if ((extra[0] & 2) == 0) {
             entryActor = new Actor(16, null);
             entryActor.setPosition(x << 14, -y << 14);
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void drawRankingEntry(Graphics g, int x, int y, int width, int height, int rank) {
     // Four text lines are stacked upward from the bottom. A height of 85 gives 20 pixels per line.
     int linesHeight = (height - 5) / 4;
-    // The low 16 bits of rankingValues[rank][0] select the panel.
+    // The low 16 bits of rankingValues[rank][0] select the character whose sprite is drawn.
     characterSprites[rankingValues[rank][0] & 65535].setMirror(false, (byte) 1);
     Sprite panel = characterSprites[rankingValues[rank][0] & 65535];
     x += 10;
@@ -13824,14 +13824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   final void queueSound(int soundIndex) {
-    // Sounds are suppressed while the last cell value is 26.
+    // Sounds are suppressed while the state below the top of the stack is 26.
     if (stateDepth >= 1 && stateStack[stateDepth - 1] == 26)
       return;
     playSound(soundIndex, true, 1);
   }
 
   public final void playSoundIfOn(int soundIndex, boolean flag, int count) {
-    // Plays only while paused is true.
+    // Plays only while soundEnabled is true.
     if (soundEnabled && soundIndex != -1) {
       playSound(soundIndex, flag, count);
     }
@@ -14121,8 +14121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final int countActiveChannels() {
     int count = 0;
     for (int bit = 0; bit <= 16; bit++) {
-      // Outside mode 1 this counts the set bits 0 to 16 of bitmask. In mode 1 it counts balls 0 to
-      // 15 ranked at most pockets[2].
+      // Outside gameMode 1 this counts the set bits 0 to 16 of bitmask. In gameMode 1 it counts balls
+      // 0 to 15 whose posY is at most pockets[2].posY.
       if ((bitmask >> bit & 1) != 0 && gameMode != 1) {
         count++;
         continue;
@@ -14390,7 +14390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g)
     {
-        // running is set while a frame is drawn, so a repaint that arrives during drawing, or
+        // painting is set while a frame is drawn, so a repaint that arrives during drawing, or
         // while paused, is dropped.
         if (painting || GameMidlet.paused)
             return;
@@ -14886,7 +14886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// A lesson is always shot by side 0, though selectCharacter(4) left currentPlayer at 1: the
-	// one-shot kickoff skip must not keep it there through resetState.
+	// one-shot keepSides skip must not keep it there through resetState.
 	final void prepareScene() {
 		keepSides = false;
 		currentPlayer = 0;
@@ -14902,7 +14902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// The coin is tossed over the racked table (the toss is used for rule set 1 only).
-	// resetState is left to the play state, so the kickoff skip set before the toss survives
+	// resetState is left to the play state, so the keepSides skip set before the toss survives
 	// and the winner of the toss breaks.
 	final void initToss() {
 		clearScene();
@@ -15226,7 +15226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// True while the current side's marker is shown.
+	// True while the current side's group icon is shown.
 	final boolean hasBadge() {
 		return groupIcons[currentPlayer].visible;
 	}
