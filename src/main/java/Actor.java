@@ -36,7 +36,7 @@ public class Actor {
     public static int searchRange;
 
     // Nothing in this program sets these three flags, so they stay false: every partner and every
-    // board part is searched, and head-on contacts keep their full speed.
+    // pocket and cushion is searched, and head-on contacts keep their full speed.
     public static boolean distanceLimited;
     public static boolean clampBounds;
     public static boolean aimLocked;
@@ -89,7 +89,7 @@ public class Actor {
     public static Actor offTableMarker = new Actor(128, null);
 
     // The cushion contact that the computer player's bank shots queue (GameCanvas.routeBanked);
-    // scoreSlot reads only its kind. It is in no cell, so the physics never meets it.
+    // scoreSlot reads only its kind. It is not in cushionSegments, so the physics never meets it.
     public static Actor wall = new Actor(8, null);
 
     public static int resetCountdown;
@@ -177,7 +177,7 @@ public class Actor {
                 case 8:
                     controller.active = false;
                     GameCanvas.cueDistance -= 40960;
-                    // power never falls below 69632 here.
+                    // cueDistance never falls below 69632 here.
                     if (GameCanvas.cueDistance < 69632) {
                         GameCanvas.cueDistance = 69632;
                     }
@@ -210,7 +210,7 @@ public class Actor {
                     break;
             }
             if ((controller.animIndex != 10) && (controller.animIndex != 11)) {
-                // Places the sprite power behind cueBall, opposite the direction of
+                // Places the sprite cueDistance behind cueBall, opposite the direction of
                 // shotVector.
                 int[] offsetVec = GameCanvas.copyPair(GameCanvas.shotVector);
                 GameCanvas.normalizeVec(offsetVec);
@@ -401,8 +401,8 @@ public class Actor {
             velocity[1] = ((int) (((long) heading[1] * speed) >> 14) * timeStep) >> 10;
             return;
         }
-        // Countdown ends this step. airTime is already 0, so timeToPocket makes a rest test of
-        // cueBall against static targets, and the first hit starts a chase.
+        // airTime runs out this step. It is already 0, so timeToPocket makes a rest test of
+        // cueBall against the pockets, and the first hit drops cueBall into that pocket.
         if (airTime <= timeStep) {
             airTime = 0;
             airPhase = 0;
@@ -415,7 +415,7 @@ public class Actor {
                     break;
                 }
             }
-            // Within 69632 of the board limits the actor stops and offTableMarker's effect runs;
+            // Within 69632 of the table limits the actor stops and offTableMarker's effect runs;
             // elsewhere landingMarker's effect runs and speed halves.
             if (!captured && ((posX - 69632 <= 294912) || (posX + 69632 >= 2113536) || (-posY - 69632 <= 262144) || (-posY + 69632 >= 3964928))) {
                 speed = 0;
@@ -505,7 +505,7 @@ public class Actor {
      * Splits remainingTime into intervals that end at each earliest contact. Each pass moves every
      * actor up to the first contact, resolves that one pair, then trims the sorted list so only the
      * slots touched by that pair are searched again. When no listed contact falls inside the
-     * remaining budget, all actors move the rest of the way, run their AI, and the method returns.
+     * remaining budget, all actors move the rest of the way, update their sprites, and the method returns.
      */
     public static void solveCollisions(Actor firstActor, int remainingTime) {
         int timeBudget = remainingTime;
@@ -765,12 +765,12 @@ public class Actor {
                         }
                         targetActor = targetActor.next;
                     }
-                    // If no actor contact was found, static targets and the board parts are always
+                    // If no actor contact was found, the pockets and cushions are always
                     // searched.
                     if (closestTime == 0x7fffffff) {
                         includeStaticTargets = true;
                     }
-                    // With clampBounds, static parts are searched only near the board limits,
+                    // With clampBounds, pockets and cushions are searched only near the table limits,
                     // which are the same 262144, 3964928 (on -posY) and 294912, 2113536 (on posX)
                     // as the edge test in integrate.
                     if (actorMoving
@@ -783,7 +783,7 @@ public class Actor {
                         Actor targetItem = pocketList;
                         while (targetItem != null) {
                             if (!distanceLimited || (((sourceActor.posY - targetItem.posY >= 0) ? (sourceActor.posY - targetItem.posY) : -(sourceActor.posY - targetItem.posY)) <= actorRadius) && (((sourceActor.posX - targetItem.posX >= 0) ? (sourceActor.posX - targetItem.posX) : -(sourceActor.posX - targetItem.posX)) <= actorRadius)) {
-                                // Targets use a half-extent of 131072 here, matching timeToPocket's
+                                // Pockets use a half-extent of 131072 here, matching timeToPocket's
                                 // contact distance (131072² >> 14 = 1048576).
                                 if ((sweepMaxX + 69632 >= targetItem.posX - 131072)
                                         && (targetItem.posX + 131072 >= sweepMinX - 69632)
@@ -807,9 +807,9 @@ public class Actor {
                         computeCushionMask(sourceActor);
                         Actor boundsProbe = null;
                         int cellBit = -1;
-                        // Maps cells to bits of cushionPartMask: cells 0-17 share bits 0-5 in groups
-                        // of three, and cells 18-23 take bits 6-11 one each. E.g. cell 4 uses bit
-                        // 1, cell 19 uses bit 7.
+                        // Maps cushion segments to bits of cushionPartMask: segments 0-17 share
+                        // bits 0-5 in groups of three, and segments 18-23 take bits 6-11 one each.
+                        // E.g. segment 4 uses bit 1, segment 19 uses bit 7.
                         for (int cellIndex = 0; cellIndex < 24; cellIndex++) {
                             if ((cellBit >= 6) || (cellIndex % 3 == 0)) {
                                 cellBit++;
@@ -843,7 +843,7 @@ public class Actor {
                             }
                         }
                         boundsProbe = null;
-                        // Border markers use mask bits 12..23
+                        // Cushion points use mask bits 12..23
                         int borderBit = 12;
                         for (int borderIndex = 0; borderIndex < 12; borderIndex++) {
                             if ((cushionPartMask & (1 << borderBit++)) == 0) {
@@ -975,8 +975,8 @@ public class Actor {
     }
 
     /**
-     * Points the chaser straight at the target with speed 5734/16384 (about 35%) of the distance,
-     * clears force and enters catch-up mode. E.g. 163840 away gives speed about 57340.
+     * Points the ball straight at the pocket with speed 5734/16384 (about 35%) of the distance,
+     * clears force and sets captured. E.g. 163840 away gives speed about 57340.
      */
     public static void dropIntoPocket(Actor chaserActor, Actor targetActor) {
         chaserActor.heading[0] = (int) (((targetActor.posX - chaserActor.posX) * 5734L) >> 14);
@@ -1045,7 +1045,7 @@ public class Actor {
     }
 
     /**
-     * Like timeToImpact but against a static target: only firstActor's velocity counts, and
+     * Like timeToImpact but against a pocket: only firstActor's velocity counts, and
      * contact is at 131072 (1048576 = 131072² >> 14).
      */
     public static int timeToPocket(int timeStep, Actor firstActor, Actor secondActor) {
@@ -1069,7 +1069,7 @@ public class Actor {
                 int speed = GameCanvas.sqrtFixed(velocitySquared);
                 GameCanvas.divVec(direction, speed);
                 int targetDot = GameCanvas.dotVec(direction, centerDelta);
-                // Targets behind the direction of travel are never hit.
+                // Pockets behind the direction of travel are never hit.
                 if (targetDot > 0) {
                     int closestSquared = distanceSquared - (int) ((targetDot * (long) targetDot) >> 14);
                     if (closestSquared <= 1048576) {
@@ -1089,7 +1089,7 @@ public class Actor {
     }
 
     /**
-     * Rest test (timeStep 0) against every actor not in catch-up and every static target.
+     * Rest test (timeStep 0) against every ball not captured and every pocket.
      */
     public static boolean isOverlapping(Actor actor) {
         for (Actor other = ballList; other != null; other = other.next) {

@@ -75,8 +75,8 @@ final class Sprite {
     }
 
     /**
-     * Resources dataId, imageId and extraId are flagged, loaded, then read. When release is set,
-     * the flags are cleared in reverse order and loading runs again after the data has been taken.
+     * Resources dataId, imageId and extraId are requested, loaded, then read. When release is set,
+     * they are released in reverse order and loading runs again after the data has been taken.
      * The sprite set is always looked up from dataId, the image only when imageId is not -1.
      */
     final void loadSpriteData(final int dataId, final int imageId, final int extraId, final int unused, final boolean release, final int recordFlags) {
@@ -166,7 +166,7 @@ final class Sprite {
                                 continue;
                             }
                             case 27: {
-                                // spin is scaled by 205/16384: spin 8192 gives 102.
+                                // powerLevel is scaled by 205/16384: powerLevel 8192 gives 102.
                                 sprite.frame = (short)(GameCanvas.powerLevel * 205 >> 14);
                                 continue;
                             }
@@ -205,7 +205,7 @@ final class Sprite {
                             }
                             case 77: {
                                 // Every drawn type-77 sprite advances the shared counter, so the
-                                // cloud step changes per draw, not per update.
+                                // bubble step changes per draw, not per update.
                                 frameValue = GameCanvas.frameCounter++;
                                 break;
                             }
@@ -271,8 +271,8 @@ final class Sprite {
                     graphics.setColor(GameCanvas.highlightColor);
                     graphics.fillArc(sprite.posX - 3, sprite.posY - 3, 10, 10, 0, 360);
                     for (int i = 0; i < 6; ++i) {
-                        // Event object positions are 14-bit fixed point (49152 is 3 pixels) with y
-                        // negated. An object within 15 pixels on both axes gets a black disc
+                        // Pocket positions are 14-bit fixed point (49152 is 3 pixels) with y
+                        // negated. A pocket within 15 pixels on both axes gets a black disc
                         // clipped to the sprite's 7x7 area.
                         if (Math.abs(sprite.posX - (GameCanvas.tableX + (GameCanvas.pockets[i].posX >> 14))) < 15 && Math.abs(sprite.posY - (GameCanvas.tableY + (-GameCanvas.pockets[i].posY >> 14))) < 15) {
                             graphics.setClip(sprite.posX - 1, sprite.posY - 1, 7, 7);
@@ -416,8 +416,8 @@ final class Sprite {
     }
 
     /**
-     * Acts only on a single map; it forces animation index 1 and draws the aim using visible as
-     * the draw flag.
+     * Acts only while GameCanvas.isMapSingle is set; it forces animation index 1 and draws the aim
+     * using visible as the draw flag.
      */
     final void drawGuide(final Graphics graphics) {
         if (GameCanvas.isMapSingle) {
@@ -429,7 +429,7 @@ final class Sprite {
     }
 
     /**
-     * Clears the anchor actor's motion; a nonzero charge is set to 1228800 rather than cleared.
+     * Clears the cue ball snapshot's motion; a nonzero speed is set to 1228800 rather than cleared.
      */
     static final void resetCueSnapshot() {
         GameCanvas.collisionCount = 0;
@@ -858,7 +858,7 @@ final class Sprite {
 
     /**
      * When aimDirty is set, the aim is recomputed once and the flag cleared, so later calls only
-     * redraw the cached aim. The anchor actor's charge is zeroed on every call.
+     * redraw the cached aim. The cue ball snapshot's speed is zeroed on every call.
      */
     static final void drawAimGuide(final Graphics graphics, final boolean drawAim) {
         if (GameCanvas.aimDirty) {
@@ -871,7 +871,7 @@ final class Sprite {
             int aimOffsetX = 0;
             int aimOffsetY = -1;
             // Any successful trace leaves delta at 1 or more and ends the loop. A failed trace
-            // resets the range to 1000 and repeats only while Actor.rescan has been set again.
+            // resets the range to 1000 and repeats only while Actor.movingMask has been set again.
             while (Actor.movingMask != 0 && delta < 1) {
                 Actor.movingMask = 0;
                 if ((timeLeft = Actor.advance(Actor.snapshotList, timeLeft, true)) >= 0) {
@@ -915,8 +915,8 @@ final class Sprite {
             GameCanvas.aimX += aimOffsetX;
             GameCanvas.aimY += aimOffsetY;
             final Actor tracedCue = GameCanvas.cueBall.snapshot;
-            // resetCueSnapshot set any nonzero charge to 1228800, so this branch follows whether
-            // the charge was nonzero at entry, unless the trace changed it.
+            // resetCueSnapshot set any nonzero speed to 1228800, so this branch follows whether
+            // the speed was nonzero at entry, unless the trace changed it.
             if (tracedCue.speed > 16384) {
                 GameCanvas.aimDirX = tracedCue.posX + tracedCue.heading[0] * 18 >> 14;
                 GameCanvas.aimDirY = -(tracedCue.posY + tracedCue.heading[1] * 18) >> 14;
@@ -973,8 +973,8 @@ final class Sprite {
 
     /**
      * Draws a 177-pixel line from (x, y) toward angle plus offset companion lines; a sin or
-     * cos value of 16384 reaches the full length. The colored lines use xTables for the active
-     * side's tech, so loadFrameTables must have run for that index.
+     * cos value of 16384 reaches the full length. The colored lines use xTables for the current
+     * player's cue skin, so loadFrameTables must have run for that index.
      */
     final void drawCue(final int angle, final int x, final int y, final Graphics graphics) {
         boolean hasSide2 = false;
