@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int highlightIndex;
 	static int nextLineIndex;
 	static int targetIndex;
-	static int bonusLevel2;
+	static int prizeMode;
 	static byte shakeTimer;
 	static int savedCharacter;
 	static int ghostBallSize;
@@ -2033,14 +2033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int getChallengePrize(int mode) {
         // The upper bits of the career record's fifth field select the betLimits row; bit 0 is a
         // separate flag read in selectLevel.
-        int slot = careerRecords[saveSlot][4] >> 1;
-        int width = betLimits[slot][3];
+        int tier = careerRecords[saveSlot][4] >> 1;
+        int prize = betLimits[tier][3];
         if (mode == 2) {
-            return width;
+            return prize;
         } else {
-            // Mode 2 gives the full width, 1 half, anything else a fifth: a width of 100 gives
+            // Mode 2 gives the full prize, 1 half, anything else a fifth: a prize of 100 gives
             // 100, 50 or 20.
-            return mode == 1 ? width / 2 : width / 5;
+            return mode == 1 ? prize / 2 : prize / 5;
         }
     }
 
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (matchKind == 4 && menuGameMode == 1) {
                 int level = careerRecords[slot][4] >> 1;
                 int[] row = careerRecords[slot];
-                row[3] = row[3] + getChallengePrize(bonusLevel2);
+                row[3] = row[3] + getChallengePrize(prizeMode);
                 int[] sameRow = careerRecords[slot];
                 // Bit (level) of row[6] is set, and it counts toward the completion percentage.
                 sameRow[6] = (1 << level) | sameRow[6];
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(graphics, pointsText, lowerLabelX, y, 0);
         drawText(graphics, new StringBuffer().append(": ").append(formatInt(getString(131136), pointsTotal)).toString(), lowerValueX, y, 0);
         // This must show the same bonus that addEarnings added for the same matchKind.
-        int bonus = matchKind == 4 ? getChallengePrize(bonusLevel2) : betLimits[careerRecords[slot][4] >> 1][2];
+        int bonus = matchKind == 4 ? getChallengePrize(prizeMode) : betLimits[careerRecords[slot][4] >> 1][2];
         String bonusText = getString(131111);
         y += 10;
         drawText(graphics, bonusText, lowerLabelX, y, 0);
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       
       switch (dialogTextId) {
       case 22: {
-        String text = formatInt(getString(22), getChallengePrize(bonusLevel2));
+        String text = formatInt(getString(22), getChallengePrize(prizeMode));
         layoutPanel(graphics, 1, 22, true, false, true);
         layoutMenuItems(1, 22, false, false, -1);
         menuChoiceCount = 0;
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameType == 4 && menuGameMode == 1) {
           String text;
           int lineCount;
-          text = wrapText(formatInt(getString(23), getChallengePrize(bonusLevel2 - 1)),
+          text = wrapText(formatInt(getString(23), getChallengePrize(prizeMode - 1)),
                          125);
           // A text longer than three lines gets one extra row per line past the third, so 5
           // lines give 3 rows.
@@ -14428,11 +14428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flightActive)
                     g.setClip(10 + tableX, 8 + tableY, 127, 312);
 
-                // Anchor 20 is TOP|LEFT.
                 g.drawImage(backBuffer, shakeX, shakeY, Graphics.TOP | Graphics.LEFT);
 
             }
-            catch (Exception exception1)
+            catch (Exception ignored)
             {
             }
             try
@@ -14441,7 +14440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.drawLayers(g, false);
 
             }
-            catch (Exception exception2)
+            catch (Exception ignored)
             {
             }
             sceneDirty = false;
@@ -14456,7 +14455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     g.setColor(16777215);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    // Anchor 17 is TOP|HCENTER, which centres the text on x=120.
+                    // TOP | HCENTER centres the text on x=120.
                     g.drawString("Loading", 120, 290, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (showBallNumbers)
@@ -14465,7 +14464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showBallNumbers = false;
                 }
             }
-            catch (Exception exception5)
+            catch (Exception ignored)
             {
             }
 
@@ -14476,7 +14475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        catch (Exception exception6)
+        catch (Exception ignored)
         {
         }
 
