@@ -24,7 +24,7 @@ final class DelayedDispatcher extends Thread {
             handler.pressKey(key);
             try {
                 Thread.sleep(delay);
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException ignored) {
             }
         }
     }
