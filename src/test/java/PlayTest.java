@@ -143,7 +143,7 @@ public class PlayTest {
         Object actor = ball(number);
         set(actor, "posX", x << 14);
         set(actor, "posY", -y << 14);
-        actor.getClass().getMethod("updateAi").invoke(actor);
+        actor.getClass().getMethod("updateSprite").invoke(actor);
     }
 
     /** Leaves play through the pause menu (quit, yes) for the main menu. */
