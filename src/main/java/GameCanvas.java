@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestResource(tableId);
         requestResource(indexId);
         loadResources(-1);
-        byte[] tileData = getBytes(tableId);
+        byte[] tableData = getBytes(tableId);
         byte[] indexData = getBytes(indexId);
         // The layer is built only once; later calls just update sceneCount and the release step.
         if (layerData[layer] == null && layerData[layer] == null) {
@@ -3168,8 +3168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each index entry is scaled by 9, and two ids are read at that offset plus 4
                     // and plus 0. A -1 in either place means that id is absent.
                     int off = readIntBE(indexData, cur) * 9;
-                    int firstId = readIntBE(tileData, off + 4);
-                    int secondId = readIntBE(tileData, off + 0);
+                    int firstId = readIntBE(tableData, off + 4);
+                    int secondId = readIntBE(tableData, off + 0);
                     if (firstId != -1) {
                         col++;
                     }
@@ -3193,8 +3193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cur = start = blockOffset(indexData, fillRow);
                 while (cur < len * 4 + start) {
                     int off = readIntBE(indexData, cur) * 9;
-                    int firstId = readIntBE(tileData, off + 4);
-                    int secondId = readIntBE(tileData, off + 0);
+                    int firstId = readIntBE(tableData, off + 4);
+                    int secondId = readIntBE(tableData, off + 0);
                     if (firstId != -1) {
                         layerData[layer][fillRow][col++] = firstId;
                     }
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (release) {
             releaseResource(tableId);
             loadResources(-1);
-            tileData = null;
+            tableData = null;
         }
-        return tileData;
+        return tableData;
     }
 
     static final byte[] loadSceneLayer(int layer, int resourceId, boolean release) {
